@@ -1,0 +1,116 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+/**
+ * Holds up to six collision boxes, each packed into one int and placed relative to an origin given
+ * at test time.
+ */
+class ObjectBase
+{
+
+    public ObjectBase()
+    {
+        this((byte)0);
+    }
+
+    /**
+     * Starts with a single zero-size box.
+     */
+    private ObjectBase(byte unused)
+    {
+        add(0, 0, 0, 0);
+    }
+
+    public void onReset()
+    {
+    }
+
+    /**
+     * Replaces every box with this one.
+     */
+    public final void add(int offsetX, int offsetY, int width, int height)
+    {
+        clear();
+        append(offsetX, offsetY, width, height);
+    }
+
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    public void onClear()
+    {
+    }
+
+    public final void clear()
+    {
+        count = 0;
+        points = null;
+    }
+
+    // Packs a box into one int (signed x and y offsets, unsigned width and height); at most six boxes are kept.
+    public final void append(int offsetX, int offsetY, int width, int height)
+    {
+        // A seventh or later box is silently ignored.
+        if(count >= 6)
+            return;
+        int grown[] = new int[1 + count];
+        if(points != null)
+        {
+            for(int i = 0; i < grown.length - 1; i++)
+                grown[i] = points[i];
+
+        }
+        points = grown;
+        points[count] = 0;
+        // Offsets must fit -128..127 and sizes 0..255, or they wrap. For example, offsetX -3 is
+        // stored as 0xFD.
+        points[count] |= offsetX & 0xff;
+        points[count] |= (offsetY & 0xff) << 8;
+        points[count] |= (width & 0xff) << 16;
+        points[count] |= (height & 0xff) << 24;
+        count = 1 + count;
+    }
+
+    public final void setFlag()
+    {
+        flags |= 1;
+    }
+
+    public final void clearFlag()
+    {
+        // -2 is all bits but bit 0, so only the flag set by setFlag is cleared.
+        flags &= -2;
+    }
+
+    /**
+     * True when the point lies in any box shifted by the origin. With no boxes the result is
+     * false.
+     */
+    public final boolean collides(int px, int py, int originX, int originY)
+    {
+        for(int i = 0; i < count; i++)
+        {
+            int dx = points[i] & 0xff;
+            // Restores the sign of the offset, so 0xFD becomes -3.
+            if((dx & 0x80) != 0)
+                dx |= 0xffffff00;
+            int left = originX + dx;
+            int dy = (points[i] >> 8) & 0xff;
+            if((dy & 0x80) != 0)
+                dy |= 0xffffff00;
+            int top = originY + dy;
+            int width = (points[i] >> 16) & 0xff;
+            // The unsigned shift keeps height in 0..255.
+            int height = points[i] >>> 24;
+            if(GameUtils.pointInRect(px, py, left, top, width, height))
+                return true;
+        }
+
+        return false;
+    }
+
+    int flags;
+    private int count;
+    private int points[];
+}
