@@ -75,7 +75,7 @@ public final class ScreenOptimizer
                 while(iterator.hasNext())
                 {
                     ResolveInfo resolveinfo = (ResolveInfo)iterator.next();
-                    String s1 = resolveinfo.toString();
+                    String s1 = " " + resolveinfo.activityInfo.name;
                     int i = s1.indexOf(gamePackageName);
                     int l = 0;
                     int k;

@@ -76,11 +76,11 @@ public class Start extends Activity
 
         AppBase.VERSION = "105";
 
-        com.solsatra.android.common.DeviceOptimizer.enabled = true;
+        com.solsatra.android.screen.ScreenOptimizer.optimizeEnabled = true;
 
         // Built for its side effects only; the instance is not kept. The second array lists
         // thresholds 0 to 300 in steps of 25, and the last argument must match this package name.
-        new com.solsatra.android.common.DeviceOptimizer(
+        new com.solsatra.android.screen.ScreenOptimizer(
                         this,
                         0.01f,
                         "0,25,50,75,100,125,150,175,200,225,250,275,300".split(","),
@@ -90,7 +90,7 @@ public class Start extends Activity
 
         // Device detection needs both the package manager and the default display, so it runs
         // after the optimizer has been constructed.
-        com.solsatra.android.common.DeviceOptimizer.detectDevice(getPackageManager(), ((WindowManager) getSystemService("window")).getDefaultDisplay());
+        com.solsatra.android.screen.ScreenOptimizer.launchForScreen(getPackageManager(), ((WindowManager) getSystemService("window")).getDefaultDisplay());
 
         // This activity only applies settings and then closes itself; the code after finish()
         // still runs to the end of onCreate.
