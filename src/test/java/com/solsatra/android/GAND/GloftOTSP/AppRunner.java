@@ -1,0 +1,162 @@
+package com.solsatra.android.GAND.GloftOTSP;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command: the device's part and no more. It starts the app from Start on the
+ * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
+ * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
+ * back), printing what the app logs. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner
+{
+    private Activity front;
+    private int width, height;
+
+    @Test
+    public void run() throws Exception
+    {
+        ShadowLog.stream = System.out;
+        String[] size = System.getProperty("screen", "800x480").split("x");
+        width = Integer.parseInt(size[0]);
+        height = Integer.parseInt(size[1]);
+        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-" + (width > height ? "land" : "port") + "-mdpi");
+        front = Robolectric.buildActivity(Start.class).setup().get();
+        follow();
+        String commands = System.getProperty("commands");
+        if (commands == null || commands.isEmpty())
+        {
+            return;
+        }
+        BufferedReader in = new BufferedReader(new FileReader(commands));
+        for (String line; (line = in.readLine()) != null; )
+        {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#"))
+            {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            switch (w[0])
+            {
+            case "tap":
+                touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
+                touch(MotionEvent.ACTION_UP, num(w[1]), num(w[2]));
+                break;
+            case "drag":
+                touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
+                for (int i = 1; i <= 8; i++)
+                {
+                    touch(MotionEvent.ACTION_MOVE, num(w[1]) + (num(w[3]) - num(w[1])) * i / 8, num(w[2]) + (num(w[4]) - num(w[2])) * i / 8);
+                    idle(20);
+                }
+                touch(MotionEvent.ACTION_UP, num(w[3]), num(w[4]));
+                break;
+            case "key":
+                key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase()));
+                break;
+            case "back":
+                key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "wait":
+                idle(num(w[1]));
+                break;
+            case "shot":
+                shot(new File(w[1]));
+                break;
+            default:
+                System.out.println("unknown command: " + w[0]);
+            }
+            idle(0);
+            follow();
+        }
+    }
+
+    private static int num(String s)
+    {
+        return Integer.parseInt(s);
+    }
+
+    /** Brings each activity that the front one started to the front, as the system would. */
+    private void follow()
+    {
+        for (Intent next; (next = shadowOf(front).getNextStartedActivity()) != null; )
+        {
+            String name = next.getComponent() != null ? next.getComponent().getClassName() : String.valueOf(next);
+            System.out.println("started activity: " + name);
+            try
+            {
+                Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+                front = Robolectric.buildActivity(type, next).setup().get();
+            }
+            catch (ClassNotFoundException e)
+            {
+                System.out.println("(" + name + " is not in this build)");
+                return;
+            }
+        }
+    }
+
+    private void idle(int ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void touch(int action, int x, int y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        front.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void key(int code)
+    {
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void shot(File file) throws Exception
+    {
+        View decor = front.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        if (file.getParentFile() != null)
+        {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file.getAbsolutePath());
+    }
+}
