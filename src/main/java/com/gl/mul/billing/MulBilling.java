@@ -54,7 +54,7 @@ public class MulBilling extends Activity {
     public static ResultHandler telecomHandler;
 
     public MulBilling() {
-        new BillingHandler(this);
+        new NoopHandler(this);
     }
 
     /**
@@ -393,6 +393,25 @@ public class MulBilling extends Activity {
 
     public static PaymentUrlBuilder getBillingData() {
         return billingData;
+    }
+
+    /**
+     * The game's listener, as ResultHandler asks for it after the Telecom logo.
+     */
+    static PaymentListener getListener() {
+        return payCallback;
+    }
+
+    /**
+     * Closes whichever pay dialogs are set; ShowDialogTask calls it before offering again.
+     */
+    static void dismissDialog(boolean dismiss) {
+        if (primaryDialog != null) {
+            primaryDialog.dismiss();
+        }
+        if (secondaryDialog != null) {
+            secondaryDialog.dismiss();
+        }
     }
 
 }

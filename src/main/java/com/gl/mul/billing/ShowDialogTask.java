@@ -13,18 +13,18 @@ final class ShowDialogTask implements Runnable {
 				if (MulBilling.secondaryDialogFlag == 0) {
 					MulBilling.dismissDialog(true);
 					MulBilling.payCallback.launchConfirm(
-							MulBilling.g_activity, MulBilling.urlBuilder);
+							MulBilling.g_activity, MulBilling.billingData);
 				} else {
 					MulBilling.dismissDialog(true);
 					MulBilling.primaryDialog = new PayDialog(
-							MulBilling.g_activity, MulBilling.urlBuilder,
+							MulBilling.g_activity, MulBilling.billingData,
 							true,
 							MulBilling.payCallback);
 					MulBilling.primaryDialog.show();
 				}
 			} else {
 				MulBilling.secondaryDialog = new PayDialog(
-						MulBilling.g_activity, MulBilling.urlBuilder, false,
+						MulBilling.g_activity, MulBilling.billingData, false,
 						MulBilling.payCallback);
 				MulBilling.secondaryDialog.show();
 			}
