@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
  * The README's start command: the device's part and no more. It starts the app from Start on the
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
- * back), printing what the app logs. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
+ * back), printing what the app logs. The billing servers' stand-in answers on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,7 @@ public class AppRunner
     public void run() throws Exception
     {
         ShadowLog.stream = System.out;
+        billing.BillingServer.start();
         String[] size = System.getProperty("screen", "800x480").split("x");
         width = Integer.parseInt(size[0]);
         height = Integer.parseInt(size[1]);
