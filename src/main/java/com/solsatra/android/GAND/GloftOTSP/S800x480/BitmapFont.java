@@ -149,7 +149,7 @@ public final class BitmapFont {
                     }
                 }
                 int charWidth = this.charWidths[charIndex];
-                GLLib.drawRgb(canvas, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.cellSize, true, 0);
+                GLLib.drawRGB(canvas, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.cellSize, true, 0);
                 advance = charWidth;
             }
         }

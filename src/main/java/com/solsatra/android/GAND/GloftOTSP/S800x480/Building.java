@@ -2537,7 +2537,7 @@ final class Building extends GameEntity {
     }
 
     @Override
-    public final void onTap()
+    public final void registerEntity()
     {
         if(isBlocked())
         {
@@ -2579,12 +2579,12 @@ final class Building extends GameEntity {
                             GameCore.setMenu(6);
                         } else
                         {
-                            GameCore.player.moveTo(this, 0);
+                            GameCore.player.assignTaskWithMode(this, 0);
                         }
                         break;
 
                     case -1:
-                        GameCore.player.moveTo(this, 0);
+                        GameCore.player.assignTaskWithMode(this, 0);
                         break;
 
                     default:
@@ -2656,7 +2656,7 @@ final class Building extends GameEntity {
                 {
                     // Targets slot 6 holding this handle means the player is still handling it, so
                     // the event is not ended.
-                    if(GameCore.player.targets == null || GameCore.player.targets[6] != handle)
+                    if(GameCore.player.pendingAction == null || GameCore.player.pendingAction[6] != handle)
                     {
                         switch(state2)
                         {
@@ -2685,9 +2685,9 @@ final class Building extends GameEntity {
                 {
                     // The null check is inside the loop, after the row length has already been
                     // read.
-                    for(int j = 0; j < GameEntity.slotAnims[slotIndex].length; j++)
-                        if(GameEntity.slotAnims[slotIndex] != null)
-                            GameEntity.slotAnims[slotIndex][j].update(i);
+                    for(int j = 0; j < GameEntity.slotPool[slot].length; j++)
+                        if(GameEntity.slotPool[slot] != null)
+                            GameEntity.slotPool[slot][j].advanceFrame(i);
                 }
                 return;
             }
@@ -2793,7 +2793,7 @@ final class Building extends GameEntity {
                         // data[2] counts down by the frame time i; while it stays positive the
                         // building is held on layer 2, then it goes back to its normal priority.
                         data[2] -= i;
-                        if(data[2] > 0 && depthLayer != 2)
+                        if(data[2] > 0 && zOrder != 2)
                         {
                             setLayer(2);
                             break;
@@ -2801,7 +2801,7 @@ final class Building extends GameEntity {
                         if(data[2] <= 0)
                         {
                             int priority = getPriority();
-                            if(depthLayer != priority)
+                            if(zOrder != priority)
                                 setLayer(priority);
                         }
                     }
@@ -2810,12 +2810,12 @@ final class Building extends GameEntity {
                 case 5:
                     if(def.matchesSubtype(168))
                     {
-                        if(GameCore.mode == 4 && visitor == null && depthLayer != 2)
+                        if(GameCore.mode == 4 && visitor == null && zOrder != 2)
                         {
                             setLayer(2);
                             break;
                         }
-                        if(GameCore.selected != this && GameCore.mode != 4 && depthLayer != def.values[14])
+                        if(GameCore.selected != this && GameCore.mode != 4 && zOrder != def.values[14])
                             setLayer(def.values[14]);
                         break;
                     }
@@ -2876,18 +2876,18 @@ final class Building extends GameEntity {
         if(popup != null)
             popup.holdSelf();
         if(anim != null)
-            anim.update(i);
+            anim.advanceFrame(i);
         if(hasSlot())
         {
             // k starts at 0 from the top of the method.
-            for(; k < GameEntity.slotAnims[slotIndex].length; k++)
-                if(GameEntity.slotAnims[slotIndex] != null)
-                    GameEntity.slotAnims[slotIndex][k].update(i);
+            for(; k < GameEntity.slotPool[slot].length; k++)
+                if(GameEntity.slotPool[slot] != null)
+                    GameEntity.slotPool[slot][k].advanceFrame(i);
 
-            if(depthLayer != 2)
+            if(zOrder != 2)
                 setLayer(2);
         } else
-        if(depthLayer == 2 && category != 4)
+        if(zOrder == 2 && category != 4)
             setLayer(getPriority());
     }
 
@@ -3215,7 +3215,7 @@ final class Building extends GameEntity {
     /**
      * Standard rectangle overlap test on tile rectangles; touching edges do not count.
      */
-    final boolean overlaps(int i, int j, int k, int l)
+    final boolean overlapsTiles(int i, int j, int k, int l)
     {
         int i1 = GameCore.tileX(x, y);
         int j1 = GameCore.tileY(x, y);
@@ -4068,7 +4068,7 @@ final class Building extends GameEntity {
         int effect;
         if((GameCore.selected == this && (flags4 & 1) != 0 || GameCore.mode == 2 && GameCore.selected == this) && !flag)
         {
-            GLLib.beginEffect(12);
+            GLLib.enableEffect(12);
             GLLib.effectParams[12][1] = 150;
             effect = 1;
         } else
@@ -4079,28 +4079,28 @@ final class Building extends GameEntity {
         {
             int i = def.values[13];
             int j = def.values[12];
-            if(slotIndex >= 0 && GameEntity.slotAnims[slotIndex] != null)
+            if(slot >= 0 && GameEntity.slotPool[slot] != null)
             {
-                for(int k = 0; k < i && GameEntity.slotAnims[slotIndex][1] != null; k++)
+                for(int k = 0; k < i && GameEntity.slotPool[slot][1] != null; k++)
                 {
-                    AnimPlayer border = GameEntity.slotAnims[slotIndex][1];
+                    LevelRenderer border = GameEntity.slotPool[slot][1];
                     int px = screenX + k * 72 / 2;
                     int py = screenY + k * 36 / 2;
-                    border.posX = px;
-                    border.posY = py;
-                    GameEntity.slotAnims[slotIndex][1].draw();
+                    border.offsetX = px;
+                    border.offsetY = py;
+                    GameEntity.slotPool[slot][1].render();
                 }
-                GameEntity.slotAnims[slotIndex][1].setDrawMode(2);
-                for(int k = 0; k < j && GameEntity.slotAnims[slotIndex][1] != null; k++)
+                GameEntity.slotPool[slot][1].setTransform(2);
+                for(int k = 0; k < j && GameEntity.slotPool[slot][1] != null; k++)
                 {
-                    AnimPlayer border = GameEntity.slotAnims[slotIndex][1];
+                    LevelRenderer border = GameEntity.slotPool[slot][1];
                     int px = screenX - k * 72 / 2;
                     int py = screenY + k * 36 / 2;
-                    border.posX = px;
-                    border.posY = py;
-                    GameEntity.slotAnims[slotIndex][1].draw();
+                    border.offsetX = px;
+                    border.offsetY = py;
+                    GameEntity.slotPool[slot][1].render();
                 }
-                GameEntity.slotAnims[slotIndex][1].setDrawMode(0);
+                GameEntity.slotPool[slot][1].setTransform(0);
             }
         }
         switch(category)
@@ -4132,7 +4132,7 @@ final class Building extends GameEntity {
             drawSprite(flag, 0, 0);
             if(data[1] > 1 && data[2] > 0)
             {
-                Sprite sprite;
+                SpriteFont sprite;
                 if(anim == null)
                 {
                     if(spriteIndex >= 0)
@@ -4141,7 +4141,7 @@ final class Building extends GameEntity {
                         sprite = null;
                 } else
                 {
-                    sprite = anim.sprite;
+                    sprite = anim.tileMap;
                 }
                 int frameIndex;
                 if(anim == null && sprite != null)
@@ -4150,16 +4150,15 @@ final class Building extends GameEntity {
                 } else
                 if(anim != null)
                 {
-                    int animIndex = anim.animIndex;
-                    frameIndex = sprite.getAnimFrame(animIndex == -1 ? 0 : animIndex, 0);
+                    int animIndex = anim.sequenceId;
+                    frameIndex = sprite.getFrameId(animIndex == -1 ? 0 : animIndex, 0);
                 } else
                 {
                     frameIndex = -1;
                 }
-                GameCore.sprites[spriteIndex].measureFrame(frameIndex);
                 int top = GameCore.sprites[spriteIndex].getFrameTop(frameIndex);
                 int textY = screenY + top;
-                GameCore.sprites[GameCore.fontIndex(0)].setPalette(0);
+                GameCore.sprites[GameCore.fontIndex(0)].setPage(0);
                 GameCore.sprites[GameCore.fontIndex(0)].drawString(GLLib.graphics, GameCore.formatValue(data[0], data[1]), screenX, textY, 33);
             }
             break;
@@ -4168,70 +4167,77 @@ final class Building extends GameEntity {
         {
             int i = def.values[13];
             int j = def.values[12];
-            if(slotIndex >= 0 && GameEntity.slotAnims[slotIndex] != null)
+            if(slot >= 0 && GameEntity.slotPool[slot] != null)
             {
                 // Origin of the far edge: tiles are 72 wide and 36 high, so each step moves half a
                 // tile on both axes.
                 int originX = (i - j) * 72 / 2 + screenX;
                 int originY = (i + j - 2) * 36 / 2 + screenY;
-                for(int k = 0; k < i && GameEntity.slotAnims[slotIndex][0] != null; k++)
+                for(int k = 0; k < i && GameEntity.slotPool[slot][0] != null; k++)
                 {
-                    AnimPlayer border = GameEntity.slotAnims[slotIndex][0];
+                    LevelRenderer border = GameEntity.slotPool[slot][0];
                     int px = originX - k * 72 / 2;
                     int py = originY - k * 36 / 2;
-                    border.posX = px;
-                    border.posY = py;
-                    GameEntity.slotAnims[slotIndex][0].draw();
+                    border.offsetX = px;
+                    border.offsetY = py;
+                    GameEntity.slotPool[slot][0].render();
                 }
-                GameEntity.slotAnims[slotIndex][0].setDrawMode(2);
-                for(int k = 0; k < j && GameEntity.slotAnims[slotIndex][0] != null; k++)
+                GameEntity.slotPool[slot][0].setTransform(2);
+                for(int k = 0; k < j && GameEntity.slotPool[slot][0] != null; k++)
                 {
-                    AnimPlayer border = GameEntity.slotAnims[slotIndex][0];
+                    LevelRenderer border = GameEntity.slotPool[slot][0];
                     int px = k * 72 / 2 + originX;
                     int py = originY - k * 36 / 2;
-                    border.posX = px;
-                    border.posY = py;
-                    GameEntity.slotAnims[slotIndex][0].draw();
+                    border.offsetX = px;
+                    border.offsetY = py;
+                    GameEntity.slotPool[slot][0].render();
                 }
-                GameEntity.slotAnims[slotIndex][0].setDrawMode(0);
+                GameEntity.slotPool[slot][0].setTransform(0);
             }
         }
         if(effect != 0)
-            GLLib.endEffect(12);
+            GLLib.disableEffect(12);
     }
 
     /**
-     * Preview (flag) drawing uses world coordinates; normal drawing goes through paintFrame.
+     * Building 180 has nothing drawn under its sprite here.
+     */
+    private void drawExtras()
+    {
+    }
+
+    /**
+     * Preview (flag) drawing uses world coordinates; normal drawing goes through drawLabel.
      */
     private void drawSprite(boolean flag, int i, int j)
     {
         if(GameCore.sprites[spriteIndex] != null)
-            GameCore.sprites[spriteIndex].setPalette(tint);
+            GameCore.sprites[spriteIndex].setPage(tint);
         if(anim != null && frame >= 0)
         {
             if(!flag)
             {
-                AnimPlayer player = anim;
+                LevelRenderer player = anim;
                 int px = screenX;
                 int py = screenY;
-                player.posX = px;
-                player.posY = py;
-                anim.draw();
+                player.offsetX = px;
+                player.offsetY = py;
+                anim.render();
             }
         } else
         if(spriteIndex >= 0)
         {
             if(flag)
             {
-                Sprite sprite = GameCore.sprites[spriteIndex];
+                SpriteFont sprite = GameCore.sprites[spriteIndex];
                 int frameIndex = altFrame;
                 int px = x;
                 int py = y;
                 if(sprite != null)
-                    AnimPlayer.drawFrame(sprite, frameIndex, px, py, 0);
+                    LevelRenderer.drawFrame(sprite, frameIndex, px, py, 0);
             } else
             {
-                GameEntity.paintFrame(GameCore.sprites[spriteIndex], altFrame, x, y, 0);
+                GameEntity.drawLabel(GameCore.sprites[spriteIndex], altFrame, x, y, 0);
             }
         }
     }

@@ -28,7 +28,7 @@ final class Chaser extends GameEntity
 		this.layer = 1;
 		// Positions are kept in 8-bit fixed point, so a grid-to-world result of 40 is stored as
 		// 10240.
-		this.setScreenPosition(GameCore.gridToWorldX(col, row) << 8, GameCore.gridToWorldY(col, row) << 8);
+		this.setScreenPosition(GameCore.tileToX(col, row) << 8, GameCore.tileToY(col, row) << 8);
 		this.stats = stats;
 		this.spriteIndex = this.stats.values[3];
 		this.frame = this.stats.values[5];
@@ -128,10 +128,10 @@ final class Chaser extends GameEntity
 			}
 			else
 			{
-				// The offset from randomRange is pushed out by 2 on each side. Zero goes to -2, so
+				// The offset from randomInt is pushed out by 2 on each side. Zero goes to -2, so
 				// a random destination is never the unit's own row or column.
-				int offsetX = GLLib.randomRange(-4, 5);
-				int offsetY = GLLib.randomRange(-4, 5);
+				int offsetX = GLLib.randomInt(-4, 5);
+				int offsetY = GLLib.randomInt(-4, 5);
 				if (offsetX > 0)
 					offsetX += 2;
 				else
@@ -144,7 +144,7 @@ final class Chaser extends GameEntity
 				destY = offsetY + tileY;
 			}
 			// The candidate must lie inside the map and must not match cell flags 94 there.
-			if (destX >= 0 && destX < GameCore.mapCols && destY >= 0 && destY < GameCore.mapRows && !GameCore.testCellFlags(destX, destY, 1, 1, 94))
+			if (destX >= 0 && destX < GameCore.mapCols && destY >= 0 && destY < GameCore.mapRows && !GameCore.isAreaFlagged(destX, destY, 1, 1, 94))
 			{
 				destination = new int[]{destX, destY};
 				break;
@@ -160,17 +160,17 @@ final class Chaser extends GameEntity
 				this.clearPath();
 				moving = false;
 			}
-			else if (GameCore.findPath(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), destX, destY))
+			else if (GameCore.canReach(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), destX, destY, 94))
 			{
 				this.setOccupied(false);
 				// The old path is released before the new id is taken, so the previous path is
 				// never left held.
-				GameCore.releasePath(this.pathId);
+				GameCore.freePath(this.pathId);
 				// The current position becomes the segment start that advancePath measures the
 				// first velocity from.
 				this.targetCell[0] = this.x;
 				this.targetCell[1] = this.y;
-				this.pathId = GameCore.lastPathId();
+				this.pathId = GameCore.computePath();
 				this.pathStep = -1;
 				this.advancePath();
 				moving = true;
@@ -294,11 +294,11 @@ final class Chaser extends GameEntity
 			// The heading adds one of four directional frames. For example, heading 192 gives
 			// (192<<2)/256 = 3.
 			int animId = frameBase + (this.heading << 2) / 256;
-			if (this.anim != null && (this.anim.currentAnim != animId || forceRestart))
+			if (this.anim != null && (this.anim.sequenceId != animId || forceRestart))
 			{
 				// Setting -1 first forces the animation to restart even when the id is unchanged.
-				this.anim.setAnim(-1, -1);
-				this.anim.setAnim(animId, loopMode);
+				this.anim.setSequence(-1, -1);
+				this.anim.setSequence(animId, loopMode);
 			}
 		}
 	}
@@ -325,8 +325,8 @@ final class Chaser extends GameEntity
 		{
 			int prevX = this.targetCell[0];
 			int prevY = this.targetCell[1];
-			this.targetCell[0] = GameCore.tileToWorldX(node[0], node[1]);
-			this.targetCell[1] = GameCore.tileToWorldY(node[0], node[1]);
+			this.targetCell[0] = GameCore.tileToX(node[0], node[1]);
+			this.targetCell[1] = GameCore.tileToY(node[0], node[1]);
 			int targetTileX = GameCore.worldToTileX(this.targetCell[0], this.targetCell[1]);
 			int targetTileY = GameCore.worldToTileY(this.targetCell[0], this.targetCell[1]);
 			int currentTileX = GameCore.worldToTileX(this.x, this.y);
@@ -342,7 +342,7 @@ final class Chaser extends GameEntity
 				}
 			}
 			// This is the segment length between the previous target and the new target.
-			int distance = GLLib.sqrtFixed((this.targetCell[0] - prevX) * (this.targetCell[0] - prevX) + (this.targetCell[1] - prevY) * (this.targetCell[1] - prevY), 24);
+			int distance = GLLib.sqrt((this.targetCell[0] - prevX) * (this.targetCell[0] - prevX) + (this.targetCell[1] - prevY) * (this.targetCell[1] - prevY), 24);
 			// rounded unit direction in fixed point, scaled by speed
 			int newVelX = this.speed * (distance == 0 ? 0 : (int) (((long) (this.targetCell[0] - prevX << 8) << 8 << 1) / distance + 1L) >> 1);
 			int newVelY = (distance == 0 ? 0 : (int) (((long) (this.targetCell[1] - prevY << 8) << 8 << 1) / distance + 1L) >> 1) * this.speed;
@@ -357,7 +357,7 @@ final class Chaser extends GameEntity
 				{
 					short nodeX = node[0];
 					short nodeY = node[1];
-					this.heading = GLLib.angleOf(nodeX - GameCore.worldToTileX(this.x, this.y) << 8, nodeY - GameCore.worldToTileY(this.x, this.y) << 8) + 32 & 0xff;
+					this.heading = GLLib.angle(nodeX - GameCore.worldToTileX(this.x, this.y) << 8, nodeY - GameCore.worldToTileY(this.x, this.y) << 8) + 32 & 0xff;
 				}
 			}
 			this.velX = newVelX;
@@ -370,10 +370,10 @@ final class Chaser extends GameEntity
 	{
 		if (occupied)
 		{
-			GameCore.setCellFlags(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+			GameCore.markArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
 			return;
 		}
-		GameCore.clearCellFlags(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+		GameCore.unmarkArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
 	}
 
 	public final void applyDamage(int damage, int sourceId)
@@ -426,10 +426,10 @@ final class Chaser extends GameEntity
 	public final void update(int elapsed)
 	{
 		boolean shouldWander = true;
-		this.anim.update(elapsed);
+		this.anim.advanceFrame(elapsed);
 		if (this.hasSlot())
 		{
-			GameEntity.slotPool[this.slot][0].update(elapsed);
+			GameEntity.slotPool[this.slot][0].advanceFrame(elapsed);
 		}
 		// stateTimer counts down every tick in every state. Each state decides for itself whether
 		// to act on it.
@@ -555,7 +555,7 @@ final class Chaser extends GameEntity
 
 	public final void clearPath()
 	{
-		GameCore.releasePath(this.pathId);
+		GameCore.freePath(this.pathId);
 		this.pathId = -1;
 		this.pathStep = -1;
 	}
@@ -594,7 +594,7 @@ final class Chaser extends GameEntity
 		if (!GameCore.isFlagSet(0))
 		{
 			MapUnit units = GameCore.unitMap;
-			int[] cell = units.cellOf(this);
+			int[] cell = units.findApproachSpot(this);
 			if (cell != null)
 			{
 				// Inside this branch flag 0 is always clear, so the record size is always 19 here.
@@ -603,7 +603,7 @@ final class Chaser extends GameEntity
 				record[3] = cell[1];
 				// Value 128 is stored when the unit is at or left of its cell's world x, and 0
 				// otherwise.
-				record[4] = this.x <= GameCore.tileToWorldX(cell[0], cell[1]) ? 128 : 0;
+				record[4] = this.x <= GameCore.tileToX(cell[0], cell[1]) ? 128 : 0;
 				record[5] = this.kind;
 				record[6] = this.handle;
 				record[7] = 0;
@@ -626,7 +626,7 @@ final class Chaser extends GameEntity
 			this.clearPath();
 			// The wait is random between values[28] and values[29] seconds, in milliseconds, with
 			// the upper bound inclusive through the +1.
-			this.stateTimer = GLLib.randomRange(this.stats.values[28] * 1000, this.stats.values[29] * 1000 + 1);
+			this.stateTimer = GLLib.randomInt(this.stats.values[28] * 1000, this.stats.values[29] * 1000 + 1);
 			break;
 		case 4:
 			this.stateTimer = 3000;

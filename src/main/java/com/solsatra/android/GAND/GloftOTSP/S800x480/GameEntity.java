@@ -256,7 +256,7 @@ class GameEntity extends CollisionBoxes {
       // 2 or 32 does the same upward with the height.
       if(this.kind == 5) {
          String text = GLLib.formatText(GameCore.getString(this.data[4]), new String[]{GLLib.formatNumber(this.data[5], GameCore.numberFormat)});
-         GameCore.sprites[this.spriteIndex].measureText(text, (int[])null);
+         GameCore.sprites[this.spriteIndex].measureText(text, (char[])null);
          int width = SpriteFont.maxLineWidth;
          int height = SpriteFont.measureY;
          int offsetX = 0;
@@ -280,11 +280,11 @@ class GameEntity extends CollisionBoxes {
       } else if(this.anim == null) {
          SpriteFont sprite = this.spriteIndex >= 0?GameCore.sprites[this.spriteIndex]:null;
          if(sprite != null) {
-            sprite.measureFrameRect(rect, this.altFrame, sprite.storageFlags);
+            sprite.getFrameBounds(rect, this.altFrame, sprite.storageFlags);
          }
       } else {
          int sequence = this.anim.sequenceId;
-         this.anim.tileMap.measureFrame(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
+         this.anim.tileMap.getAnimFrameBounds(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
       }
 
       if(onScreen) {
@@ -858,10 +858,10 @@ class GameEntity extends CollisionBoxes {
 
       int worldX = toWorldX(localX);
       int worldY = offsetY + localY + LevelRenderer.getCameraY(0);
-      int col = GameCore.worldToCol(worldX, worldY);
-      int row = GameCore.worldToRow(worldX, worldY);
-      int snappedX = GameCore.cellToX(col, row);
-      int snappedY = GameCore.cellToY(col, row);
+      int col = GameCore.tileX(worldX, worldY);
+      int row = GameCore.tileY(worldX, worldY);
+      int snappedX = GameCore.tileToX(col, row);
+      int snappedY = GameCore.tileToY(col, row);
       this.x = snappedX;
       this.y = snappedY;
    }
@@ -1521,8 +1521,13 @@ class GameEntity extends CollisionBoxes {
       return found;
    }
 
+   // Bit 16 of flags3 freezes updates; holdSelf sets it and releaseSelf clears it.
+   final void holdSelf() {
+      this.flags3 |= 16;
+   }
+
    final void releaseSelf() {
-      GameCore.removeEffect(this.handle);
+      this.flags3 &= ~16;
    }
 
    final void registerSelf() {
@@ -1584,7 +1589,7 @@ class GameEntity extends CollisionBoxes {
       this.updateScreenPos();
       switch(this.kind) {
       case 0:
-         ((Building)this).render3(highlighted);
+         ((Building)this).drawBuilding(highlighted);
          break;
       case 1:
          ((MapUnit)this).draw();
@@ -1618,7 +1623,7 @@ class GameEntity extends CollisionBoxes {
                   parentReady = ((Building)parent).isTileFree();
                   break;
                case 1:
-                  parentReady = GameCore.isTileAvailable(((MapUnit)parent).getTileInfo());
+                  parentReady = GameCore.isTileActive(((MapUnit)parent).getTileInfo());
                   break;
                case 7:
                   parentReady = true;

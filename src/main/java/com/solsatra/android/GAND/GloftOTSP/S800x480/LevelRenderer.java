@@ -48,13 +48,13 @@ final class LevelRenderer implements Runnable {
                 frameHeight = mapGroup.getFrameHeight(frameIndex);
                 // Both effect flags scale the box by the same percentage. For example, a scale of
                 // 50 turns a 40-pixel-wide frame into 20.
-                if ((GLLib.effectFlags & 0x2000) != 0) {
+                if ((GLLib.spriteFlags & 0x2000) != 0) {
                     int scale = GLLib.effectParams[13][1];
                     frameLeft = frameLeft * scale / 100;
                     frameTop = frameTop * scale / 100;
                     frameWidth = frameWidth * scale / 100;
                     frameHeight = frameHeight * scale / 100;
-                } else if ((GLLib.effectFlags & 0x20000) != 0) {
+                } else if ((GLLib.spriteFlags & 0x20000) != 0) {
                     int scale = GLLib.effectParams[13][1];
                     frameLeft = frameLeft * scale / 100;
                     frameTop = frameTop * scale / 100;
@@ -981,7 +981,7 @@ final class LevelRenderer implements Runnable {
                         // The second byte array, when present, holds per-cell transform flags.
                         // Bits 1 and 2 shift the anchor by one cell for flipped parts.
                         int tileFlags = tileData[layer][1] == null ? 0 : readTile(layer, 1, tileIndex, false);
-                        if (layerMaps[layer].getGlyphBank() == 0) {
+                        if (layerMaps[layer].getPartCount() == 0) {
                             layerMaps[layer].drawPrimitive(g, mapTile, cellX, cellY, tileFlags, elementWidth, elementHeight);
                         } else {
                             int finalX = (tileFlags & 1) != 0 ? cellX + elementWidth : cellX;
@@ -1597,7 +1597,7 @@ final class LevelRenderer implements Runnable {
             if (delay != 0) {
                 while (frameTime >= delay) {
                     frameTime -= delay;
-                    if (frameIndex < tileMap.getSequenceFrameCount(sequenceId) - 1) {
+                    if (frameIndex < tileMap.getGlyphBank(sequenceId) - 1) {
                         ++frameIndex;
                     } else {
                         if (this.loopsLeft == 0) {
@@ -1653,7 +1653,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getSequenceLength(boolean flag) {
-        return sequenceId >= 0 ? tileMap.getSequenceFrameCount(sequenceId) : -1;
+        return sequenceId >= 0 ? tileMap.getGlyphBank(sequenceId) : -1;
     }
 
     /**
@@ -1687,7 +1687,7 @@ final class LevelRenderer implements Runnable {
 
             // Clears the effect flags turned on above, so they do not carry over into later
             // drawing.
-            GLLib.effectFlags &= ~0x3f7e0;
+            GLLib.spriteFlags &= ~0x3f7e0;
         }
 
     }

@@ -26,7 +26,7 @@ final class MapUnit extends GameEntity {
 
   public MapUnit(int id, int kind2, int posX, int posY, int[] spawnData) {
     pendingAction = null;
-    resetEntity();
+    reset();
     kind = 1;
     this.kind2 = kind2;
     this.id = id;
@@ -71,7 +71,7 @@ final class MapUnit extends GameEntity {
     short[] node = GameCore.getPathNode(pathHandle, ++pathStep);
     // A node that became blocked is treated like the end of the path, so the unit stops where it
     // is rather than walking into the obstacle.
-    if (node != null && avoidBlocked && GameCore.isAreaBlocked(node[0], node[1], 1, 1, 94))
+    if (node != null && avoidBlocked && GameCore.isAreaFlagged(node[0], node[1], 1, 1, 94))
       node = null;
     if (node == null) {
       cancelTarget();
@@ -98,7 +98,7 @@ final class MapUnit extends GameEntity {
     }
   }
 
-  private void startFollow(MapUnit other) {
+  void startFollow(MapUnit other) {
     int[] spot = findApproachSpot(other);
     if (spot != null) {
       int actionType = (other.jobDef != null ? 61 : other.pendingDef != null ? -4 : 0);
@@ -655,15 +655,15 @@ final class MapUnit extends GameEntity {
         int notify = 1;
         switch (pendingAction[1]) {
           case 5:
-            if (((Building) target).definition.type == 4)
+            if (((Building) target).def.type == 4)
               notify = ((Building) target).data[0] <= 1 ? 1 : 0;
             break;
           case 7:
             if ((pendingAction[9] & 0x1) != 0)
-              GameCore.collectItem(((Building) target).definition);
+              GameCore.collectItem(((Building) target).def);
             else if (((Building) target).hasPendingRewards())
               ((Building) target).applyRewards();
-            if (((Building) target).definition.type == 4)
+            if (((Building) target).def.type == 4)
               notify = ((Building) target).data[0] <= 1 ? 1 : 0;
             break;
           case 11:
@@ -796,18 +796,18 @@ final class MapUnit extends GameEntity {
       action[6] = building.handle;
       action[7] = 0;
       action[8] = building.getCostMultiplier(icon);
-      action[10] = building.definition.type;
-      action[11] = building.definition.subtype;
+      action[10] = building.def.type;
+      action[11] = building.def.subtype;
       building.targetRef = action;
       building.slot = GameEntity.acquireSlot(building.kindClass());
     } else {
       if ((building.flags4 & 0x400) != 0)
         building.flags4 &= ~0x400;
       else
-        GameCore.returnItem(building.definition);
+        GameCore.returnItem(building.def);
       if ((building.flags4 & 0x800) != 0) {
         building.flags4 &= ~0x800;
-        GameCore.addItem(building.definition, 1);
+        GameCore.addItem(building.def, 1);
       }
       building.onHit(11);
     }
@@ -844,8 +844,8 @@ final class MapUnit extends GameEntity {
           action[10] = GameCore.currentTarget.definition.type;
           action[11] = GameCore.currentTarget.definition.subtype;
         } else {
-          action[10] = building.definition.type;
-          action[11] = building.definition.subtype;
+          action[10] = building.def.type;
+          action[11] = building.def.subtype;
         }
         building.targetRef = action;
         building.slot = GameEntity.acquireSlot(building.kindClass());
@@ -877,7 +877,7 @@ final class MapUnit extends GameEntity {
       state = 3;
       jobDef = template;
       lastTime = GameCore.currentTime();
-      deadline = GameCore.timeFromNow(jobDef.values[12] * 60000);
+      deadline = GameCore.timeAfter(jobDef.values[12] * 60000);
       jobOwner = owner;
       if (!template.matchesSubtype(GameCore.currentJobType))
         GameCore.addWorker(this);
@@ -959,8 +959,8 @@ final class MapUnit extends GameEntity {
       Building building = (Building) entity;
       left = GameCore.toTileX(building.x, building.y);
       top = GameCore.toTileY(building.x, building.y);
-      width = building.definition.values[13];
-      height = building.definition.values[12];
+      width = building.def.values[13];
+      height = building.def.values[12];
       switch (building.getActionIcon()) {
         case 5:
         case 10:
@@ -1099,7 +1099,7 @@ final class MapUnit extends GameEntity {
             case 51:
               if (anim.isFinished()) {
                 setState3(50);
-                GameCore.focusCamera(GameCore.focusX, GameCore.focusY);
+                GameCore.focusOn(GameCore.focusX, GameCore.focusY);
               }
               break;
             default:
@@ -1134,7 +1134,7 @@ final class MapUnit extends GameEntity {
       boolean retired = false;
       if (jobDef != null && (!GameCore.visitMode || definition == null
                              || !definition.matchesSubtype(995))) {
-        lastTime = GameCore.pollTime();
+        lastTime = GameCore.currentTime();
         if (lastTime >= deadline) {
           retired = true;
           if (jobOwner != null)
@@ -1271,7 +1271,7 @@ final class MapUnit extends GameEntity {
         if (hasSlot()) {
           for (int index = 0; index < GameEntity.slotPool[slot].length; index++) {
             if (GameEntity.slotPool[slot] != null)
-              GameEntity.slotPool[slot][index].update(dt);
+              GameEntity.slotPool[slot][index].advanceFrame(dt);
           }
         }
       }
@@ -1334,11 +1334,11 @@ final class MapUnit extends GameEntity {
       int color = 65280;
       if (!isClear())
         color = 16711680;
-      GameCore.drawTileRect(x, y, 1, 1, color);
+      GameCore.outlineArea(x, y, 1, 1, color);
     }
     if (anim != null && frame >= 0) {
-      anim.posX = screenX;
-      anim.posY = screenY;
+      anim.offsetX = screenX;
+      anim.offsetY = screenY;
       anim.overrideIndex = tint;
       anim.render();
     } else if (spriteIndex >= 0)
@@ -1424,8 +1424,8 @@ final class MapUnit extends GameEntity {
     if (kind2 == 0)
       mask = 64;
     if (occupy)
-      GameCore.markTiles(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.markArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
     else
-      GameCore.unmarkTiles(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.unmarkArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
   }
 }
