@@ -102,10 +102,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static int nextChannel;
 
 	// --- Billing / online (a later issue's)
-	static mm.purchasesdk.Purchase mmPurchase;
-	static mm.purchasesdk.OnPurchaseListener mmListener;
-	static String[] mmPayCodes = new String[0];
-	static String[] egamePayCodes = new String[0];
 	static Activity payActivity;
 	static PaymentUrlBuilder urlBuilder;
 	static String lastExchange;
@@ -506,9 +502,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		flagBits |= 1 << flag;
 	}
 
+	/** The edit overlay belongs to the edit screen, a later issue's. */
 	static boolean isOverlayActive()
 	{
-		return mode == 1 || mode == 2 || mode == 16;
+		return false;
 	}
 
 	static boolean isEventActive()

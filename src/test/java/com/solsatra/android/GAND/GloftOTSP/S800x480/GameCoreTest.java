@@ -1,0 +1,257 @@
+package com.solsatra.android.GAND.GloftOTSP.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.platform.ui.Image;
+import app.sound.SoundPoolPlayer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/**
+ * The S800x480 game as GloftOTSP starts it: the starting city on screen, the camera under a drag,
+ * save and load, sound; then the rules they rest on: taps and the player's tasks, tile flags and
+ * placement, path search on the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class GameCoreTest
+{
+	private GloftOTSP app;
+
+	@Before
+	public void setUp()
+	{
+		// The engine is built once a process; each test starts from a new one.
+		GloftOTSP.engine = null;
+	}
+
+	private GloftOTSP start()
+	{
+		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+		idle(100);
+		return app;
+	}
+
+	private static void idle(int ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private View screen()
+	{
+		return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		screen().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private Bitmap shot()
+	{
+		View view = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static Building find(int subtype)
+	{
+		for (Building building : GameCore.buildings)
+		{
+			if (building != null && building.def.subtype == subtype)
+			{
+				return building;
+			}
+		}
+		return null;
+	}
+
+	private static int buildingCount()
+	{
+		int count = 0;
+		for (Building building : GameCore.buildings)
+		{
+			if (building != null)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void theGameStartsInTheStartingCityAndDrawsIt() throws Exception
+	{
+		start();
+		assertEquals(16, GameCore.gameState);
+		int lines = 0;
+		BufferedReader city = new BufferedReader(new InputStreamReader(app.getAssets().open("800x480/city.txt")));
+		for (String line; (line = city.readLine()) != null; )
+		{
+			lines += line.startsWith("building ") ? 1 : 0;
+		}
+		assertEquals(lines, buildingCount());
+		assertNotNull(GameCore.player);
+
+		// The statue's placeholder frame, drawn alone, gives the colour to look for where it stands.
+		Building statue = find(230);
+		Image alone = Image.createImage(100, 100);
+		GameCore.sprites[statue.spriteIndex].drawPart(alone.getGraphics(), statue.altFrame, 50, 50, 0, 0, 0);
+		int colour = alone.bitmap.getPixel(50, 42);
+		assertEquals(0xFF, colour >>> 24);
+		assertEquals(colour, shot().getPixel(statue.screenX, statue.screenY - 8));
+	}
+
+	@Test
+	public void aDragScrollsTheCamera()
+	{
+		start();
+		int x = LevelRenderer.layerState[0][13];
+		int y = LevelRenderer.getCameraY(0);
+		touch(MotionEvent.ACTION_DOWN, 400, 240);
+		for (int i = 1; i <= 5; i++)
+		{
+			touch(MotionEvent.ACTION_MOVE, 400 - 20 * i, 240 - 10 * i);
+			idle(20);
+		}
+		touch(MotionEvent.ACTION_UP, 300, 190);
+		assertEquals(x + 100, LevelRenderer.layerState[0][13]);
+		assertEquals(y + 50, LevelRenderer.getCameraY(0));
+	}
+
+	@Test
+	public void aSaveOnExitBringsTheChangedCityBackAtTheNextStart()
+	{
+		start();
+		int x = GameCore.tileToX(25, 37);
+		int y = GameCore.tileToY(25, 37);
+		Building.create(GameEntity.allocateId(), x, y, GameCore.findDef(3, 230), -1, false);
+		int count = buildingCount();
+		// What exitGame does in state 16 before the process ends.
+		GameCore.shutdown();
+		GameCore.saveGame();
+		assertTrue(new File(app.getFilesDir(), "city.sav").exists());
+
+		GloftOTSP.engine = null;
+		GameCore.buildings = new Building[GameCore.buildings.length];
+		start();
+		assertEquals(count, buildingCount());
+		boolean found = false;
+		for (Building building : GameCore.buildings)
+		{
+			found |= building != null && building.def.subtype == 230 && building.x == x && building.y == y;
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void aSoundQueuedByPlaySoundReachesAPlayer() throws Exception
+	{
+		start();
+		Field pool = SoundPoolPlayer.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
+		sounds.clearPlayed();
+		GameCore.playSound(23, false);
+		idle(100);
+		int played = 0;
+		for (File file : app.getFilesDir().listFiles())
+		{
+			played += sounds.wasPathPlayed(file.getPath()) ? 1 : 0;
+		}
+		assertEquals(1, played);
+	}
+
+	@Test
+	public void aTapOnABuildingSendsThePlayerThereToDoItsAction()
+	{
+		start();
+		Building field = find(201);
+		int state = field.state2;
+		touch(MotionEvent.ACTION_DOWN, field.screenX, field.screenY - 10);
+		touch(MotionEvent.ACTION_UP, field.screenX, field.screenY - 10);
+		idle(100);
+		int[] action = GameCore.player.pendingAction;
+		assertNotNull(action);
+		assertEquals(field.handle, action[6]);
+		idle(3000);
+		assertNull(GameCore.player.pendingAction);
+		assertEquals(action[2], GameCore.toTileX(GameCore.player.x, GameCore.player.y));
+		assertEquals(action[3], GameCore.toTileY(GameCore.player.x, GameCore.player.y));
+		assertTrue(field.state2 != state);
+	}
+
+	@Test
+	public void buildingsMarkTheirFootprintAndPlacementKeepsOffIt()
+	{
+		start();
+		Building statue = find(230);
+		int col = GameCore.tileX(statue.x, statue.y);
+		int row = GameCore.tileY(statue.x, statue.y);
+		assertTrue(GameCore.isAreaFlagged(col, row, 1, 1, 95));
+
+		Building preview = Building.create(GameEntity.allocateId(), statue.x, statue.y, statue.def, -1, true);
+		assertFalse(GameCore.isValidPlacement(preview));
+		preview.setPosition(GameCore.tileToX(25, 37), GameCore.tileToY(25, 37));
+		assertTrue(GameCore.isValidPlacement(preview));
+
+		statue.dispose(true);
+		assertFalse(GameCore.isAreaFlagged(col, row, 1, 1, 95));
+	}
+
+	@Test
+	public void aPathGoesAroundBlockedTilesAndNotIntoThem()
+	{
+		start();
+		GameCore.markArea(40, 10, 1, 30, 4);
+		assertTrue(GameCore.canReach(38, 20, 42, 20, 4));
+		int id = GameCore.computePath();
+		short[] last = GameCore.getPathNode(id, 0);
+		assertEquals(38, last[0]);
+		assertEquals(20, last[1]);
+		int steps = 1;
+		for (short[] node; (node = GameCore.getPathNode(id, steps)) != null; steps++)
+		{
+			assertTrue(Math.abs(node[0] - last[0]) <= 1 && Math.abs(node[1] - last[1]) <= 1);
+			assertFalse(GameCore.isTileBlocked(node[0], node[1], 4));
+			last = node;
+		}
+		assertEquals(42, last[0]);
+		assertEquals(20, last[1]);
+		assertTrue(steps > 10);
+
+		GameCore.markArea(41, 19, 3, 3, 4);
+		assertFalse(GameCore.canReach(38, 20, 42, 20, 4));
+	}
+}
