@@ -56,8 +56,9 @@ abstract class GameData extends GameMap
 
 	private static UnitTemplate[] templates = new UnitTemplate[0];
 	static int currentJobType;
-	static int[] firstRewardSubtypes = {};
-	static int[] secondRewardSubtypes = {};
+	// The worker units of templates.txt whose retirement draws from the first or second reward texts.
+	static int[] firstRewardSubtypes = {1001};
+	static int[] secondRewardSubtypes = {1002};
 
 	private static Hashtable texts = new Hashtable();
 
