@@ -193,6 +193,8 @@ def tpl(t, sub, name, values):
     base[0] = NAME + sub
     for i, v in values.items():
         base[i] = v
+    for i, v in zip((8, 9, 11), PRICES.get(sub, ())):
+        base[i] = v
     texts[NAME + sub] = name
     rows.append('# %s' % name)
     rows.append(('%d %d : %s : %s' % (t, sub, ' '.join(map(str, base)), ' '.join(['-1'] * EXTRA[t]))).rstrip())
@@ -292,7 +294,33 @@ def all_texts():
         texts[14648 + i] = 'Your visitor left %s as thanks.' % what
     for i in range(9):
         texts[2156 + i] = 'Bonus %d: come back tomorrow for more.' % (i + 1)
+    texts.update(UI_TEXTS)
     write('texts.txt', ''.join('%d=%s\n' % (k, texts[k]) for k in sorted(texts)))
+
+
+# --- UI rows: what the shops sell and the texts of the UI (GameCore's T_ ids)
+# subtype: (values[8] the shop, [9] the price, [11] the resource it is paid in; -1 money: shown, not sold yet)
+PRICES = {200: (0, 50, 0), 201: (0, 80, 0), 210: (0, 120, 0), 211: (0, 200, 0), 230: (0, 30, 0), 231: (0, 40, 0),
+          114: (0, 25, 0), 240: (0, 20, 0), 167: (0, 5, 0), 177: (0, 5, 0), 170: (0, 5, 0), 175: (0, 150, 0),
+          250: (0, 300, 0), 260: (0, 100, 0), 261: (1, 5, 1), 1049: (1, 6, -1), 1053: (1, 2, -1), 1253: (1, 12, -1)}
+UI_TEXTS = {30000: 'OK', 30001: 'Cancel', 30002: 'Close', 30003: 'Yes', 30004: 'No', 30005: 'Move', 30006: 'Menu',
+            30010: 'Shop', 30011: 'Gem shop', 30019: '%0 yuan', 30040: '%0 min', 30041: 'Ready in %0 min',
+            30042: 'Job: %0', 30043: 'End job', 30044: 'Speed up: %0 Gems', 30045: 'Speed up now for %0 Gems?',
+            30046: 'Collect', 30047: 'Finish for %0 Gem', 30050: 'Game menu', 30051: 'Resume', 30052: 'Exit',
+            30053: 'What you need',
+            30080: 'Your storage needs room for %0 more Food.', 30081: 'You need %0 more people: build houses.'}
+for i, name in enumerate(RESOURCES + ['', 'Visit energy']):
+    UI_TEXTS[30020 + i] = '%0 ' + name
+    UI_TEXTS[30030 + i] = name
+for i, (tab, what) in enumerate([('Energy', 'No visit energy left: come back tomorrow.'), ('Tickets', 'You need more Tickets.'),
+                                 ('Friends', 'Ask your friends for help.'), ('XP', 'Earn XP by working your farm.'),
+                                 ('Items', 'Items are made in factories.'), ('Visits', 'You already helped here today.')]):
+    UI_TEXTS[30060 + i], UI_TEXTS[30070 + i] = tab, what
+for d, title, what in [(12, 'Factory', 'Pick what to make.'), (13, 'Post office', 'Mail from friends comes here.'),
+                       (18, 'Not enough', 'You need more %0.'), (19, 'Not enough', ''),
+                       (25, 'Notice', 'Nothing here yet. Come back later.'), (27, 'Fairground', 'The fair opens soon.'),
+                       (29, 'A gift', 'Thank you!')]:
+    UI_TEXTS[31000 + 2 * d], UI_TEXTS[31001 + 2 * d] = title, what
 
 
 # ---------------------------------------------------------------- map and city

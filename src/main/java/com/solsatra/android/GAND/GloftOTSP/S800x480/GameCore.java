@@ -66,7 +66,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static Vector startedActions = new Vector();
 	private static int lastEvent = -1;
 
-	// --- UI (the next issue's; for now they keep what their callers set)
+	// --- UI
 	static int menuTab;
 	static String defaultMessage;
 	static int menu;
@@ -83,6 +83,27 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static int shortfallRes;
 	static int shortfallAmount;
 	static UnitTemplate selectedItem;
+	private static boolean gameMenu;
+	private static boolean confirm;
+	private static int moveX, moveY;
+	// What is on screen: a panel's title and lines, and each choice's text, rectangle and code
+	private static boolean panelOpen;
+	private static String panelTitle;
+	private static String[] lines = new String[8];
+	private static int lineCount;
+	private static int rowCount;
+	private static int choiceCount;
+	private static String[] choiceText = new String[24];
+	private static int[] choiceRect = new int[24 * 4];
+	private static int[] choiceCode = new int[24];
+	private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
+			C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
+	// Texts of the UI in texts.txt; dialog d has its title at T_DIALOG + 2d and its text after it
+	private static final int T_OK = 30000, T_CANCEL = 30001, T_CLOSE = 30002, T_YES = 30003, T_NO = 30004, T_MOVE = 30005,
+			T_MENU = 30006, T_SHOP = 30010, T_MONEY = 30019, T_RESOURCE = 30020, T_NAME = 30030, T_MINUTES = 30040,
+			T_MINUTES_LEFT = 30041, T_JOB = 30042, T_END_JOB = 30043, T_SPEED_UP = 30044, T_CONFIRM = 30045,
+			T_COLLECT = 30046, T_PAY = 30047, T_GAME_MENU = 30050, T_RESUME = 30051, T_EXIT = 30052, T_WINDOW = 30053,
+			T_TAB = 30060, T_TAB_TEXT = 30070, T_SHORTFALL = 30080, T_DIALOG = 31000;
 
 	// --- Rendering utilities, sprites, fonts, text
 	static SpriteFont[] sprites = new SpriteFont[128];
@@ -185,6 +206,9 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			loadCity();
 		}
+		Building.refreshAllA();
+		Building.refreshAllB();
+		Building.refreshAllC();
 		setState(16);
 	}
 
@@ -989,19 +1013,24 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return getActionDuration(action);
 	}
 
-	// ---------------------------------------------------------------- UI: state only
+	// ---------------------------------------------------------------- UI
 
+	/** Opens the popup menu of the selected building: 6 speed-up, 7 event, 11 rewards, 17 an item offer; 0 closes it. */
 	static void setMenu(int id)
 	{
 		menu = id;
+		confirm = false;
 	}
 
+	/** Closes the menus and lets the selected building go. */
 	static void closeMenus()
 	{
 		menu = 0;
+		confirm = false;
 		selected = null;
 	}
 
+	/** The layer a dialog opens on (2: over the map). */
 	static void pushLayer(int id)
 	{
 		pushedLayer = id;
@@ -1012,14 +1041,17 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		dialog = id;
 	}
 
+	/** The resource dialog 18 tells of (3 food, 5 energy). */
 	static void openPanel(int id)
 	{
 		panel = id;
 	}
 
+	/** The shop of the templates whose values[8] is id. */
 	static void openShop(int id)
 	{
 		shop = id;
+		menu = 0;
 	}
 
 	static void closeShop()
@@ -1027,6 +1059,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		shop = -1;
 	}
 
+	/** The tabbed window 17, on tab menuTab. */
 	static void openWindow(int id, boolean flag)
 	{
 		window = id;
@@ -1043,11 +1076,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		defaultMessage = text;
 	}
 
+	/** Clears what is open so that the message that follows shows alone. */
 	static void prepareDialog()
 	{
 		dialog = 0;
+		menu = 0;
+		shop = -1;
+		window = 0;
 	}
 
+	/** Screen 2 is the selected worker's; its sub-screen 6 lists the jobs. */
 	static void setScreen(int id)
 	{
 		screenId = id;
@@ -1058,10 +1096,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		subScreen = id;
 	}
 
+	/** Mode 1 moves the selected building: taps on the map carry it, OK puts it down. */
 	static void setCursorMode(int cursor, int param)
 	{
 		cursorMode = cursor;
 		cursorParam = param;
+		mode = cursor;
+		if (mode == 1 && selected != null)
+		{
+			pickUp(selected);
+		}
 	}
 
 	static void setShortfall(int res, int amount)
@@ -1070,9 +1114,478 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		shortfallAmount = amount;
 	}
 
+	/** The item that menu 17 offers. */
 	static void selectItem(UnitTemplate template)
 	{
 		selectedItem = template;
+	}
+
+	/** A building taken up: its tiles and its links to its neighbours are let go. */
+	private static void pickUp(Building building)
+	{
+		moveX = building.x;
+		moveY = building.y;
+		building.refreshLinks(false);
+		building.linkNeighborsOnPlace();
+	}
+
+	private static void putDown(Building building)
+	{
+		building.refreshLinks(true);
+		building.relinkAndRefresh();
+	}
+
+	/** The templates of shop id: values[8] names the shop, values[9] the price, values[11] the resource paid (-1: money). */
+	private static UnitTemplate[] shopItems(int id)
+	{
+		Vector found = new Vector();
+		for (int type = 0; type < 17; ++type)
+		{
+			UnitTemplate[] defs = getTemplates(type);
+			for (int i = 0; i < defs.length; ++i)
+			{
+				if (defs[i].values.length > 11 && defs[i].values[8] == id && defs[i].values[9] > 0)
+				{
+					found.addElement(defs[i]);
+				}
+			}
+		}
+		UnitTemplate[] out = new UnitTemplate[found.size()];
+		found.copyInto(out);
+		return out;
+	}
+
+	/** The price of a template as the shop shows it. */
+	private static String priceOf(UnitTemplate def)
+	{
+		int res = def.values[11];
+		return text(res < 0 ? T_MONEY : T_RESOURCE + res, def.values[9]);
+	}
+
+	private static String text(int id, int arg)
+	{
+		return GLLib.formatText(getString(id), new String[]{String.valueOf(arg)});
+	}
+
+	private static String nameOf(UnitTemplate def)
+	{
+		return def != null ? getString(def.values[0]) : "";
+	}
+
+	private static void line(String text)
+	{
+		lines[lineCount++] = text;
+	}
+
+	private static void choice(String text, int code, int x, int y, int w, int h)
+	{
+		choiceText[choiceCount] = text;
+		choiceCode[choiceCount] = code;
+		choiceRect[choiceCount * 4] = x;
+		choiceRect[choiceCount * 4 + 1] = y;
+		choiceRect[choiceCount * 4 + 2] = w;
+		choiceRect[choiceCount * 4 + 3] = h;
+		++choiceCount;
+	}
+
+	/** A row of a panel's list: seven to a column, two columns. */
+	private static void row(String text, int code)
+	{
+		int n = rowCount++;
+		choice(text, code, 170 + n / 7 * 235, 112 + lineCount * 20 + n % 7 * 36, 225, 32);
+	}
+
+	/** A button of the panel's bottom row. */
+	private static void button(int label, int code)
+	{
+		choice(getString(label), code, 0, 372, 140, 36);
+	}
+
+	private static void panel(String title)
+	{
+		panelTitle = title;
+		panelOpen = true;
+	}
+
+	/**
+	 * Lays out what is open from the state its callers set: the topmost of message, dialog, worker
+	 * screen, game menu, shop, window 17 and the building's menu as a panel with its title, text and
+	 * choices; else the bar of a building being placed or moved; else the HUD's buttons.
+	 */
+	private static void layout()
+	{
+		choiceCount = lineCount = rowCount = 0;
+		panelOpen = false;
+		if (message != 0)
+		{
+			panel(null);
+			line(getString(message));
+			if (message == 1 && defaultMessage != null)
+			{
+				line(defaultMessage);
+			}
+			button(T_OK, C_CLOSE);
+		}
+		else if (dialog != 0)
+		{
+			panel(getString(T_DIALOG + 2 * dialog));
+			switch (dialog)
+			{
+			case 12:
+				line(getString(T_DIALOG + 2 * dialog + 1));
+				UnitTemplate[] recipes = getTemplates(12);
+				for (int i = 0; i < recipes.length; ++i)
+				{
+					if (recipes[i].values[9] == 0)
+					{
+						row(nameOf(recipes[i]) + "  " + text(T_MINUTES, recipes[i].values[22]), C_ROW + i);
+					}
+				}
+				break;
+			case 18:
+				line(GLLib.formatText(getString(T_DIALOG + 2 * dialog + 1), new String[]{getString(T_NAME + panel)}));
+				break;
+			case 19:
+				line(text(T_SHORTFALL + shortfallRes, shortfallAmount));
+				break;
+			case 29:
+				if (selected != null && selected.data != null)
+				{
+					line(getString(selected.data[0]));
+					line(getString(selected.data[3]));
+					break;
+				}
+				// fall through
+			default:
+				line(getString(T_DIALOG + 2 * dialog + 1));
+				break;
+			}
+			button(T_CLOSE, C_CLOSE);
+		}
+		else if (screenId == 2 && selectedWorker != null)
+		{
+			panel(nameOf(selectedWorker.definition));
+			if (selectedWorker.jobDef != null)
+			{
+				line(GLLib.formatText(getString(T_JOB), new String[]{nameOf(selectedWorker.jobDef)}));
+				line(text(T_MINUTES_LEFT, (int) Math.max(0, (selectedWorker.deadline - currentTime() + 59999) / 60000)));
+			}
+			if (subScreen == 6)
+			{
+				UnitTemplate[] jobs = getTemplates(14);
+				for (int i = 0; i < jobs.length; ++i)
+				{
+					row(nameOf(jobs[i]) + "  " + text(T_MINUTES, jobs[i].values[12]), C_ROW + i);
+				}
+			}
+			button(T_END_JOB, C_END_JOB);
+			button(T_CLOSE, C_CLOSE);
+		}
+		else if (gameMenu)
+		{
+			panel(getString(T_GAME_MENU));
+			row(getString(T_RESUME), C_CLOSE);
+			row(getString(T_EXIT), C_EXIT);
+		}
+		else if (shop >= 0)
+		{
+			panel(getString(T_SHOP + shop));
+			UnitTemplate[] items = shopItems(shop);
+			for (int i = 0; i < items.length && i < 14; ++i)
+			{
+				// Paid items show their price and go no further.
+				row(nameOf(items[i]) + "  " + priceOf(items[i]), items[i].values[11] < 0 ? C_NONE : C_ROW + i);
+			}
+			button(T_CLOSE, C_CLOSE);
+		}
+		else if (window == 17)
+		{
+			panel(getString(T_WINDOW));
+			for (int tab = 0; tab < 6; ++tab)
+			{
+				choice(getString(T_TAB + tab), C_TAB + tab, 166 + tab * 78, 100, 74, 30);
+			}
+			line("");
+			line("");
+			line(getString(T_TAB_TEXT + menuTab));
+			button(T_CLOSE, C_CLOSE);
+		}
+		else if (menu != 0 && (menu == 17 || selected != null))
+		{
+			panel(menu == 17 ? nameOf(selectedItem) : nameOf(selected.def));
+			switch (menu)
+			{
+			case 6:
+				int cost = selected.getUpgradeCost();
+				if (confirm)
+				{
+					line(text(T_CONFIRM, cost));
+					button(T_YES, C_YES);
+					button(T_NO, C_NO);
+					break;
+				}
+				line(text(T_MINUTES_LEFT, (int) Math.max(0, (selected.timer - currentTime() + 59999) / 60000)));
+				row(text(T_SPEED_UP, cost), C_SPEED_UP);
+				row(getString(T_MOVE), C_MOVE);
+				button(T_CLOSE, C_CLOSE);
+				break;
+			case 7:
+				row(getString(T_COLLECT), C_COLLECT);
+				row(text(T_PAY, 1), C_PAY);
+				button(T_CLOSE, C_CLOSE);
+				break;
+			case 11:
+				row(getString(T_COLLECT), C_COLLECT);
+				button(T_CLOSE, C_CLOSE);
+				break;
+			case 17:
+				if (selectedItem != null)
+				{
+					line(priceOf(selectedItem));
+					row(getString(T_SHOP + selectedItem.values[8]), C_OPEN_SHOP);
+				}
+				button(T_CLOSE, C_CLOSE);
+				break;
+			}
+		}
+		else if (mode == 1 || mode == 2)
+		{
+			if (selected != null)
+			{
+				choice(getString(T_OK), C_OK, 250, 436, 140, 40);
+			}
+			choice(getString(T_CANCEL), C_CANCEL, 410, 436, 140, 40);
+		}
+		else
+		{
+			choice(getString(T_SHOP), C_SHOP, 470, 436, 100, 40);
+			choice(getString(T_MOVE), C_MOVE, 580, 436, 100, 40);
+			choice(getString(T_MENU), C_MENU, 690, 436, 100, 40);
+		}
+		// The bottom row's buttons share it evenly.
+		int first = 0;
+		while (first < choiceCount && choiceRect[first * 4 + 1] != 372)
+		{
+			++first;
+		}
+		for (int i = first; i < choiceCount; ++i)
+		{
+			choiceRect[i * 4] = 400 + (2 * (i - first) - (choiceCount - first)) * 80 + 10;
+		}
+	}
+
+	/** The open panel over the map, or the bar or HUD buttons. */
+	private static void drawUi(app.platform.ui.Graphics g)
+	{
+		layout();
+		SpriteFont font = fonts[0];
+		if (panelOpen)
+		{
+			g.setColor(0x283040);
+			GLLib.fillRect(g, 150, 60, 500, 360);
+			g.setColor(0xFFFFFF);
+			GLLib.drawRect(g, 150, 60, 500, 360);
+			font.setPage(1);
+			if (panelTitle != null)
+			{
+				font.drawString(g, panelTitle, 400, 80, 3);
+			}
+			font.setPage(0);
+			for (int i = 0; i < lineCount; ++i)
+			{
+				font.drawString(g, lines[i], 400, 112 + i * 20, 3);
+			}
+		}
+		for (int i = 0; i < choiceCount; ++i)
+		{
+			int x = choiceRect[i * 4], y = choiceRect[i * 4 + 1], w = choiceRect[i * 4 + 2], h = choiceRect[i * 4 + 3];
+			g.setColor(choiceCode[i] == C_NONE ? 0x505050 : choiceCode[i] == C_TAB + menuTab ? 0x40A040 : 0x3060C0);
+			GLLib.fillRect(g, x, y, w, h);
+			g.setColor(0xFFFFFF);
+			GLLib.drawRect(g, x, y, w, h);
+			font.drawString(g, choiceText[i], x + w / 2, y + h / 2, 3);
+		}
+	}
+
+	/** The code of the choice under the finger, 0 for none. */
+	private static int choiceAt(int x, int y)
+	{
+		layout();
+		for (int i = 0; i < choiceCount; ++i)
+		{
+			if (pointInRect(x, y, choiceRect[i * 4], choiceRect[i * 4 + 1], choiceRect[i * 4 + 2], choiceRect[i * 4 + 3]))
+			{
+				return choiceCode[i];
+			}
+		}
+		return 0;
+	}
+
+	/** Runs a choice through the code that handles it. */
+	private static void choose(int code)
+	{
+		Building building = selected;
+		if (code >= C_ROW)
+		{
+			int i = code - C_ROW;
+			if (dialog == 12)
+			{
+				dialog = 0;
+				if (building != null)
+				{
+					building.setActionState(1, getTemplates(12)[i].subtype);
+				}
+				selected = null;
+			}
+			else if (screenId == 2)
+			{
+				selectedWorker.setJob(getTemplates(14)[i], selectedWorker.jobOwner);
+				screenId = 0;
+			}
+			else if (shop >= 0)
+			{
+				UnitTemplate def = shopItems(shop)[i];
+				if (amountOf(def.values[11]) < def.values[9])
+				{
+					// A missing resource is handled as the buildings handle theirs.
+					closeShop();
+					Building.handleMenuAction(def.values[11]);
+				}
+				else
+				{
+					closeShop();
+					selected = Building.create(GameEntity.allocateId(), 0, 0, def, -1, true);
+					selected.snapToGrid(400, 240);
+					mode = 2;
+				}
+			}
+			return;
+		}
+		if (code >= C_TAB)
+		{
+			menuTab = code - C_TAB;
+			return;
+		}
+		switch (code)
+		{
+		case C_CLOSE:
+			if (message != 0)
+			{
+				message = 0;
+				if (gameState == 17)
+				{
+					setState(16);
+				}
+			}
+			else if (dialog != 0)
+			{
+				dialog = 0;
+				selected = null;
+			}
+			else if (screenId != 0)
+			{
+				screenId = subScreen = 0;
+			}
+			else if (gameMenu)
+			{
+				gameMenu = false;
+			}
+			else if (shop >= 0)
+			{
+				closeShop();
+			}
+			else if (window != 0)
+			{
+				window = 0;
+			}
+			else
+			{
+				closeMenus();
+			}
+			break;
+		case C_SHOP:
+			openShop(0);
+			break;
+		case C_OPEN_SHOP:
+			closeMenus();
+			openShop(selectedItem.values[8]);
+			break;
+		case C_MENU:
+			gameMenu = true;
+			break;
+		case C_EXIT:
+			midlet.exitGame();
+			break;
+		case C_MOVE:
+			// From menu 6 the selected building is taken up; from the HUD the next one tapped.
+			if (menu == 0)
+			{
+				selected = null;
+			}
+			menu = 0;
+			setCursorMode(1, 0);
+			break;
+		case C_OK:
+			if (isValidPlacement(building))
+			{
+				if (mode == 2)
+				{
+					addResource(building.def.values[11], -building.def.values[9]);
+					building.reset(building.x, building.y, -1, false);
+					building.relinkAndRefresh();
+				}
+				else
+				{
+					putDown(building);
+				}
+				mode = 0;
+				selected = null;
+			}
+			else
+			{
+				playSound(20, false);
+			}
+			break;
+		case C_CANCEL:
+			if (building != null && mode == 2)
+			{
+				building.dispose(false);
+			}
+			else if (building != null)
+			{
+				building.setPosition(moveX, moveY);
+				putDown(building);
+			}
+			mode = 0;
+			selected = null;
+			break;
+		case C_SPEED_UP:
+			confirm = true;
+			break;
+		case C_YES:
+			closeMenus();
+			if (amountOf(1) < building.getUpgradeCost())
+			{
+				Building.handleMenuAction(1);
+			}
+			else
+			{
+				building.cancelAction(true);
+			}
+			break;
+		case C_NO:
+			confirm = false;
+			break;
+		case C_COLLECT:
+		case C_PAY:
+			closeMenus();
+			player.assignTaskWithMode(building, code == C_PAY ? 3 : 2);
+			break;
+		case C_END_JOB:
+			selectedWorker.setJob(null, null);
+			screenId = subScreen = 0;
+			break;
+		}
 	}
 
 	// ---------------------------------------------------------------- rendering utilities
@@ -1308,6 +1821,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			drawList[i].render(false);
 		}
 		drawHud(g);
+		drawUi(g);
 	}
 
 	/** Adds the entities of a table that are on screen to the draw list, with fresh bounds and depth. */
@@ -1371,27 +1885,73 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		lastY = y;
 	}
 
-	/** A release without a drag taps the topmost entity under the finger that takes taps. */
+	/**
+	 * A release without a drag runs the choice under the finger; an open panel takes no other tap.
+	 * While a building is placed or moved the tap carries it there (in mode 1 the first tap picks
+	 * the building up); else the topmost entity under the finger that takes taps is tapped.
+	 */
 	public void pointerReleased(int x, int y)
 	{
-		if (!dragging && gameState == 16)
+		int code = dragging ? 0 : choiceAt(x, y);
+		if (code != 0)
 		{
-			for (int i = drawCount - 1; i >= 0; --i)
+			choose(code);
+		}
+		else if (!dragging && gameState == 16 && !panelOpen)
+		{
+			if ((mode == 1 || mode == 2) && selected != null)
 			{
-				GameEntity entity = drawList[i];
-				if (entity.isEnabled() && entity.overlaps(x, y, entity.screenX, entity.screenY))
+				selected.snapToGrid(x, y);
+			}
+			else
+			{
+				for (int i = drawCount - 1; i >= 0; --i)
 				{
-					entity.registerEntity();
-					entity.onInteract();
-					break;
+					GameEntity entity = drawList[i];
+					if (mode == 1)
+					{
+						if (entity.kind == 0 && entity.overlaps(x, y, entity.screenX, entity.screenY))
+						{
+							selected = (Building) entity;
+							pickUp(selected);
+							break;
+						}
+					}
+					else if (entity.isEnabled() && entity.overlaps(x, y, entity.screenX, entity.screenY))
+					{
+						entity.registerEntity();
+						entity.onInteract();
+						break;
+					}
 				}
 			}
 		}
 		dragging = false;
 	}
 
+	/** Back closes what is open (or opens the game menu); the menu key opens the game menu. */
 	public void keyPressed(int code)
 	{
+		if (code == platform.base.ui.ScreenSettings.clearKey)
+		{
+			layout();
+			if (panelOpen)
+			{
+				choose(C_CLOSE);
+			}
+			else if (mode == 1 || mode == 2)
+			{
+				choose(C_CANCEL);
+			}
+			else
+			{
+				gameMenu = true;
+			}
+		}
+		else if (code == platform.base.ui.ScreenSettings.rightSoftKey)
+		{
+			gameMenu = true;
+		}
 	}
 
 	public void keyReleased(int code)
