@@ -91,6 +91,11 @@ def flat(rgb):
     return (rgb, -27, -9, 54, 18)  # lies on one tile
 
 
+def links(k):
+    """How many neighbours the link frame k joins (its 4-bit mask): lighter the more it joins."""
+    return bin(k % 16).count('1')
+
+
 def cycle(n, count):
     """count animations over n frames, animation a showing frame a % n."""
     return [[a % n] for a in range(count)]
@@ -135,9 +140,9 @@ def sprites():
                          (14, 0xF080C0, 1, 5), (15, 0x207830, 1, 6), (16, 0x8040C0, 2, 2),
                          (18, 0xA03020, 3, 2), (19, 0x3050D0, 2, 2), (23, 0xE0E0F0, 1, 1)]:
         s[i] = bank([box(shade(rgb, (f % 4) - 1), w, w) for f in range(n)], cycle(n, 22))
-    s[20] = bank([flat(0x808080)] * 16, cycle(16, 22))                        # road, 16 link frames
+    s[20] = bank([flat(shade(0x808080, links(k) - 2)) for k in range(16)], cycle(16, 22))  # road, 16 link frames
     s[21] = bank([box(0x30C0C0, 2, 2)] * 256, cycle(256, 22))                 # market, 256 link frames
-    s[22] = bank([box(shade(0x8B5A2B, k // 16 - 3), 1, 1) for k in range(112)], cycle(112, 22))  # fences
+    s[22] = bank([box(shade(0x8B5A2B, k // 16 - 5 + links(k)), 1, 1) for k in range(112)], cycle(112, 22))  # fences
     for i, data in s.items():
         write('sprites/%d.bin' % i, data)
 

@@ -1820,6 +1820,11 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			drawList[i].render(false);
 		}
+		// A building being placed or moved shows over the others, with its footprint.
+		if ((mode == 1 || mode == 2) && selected != null)
+		{
+			selected.render(false);
+		}
 		drawHud(g);
 		drawUi(g);
 	}
