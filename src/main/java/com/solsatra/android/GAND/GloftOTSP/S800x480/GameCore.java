@@ -92,9 +92,9 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static String[] lines = new String[8];
 	private static int lineCount;
 	private static int rowCount;
-	private static int choiceCount;
-	private static String[] choiceText = new String[24];
-	private static int[] choiceRect = new int[24 * 4];
+	static int choiceCount;
+	static String[] choiceText = new String[24];
+	static int[] choiceRect = new int[24 * 4];
 	private static int[] choiceCode = new int[24];
 	private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
 			C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
@@ -447,6 +447,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		workers.removeAllElements();
 		player = unitMap = null;
 		selected = null;
+		// What was open on the city before closes with it.
+		mode = menu = dialog = window = message = screenId = subScreen = 0;
+		shop = -1;
+		gameMenu = confirm = false;
 		GameEntity.slotPool = null;
 		GameEntity.resetIdCounter();
 		Building.resetKindCounters();
@@ -1447,9 +1451,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				UnitTemplate def = shopItems(shop)[i];
 				if (amountOf(def.values[11]) < def.values[9])
 				{
-					// A missing resource is handled as the buildings handle theirs.
-					closeShop();
-					Building.handleMenuAction(def.values[11]);
+					// The resource short is told as dialog 18 tells of the others.
+					openPanel(def.values[11]);
+					pushLayer(2);
+					showDialog(18);
 				}
 				else
 				{

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +86,46 @@ public class GameCoreTest
 		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	private void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(60);
+	}
+
+	private void tapTile(int col, int row)
+	{
+		tap(GameEntity.toLocalX(GameCore.tileToX(col, row)), GameEntity.toLocalY(GameCore.tileToY(col, row)));
+	}
+
+	/** Taps the middle of the choice on screen whose text starts so. */
+	private void tapChoice(String text)
+	{
+		idle(60);
+		for (int i = 0; i < GameCore.choiceCount; i++)
+		{
+			if (GameCore.choiceText[i].startsWith(text))
+			{
+				int[] r = GameCore.choiceRect;
+				tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
+				return;
+			}
+		}
+		fail("no choice " + text + " on screen");
+	}
+
+	private static Building at(int col, int row)
+	{
+		for (Building building : GameCore.buildings)
+		{
+			if (building != null && GameCore.tileX(building.x, building.y) == col && GameCore.tileY(building.x, building.y) == row)
+			{
+				return building;
+			}
+		}
+		return null;
 	}
 
 	private static Building find(int subtype)
@@ -253,5 +296,154 @@ public class GameCoreTest
 
 		GameCore.markArea(41, 19, 3, 3, 4);
 		assertFalse(GameCore.canReach(38, 20, 42, 20, 4));
+	}
+
+	@Test
+	public void aRoadPickedInTheShopIsPlacedWhereTappedAndJoinsTheRoadBeside()
+	{
+		start();
+		int coins = GameCore.amountOf(0);
+		tapChoice("Shop");
+		tapChoice("Road");
+		assertEquals(2, GameCore.mode);
+		tapTile(38, 30);
+		tapChoice("OK");
+		Building road = at(38, 30);
+		assertEquals(167, road.def.subtype);
+		assertEquals(0, GameCore.mode);
+		assertEquals(coins - 5, GameCore.amountOf(0));
+		assertTrue(GameCore.isAreaFlagged(38, 30, 1, 1, 1));
+		// The road at 37,30 is on its left (bit 3); it has the new one on its right (bit 1).
+		assertEquals(8, road.data[1]);
+		assertEquals(2, at(37, 30).data[1] & 2);
+	}
+
+	@Test
+	public void aPlacementOnATakenTileIsRefusedAndCancelTakesThePreviewAway()
+	{
+		start();
+		Building statue = find(230);
+		int count = buildingCount();
+		tapChoice("Shop");
+		tapChoice("Flower bed");
+		Building preview = GameCore.selected;
+		tapTile(GameCore.tileX(statue.x, statue.y), GameCore.tileY(statue.x, statue.y));
+		tapChoice("OK");
+		assertEquals(2, GameCore.mode);
+		assertSame(preview, GameCore.selected);
+		assertTrue((preview.flags4 & 4) != 0);
+		tapChoice("Cancel");
+		assertEquals(0, GameCore.mode);
+		assertEquals(count, buildingCount());
+	}
+
+	@Test
+	public void aMovedBuildingLeavesItsTileAndTakesTheNewOne()
+	{
+		start();
+		Building statue = find(230);
+		int col = GameCore.tileX(statue.x, statue.y);
+		int row = GameCore.tileY(statue.x, statue.y);
+		tapChoice("Move");
+		tapTile(col, row);
+		assertSame(statue, GameCore.selected);
+		tapTile(26, 35);
+		tapChoice("OK");
+		assertEquals(26, GameCore.tileX(statue.x, statue.y));
+		assertEquals(35, GameCore.tileY(statue.x, statue.y));
+		assertFalse(GameCore.isAreaFlagged(col, row, 1, 1, 95));
+		assertTrue(GameCore.isAreaFlagged(26, 35, 1, 1, 2));
+	}
+
+	@Test
+	public void aTapOnAGrowingTreeOpensItsMenuAndASpeedUpPaysGemsAndEndsTheWait()
+	{
+		start();
+		Building tree = find(114);
+		int gems = GameCore.amountOf(1);
+		int cost = tree.getUpgradeCost();
+		tap(tree.screenX, tree.screenY - 10);
+		assertEquals(6, GameCore.menu);
+		assertSame(tree, GameCore.selected);
+		tapChoice("Speed up");
+		tapChoice("Yes");
+		assertEquals(0, GameCore.menu);
+		assertEquals(gems - cost, GameCore.amountOf(1));
+		idle(100);
+		assertTrue(tree.state2 != 1);
+	}
+
+	@Test
+	public void aSpeedUpWithoutTheGemsOpensTheGemShop()
+	{
+		start();
+		Building tree = find(114);
+		GameCore.stock[1] = 0;
+		tap(tree.screenX, tree.screenY - 10);
+		tapChoice("Speed up");
+		tapChoice("Yes");
+		assertEquals(0, GameCore.amountOf(1));
+		assertEquals(1, GameCore.shop);
+		assertEquals(1, tree.state2);
+	}
+
+	@Test
+	public void aTapOnAProducerThePeopleCannotRunOpensTheShortfallDialog()
+	{
+		start();
+		Building coop = find(210);
+		GameCore.balance[1] = -3;
+		tap(coop.screenX, coop.screenY - 10);
+		assertEquals(19, GameCore.dialog);
+		assertEquals(1, GameCore.shortfallRes);
+		assertEquals(3, GameCore.shortfallAmount);
+		tapChoice("Close");
+		assertEquals(0, GameCore.dialog);
+		assertNull(GameCore.player.pendingAction);
+	}
+
+	@Test
+	public void theWorkerThePlayerReachesShowsItsJobScreenAndTakesTheJobPicked()
+	{
+		start();
+		MapUnit worker = null;
+		for (MapUnit unit : GameCore.mapUnits)
+		{
+			worker = unit != null && unit.kind2 == 1 ? unit : worker;
+		}
+		worker.setJob(GameCore.getTemplate(14, 1101), null);
+		tap(worker.screenX, worker.screenY - 10);
+		idle(5000);
+		assertEquals(2, GameCore.screenId);
+		assertSame(worker, GameCore.selectedWorker);
+		tapChoice("Feed the animals");
+		assertEquals(1102, worker.jobDef.subtype);
+		assertEquals(0, GameCore.screenId);
+	}
+
+	@Test
+	public void theGameMenuOffersExitWhoseSaveBringsTheCityBack()
+	{
+		start();
+		tapChoice("Menu");
+		idle(60);
+		boolean exit = false;
+		for (int i = 0; i < GameCore.choiceCount; i++)
+		{
+			exit |= GameCore.choiceText[i].equals("Exit");
+		}
+		assertTrue(exit);
+		// The Exit choice calls GloftOTSP.exitGame, which saves in state 16 and then ends the
+		// process (System.exit, which would end the test run too): the test checks the save.
+		assertEquals(16, GameCore.gameState);
+		find(230).setPosition(GameCore.tileToX(26, 35), GameCore.tileToY(26, 35));
+		GameCore.shutdown();
+		GameCore.saveGame();
+		GloftOTSP.engine = null;
+		start();
+		assertNotNull(at(26, 35));
+		screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(60);
+		assertTrue(GameCore.choiceText[0].startsWith("Resume"));
 	}
 }
