@@ -403,6 +403,21 @@ public class GameCoreTest
 	}
 
 	@Test
+	public void theFactoryThePlayerReachesAsksWhatToMakeAndStartsThePick()
+	{
+		start();
+		Building mill = find(250);
+		GameCore.balance[1] = 0;
+		tap(mill.screenX, mill.screenY - 10);
+		idle(6000);
+		assertEquals(12, GameCore.dialog);
+		tapChoice("Bread");
+		assertEquals(0, GameCore.dialog);
+		assertEquals(1, mill.state2);
+		assertEquals(1202, mill.getActiveDef().subtype);
+	}
+
+	@Test
 	public void theWorkerThePlayerReachesShowsItsJobScreenAndTakesTheJobPicked()
 	{
 		start();
