@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
@@ -104,7 +105,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	// --- Billing / online (a later issue's)
 	static Activity payActivity;
 	static PaymentUrlBuilder urlBuilder;
-	static String lastExchange;
 
 	// --- Engine
 	private static GloftOTSP midlet;
@@ -186,6 +186,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			loadCity();
 		}
 		setState(16);
+		SessionManager.initSession(false);
 	}
 
 	/** Starts the main loop: a tick every 50 ms on the main looper. */
@@ -218,9 +219,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		saveState();
 	}
 
-	/** Writes the city to city.sav in the app's files: map and data state, buildings, units, player. */
+	/**
+	 * Writes the city to city.sav in the app's files: map and data state, buildings, units, player.
+	 * A friend's city is not the player's to save.
+	 */
 	static void saveState()
 	{
+		if (!isHomeCity())
+		{
+			return;
+		}
 		try
 		{
 			DataOutputStream out = new DataOutputStream(midlet.openFileOutput(SAVE_FILE, 0));
@@ -342,8 +350,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	 */
 	private static void loadCity()
 	{
+		loadCity(new BufferedReader(new InputStreamReader(GLLib.openResource("city.txt"))));
+	}
+
+	private static void loadCity(BufferedReader in)
+	{
 		clearCity();
-		BufferedReader in = new BufferedReader(new InputStreamReader(GLLib.openResource("city.txt")));
 		try
 		{
 			for (String line; (line = in.readLine()) != null;)
@@ -472,14 +484,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return false;
 	}
 
+	/** Away in a friend's city the game is in mode 9: taps cost resource 7 and give resource 8. */
 	static boolean isHomeCity()
 	{
-		return !visitMode;
+		return mode != 9;
 	}
 
+	/** A friend's city opens no menus of its buildings. */
 	static boolean isReadOnly()
 	{
-		return false;
+		return !isHomeCity();
 	}
 
 	static boolean isTutorial()
@@ -1209,9 +1223,66 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	// ---------------------------------------------------------------- billing / online
 
+	/**
+	 * Grants what a confirmed CD-key exchange names, a line each: "resource INDEX AMOUNT" or
+	 * "item TYPE SUBTYPE COUNT"; then saves.
+	 */
 	static void processExchange(String message)
 	{
-		lastExchange = message;
+		String[] lines = message.split("\n");
+		for (int i = 0; i < lines.length; ++i)
+		{
+			String[] word = lines[i].trim().split("\\s+");
+			if (word[0].equals("resource"))
+			{
+				grantResource(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+			}
+			else if (word[0].equals("item"))
+			{
+				UnitTemplate def = findDef(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+				if (def != null)
+				{
+					grantItem(def, Integer.parseInt(word[3]));
+				}
+			}
+		}
+		saveState();
+	}
+
+	/** Asks the game's server for a friend's city; the request shows the loading box. */
+	static void visitFriend(String friend)
+	{
+		SessionManager.loading = true;
+		OnlineClient.requestCity(friend);
+	}
+
+	/**
+	 * Shows the friend's city the server sent (city.txt's lines), in mode 9. The home city is saved
+	 * first; the player's resources stay as they are.
+	 */
+	static void enterFriendCity(String city)
+	{
+		saveState();
+		int[] kept = (int[]) stock.clone();
+		loadMap();
+		loadCity(new BufferedReader(new StringReader(city)));
+		System.arraycopy(kept, 0, stock, 0, kept.length);
+		mode = 9;
+	}
+
+	/** Back from a friend's city: the home city as saved, with the resources and the clock of now. */
+	static void goHome()
+	{
+		int[] kept = (int[]) stock.clone();
+		long now = clock;
+		mode = 0;
+		loadMap();
+		if (!loadSaved())
+		{
+			loadCity();
+		}
+		System.arraycopy(kept, 0, stock, 0, kept.length);
+		clock = now;
 	}
 
 	// ---------------------------------------------------------------- main loop
@@ -1308,6 +1379,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			drawList[i].render(false);
 		}
 		drawHud(g);
+		SessionManager.drawLoading();
 	}
 
 	/** Adds the entities of a table that are on screen to the draw list, with fresh bounds and depth. */

@@ -98,7 +98,7 @@ public final class SessionManager {
 
             GLLib.graphics.setColor(0xFFCC33);
             GLLib.fillRect(GLLib.graphics, x, y, w, h);
-            GameCore.fonts[1].drawString(GLLib.graphics, text,
+            GameCore.fonts[1].drawTextRange(GLLib.graphics, text,
                     x + w / 4, y + h / 2 - offset, text.length());
         }
     }

@@ -1,0 +1,256 @@
+package com.solsatra.android.GAND.GloftOTSP.S800x480;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.gl.mul.billing.CdKeyInputDialog;
+import com.gl.mul.billing.ExchangeSuccessDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import online.OnlineServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The S800x480 game's online session with the game's server's stand-in: the CD-key exchange from
+ * the key dialog to the grant, its refusals and the network failure, and a visit to a friend's city.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class OnlineTest
+{
+	private static final String NETWORK_FAILED = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01";
+	private GloftOTSP app;
+	private OnlineServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = OnlineServer.start();
+		GloftOTSP.engine = null;
+	}
+
+	@After
+	public void tearDown()
+	{
+		OnlineServer.stop();
+	}
+
+	/** The game as GloftOTSP starts it, in a session of its own, once its log-in is answered. */
+	private void start()
+	{
+		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+		// Each engine in this process gets the session a new process would start with.
+		SessionManager.initSession(true);
+		if (server != null)
+		{
+			await(OnlineClient::isLoggedIn);
+		}
+	}
+
+	private static void idle(int ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the game for 10 ms, and gives the server, which answers in real time, 5 ms. */
+	private static void step()
+	{
+		idle(10);
+		try
+		{
+			Thread.sleep(5);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void await(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		{
+			step();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private int id(String name)
+	{
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Types the key into the key dialog the game shows and taps OK. */
+	private void enterKey(String key)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof CdKeyInputDialog && dialog.isShowing());
+		((EditText) dialog.findViewById(id("txt_input"))).setText(key);
+		dialog.findViewById(id("btn_OK")).performClick();
+	}
+
+	private Bitmap shot()
+	{
+		View view = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private void tap(int x, int y)
+	{
+		View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static int buildingCount()
+	{
+		int count = 0;
+		for (Building building : GameCore.buildings)
+		{
+			count += building != null ? 1 : 0;
+		}
+		return count;
+	}
+
+	private static Building find(int subtype)
+	{
+		for (Building building : GameCore.buildings)
+		{
+			if (building != null && building.def.subtype == subtype)
+			{
+				return building;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aRegisteredKeyIsExchangedAndGrantedOnConfirmation()
+	{
+		server.registerKey("GIFT-2024", "resource 1 50\nitem 12 1253 1");
+		start();
+		int premium = GameCore.amountOf(1);
+
+		// What the menu's key entry calls.
+		SessionManager.showBillingDialog();
+		enterKey("GIFT-2024");
+		assertTrue(SessionManager.loading);
+		boolean boxShown = false;
+		for (int i = 0; i < 500 && SessionManager.loading; i++)
+		{
+			step();
+			boxShown |= shot().getPixel(270, 185) == 0xFFFFCC33;
+		}
+		assertTrue(boxShown);
+		assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));
+
+		Dialog success = ShadowDialog.getLatestDialog();
+		assertTrue(success instanceof ExchangeSuccessDialog && success.isShowing());
+		assertEquals(premium, GameCore.amountOf(1));
+		success.findViewById(id("btn_success")).performClick();
+		assertEquals(premium + 50, GameCore.amountOf(1));
+		assertTrue(GameCore.indexOfItem(1253) >= 0);
+		assertTrue(new File(app.getFilesDir(), "city.sav").exists());
+	}
+
+	@Test
+	public void anUnknownKeyAndAnEmptyOneGetTheServersRefusalAndNothing()
+	{
+		start();
+		int[] stock = GameCore.stock.clone();
+		for (String key : new String[]{"NOT-A-KEY", ""})
+		{
+			SessionManager.showBillingDialog();
+			enterKey(key);
+			await(() -> !SessionManager.loading);
+			assertEquals(key, server.received().get(server.received().size() - 1).query.get("key"));
+			assertEquals(OnlineServer.REFUSED, ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
+			ShadowToast.reset();
+		}
+		assertArrayEquals(stock, GameCore.stock);
+	}
+
+	@Test
+	public void withTheServerDownAKeyGetsTheNetworkFailureMessage()
+	{
+		OnlineServer.stop();
+		server = null;
+		start();
+		int premium = GameCore.amountOf(1);
+
+		SessionManager.showBillingDialog();
+		enterKey("GIFT-2024");
+		await(() -> NETWORK_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(SessionManager.loading);
+		assertFalse(SessionManager.networkAvailable);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
+		assertEquals(premium, GameCore.amountOf(1));
+	}
+
+	@Test
+	public void aVisitShowsTheFriendsCityWithoutHomeCostsAndComesHome()
+	{
+		start();
+		int homeBuildings = buildingCount();
+		Building homeStatue = find(230);
+
+		// What the friends menu calls.
+		GameCore.visitFriend("neighbour");
+		assertTrue(SessionManager.loading);
+		await(() -> !GameCore.isHomeCity());
+		assertFalse(SessionManager.loading);
+		assertEquals(6, buildingCount());
+		assertNotEquals(homeStatue.x, find(230).x);
+
+		// The player helps on the friend's field: the tap costs the visit's resource 7, not the home
+		// cost (resource 5), and the field opens no menu.
+		idle(100);
+		Building field = find(201);
+		int energy = GameCore.amountOf(5);
+		int visits = GameCore.amountOf(7);
+		int state = field.state2;
+		tap(field.screenX, field.screenY - 10);
+		idle(4000);
+		assertNotEquals(state, field.state2);
+		assertEquals(energy, GameCore.amountOf(5));
+		assertEquals(visits - 1, GameCore.amountOf(7));
+		assertEquals(0, GameCore.menu);
+
+		GameCore.goHome();
+		assertTrue(GameCore.isHomeCity());
+		assertEquals(homeBuildings, buildingCount());
+		assertEquals(homeStatue.x, find(230).x);
+	}
+}
