@@ -3,14 +3,17 @@ package com.solsatra.android.GAND.GloftOTSP;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,13 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The README's start command: the device's part and no more. It starts the app from Start on the
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
- * back), printing what the app logs. The billing servers' stand-in answers on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
+ * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it.
+ * The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +49,7 @@ public class AppRunner
     {
         ShadowLog.stream = System.out;
         billing.BillingServer.start();
+        online.OnlineServer.start();
         String[] size = System.getProperty("screen", "800x480").split("x");
         width = Integer.parseInt(size[0]);
         height = Integer.parseInt(size[1]);
@@ -86,7 +92,12 @@ public class AppRunner
                 key(KeyEvent.KEYCODE_BACK);
                 break;
             case "wait":
-                idle(num(w[1]));
+                // The stand-ins answer in real time: the wait is real too, in 50 ms steps.
+                for (int ms = num(w[1]); ms > 0; ms -= 50)
+                {
+                    Thread.sleep(Math.min(ms, 50));
+                    idle(Math.min(ms, 50));
+                }
                 break;
             case "shot":
                 shot(new File(w[1]));
@@ -129,16 +140,44 @@ public class AppRunner
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The dialog the app shows over the front activity, if one is showing. */
+    private static Dialog dialog()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Lays a dialog's window out as the system does: its size, or the screen's, centred. */
+    private Rect place(Dialog dialog)
+    {
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        int w = params.width > 0 ? Math.min(params.width, width) : width;
+        int h = params.height > 0 ? Math.min(params.height, height) : height;
+        View decor = dialog.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        return new Rect((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2);
+    }
+
     private void touch(int action, int x, int y)
     {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        front.getWindow().getDecorView().dispatchTouchEvent(event);
+        Dialog dialog = dialog();
+        Rect at = dialog != null ? place(dialog) : new Rect();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x - at.left, y - at.top, 0);
+        (dialog != null ? dialog.getWindow() : front.getWindow()).getDecorView().dispatchTouchEvent(event);
         event.recycle();
     }
 
     private void key(int code)
     {
+        Dialog dialog = dialog();
+        if (dialog != null)
+        {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            return;
+        }
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
@@ -149,7 +188,15 @@ public class AppRunner
         decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null)
+        {
+            Rect at = place(dialog);
+            canvas.translate(at.left, at.top);
+            dialog.getWindow().getDecorView().draw(canvas);
+        }
         if (file.getParentFile() != null)
         {
             file.getParentFile().mkdirs();
