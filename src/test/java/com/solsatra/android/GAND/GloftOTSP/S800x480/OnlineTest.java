@@ -253,4 +253,22 @@ public class OnlineTest
 		assertEquals(homeBuildings, buildingCount());
 		assertEquals(homeStatue.x, find(230).x);
 	}
+
+	@Test
+	public void leavingTheGameDuringAVisitKeepsTheHomeCitySaved()
+	{
+		start();
+		int homeBuildings = buildingCount();
+		GameCore.visitFriend("neighbour");
+		await(() -> !GameCore.isHomeCity());
+		// What exitGame does in state 16 before the process ends.
+		GameCore.shutdown();
+		GameCore.saveGame();
+
+		// The next process starts at home.
+		GloftOTSP.engine = null;
+		GameCore.mode = 0;
+		start();
+		assertEquals(homeBuildings, buildingCount());
+	}
 }
