@@ -14,8 +14,8 @@ import java.util.Vector;
  * The client of the game's server (S480's BillingClient): the account SessionManager sets up, the
  * log-in, the CD-key exchange and a friend's city. Each request runs on its own HttpDownloader; a
  * poll on the main looper hands the answer on. The server answers "OK" or "FAIL" on the first line
- * and the rest below it. Any answer sets SessionManager.networkAvailable, none clears it; the answer
- * to a request the user made clears SessionManager.loading.
+ * and the rest below it. Any answer sets SessionManager.networkAvailable, a request without one
+ * clears it; the end of a request the user made clears SessionManager.loading.
  */
 final class OnlineClient {
     /** The game's server; the hosts file of the runs and tests points it at this machine. */
@@ -110,11 +110,8 @@ final class OnlineClient {
         }
     }
 
-    /** Readies the client for requests: the answers come back on the main looper. */
+    /** Starts the session anew: not logged in until the server says so. */
     static void connect() {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
         loggedIn = false;
     }
 
