@@ -120,7 +120,7 @@ public final class BitmapFont {
         return glyphSize;
     }
 
-    final int drawChar(compat.ui.gfx.Graphics g, char ch, int x, int y) {
+    final int drawChar(platform.ui.graphics.GraphicsContext g, char ch, int x, int y) {
         int width;
         if (ch == ' ') {
             width = spaceWidth;

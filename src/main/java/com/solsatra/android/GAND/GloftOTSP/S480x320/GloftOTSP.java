@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
 import platform.base.app.AppBase;
-import platform.base.ui.ScreenProvider;
 
 /**
  * Application entry that owns one shared CanvasState for the whole process.
@@ -24,7 +23,7 @@ public class GloftOTSP extends AppBase
         if (engine == null)
         {
             engine = new CanvasState(this,
-                    ScreenProvider.forApp(this));
+                    a.a.b.l.b(this));
             engine.initialize();
         }
         engine.resume();

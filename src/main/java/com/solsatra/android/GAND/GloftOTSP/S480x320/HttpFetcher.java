@@ -279,7 +279,7 @@ public final class HttpFetcher
                 connection.setRequestProperty("Connection", "close");
                 if(requestHeaders != null && requestHeaders.size() > 0)
                 {
-                    for(Enumeration enumeration = requestHeaders.keys(); enumeration.hasMoreElements(); GameUtils.debugTrace())
+                    for(Enumeration enumeration = requestHeaders.keys(); enumeration.hasMoreElements(); CanvasState.debugTrace())
                     {
                         String name = (String)enumeration.nextElement();
                         String value = (String)requestHeaders.get(name);

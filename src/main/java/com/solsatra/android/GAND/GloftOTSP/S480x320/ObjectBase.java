@@ -20,7 +20,7 @@ class ObjectBase
         add(0, 0, 0, 0);
     }
 
-    public void onReset()
+    public void onTap()
     {
     }
 
@@ -33,12 +33,12 @@ class ObjectBase
         append(offsetX, offsetY, width, height);
     }
 
-    public boolean isEnabled()
+    public boolean isInteractive()
     {
         return true;
     }
 
-    public void onClear()
+    public void onPlaced()
     {
     }
 
@@ -103,7 +103,7 @@ class ObjectBase
             int width = (points[i] >> 16) & 0xff;
             // The unsigned shift keeps height in 0..255.
             int height = points[i] >>> 24;
-            if(GameUtils.pointInRect(px, py, left, top, width, height))
+            if(CanvasState.pointInRect(px, py, left, top, width, height))
                 return true;
         }
 

@@ -185,11 +185,11 @@ public final class SHA1Random extends Random
 
         transform();
 
-        GameUtils.writeInt(this.h0, out, 0);
-        GameUtils.writeInt(this.h1, out, 4);
-        GameUtils.writeInt(this.h2, out, 8);
-        GameUtils.writeInt(this.h3, out, 12);
-        GameUtils.writeInt(this.h4, out, 16);
+        CanvasState.writeInt(this.h0, out, 0);
+        CanvasState.writeInt(this.h1, out, 4);
+        CanvasState.writeInt(this.h2, out, 8);
+        CanvasState.writeInt(this.h3, out, 12);
+        CanvasState.writeInt(this.h4, out, 16);
 
         reset();
         return 20;

@@ -2694,9 +2694,9 @@ public final class SpriteRenderer
             this.currentIndex = newIndex;
             if (useTextLayout && textLayout != null && charPositions != null && (newIndex << 1) + 1 < charPositions.length)
             {
-                textLayout.setPaletteIndex(this.currentIndex);
-                textLayout.setTextColor(charPositions[newIndex << 1]);
-                textLayout.setOutlineColor(charPositions[(newIndex << 1) + 1]);
+                textLayout.setPadding(this.currentIndex);
+                textLayout.setFillColor(charPositions[newIndex << 1]);
+                textLayout.setStrokeColor(charPositions[(newIndex << 1) + 1]);
             }
         }
     }
