@@ -1,5 +1,6 @@
 #!/usr/bin/python3
-"""Writes the placeholder data of the S800x480 build to src/main/assets/800x480/.
+"""Writes the placeholder data of the S800x480 build to src/main/assets/800x480/ and of the S480x320
+build to src/main/assets/480x320/.
 
 Run with Debian's python3 (it needs python3-pil for the font) and sox (for the sounds):
     /usr/bin/python3 tools/gen_assets.py
@@ -16,6 +17,9 @@ Positions (as GameMap has them): tiles are 72x36 diamonds, an entity stands on t
 (first) tile, and a footprint of w columns (values[13]) and d rows (values[12]) then spans
 x -36d..36w, y -18..18(w+d)-18 around it. The tile numbers of map.txt fill LevelRenderer's
 rectangular 72x36 cells of the same world picture, so they draw the isometric map's shape.
+480x320: the same files, but sprite banks in the SpriteRenderer.loadFrameData format (the same bytes),
+rects scaled by 3/4 on 54x28 tiles (AnimatedSprite's cells), DejaVu Sans 10 px in 12 px cells, and the
+sounds S480 plays.
 """
 import os
 import struct
@@ -23,7 +27,10 @@ import subprocess
 
 from PIL import Image, ImageDraw, ImageFont
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets', '800x480')
+ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets')
+OUT = os.path.join(ASSETS, '800x480')
+SCALE = (1, 1)  # sprite rects are multiplied by SCALE[0] / SCALE[1]
+TILE = (72, 36)
 FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'
 
 
@@ -40,8 +47,10 @@ FLAGS = 0x10 | 0x400  # 16-bit module sizes; 16-bit part offsets and frame recta
 DELAY = 5             # animation frame delay, in units of 40 ms
 
 
-def bank(frames, anims=None):
+def bank(frames, anims=None, scaled=True):
     """frames: (rgb, x, y, w, h), each one filled rect; anims: frame-id lists (default: one a frame)."""
+    n, d = SCALE if scaled else (1, 1)
+    frames = [(f[0],) + tuple(v * n // d for v in f[1:]) for f in frames]
     if anims is None:
         anims = [[i] for i in range(len(frames))]
     modules = []
@@ -111,7 +120,7 @@ def icons(n, count, rect, colours):
 
 def sprites():
     s = {}
-    s[0] = bank([(c, 0, 0, 72, 36) for c in (0x5AAA46, 0x50A040, 0xA88A58, 0x3A78C8, 0xD8C890)])  # tileset
+    s[0] = bank([(c, 0, 0) + TILE for c in (0x5AAA46, 0x50A040, 0xA88A58, 0x3A78C8, 0xD8C890)], scaled=False)  # tileset
     s[1] = units(0xE02020)                      # player
     s[2] = units(0x2040E0)                      # worker
     s[3] = units(0xE040E0)                      # visitor
@@ -126,7 +135,8 @@ def sprites():
     s[106] = icons(33, 33, (-24, -4, 48, 8), [0x30C030])
     s[72] = icons(28, 28, (-12, -26, 24, 24), [shade(h, 2) for h in HUES])    # markers over entities
     s[77] = bank([box(0x2090A0, 2, 2), box(0x105060, 2, 2)])                  # dock empty / with vehicle
-    s[84] = bank([(0x2A5A24, -14, -4, 28, 8)])                                # unit shadow
+    if TILE == (72, 36):
+        s[84] = bank([(0x2A5A24, -14, -4, 28, 8)])                                # unit shadow (S800)
     s[85] = icons(10, 10, (-8, -16, 16, 16), HUES)                            # walking pickups by kind
     s[94] = bank([(HUES[i % 9], 0, 0, 16, 16) for i in range(88)] + [(0xFFFF40, -12, -6, 24, 12)])  # icons, cursor 88
     s[107] = bank([box(0x806040 if i < 4 else 0xFFC020, w, w) for i, w in enumerate([1, 2, 3, 4, 1, 2, 3, 4, 5])])  # level
@@ -144,21 +154,21 @@ def sprites():
 
 # ---------------------------------------------------------------- font
 
-def font():
+def font(size=12, cell=16, top=-2):
     chars = [chr(c) for c in range(33, 127)]
-    face = ImageFont.truetype(FONT, 12)
-    out = bytearray(struct.pack('<HBB', len(chars), 16, 2))
+    face = ImageFont.truetype(FONT, size)
+    out = bytearray(struct.pack('<HBB', len(chars), cell, 2))
     for ch in chars:
-        img = Image.new('L', (32, 16))
-        ImageDraw.Draw(img).text((2, -2), ch, font=face, fill=255)
-        ink = [[img.getpixel((x, y)) >= 100 for x in range(32)] for y in range(16)]
-        px = [[1 if ink[y][x] else 2 if any(ink[j][i] for j in range(max(0, y - 1), min(16, y + 2))
+        img = Image.new('L', (32, cell))
+        ImageDraw.Draw(img).text((2, top), ch, font=face, fill=255)
+        ink = [[img.getpixel((x, y)) >= 100 for x in range(32)] for y in range(cell)]
+        px = [[1 if ink[y][x] else 2 if any(ink[j][i] for j in range(max(0, y - 1), min(cell, y + 2))
                                                   for i in range(max(0, x - 1), min(32, x + 2))) else 0
-               for x in range(32)] for y in range(16)]
-        used = [x for x in range(32) if any(px[y][x] for y in range(16))]
+               for x in range(32)] for y in range(cell)]
+        used = [x for x in range(32) if any(px[y][x] for y in range(cell))]
         x0, w = used[0], used[-1] - used[0] + 1
-        packed = bytearray((w * 16 >> 2) + 1)
-        for p in range(w * 16):
+        packed = bytearray((w * cell >> 2) + 1)
+        for p in range(w * cell):
             packed[p >> 2] |= px[p // w][x0 + p % w] << ((p & 3) << 1)
         out += struct.pack('<HB', ord(ch), w) + packed
     write('font.bin', bytes(out))
@@ -169,9 +179,9 @@ def font():
 SOUNDS = [10, 11, 12, 13, 14, 20, 21, 22, 23, 26, 33, 34, 35, 36, 37, 38, 62, 64, 66]
 
 
-def sounds():
+def sounds(ids=SOUNDS):
     os.makedirs(os.path.join(OUT, 'sounds'), exist_ok=True)
-    for n, sid in enumerate(SOUNDS):
+    for n, sid in enumerate(ids):
         freq, length = 330 + n * 45, 0.2 + (n % 4) * 0.1
         subprocess.check_call(['sox', '-R', '-n', '-r', '16000', '-b', '16', '-c', '1', '-t', 'wav',
                                os.path.join(OUT, 'sounds', str(sid)), 'synth', str(length),
@@ -264,7 +274,6 @@ def templates():
     # [26] time in ms
     tpl(16, 1601, 'Lucky clover', {3: 28, 5: 52, 23: 0, 26: 3000})
     tpl(16, 1602, 'Golden egg', {3: 28, 5: 53, 23: 1, 26: 5000})
-    write('templates.txt', '\n'.join(rows) + '\n')
 
 
 RESOURCES = ['Coins', 'Gems', 'XP', 'Food', 'Tickets', 'Energy']
@@ -292,7 +301,6 @@ def all_texts():
         texts[14648 + i] = 'Your visitor left %s as thanks.' % what
     for i in range(9):
         texts[2156 + i] = 'Bonus %d: come back tomorrow for more.' % (i + 1)
-    write('texts.txt', ''.join('%d=%s\n' % (k, texts[k]) for k in sorted(texts)))
 
 
 # ---------------------------------------------------------------- map and city
@@ -307,8 +315,9 @@ def in_pond(c, r, m=0):
 
 def ground(i, j):
     """The tile number of cell (i, j): the isometric tile under its centre (GameMap.tileX/tileY) decides."""
-    x, y = 72 * i + 36, 36 * j + 18
-    c, r = (2 * y + x - H * 36) // 72, (2 * y - x + H * 36) // 72
+    hw, hh = TILE[0] // 2, TILE[1] // 2
+    x, y = 2 * hw * i + hw, 2 * hh * j + hh
+    c, r = (hh * x + hw * y - H * hw * hh) // (2 * hw * hh), (hw * y - hh * x + H * hw * hh) // (2 * hw * hh)
     if not (0 <= c < W and 0 <= r < H) or in_pond(c, r):
         return 3
     return 2 if in_pond(c, r, 1) else (i + j) % 2
@@ -349,11 +358,22 @@ resource 7 10
 """
 
 
+def common():
+    write('templates.txt', '\n'.join(rows) + '\n')
+    write('texts.txt', ''.join('%d=%s\n' % (k, texts[k]) for k in sorted(texts)))
+    world_map()
+    write('city.txt', CITY)
+
+
 if __name__ == '__main__':
+    templates()
+    all_texts()
     sprites()
     font()
     sounds()
-    templates()
-    all_texts()
-    world_map()
-    write('city.txt', CITY)
+    common()
+    OUT, SCALE, TILE = os.path.join(ASSETS, '480x320'), (3, 4), (54, 28)
+    sprites()
+    font(10, 12, -1)
+    sounds([i for i in SOUNDS if i != 62])
+    common()
