@@ -72,7 +72,7 @@ class GameObject extends ObjectBase {
 	}
 
 	static int healthOf(final UnitType unitType) {
-		return unitType != null ? unitType.values[4] : -1;
+		return unitType != null ? unitType.bits[4] : -1;
 	}
 
 	static GameObject spawnMarker(final int n, final int n2, final int n3, final int n4, final int n5,
@@ -216,10 +216,10 @@ class GameObject extends ObjectBase {
 				renderer = this.animator.renderer;
 			}
 			if (this.animator == null && renderer != null) {
-				renderer.getFrameBounds(out, this.frameNo, renderer.defaultTransform);
+				renderer.getFrameRect(out, this.frameNo, renderer.storageFlags);
 			} else if (this.animator != null) {
 				final int animation = this.animator.animation;
-				renderer.getAnimFrameBounds(out, animation == -1 ? 0 : animation, this.animator.frame,
+				renderer.computeElementBounds(out, animation == -1 ? 0 : animation, this.animator.frame,
 						this.animator.transform);
 			}
 		}
@@ -345,7 +345,7 @@ class GameObject extends ObjectBase {
 		// Rank is 0 unless the source is a building with level above 2: level 3 gives rank 1, and
 		// higher levels give 2.
 		if (gameObject.kind != 1 && gameObject.kind == 0) {
-			final int level = ((CityBuilding) gameObject).info.values[13];
+			final int level = ((CityBuilding) gameObject).typeInfo.bits[13];
 			if (level > 2) {
 				rank = level == 3 ? 1 : 2;
 			}
@@ -417,7 +417,7 @@ class GameObject extends ObjectBase {
 			gameObject.layer = array[3];
 			gameObject.spriteIndex = 28;
 			gameObject.animRow = CanvasState
-					.getDefinition(16, array[5]).values[23] + 48;
+					.getDefinition(16, array[5]).bits[23] + 48;
 			gameObject.attach(gameObject.spriteIndex, gameObject.animRow, -1, true);
 			gameObject.changeMode(2);
 			gameObject.params = new int[5];
@@ -558,7 +558,7 @@ class GameObject extends ObjectBase {
 				array[4] = slotIndex;
 				int id;
 				if (unitType != null) {
-					id = unitType.id;
+					id = unitType.value;
 				} else {
 					id = -1;
 				}
@@ -774,8 +774,8 @@ class GameObject extends ObjectBase {
 			this.params[2] = 500;
 			break;
 		case 5:
-			this.spriteIndex = definition.values[3];
-			this.playAnimation(definition.values[5], -1);
+			this.spriteIndex = definition.bits[3];
+			this.playAnimation(definition.bits[5], -1);
 			break;
 		default:
 			break;
@@ -789,11 +789,11 @@ class GameObject extends ObjectBase {
 		int x;
 		switch (this.kind) {
 		case 1: {
-			final Actor actor = (Actor) this;
-			actor.fineX = fineX;
-			actor.fineY = fineY;
-			x = actor.fineX + 128 >> 8;
-			y = actor.fineY + 128 >> 8;
+			final UnitSprite actor = (UnitSprite) this;
+			actor.pixelX = fineX;
+			actor.pixelY = fineY;
+			x = actor.pixelX + 128 >> 8;
+			y = actor.pixelY + 128 >> 8;
 			break;
 		}
 		case 4:
@@ -803,11 +803,11 @@ class GameObject extends ObjectBase {
 			y = fineY + 128 >> 8;
 			break;
 		case 7: {
-			final Vehicle vehicle = (Vehicle) this;
-			vehicle.fineX = fineX;
-			vehicle.fineY = fineY;
-			x = vehicle.fineX + 128 >> 8;
-			y = vehicle.fineY + 128 >> 8;
+			final PathUnit vehicle = (PathUnit) this;
+			vehicle.pixelX = fineX;
+			vehicle.pixelY = fineY;
+			x = vehicle.pixelX + 128 >> 8;
+			y = vehicle.pixelY + 128 >> 8;
 			break;
 		}
 		default:
@@ -872,10 +872,10 @@ class GameObject extends ObjectBase {
 		this.updateScreenPos();
 		switch (this.kind) {
 		case 0:
-			((CityBuilding) this).drawBuilding(z);
+			((CityBuilding) this).render(z);
 			break;
 		case 1:
-			((Actor) this).drawActor();
+			((UnitSprite) this).syncAnim();
 			break;
 		case 2:
 			this.drawSprite();
@@ -891,7 +891,7 @@ class GameObject extends ObjectBase {
 			final String label = this.params[5] != Integer.MIN_VALUE
 					? CanvasState.joinText(text, CanvasState.formatNumber(this.params[5], CanvasState.numberFormat))
 					: text;
-			CanvasState.sprites[this.spriteIndex].setPalette(this.extra);
+			CanvasState.sprites[this.spriteIndex].setCurrentIndex(this.extra);
 			CanvasState.sprites[this.spriteIndex].drawString(CanvasState.graphics, label,
 					this.screenX + (this.params[2] + 128 >> 8), this.screenY + (this.params[3] + 128 >> 8),
 					this.params[6]);
@@ -905,10 +905,10 @@ class GameObject extends ObjectBase {
 					boolean active;
 					switch (target.kind) {
 					case 0:
-						active = ((CityBuilding) target).isOperational();
+						active = ((CityBuilding) target).isActiveCell();
 						break;
 					case 1:
-						active = CanvasState.isStateActive(((Actor) target).targetState());
+						active = CanvasState.isStateActive(((UnitSprite) target).getLayer());
 						break;
 					case 7:
 						active = true;
@@ -931,14 +931,14 @@ class GameObject extends ObjectBase {
 							String message;
 							switch (target.kind) {
 							case 0:
-								message = ((CityBuilding) target).labelFor(this.animRow);
+								message = ((CityBuilding) target).getLabel(this.animRow);
 								break;
 							default:
 								message = null;
 								break;
 							}
 							if (message != null) {
-								CanvasState.sprites[CanvasState.fontIndex(0)].setPalette(0);
+								CanvasState.sprites[CanvasState.fontIndex(0)].setCurrentIndex(0);
 								CanvasState.sprites[CanvasState.fontIndex(0)].drawString(CanvasState.graphics,
 										message, this.screenX, this.screenY - 27, 3);
 							}
@@ -948,7 +948,7 @@ class GameObject extends ObjectBase {
 							int icon;
 							switch (target.kind) {
 							case 0:
-								icon = ((CityBuilding) target).iconFor(this.animRow);
+								icon = ((CityBuilding) target).elementOffsetX(this.animRow);
 								break;
 							default:
 								icon = -1;
@@ -956,8 +956,8 @@ class GameObject extends ObjectBase {
 							}
 							if (icon >= 0) {
 								final SpriteRenderer icons = CanvasState.sprites[94];
-								icons.drawAnimation(CanvasState.graphics, icon,
-										this.animator.frame >= icons.getAnimLength(icon) ? 0 : this.animator.frame,
+								icons.drawElement(CanvasState.graphics, icon,
+										this.animator.frame >= icons.getAnimFrameCount(icon) ? 0 : this.animator.frame,
 										this.screenX - 12, this.screenY - 27, 0);
 							}
 						}
@@ -966,10 +966,10 @@ class GameObject extends ObjectBase {
 			}
 			break;
 		case 7: {
-			final GameObject vehicle = (Vehicle) this;
+			final GameObject vehicle = (PathUnit) this;
 			// blinks while in phase 8
 			if (vehicle.phase == 8 && (System.currentTimeMillis() & 0x100L) != 0L || vehicle.phase != 8) {
-				vehicle.animator.renderer.setPalette(vehicle.extra);
+				vehicle.animator.renderer.setCurrentIndex(vehicle.extra);
 				vehicle.animator.drawX = vehicle.screenX;
 				vehicle.animator.drawY = vehicle.screenY;
 				vehicle.animator.draw();
@@ -1127,7 +1127,7 @@ class GameObject extends ObjectBase {
 	}
 
 	final void drawAnimatorAt(final int x, final int y) {
-		this.animator.renderer.setPalette(this.extra);
+		this.animator.renderer.setCurrentIndex(this.extra);
 		this.animator.drawX = x;
 		this.animator.drawY = y;
 		this.animator.draw();
@@ -1157,7 +1157,7 @@ class GameObject extends ObjectBase {
 		case 0: {
 			final CityBuilding building = (CityBuilding) this;
 			// Tall buildings are shifted up 28 pixels per extra level so tiling uses the base.
-			offset = -((building.info.values[12] - 1 < 0 ? 0 : building.info.values[12] - 1) * 28);
+			offset = -((building.typeInfo.bits[12] - 1 < 0 ? 0 : building.typeInfo.bits[12] - 1) * 28);
 			break;
 		}
 		default:
@@ -1361,13 +1361,13 @@ class GameObject extends ObjectBase {
 		}
 	}
 
-	public void loadState(final int[] array) {
+	public void onEvent(final int[] array) {
 	}
 
 	public final boolean hasPoolSprite() {
 		return this.poolIndex >= 0 && GameObject.animPool != null && GameObject.animPool[this.poolIndex] != null
 				&& GameObject.animPool[this.poolIndex][0] != null && this.links != null
-				&& (this.links != CanvasState.player.activeLinks || CanvasState.player.isMoving());
+				&& (this.links != CanvasState.player.pendingCommand || CanvasState.player.hasPath());
 	}
 
 	public final boolean isNear(final int x, final int y) {
@@ -1386,7 +1386,7 @@ class GameObject extends ObjectBase {
 		final UnitType definition = CanvasState.getDefinition(16, this.params[0]);
 		final int charge = this.params[2] + 5000;
 		// Maps charge -5000..max onto 0..n-1, clamped to both ends.
-		int step = charge * n / (definition.values[26] + 5000);
+		int step = charge * n / (definition.bits[26] + 5000);
 		if (step >= n - 1) {
 			step = n - 1;
 		}
@@ -1395,7 +1395,7 @@ class GameObject extends ObjectBase {
 
 	public final boolean isFullyCharged() {
 		final UnitType definition = CanvasState.getDefinition(16, this.params[0]);
-		return this.isCharging() && this.params[2] >= definition.values[26];
+		return this.isCharging() && this.params[2] >= definition.bits[26];
 	}
 
 	final int mobility() {
@@ -1408,7 +1408,7 @@ class GameObject extends ObjectBase {
 		}
 	}
 
-	public void onMessage(final int n) {
+	public void onSignal(final int n) {
 	}
 
 	public final void placeAt(final int posX, final int posY) {
@@ -1535,7 +1535,7 @@ class GameObject extends ObjectBase {
 		final UnitType definition = CanvasState.getDefinition(16, this.params[0]);
 		final int charge = this.params[2];
 		// Charge as a 0..255 fraction of values[26]; values[26] must be nonzero.
-		int level = (charge << 8) / definition.values[26];
+		int level = (charge << 8) / definition.bits[26];
 		if (level >= 255) {
 			level = 255;
 		}
@@ -1593,7 +1593,7 @@ class GameObject extends ObjectBase {
 		int y = this.posY;
 		switch (this.kind) {
 		case 0:
-			y = ((CityBuilding) this).depthOffset() + y;
+			y = ((CityBuilding) this).cellSpan() + y;
 			break;
 		case 1:
 		case 4:
@@ -1631,18 +1631,18 @@ class GameObject extends ObjectBase {
 			if (animation == -1) {
 				animation = 0;
 			}
-			frame = renderer.getFrameOfAnim(animation, 0);
-			offsetY = renderer.getFrameOffsetY(animation, 0);
+			frame = renderer.getElementId(animation, 0);
+			offsetY = renderer.getElementOffsetY(animation, 0);
 		} else {
 			frame = -1;
 			offsetY = 0;
 		}
 		int count;
 		if (frame >= 0) {
-			count = renderer.getRectCount(frame);
+			count = renderer.partCount(frame);
 			if (count > 0) {
 				for (int i = 0; i < (count < rects.length ? count : rects.length); ++i) {
-					renderer.getRect(frame, i, rects[i]);
+					renderer.getFrameBounds(frame, i, rects[i]);
 					rects[i][1] += offsetY;
 				}
 			}
@@ -1650,15 +1650,15 @@ class GameObject extends ObjectBase {
 			count = 0;
 		}
 		if (count > 0) {
-			this.clearBoxes();
+			this.clear();
 			for (int i = 0; i < (count < 6 ? count : 6); ++i) {
 				final int[] rect = rects[i];
-				this.addBox(rect[0], rect[1], rect[2], rect[3]);
+				this.append(rect[0], rect[1], rect[2], rect[3]);
 			}
 		} else {
 			final int[] box = new int[4];
 			this.computeBounds(false, box);
-			this.setBox(box[0], box[1], box[2], box[3]);
+			this.add(box[0], box[1], box[2], box[3]);
 		}
 	}
 

@@ -34,15 +34,15 @@ final class PathUnit extends GameObject {
         layer = 1;
         // Outside mode 0 the unit leaves construction early if its cell is occupied; it is then
         // never registered, has no targetTile and is left unusable.
-        if (!Game.isMode(0) && !Game.isCellFree(Game.cellIndex(Game.tileToWorldX(tx, ty), Game.tileToWorldY(tx, ty)))) return;
-        this.setScreenPos(Game.tileToWorldX(tx, ty) << 8, Game.tileToWorldY(tx, ty) << 8);
+        if (!CanvasState.isMode(0) && !CanvasState.isCellActive(CanvasState.cellAt(CanvasState.tileToWorldX(tx, ty), CanvasState.tileToWorldY(tx, ty)))) return;
+        this.setScreenPos(CanvasState.tileToWorldX(tx, ty) << 8, CanvasState.tileToWorldY(tx, ty) << 8);
         levelData = data;
-        spriteIndex = levelData.stats[3];
-        animRow = levelData.stats[5];
-        extra = levelData.stats[6];
+        spriteIndex = levelData.bits[3];
+        animRow = levelData.bits[5];
+        extra = levelData.bits[6];
         attach(spriteIndex, animRow, -1, true);
         this.changeMode(2);
-        this.slot = Game.registerObject(this);
+        this.slot = CanvasState.registerObject(this);
         this.finishInit();
         this.layoutFrames();
         // The tile is marked occupied only after registration and layout, when posX/posY hold the
@@ -56,15 +56,15 @@ final class PathUnit extends GameObject {
         targetTile = new int[] { -1, -1 };
         sprite = null;
         // Stat 31 is the starting stamina; useSkill never drops it below 1.
-        stamina = levelData.stats[31];
-        if (Game.isMode(0)) {
-            timeLeft = levelData.stats[22];
+        stamina = levelData.bits[31];
+        if (CanvasState.isMode(0)) {
+            timeLeft = levelData.bits[22];
             int ox = posX, oy = posY, c = timeLeft;
             hudSprite = create(9, new int[] { takeId(), ox, oy, 2, c });
             this.setState(0);
         } else {
             sprite = createLink(72, this);
-            this.setAnimation(22, levelData.stats[33]);
+            this.setAnimation(22, levelData.bits[33]);
             // Outside mode 0 update counts this down by dt and removes the unit when it reaches 0.
             timeLeft = 300000; // lifetime in milliseconds
             hudSprite = null;
@@ -79,7 +79,7 @@ final class PathUnit extends GameObject {
         // The tile is released before moving and blocked again afterwards so the flag follows the
         // unit to its new tile.
         this.setTileBlocked(false);
-        int dx = Game.fixedMul(velX, dt), dy = Game.fixedMul(velY, dt);
+        int dx = CanvasState.scaleByTime(velX, dt), dy = CanvasState.scaleByTime(velY, dt);
         int newX = pixelX + dx, newY = pixelY + dy;
         this.setScreenPos(newX, newY);
         boolean[] reached = new boolean[] { false, false };
@@ -117,27 +117,27 @@ final class PathUnit extends GameObject {
     private boolean followPath() {
         boolean isComplete = false;
         // pathStep is increased before lookup, so a freshly assigned path (-1) starts at step 0.
-        short[] stepData = Game.pathStep(pathId, ++pathStep);
+        short[] stepData = CanvasState.getPathStep(pathId, ++pathStep);
         if (stepData == null) {
             isComplete = true;
         } else {
             int prevX = targetTile[0], prevY = targetTile[1];
-            targetTile[0] = Game.tileToScreenX(stepData[0], stepData[1]);
-            targetTile[1] = Game.tileToScreenY(stepData[0], stepData[1]);
-            int tileX = Game.screenToTileX(targetTile[0], targetTile[1]), tileY = Game.screenToTileY(targetTile[0], targetTile[1]);
-            int posTileX = Game.screenToTileX(posX, posY), posTileY = Game.screenToTileY(posX, posY);
+            targetTile[0] = CanvasState.tileXOf(stepData[0], stepData[1]);
+            targetTile[1] = CanvasState.tileYOf(stepData[0], stepData[1]);
+            int tileX = CanvasState.toTileX(targetTile[0], targetTile[1]), tileY = CanvasState.toTileY(targetTile[0], targetTile[1]);
+            int posTileX = CanvasState.toTileX(posX, posY), posTileY = CanvasState.toTileY(posX, posY);
             // A waypoint on the unit's current tile is skipped; if that was the last step the path
             // counts as complete.
             if (tileX == posTileX && tileY == posTileY) {
-                if ((stepData = Game.pathStep(pathId, ++pathStep)) == null) return true;
+                if ((stepData = CanvasState.getPathStep(pathId, ++pathStep)) == null) return true;
             }
-            int distance = Game.fixedSqrt((targetTile[0] - prevX) * (targetTile[0] - prevX)
+            int distance = CanvasState.sqrt((targetTile[0] - prevX) * (targetTile[0] - prevX)
                     + (targetTile[1] - prevY) * (targetTile[1] - prevY),
                     24);
             // Velocity is moveSpeed times the unit direction; a zero distance gives zero velocity
             // and avoids division by zero.
-            int newVelX = moveSpeed * (distance == 0 ? 0 : Game.fixedDiv((targetTile[0] - prevX) << 8, distance));
-            int newVelY = moveSpeed * (distance == 0 ? 0 : Game.fixedDiv((targetTile[1] - prevY) << 8, distance));
+            int newVelX = moveSpeed * (distance == 0 ? 0 : CanvasState.divide((targetTile[0] - prevX) << 8, distance));
+            int newVelY = moveSpeed * (distance == 0 ? 0 : CanvasState.divide((targetTile[1] - prevY) << 8, distance));
             // Only a change of direction after the first step snaps the unit back to the previous
             // waypoint and recomputes its heading.
             if (pathStep > 0 && !(velX == newVelX && velY == newVelY)) {
@@ -146,9 +146,9 @@ final class PathUnit extends GameObject {
                 if (newVelX != 0 || newVelY != 0) {
                     // Adding 32 before masking to 0-255 moves the four-way split by an eighth
                     // turn, so each direction covers +/-45 degrees around its axis.
-                    heading = (Game.fixedAngle(
-                            (stepData[0] << 8) - (Game.screenToTileX(posX, posY) << 8),
-                            (stepData[1] << 8) - (Game.screenToTileY(posX, posY) << 8)
+                    heading = (CanvasState.angleTo(
+                            (stepData[0] << 8) - (CanvasState.toTileX(posX, posY) << 8),
+                            (stepData[1] << 8) - (CanvasState.toTileY(posX, posY) << 8)
                     ) + 32) & 255;
                 }
             }
@@ -171,23 +171,23 @@ final class PathUnit extends GameObject {
         int attempts = 10;
         // The post-decrement comparison allows 11 tries, attempts 10 down to 0.
         while (attempts-- >= 0) {
-            int curTx = Game.screenToTileX(posX, posY), curTy = Game.screenToTileY(posX, posY);
+            int curTx = CanvasState.toTileX(posX, posY), curTy = CanvasState.toTileY(posX, posY);
             int nx, ny;
             // Use the tile chosen by the game if there is one, otherwise a random nearby tile.
-            if (Game.hasTargetTile(this)) {
-                Game.pickTargetTile(this);
-                int[] result = Game.getPickedTile();
+            if (CanvasState.hasTargetTile(this)) {
+                CanvasState.pickTargetTile(this);
+                int[] result = CanvasState.getPickedTile();
                 nx = result[0];
                 ny = result[1];
             } else {
-                int offX = Game.randomRange(-3, 4), offY = Game.randomRange(-3, 4);
+                int offX = CanvasState.randomRange(-3, 4), offY = CanvasState.randomRange(-3, 4);
                 // Offsets are pushed one tile away from zero: randomRange(-3, 4) yields a step of
                 // -4 to -1 or 2 to 5 on each axis, never 0 or 1.
                 nx = curTx + (offX > 0 ? offX+1 : offX-1);
                 ny = curTy + (offY > 0 ? offY+1 : offY-1);
             }
-            if (nx >= 0 && nx < Game.mapWidth && ny >= 0 && ny < Game.mapHeight
-                    && !Game.hasTileFlags(nx, ny, 1, 1, 94)) {
+            if (nx >= 0 && nx < CanvasState.mapWidth && ny >= 0 && ny < CanvasState.mapHeight
+                    && !CanvasState.hasTileFlag(nx, ny, 1, 1, 94)) {
                 tile = new int[] { nx, ny };
                 break;
             }
@@ -196,21 +196,21 @@ final class PathUnit extends GameObject {
             int pickupX = tile[0], pickupY = tile[1];
             // Choosing the current tile only releases the path; foundTarget stays false and the
             // unit falls back to state 2.
-            if (pickupX == Game.screenToTileX(posX, posY) && pickupY == Game.screenToTileY(posX, posY)) {
+            if (pickupX == CanvasState.toTileX(posX, posY) && pickupY == CanvasState.toTileY(posX, posY)) {
                 this.syncAnim();
-            } else if (Game.findPath(
-                    Game.screenToTileX(posX, posY), Game.screenToTileY(posX, posY),
-                    pickupX, pickupY
+            } else if (CanvasState.isReachable(
+                    CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY),
+                    pickupX, pickupY, 94
             )) {
                 foundTarget = true;
                 this.setTileBlocked(false);
                 // The old path is released before taking lastPathId so path slots are not leaked.
-                Game.releasePath(pathId);
+                CanvasState.releasePath(pathId);
                 // The current position becomes the previous waypoint so followPath works out the
                 // first leg from where the unit stands.
                 targetTile[0] = posX;
                 targetTile[1] = posY;
-                pathId = Game.lastPathId();
+                pathId = CanvasState.nextPathId();
                 pathStep = -1;
                 this.followPath();
             }
@@ -226,9 +226,9 @@ final class PathUnit extends GameObject {
     // Sets tile occupancy: blocked=true sets flag 16, blocked=false clears it.
     private void setTileBlocked(boolean blocked) {
         if (blocked) {
-            Game.setTileFlags(Game.screenToTileX(posX, posY), Game.screenToTileY(posX, posY), 1, 1, 16);
+            CanvasState.setTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, 16);
         } else {
-            Game.clearTileFlags(Game.screenToTileX(posX, posY), Game.screenToTileY(posX, posY), 1, 1, 16);
+            CanvasState.clearTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, 16);
         }
 
     }
@@ -241,14 +241,14 @@ final class PathUnit extends GameObject {
 
         if (animId >= 0) {
             // Effect type 29 plays its animation with loop flag 1, the others with -1.
-            if (sprite.slot < 0) sprite.registerSlot();
-            sprite.setAnimSpeed(animSpeed);
+            if (sprite.slot < 0) sprite.register();
+            sprite.followTarget(animSpeed);
             boolean loop = sprite.spriteIndex == 29;
-            sprite.setAnim(animId, loop ? 1 : -1);
+            sprite.playAnimation(animId, loop ? 1 : -1);
 
         } else {
-            if (sprite.slot >= 0) sprite.unregisterSlot();
-            sprite.setAnim(-1, -1);
+            if (sprite.slot >= 0) sprite.unregister();
+            sprite.playAnimation(-1, -1);
         }
 
     }
@@ -260,12 +260,12 @@ final class PathUnit extends GameObject {
         this.setTileBlocked(false);
         // The unit is removed from Game before its sprites, using the slot assigned at
         // construction.
-        Game.removeObject(slot);
+        CanvasState.unregisterObject(slot);
         this.setAnimation(-1, 0);
         sprite = null;
 
         if (hudSprite != null) {
-            Game.removeEffect(hudSprite.slot);
+            CanvasState.removeEffect(hudSprite.slot);
             hudSprite = null;
         }
     }
@@ -277,31 +277,31 @@ final class PathUnit extends GameObject {
         boolean restart = false;
         switch (phase) {
             case 0:
-                phaseId = levelData.stats[5];
+                phaseId = levelData.bits[5];
                 loop = -1;
                 break;
             case 2:
-                phaseId = levelData.stats[5];
+                phaseId = levelData.bits[5];
                 loop = -1;
                 break;
             case 3:
-                phaseId = levelData.stats[5] + 4;
+                phaseId = levelData.bits[5] + 4;
                 loop = -1;
                 break;
             case 4:
-                phaseId = levelData.stats[5] + 8;
+                phaseId = levelData.bits[5] + 8;
                 loop = -1;
                 break;
             case 6:
-                phaseId = levelData.stats[5] + 12;
+                phaseId = levelData.bits[5] + 12;
                 loop = -1;
                 break;
             case 7:
-                phaseId = levelData.stats[5] + 20;
+                phaseId = levelData.bits[5] + 20;
                 restart = true;
                 break;
             case 8:
-                phaseId = levelData.stats[5] + 12;
+                phaseId = levelData.bits[5] + 12;
                 restart = true;
                 loop = -1;
                 break;
@@ -340,8 +340,8 @@ final class PathUnit extends GameObject {
 
     @Override
     public final void onPlaced() {
-        if (Game.isMode(0)) {
-            Game.onUnitPlaced(this);
+        if (CanvasState.isMode(0)) {
+            CanvasState.onUnitPlaced(this);
         }
     }
 
@@ -353,27 +353,27 @@ final class PathUnit extends GameObject {
                 this.syncAnim();
                 // The wait is a random time between stats[28] and stats[29] seconds; the upper
                 // bound is exclusive, hence the +1 ms.
-                waitTime = Game.randomRange(levelData.stats[28] * 1000, levelData.stats[29] * 1000 + 1);
+                waitTime = CanvasState.randomRange(levelData.bits[28] * 1000, levelData.bits[29] * 1000 + 1);
                 break;
 
             case 3:
-                moveSpeed = levelData.stats[23];
+                moveSpeed = levelData.bits[23];
                 break;
 
             case 4:
                 waitTime = 3000;
-                moveSpeed = levelData.stats[24];
+                moveSpeed = levelData.bits[24];
                 break;
 
             case 6:
                 if (sprite == null) {
                     sprite = GameObject.createLink(29, this);
                 }
-                this.setAnimation(3, levelData.stats[33]);
+                this.setAnimation(3, levelData.bits[33]);
                 this.clearTarget();
                 this.syncAnim();
                 waitTime = 2000;
-                moveSpeed = levelData.stats[24];
+                moveSpeed = levelData.bits[24];
                 break;
 
             case 7:
@@ -389,7 +389,7 @@ final class PathUnit extends GameObject {
             case 9:
                 // State 9 removes the unit for good; update only resets idleTime after that.
                 this.resetUnit();
-                Game.onUnitRemoved();
+                CanvasState.onUnitRemoved();
                 break;
 
             default:
@@ -407,7 +407,7 @@ final class PathUnit extends GameObject {
         // Decrement time left; clamp to 0.
         timeLeft = timeLeft - damageDelt > 0 ? timeLeft - damageDelt : 0;
         
-        int dmg = levelData.stats[30];
+        int dmg = levelData.bits[30];
         int[][] payload = new int[2][2];
         if (timeLeft <= 0) {
             // Unit dies: enter state 8
@@ -439,44 +439,44 @@ final class PathUnit extends GameObject {
                 // game's damage multiplier.
                 dmg = dmg << 2;
             } else {
-                dmg = dmg * Game.damageMultiplier();
+                dmg = dmg * CanvasState.damageMultiplier();
             }
         }
         // Subtract computed damage from stamina (min 1).
         stamina = stamina - dmg > 1 ? stamina - dmg : 1;
         payload[0][0] = 3;
         payload[0][1] = dmg;
-        Game.recordHit(levelData, payload[0][1]);
+        CanvasState.recordHit(levelData, payload[0][1]);
         GameObject.spawnGroup(this, payload, true, 0);
     }
 
     @Override
-    public final boolean isSelectable() { return phase != 7 && phase != 8; }
+    public final boolean isInteractive() { return phase != 7 && phase != 8; }
 
     @Override
-    public final void tick() {
+    public final void onTap() {
         // The rest runs only outside mode 0, so the mode-0 branch of linkType below is never
         // taken.
-        if (Game.isMode(0)) return;
-        UnitSprite anchorUnit = Game.anchorUnit;
+        if (CanvasState.isMode(0)) return;
+        UnitSprite anchorUnit = CanvasState.player;
         int[] dropTile = anchorUnit.findApproachTile(this);
         if (dropTile != null) {
-            int linkType = Game.isMode(0) ? 39 : 19;
-            int [] linkConfig = Game.newLinkConfig(anchorUnit, linkType);
+            int linkType = CanvasState.isMode(0) ? 39 : 19;
+            int [] linkConfig = CanvasState.newCommand(anchorUnit, linkType);
             linkConfig[2] = dropTile[0];
             linkConfig[3] = dropTile[1];
             // 128 is set when the drop tile lies to the right of or level with the unit.
-            linkConfig[4] = posX <= Game.tileToScreenX(dropTile[0], dropTile[1]) ? 128 : 0;
+            linkConfig[4] = posX <= CanvasState.tileXOf(dropTile[0], dropTile[1]) ? 128 : 0;
             linkConfig[5] = kind;
             linkConfig[6] = slot;
             linkConfig[7] = 0;
             linkConfig[8] = 0;
             linkConfig[9] = 0;
-            linkConfig[10] = levelData.typeId;
-            linkConfig[11] = levelData.variant;
+            linkConfig[10] = levelData.code;
+            linkConfig[11] = levelData.value;
             links = linkConfig;
-            poolIndex = GameObject.allocSlot(isDrawable());
-            Game.setFlag(38, false);
+            poolIndex = GameObject.allocSlot(mobility());
+            CanvasState.playSound(38, false);
         }
     }
 
@@ -491,7 +491,7 @@ final class PathUnit extends GameObject {
             case 2:
                 // Outside mode 0 a unit with pending links stays idle even after its wait has run
                 // out.
-                if (waitTime > 0 || !Game.isMode(0) && links != null) break;
+                if (waitTime > 0 || !CanvasState.isMode(0) && links != null) break;
                 this.findNextTarget(3);
                 break;
 
@@ -502,9 +502,9 @@ final class PathUnit extends GameObject {
                         && (targetTile[1] < 0 || posY == targetTile[1])) break;
                 boolean arrived = this.advance(dt);
                 this.updateHudArrow();
-                int enemyId = Game.isMode(0) ? Game.findEnemy(this) : -1;
-                if (enemyId >= 0 && Game.canAttack(enemyId, this)) {
-                    Game.attack(enemyId, this);
+                int enemyId = CanvasState.isMode(0) ? CanvasState.findEnemy(this) : -1;
+                if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
+                    CanvasState.attack(enemyId, this);
                 } else if (arrived) {
                     this.setState(2);
                 } else if (links != null) {
@@ -512,10 +512,10 @@ final class PathUnit extends GameObject {
                     this.syncAnim();
                     this.setState(2);
                 }
-                if (!Game.isMode(0)) {
+                if (!CanvasState.isMode(0)) {
                     // Only units built outside mode 0 have a sprite here; mode-0 units skip this
                     // call.
-                    this.sprite.setAnimSpeed(levelData.stats[33]);
+                    this.sprite.followTarget(levelData.bits[33]);
                 }
                 break;
             }
@@ -533,9 +533,9 @@ final class PathUnit extends GameObject {
                             || targetTile[1] >= 0 && posY != targetTile[1]) {
                         boolean moveComplete = this.advance(dt);
                         this.updateHudArrow();
-                        int enemyId = Game.findEnemy(this);
-                        if (enemyId >= 0 && Game.canAttack(enemyId, this)) {
-                            Game.attack(enemyId, this);
+                        int enemyId = CanvasState.findEnemy(this);
+                        if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
+                            CanvasState.attack(enemyId, this);
                             retarget = false;
                         } else if (!moveComplete) {
                             retarget = false;
@@ -575,7 +575,7 @@ final class PathUnit extends GameObject {
             default:
                 break;
         }
-        if (!Game.isMode(0)) {
+        if (!CanvasState.isMode(0)) {
             // Outside mode 0 the lifetime runs down in every phase, and resetUnit may run again on
             // each later tick.
             timeLeft -= dt;
@@ -594,28 +594,28 @@ final class PathUnit extends GameObject {
     public final void onEvent(int[] gfxData) {
         // Without item 1049 the player is prompted and the pending links are dropped; with it the
         // unit is removed and item 0 is used.
-        if (Game.findItem(1049) == -1) {
-            Game.showItemPrompt();
-            Game.showMessage(Game.getItemText(12, 1049));
-            Game.setScreen(17);
+        if (CanvasState.inventoryIndex(1049) == -1) {
+            CanvasState.showItemPrompt();
+            CanvasState.showMessage(CanvasState.getItemText(12, 1049));
+            CanvasState.setState(17);
             this.links = null;
         } else {
             this.resetUnit();
-            Game.useItem(0);
+            CanvasState.useItem(0);
         }
     }
 
     @Override
     public final void onSignal(int phase) {
-        if (Game.isMode(0) || Game.findItem(1049) >= 0) {
-            Game.onUnitSignal(phase, levelData);
+        if (CanvasState.isMode(0) || CanvasState.inventoryIndex(1049) >= 0) {
+            CanvasState.onUnitSignal(phase, levelData);
         }
     }
 
     public final void syncAnim() {
         // Releasing the path and setting pathId to -1 makes isDead false, so advance then stops at
         // the current target.
-        Game.releasePath(pathId);
+        CanvasState.releasePath(pathId);
         pathId = -1;
         pathStep = -1;
     }
