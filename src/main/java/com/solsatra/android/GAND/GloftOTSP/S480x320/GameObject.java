@@ -218,7 +218,7 @@ class GameObject extends ObjectBase {
 			if (this.animator == null && renderer != null) {
 				renderer.getFrameRect(out, this.frameNo, renderer.storageFlags);
 			} else if (this.animator != null) {
-				final int animation = this.animator.animation;
+				final int animation = this.animator.animationId;
 				renderer.computeElementBounds(out, animation == -1 ? 0 : animation, this.animator.frame,
 						this.animator.transform);
 			}
@@ -1627,7 +1627,7 @@ class GameObject extends ObjectBase {
 			frame = this.frameNo;
 			offsetY = 0;
 		} else if (this.animator != null) {
-			int animation = this.animator.animation;
+			int animation = this.animator.animationId;
 			if (animation == -1) {
 				animation = 0;
 			}

@@ -484,7 +484,7 @@ final class PathUnit extends GameObject {
     public final void update(int dt) {
         animator.advance(dt);
         if (hasPoolSprite()) {
-            GameObject.animPool[poolIndex][0].update(dt);
+            GameObject.animPool[poolIndex][0].advance(dt);
         }
         waitTime -= dt;
         switch (phase) {

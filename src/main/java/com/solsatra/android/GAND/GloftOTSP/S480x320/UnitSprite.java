@@ -39,15 +39,15 @@ final class UnitSprite extends GameObject {
         this.unitType = unitType;
         this.uid = id;
         layer = 1;
-        setScreenPos(CanvasState.tileX(x, y) << 8, CanvasState.tileY(x, y) << 8);
+        setScreenPos(CanvasState.tileXOf(CanvasState.tileX(x, y), CanvasState.tileY(x, y)) << 8, CanvasState.tileYOf(CanvasState.tileX(x, y), CanvasState.tileY(x, y)) << 8);
         phase = 0;
         pathId = -1;
         pathIndex = -1;
         targetTile = new int[]{ -1, -1 };
         template = (params != null && params[4] >= 0) ? CanvasState.getUnitType(9, params[4]) : null;
-        this.spriteIndex = (this.template == null || this.template.stats[2] < 0) ? (params == null ? -1 : params[0]) : this.template.stats[2];
-        this.animRow = (this.template == null || this.template.stats[5] < 0) ? (params == null ? -1 : params[2]) : this.template.stats[5];
-        this.extra = (this.template == null || this.template.stats[3] < 0) ? (params == null ? -1 : params[3]) : this.template.stats[3];
+        this.spriteIndex = (this.template == null || this.template.bits[2] < 0) ? (params == null ? -1 : params[0]) : this.template.bits[2];
+        this.animRow = (this.template == null || this.template.bits[5] < 0) ? (params == null ? -1 : params[2]) : this.template.bits[5];
+        this.extra = (this.template == null || this.template.bits[3] < 0) ? (params == null ? -1 : params[3]) : this.template.bits[3];
         attach(this.spriteIndex, this.animRow, -1, false);
         changeMode(2);
         finishInit();
@@ -60,7 +60,7 @@ final class UnitSprite extends GameObject {
         hasWaypoint = false;
         layoutFrames();
         attackTarget = null;
-        if(!CanvasState.tutorialOn || template == null || !template.hasFlag(995)) {
+        if(!CanvasState.tutorialOn || template == null || !template.matches(995)) {
             carriedItem = null;
         } else {
             setCarriedItem(CanvasState.getUnitType(14, CanvasState.itemId), null);
@@ -329,7 +329,7 @@ final class UnitSprite extends GameObject {
             case 0:
                 target = CanvasState.cityBuildings[pendingCommand[6]];
                 // complete the command at once if the building no longer waits for it
-                if(target != null && (((CityBuilding)target).resolveNoArgs() == -1 || ((CityBuilding)target).resolveNoArgs() == -4)) { }
+                if(target != null && (((CityBuilding)target).actionCode() == -1 || ((CityBuilding)target).actionCode() == -4)) { }
                 else {
                     pendingCommand[7] = pendingCommand[8];
                     target = null;
@@ -457,7 +457,7 @@ final class UnitSprite extends GameObject {
                     {
                         CityBuilding b = CanvasState.cityBuildings[cmd[6]];
                         if (b != null && b.category == 4) {
-                            b.startRecovery();
+                            b.startEffect();
                         }
                     }
                     break;
@@ -484,10 +484,10 @@ final class UnitSprite extends GameObject {
                     {
                         CityBuilding b = ((CityBuilding)target);
                         if ((pendingCommand[9] & 1) != 0)
-                            CanvasState.retireType(b.template);
+                            CanvasState.retireType(b.typeInfo);
                         else {
                             if (b.hasStock())
-                                b.collectResources();
+                                b.refundIngredients();
                         }
                         checkCounter = true;
                         break;
@@ -503,8 +503,8 @@ final class UnitSprite extends GameObject {
                                 ((CityBuilding)target).clearFlags(1024);
                             }
                         }
-                        if(target.kind == 0 && ((CityBuilding)target).owner != null)
-                            ((CityBuilding)target).owner.onSignal(pendingCommand[1]);
+                        if(target.kind == 0 && ((CityBuilding)target).partner != null)
+                            ((CityBuilding)target).partner.onSignal(pendingCommand[1]);
                         finished = true;
                         break;
                     case 11:
@@ -532,17 +532,17 @@ final class UnitSprite extends GameObject {
                     if (checkCounter) {
                         CityBuilding b = (CityBuilding) target;
                         // group 4 targets only signal while their first counter is at most 1
-                        if (b.template.group == 4)
-                            decrCounted = b.counters[0] <= 1;
+                        if (b.typeInfo.code == 4)
+                            decrCounted = b.params[0] <= 1;
                     }
                     if (target.kind == 0) {
-                        extraBonus = ((CityBuilding)target).cursorValue();
+                        extraBonus = ((CityBuilding)target).workerCost();
                     }
                     target.onEvent(pendingCommand);
                     if (unitType == 0 && decrCounted)
                         target.onSignal(pendingCommand[1]);
                     if(unitType != 0 || !CanvasState.isDemo())
-                        ((CityBuilding)target).dispatchAction(pendingCommand[1]);
+                        ((CityBuilding)target).sendEvent(pendingCommand[1]);
                 }
                 CanvasState.timerOf(pendingCommand[1]);
                 // Menu choice 7 opens only when a dialog is active, the target is a building, this
@@ -733,14 +733,14 @@ final class UnitSprite extends GameObject {
             // In screen mode 1, arriving units with these template ids turn into buildings and
             // give up their slot and ghost entry.
             if(CanvasState.screenMode == 1 && template != null) {
-                switch(template.id) {
+                switch(template.value) {
                     case 1030:
-                        CityBuilding.createFromUnit(uid, posX, posY, 4, 119, 1).setAnim(1, -1);
+                        CityBuilding.createByType(uid, posX, posY, 4, 119, 1).playAnimation(1, -1);
                         CanvasState.freeSlot(slot);
                         CanvasState.ghostUnits[2] = null;
                         break;
                     case 1031:
-                        CityBuilding.createFromUnit(uid, posX, posY, 3, 108, 0);
+                        CityBuilding.createByType(uid, posX, posY, 3, 108, 0);
                         CanvasState.freeSlot(slot);
                         CanvasState.ghostUnits[3] = null;
                         break;
@@ -762,7 +762,7 @@ final class UnitSprite extends GameObject {
     }
 
     @Override
-    public final boolean isAutonomous() {
+    public final boolean isInteractive() {
         return unitType != 0 && unitType != 3;
     }
 
@@ -771,7 +771,7 @@ final class UnitSprite extends GameObject {
         // findApproachTile never returns null, so this check always passes.
         int dst[] = findApproachTile(building);
         if (dst != null) {
-            int iconId = building.menuIconId();
+            int iconId = building.iconId();
             // Icons -100 and 0 mean no order is possible on this building.
             if (!(iconId == -100 || iconId == 0)) {
                 // Without flag bit 2, certain icons are remapped: stocked collect icon 7 becomes
@@ -796,20 +796,20 @@ final class UnitSprite extends GameObject {
                 cmd[6] = building.slot;
 
                 cmd[7] = 0;
-                cmd[8] = building.getResource(iconId);
+                cmd[8] = building.tierSlots(iconId);
                 cmd[9] = flags;
-                if(building.menuIconId() == 28) {
-                    cmd[10] = CanvasState.hero.template.group;
-                    cmd[11] = CanvasState.hero.template.id;
+                if(building.iconId() == 28) {
+                    cmd[10] = CanvasState.hero.template.code;
+                    cmd[11] = CanvasState.hero.template.value;
                 } else {
-                    cmd[10] = building.template.group;
-                    cmd[11] = building.template.id;
+                    cmd[10] = building.typeInfo.code;
+                    cmd[11] = building.typeInfo.value;
                 }
 
                 // The command is linked both ways: the building holds it in links while the unit
                 // keeps it as its pending command.
                 building.links = cmd;
-                building.poolIndex = GameObject.allocSlot(building.spriteCount());
+                building.poolIndex = GameObject.allocSlot(building.mobility());
 
                 if(CanvasState.pathCache.size() > 0)
                     CanvasState.queueTask(38, false);
@@ -827,8 +827,8 @@ final class UnitSprite extends GameObject {
                 deadlineTime = 0L;
                 timeNow = 0L;
                 if (this.owner != null) {
-                    this.owner.updateState(1);
-                    this.owner.assignUnit(null);
+                    this.owner.addAmount(1);
+                    this.owner.setSourceItem(null);
                     this.owner = null;
                 }
                 CanvasState.unregisterUnit(this);
@@ -839,10 +839,10 @@ final class UnitSprite extends GameObject {
             timeNow = CanvasState.now();
             // The carried item lasts stats[12] minutes: a value of 3 gives 180000 ms past the
             // current time.
-            deadlineTime = CanvasState.deadlineAfter((long) (this.carriedItem.stats[12] * 60000));
+            deadlineTime = CanvasState.deadlineAfter((long) (this.carriedItem.bits[12] * 60000));
             this.owner = owner;
             // Items with the current item flag are not added to the timed units.
-            if (!item.hasFlag(CanvasState.itemId)) {
+            if (!item.matches(CanvasState.itemId)) {
                 CanvasState.addTimedUnit(this);
             }
         }
@@ -855,10 +855,10 @@ final class UnitSprite extends GameObject {
         if (target.kind == 0) {
             baseX = CanvasState.toTileX(((CityBuilding)target).posX, ((CityBuilding)target).posY);
             baseY = CanvasState.toTileY(((CityBuilding)target).posX, ((CityBuilding)target).posY);
-            sizeX = ((CityBuilding)target).template.stats[13];
-            sizeY = ((CityBuilding)target).template.stats[12];
+            sizeX = ((CityBuilding)target).typeInfo.bits[13];
+            sizeY = ((CityBuilding)target).typeInfo.bits[12];
 
-            switch (((CityBuilding)target).menuIconId()) {
+            switch (((CityBuilding)target).iconId()) {
                 case 5:
                 case 10:
                 case 53:
@@ -1018,7 +1018,7 @@ final class UnitSprite extends GameObject {
     }
 
     @Override
-    public final void tick() {
+    public final void onTap() {
         // Units already linked to a command are not queued again.
         if (CanvasState.isActive(this) && links == null) {
             if (this.carriedItem != null)
@@ -1029,7 +1029,7 @@ final class UnitSprite extends GameObject {
     }
 
     public final void prepareTask(CityBuilding building) {
-        int iconId = building.getIconCode();
+        int iconId = building.subtypeIcon();
         // Icon -100 means no work: the building's reserved unit is returned and signal 11 is sent
         // instead of a command.
         if (iconId != -100) {
@@ -1043,20 +1043,20 @@ final class UnitSprite extends GameObject {
 
             cmd[6] = building.slot;
             cmd[7] = 0;
-            cmd[8] = building.getResource(iconId);
-            cmd[10] = building.template.group;
-            cmd[11] = building.template.id;
+            cmd[8] = building.tierSlots(iconId);
+            cmd[10] = building.typeInfo.code;
+            cmd[11] = building.typeInfo.value;
 
             building.links = cmd;
-            building.poolIndex = GameObject.allocSlot(building.spriteCount());
+            building.poolIndex = GameObject.allocSlot(building.mobility());
         } else {
             if (building.hasFlag(1024))
                 building.clearFlags(1024);
             else
-                CanvasState.releaseUnit(building.template);
+                CanvasState.releaseUnit(building.typeInfo);
             if (building.hasFlag(2048)){
                 building.clearFlags(2048);
-                CanvasState.applyItem(building.template, 1);
+                CanvasState.applyItem(building.typeInfo, 1);
             }
             building.onSignal(11);
         }
@@ -1149,20 +1149,20 @@ final class UnitSprite extends GameObject {
 
             if (carriedItem != null) {
                 // Items of units flagged 995 never expire during the tutorial.
-                if (!CanvasState.tutorialOn || template == null || !template.hasFlag(995)){
+                if (!CanvasState.tutorialOn || template == null || !template.matches(995)){
                     timeNow = CanvasState.clockNow();
                     // On expiry the owner building is destroyed, a replacement item building is
                     // placed, and the unit is removed.
                     if (timeNow >= deadlineTime) {
                         // remove the owner building first
                         if(this.owner != null)
-                            owner.destroy();
+                            owner.demote();
 
                         int id = -1;
                         int j = 0;
                         // randomly pick one of the items
                         while (j < CanvasState.unitIds.length) {
-                            if (template.id == CanvasState.unitIds[j]) {
+                            if (template.value == CanvasState.unitIds[j]) {
                                 // Ids depend on which list the template belongs to; id stays -1 if
                                 // it is in neither.
                                 id = CanvasState.randomRange(14633, 14648);
@@ -1173,7 +1173,7 @@ final class UnitSprite extends GameObject {
                         if (id == -1) {
                             j = 0;
                             while (j < CanvasState.flagIds.length) {
-                                if (template.id == CanvasState.flagIds[j]) {
+                                if (template.value == CanvasState.flagIds[j]) {
                                     id = CanvasState.randomRange(14648, 14663);
                                     break;
                                 }
@@ -1184,7 +1184,7 @@ final class UnitSprite extends GameObject {
                         // Whole days since the epoch, taken from the millisecond clock: 86400000
                         // ms is one day, so a clock of 172800000 gives 2.
                         int i = (int)(CanvasState.now() / 86400000L);
-                        int eid = carriedItem.stats[5];
+                        int eid = carriedItem.bits[5];
                         int f = CanvasState.randomRange(2156, 2165);
                         releaseCommandState();
 
@@ -1203,8 +1203,8 @@ final class UnitSprite extends GameObject {
                         // Both tile values are -1 when no free tile was found, so this check skips
                         // creating the building; it also skips coordinates that are exactly 0.
                         if(tileX > 0 && tileY > 0) {
-                            CityBuilding c = CityBuilding.createFromUnit(uid, tileX, tileY, 3, 1293, 0);
-                            c.setSlots(id, i, eid, f);
+                            CityBuilding c = CityBuilding.createByType(uid, tileX, tileY, 3, 1293, 0);
+                            c.setParams(id, i, eid, f);
                         }
 
                         // remove from canvas
@@ -1270,23 +1270,23 @@ final class UnitSprite extends GameObject {
                         } else {
                            switch (phase) {
                                 case 0:
-                                    unit_anim = template.stats[5];
+                                    unit_anim = template.bits[5];
                                     ctrl = -1;
                                     break;
                                 case 1:
-                                    unit_anim = template.stats[6];
+                                    unit_anim = template.bits[6];
                                     ctrl = -1;
                                     break;
                                 case 3:
-                                    unit_anim = template.stats[7];
-                                    if(!CanvasState.isFull(this) && !carriedItem.hasFlag(CanvasState.itemId))
+                                    unit_anim = template.bits[7];
+                                    if(!CanvasState.isFull(this) && !carriedItem.matches(CanvasState.itemId))
                                         overlayAnim = 16;
                                     else
                                         overlayAnim = 7;
                                     ctrl = -1;
                                     break;
                                 case 4:
-                                    unit_anim = template.stats[8];
+                                    unit_anim = template.bits[8];
                                     ctrl = !CanvasState.tutorialOn ? 2 : -1;
                                     break;
                                 default:
@@ -1305,12 +1305,12 @@ final class UnitSprite extends GameObject {
                             // unregister it otherwise.
                             if(overlayAnim >= 0) {
                                 if(overlayEffect.slot < 0)
-                                    overlayEffect.registerSlot();
+                                    overlayEffect.register();
                                 overlayEffect.snapToParent();
-                                overlayEffect.setAnim(overlayAnim, -1);
+                                overlayEffect.playAnimation(overlayAnim, -1);
                             } else {
                                 if(overlayEffect.slot >= 0)
-                                    overlayEffect.unregisterSlot();
+                                    overlayEffect.unregister();
                             }
                         }
                     }
@@ -1318,9 +1318,9 @@ final class UnitSprite extends GameObject {
 
                 // The outer null check on the pool row is made inside the loop, after its length
                 // was already read in the loop condition.
-                if (isBoundsSprite()) {
+                if (hasPoolSprite()) {
                     for (int i = 0; i < GameObject.animPool[poolIndex].length; i++) {
-                        if (GameObject.animPool[poolIndex] != null) GameObject.animPool[poolIndex][i].update(dt);
+                        if (GameObject.animPool[poolIndex] != null) GameObject.animPool[poolIndex][i].advance(dt);
                     }
                 }
             }
@@ -1368,8 +1368,8 @@ final class UnitSprite extends GameObject {
 
         if (animator != null && animRow >= 0) {
             AnimatedSprite a = animator;
-            a.offsetX = screenX;
-            a.offsetY = screenY;
+            a.drawX = screenX;
+            a.drawY = screenY;
             this.animator.queuedFrame = extra;
             a.draw();
         } else {
@@ -1384,8 +1384,8 @@ final class UnitSprite extends GameObject {
             }
         }
 
-        if (isBoundsSprite()) {
-            drawPooled();
+        if (hasPoolSprite()) {
+            drawPoolSprite();
         }
     }
 
@@ -1504,11 +1504,11 @@ final class UnitSprite extends GameObject {
                 cmd[8] = CanvasState.timeFor(iconId);
                 cmd[9] = 0;
 
-                cmd[10] = unit.template.group;
-                cmd[11] = unit.template.id;
+                cmd[10] = unit.template.code;
+                cmd[11] = unit.template.value;
 
                 unit.links = cmd;
-                unit.poolIndex = GameObject.allocSlot(unit.spriteCount());
+                unit.poolIndex = GameObject.allocSlot(unit.mobility());
                 if(CanvasState.pathCache.size() > 0)
                      CanvasState.queueTask(37, false);
             }
@@ -1519,13 +1519,13 @@ final class UnitSprite extends GameObject {
      * Release the tile flag, overlay, and slot; the unit then no longer blocks or draws.
      */
     private void releaseCommandState() {
-        detach();
+        markOccupancy();
         setBlocking(false);
         if(overlayEffect != null) {
             if (overlayEffect.slot >= 0) {
-                overlayEffect.unregisterSlot();
+                overlayEffect.unregister();
             }
-            overlayEffect.setAnim(-1, -1);
+            overlayEffect.playAnimation(-1, -1);
         }
         overlayEffect = null;
         CanvasState.freeSlot(slot);
@@ -1558,13 +1558,13 @@ final class UnitSprite extends GameObject {
                 setBlocking(false);
                 CanvasState.releasePath(pathId);
                 // Start the first segment from the current position.
-                targetTile[0] = CanvasState.tileX(posX, posY);
-                targetTile[1] = CanvasState.tileY(posX, posY);
+                targetTile[0] = CanvasState.tileXOf(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY));
+                targetTile[1] = CanvasState.tileYOf(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY));
                 pathId = CanvasState.nextPathId();
                 pathIndex = -1;
                 followPath(false);
                 hud.setSprite(CanvasState.frames[94]);
-                hud.playAnimation(88, -1);
+                hud.setAnimation(88, -1);
                 return true;
             }
         }
