@@ -45,7 +45,7 @@ public class l extends View
     }
 
     /** Creates the screen and makes it the activity's content. */
-    public static l b(a.a.d.a_2 app)
+    public static l b(platform.base.app.AppBase app)
     {
         l screen = new l(app);
         app.setContentView(screen);

@@ -1,0 +1,2809 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import com.solsatra.android.core.AppContext;
+import com.solsatra.android.screen.ResourcePath;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import platform.ui.graphics.GraphicsContext;
+
+/**
+ * The engine of the 480x320 build: lifecycle and main loop, the entity tables, the isometric map
+ * with its tile flags and path search, the player's and the workers' commands, taps and drags,
+ * economy and data tables, text, time, random numbers, sound, the graphics library the sprites
+ * draw through, and save/load. GloftOTSP creates it once; everything but the lifecycle is static.
+ *
+ * The map is isometric: tiles are 54 by 28 px, a column step moves half a tile right and down,
+ * a row step half a tile left and down. World coordinates are pixels of the map picture, whose
+ * left corner is tile (0, mapHeight - 1) and whose top is tile (0, 0); an entity stands on the
+ * centre of its tile. The screen shows the world minus the camera of AnimatedSprite's layer 0.
+ */
+public final class CanvasState implements a.a.b.l.Listener
+{
+
+    // ---------------------------------------------------------------- library state
+
+    static GraphicsContext graphics;
+    static int screenWidth = 480;
+    static int screenHeight = 320;
+    /** Set to -1 when the game ends: the loop then does nothing more. */
+    static int nextState;
+    static int displayHeight = 320;
+
+    // Sprite effects: effect n is bit 1 << n (9 colour conversion, 12 alpha, 13 zoom, 17 scale);
+    // effectParams[12][1] is the alpha, effectParams[13][1] the percent of 13 and 17
+    static int activeEffects;
+    static int[][] effectParams = new int[18][3];
+    static int resultX, resultY, resultWidth, resultHeight;
+    static boolean resultHasAlpha;
+
+    // Angles run 256 to the turn
+    static int quarterTurn = 64;
+
+    // Sizes of the save record blocks (Sizes)
+    static final int SIZE_SMALL = 0;
+    static final int SIZE_MEDIUM = 1;
+    static final int SIZE_LARGE = 2;
+    static final int ENTRY_COUNT = 10;
+
+    private static int argbColor;
+    private static int[] argbBuffer = new int[0];
+    private static final Random random = new Random();
+
+    // ---------------------------------------------------------------- map, camera, paths
+
+    /** The sprite bank that holds the background tiles. */
+    static final int TILESET_SPRITE = 0;
+    static final int TILE_WIDTH = 54;
+    static final int TILE_HEIGHT = 28;
+
+    static int mapWidth;
+    static int mapHeight;
+    /** One flag byte a tile (row * mapWidth + col); PathFinder searches this same array. */
+    static byte[] grid;
+    static int highlightedCell = -1;
+    static int cursorX;
+    static int cursorY;
+    static int targetX;
+    static int targetY;
+    static int focusIndex = -1;
+    static boolean cameraMoving;
+    static boolean viewChanged;
+    static boolean viewResized;
+    /** The dirty-rect buffer: none, the screen is drawn whole every frame. */
+    static Object occupancy;
+
+    static PathFinder pathFinder;
+    /** The tiles of the last path search, {col, row} short pairs from the start; empty when none was found. */
+    static Vector pathCache = new Vector();
+    /** Kept paths, each {col, row} pairs from the start to the target. */
+    private static short[][] paths = new short[64][];
+
+    // ---------------------------------------------------------------- time
+
+    static long clock = System.currentTimeMillis();
+    /** The clock as of Ticker's last beat. */
+    private static volatile long secondClock = clock;
+    static volatile boolean tickerRunning;
+
+    // ---------------------------------------------------------------- state
+
+    static int gameState;
+    static int mode;
+    static int screenMode;
+    static int screenState;
+    static boolean tutorialOn;
+    static boolean isConnected;
+    static boolean infiniteTime;
+    static boolean specialEffectStarted;
+    static boolean upgradeFlag;
+    static boolean linksDrawn;
+    private static boolean specialEffect;
+    private static int flagBits;
+    private static int[] counters = new int[40];
+    private static int questStep;
+
+    // ---------------------------------------------------------------- entity tables
+
+    /** One slot space for buildings, units, path units and the other registered objects. */
+    private static GameObject[] objects = new GameObject[768];
+    static final CityBuilding[] buildings = new CityBuilding[768];
+    static final CityBuilding[] cityBuildings = buildings;
+    static final UnitSprite[] unitSlots = new UnitSprite[768];
+    static final UnitSprite[] actors = unitSlots;
+    static final PathUnit[] pathUnits = new PathUnit[768];
+    static final PathUnit[] vehicles = pathUnits;
+    private static GameObject[] items = new GameObject[64];
+    private static GameObject[] effects = new GameObject[64];
+    private static GameObject[] powers = new GameObject[16];
+    private static GameObject[] bubbles = new GameObject[64];
+    static CityBuilding[] groupOne = new CityBuilding[64];
+    static CityBuilding[] groupTwo = new CityBuilding[64];
+    static CityBuilding[] groupThree = new CityBuilding[64];
+    static UnitSprite[] ghostUnits = new UnitSprite[4];
+    static UnitSprite player;
+    static UnitSprite hero;
+    static UnitSprite selectedUnit;
+    static UnitSprite dialogOwner;
+    static CityBuilding selectedBuilding;
+    static UnitType selectedType;
+
+    // ---------------------------------------------------------------- commands
+
+    /** Takes the units tapped for the player: the player's command to go to each joins the queue. */
+    static final class UnitQueue
+    {
+        void enqueue(UnitSprite unit)
+        {
+            if (player != null)
+            {
+                player.prepareAction(unit);
+            }
+        }
+    }
+
+    static UnitQueue taskQueue = new UnitQueue();
+    /** The command records queued for their units and not yet started. */
+    private static Vector commands = new Vector();
+    private static Vector startedCommands = new Vector();
+    /** The units carrying a timed item. */
+    private static Vector timedUnits = new Vector();
+    // The buildings running each of the four timed commands
+    private static Vector[] commandBuildings = {new Vector(), new Vector(), new Vector(), new Vector()};
+    private static int lastEvent = -1;
+
+    // ---------------------------------------------------------------- UI (the next issue's: they keep what their callers set)
+
+    static int activeTab;
+    static int menuTab;
+    static int dialog;
+    static int popup;
+    static int shop = -1;
+    static int screen;
+    static int view;
+    static int message;
+    static int transition;
+    static int category;
+    static int cursorMode;
+    static int cursorSize;
+    static int shortageType;
+    static int shortageAmount;
+    static Object sessionData;
+
+    // ---------------------------------------------------------------- economy
+
+    /** Counters by pickup type 0..8: [1] is the balance producers draw on. */
+    static int[] resources = new int[9];
+    /** The amounts of each resource held, which costs are paid from. */
+    static int[] committed = new int[9];
+    /** What each resource may hold. */
+    static int[] stock = {99999, 99999, 99999, 99999, 99999, 99999, 99999, 99999, 99999};
+    // Each time resources[1] reaches visitorLimit a visitor comes and the limit moves on a step
+    private static int visitorLimit = 100;
+    private static final int VISITOR_STEP = 100;
+    static boolean bonusEnabled = true;
+    static boolean dropsEnabled = true;
+    static boolean dropsSuppressed;
+    static int currentDistrict;
+    private static UnitType[] inventory = new UnitType[0];
+    private static int[] inventoryCounts = new int[0];
+    private static boolean powerRunning;
+    // Two reward entries in each slot of the mailbox
+    private static int[][] slotItems = new int[2][2];
+
+    // ---------------------------------------------------------------- data tables, text
+
+    private static UnitType[] types = new UnitType[0];
+    /** The tutorial's carried item (table 14). */
+    static int itemId;
+    // The worker units of templates.txt whose retirement draws from the first or second reward texts
+    static int[] unitIds = {1001};
+    static int[] flagIds = {1002};
+    private static Hashtable texts = new Hashtable();
+    static int numberFormat;
+
+    // ---------------------------------------------------------------- sprites, fonts
+
+    static final SpriteRenderer[] sprites = new SpriteRenderer[128];
+    static final SpriteRenderer[] frames = sprites;
+    // The font lives in the sprite table, at the last index no sprite bank uses
+    private static final int FONT_SPRITE = 126;
+
+    // ---------------------------------------------------------------- path unit mini-game
+
+    private static int[] pickedTile = new int[2];
+    private static int damageTotal;
+    private static int hitCount;
+    private static int defeatCount;
+
+    // ---------------------------------------------------------------- sound: channel 0 carries looping sounds, 1..4 take one-shot sounds in turn
+
+    private static int nextChannel;
+
+    // ---------------------------------------------------------------- engine
+
+    private static GloftOTSP app;
+    private static a.a.b.l view0;
+    private static GraphicsContext screenGraphics;
+    private static Handler handler;
+    private static boolean ticking;
+    private static final int TICK = 50;
+    private static final String SAVE_FILE = "city.sav";
+    /** The sprite bank of the player (its 128 animations: 32 actions times 4 headings). */
+    private static final int PLAYER_SPRITE = 1;
+    /** The template codes that are building categories. */
+    private static final int[] BUILDING_TYPES = {0, 1, 2, 3, 4, 5, 8, 13};
+    /** Where the HUD shows resources 0, 1, 2, 3 and 5: the x the pickups of that type fly to. */
+    private static final int[] HUD_RESOURCES = {0, 1, 2, 3, 5};
+    private static final int[] HUD_X = {24, 132, 408, 219, 318};
+    static final int HUD_HEIGHT = 18;
+    private static GameObject[] drawList = new GameObject[0];
+    private static int drawCount;
+    private static int pressX, pressY, lastX, lastY;
+    private static boolean dragging;
+
+    private static final Runnable frame = new Runnable()
+    {
+        public void run()
+        {
+            if (ticking)
+            {
+                step(TICK);
+                handler.postDelayed(this, TICK);
+            }
+        }
+    };
+
+    CanvasState(GloftOTSP app, a.a.b.l screen)
+    {
+        CanvasState.app = app;
+        CanvasState.view0 = screen;
+        screen.setListener(this);
+        screenGraphics = screen.getGraphics();
+        graphics = screenGraphics;
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    // ---------------------------------------------------------------- lifecycle
+
+    /** Loads sprites, font, templates, texts, map and sounds, then the saved city or the starting one. */
+    final void initialize()
+    {
+        nextState = 0;
+        SpriteRenderer.initSlotTables();
+        for (int i = 0; i < sprites.length; ++i)
+        {
+            byte[] data = readAll(getResourceAsStream("sprites/" + i + ".bin"));
+            sprites[i] = null;
+            if (data != null)
+            {
+                sprites[i] = new SpriteRenderer();
+                sprites[i].loadFrameData(data);
+            }
+        }
+        SpriteRenderer font = new SpriteRenderer();
+        font.setText("font.bin");
+        // Page 0 white on black, page 1 yellow on black, page 2 black on white
+        font.setPositionTable(new int[]{0xFFFFFF, 0x000000, 0xFFE020, 0x000000, 0x000000, 0xFFFFFF});
+        font.setCurrentIndex(0);
+        sprites[FONT_SPRITE] = font;
+        loadTypes();
+        loadTexts();
+        loadMap();
+        AnimatedSprite.initSound();
+        for (int id = 0; id < 67; ++id)
+        {
+            AnimatedSprite.loadSound("sounds", id);
+        }
+        if (!loadSaved())
+        {
+            loadCity();
+        }
+        setState(16);
+    }
+
+    /** Starts the main loop (a frame every 50 ms on the main looper) and Ticker's beat. */
+    final void resume()
+    {
+        ticking = true;
+        handler.removeCallbacks(frame);
+        handler.postDelayed(frame, TICK);
+        if (!tickerRunning)
+        {
+            tickerRunning = true;
+            new Thread(new Ticker()).start();
+        }
+    }
+
+    final void pause()
+    {
+        ticking = false;
+        tickerRunning = false;
+        handler.removeCallbacks(frame);
+    }
+
+    /** Ticker's beat, once a second: the clock that carried items expire by. */
+    static void tick()
+    {
+        secondClock = clock;
+    }
+
+    /** Stops the loop and the sounds; the city stays as it is for the save that follows. */
+    static void stopAllSounds()
+    {
+        ticking = false;
+        tickerRunning = false;
+        if (handler != null)
+        {
+            handler.removeCallbacks(frame);
+        }
+        AnimatedSprite.flushSound();
+    }
+
+    static void saveGame()
+    {
+        saveData();
+    }
+
+    /** Writes the city to city.sav in the app's files: map and data state, buildings, units, player. */
+    static void saveData()
+    {
+        try
+        {
+            DataOutputStream out = new DataOutputStream(app.openFileOutput(SAVE_FILE, 0));
+            out.writeInt(AnimatedSprite.layerData[0][13]);
+            out.writeInt(AnimatedSprite.getScrollY(0));
+            out.writeLong(clock);
+            writeInts(out, resources);
+            writeInts(out, committed);
+            writeInts(out, stock);
+            out.writeInt(visitorLimit);
+            int held = 0;
+            for (int i = 0; i < inventory.length; ++i)
+            {
+                held += inventoryCounts[i] > 0 ? 1 : 0;
+            }
+            out.writeInt(held);
+            for (int i = 0; i < inventory.length; ++i)
+            {
+                if (inventoryCounts[i] > 0)
+                {
+                    out.writeInt(inventory[i].code);
+                    out.writeInt(inventory[i].value);
+                    out.writeInt(inventoryCounts[i]);
+                }
+            }
+            out.writeInt(GameObject.idCounter);
+            int count = 0;
+            for (int i = 0; i < buildings.length; ++i)
+            {
+                count += buildings[i] != null && !buildings[i].hasFlag(1) ? 1 : 0;
+            }
+            out.writeInt(count);
+            for (int i = 0; i < buildings.length; ++i)
+            {
+                CityBuilding building = buildings[i];
+                if (building != null && !building.hasFlag(1))
+                {
+                    out.writeInt(building.uid);
+                    out.writeInt(building.typeInfo.code);
+                    out.writeInt(building.typeInfo.value);
+                    out.writeInt(building.posX);
+                    out.writeInt(building.posY);
+                    out.writeInt(building.state);
+                    out.writeLong(building.deadline);
+                }
+            }
+            count = 0;
+            for (int i = 0; i < unitSlots.length; ++i)
+            {
+                count += unitSlots[i] != null && unitSlots[i] != player ? 1 : 0;
+            }
+            out.writeInt(count);
+            for (int i = 0; i < unitSlots.length; ++i)
+            {
+                UnitSprite unit = unitSlots[i];
+                if (unit != null && unit != player)
+                {
+                    out.writeInt(unit.uid);
+                    out.writeInt(unit.unitType);
+                    out.writeInt(unit.template != null ? unit.template.value : -1);
+                    out.writeInt(unit.posX);
+                    out.writeInt(unit.posY);
+                }
+            }
+            out.writeBoolean(player != null);
+            if (player != null)
+            {
+                out.writeInt(player.posX);
+                out.writeInt(player.posY);
+            }
+            out.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    /** Reads city.sav when there is one. */
+    private static boolean loadSaved()
+    {
+        DataInputStream in;
+        try
+        {
+            in = new DataInputStream(app.openFileInput(SAVE_FILE));
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+        try
+        {
+            clearCity();
+            AnimatedSprite.setCamera(in.readInt(), in.readInt());
+            clock = secondClock = in.readLong();
+            readInts(in, resources);
+            readInts(in, committed);
+            readInts(in, stock);
+            visitorLimit = in.readInt();
+            for (int n = in.readInt(); n > 0; --n)
+            {
+                UnitType type = getUnitType(in.readInt(), in.readInt());
+                int amount = in.readInt();
+                if (type != null)
+                {
+                    addToInventory(type, amount);
+                }
+            }
+            int nextId = in.readInt();
+            for (int n = in.readInt(); n > 0; --n)
+            {
+                int uid = in.readInt();
+                UnitType type = getUnitType(in.readInt(), in.readInt());
+                int x = in.readInt();
+                int y = in.readInt();
+                int state = in.readInt();
+                long deadline = in.readLong();
+                if (type != null)
+                {
+                    CityBuilding.create(uid, x, y, type, state, false).deadline = deadline;
+                }
+            }
+            for (int n = in.readInt(); n > 0; --n)
+            {
+                int uid = in.readInt();
+                int unitType = in.readInt();
+                int value = in.readInt();
+                new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
+            }
+            if (in.readBoolean())
+            {
+                spawnPlayer(in.readInt(), in.readInt());
+            }
+            GameObject.setNextId(nextId);
+            in.close();
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Reads city.txt: "building value col row", "unit value col row", "player col row",
+     * "resource index amount", one a line.
+     */
+    private static void loadCity()
+    {
+        clearCity();
+        BufferedReader in = new BufferedReader(new InputStreamReader(getResourceAsStream("city.txt")));
+        try
+        {
+            for (String line; (line = in.readLine()) != null;)
+            {
+                String[] word = line.trim().split("\\s+");
+                if (word[0].equals("building"))
+                {
+                    int col = Integer.parseInt(word[2]);
+                    int row = Integer.parseInt(word[3]);
+                    UnitType type = buildingType(Integer.parseInt(word[1]));
+                    if (type != null)
+                    {
+                        CityBuilding.create(GameObject.takeId(), tileToWorldX(col, row), tileToWorldY(col, row), type, -1, false);
+                    }
+                }
+                else if (word[0].equals("unit"))
+                {
+                    int col = Integer.parseInt(word[2]);
+                    int row = Integer.parseInt(word[3]);
+                    new UnitSprite(GameObject.takeId(), 1, tileToWorldX(col, row), tileToWorldY(col, row), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
+                }
+                else if (word[0].equals("player"))
+                {
+                    spawnPlayer(tileToWorldX(Integer.parseInt(word[1]), Integer.parseInt(word[2])), tileToWorldY(Integer.parseInt(word[1]), Integer.parseInt(word[2])));
+                }
+                else if (word[0].equals("resource"))
+                {
+                    addResource(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                }
+            }
+            in.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    /** The type of a building value, looked up among the building categories. */
+    private static UnitType buildingType(int value)
+    {
+        for (int i = 0; i < BUILDING_TYPES.length; ++i)
+        {
+            UnitType type = getUnitType(BUILDING_TYPES[i], value);
+            if (type != null)
+            {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    private static void spawnPlayer(int x, int y)
+    {
+        player = new UnitSprite(GameObject.takeId(), 0, x, y, new int[]{PLAYER_SPRITE, 0, 0, 0, -1});
+        focusOn(player.posX, player.posY);
+    }
+
+    /** Empties the tables before a city is loaded. */
+    private static void clearCity()
+    {
+        Arrays.fill(objects, null);
+        Arrays.fill(buildings, null);
+        Arrays.fill(unitSlots, null);
+        Arrays.fill(pathUnits, null);
+        Arrays.fill(items, null);
+        Arrays.fill(effects, null);
+        Arrays.fill(powers, null);
+        Arrays.fill(bubbles, null);
+        Arrays.fill(groupOne, null);
+        Arrays.fill(groupTwo, null);
+        Arrays.fill(groupThree, null);
+        for (int i = 0; i < commandBuildings.length; ++i)
+        {
+            commandBuildings[i].removeAllElements();
+        }
+        commands.removeAllElements();
+        startedCommands.removeAllElements();
+        timedUnits.removeAllElements();
+        Arrays.fill(resources, 0);
+        Arrays.fill(committed, 0);
+        inventory = new UnitType[0];
+        inventoryCounts = new int[0];
+        player = null;
+        selectedBuilding = null;
+        GameObject.animPool = null;
+        GameObject.resetIds();
+        CityBuilding.resetTallies();
+        CityBuilding.resetSlotCounts();
+    }
+
+    private static byte[] readAll(InputStream in)
+    {
+        if (in == null)
+        {
+            return null;
+        }
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) > 0;)
+            {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws IOException
+    {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++)
+        {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(DataInputStream in, int[] values) throws IOException
+    {
+        for (int n = in.readInt(), i = 0; i < n; i++)
+        {
+            int v = in.readInt();
+            if (i < values.length)
+            {
+                values[i] = v;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- state machine
+
+    static void setState(int state)
+    {
+        gameState = state;
+    }
+
+    /** No scripted scene runs in city play (those are a later issue's): units walk and work freely. */
+    static boolean isInGame()
+    {
+        return false;
+    }
+
+    static boolean hasPendingDrop()
+    {
+        return false;
+    }
+
+    static boolean isHomeCity()
+    {
+        return !tutorialOn;
+    }
+
+    static boolean isDemo()
+    {
+        return false;
+    }
+
+    static boolean hasDialog()
+    {
+        return false;
+    }
+
+    static boolean isCutscene()
+    {
+        return false;
+    }
+
+    static boolean canLeave()
+    {
+        return true;
+    }
+
+    /** The edit screen is a later issue's. */
+    static boolean isEditMode()
+    {
+        return false;
+    }
+
+    static boolean isEventBlocking()
+    {
+        return false;
+    }
+
+    /** No option is switched on until the options screen (a later issue's) exists. */
+    static boolean isFeatureEnabled(int feature)
+    {
+        return false;
+    }
+
+    static boolean hasPerk(int perk)
+    {
+        return false;
+    }
+
+    static boolean isNight()
+    {
+        return specialEffect;
+    }
+
+    static void setSpecialEffect(boolean on)
+    {
+        specialEffect = on;
+    }
+
+    static int counterOf(int index)
+    {
+        return counters[index];
+    }
+
+    static boolean isMode(int flag)
+    {
+        return (flagBits & 1 << flag) != 0;
+    }
+
+    static void useItem(int flag)
+    {
+        flagBits |= 1 << flag;
+    }
+
+    static void onState(int event)
+    {
+        lastEvent = event;
+    }
+
+    // ---------------------------------------------------------------- entity tables
+
+    private static int put(GameObject[] table, GameObject object)
+    {
+        for (int i = 0; i < table.length; ++i)
+        {
+            if (table[i] == null)
+            {
+                table[i] = object;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void drop(GameObject[] table, int slot)
+    {
+        if (slot >= 0 && slot < table.length)
+        {
+            table[slot] = null;
+        }
+    }
+
+    /** A slot for a building (kind 0), unit (1), path unit (7) or other object, kept in the table of its kind too. */
+    static int registerObject(GameObject object)
+    {
+        int slot = put(objects, object);
+        if (slot >= 0)
+        {
+            if (object.kind == 0)
+            {
+                buildings[slot] = (CityBuilding) object;
+            }
+            else if (object.kind == 1)
+            {
+                unitSlots[slot] = (UnitSprite) object;
+            }
+            else if (object.kind == 7)
+            {
+                pathUnits[slot] = (PathUnit) object;
+            }
+        }
+        return slot;
+    }
+
+    static void unregisterObject(int slot)
+    {
+        drop(objects, slot);
+        drop(buildings, slot);
+        drop(unitSlots, slot);
+        drop(pathUnits, slot);
+    }
+
+    static int registerUnit(UnitSprite unit)
+    {
+        return registerObject(unit);
+    }
+
+    static void freeSlot(int slot)
+    {
+        unregisterObject(slot);
+    }
+
+    static int addItem(GameObject object)
+    {
+        return put(items, object);
+    }
+
+    static void removeItem(int slot)
+    {
+        drop(items, slot);
+    }
+
+    static int addEffect(GameObject object)
+    {
+        return put(effects, object);
+    }
+
+    static void removeEffect(int slot)
+    {
+        drop(effects, slot);
+    }
+
+    static int addPower(GameObject object)
+    {
+        return put(powers, object);
+    }
+
+    static void removePower(int slot)
+    {
+        drop(powers, slot);
+    }
+
+    static int freePowerSlot()
+    {
+        for (int i = 0; i < powers.length; ++i)
+        {
+            if (powers[i] == null)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int addBubble(GameObject object)
+    {
+        return put(bubbles, object);
+    }
+
+    static void removeBubble(int slot)
+    {
+        drop(bubbles, slot);
+    }
+
+    static int addToGroupOne(CityBuilding building)
+    {
+        return put(groupOne, building);
+    }
+
+    static int addToGroupTwo(CityBuilding building)
+    {
+        return put(groupTwo, building);
+    }
+
+    static int addToGroupThree(CityBuilding building)
+    {
+        return put(groupThree, building);
+    }
+
+    static void removeFromGroupOne(int index)
+    {
+        drop(groupOne, index);
+    }
+
+    static void removeFromGroupTwo(int index)
+    {
+        drop(groupTwo, index);
+    }
+
+    static void removeFromGroupThree(int index)
+    {
+        drop(groupThree, index);
+    }
+
+    /** The buildings whose footprint meets the tile rectangle and whose category bit is in mask. */
+    static int collectBuildings(int col, int row, int w, int h, int mask, CityBuilding[] out)
+    {
+        int count = 0;
+        for (int i = 0; i < buildings.length && count < out.length; ++i)
+        {
+            CityBuilding building = buildings[i];
+            if (building != null && (mask & 1 << building.category) != 0 && building.overlaps(col, row, w, h))
+            {
+                out[count++] = building;
+            }
+        }
+        return count;
+    }
+
+    static boolean isSelectable(GameObject object)
+    {
+        return object.isInteractive();
+    }
+
+    static boolean isDrawable(GameObject object)
+    {
+        return object.updateVisibility(false);
+    }
+
+    static boolean isActive(UnitSprite unit)
+    {
+        return unit.updateVisibility(false);
+    }
+
+    static boolean isOnScreen(CityBuilding building)
+    {
+        return building.updateVisibility(false);
+    }
+
+    static void setSelectedType(UnitType type)
+    {
+        selectedType = type;
+    }
+
+    // ---------------------------------------------------------------- commands, workers, visitors
+
+    /**
+     * A new command record for the unit, queued until the unit is free. [0] holds the owner's
+     * slot; the target is none and no sound plays until the caller or the unit sets them.
+     */
+    static int[] newCommand(UnitSprite unit, int icon)
+    {
+        int[] command = new int[14];
+        command[0] = unit.slot;
+        command[1] = icon;
+        command[5] = -1;
+        command[6] = -1;
+        command[8] = timeFor(icon);
+        command[12] = -1;
+        command[13] = -1;
+        commands.addElement(command);
+        return command;
+    }
+
+    static void removeCommand(int[] command)
+    {
+        if (command != null)
+        {
+            commands.removeElement(command);
+            startedCommands.removeElement(command);
+            stopCommandSound(command);
+        }
+    }
+
+    /** Stops the looping sound a command started (one-shot sounds end by themselves). */
+    private static void stopCommandSound(int[] command)
+    {
+        if (command[12] == 0)
+        {
+            AnimatedSprite.stopSound(command[12]);
+            command[12] = -1;
+        }
+    }
+
+    /** Milliseconds a command takes once its unit has arrived: a plain move takes none. */
+    static int timeFor(int icon)
+    {
+        return icon == 1 ? 0 : 2000;
+    }
+
+    static int commandCost(int icon)
+    {
+        return timeFor(icon);
+    }
+
+    static GameObject findUnitFor(int[] command)
+    {
+        GameObject target = null;
+        if (command[6] >= 0)
+        {
+            switch (command[5])
+            {
+            case 0:
+                target = buildings[command[6]];
+                break;
+            case 1:
+                target = unitSlots[command[6]];
+                break;
+            case 7:
+                target = pathUnits[command[6]];
+                break;
+            }
+        }
+        return target;
+    }
+
+    static UnitSprite taskOwner(int[] command)
+    {
+        return command[0] >= 0 ? unitSlots[command[0]] : null;
+    }
+
+    static UnitType typeForTask(int[] command)
+    {
+        return getUnitType(command[10], command[11]);
+    }
+
+    static void addTimedUnit(UnitSprite unit)
+    {
+        if (!timedUnits.contains(unit))
+        {
+            timedUnits.addElement(unit);
+        }
+    }
+
+    static void unregisterUnit(UnitSprite unit)
+    {
+        timedUnits.removeElement(unit);
+    }
+
+    static boolean isFull(UnitSprite unit)
+    {
+        return timedUnits.contains(unit);
+    }
+
+    /** A visitor of a random unit type on a random free tile, or null when there is none. */
+    static UnitSprite spawnWorker()
+    {
+        UnitType type = pick(getDefinitions(9));
+        if (type == null || mapWidth == 0)
+        {
+            return null;
+        }
+        int[] tile = findFreeTile(randomRange(0, mapWidth * mapHeight), 95);
+        if (tile == null)
+        {
+            return null;
+        }
+        return new UnitSprite(GameObject.takeId(), 3, tileToWorldX(tile[0], tile[1]), tileToWorldY(tile[0], tile[1]), new int[]{-1, 0, -1, -1, type.value});
+    }
+
+    /** A visitor without an item. */
+    static UnitSprite idleWorker()
+    {
+        for (int i = 0; i < unitSlots.length; ++i)
+        {
+            if (unitSlots[i] != null && unitSlots[i].unitType == 3 && unitSlots[i].carriedItem == null)
+            {
+                return unitSlots[i];
+            }
+        }
+        return null;
+    }
+
+    /** An item type (table 14) for a visitor. */
+    static UnitType visitorTypeFor(int district)
+    {
+        return pick(getDefinitions(14));
+    }
+
+    private static UnitType pick(UnitType[] list)
+    {
+        int count = 0;
+        for (int i = 0; list != null && i < list.length; ++i)
+        {
+            count += list[i] != null ? 1 : 0;
+        }
+        if (count == 0)
+        {
+            return null;
+        }
+        int n = randomRange(0, count);
+        for (int i = 0; i < list.length; ++i)
+        {
+            if (list[i] != null && n-- == 0)
+            {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An idle visitor without an item goes to a random building, not a special one (category 5),
+     * that has an action for it, or else walks to a tile near by; each walk it cannot make costs it
+     * patience (reloadTimer), so a visitor with nowhere to go leaves.
+     */
+    static void requeueUnit(UnitSprite unit)
+    {
+        if (unit.carriedItem != null)
+        {
+            return;
+        }
+        int start = randomRange(0, buildings.length);
+        for (int i = 0; i < buildings.length; ++i)
+        {
+            CityBuilding building = buildings[(start + i) % buildings.length];
+            if (building != null && building.category != 5 && building.links == null && building.menuAction() == -1)
+            {
+                unit.issueOrder(building, 0);
+                if (building.links != null)
+                {
+                    return;
+                }
+            }
+        }
+        int col = toTileX(unit.posX, unit.posY) + randomRange(-4, 5);
+        int row = toTileY(unit.posX, unit.posY) + randomRange(-4, 5);
+        if (isBlocked(col, row, 95) || !unit.moveTo1(col, row))
+        {
+            --unit.reloadTimer;
+        }
+    }
+
+    static void registerCommand0(CityBuilding building, boolean add)
+    {
+        beginCommand(0, building);
+    }
+
+    static void registerCommand1(CityBuilding building, boolean add)
+    {
+        beginCommand(1, building);
+    }
+
+    static void registerCommand2(CityBuilding building, boolean add)
+    {
+        beginCommand(2, building);
+    }
+
+    static void registerCommand3(CityBuilding building, boolean add)
+    {
+        beginCommand(3, building);
+    }
+
+    static void finishCommand0(CityBuilding building, boolean expired)
+    {
+        endCommand(0, building, expired);
+    }
+
+    static void finishCommand1(CityBuilding building, boolean expired)
+    {
+        endCommand(1, building, expired);
+    }
+
+    static void finishCommand2(CityBuilding building, boolean expired)
+    {
+        endCommand(2, building, expired);
+    }
+
+    static void finishCommand3(CityBuilding building, boolean expired)
+    {
+        endCommand(3, building, expired);
+    }
+
+    private static void beginCommand(int kind, CityBuilding building)
+    {
+        if (!commandBuildings[kind].contains(building))
+        {
+            commandBuildings[kind].addElement(building);
+        }
+    }
+
+    /**
+     * A command that ran out of time (expired) moves its building on to the odd partner of the
+     * command state; one the player settled is left to the building.
+     */
+    private static void endCommand(int kind, CityBuilding building, boolean expired)
+    {
+        commandBuildings[kind].removeElement(building);
+        if (expired)
+        {
+            building.setCommand(13001 + 2 * kind);
+        }
+    }
+
+    static void notifyEvent(int event, GameObject object)
+    {
+        lastEvent = event;
+    }
+
+    static void notifyUnit(int event, GameObject object)
+    {
+        lastEvent = event;
+    }
+
+    static void notifyUnitEvent(int event, UnitType type)
+    {
+        lastEvent = event;
+    }
+
+    static void queueEvent(int event, CityBuilding building)
+    {
+        lastEvent = event;
+    }
+
+    static void logEvent(int event, UnitType type, CityBuilding building)
+    {
+        lastEvent = event;
+    }
+
+    static void logStat(int event, UnitType type, CityBuilding building, int amount)
+    {
+    }
+
+    static void tickCommand(int dt)
+    {
+    }
+
+    static void timerOf(int icon)
+    {
+    }
+
+    static void clearSelection()
+    {
+    }
+
+    static void advanceQuest(int step)
+    {
+        questStep = step;
+    }
+
+    // ---------------------------------------------------------------- path unit mini-game
+
+    static boolean hasTargetTile(PathUnit unit)
+    {
+        return isMode(0) && player != null;
+    }
+
+    static void pickTargetTile(PathUnit unit)
+    {
+        pickedTile[0] = toTileX(player.posX, player.posY);
+        pickedTile[1] = toTileY(player.posX, player.posY);
+    }
+
+    static int[] getPickedTile()
+    {
+        return pickedTile;
+    }
+
+    /** The slot of the player when the path unit stands on the player's tile, else -1. */
+    static int findEnemy(PathUnit unit)
+    {
+        if (player != null && toTileX(unit.posX, unit.posY) == toTileX(player.posX, player.posY) && toTileY(unit.posX, unit.posY) == toTileY(player.posX, player.posY))
+        {
+            return player.slot;
+        }
+        return -1;
+    }
+
+    static boolean canAttack(int enemy, PathUnit unit)
+    {
+        return unitSlots[enemy] != null && unit.isInteractive();
+    }
+
+    /** The path unit caught the unit: it stops there for its pause, then runs again. */
+    static void attack(int enemy, PathUnit unit)
+    {
+        unit.setState(6);
+    }
+
+    static int damageMultiplier()
+    {
+        return 1;
+    }
+
+    static void recordHit(UnitType type, int amount)
+    {
+        damageTotal += amount;
+    }
+
+    static void onUnitSignal(int amount, UnitType type)
+    {
+        ++hitCount;
+    }
+
+    /** A tap on the path unit while it is hunted: one point of damage, more with items 1051 and 1054. */
+    static void onUnitPlaced(PathUnit unit)
+    {
+        unit.useSkill(damageMultiplier(), inventoryIndex(1054) >= 0 ? 1054 : inventoryIndex(1051) >= 0 ? 1051 : -1);
+    }
+
+    /** A path unit was freed: the hunt (flag 0) is over. */
+    static void onUnitRemoved()
+    {
+        ++defeatCount;
+        flagBits &= ~1;
+    }
+
+    // ---------------------------------------------------------------- UI: state only
+
+    static void closeMenus()
+    {
+        popup = 0;
+        selectedBuilding = null;
+    }
+
+    static void cancelSelection()
+    {
+        selectedBuilding = null;
+    }
+
+    static void showDialog(int id)
+    {
+        dialog = id;
+    }
+
+    static void setDialog(int id)
+    {
+        dialog = id;
+    }
+
+    static void setPopup(int id)
+    {
+        popup = id;
+    }
+
+    static void openShop(int id)
+    {
+        shop = id;
+    }
+
+    static void openScreen(int id, boolean animate)
+    {
+        screen = id;
+    }
+
+    static void setView(int id)
+    {
+        view = id;
+    }
+
+    static void setTransition(int type)
+    {
+        transition = type;
+    }
+
+    static void selectCategory(int id)
+    {
+        category = id;
+    }
+
+    static void showMessage(int id)
+    {
+        message = id;
+    }
+
+    static void showItemPrompt()
+    {
+        dialog = 0;
+    }
+
+    static void setCursor(int cursor, int size)
+    {
+        cursorMode = cursor;
+        cursorSize = size;
+    }
+
+    static void setShortage(int type, int amount)
+    {
+        shortageType = type;
+        shortageAmount = amount;
+    }
+
+    static int slotItemCount(int tab)
+    {
+        int n = 0;
+        for (int i = 0; i < 2; i++)
+        {
+            n += slotItems[tab][i] > 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean hasSlotItem(int tab, int slot)
+    {
+        return slotItems[tab][slot] > 0;
+    }
+
+    static int slotItemValue(int tab, int slot)
+    {
+        return slotItems[tab][slot];
+    }
+
+    static void removeSlotItem(int tab, int slot)
+    {
+        slotItems[tab][slot] = 0;
+    }
+
+    static void clearSlot(int tab)
+    {
+        slotItems[tab][0] = 0;
+        slotItems[tab][1] = 0;
+    }
+
+    static boolean isSlotFull(int tab)
+    {
+        return slotItemCount(tab) > 0;
+    }
+
+    /** The online city exchange is a later issue's: the request is kept. */
+    static void sendRequest(int type, Object data)
+    {
+        sessionData = data;
+    }
+
+    // ---------------------------------------------------------------- economy
+
+    static void addResource(int type, int delta)
+    {
+        resources[type] += delta;
+    }
+
+    static void addStat(int type, int delta)
+    {
+        committed[type] += delta;
+    }
+
+    static void addCurrency(int type, int delta, boolean flag)
+    {
+        committed[type] += delta;
+    }
+
+    static int countOf(int type)
+    {
+        return committed[type];
+    }
+
+    static int capacityOf(int type)
+    {
+        return stock[type];
+    }
+
+    /** Houses raise (and on removal lower) what a resource may hold. */
+    static void adjustStock(int type, int delta)
+    {
+        stock[type] += delta;
+    }
+
+    static boolean thresholdReached(int value)
+    {
+        return value >= visitorLimit;
+    }
+
+    static void clearThreshold(int value)
+    {
+        visitorLimit += VISITOR_STEP;
+    }
+
+    /** The balance does not cover the amount a producer draws (0 for an idle one). */
+    static boolean lacksFunds(int amount)
+    {
+        return resources[1] < amount;
+    }
+
+    static boolean isProducing(CityBuilding building)
+    {
+        return building.links != null;
+    }
+
+    static void storeGoods(int type, int amount)
+    {
+        resources[type] += amount;
+    }
+
+    /** A pickup of that type reached the HUD. */
+    static void trackPickup(int type)
+    {
+    }
+
+    /** An event on a building lasts bits[19] minutes of its type. */
+    static long commandDuration(UnitType type)
+    {
+        return type.bits[19] * 60000L;
+    }
+
+    static boolean isLocked(UnitType type)
+    {
+        return false;
+    }
+
+    // ---- Inventory
+
+    private static int indexOf(UnitType type)
+    {
+        for (int i = 0; i < inventory.length; i++)
+        {
+            if (inventory[i] == type)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void addToInventory(UnitType type, int n)
+    {
+        int i = indexOf(type);
+        if (i < 0)
+        {
+            i = inventory.length;
+            inventory = Arrays.copyOf(inventory, i + 1);
+            inventoryCounts = Arrays.copyOf(inventoryCounts, i + 1);
+            inventory[i] = type;
+        }
+        inventoryCounts[i] += n;
+    }
+
+    static void applyItem(UnitType type, int n)
+    {
+        addToInventory(type, n);
+    }
+
+    static void grantUnit(UnitType type, int n)
+    {
+        addToInventory(type, n);
+    }
+
+    static void retireType(UnitType type)
+    {
+        addToInventory(type, 1);
+    }
+
+    static void removeUnit(UnitType type)
+    {
+        addToInventory(type, 1);
+    }
+
+    /** The item a finished command used goes back out of the inventory. */
+    static void releaseUnit(UnitType type)
+    {
+        int i = indexOf(type);
+        if (i >= 0 && inventoryCounts[i] > 0)
+        {
+            inventoryCounts[i]--;
+        }
+    }
+
+    /** Index in the inventory of the held item with that id, or -1. */
+    static int inventoryIndex(int id)
+    {
+        for (int i = 0; i < inventory.length; i++)
+        {
+            if (inventoryCounts[i] > 0 && inventory[i].value == id)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static boolean powerActive()
+    {
+        return powerRunning;
+    }
+
+    /** A power-up reached its target: its power runs until a power-up expires. */
+    static void onPickupReached()
+    {
+        powerRunning = true;
+    }
+
+    static void onTimerExpired()
+    {
+        powerRunning = false;
+    }
+
+    static int powerStep(int dt)
+    {
+        return dt;
+    }
+
+    // ---------------------------------------------------------------- data tables
+
+    /**
+     * Reads the asset templates.txt: a type a line, "code value : bits : extra values", lines
+     * starting with # are comments.
+     */
+    private static void loadTypes()
+    {
+        Vector loaded = new Vector();
+        try
+        {
+            BufferedReader in = openText("templates.txt");
+            for (String line; (line = in.readLine()) != null;)
+            {
+                line = line.trim();
+                if (line.length() == 0 || line.charAt(0) == '#')
+                {
+                    continue;
+                }
+                int first = line.indexOf(':');
+                int second = line.indexOf(':', first + 1);
+                int[] key = parseInts(line.substring(0, first));
+                int[] base = parseInts(second < 0 ? line.substring(first + 1) : line.substring(first + 1, second));
+                // The extras may stop short of the code's extra slots (up to 8); the rest stay 0
+                int[] extra = new int[8];
+                if (second >= 0)
+                {
+                    int[] given = parseInts(line.substring(second + 1));
+                    extra = given.length > 8 ? given : extra;
+                    System.arraycopy(given, 0, extra, 0, given.length);
+                }
+                UnitType type = new UnitType();
+                type.init(key[0], key[1], base, extra);
+                loaded.addElement(type);
+            }
+            in.close();
+        }
+        catch (IOException e)
+        {
+        }
+        types = new UnitType[loaded.size()];
+        loaded.copyInto(types);
+    }
+
+    private static BufferedReader openText(String name) throws IOException
+    {
+        InputStream in = getResourceAsStream(name);
+        if (in == null)
+        {
+            throw new IOException(name);
+        }
+        return new BufferedReader(new InputStreamReader(in, "UTF-8"));
+    }
+
+    private static int[] parseInts(String s)
+    {
+        StringTokenizer tokens = new StringTokenizer(s);
+        int[] values = new int[tokens.countTokens()];
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = Integer.parseInt(tokens.nextToken());
+        }
+        return values;
+    }
+
+    static UnitType getUnitType(int code, int value)
+    {
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i].code == code && types[i].value == value)
+            {
+                return types[i];
+            }
+        }
+        return null;
+    }
+
+    static UnitType findType(int code, int value)
+    {
+        return getUnitType(code, value);
+    }
+
+    static UnitType getDefinition(int code, int value)
+    {
+        return getUnitType(code, value);
+    }
+
+    /** The type of that code whose kind (bits[1]) is key. */
+    static UnitType findTypeByKind(int code, int key)
+    {
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i].code == code && types[i].bits.length > 1 && types[i].bits[1] == key)
+            {
+                return types[i];
+            }
+        }
+        return null;
+    }
+
+    /** The type with that id, whatever its code. */
+    static UnitType typeById(int value)
+    {
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i].value == value)
+            {
+                return types[i];
+            }
+        }
+        return null;
+    }
+
+    static UnitType[] getDefinitions(int code)
+    {
+        int n = 0;
+        for (int i = 0; i < types.length; i++)
+        {
+            n += types[i].code == code ? 1 : 0;
+        }
+        UnitType[] found = new UnitType[n];
+        n = 0;
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i].code == code)
+            {
+                found[n++] = types[i];
+            }
+        }
+        return found;
+    }
+
+    static UnitType[] typesInGroup(int code)
+    {
+        return getDefinitions(code);
+    }
+
+    static int getItemText(int code, int value)
+    {
+        UnitType type = getUnitType(code, value);
+        return type != null ? type.bits[0] : -1;
+    }
+
+    // ---------------------------------------------------------------- text and fonts
+
+    /** Reads the asset texts.txt: "id=text" a line, UTF-8. */
+    private static void loadTexts()
+    {
+        try
+        {
+            BufferedReader in = openText("texts.txt");
+            for (String line; (line = in.readLine()) != null;)
+            {
+                int eq = line.indexOf('=');
+                if (eq > 0)
+                {
+                    texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+                }
+            }
+            in.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    /** The text with that id; "" when the table has none (every caller formats or draws it). */
+    static String getText(int id)
+    {
+        String text = (String) texts.get(Integer.valueOf(id));
+        return text != null ? text : "";
+    }
+
+    /** Puts the value in place of %0. */
+    static String joinText(String text, String value)
+    {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            if (c == '%' && i + 1 < text.length() && text.charAt(i + 1) == '0')
+            {
+                out.append(value);
+                i++;
+            }
+            else
+            {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    /** The number with the character separator between groups of three digits (none when 0). */
+    static String formatNumber(int value, int separator)
+    {
+        String digits = String.valueOf(value < 0 ? -(long) value : value);
+        StringBuffer out = new StringBuffer(value < 0 ? "-" : "");
+        for (int i = 0; i < digits.length(); i++)
+        {
+            if (separator != 0 && i > 0 && (digits.length() - i) % 3 == 0)
+            {
+                out.append((char) separator);
+            }
+            out.append(digits.charAt(i));
+        }
+        return out.toString();
+    }
+
+    static String formatValue(int value, int separator)
+    {
+        return formatNumber(value, separator);
+    }
+
+    static int fontSprite(int font)
+    {
+        return FONT_SPRITE;
+    }
+
+    static int fontIndex(int font)
+    {
+        return FONT_SPRITE;
+    }
+
+    /** Opens the asset of the chosen build's folder ("480x320/" unless Start set one); null when missing. */
+    static InputStream getResourceAsStream(String name)
+    {
+        String prefix = ResourcePath.prefix == null || ResourcePath.prefix.length() == 0 ? "480x320/" : ResourcePath.prefix;
+        try
+        {
+            return AppContext.getContext().getAssets().open(prefix + (name.startsWith("/") ? name.substring(1) : name));
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    static void debugTrace()
+    {
+    }
+
+    /** Big-endian int into out at off. */
+    static void writeInt(int value, byte[] out, int off)
+    {
+        out[off] = (byte) (value >>> 24);
+        out[off + 1] = (byte) (value >>> 16);
+        out[off + 2] = (byte) (value >>> 8);
+        out[off + 3] = (byte) value;
+    }
+
+    // ---------------------------------------------------------------- map
+
+    /**
+     * Reads map.txt: "width height", then height lines of width tile numbers (255 = empty), then
+     * height lines of width flag bytes. The tiles become AnimatedSprite's layer 0, the flags the grid.
+     */
+    private static void loadMap()
+    {
+        Scanner in = new Scanner(getResourceAsStream("map.txt"));
+        mapWidth = in.nextInt();
+        mapHeight = in.nextInt();
+        byte[] tiles = new byte[mapWidth * mapHeight];
+        grid = new byte[mapWidth * mapHeight];
+        for (int i = 0; i < tiles.length; i++)
+        {
+            tiles[i] = (byte) in.nextInt();
+        }
+        for (int i = 0; i < grid.length; i++)
+        {
+            grid[i] = (byte) in.nextInt();
+        }
+        in.close();
+        AnimatedSprite.initArrays(TILE_WIDTH, TILE_HEIGHT);
+        AnimatedSprite.loadLevel(new byte[]{(byte) mapWidth, (byte) (mapWidth >> 8), (byte) mapHeight, (byte) (mapHeight >> 8)}, tiles, null, sprites[TILESET_SPRITE]);
+        pathFinder = new PathFinder();
+        pathFinder.init(mapWidth, mapHeight, grid);
+        focusOn(tileToWorldX(mapWidth / 2, mapHeight / 2), tileToWorldY(mapWidth / 2, mapHeight / 2));
+    }
+
+    /** World to tile column: the tile whose diamond holds the point. */
+    static int toTileX(int x, int y)
+    {
+        return Math.floorDiv((x - mapHeight * TILE_WIDTH / 2) * TILE_HEIGHT + y * TILE_WIDTH, TILE_WIDTH * TILE_HEIGHT);
+    }
+
+    static int toTileY(int x, int y)
+    {
+        return Math.floorDiv(y * TILE_WIDTH - (x - mapHeight * TILE_WIDTH / 2) * TILE_HEIGHT, TILE_WIDTH * TILE_HEIGHT);
+    }
+
+    static int tileX(int x, int y)
+    {
+        return toTileX(x, y);
+    }
+
+    static int tileY(int x, int y)
+    {
+        return toTileY(x, y);
+    }
+
+    /** Tile to world: the centre of the tile. */
+    static int tileToWorldX(int col, int row)
+    {
+        return (mapHeight + col - row) * TILE_WIDTH / 2;
+    }
+
+    static int tileToWorldY(int col, int row)
+    {
+        return (col + row + 1) * TILE_HEIGHT / 2;
+    }
+
+    static int tileXOf(int col, int row)
+    {
+        return tileToWorldX(col, row);
+    }
+
+    static int tileYOf(int col, int row)
+    {
+        return tileToWorldY(col, row);
+    }
+
+    /** A world point moved to the centre of its tile. */
+    static int snapX(int x, int y)
+    {
+        return tileToWorldX(toTileX(x, y), toTileY(x, y));
+    }
+
+    static int snapY(int x, int y)
+    {
+        return tileToWorldY(toTileX(x, y), toTileY(x, y));
+    }
+
+    /** The index of the tile under a world point, or -1 off the map. */
+    static int getTerrain(int x, int y)
+    {
+        int col = toTileX(x, y);
+        int row = toTileY(x, y);
+        return isInside(col, row, 1, 1) ? row * mapWidth + col : -1;
+    }
+
+    static int cellAt(int x, int y)
+    {
+        return getTerrain(x, y);
+    }
+
+    /** A tile on the map whose land is not locked (flag 4). */
+    static boolean isCellActive(int index)
+    {
+        return index >= 0 && index < grid.length && (grid[index] & 4) == 0;
+    }
+
+    static boolean isStateActive(int index)
+    {
+        return isCellActive(index);
+    }
+
+    static void highlightCell(int index)
+    {
+        highlightedCell = index;
+    }
+
+    /** The flag byte of a tile; off the map every bit is set. */
+    static int terrainFlags(int col, int row)
+    {
+        return isInside(col, row, 1, 1) ? grid[row * mapWidth + col] & 0xff : -1;
+    }
+
+    static boolean isBlocked(int col, int row, int mask)
+    {
+        return (terrainFlags(col, row) & mask) != 0;
+    }
+
+    /** True when any tile of the rectangle has a bit of the mask, a tile off the map included. */
+    static boolean hasTileFlag(int col, int row, int w, int h, int mask)
+    {
+        for (int r = row; r < row + h; r++)
+        {
+            for (int c = col; c < col + w; c++)
+            {
+                if (isBlocked(c, r, mask))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean isOccupied(int col, int row, int w, int h, int mask)
+    {
+        return hasTileFlag(col, row, w, h, mask);
+    }
+
+    /** Sets the bits on the tiles of the rectangle that are on the map. */
+    static void setTileFlags(int col, int row, int w, int h, int bits)
+    {
+        for (int r = Math.max(row, 0); r < row + h && r < mapHeight; r++)
+        {
+            for (int c = Math.max(col, 0); c < col + w && c < mapWidth; c++)
+            {
+                grid[r * mapWidth + c] |= bits;
+            }
+        }
+    }
+
+    static void setTileFlag(int col, int row, int w, int h, int bits)
+    {
+        setTileFlags(col, row, w, h, bits);
+    }
+
+    static void clearTileFlags(int col, int row, int w, int h, int bits)
+    {
+        for (int r = Math.max(row, 0); r < row + h && r < mapHeight; r++)
+        {
+            for (int c = Math.max(col, 0); c < col + w && c < mapWidth; c++)
+            {
+                grid[r * mapWidth + c] &= ~bits;
+            }
+        }
+    }
+
+    static void clearTileFlag(int col, int row, int w, int h, int bits)
+    {
+        clearTileFlags(col, row, w, h, bits);
+    }
+
+    /** Clears the bits a building sets on its footprint (1, 2 and 0x20). */
+    static void clearTiles(int col, int row, int w, int h)
+    {
+        clearTileFlags(col, row, w, h, 0x23);
+    }
+
+    /** A world point on a tile of the map. */
+    static boolean isInBounds(int x, int y)
+    {
+        return isInside(toTileX(x, y), toTileY(x, y), 1, 1);
+    }
+
+    static boolean isInside(int col, int row, int w, int h)
+    {
+        return col >= 0 && row >= 0 && col + w <= mapWidth && row + h <= mapHeight;
+    }
+
+    /** A world point inside the map picture. */
+    static boolean isInsideMap(int x, int y)
+    {
+        return x >= 0 && y >= 0 && x < (mapWidth + mapHeight) * TILE_WIDTH / 2 && y < (mapWidth + mapHeight) * TILE_HEIGHT / 2;
+    }
+
+    /** The nearest tile around the given one that has no bit of the mask, or null. */
+    static int[] findFreeTile(int index, int mask)
+    {
+        if (index < 0)
+        {
+            return null;
+        }
+        int col = index % mapWidth;
+        int row = index / mapWidth;
+        for (int ring = 1; ring < Math.max(mapWidth, mapHeight); ring++)
+        {
+            for (int r = row - ring; r <= row + ring; r++)
+            {
+                for (int c = col - ring; c <= col + ring; c++)
+                {
+                    if ((Math.abs(r - row) == ring || Math.abs(c - col) == ring) && isInside(c, r, 1, 1) && !isBlocked(c, r, mask))
+                    {
+                        return new int[]{c, r};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The footprint lies on the map and no tile of it is taken, locked or stood on (mask 95). */
+    static boolean canPlace(CityBuilding building)
+    {
+        int col = toTileX(building.posX, building.posY);
+        int row = toTileY(building.posX, building.posY);
+        return isInside(col, row, building.typeInfo.bits[13], building.typeInfo.bits[12]) && !hasTileFlag(col, row, building.typeInfo.bits[13], building.typeInfo.bits[12], 95);
+    }
+
+    /** The squared distance. */
+    static int distance(int x1, int y1, int x2, int y2)
+    {
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    static boolean pointInRect(int px, int py, int x, int y, int w, int h)
+    {
+        return px >= x && px < x + w && py >= y && py < y + h;
+    }
+
+    // ---- camera
+
+    /** Centres the camera on a world point (AnimatedSprite keeps it on the map). */
+    static void focusOn(int x, int y)
+    {
+        AnimatedSprite.setCamera(x - screenWidth / 2, y - screenHeight / 2);
+    }
+
+    static void scrollTo(int x, int y)
+    {
+        focusOn(x, y);
+    }
+
+    /** Moves the picture with a finger that moved by dx, dy screen pixels. */
+    private static void dragCamera(int dx, int dy)
+    {
+        AnimatedSprite.setCamera(AnimatedSprite.layerData[0][13] - dx, AnimatedSprite.getScrollY(0) - dy);
+    }
+
+    /** Fills the diamond of a w by h tile footprint whose first tile is centred on the world point. */
+    static void drawFootprint(int x, int y, int w, int h, int rgb)
+    {
+        int sx = GameObject.toLocalX(x);
+        int sy = y - AnimatedSprite.getScrollY(0) - TILE_HEIGHT / 2;
+        int hw = TILE_WIDTH / 2;
+        int hh = TILE_HEIGHT / 2;
+        graphics.setColor(rgb);
+        fillTriangle(graphics, sx, sy, sx + w * hw, sy + w * hh, sx + (w - h) * hw, sy + (w + h) * hh);
+        fillTriangle(graphics, sx, sy, sx + (w - h) * hw, sy + (w + h) * hh, sx - h * hw, sy + h * hh);
+    }
+
+    static void fillTile(int x, int y, int w, int h, int rgb)
+    {
+        drawFootprint(x, y, w, h, rgb);
+    }
+
+    static void drawOutline(int x, int y, int w, int h, int rgb)
+    {
+        int sx = GameObject.toLocalX(x);
+        int sy = y - AnimatedSprite.getScrollY(0) - TILE_HEIGHT / 2;
+        int hw = TILE_WIDTH / 2;
+        int hh = TILE_HEIGHT / 2;
+        graphics.setColor(rgb);
+        drawLine(graphics, sx, sy, sx + w * hw, sy + w * hh);
+        drawLine(graphics, sx + w * hw, sy + w * hh, sx + (w - h) * hw, sy + (w + h) * hh);
+        drawLine(graphics, sx + (w - h) * hw, sy + (w + h) * hh, sx - h * hw, sy + h * hh);
+        drawLine(graphics, sx - h * hw, sy + h * hh, sx, sy);
+    }
+
+    static void markOccupied(SpriteRenderer sprite, int frame, int x, int y)
+    {
+    }
+
+    // ---- path search
+
+    /**
+     * Searches from one tile to another over tiles without a bit of the mask; the tiles of the
+     * path found (none when there is no path) are left in pathCache for nextPathId.
+     */
+    static boolean isReachable(int fromCol, int fromRow, int toCol, int toRow, int mask)
+    {
+        pathCache.removeAllElements();
+        pathFinder.obstacleMask = mask;
+        pathFinder.findPath(fromCol, fromRow, 0, toCol, toRow);
+        // PathFinder lists the target first; the cache starts at the start.
+        for (int i = pathFinder.getPathLength() - 1; i >= 0; i--)
+        {
+            pathCache.addElement(new short[]{(short) pathFinder.getPathX(i), (short) pathFinder.getPathY(i)});
+        }
+        return pathCache.size() > 0;
+    }
+
+    /** Keeps the last path found and returns its id, or -1 when the last search found none. */
+    static int nextPathId()
+    {
+        int length = pathCache.size();
+        if (length == 0)
+        {
+            return -1;
+        }
+        int id = 0;
+        while (id < paths.length && paths[id] != null)
+        {
+            id++;
+        }
+        if (id == paths.length)
+        {
+            paths = Arrays.copyOf(paths, paths.length * 2);
+        }
+        short[] path = new short[length * 2];
+        for (int i = 0; i < length; i++)
+        {
+            short[] node = (short[]) pathCache.elementAt(i);
+            path[i * 2] = node[0];
+            path[i * 2 + 1] = node[1];
+        }
+        paths[id] = path;
+        return id;
+    }
+
+    /** {col, row} of the step-th tile of a kept path (0 = start), or null past its end. */
+    static short[] getPathStep(int id, int step)
+    {
+        if (id < 0 || paths[id] == null || step * 2 >= paths[id].length)
+        {
+            return null;
+        }
+        return new short[]{paths[id][step * 2], paths[id][step * 2 + 1]};
+    }
+
+    static void releasePath(int id)
+    {
+        if (id >= 0)
+        {
+            paths[id] = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- time
+
+    static long now()
+    {
+        return clock;
+    }
+
+    static long clockNow()
+    {
+        return secondClock;
+    }
+
+    /** The clock time ms from now. */
+    static long timeFromNow(long ms)
+    {
+        return clock + ms;
+    }
+
+    static long deadlineAfter(long ms)
+    {
+        return timeFromNow(ms);
+    }
+
+    /** A deadline is set when it is not 0. */
+    static boolean isTimeValid(long time)
+    {
+        return time != 0L;
+    }
+
+    // ---------------------------------------------------------------- math and random
+
+    /** Random int in [lo, hi). */
+    static int randomRange(int lo, int hi)
+    {
+        return hi > lo ? lo + random.nextInt(hi - lo) : lo;
+    }
+
+    /** The move in 8.8 fixed point over dt ms at vel (8.8 fixed point a second). */
+    static int scaleByTime(int vel, int dt)
+    {
+        return (int) ((long) vel * dt / 1000);
+    }
+
+    static int scaled(int vel, int dt)
+    {
+        return scaleByTime(vel, dt);
+    }
+
+    static int scaleRatio(int value, int max, int length)
+    {
+        return max == 0 ? 0 : value * length / max;
+    }
+
+    /** Integer square root by at most the given number of Newton steps: 30*30+40*40 gives 50. */
+    static int sqrt(int v, int iterations)
+    {
+        if (v <= 0)
+        {
+            return 0;
+        }
+        int root = v;
+        while (iterations-- > 0)
+        {
+            int next = (int) ((long) root + v / root >> 1);
+            if (next >= root)
+            {
+                break;
+            }
+            root = next;
+        }
+        return root;
+    }
+
+    static int isqrt(int v, int iterations)
+    {
+        return sqrt(v, iterations);
+    }
+
+    static int divide(int a, int b)
+    {
+        return a / b;
+    }
+
+    static int divFixed(int a, int b)
+    {
+        return divide(a, b);
+    }
+
+    /** Angle 0..255 of the vector: 0 along +x, quarterTurn along +y. */
+    static int angleTo(int dx, int dy)
+    {
+        return (int) Math.round(Math.atan2(dy, dx) * 128 / Math.PI) & 0xFF;
+    }
+
+    /** Sine in 8.8 fixed point of an angle of 256 to the turn. */
+    static int sin(int angle)
+    {
+        return (int) Math.round(Math.sin(angle * Math.PI / 128) * 256);
+    }
+
+    // ---------------------------------------------------------------- sound
+
+    /** Plays a sound of the game's sound manager; returns its channel. */
+    static int playSound(int id, boolean loop)
+    {
+        int channel;
+        if (loop)
+        {
+            channel = 0;
+        }
+        else
+        {
+            channel = 1 + nextChannel;
+            nextChannel = (nextChannel + 1) % 4;
+        }
+        AnimatedSprite.queueSound(channel, id, loop ? 0 : 1, 0);
+        return channel;
+    }
+
+    static int queueTask(int id, boolean loop)
+    {
+        return playSound(id, loop);
+    }
+
+    static void playEffect(int id, boolean loop)
+    {
+        playSound(id, loop);
+    }
+
+    static void triggerEvent(int id, boolean loop)
+    {
+        playSound(id, loop);
+    }
+
+    // ---------------------------------------------------------------- graphics library
+
+    static void fillRect(GraphicsContext g, int x, int y, int w, int h)
+    {
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawBar(GraphicsContext g, int x, int y, int w, int h)
+    {
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawRect(GraphicsContext g, int x, int y, int w, int h)
+    {
+        g.drawRect(x, y, w, h);
+    }
+
+    static void drawLine(GraphicsContext g, int x1, int y1, int x2, int y2)
+    {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static void fillTriangle(GraphicsContext g, int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static void drawArc(GraphicsContext g, int x, int y, int w, int h, int start, int arc)
+    {
+        g.drawArc(x, y, w, h, start, arc);
+    }
+
+    static void fillArc(GraphicsContext g, int x, int y, int w, int h, int start, int arc)
+    {
+        g.fillArc(x, y, w, h, start, arc);
+    }
+
+    /** Fills the rect from c1 to c2: 4 left to right, 8 right to left, 16 top to bottom, 32 bottom to top. */
+    static void fillGradientRect(GraphicsContext g, int x, int y, int w, int h, int c1, int c2, int dirFlags)
+    {
+        boolean vertical = (dirFlags & (16 | 32)) != 0;
+        int steps = vertical ? h : w;
+        for (int i = 0; i < steps; i++)
+        {
+            int pos = (dirFlags & (8 | 32)) != 0 ? steps - 1 - i : i;
+            int color = 0;
+            for (int shift = 0; shift < 24; shift += 8)
+            {
+                int a = c1 >> shift & 0xFF;
+                int b = c2 >> shift & 0xFF;
+                color |= (steps > 1 ? a + (b - a) * pos / (steps - 1) : a) << shift;
+            }
+            g.setColor(color);
+            if (vertical)
+            {
+                g.fillRect(x, y + i, w, 1);
+            }
+            else
+            {
+                g.fillRect(x + i, y, 1, h);
+            }
+        }
+    }
+
+    /** Outline of drawRect's size in a translucent ARGB colour. */
+    static void drawRectArgb(GraphicsContext g, int x, int y, int w, int h, int argb)
+    {
+        setArgbColor(argb);
+        fillRectArgb(g, x, y, w + 1, 1);
+        fillRectArgb(g, x, y + h, w + 1, 1);
+        fillRectArgb(g, x, y + 1, 1, h - 1);
+        fillRectArgb(g, x + w, y + 1, 1, h - 1);
+    }
+
+    static void setArgbColor(int argb)
+    {
+        argbColor = argb;
+    }
+
+    static void fillRectArgb(GraphicsContext g, int x, int y, int w, int h)
+    {
+        if (w <= 0 || h <= 0)
+        {
+            return;
+        }
+        if (argbColor >>> 24 == 0xFF)
+        {
+            g.setColor(argbColor);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        if (argbBuffer.length < w * h)
+        {
+            argbBuffer = new int[w * h];
+        }
+        Arrays.fill(argbBuffer, 0, w * h, argbColor);
+        g.drawRGB(argbBuffer, 0, w, x, y, w, h, true);
+    }
+
+    static void drawImage(GraphicsContext g, FrameImage img, int x, int y)
+    {
+        g.drawImage(img.state, x, y, 0);
+    }
+
+    static void drawRegion(GraphicsContext g, FrameImage img, int sx, int sy, int w, int h, int transform, int x, int y)
+    {
+        g.drawRegion(img.state, sx, sy, w, h, transform, x, y, 0);
+    }
+
+    /** MIDP drawRGB of a w x h block, turned by the sprite flags in transform (1 flip x, 2 flip y, 4 rotate). */
+    static void drawRgb(GraphicsContext g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
+    {
+        if ((transform & 7) == 0)
+        {
+            g.drawRGB(argb, off, scan, x, y, w, h, alpha);
+            return;
+        }
+        int[] turned = transformPixels(argb, off, scan, w, h, transform);
+        int outW = (transform & 4) != 0 ? h : w;
+        g.drawRGB(turned, 0, outW, x, y, outW, turned.length / outW, alpha);
+    }
+
+    static void drawRGB(GraphicsContext g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
+    {
+        drawRgb(g, argb, off, scan, x, y, w, h, alpha, transform);
+    }
+
+    static void getImagePixels(FrameImage img, int[] buf, int off, int scan, int x, int y, int w, int h)
+    {
+        img.state.getRGB(buf, off, scan, x, y, w, h);
+    }
+
+    /** A PNG picture. */
+    static FrameImage createImage(byte[] data, int length)
+    {
+        return new FrameImage(new a.a.b.q(BitmapFactory.decodeByteArray(data, 0, length)));
+    }
+
+    static FrameImage createRgbImage(int[] argb, int w, int h, boolean alpha)
+    {
+        return new FrameImage(a.a.b.q.b(argb, w, h, alpha));
+    }
+
+    /** Colour conversion of effect 9: grey of the same brightness, alpha kept. */
+    static int transformColor(int argb)
+    {
+        int grey = ((argb >> 16 & 0xFF) * 77 + (argb >> 8 & 0xFF) * 151 + (argb & 0xFF) * 28) >> 8;
+        return argb & 0xFF000000 | grey << 16 | grey << 8 | grey;
+    }
+
+    // ---- clip
+
+    /** The Graphics always clips (to the screen unless set smaller). */
+    static boolean isClipEnabled(GraphicsContext g)
+    {
+        return true;
+    }
+
+    static int getClipX(GraphicsContext g)
+    {
+        return g.getClipX();
+    }
+
+    static int getClipY(GraphicsContext g)
+    {
+        return g.getClipY();
+    }
+
+    static int getClipWidth(GraphicsContext g)
+    {
+        return g.getClipWidth();
+    }
+
+    static int getClipHeight(GraphicsContext g)
+    {
+        return g.getClipHeight();
+    }
+
+    // ---- sprite effects
+
+    static void enableEffect(int effect)
+    {
+        activeEffects |= 1 << effect;
+    }
+
+    static void disableEffect(int effect)
+    {
+        activeEffects &= ~(1 << effect);
+    }
+
+    static boolean isEffectActive(int effect)
+    {
+        return (activeEffects & 1 << effect) != 0;
+    }
+
+    static void setScalePercent(int percent)
+    {
+        effectParams[13][1] = percent;
+    }
+
+    static int getScalePercentX()
+    {
+        return effectParams[13][1];
+    }
+
+    static int getScalePercentY()
+    {
+        return effectParams[13][1];
+    }
+
+    static int getStretchPercentX()
+    {
+        return effectParams[13][1];
+    }
+
+    static int getStretchPercentY()
+    {
+        return effectParams[13][1];
+    }
+
+    static int[] applyEffectsToImage(GraphicsContext g, FrameImage img, int x, int y, int w, int h, int transform, boolean alpha, boolean partialAlpha)
+    {
+        int[] argb = new int[w * h];
+        img.state.getRGB(argb, 0, w, 0, 0, w, h);
+        return applyEffects(g, argb, x, y, w, h, transform, alpha, partialAlpha, true);
+    }
+
+    /**
+     * Runs a w x h block through the active effects: the transform flags are applied first, then
+     * colour conversion (9), alpha (12) and zoom or scale (13, 17). Returns new pixels (the input is
+     * left as it is), or null when nothing is left to draw. The result is resultWidth x
+     * resultHeight at resultX, resultY.
+     */
+    static int[] applyEffects(GraphicsContext g, int[] argb, int x, int y, int w, int h, int transform, boolean alpha, boolean partialAlpha, boolean forDraw)
+    {
+        int[] pixels = transformPixels(argb, 0, w, w, h, transform);
+        if ((transform & 4) != 0)
+        {
+            int swap = w;
+            w = h;
+            h = swap;
+        }
+        if ((activeEffects & 0x200) != 0)
+        {
+            for (int i = 0; i < pixels.length; i++)
+            {
+                pixels[i] = transformColor(pixels[i]);
+            }
+        }
+        if ((activeEffects & 0x1000) != 0)
+        {
+            int level = effectParams[12][1];
+            for (int i = 0; i < pixels.length; i++)
+            {
+                pixels[i] = ((pixels[i] >>> 24) * level / 255) << 24 | pixels[i] & 0xFFFFFF;
+            }
+            alpha = true;
+        }
+        if ((activeEffects & (0x2000 | 0x20000)) != 0)
+        {
+            int outW = w * effectParams[13][1] / 100;
+            int outH = h * effectParams[13][1] / 100;
+            if (outW <= 0 || outH <= 0)
+            {
+                return null;
+            }
+            int[] scaled = new int[outW * outH];
+            for (int row = 0; row < outH; row++)
+            {
+                for (int col = 0; col < outW; col++)
+                {
+                    scaled[row * outW + col] = pixels[row * h / outH * w + col * w / outW];
+                }
+            }
+            pixels = scaled;
+            w = outW;
+            h = outH;
+        }
+        resultX = x;
+        resultY = y;
+        resultWidth = w;
+        resultHeight = h;
+        resultHasAlpha = alpha;
+        return pixels;
+    }
+
+    /** A new w x h block (h x w when rotated) turned by the sprite flags: flips first, then a quarter turn clockwise. */
+    private static int[] transformPixels(int[] src, int off, int scan, int w, int h, int transform)
+    {
+        boolean rotate = (transform & 4) != 0;
+        int outW = rotate ? h : w;
+        int outH = rotate ? w : h;
+        int[] out = new int[w * h];
+        for (int row = 0; row < outH; row++)
+        {
+            for (int col = 0; col < outW; col++)
+            {
+                int sx = rotate ? row : col;
+                int sy = rotate ? h - 1 - col : row;
+                if ((transform & 1) != 0)
+                {
+                    sx = w - 1 - sx;
+                }
+                if ((transform & 2) != 0)
+                {
+                    sy = h - 1 - sy;
+                }
+                out[row * outW + col] = src[off + sy * scan + sx];
+            }
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- main loop
+
+    /** One frame: update the game by dt, run the sound queue, paint, show. */
+    private static void step(int dt)
+    {
+        if (nextState < 0)
+        {
+            return;
+        }
+        update(dt);
+        AnimatedSprite.processSoundQueue();
+        paint(screenGraphics);
+        view0.flush();
+    }
+
+    private static void update(int dt)
+    {
+        clock += dt;
+        dispatchCommands();
+        GameObject.updateAll(objects, dt);
+        GameObject.updateAll(items, dt);
+        GameObject.updateAll(effects, dt);
+        GameObject.updateAll(powers, dt);
+        GameObject.updateAll(bubbles, dt);
+    }
+
+    /**
+     * Hands each unit that has nothing to do the next command queued for it and walks it to the
+     * command's tile. A looping sound of a command its unit has left is stopped.
+     */
+    private static void dispatchCommands()
+    {
+        for (int i = startedCommands.size() - 1; i >= 0; --i)
+        {
+            int[] command = (int[]) startedCommands.elementAt(i);
+            UnitSprite unit = taskOwner(command);
+            if (unit == null || unit.pendingCommand != command)
+            {
+                startedCommands.removeElementAt(i);
+                stopCommandSound(command);
+            }
+        }
+        for (int i = 0; i < commands.size();)
+        {
+            int[] command = (int[]) commands.elementAt(i);
+            UnitSprite unit = taskOwner(command);
+            if (unit == null)
+            {
+                commands.removeElementAt(i);
+            }
+            else if (unit.pendingCommand == null && !unit.hasPath())
+            {
+                commands.removeElementAt(i);
+                unit.pendingCommand = command;
+                startedCommands.addElement(command);
+                unit.moveTo1(command[2], command[3]);
+            }
+            else
+            {
+                ++i;
+            }
+        }
+    }
+
+    private static final Comparator depthOrder = new Comparator()
+    {
+        public int compare(Object a, Object b)
+        {
+            return ((GameObject) a).sortKey - ((GameObject) b).sortKey;
+        }
+    };
+
+    /** The map, then the objects on screen from back to front, then the HUD. */
+    private static void paint(GraphicsContext g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        fillRect(g, 0, 0, screenWidth, screenHeight);
+        AnimatedSprite.drawLayer(g, 0, 0, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawCount = 0;
+        collect(objects);
+        collect(items);
+        collect(powers);
+        collect(bubbles);
+        collect(effects);
+        Arrays.sort(drawList, 0, drawCount, depthOrder);
+        for (int i = 0; i < drawCount; ++i)
+        {
+            drawList[i].draw(false);
+        }
+        drawHud(g);
+    }
+
+    /** Adds the objects of a table that are on screen to the draw list, with fresh bounds and depth. */
+    private static void collect(GameObject[] table)
+    {
+        for (int i = 0; i < table.length; ++i)
+        {
+            GameObject object = table[i];
+            if (object != null && object.updateVisibility(false))
+            {
+                object.updateSortKey();
+                object.updateScreenPos();
+                if (drawCount == drawList.length)
+                {
+                    drawList = Arrays.copyOf(drawList, drawCount + 64);
+                }
+                drawList[drawCount++] = object;
+            }
+        }
+    }
+
+    private static void drawHud(GraphicsContext g)
+    {
+        g.setColor(0x202020);
+        fillRect(g, 0, 0, screenWidth, HUD_HEIGHT);
+        SpriteRenderer font = sprites[FONT_SPRITE];
+        font.setCurrentIndex(0);
+        for (int i = 0; i < HUD_RESOURCES.length; ++i)
+        {
+            font.drawString(g, String.valueOf(resources[HUD_RESOURCES[i]]), HUD_X[i], HUD_HEIGHT / 2, 3);
+        }
+    }
+
+    // ---------------------------------------------------------------- input
+
+    public void pointerPressed(int x, int y)
+    {
+        pressX = lastX = x;
+        pressY = lastY = y;
+        dragging = false;
+    }
+
+    /** A finger that moved more than a few pixels drags the map with it. */
+    public void pointerDragged(int x, int y)
+    {
+        if (!dragging && (Math.abs(x - pressX) > 5 || Math.abs(y - pressY) > 5))
+        {
+            dragging = true;
+        }
+        if (dragging)
+        {
+            dragCamera(x - lastX, y - lastY);
+        }
+        lastX = x;
+        lastY = y;
+    }
+
+    /** A release without a drag taps the topmost object under the finger that takes taps. */
+    public void pointerReleased(int x, int y)
+    {
+        if (!dragging && gameState == 16)
+        {
+            for (int i = drawCount - 1; i >= 0; --i)
+            {
+                GameObject object = drawList[i];
+                if (object.isInteractive() && object.collides(x, y, object.screenX, object.screenY))
+                {
+                    object.onTap();
+                    object.onPlaced();
+                    break;
+                }
+            }
+        }
+        dragging = false;
+    }
+
+    public void keyPressed(int code)
+    {
+    }
+
+    public void keyReleased(int code)
+    {
+    }
+}
