@@ -31,27 +31,27 @@ final class CityBuilding extends GameObject {
         kind = 0;
         this.uid = uid;
         this.typeInfo = typeInfo;
-        category = typeInfo.category;
-        subtype = typeInfo.stats[1];
+        category = typeInfo.code;
+        subtype = typeInfo.bits[1];
         addTally(category, 1);
         addSlotCount(subtype, 1);
         slot = CanvasState.registerObject(this);
         initBuilding(x, y, initialState, placing);
         switch (category) {
             case 5:
-                if (this.typeInfo.hasTag(167)) {
+                if (this.typeInfo.matches(167)) {
                     params = new int[2];
                     params[0] = -1;
                     params[1] = 0;
                     break;
                 }
-                if (this.typeInfo.hasTag(175)) {
+                if (this.typeInfo.matches(175)) {
                     params = new int[2];
                     params[0] = -1;
                     params[1] = 0;
                     break;
                 }
-                if (this.typeInfo.hasAnyTag(unitTypeCodes)) {
+                if (this.typeInfo.matchesAny(unitTypeCodes)) {
                     params = new int[2];
                     params[0] = -1;
                     params[1] = 0;
@@ -60,11 +60,11 @@ final class CityBuilding extends GameObject {
             default:
                 break;
         }
-        if (this.typeInfo.hasTag(167)) {
+        if (this.typeInfo.matches(167)) {
             params[0] = CanvasState.addToGroupOne(this);
-        } else if (this.typeInfo.hasTag(175)) {
+        } else if (this.typeInfo.matches(175)) {
             params[0] = CanvasState.addToGroupTwo(this);
-        } else if (this.typeInfo.hasAnyTag(unitTypeCodes)) {
+        } else if (this.typeInfo.matchesAny(unitTypeCodes)) {
             params[0] = CanvasState.addToGroupThree(this);
         }
     }
@@ -72,12 +72,12 @@ final class CityBuilding extends GameObject {
     private void startHospital(int initialState) {
         updateFrame(true);
         params = new int[3];
-        params[0] = typeInfo.stats[24];
+        params[0] = typeInfo.bits[24];
         if (subtype == 13) {
             UnitType healType = CanvasState.findType(4, 114);
-            params[1] = healType.stats[24];
+            params[1] = healType.bits[24];
         } else {
-            params[1] = typeInfo.stats[24];
+            params[1] = typeInfo.bits[24];
         }
         params[2] = 0;
         setTimedState(initialState);
@@ -90,7 +90,7 @@ final class CityBuilding extends GameObject {
                 // Minutes to milliseconds. For example, stats[25] = 5 gives 5 * 60000 = 300000 ms.
                 // The multiply is done in int before the cast to long, so a very large stat
                 // overflows before widening.
-                deadline = CanvasState.timeFromNow((long) (typeInfo.stats[25] * 60000));
+                deadline = CanvasState.timeFromNow((long) (typeInfo.bits[25] * 60000));
                 break;
             case 3:
                 destroy(true);
@@ -104,11 +104,11 @@ final class CityBuilding extends GameObject {
 
     private void startDefense(int initialState) {
         updateFrame(true);
-        if (typeInfo.hasTag(168)) {
+        if (typeInfo.matches(168)) {
             setStateIdle(initialState);
-        } else if (typeInfo.hasTag(175)) {
+        } else if (typeInfo.matches(175)) {
             startShortTimer(initialState);
-        } else if (typeInfo.hasTag(180) && !hasFlag(1) && !CanvasState.specialEffectStarted) {
+        } else if (typeInfo.matches(180) && !hasFlag(1) && !CanvasState.specialEffectStarted) {
             CanvasState.specialEffectStarted = true;
             CanvasState.setSpecialEffect(true);
         }
@@ -201,11 +201,11 @@ final class CityBuilding extends GameObject {
                     // For category 5, tags 168 and 175 default to state 0, and every other defense
                     // defaults to -1.
                     if (newState == 10000) {
-                        if (typeInfo.hasTag(168)) {
+                        if (typeInfo.matches(168)) {
                             startDefense(0);
                             break;
                         }
-                        if (typeInfo.hasTag(175)) {
+                        if (typeInfo.matches(175)) {
                             startDefense(0);
                             break;
                         }
@@ -231,7 +231,7 @@ final class CityBuilding extends GameObject {
                 default:
                     break;
             }
-            drawSelf();
+            markOccupancy();
         }
         // The even command states 13000, 13002, 13004 and 13006 are the timed commands. Each one
         // is registered with its own CanvasState list.
@@ -269,11 +269,11 @@ final class CityBuilding extends GameObject {
         int amount = tieredStat(29, 30);
         CanvasState.addResource(0, -amount);
         CanvasState.addResource(1, -amount);
-        GameObject.spawnFloatingText(posX, posY + 10, 18447, amount, CanvasState.fontSprite(0), 0, 3, -30);
+        GameObject.spawnMarker(posX, posY + 10, 18447, amount, CanvasState.fontSprite(0), 0, 3, -30);
     }
 
     private void spendSecondary() {
-        CanvasState.addResource(1, -typeInfo.stats[29]);
+        CanvasState.addResource(1, -typeInfo.bits[29]);
     }
 
     /**
@@ -284,7 +284,7 @@ final class CityBuilding extends GameObject {
         switch (step) {
             case 0:
                 if (!hasFlag(1) && !isUpgradeState(state) && canStart() && !hasFlag(8)) {
-                    CanvasState.adjustStock(typeInfo.stats[22], typeInfo.stats[23]);
+                    CanvasState.adjustStock(typeInfo.bits[22], typeInfo.bits[23]);
                     advance(8);
                 }
                 break;
@@ -311,7 +311,7 @@ final class CityBuilding extends GameObject {
     }
 
     private void advanceProgress() {
-        setFrame(typeInfo.stats[4]);
+        setFrame(typeInfo.bits[4]);
         layoutFrames();
     }
 
@@ -335,7 +335,7 @@ final class CityBuilding extends GameObject {
     }
 
     private void deductFirst() {
-        CanvasState.addResource(1, -typeInfo.stats[22]);
+        CanvasState.addResource(1, -typeInfo.bits[22]);
     }
 
     static UnitType[] typesInGroup(int group) {
@@ -343,7 +343,7 @@ final class CityBuilding extends GameObject {
     }
 
     private void deductSecond() {
-        CanvasState.adjustStock(typeInfo.stats[22], -typeInfo.stats[23]);
+        CanvasState.adjustStock(typeInfo.bits[22], -typeInfo.bits[23]);
     }
 
     private void clearSlotFlag(int side) {
@@ -413,44 +413,50 @@ final class CityBuilding extends GameObject {
 
     private void scheduleWork() {
         int frameOffset = 3;
-        int width = typeInfo.stats[13];
+        int width = typeInfo.bits[13];
         if (width == 2) {
             frameOffset = 0;
         } else if (width != 3) {
             frameOffset = 6;
         }
         setSlotsFromCost(9, state - 11000 + frameOffset, -1, 0, true);
-        drawSelf();
+        markOccupancy();
     }
 
     static int layerOf(CityBuilding building) {
-        return building.typeInfo.stats[14] == 0 ? 0 : 1;
+        return building.typeInfo.bits[14] == 0 ? 0 : 1;
+    }
+
+    /**
+     * A tag-180 building has nothing drawn under its body here.
+     */
+    private void drawOverlay() {
     }
 
     private void drawBody(boolean buffered, int offsetX, int offsetY) {
-        if (CanvasState.sprites[spriteId] != null) {
-            CanvasState.sprites[spriteId].setPalette(palette);
+        if (CanvasState.sprites[spriteIndex] != null) {
+            CanvasState.sprites[spriteIndex].setCurrentIndex(extra);
         }
         if (this.animator != null && animRow >= 0) {
             if (!buffered) {
-                Animator anim = this.animator;
+                AnimatedSprite anim = this.animator;
                 int x = this.screenX;
                 int y = this.screenY;
-                anim.offsetX = x;
-                anim.offsetY = y;
+                anim.drawX = x;
+                anim.drawY = y;
                 this.animator.draw();
             }
-        } else if (spriteId >= 0) {
+        } else if (spriteIndex >= 0) {
             if (buffered) {
-                Sprite sprite = CanvasState.sprites[spriteId];
-                int frame = this.frameIndex;
+                SpriteRenderer sprite = CanvasState.sprites[spriteIndex];
+                int frame = this.frameNo;
                 int x = this.posX;
                 int y = posY;
                 if (sprite != null) {
-                    Animator.drawFrame(sprite, frame, x, y, 0);
+                    AnimatedSprite.drawFrame(sprite, frame, x, y, 0);
                 }
             } else {
-                GameObject.drawSprite(CanvasState.sprites[spriteId], this.frameIndex, this.posX, posY, 0);
+                GameObject.drawLabel(CanvasState.sprites[spriteIndex], this.frameNo, this.posX, posY, 0);
             }
         }
     }
@@ -464,8 +470,8 @@ final class CityBuilding extends GameObject {
     private void linkNeighbors(boolean link, boolean refreshOthers) {
         int col = CanvasState.tileX(posX, posY);
         int row = CanvasState.tileY(posX, posY);
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupOne.length; k++) {
             if (CanvasState.groupOne[k] != null && CanvasState.groupOne[k] != this) {
@@ -512,25 +518,25 @@ final class CityBuilding extends GameObject {
             }
         }
         setFrame(params[1] & 0xf);
-        drawSelf();
+        markOccupancy();
         // Neighbors are redrawn only on request. This way the bulk refresh loops (updateAllGroup1
         // and similar) don't redraw every tile twice.
         if (refreshOthers) {
             if (neighbors[0] != null) {
                 neighbors[0].setFrame(neighbors[0].params[1] & 0xf);
-                neighbors[0].drawSelf();
+                neighbors[0].markOccupancy();
             }
             if (neighbors[2] != null) {
                 neighbors[2].setFrame(neighbors[2].params[1] & 0xf);
-                neighbors[2].drawSelf();
+                neighbors[2].markOccupancy();
             }
             if (neighbors[1] != null) {
                 neighbors[1].setFrame(neighbors[1].params[1] & 0xf);
-                neighbors[1].drawSelf();
+                neighbors[1].markOccupancy();
             }
             if (neighbors[3] != null) {
                 neighbors[3].setFrame(neighbors[3].params[1] & 0xf);
-                neighbors[3].drawSelf();
+                neighbors[3].markOccupancy();
             }
         }
     }
@@ -542,7 +548,7 @@ final class CityBuilding extends GameObject {
      */
     private void setCommandFrame(int command) {
         int frame = 0;
-        int width = typeInfo.stats[13];
+        int width = typeInfo.bits[13];
         if (command != 13005 && command != 13003) {
             switch (width) {
                 case 2:
@@ -579,7 +585,7 @@ final class CityBuilding extends GameObject {
                     break;
             }
         }
-        spriteId = 107;
+        spriteIndex = 107;
         setFrame(frame);
     }
 
@@ -589,22 +595,22 @@ final class CityBuilding extends GameObject {
      */
     private void setPanelMode(int animRow) {
         if (infoPanel == null && animRow >= 0) {
-            infoPanel = GameObject.createIndicator(72, this);
+            infoPanel = GameObject.createLink(72, this);
         }
         if (animRow >= 0) {
             if (infoPanel.slot < 0) {
-                infoPanel.attach();
+                infoPanel.register();
             }
-            infoPanel.syncPosition();
-            infoPanel.setAnimation(animRow, -1);
-            if (!infoPanel.isAnimating() && !infoPanel.isPaused()) {
-                infoPanel.animator.restart();
+            infoPanel.snapToParent();
+            infoPanel.playAnimation(animRow, -1);
+            if (!infoPanel.isTalkRow() && !infoPanel.isIconRow()) {
+                infoPanel.animator.rewind();
             }
         } else if (infoPanel != null) {
             if (infoPanel.slot >= 0) {
-                infoPanel.detach();
+                infoPanel.unregister();
             }
-            infoPanel.setAnimation(-1, -1);
+            infoPanel.playAnimation(-1, -1);
         }
     }
 
@@ -643,8 +649,8 @@ final class CityBuilding extends GameObject {
     private void linkNeighborsGroup2(boolean link, boolean refreshOthers) {
         int col = CanvasState.tileX(posX, posY);
         int row = CanvasState.tileY(posX, posY);
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupTwo.length; k++) {
             if (CanvasState.groupTwo[k] != null && CanvasState.groupTwo[k] != this) {
@@ -729,40 +735,40 @@ final class CityBuilding extends GameObject {
         int linkFrame = params[1] & 0xff;
         if (linkFrame >= 0) {
             setFrame(linkFrame);
-            drawSelf();
+            markOccupancy();
         }
         if (refreshOthers) {
             if (neighbors[0] != null) {
                 neighbors[0].setFrame(neighbors[0].params[1] & 0xff);
-                neighbors[0].drawSelf();
+                neighbors[0].markOccupancy();
             }
             if (neighbors[2] != null) {
                 neighbors[2].setFrame(neighbors[2].params[1] & 0xff);
-                neighbors[2].drawSelf();
+                neighbors[2].markOccupancy();
             }
             if (neighbors[1] != null) {
                 neighbors[1].setFrame(neighbors[1].params[1] & 0xff);
-                neighbors[1].drawSelf();
+                neighbors[1].markOccupancy();
             }
             if (neighbors[3] != null) {
                 neighbors[3].setFrame(neighbors[3].params[1] & 0xff);
-                neighbors[3].drawSelf();
+                neighbors[3].markOccupancy();
             }
             if (neighbors[4] != null) {
                 neighbors[4].setFrame(neighbors[4].params[1] & 0xff);
-                neighbors[4].drawSelf();
+                neighbors[4].markOccupancy();
             }
             if (neighbors[7] != null) {
                 neighbors[7].setFrame(neighbors[7].params[1] & 0xff);
-                neighbors[7].drawSelf();
+                neighbors[7].markOccupancy();
             }
             if (neighbors[5] != null) {
                 neighbors[5].setFrame(neighbors[5].params[1] & 0xff);
-                neighbors[5].drawSelf();
+                neighbors[5].markOccupancy();
             }
             if (neighbors[6] != null) {
                 neighbors[6].setFrame(neighbors[6].params[1] & 0xff);
-                neighbors[6].drawSelf();
+                neighbors[6].markOccupancy();
             }
         }
     }
@@ -779,10 +785,10 @@ final class CityBuilding extends GameObject {
         int cost;
         switch (category) {
             case 1:
-                cost = typeInfo.stats[29];
+                cost = typeInfo.bits[29];
                 break;
             case 8:
-                cost = typeInfo.stats[22];
+                cost = typeInfo.bits[22];
                 break;
             default:
                 cost = 0;
@@ -828,7 +834,7 @@ final class CityBuilding extends GameObject {
         deadline = CanvasState.timeFromNow(0L);
         switch (newState) {
             case 1:
-                deadline = CanvasState.timeFromNow((long) (typeInfo.stats[25] * 60000));
+                deadline = CanvasState.timeFromNow((long) (typeInfo.bits[25] * 60000));
                 break;
             case 3:
                 setCommandFrame(newState);
@@ -918,8 +924,8 @@ final class CityBuilding extends GameObject {
     private void linkNeighborsC(boolean link, boolean refreshOthers) {
         int col = CanvasState.tileX(posX, posY);
         int row = CanvasState.tileY(posX, posY);
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupThree.length; k++) {
             if (CanvasState.groupThree[k] != null && CanvasState.groupThree[k] != this && CanvasState.groupThree[k].typeInfo == typeInfo) {
@@ -966,23 +972,23 @@ final class CityBuilding extends GameObject {
             }
         }
         setFrame(slotStart(typeInfo, params[1]));
-        drawSelf();
+        markOccupancy();
         if (refreshOthers) {
             if (neighbors[0] != null) {
                 neighbors[0].setFrame(slotStart(neighbors[0].typeInfo, neighbors[0].params[1]));
-                neighbors[0].drawSelf();
+                neighbors[0].markOccupancy();
             }
             if (neighbors[2] != null) {
                 neighbors[2].setFrame(slotStart(neighbors[2].typeInfo, neighbors[2].params[1]));
-                neighbors[2].drawSelf();
+                neighbors[2].markOccupancy();
             }
             if (neighbors[1] != null) {
                 neighbors[1].setFrame(slotStart(neighbors[1].typeInfo, neighbors[1].params[1]));
-                neighbors[1].drawSelf();
+                neighbors[1].markOccupancy();
             }
             if (neighbors[3] != null) {
                 neighbors[3].setFrame(slotStart(neighbors[3].typeInfo, neighbors[3].params[1]));
-                neighbors[3].drawSelf();
+                neighbors[3].markOccupancy();
             }
         }
     }
@@ -1003,7 +1009,7 @@ final class CityBuilding extends GameObject {
      * For example, a base frame of 20 with bits 0101 (sides 0 and 2) gives frame 25.
      */
     private static int slotStart(UnitType unitType, int linkBits) {
-        return unitType.stats[4] + (linkBits & 0xf);
+        return unitType.bits[4] + (linkBits & 0xf);
     }
 
     private void updatePanel(boolean force) {
@@ -1085,8 +1091,8 @@ final class CityBuilding extends GameObject {
     // Green outline when the placement is valid, red otherwise.
     private void updateDraw(boolean valid) {
         int color = 65280;
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         if (category == 3) {
             int footprintColor = valid ? 65280 : 16711680;
             CanvasState.drawFootprint(posX, posY, width, depth, footprintColor);
@@ -1178,7 +1184,7 @@ final class CityBuilding extends GameObject {
     private void updateDefensePanel(boolean force) {
         if (force || !hasFlag(1)) {
             int mode = -1;
-            if (typeInfo.hasTag(180)) {
+            if (typeInfo.matches(180)) {
                 if (CanvasState.isNight()) {
                     mode = 24;
                     active = true;
@@ -1186,11 +1192,11 @@ final class CityBuilding extends GameObject {
                     mode = 25;
                     active = false;
                 }
-            } else if (typeInfo.hasTag(175)) {
+            } else if (typeInfo.matches(175)) {
                 if (state == 1) {
                     mode = 23;
                 }
-            } else if (typeInfo.hasTag(181)) {
+            } else if (typeInfo.matches(181)) {
                 mode = CanvasState.isSlotFull(CanvasState.activeTab) ? 27 : 26;
             }
             setPanelMode(mode);
@@ -1219,7 +1225,7 @@ final class CityBuilding extends GameObject {
                         mode = 13;
                         break;
                     case 2:
-                        mode = typeInfo.hasTag(165) ? 10 : 9;
+                        mode = typeInfo.matches(165) ? 10 : 9;
                         break;
                     case 3:
                         mode = 5;
@@ -1235,8 +1241,8 @@ final class CityBuilding extends GameObject {
     private CityBuilding[] findNeighbors(int x, int y, int groupMask) {
         int startCol = CanvasState.tileX(x, y) - 2;
         int startRow = CanvasState.tileY(x, y) - 2;
-        int cols = typeInfo.stats[13] + 4;
-        int rows = typeInfo.stats[12] + 4;
+        int cols = typeInfo.bits[13] + 4;
+        int rows = typeInfo.bits[12] + 4;
         CityBuilding[] found = new CityBuilding[cols * rows];
         int count = CanvasState.collectBuildings(startCol, startRow, cols, rows, groupMask, found);
         CityBuilding[] result;
@@ -1258,28 +1264,28 @@ final class CityBuilding extends GameObject {
         switch (phase) {
             case 0:
                 {
-                    deadline = CanvasState.timeFromNow((long) (typeInfo.stats[24] * 60000));
+                    deadline = CanvasState.timeFromNow((long) (typeInfo.bits[24] * 60000));
                     int[] slots = costOf(typeInfo);
-                    spriteId = slots[1];
+                    spriteIndex = slots[1];
                     setFrame(slots[2] - 2);
-                    drawSelf();
+                    markOccupancy();
                     break;
                 }
             case 1:
                 {
-                    deadline = CanvasState.timeFromNow((long) (typeInfo.stats[25] * 60000));
+                    deadline = CanvasState.timeFromNow((long) (typeInfo.bits[25] * 60000));
                     int[] slots = costOf(typeInfo);
-                    spriteId = slots[1];
+                    spriteIndex = slots[1];
                     setFrame(slots[2]);
-                    drawSelf();
+                    markOccupancy();
                     break;
                 }
             case 2:
                 {
                     int[] slots = costOf(typeInfo);
-                    spriteId = slots[1];
+                    spriteIndex = slots[1];
                     setFrame(slots[2] + 1);
-                    drawSelf();
+                    markOccupancy();
                     break;
                 }
             default:
@@ -1343,11 +1349,11 @@ final class CityBuilding extends GameObject {
     }
 
     private int scaledTime(int statIndex) {
-        return getTierCount() * typeInfo.stats[statIndex];
+        return getTierCount() * typeInfo.bits[statIndex];
     }
 
     static int[] costOf(UnitType unitType) {
-        return unitType != null ? new int[]{0, unitType.stats[3], unitType.stats[4], unitType.stats[5], unitType.stats[6]} : null;
+        return unitType != null ? new int[]{0, unitType.bits[3], unitType.bits[4], unitType.bits[5], unitType.bits[6]} : null;
     }
 
     /**
@@ -1360,7 +1366,7 @@ final class CityBuilding extends GameObject {
         int[][] rewards = (int[][]) Array.newInstance(int.class, dims);
         if (CanvasState.mode == 9) {
             rewards[0][0] = 8;
-        } else if (CanvasState.taskOwner(assignedTask) == CanvasState.player) {
+        } else if (CanvasState.taskOwner(links) == CanvasState.player) {
             rewards[0][0] = 2;
         } else {
             rewards[0][0] = -1;
@@ -1376,10 +1382,10 @@ final class CityBuilding extends GameObject {
         int bonus;
         if (CanvasState.bonusEnabled) {
             UnitType type = this.typeInfo;
-            if (type.category != 1) {
+            if (type.code != 1) {
                 bonus = 0;
             } else {
-                int duration = type.stats[25];
+                int duration = type.bits[25];
                 // The bonus is 7 for durations of at least 43200000, 5 for at least 3600000, and 3
                 // below that. These are compared against the raw stat, not against minutes.
                 bonus = duration >= 43200000 ? 7 : duration >= 3600000 ? 5 : 3;
@@ -1389,12 +1395,12 @@ final class CityBuilding extends GameObject {
         }
         // Goods go to storage instead of the bonus path when the task isn't the player's own or
         // this isn't the home city. In that case the bonus is dropped.
-        if (CanvasState.taskOwner(assignedTask) != CanvasState.player || !CanvasState.isHomeCity()) {
+        if (CanvasState.taskOwner(links) != CanvasState.player || !CanvasState.isHomeCity()) {
             CanvasState.storeGoods(item, amount);
             bonus = 0;
         }
         int currentMode = CanvasState.mode;
-        GameObject.grantRewards(this, rewards, true, bonus);
+        GameObject.spawnGroup(this, rewards, true, bonus);
     }
 
     /**
@@ -1441,16 +1447,16 @@ final class CityBuilding extends GameObject {
                 break;
             case 1:
                 {
-                    int amount = typeInfo.stats[29];
+                    int amount = typeInfo.bits[29];
                     CanvasState.addResource(1, amount);
-                    GameObject.spawnFloatingText(posX, posY + 10, 18448, amount, CanvasState.fontSprite(0), 0, 3, -30);
+                    GameObject.spawnMarker(posX, posY + 10, 18448, amount, CanvasState.fontSprite(0), 0, 3, -30);
                     break;
                 }
             case 8:
                 {
-                    int amount = typeInfo.stats[22];
+                    int amount = typeInfo.bits[22];
                     CanvasState.addResource(1, amount);
-                    GameObject.spawnFloatingText(posX, posY + 10, 18448, amount, CanvasState.fontSprite(0), 0, 3, -30);
+                    GameObject.spawnMarker(posX, posY + 10, 18448, amount, CanvasState.fontSprite(0), 0, 3, -30);
                     break;
                 }
             case 13:
@@ -1462,7 +1468,7 @@ final class CityBuilding extends GameObject {
     }
 
     @Override
-    public final void preDraw() {}
+    public final void onPlaced() {}
 
     public final void advance(int mask) {
         flags |= mask;
@@ -1483,7 +1489,7 @@ final class CityBuilding extends GameObject {
                     params[0] = productSlot;
                     // Harvest duration comes from the product's stats[22] in minutes. Only state 1
                     // with a given slot gets a timer.
-                    deadline = CanvasState.timeFromNow((long) (currentProduct().stats[22] * 60000));
+                    deadline = CanvasState.timeFromNow((long) (currentProduct().bits[22] * 60000));
                 }
                 break;
             case 2:
@@ -1499,25 +1505,25 @@ final class CityBuilding extends GameObject {
     }
 
     public final void setSlotsFromCost(int sprite, int frame, int anim, int palette, boolean refresh) {
-        spriteId = sprite;
+        spriteIndex = sprite;
         if (anim >= 0) {
-            createAnimator(sprite, anim, -1, true);
+            attach(sprite, anim, -1, true);
         } else if (frame >= 0) {
             setFrame(frame);
         } else {
             setFrame(-1);
-            setAnimation(-1, -1);
+            playAnimation(-1, -1);
         }
-        this.palette = palette;
+        this.extra = palette;
         if (refresh) {
             layoutFrames();
         }
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isInteractive() {
         boolean selectable = false;
-        if (CanvasState.isOnScreen(this) && !isBlocked() && !hasFlag(16) && (CanvasState.mode != 2 || !isTimedCommand() && (partner == null || !partner.isTimedCommand()) && assignedTask == null)) {
+        if (CanvasState.isOnScreen(this) && !isBlocked() && !hasFlag(16) && (CanvasState.mode != 2 || !isTimedCommand() && (partner == null || !partner.isTimedCommand()) && links == null)) {
             switch (state) {
                 case 12000:
                     break;
@@ -1541,22 +1547,22 @@ final class CityBuilding extends GameObject {
                             selectable = true;
                             break;
                         case 5:
-                            if (typeInfo.hasTag(168)) {
+                            if (typeInfo.matches(168)) {
                                 if (CanvasState.mode != 0 && CanvasState.mode != 2 && CanvasState.mode != 3 && CanvasState.mode != 4 && (CanvasState.mode != 1 || CanvasState.selectedBuilding != this)) {
                                     break;
                                 }
                                 selectable = true;
                                 break;
                             }
-                            if (typeInfo.hasTag(171)) {
+                            if (typeInfo.matches(171)) {
                                 if (CanvasState.mode != 0 && CanvasState.mode != 9 && CanvasState.mode != 2) {
                                     break;
                                 }
                                 selectable = true;
                                 break;
                             }
-                            if (!typeInfo.hasTag(175) && !typeInfo.hasTag(181)) {
-                                if (typeInfo.hasTag(180)) {
+                            if (!typeInfo.matches(175) && !typeInfo.matches(181)) {
+                                if (typeInfo.matches(180)) {
                                     if (CanvasState.mode != 0 && CanvasState.mode != 2 && CanvasState.mode != 3 && CanvasState.mode != 1) {
                                         break;
                                     }
@@ -1649,13 +1655,13 @@ final class CityBuilding extends GameObject {
     public final boolean hasStock() {
         boolean result = true;
         if (isCommandState()) {
-            if (typeInfo.stats[18] <= 0) {
+            if (typeInfo.bits[18] <= 0) {
                 result = false;
             }
         } else {
             if (state == 11000) {
                 for (int k = 0; k < 3; k++) {
-                    if (typeInfo.ingredient(k) >= 0) {
+                    if (typeInfo.getExtra(k) >= 0) {
                         return result;
                     }
                 }
@@ -1743,7 +1749,7 @@ final class CityBuilding extends GameObject {
                             icon = 0;
                             break;
                         case 3:
-                            icon = typeInfo.hasTag(1293) ? 86 : 0;
+                            icon = typeInfo.matches(1293) ? 86 : 0;
                             break;
                         case 4:
                             hospital: switch (state) {
@@ -1779,7 +1785,7 @@ final class CityBuilding extends GameObject {
                             icon = 0;
                             break;
                         case 5:
-                            if (typeInfo.hasTag(168)) {
+                            if (typeInfo.matches(168)) {
                                 switch (state) {
                                     case 0:
                                         icon = 28;
@@ -1791,7 +1797,7 @@ final class CityBuilding extends GameObject {
                                         break;
                                 }
                             }
-                            icon = typeInfo.hasTag(175) ? 20 : typeInfo.hasTag(181) ? 85 : 0;
+                            icon = typeInfo.matches(175) ? 20 : typeInfo.matches(181) ? 85 : 0;
                             break;
                         case 8:
                             switch (state) {
@@ -1849,8 +1855,8 @@ final class CityBuilding extends GameObject {
     }
 
     public final boolean isBlocked() {
-        int depth = typeInfo.stats[12];
-        int width = typeInfo.stats[13];
+        int depth = typeInfo.bits[12];
+        int width = typeInfo.bits[13];
         return !CanvasState.isInside(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth)
                 || CanvasState.hasTileFlag(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, 4);
     }
@@ -1859,7 +1865,7 @@ final class CityBuilding extends GameObject {
         deadline = CanvasState.timeFromNow(0L);
         switch (newState) {
             case 0:
-                deadline = CanvasState.timeFromNow((long) (typeInfo.stats[28] * 60000));
+                deadline = CanvasState.timeFromNow((long) (typeInfo.bits[28] * 60000));
                 break;
             case 1:
                 deadline = CanvasState.timeFromNow(3600000L);
@@ -1923,7 +1929,7 @@ final class CityBuilding extends GameObject {
                         worker = CanvasState.spawnWorker();
                     }
                     if (worker != null) {
-                        worker.assign(visitorType, this);
+                        worker.setCarriedItem(visitorType, this);
                         setSourceItem(worker);
                     }
                 }
@@ -1970,15 +1976,15 @@ final class CityBuilding extends GameObject {
         switch (subtype) {
             case 13:
                 if (params[0] <= 3) {
-                    setAnimation(1, -1);
+                    playAnimation(1, -1);
                     break;
                 }
-                setAnimation(21, -1);
+                playAnimation(21, -1);
                 break;
             default:
                 break;
         }
-        setLayer(2);
+        changeMode(2);
     }
 
     public final void restartShortTimer() {
@@ -2045,14 +2051,14 @@ final class CityBuilding extends GameObject {
                                 // new object of type (4,146) with the same uid and group.
                                 CityBuilding wreck = create(uid, posX, posY, wreckType, 1, false);
                                 wreck.groupId = groupId;
-                                wreck.setLayer(wreck.getCapacity());
+                                wreck.changeMode(wreck.getCapacity());
                                 break;
                             }
                             if (subtype == 2) {
                                 setTimedState(3);
                                 CityBuilding wreck = createByType(uid, posX, posY, 4, 1298, 1);
                                 wreck.groupId = groupId;
-                                wreck.setLayer(wreck.getCapacity());
+                                wreck.changeMode(wreck.getCapacity());
                                 break;
                             }
                             setTimedState(2);
@@ -2114,26 +2120,26 @@ final class CityBuilding extends GameObject {
     }
 
     @Override
-    public final void onClick() {
+    public final void onTap() {
         if (isBlocked()) {
             CanvasState.highlightCell(cellIndex());
         } else {
-            if (typeInfo.hasTag(168) && state == 0 && CanvasState.mode == 0 && assignedTask == null) {
+            if (typeInfo.matches(168) && state == 0 && CanvasState.mode == 0 && links == null) {
                 CanvasState.playSound(20, false);
                 CanvasState.selectedBuilding = this;
                 CanvasState.setCursor(1, 1);
             } else if ((category == 2 && state == 1 ? 1 : 0) == 0 && (subtype == 2 && state == 0 ? 1 : 0) == 0 || !CanvasState.isHomeCity() || isTimedCommand()
-                    || CanvasState.committed[3] + typeInfo.stats[23] <= CanvasState.stock[3]) {
+                    || CanvasState.committed[3] + typeInfo.bits[23] <= CanvasState.stock[3]) {
                 if (isResourceType() && !isTimedCommand() && !isCommandState() && CanvasState.lacksFunds(isUpgradeState(state) ? costValue() : 0)) {
                     CanvasState.closeMenus();
                     CanvasState.playSound(20, false);
                     CanvasState.setShortage(1, -CanvasState.resources[1]);
                     CanvasState.setTransition(2);
                     CanvasState.showDialog(19);
-                } else if (typeInfo.hasTag(171) && CanvasState.isOnScreen(this)) {
+                } else if (typeInfo.matches(171) && CanvasState.isOnScreen(this)) {
                     CanvasState.queueEvent(3, this);
                     waitForConnection();
-                } else if (typeInfo.hasTag(180)) {
+                } else if (typeInfo.matches(180)) {
                     CanvasState.playSound(20, false);
                     CanvasState.setTransition(2);
                     CanvasState.showDialog(27);
@@ -2146,10 +2152,10 @@ final class CityBuilding extends GameObject {
                                 CanvasState.setPopup(6);
                                 break;
                             }
-                            CanvasState.player.walkTo(this, 0);
+                            CanvasState.player.issueOrder(this, 0);
                             break;
                         case -1:
-                            CanvasState.player.walkTo(this, 0);
+                            CanvasState.player.issueOrder(this, 0);
                             break;
                         default:
                             applyMenuChoice(action);
@@ -2159,7 +2165,7 @@ final class CityBuilding extends GameObject {
             } else {
                 CanvasState.closeMenus();
                 CanvasState.playSound(20, false);
-                CanvasState.setShortage(0, -(CanvasState.stock[3] - CanvasState.committed[3] - typeInfo.stats[23]));
+                CanvasState.setShortage(0, -(CanvasState.stock[3] - CanvasState.committed[3] - typeInfo.bits[23]));
                 CanvasState.setTransition(2);
                 CanvasState.showDialog(19);
             }
@@ -2206,7 +2212,7 @@ final class CityBuilding extends GameObject {
         }
         if (CanvasState.isCellActive(cellIndex())) {
             if (infoPanel != null) {
-                infoPanel.syncPosition();
+                infoPanel.snapToParent();
             }
             if (hasFlag(1)) {
                 return;
@@ -2222,7 +2228,7 @@ final class CityBuilding extends GameObject {
                 } else if (canAnimate() && now >= deadline) {
                     // The command is not finished while the player's current task still targets
                     // this slot.
-                    if (CanvasState.player.currentTask == null || CanvasState.player.currentTask[6] != slot) {
+                    if (CanvasState.player.pendingCommand == null || CanvasState.player.pendingCommand[6] != slot) {
                         switch (state) {
                             case 13000:
                                 CanvasState.finishCommand0(this, true);
@@ -2245,10 +2251,10 @@ final class CityBuilding extends GameObject {
                         refundInvestment();
                     }
                 }
-                if (showsLinks()) {
-                    for (int k = 0; k < GameObject.linkAnimators[linkIndex].length; k++) {
-                        if (GameObject.linkAnimators[linkIndex] != null) {
-                            GameObject.linkAnimators[linkIndex][k].update(delta);
+                if (hasPoolSprite()) {
+                    for (int k = 0; k < GameObject.animPool[poolIndex].length; k++) {
+                        if (GameObject.animPool[poolIndex] != null) {
+                            GameObject.animPool[poolIndex][k].advance(delta);
                         }
                     }
                 }
@@ -2284,7 +2290,7 @@ final class CityBuilding extends GameObject {
                         if (!CanvasState.isProducing(this)) {
                             // While not producing, the deadline keeps sliding to a full cycle plus
                             // 1 s, so production time only counts once it is running.
-                            deadline = CanvasState.timeFromNow((long) (typeInfo.stats[25] * 60000)) + 1000L;
+                            deadline = CanvasState.timeFromNow((long) (typeInfo.bits[25] * 60000)) + 1000L;
                         }
                         switch (state) {
                             case 1:
@@ -2317,9 +2323,9 @@ final class CityBuilding extends GameObject {
                                         // time.
                                         for (int stage = 1; stage >= 0; stage--) {
                                             if (now > stage * deadline / 2L) {
-                                                if (frameIndex != baseFrame + stage) {
+                                                if (frameNo != baseFrame + stage) {
                                                     setFrame(stage + baseFrame);
-                                                    drawSelf();
+                                                    markOccupancy();
                                                 }
                                                 break;
                                             }
@@ -2328,7 +2334,7 @@ final class CityBuilding extends GameObject {
                                     }
                                 case 1:
                                     if (now >= deadline) {
-                                        drawSelf();
+                                        markOccupancy();
                                         setStateIdle(2);
                                         startPhase(2);
                                     }
@@ -2354,39 +2360,39 @@ final class CityBuilding extends GameObject {
                         if (params[2] > 0) {
                             params[2] -= delta;
                             if (params[2] > 0 && layer != 2) {
-                                setLayer(2);
+                                changeMode(2);
                                 break;
                             }
                             if (params[2] <= 0) {
                                 int targetLayer = getCapacity();
                                 if (layer != targetLayer) {
-                                    setLayer(targetLayer);
+                                    changeMode(targetLayer);
                                 }
                             }
                         }
                         break;
                     case 5:
-                        if (typeInfo.hasTag(168)) {
-                            if (CanvasState.mode == 4 && partner == null && layer != 2 || CanvasState.selectedBuilding == this || CanvasState.mode == 4 || layer == typeInfo.stats[14]) {
+                        if (typeInfo.matches(168)) {
+                            if (CanvasState.mode == 4 && partner == null && layer != 2 || CanvasState.selectedBuilding == this || CanvasState.mode == 4 || layer == typeInfo.bits[14]) {
                                 break;
                             }
-                            setLayer(typeInfo.stats[14]);
+                            changeMode(typeInfo.bits[14]);
                             break;
                         }
-                        if (typeInfo.hasTag(175)) {
+                        if (typeInfo.matches(175)) {
                             if (state == 1 && CanvasState.timeFromNow(0L) >= deadline) {
                                 startShortTimer(0);
                                 updateDefensePanel(false);
                             }
                             break;
                         }
-                        if (typeInfo.hasTag(180)) {
+                        if (typeInfo.matches(180)) {
                             if (CanvasState.isNight() && !active || !CanvasState.isNight() && active) {
                                 updateDefensePanel(false);
                             }
                             break;
                         }
-                        if (typeInfo.hasTag(181)) {
+                        if (typeInfo.matches(181)) {
                             switch (infoPanel.animRow) {
                                 case 26:
                                     if (CanvasState.isSlotFull(CanvasState.activeTab)) {
@@ -2426,42 +2432,42 @@ final class CityBuilding extends GameObject {
                 }
             }
             if (infoPanel != null) {
-                infoPanel.resumeAnim();
+                infoPanel.unfreeze();
             }
             if (hasFlag(4096)) {
                 clearFlags(4096);
             }
         } else if (infoPanel != null) {
-            infoPanel.pauseAnim();
+            infoPanel.setFlag(0x10);
         }
         if (animator != null) {
-            animator.update(delta);
+            animator.advance(delta);
         }
-        if (showsLinks()) {
-            for (int k = 0; k < GameObject.linkAnimators[linkIndex].length; k++) {
-                if (GameObject.linkAnimators[linkIndex] != null) {
-                    GameObject.linkAnimators[linkIndex][k].update(delta);
+        if (hasPoolSprite()) {
+            for (int k = 0; k < GameObject.animPool[poolIndex].length; k++) {
+                if (GameObject.animPool[poolIndex] != null) {
+                    GameObject.animPool[poolIndex][k].advance(delta);
                 }
             }
             if (layer != 2) {
-                setLayer(2);
+                changeMode(2);
             }
         } else if (layer == 2 && category != 4) {
-            setLayer(getCapacity());
+            changeMode(getCapacity());
         }
     }
 
     /**
      * Resets links and group, then positions the building. Placing sets flag 1, which suppresses
-     * ticks and panels. A negative initialState becomes the default 10000. assignedTask is cleared
+     * ticks and panels. A negative initialState becomes the default 10000. links is cleared
      * last.
      */
     public final void initBuilding(int x, int y, int initialState, boolean placing) {
         partner = null;
         groupId = -1;
-        updateMode = 1;
+        layer = 1;
         updateFrame(false);
-        setLayer(getCapacity());
+        changeMode(getCapacity());
         setPosition(x, y);
         if (placing) {
             advance(1);
@@ -2471,7 +2477,7 @@ final class CityBuilding extends GameObject {
         applyAction(initialState < 0 ? 10000 : initialState, placing);
         layoutFrames();
         finishInit();
-        assignedTask = null;
+        links = null;
     }
 
     /**
@@ -2480,7 +2486,7 @@ final class CityBuilding extends GameObject {
      * the task owner pays workerCost, which is 0 when a popup was shown instead.
      */
     @Override
-    public final void onTaskComplete(int[] task) {
+    public final void onEvent(int[] task) {
         int cost = workerCost();
         if (isTimedCommand()) {
             if ((task[9] & 2) == 0) {
@@ -2509,9 +2515,9 @@ final class CityBuilding extends GameObject {
                 if ((task[9] & 1) != 0) {
                     CanvasState.addCurrency(1, -1, false);
                 } else if (CanvasState.selectedType != null) {
-                    CanvasState.addToInventory(CanvasState.selectedType, typeInfo.stats[20]);
+                    CanvasState.addToInventory(CanvasState.selectedType, typeInfo.bits[20]);
                 }
-                GameObject.grantRewards(this, new int[][]{{2, typeInfo.stats[20]}}, true, 0);
+                GameObject.spawnGroup(this, new int[][]{{2, typeInfo.bits[20]}}, true, 0);
                 restart();
             }
         } else if (hasStock() && (task[9] & 2) == 0) {
@@ -2528,28 +2534,28 @@ final class CityBuilding extends GameObject {
             state++;
             updatePanel(false);
             if (state >= 11003) {
-                drawSelf();
+                markOccupancy();
                 applyDefaultAction();
                 switch (category) {
                     case 0:
                         {
                             CanvasState.upgradeFlag = true;
                             int amount = tieredStat(29, 30);
-                            GameObject.spawnFloatingText(posX, posY + 10, 18446, amount, CanvasState.fontSprite(0), 0, 3, -30);
+                            GameObject.spawnMarker(posX, posY + 10, 18446, amount, CanvasState.fontSprite(0), 0, 3, -30);
                             break;
                         }
                     case 1:
                         {
                             CanvasState.upgradeFlag = false;
-                            int amount = typeInfo.stats[29];
-                            GameObject.spawnFloatingText(posX, posY + 10, 18449, amount, CanvasState.fontSprite(0), 0, 3, -30);
+                            int amount = typeInfo.bits[29];
+                            GameObject.spawnMarker(posX, posY + 10, 18449, amount, CanvasState.fontSprite(0), 0, 3, -30);
                             break;
                         }
                     case 8:
                         {
                             CanvasState.upgradeFlag = false;
-                            int amount = typeInfo.stats[22];
-                            GameObject.spawnFloatingText(posX, posY + 10, 18449, amount, CanvasState.fontSprite(0), 0, 3, -30);
+                            int amount = typeInfo.bits[22];
+                            GameObject.spawnMarker(posX, posY + 10, 18449, amount, CanvasState.fontSprite(0), 0, 3, -30);
                             break;
                         }
                     default:
@@ -2568,7 +2574,7 @@ final class CityBuilding extends GameObject {
                 rewards[0][0] = 2;
             }
             rewards[0][1] = 1;
-            GameObject.grantRewards(this, rewards, true, 0);
+            GameObject.spawnGroup(this, rewards, true, 0);
         } else {
             switch (category) {
                 case 0:
@@ -2592,11 +2598,11 @@ final class CityBuilding extends GameObject {
                             CanvasState.queueEvent(15, this);
                             if (CanvasState.isHomeCity()) {
                                 addAmount(1);
-                                if (assignedTask != null && CanvasState.taskOwner(assignedTask) == CanvasState.player) {
-                                    CanvasState.addStat(typeInfo.stats[25], -tieredStat(26, 27));
+                                if (links != null && CanvasState.taskOwner(links) == CanvasState.player) {
+                                    CanvasState.addStat(typeInfo.bits[25], -tieredStat(26, 27));
                                 }
                             }
-                            deliverGoods(typeInfo.stats[22], tieredStat(23, 24));
+                            deliverGoods(typeInfo.bits[22], tieredStat(23, 24));
                             startCollect(0);
                             break;
                         default:
@@ -2628,8 +2634,8 @@ final class CityBuilding extends GameObject {
                                 setStateTimed(1);
                                 CanvasState.queueEvent(15, this);
                                 int price = tieredStat(27, 28);
-                                if (assignedTask != null && CanvasState.taskOwner(assignedTask) == CanvasState.player) {
-                                    CanvasState.addStat(typeInfo.stats[26], -price);
+                                if (links != null && CanvasState.taskOwner(links) == CanvasState.player) {
+                                    CanvasState.addStat(typeInfo.bits[26], -price);
                                 }
                                 int[] dims = {1, 2};
                                 int[][] rewards = (int[][]) Array.newInstance(int.class, dims);
@@ -2640,12 +2646,12 @@ final class CityBuilding extends GameObject {
                                 }
                                 rewards[0][1] = 1;
                                 if (CanvasState.mode != 9) {}
-                                GameObject.grantRewards(this, rewards, true, 0);
+                                GameObject.spawnGroup(this, rewards, true, 0);
                                 break;
                             }
                         case 5:
                             {
-                                int item = typeInfo.stats[22];
+                                int item = typeInfo.bits[22];
                                 int base = tieredStat(23, 24);
                                 int bonus = params[1] * base;
                                 // Adds a percentage bonus with round-half-up. For example,
@@ -2668,7 +2674,7 @@ final class CityBuilding extends GameObject {
                             }
                             break;
                         case 1:
-                            deliverGoods(typeInfo.stats[22], typeInfo.stats[23]);
+                            deliverGoods(typeInfo.bits[22], typeInfo.bits[23]);
                             partner.setStateIdle(0);
                             partner = null;
                             destroy(false);
@@ -2676,7 +2682,7 @@ final class CityBuilding extends GameObject {
                             break;
                         case 2:
                             {
-                                GameObject.grantRewards(this, new int[][]{{0, typeInfo.stats[10]}}, true, 0);
+                                GameObject.spawnGroup(this, new int[][]{{0, typeInfo.bits[10]}}, true, 0);
                                 partner.setStateIdle(0);
                                 partner = null;
                                 destroy(false);
@@ -2687,13 +2693,13 @@ final class CityBuilding extends GameObject {
                     }
                     break;
                 case 3:
-                    if (typeInfo.hasTag(94)) {
+                    if (typeInfo.matches(94)) {
                         CanvasState.setPopup(0);
                         CanvasState.setTransition(2);
                         CanvasState.showDialog(25);
                         break;
                     }
-                    if (typeInfo.hasTag(1293) && params != null) {
+                    if (typeInfo.matches(1293) && params != null) {
                         CanvasState.setPopup(0);
                         CanvasState.selectedBuilding = this;
                         CanvasState.setTransition(2);
@@ -2708,12 +2714,12 @@ final class CityBuilding extends GameObject {
                             }
                             break;
                         default:
-                            if (typeInfo.stats[24] != -1) {
+                            if (typeInfo.bits[24] != -1) {
                                 // A count of -1 in stats[24] means unlimited uses. Otherwise each
                                 // delivery uses one, and 0 left removes the building.
                                 params[0]--;
                             }
-                            deliverGoods(typeInfo.stats[22], typeInfo.stats[23]);
+                            deliverGoods(typeInfo.bits[22], typeInfo.bits[23]);
                             if (params[0] == 0) {
                                 setTimedState(3);
                                 if (subtype == 13) {
@@ -2734,7 +2740,7 @@ final class CityBuilding extends GameObject {
                                 default:
                                     break;
                             }
-                            if (typeInfo.stats[25] > 0) {
+                            if (typeInfo.bits[25] > 0) {
                                 setTimedState(1);
                                 break;
                             }
@@ -2753,14 +2759,14 @@ final class CityBuilding extends GameObject {
                     }
                     break;
                 case 5:
-                    if (typeInfo.hasTag(168)) {
+                    if (typeInfo.matches(168)) {
                         switch (state) {
                             case 0:
                                 {
                                     CanvasState.queueEvent(29, this);
                                     UnitType partnerType = CanvasState.typeForTask(task);
                                     if (partnerType != null) {
-                                        linkPartner(create(GameObject.nextId(), posX, posY, partnerType, 0, false));
+                                        linkPartner(create(GameObject.takeId(), posX, posY, partnerType, 0, false));
                                     }
                                     break;
                                 }
@@ -2772,11 +2778,11 @@ final class CityBuilding extends GameObject {
                         }
                         break;
                     }
-                    if (typeInfo.hasTag(171)) {
+                    if (typeInfo.matches(171)) {
                         waitForConnection();
                         break;
                     }
-                    if (typeInfo.hasTag(175)) {
+                    if (typeInfo.matches(175)) {
                         if (CanvasState.isHomeCity()) {
                             if (CanvasState.inventoryIndex(1253) == -1) {
                                 CanvasState.cancelSelection();
@@ -2791,7 +2797,7 @@ final class CityBuilding extends GameObject {
                         }
                         break;
                     }
-                    if (typeInfo.hasTag(181)) {
+                    if (typeInfo.matches(181)) {
                         int total = 0;
                         int slotIndex = 0;
                         // Slot index stays put after a removal (`continue`), so items that shift
@@ -2806,7 +2812,7 @@ final class CityBuilding extends GameObject {
                             slotIndex++;
                         }
                         if (total > 0) {
-                            GameObject.grantRewards(this, new int[][]{{8, total}}, true, 0);
+                            GameObject.spawnGroup(this, new int[][]{{8, total}}, true, 0);
                             if (!CanvasState.isHomeCity()) {
                                 CanvasState.clearSlot(CanvasState.activeTab);
                             }
@@ -2833,20 +2839,20 @@ final class CityBuilding extends GameObject {
                             break;
                         case 2:
                             {
-                                int[] productIds = {GameObject.productIdOf(currentProduct())};
+                                int[] productIds = {GameObject.healthOf(currentProduct())};
                                 GameObject[] children = new GameObject[productIds.length];
                                 int count = 0;
                                 for (int k = 0; k < productIds.length; k++) {
                                     if (productIds[k] >= 0) {
-                                        int owner = GameObject.ownerOf(this);
-                                        GameObject child = GameObject.spawn(3, new int[]{GameObject.nextId(), posX, posY, 3, productIds[k], 1, owner, productIds[k]});
+                                        int owner = GameObject.rankOf(this);
+                                        GameObject child = GameObject.create(3, new int[]{GameObject.takeId(), posX, posY, 3, productIds[k], 1, owner, productIds[k]});
                                         if (child != null) {
                                             children[count] = child;
                                             count++;
                                         }
                                     }
                                 }
-                                GameObject.attachChildren(this, children);
+                                GameObject.layoutRow(this, children);
                                 setStateWithSlot(0, -1);
                                 break;
                             }
@@ -2874,11 +2880,11 @@ final class CityBuilding extends GameObject {
                     break;
             }
         }
-        UnitSprite owner = CanvasState.taskOwner(assignedTask);
+        UnitSprite owner = CanvasState.taskOwner(links);
         if (owner == CanvasState.player) {
             if (CanvasState.mode == 9) {
                 CanvasState.addStat(7, -cost);
-                if ((CanvasState.mode == 9 || CanvasState.activeTab != 1) && subtype != 13 && subtype != 18 && category != 3 && !typeInfo.hasTag(181)) {
+                if ((CanvasState.mode == 9 || CanvasState.activeTab != 1) && subtype != 13 && subtype != 18 && category != 3 && !typeInfo.matches(181)) {
                     advance(32);
                 }
                 if (CanvasState.bonusEnabled && cost > 0 && CanvasState.committed[7] == 0) {
@@ -2887,15 +2893,15 @@ final class CityBuilding extends GameObject {
                     rewards[0][0] = 1;
                     rewards[0][1] = 3;
                     if (CanvasState.mode != 9) {}
-                    GameObject.grantRewards(this, rewards, true, 0);
+                    GameObject.spawnGroup(this, rewards, true, 0);
                 }
             } else if (CanvasState.mode != 17) {
                 CanvasState.addStat(5, -cost);
             }
         } else if (owner != null) {
-            owner.actionPoints -= cost;
+            owner.reloadTimer -= cost;
         }
-        assignedTask = null;
+        links = null;
     }
 
     public final boolean isActiveCell() {
@@ -2909,17 +2915,17 @@ final class CityBuilding extends GameObject {
     final void setStateIdle(int newState) {
         switch (newState) {
             case 0:
-                resumeAnim();
+                unfreeze();
                 partner = null;
-                spriteId = 77;
+                spriteIndex = 77;
                 setFrame(0);
                 break;
             case 1:
-                spriteId = 77;
+                spriteIndex = 77;
                 setFrame(1);
                 break;
             case 2:
-                spriteId = 77;
+                spriteIndex = 77;
                 setFrame(1);
                 break;
             default:
@@ -2929,8 +2935,8 @@ final class CityBuilding extends GameObject {
     }
 
     public final boolean tierEligible() {
-        return CanvasState.isLocked(typeInfo) && (typeInfo.hasTag(168) || typeInfo.hasTag(175) || typeInfo.hasTag(167) || typeInfo.stats[7] == 6 || typeInfo.stats[1] == 2 || typeInfo.stats[1] == 6
-                || typeInfo.stats[1] == 24 || typeInfo.stats[1] == 22);
+        return CanvasState.isLocked(typeInfo) && (typeInfo.matches(168) || typeInfo.matches(175) || typeInfo.matches(167) || typeInfo.bits[7] == 6 || typeInfo.bits[1] == 2 || typeInfo.bits[1] == 6
+                || typeInfo.bits[1] == 24 || typeInfo.bits[1] == 22);
     }
 
     public final int workerCost() {
@@ -2941,8 +2947,8 @@ final class CityBuilding extends GameObject {
                     cost = 0;
                     break;
                 case 5:
-                    if (!typeInfo.hasTag(171) && !typeInfo.hasTag(168) && !typeInfo.hasTag(181)) {
-                        if (typeInfo.hasTag(180)) {
+                    if (!typeInfo.matches(171) && !typeInfo.matches(168) && !typeInfo.matches(181)) {
+                        if (typeInfo.matches(180)) {
                             cost = 0;
                         }
                         break;
@@ -2982,13 +2988,13 @@ final class CityBuilding extends GameObject {
         boolean movable = true;
         switch (subtype) {
             case 6:
-                if (!typeInfo.hasTag(171) && !typeInfo.hasTag(180)) {
+                if (!typeInfo.matches(171) && !typeInfo.matches(180)) {
                     break;
                 }
                 movable = false;
                 break;
             case 12:
-                if (!typeInfo.hasTag(167) && !typeInfo.hasTag(175)) {
+                if (!typeInfo.matches(167) && !typeInfo.matches(175)) {
                     movable = false;
                 }
                 break;
@@ -3027,7 +3033,7 @@ final class CityBuilding extends GameObject {
     }
 
     @Override
-    public final void onEvent(int eventId) {
+    public final void onSignal(int eventId) {
         fireEvent(eventId, 1);
     }
 
@@ -3040,8 +3046,8 @@ final class CityBuilding extends GameObject {
     }
 
     final int cellSpan() {
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         // Half the larger footprint side in pixels, using 28 px per tile. For example, a 3×2
         // footprint gives 3*28>>1 = 42.
         return (width <= depth ? depth : width) * 28 >> 1;
@@ -3053,7 +3059,7 @@ final class CityBuilding extends GameObject {
             case 0:
                 // For an idle producer: -3 when offline in mode 9, the product while it is under
                 // its tiered limit, else a worker slot.
-                target = !CanvasState.isConnected && CanvasState.mode == 9 ? -3 : CanvasState.countOf(typeInfo.stats[26]) < tieredStat(27, 28) ? typeInfo.stats[26] : findFreeSlot();
+                target = !CanvasState.isConnected && CanvasState.mode == 9 ? -3 : CanvasState.countOf(typeInfo.bits[26]) < tieredStat(27, 28) ? typeInfo.bits[26] : findFreeSlot();
                 break;
             case 1:
                 if (!CanvasState.isHomeCity()) {
@@ -3119,7 +3125,7 @@ final class CityBuilding extends GameObject {
         CityBuilding[] nearby = findNeighbors(posX, posY, 20971584);
         int total = 0;
         for (int k = 0; nearby != null && k < nearby.length; k++) {
-            total += nearby[k].typeInfo.stats[22];
+            total += nearby[k].typeInfo.bits[22];
         }
         return total;
     }
@@ -3133,7 +3139,7 @@ final class CityBuilding extends GameObject {
      * Otherwise they use the type's layer, stats[14].
      */
     public final int getCapacity() {
-        return animator != null && animRow >= 0 || showsLinks() || hasFlag(128) || groupId >= 0 ? 2 : typeInfo.stats[14];
+        return animator != null && animRow >= 0 || hasPoolSprite() || hasFlag(128) || groupId >= 0 ? 2 : typeInfo.bits[14];
     }
 
     /**
@@ -3145,14 +3151,14 @@ final class CityBuilding extends GameObject {
         UnitType type = this.typeInfo;
         int sub = this.subtype;
         if (!CanvasState.isFeatureEnabled(0) && !CanvasState.isEditMode()) {
-            if (type.hasTag(167) || sub == 14 || sub == 15) {
+            if (type.matches(167) || sub == 14 || sub == 15) {
                 mask = 1;
             }
         } else {
             if (sub == 14 || sub == 15 || sub == 16) {
                 mask = 0;
             }
-            if (type.hasTag(167)) {
+            if (type.matches(167)) {
                 mask = 1;
             }
             if (sub == 13) {
@@ -3160,8 +3166,8 @@ final class CityBuilding extends GameObject {
             }
         }
         if (mask != 0) {
-            int depth = this.typeInfo.stats[12];
-            int width = this.typeInfo.stats[13];
+            int depth = this.typeInfo.bits[12];
+            int width = this.typeInfo.bits[13];
             if (set) {
                 CanvasState.setTileFlags(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, mask);
             } else {
@@ -3183,7 +3189,7 @@ final class CityBuilding extends GameObject {
         int result = -2;
         int pending = -3;
         int defenseResult = -1;
-        if (assignedTask != task) {
+        if (links != task) {
             result = -4;
         } else if (isTimedCommand()) {
             result = findFreeSlot();
@@ -3202,8 +3208,8 @@ final class CityBuilding extends GameObject {
                                 }
                                 break;
                             case 1:
-                                if (CanvasState.isHomeCity() && CanvasState.countOf(this.typeInfo.stats[25]) < tieredStat(26, 27)) {
-                                    result = this.typeInfo.stats[25];
+                                if (CanvasState.isHomeCity() && CanvasState.countOf(this.typeInfo.bits[25]) < tieredStat(26, 27)) {
+                                    result = this.typeInfo.bits[25];
                                     break;
                                 }
                                 result = findFreeSlot();
@@ -3231,7 +3237,7 @@ final class CityBuilding extends GameObject {
                         result = findFreeSlot();
                         break resolve;
                     case 3:
-                        if (this.typeInfo.hasTag(1293) && params != null && params[0] >= 0) {
+                        if (this.typeInfo.matches(1293) && params != null && params[0] >= 0) {
                             result = -1;
                             break resolve;
                         }
@@ -3250,8 +3256,8 @@ final class CityBuilding extends GameObject {
                         result = findFreeSlot();
                         break resolve;
                     case 5:
-                        if (!this.typeInfo.hasTag(171) && !this.typeInfo.hasTag(181)) {
-                            if (this.typeInfo.hasTag(168)) {
+                        if (!this.typeInfo.matches(171) && !this.typeInfo.matches(181)) {
+                            if (this.typeInfo.matches(168)) {
                                 if (findFreeSlot() != -1) {
                                     defenseResult = findFreeSlot();
                                 } else {
@@ -3264,7 +3270,7 @@ final class CityBuilding extends GameObject {
                                         taskType = CanvasState.typeForTask(task);
                                     }
                                     if (!CanvasState.isLocked(taskType)) {
-                                        switch (taskType.stats[8]) {
+                                        switch (taskType.bits[8]) {
                                             case 0:
                                                 defenseResult = 0;
                                                 break;
@@ -3277,7 +3283,7 @@ final class CityBuilding extends GameObject {
                                         }
                                     }
                                 }
-                            } else if (this.typeInfo.hasTag(175) ? state != 1 || !CanvasState.isHomeCity() : !this.typeInfo.hasTag(180)) {
+                            } else if (this.typeInfo.matches(175) ? state != 1 || !CanvasState.isHomeCity() : !this.typeInfo.matches(180)) {
                                 defenseResult = -3;
                             }
                         }
@@ -3340,34 +3346,34 @@ final class CityBuilding extends GameObject {
         if (!buffered && (CanvasState.mode == 2 || CanvasState.mode == 1 || CanvasState.mode == 16) && CanvasState.selectedBuilding == this) {
             updateDraw(hasFlag(2));
         }
-        if (showsLinks()) {
+        if (hasPoolSprite()) {
             drawingLinks = true;
-            int width = typeInfo.stats[13];
-            int depth = typeInfo.stats[12];
-            if (linkIndex >= 0 && GameObject.linkAnimators[linkIndex] != null) {
-                for (int k = 0; k < width && GameObject.linkAnimators[linkIndex][1] != null; k++) {
-                    Animator link = GameObject.linkAnimators[linkIndex][1];
+            int width = typeInfo.bits[13];
+            int depth = typeInfo.bits[12];
+            if (poolIndex >= 0 && GameObject.animPool[poolIndex] != null) {
+                for (int k = 0; k < width && GameObject.animPool[poolIndex][1] != null; k++) {
+                    AnimatedSprite link = GameObject.animPool[poolIndex][1];
                     int x = this.screenX + k * 54 / 2;
                     int y = this.screenY + k * 28 / 2;
-                    link.offsetX = x;
-                    link.offsetY = y;
-                    GameObject.linkAnimators[linkIndex][1].draw();
+                    link.drawX = x;
+                    link.drawY = y;
+                    GameObject.animPool[poolIndex][1].draw();
                 }
-                GameObject.linkAnimators[linkIndex][1].setTransform(2);
-                for (int k = 0; k < depth && GameObject.linkAnimators[linkIndex][1] != null; k++) {
-                    Animator link = GameObject.linkAnimators[linkIndex][1];
+                GameObject.animPool[poolIndex][1].setTransform(2);
+                for (int k = 0; k < depth && GameObject.animPool[poolIndex][1] != null; k++) {
+                    AnimatedSprite link = GameObject.animPool[poolIndex][1];
                     int x = this.screenX - k * 54 / 2;
                     int y = this.screenY + k * 28 / 2;
-                    link.offsetX = x;
-                    link.offsetY = y;
-                    GameObject.linkAnimators[linkIndex][1].draw();
+                    link.drawX = x;
+                    link.drawY = y;
+                    GameObject.animPool[poolIndex][1].draw();
                 }
-                GameObject.linkAnimators[linkIndex][1].setTransform(0);
+                GameObject.animPool[poolIndex][1].setTransform(0);
             }
         }
         switch (category) {
             case 5:
-                if (typeInfo.hasTag(168)) {
+                if (typeInfo.matches(168)) {
                     if (CanvasState.mode == 2 && CanvasState.selectedBuilding != null && partner == CanvasState.selectedBuilding) {
                         break;
                     }
@@ -3377,7 +3383,7 @@ final class CityBuilding extends GameObject {
                     }
                     break;
                 }
-                if (typeInfo.hasTag(180)) {
+                if (typeInfo.matches(180)) {
                     drawOverlay();
                 }
             case 0:
@@ -3391,39 +3397,38 @@ final class CityBuilding extends GameObject {
             case 4:
                 drawBody(buffered, 0, 0);
                 if (params[1] > 1 && params[2] > 0) {
-                    Sprite sprite;
+                    SpriteRenderer sprite;
                     if (animator == null) {
-                        if (spriteId >= 0) {
-                            sprite = CanvasState.sprites[spriteId];
+                        if (spriteIndex >= 0) {
+                            sprite = CanvasState.sprites[spriteIndex];
                         } else {
                             sprite = null;
                         }
                     } else {
-                        sprite = animator.sprite;
+                        sprite = animator.renderer;
                     }
                     int frame;
                     if (animator == null && sprite != null) {
-                        frame = this.frameIndex;
+                        frame = this.frameNo;
                     } else if (animator != null) {
-                        int anim = animator.animIndex;
-                        frame = sprite.frameOf(anim == -1 ? 0 : anim, 0);
+                        int anim = animator.animationId;
+                        frame = sprite.getElementId(anim == -1 ? 0 : anim, 0);
                     } else {
                         frame = -1;
                     }
-                    CanvasState.sprites[spriteId].prepareFrame(frame);
-                    int height = CanvasState.sprites[spriteId].frameHeight(frame);
+                    int height = CanvasState.sprites[spriteIndex].getFrameHeight(frame);
                     int textY = this.screenY + height;
-                    CanvasState.sprites[CanvasState.fontSprite(0)].setPalette(0);
-                    CanvasState.sprites[CanvasState.fontSprite(0)].drawText(CanvasState.graphics, CanvasState.formatNumber(params[0], params[1]), this.screenX, textY, 33);
+                    CanvasState.sprites[CanvasState.fontSprite(0)].setCurrentIndex(0);
+                    CanvasState.sprites[CanvasState.fontSprite(0)].drawString(CanvasState.graphics, CanvasState.formatNumber(params[0], params[1]), this.screenX, textY, 33);
                 }
                 break;
             default:
                 break;
         }
         if (drawingLinks) {
-            int width = typeInfo.stats[13];
-            int depth = typeInfo.stats[12];
-            if (linkIndex >= 0 && GameObject.linkAnimators[linkIndex] != null) {
+            int width = typeInfo.bits[13];
+            int depth = typeInfo.bits[12];
+            if (poolIndex >= 0 && GameObject.animPool[poolIndex] != null) {
                 CanvasState.linksDrawn = true;
                 int baseX = this.screenX;
                 // The front edges start at the far corner. Tiles are 54×28 px, so each step moves
@@ -3431,24 +3436,24 @@ final class CityBuilding extends GameObject {
                 int startX = (width - depth) * 54 / 2 + baseX;
                 int baseY = this.screenY;
                 int startY = (width + depth - 2) * 28 / 2 + baseY;
-                for (int k = 0; k < width && GameObject.linkAnimators[linkIndex][0] != null; k++) {
-                    Animator link = GameObject.linkAnimators[linkIndex][0];
+                for (int k = 0; k < width && GameObject.animPool[poolIndex][0] != null; k++) {
+                    AnimatedSprite link = GameObject.animPool[poolIndex][0];
                     int x = startX - k * 54 / 2;
                     int y = startY - k * 28 / 2;
-                    link.offsetX = x;
-                    link.offsetY = y;
-                    GameObject.linkAnimators[linkIndex][0].draw();
+                    link.drawX = x;
+                    link.drawY = y;
+                    GameObject.animPool[poolIndex][0].draw();
                 }
-                GameObject.linkAnimators[linkIndex][0].setTransform(2);
-                for (int k = 0; k < depth && GameObject.linkAnimators[linkIndex][0] != null; k++) {
-                    Animator link = GameObject.linkAnimators[linkIndex][0];
+                GameObject.animPool[poolIndex][0].setTransform(2);
+                for (int k = 0; k < depth && GameObject.animPool[poolIndex][0] != null; k++) {
+                    AnimatedSprite link = GameObject.animPool[poolIndex][0];
                     int x = k * 54 / 2 + startX;
                     int y = startY - k * 28 / 2;
-                    link.offsetX = x;
-                    link.offsetY = y;
-                    GameObject.linkAnimators[linkIndex][0].draw();
+                    link.drawX = x;
+                    link.drawY = y;
+                    GameObject.animPool[poolIndex][0].draw();
                 }
-                GameObject.linkAnimators[linkIndex][0].setTransform(0);
+                GameObject.animPool[poolIndex][0].setTransform(0);
             }
         }
         drawingLinks = false;
@@ -3544,7 +3549,7 @@ final class CityBuilding extends GameObject {
             UnitType type = this.typeInfo;
             // The tier index is capped at 2, so tiers 2 and 3 read the same stat.
             int statIndex = (getTierCount() < 2 ? getTierCount() : maxTier) + baseIndex;
-            maxValue = type.stats[statIndex];
+            maxValue = type.bits[statIndex];
         }
         return maxValue;
     }
@@ -3563,42 +3568,42 @@ final class CityBuilding extends GameObject {
             CanvasState.addCurrency(1, -cost, false);
             if (showText) {
                 int textId = cost == 1 ? 18461 : 18440;
-                GameObject.spawnFloatingText(CanvasState.player.posX + 25, CanvasState.player.posY - 60, textId, cost, CanvasState.fontSprite(0), 0, 6, -30);
+                GameObject.spawnMarker(CanvasState.player.posX + 25, CanvasState.player.posY - 60, textId, cost, CanvasState.fontSprite(0), 0, 6, -30);
             }
             fireEvent(2, 1);
         } else {
             // Remote speed-up moves the deadline 30 minutes earlier and rewards 1 point of kind 8.
             deadline -= 1800000L;
-            GameObject.grantRewards(this, new int[][]{{8, 1}}, true, 0);
+            GameObject.spawnGroup(this, new int[][]{{8, 1}}, true, 0);
         }
         return true;
     }
 
     final int speedUpCost() {
         int cost = 0;
-        switch (this.typeInfo.category) {
+        switch (this.typeInfo.code) {
             case 8:
                 // Intentional fall-through: harvesters without a running product use the category
                 // switch, which gives 0 for category 8.
                 if (state == 1 && params[0] >= 0) {
-                    cost = currentProduct().stats[23];
+                    cost = currentProduct().bits[23];
                     break;
                 }
             default:
                 {
                     UnitType type = this.typeInfo;
-                    switch (type.category) {
+                    switch (type.code) {
                         case 0:
-                            cost = type.stats[34];
+                            cost = type.bits[34];
                             break;
                         case 1:
-                            cost = type.stats[33];
+                            cost = type.bits[33];
                             break;
                         case 2:
-                            cost = type.stats[26];
+                            cost = type.bits[26];
                             break;
                         case 4:
-                            cost = type.stats[26];
+                            cost = type.bits[26];
                             break;
                         default:
                             break;
@@ -3613,24 +3618,24 @@ final class CityBuilding extends GameObject {
         partner.partner = this;
         this.partner = partner;
         setStateIdle(1);
-        pauseAnim();
+        setFlag(0x10);
     }
 
     final boolean overlaps(int col, int row, int cols, int rows) {
         int ownCol = CanvasState.tileX(posX, posY);
         int ownRow = CanvasState.tileY(posX, posY);
-        int width = typeInfo.stats[13];
-        int depth = typeInfo.stats[12];
+        int width = typeInfo.bits[13];
+        int depth = typeInfo.bits[12];
         // Axis-aligned rectangle intersection in tile units, with exclusive ends.
         return width + ownCol > col && col + cols > ownCol && ownRow + depth > row && row + rows > ownRow;
     }
 
     final int tieredStat(int baseIndex, int perTierIndex) {
-        return typeInfo.stats[baseIndex] + scaledTime(perTierIndex);
+        return typeInfo.bits[baseIndex] + scaledTime(perTierIndex);
     }
 
     final int nextTierStat(int baseIndex, int perTierIndex) {
-        return typeInfo.stats[baseIndex] + (getTierCount() + 1) * typeInfo.stats[perTierIndex];
+        return typeInfo.bits[baseIndex] + (getTierCount() + 1) * typeInfo.bits[perTierIndex];
     }
 
     /**
@@ -3638,20 +3643,20 @@ final class CityBuilding extends GameObject {
      * the index stored in params[0]. The counters are decremented last.
      */
     public final void destroy(boolean clearTiles) {
-        drawSelf();
+        markOccupancy();
         if (clearTiles) {
-            int depth = typeInfo.stats[12];
-            int width = typeInfo.stats[13];
+            int depth = typeInfo.bits[12];
+            int width = typeInfo.bits[13];
             CanvasState.clearTiles(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth);
         }
         setPanelMode(-1);
         CanvasState.unregisterObject(slot);
         slot = -1;
-        if (typeInfo.hasTag(167)) {
+        if (typeInfo.matches(167)) {
             CanvasState.removeFromGroupOne(params[0]);
-        } else if (typeInfo.hasTag(175)) {
+        } else if (typeInfo.matches(175)) {
             CanvasState.removeFromGroupTwo(params[0]);
-        } else if (typeInfo.hasAnyTag(unitTypeCodes)) {
+        } else if (typeInfo.matchesAny(unitTypeCodes)) {
             CanvasState.removeFromGroupThree(params[0]);
         }
         addTally(category, -1);
@@ -3659,7 +3664,7 @@ final class CityBuilding extends GameObject {
     }
 
     public final int tierSlots(int command) {
-        return !typeInfo.hasTag(171) && (category != 8 || state != 0) ? CanvasState.commandCost(command) : 0;
+        return !typeInfo.matches(171) && (category != 8 || state != 0) ? CanvasState.commandCost(command) : 0;
     }
 
     public final void refreshProgress() {
@@ -3679,10 +3684,10 @@ final class CityBuilding extends GameObject {
 
     public final void refundIngredients() {
         for (int k = 0; k < 3; k++) {
-            UnitType ingredientType = CanvasState.findType(12, typeInfo.ingredient(k));
-            int amount = typeInfo.stats[k + 15];
+            UnitType ingredientType = CanvasState.findType(12, typeInfo.getExtra(k));
+            int amount = typeInfo.bits[k + 15];
             if (ingredientType != null) {
-                if (ingredientType.hasTag(1053)) {
+                if (ingredientType.matches(1053)) {
                     CanvasState.addStat(4, -amount);
                 } else {
                     CanvasState.addToInventory(ingredientType, amount);
@@ -3722,7 +3727,7 @@ final class CityBuilding extends GameObject {
                         clearFlags(256);
                     }
                 } else {
-                    int amount = typeInfo.stats[30];
+                    int amount = typeInfo.bits[30];
                     CanvasState.addResource(0, amount);
                     CanvasState.addResource(1, amount);
                 }
@@ -3748,7 +3753,7 @@ final class CityBuilding extends GameObject {
             case 2:
                 {
                     int[] slots = costOf(typeInfo);
-                    if (frameIndex == slots[2]) {
+                    if (frameNo == slots[2]) {
                         startPhase(1);
                         break;
                     }
@@ -3777,21 +3782,21 @@ final class CityBuilding extends GameObject {
     }
 
     public final void unlinkAll() {
-        if (typeInfo.hasTag(167)) {
+        if (typeInfo.matches(167)) {
             linkNeighbors(false, true);
-        } else if (typeInfo.hasTag(175)) {
+        } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(false, true);
-        } else if (typeInfo.hasAnyTag(unitTypeCodes)) {
+        } else if (typeInfo.matchesAny(unitTypeCodes)) {
             linkNeighborsC(false, true);
         }
     }
 
     public final void linkAll() {
-        if (typeInfo.hasTag(167)) {
+        if (typeInfo.matches(167)) {
             linkNeighbors(true, true);
-        } else if (typeInfo.hasTag(175)) {
+        } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(true, true);
-        } else if (typeInfo.hasAnyTag(unitTypeCodes)) {
+        } else if (typeInfo.matchesAny(unitTypeCodes)) {
             linkNeighborsC(true, true);
         }
         if (category == 3) {
@@ -3800,6 +3805,6 @@ final class CityBuilding extends GameObject {
         } else if (isProducer()) {
             refreshSlotState();
         }
-        setLayer(getCapacity());
+        changeMode(getCapacity());
     }
 }

@@ -39,7 +39,7 @@ final class UnitSprite extends GameObject {
         this.unitType = unitType;
         this.uid = id;
         layer = 1;
-        setScreenPos(CanvasState.tileXOf(CanvasState.tileX(x, y), CanvasState.tileY(x, y)) << 8, CanvasState.tileYOf(CanvasState.tileX(x, y), CanvasState.tileY(x, y)) << 8);
+        setScreenPos(CanvasState.snapX(x, y) << 8, CanvasState.snapY(x, y) << 8);
         phase = 0;
         pathId = -1;
         pathIndex = -1;
@@ -1479,7 +1479,7 @@ final class UnitSprite extends GameObject {
     }
 
     // issues a command on another unit that carries an item or has an attack target
-    private void prepareAction(UnitSprite unit) {
+    void prepareAction(UnitSprite unit) {
         int dst[] = findApproachTile(unit);
 
         if (dst != null) {
@@ -1558,8 +1558,8 @@ final class UnitSprite extends GameObject {
                 setBlocking(false);
                 CanvasState.releasePath(pathId);
                 // Start the first segment from the current position.
-                targetTile[0] = CanvasState.tileXOf(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY));
-                targetTile[1] = CanvasState.tileYOf(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY));
+                targetTile[0] = CanvasState.snapX(posX, posY);
+                targetTile[1] = CanvasState.snapY(posX, posY);
                 pathId = CanvasState.nextPathId();
                 pathIndex = -1;
                 followPath(false);
