@@ -2359,13 +2359,13 @@ final class CityBuilding extends GameObject {
                         // its normal layer.
                         if (params[2] > 0) {
                             params[2] -= delta;
-                            if (params[2] > 0 && layer != 2) {
+                            if (params[2] > 0 && pendingMode != 2) {
                                 changeMode(2);
                                 break;
                             }
                             if (params[2] <= 0) {
                                 int targetLayer = getCapacity();
-                                if (layer != targetLayer) {
+                                if (pendingMode != targetLayer) {
                                     changeMode(targetLayer);
                                 }
                             }
@@ -2373,7 +2373,7 @@ final class CityBuilding extends GameObject {
                         break;
                     case 5:
                         if (typeInfo.matches(168)) {
-                            if (CanvasState.mode == 4 && partner == null && layer != 2 || CanvasState.selectedBuilding == this || CanvasState.mode == 4 || layer == typeInfo.bits[14]) {
+                            if (CanvasState.mode == 4 && partner == null && pendingMode != 2 || CanvasState.selectedBuilding == this || CanvasState.mode == 4 || pendingMode == typeInfo.bits[14]) {
                                 break;
                             }
                             changeMode(typeInfo.bits[14]);
@@ -2449,10 +2449,10 @@ final class CityBuilding extends GameObject {
                     GameObject.animPool[poolIndex][k].advance(delta);
                 }
             }
-            if (layer != 2) {
+            if (pendingMode != 2) {
                 changeMode(2);
             }
-        } else if (layer == 2 && category != 4) {
+        } else if (pendingMode == 2 && category != 4) {
             changeMode(getCapacity());
         }
     }
