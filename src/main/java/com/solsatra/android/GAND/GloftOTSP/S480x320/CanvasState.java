@@ -2262,9 +2262,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return sqrt(v, iterations);
     }
 
+    /** Rounded fixed-point division with 8 fraction bits: (a << 8) / b. */
     static int divide(int a, int b)
     {
-        return a / b;
+        return (int) ((((long) a << 8 << 1) / b + 1L) >> 1);
     }
 
     static int divFixed(int a, int b)

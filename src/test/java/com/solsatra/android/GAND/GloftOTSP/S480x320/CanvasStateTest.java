@@ -1,0 +1,256 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.platform.ui.Image;
+import app.sound.SoundPoolPlayer;
+import com.solsatra.android.screen.ResourcePath;
+import game.engine.graphics.ScreenTransform;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/**
+ * The S480x320 game as GloftOTSP starts it on the 480x320 screen Start chooses: the starting city on
+ * screen, the camera under a drag, a tap on a building and the player's task, pickups, sound, the
+ * HUD's text, save on exit and load at the next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class CanvasStateTest
+{
+    private GloftOTSP app;
+
+    @Before
+    public void setUp()
+    {
+        // What Start sets for a 480x320 screen; the engine is built once a process, so each test starts a new one.
+        ResourcePath.prefix = "480x320/";
+        ScreenTransform.setViewport(0, 0, 480, 320);
+        GloftOTSP.engine = null;
+    }
+
+    @After
+    public void tearDown()
+    {
+        CanvasState.stopAllSounds();
+        ScreenTransform.setViewport(0, 0, 0, 0);
+        ResourcePath.prefix = "";
+    }
+
+    private GloftOTSP start()
+    {
+        app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+        idle(100);
+        return app;
+    }
+
+    private static void idle(int ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private View screen()
+    {
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void touch(int action, int x, int y)
+    {
+        long now = SystemClock.uptimeMillis();
+        screen().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private Bitmap shot()
+    {
+        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        app.getWindow().getDecorView().draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static CityBuilding find(int value)
+    {
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            if (building != null && building.typeInfo.value == value)
+            {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    private static int buildingCount()
+    {
+        int count = 0;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            count += building != null ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void theGameStartsInTheStartingCityAndDrawsIt() throws Exception
+    {
+        start();
+        assertEquals(16, CanvasState.gameState);
+        int lines = 0;
+        BufferedReader city = new BufferedReader(new InputStreamReader(app.getAssets().open("480x320/city.txt")));
+        for (String line; (line = city.readLine()) != null; )
+        {
+            lines += line.startsWith("building ") ? 1 : 0;
+        }
+        assertEquals(lines, buildingCount());
+        assertNotNull(CanvasState.player);
+
+        // The statue's placeholder frame, drawn alone, gives the colour to look for where it stands.
+        CityBuilding statue = find(230);
+        Image alone = Image.createImage(100, 100);
+        CanvasState.sprites[statue.spriteIndex].drawElementGroup(alone.getGraphics(), statue.frameNo, 50, 50, 0);
+        int colour = alone.bitmap.getPixel(50, 44);
+        assertEquals(0xFF, colour >>> 24);
+        assertEquals(colour, shot().getPixel(statue.screenX, statue.screenY - 6));
+    }
+
+    @Test
+    public void aDragScrollsTheCamera()
+    {
+        start();
+        int x = AnimatedSprite.layerData[0][13];
+        int y = AnimatedSprite.getScrollY(0);
+        touch(MotionEvent.ACTION_DOWN, 240, 160);
+        for (int i = 1; i <= 5; i++)
+        {
+            touch(MotionEvent.ACTION_MOVE, 240 - 12 * i, 160 - 6 * i);
+            idle(20);
+        }
+        touch(MotionEvent.ACTION_UP, 180, 130);
+        assertEquals(x + 60, AnimatedSprite.layerData[0][13]);
+        assertEquals(y + 30, AnimatedSprite.getScrollY(0));
+    }
+
+    @Test
+    public void aTapOnABuildingSendsThePlayerThereToRunItsTask()
+    {
+        start();
+        CityBuilding field = find(201);
+        int state = field.state;
+        touch(MotionEvent.ACTION_DOWN, field.screenX, field.screenY - 6);
+        touch(MotionEvent.ACTION_UP, field.screenX, field.screenY - 6);
+        idle(100);
+        int[] command = CanvasState.player.pendingCommand;
+        assertNotNull(command);
+        assertEquals(field.slot, command[6]);
+        idle(4000);
+        assertNull(CanvasState.player.pendingCommand);
+        assertEquals(command[2], CanvasState.toTileX(CanvasState.player.posX, CanvasState.player.posY));
+        assertEquals(command[3], CanvasState.toTileY(CanvasState.player.posX, CanvasState.player.posY));
+        assertTrue(field.state != state);
+    }
+
+    @Test
+    public void aDroppedPickupIsCollectedIntoItsResource()
+    {
+        start();
+        int coins = CanvasState.resources[0];
+        GameObject[] drops = GameObject.spawnGroup(find(201), new int[][]{{0, 7}}, false, 0);
+        assertEquals(1, drops.length);
+        assertEquals(coins, CanvasState.resources[0]);
+        idle(4000);
+        assertEquals(coins + 7, CanvasState.resources[0]);
+    }
+
+    @Test
+    public void aSoundGoesThroughTheGamesSoundManagerToAPlayer() throws Exception
+    {
+        start();
+        Field pool = SoundPoolPlayer.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
+        sounds.clearPlayed();
+        CanvasState.playSound(23, false);
+        idle(100);
+        int played = 0;
+        for (File file : app.getFilesDir().listFiles())
+        {
+            played += sounds.wasPathPlayed(file.getPath()) ? 1 : 0;
+        }
+        assertEquals(1, played);
+    }
+
+    @Test
+    public void theHudShowsTheResourceCounts()
+    {
+        start();
+        Bitmap before = shot();
+        CanvasState.addResource(0, 1000);
+        idle(100);
+        Bitmap after = shot();
+        int text = 0;
+        int changed = 0;
+        for (int x = 0; x < 60; x++)
+        {
+            for (int y = 0; y < CanvasState.HUD_HEIGHT; y++)
+            {
+                text += before.getPixel(x, y) == 0xFFFFFFFF ? 1 : 0;
+                changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(text > 10);
+        assertTrue(changed > 10);
+    }
+
+    @Test
+    public void aSaveOnExitBringsTheChangedCityBackAtTheNextStart()
+    {
+        start();
+        int x = CanvasState.tileToWorldX(25, 37);
+        int y = CanvasState.tileToWorldY(25, 37);
+        CityBuilding.create(GameObject.takeId(), x, y, CanvasState.findType(3, 230), -1, false);
+        int count = buildingCount();
+        // What exitGame does in state 16 before the process ends.
+        CanvasState.stopAllSounds();
+        CanvasState.saveData();
+        assertTrue(new File(app.getFilesDir(), "city.sav").exists());
+
+        GloftOTSP.engine = null;
+        Arrays.fill(CanvasState.buildings, null);
+        start();
+        assertEquals(count, buildingCount());
+        boolean found = false;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            found |= building != null && building.typeInfo.value == 230 && building.posX == x && building.posY == y;
+        }
+        assertTrue(found);
+    }
+}
