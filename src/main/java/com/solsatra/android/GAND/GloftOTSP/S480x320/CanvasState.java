@@ -249,7 +249,7 @@ public final class CanvasState implements a.a.b.l.Listener
     private static final int[] BUILDING_TYPES = {0, 1, 2, 3, 4, 5, 8, 13};
     /** Where the HUD shows resources 0, 1, 2, 3 and 5: the x the pickups of that type fly to. */
     private static final int[] HUD_RESOURCES = {0, 1, 2, 3, 5};
-    private static final int[] HUD_X = {24, 132, 408, 219, 318};
+    private static final int[] HUD_X = {30, 165, 450, 273, 397};
     static final int HUD_HEIGHT = 18;
     private static GameObject[] drawList = new GameObject[0];
     private static int drawCount;
@@ -352,11 +352,6 @@ public final class CanvasState implements a.a.b.l.Listener
             handler.removeCallbacks(frame);
         }
         AnimatedSprite.flushSound();
-    }
-
-    static void saveGame()
-    {
-        saveData();
     }
 
     /** Writes the city to city.sav in the app's files: map and data state, buildings, units, player. */

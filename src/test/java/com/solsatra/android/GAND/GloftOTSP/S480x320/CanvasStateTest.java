@@ -217,7 +217,7 @@ public class CanvasStateTest
         Bitmap after = shot();
         int text = 0;
         int changed = 0;
-        for (int x = 0; x < 60; x++)
+        for (int x = 0; x < 70; x++)
         {
             for (int y = 0; y < CanvasState.HUD_HEIGHT; y++)
             {
