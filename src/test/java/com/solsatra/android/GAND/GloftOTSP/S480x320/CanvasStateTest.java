@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -252,5 +253,49 @@ public class CanvasStateTest
             found |= building != null && building.typeInfo.value == 230 && building.posX == x && building.posY == y;
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void buildingsMarkTheirFootprintAndPlacementKeepsOffIt()
+    {
+        start();
+        CityBuilding statue = find(230);
+        int col = CanvasState.tileX(statue.posX, statue.posY);
+        int row = CanvasState.tileY(statue.posX, statue.posY);
+        assertTrue(CanvasState.hasTileFlag(col, row, 1, 1, 95));
+
+        CityBuilding preview = CityBuilding.create(GameObject.takeId(), statue.posX, statue.posY, statue.typeInfo, -1, true);
+        assertFalse(CanvasState.canPlace(preview));
+        preview.setPosition(CanvasState.tileToWorldX(25, 37), CanvasState.tileToWorldY(25, 37));
+        assertTrue(CanvasState.canPlace(preview));
+
+        statue.destroy(true);
+        assertFalse(CanvasState.hasTileFlag(col, row, 1, 1, 95));
+    }
+
+    @Test
+    public void aPathGoesAroundBlockedTilesAndNotIntoThem()
+    {
+        start();
+        CanvasState.setTileFlags(40, 10, 1, 30, 4);
+        assertTrue(CanvasState.isReachable(38, 20, 42, 20, 4));
+        int id = CanvasState.nextPathId();
+        short[] last = CanvasState.getPathStep(id, 0);
+        assertEquals(38, last[0]);
+        assertEquals(20, last[1]);
+        int steps = 1;
+        for (short[] node; (node = CanvasState.getPathStep(id, steps)) != null; steps++)
+        {
+            assertTrue(Math.abs(node[0] - last[0]) <= 1 && Math.abs(node[1] - last[1]) <= 1);
+            assertFalse(CanvasState.isBlocked(node[0], node[1], 4));
+            last = node;
+        }
+        assertEquals(42, last[0]);
+        assertEquals(20, last[1]);
+        assertTrue(steps > 10);
+
+        CanvasState.setTileFlags(41, 19, 3, 3, 4);
+        assertFalse(CanvasState.isReachable(38, 20, 42, 20, 4));
+        assertEquals(-1, CanvasState.nextPathId());
     }
 }
