@@ -695,10 +695,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return false;
     }
 
-    /** No option is switched on until the options screen (a later issue's) exists. */
-    static boolean isFeatureEnabled(int feature)
+    /** Flag 0 is the hunt of the path units (isMode). */
+    static boolean isFeatureEnabled(int flag)
     {
-        return false;
+        return isMode(flag);
     }
 
     static boolean hasPerk(int perk)
@@ -706,9 +706,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return false;
     }
 
+    /** The night of the tag-180 lights is a later issue's event. */
     static boolean isNight()
     {
-        return specialEffect;
+        return false;
     }
 
     static void setSpecialEffect(boolean on)
@@ -1019,6 +1020,19 @@ public final class CanvasState implements a.a.b.l.Listener
     static boolean isFull(UnitSprite unit)
     {
         return timedUnits.contains(unit);
+    }
+
+    /** A unit carrying a timed item works for the building. */
+    static boolean isProducing(CityBuilding building)
+    {
+        for (int i = 0; i < timedUnits.size(); ++i)
+        {
+            if (((UnitSprite) timedUnits.elementAt(i)).owner == building)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A visitor of a random unit type on a random free tile, or null when there is none. */
@@ -1450,14 +1464,9 @@ public final class CanvasState implements a.a.b.l.Listener
         return resources[1] < amount;
     }
 
-    static boolean isProducing(CityBuilding building)
-    {
-        return building.links != null;
-    }
-
     static void storeGoods(int type, int amount)
     {
-        resources[type] += amount;
+        committed[type] += amount;
     }
 
     /** A pickup of that type reached the HUD. */
