@@ -2101,9 +2101,10 @@ public final class CanvasState implements a.a.b.l.Listener
         fillTriangle(graphics, sx, sy, sx + (w - h) * hw, sy + (w + h) * hh, sx - h * hw, sy + h * hh);
     }
 
+    /** The debug marker of a selected unit's tile: its outline, as S800 draws it. */
     static void fillTile(int x, int y, int w, int h, int rgb)
     {
-        drawFootprint(x, y, w, h, rgb);
+        drawOutline(x, y, w, h, rgb);
     }
 
     static void drawOutline(int x, int y, int w, int h, int rgb)
