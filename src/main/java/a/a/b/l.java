@@ -13,8 +13,9 @@ import game.engine.graphics.ScreenTransform;
 import platform.base.ui.ScreenSettings;
 
 /**
- * The game screen of both builds (S480x320 names it ScreenProvider.forApp): a View holding the logical back buffer, shown scaled and offset as
- * ScreenTransform says, that passes touch (in logical coordinates) and MIDP key codes to its Listener.
+ * The game screen of both builds (S480x320 calls b() ScreenProvider.forApp): a View holding the
+ * logical back buffer, shown scaled and offset as ScreenTransform says, that passes touch (in logical
+ * coordinates) and MIDP key codes to its Listener.
  */
 public class l extends View
 {
