@@ -13,8 +13,9 @@ import game.engine.graphics.ScreenTransform;
 import platform.base.ui.ScreenSettings;
 
 /**
- * The S800x480 build's screen: a View holding the logical back buffer, shown scaled and offset as
- * ScreenTransform says, that passes touch (in logical coordinates) and MIDP key codes to its Listener.
+ * The game screen of both builds (S480x320 calls b() ScreenProvider.forApp): a View holding the
+ * logical back buffer, shown scaled and offset as ScreenTransform says, that passes touch (in logical
+ * coordinates) and MIDP key codes to its Listener.
  */
 public class l extends View
 {
@@ -45,7 +46,7 @@ public class l extends View
     }
 
     /** Creates the screen and makes it the activity's content. */
-    public static l b(a.a.d.a_2 app)
+    public static l b(platform.base.app.AppBase app)
     {
         l screen = new l(app);
         app.setContentView(screen);
