@@ -58,7 +58,7 @@ public final class SmsBilling
 					SmsManager.getDefault();
 				Intent intent = new Intent("com.infinit.multimodebilling.sms");
 				intent.putExtra("SMS_TOKEN", 1234);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(smsBilling.context, 0, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(smsBilling.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				StringBuffer buffer = new StringBuffer();
 				

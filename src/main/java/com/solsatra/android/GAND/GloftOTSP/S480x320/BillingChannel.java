@@ -163,19 +163,19 @@ public class BillingChannel implements PaymentListener {
 
     @Override
     public final void launchPayment(Activity activity, PaymentUrlBuilder paymentUrlBuilder) {
-        // The activity and builder are stored on Game before ordering so the purchase listener can
+        // The activity and builder are stored on CanvasState before ordering so the purchase listener can
         // reach them when it reports back.
-        Game.billingActivity = activity;
-        Game.paymentUrlBuilder = paymentUrlBuilder;
+        CanvasState.paymentActivity = activity;
+        CanvasState.paymentUrlBuilder = paymentUrlBuilder;
         // channelIndex selects this channel's pay code, so it must be a valid index into
-        // Game.payCodes.
-        Game.purchase.order(activity, Game.payCodes[channelIndex], 1, true, Game.purchaseListener);
+        // CanvasState.payCodes.
+        CanvasState.purchase.order(activity, CanvasState.payCodes[channelIndex], 1, true, CanvasState.purchaseListener);
     }
 
     @Override
     public final void launchPayment(Activity activity, String str) {
         // Integer.parseInt of an all-zero string always passes 0 here.
-        EgamePay.pay(activity, Game.egameAliases[channelIndex], Integer.parseInt("00000000"), new EgamePayResultHandler(activity, str));
+        EgamePay.pay(activity, CanvasState.egameAliases[channelIndex], Integer.parseInt("00000000"), new EgamePayResultHandler(activity, str));
     }
 
     @Override
