@@ -1,7 +1,8 @@
 /*
  * Stand-in for the billing and report servers behind com.gl.mul.billing.PaymentUrlBuilder's URLs:
  * the purchase reports (result_stat.php), the prepaid-card order, billing and check pages and the
- * Alipay trade page. It listens on 127.0.0.1, http on port 80 and https on 443; the hosts file
+ * Alipay trade page; and for the SMS SDK's log-upload page (com.galsavo.report.core.UploadManager).
+ * It listens on 127.0.0.1, http on port 80 and https on 443; the hosts file
  * stubs/servers/hosts (-Djdk.net.hosts.file) points the code's host names here, and its https key
  * is the one in the trust store the JVM is given (-Djavax.net.ssl.trustStore, ...Password).
  * It records every request and answers unpaid: a card purchase checks as paid only after a test's
@@ -18,8 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +45,8 @@ public final class BillingServer {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        /** The fields of a form POST, decoded. */
+        public final Map<String, String> form = new HashMap<>();
         public String answer;
 
         Request(HttpExchange exchange) {
@@ -53,6 +59,16 @@ public final class BillingServer {
                 }
             }
             exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, values.get(0)));
+            try (InputStream in = exchange.getRequestBody()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                for (String pair : body.isEmpty() ? new String[0] : body.split("&")) {
+                    int eq = pair.indexOf('=');
+                    form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
@@ -107,11 +123,16 @@ public final class BillingServer {
     }
 
     /** Waits up to timeoutMs for a request whose path ends with pathEnd; null if none came. */
-    public synchronized Request await(String pathEnd, long timeoutMs) throws InterruptedException {
+    public Request await(String pathEnd, long timeoutMs) throws InterruptedException {
+        return await(r -> r.path.endsWith(pathEnd), timeoutMs);
+    }
+
+    /** Waits up to timeoutMs for a request that matches; null if none came. */
+    public synchronized Request await(Predicate<Request> match, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             for (Request r : received) {
-                if (r.path.endsWith(pathEnd)) {
+                if (match.test(r)) {
                     return r;
                 }
             }
@@ -164,6 +185,9 @@ public final class BillingServer {
             return paid.contains(id) ? "SUCCESS " + id : "UNPAID";
         } else if (r.path.equals("/freemium/cn/alipay/trade.php")) {
             return "UNPAID";
+        } else if (r.path.equals("/log-app/sendLog")) {
+            // The log-upload page takes the device details and the log or message it is sent.
+            return r.form.containsKey("log") || r.form.containsKey("message") ? "OK" : "FAIL";
         }
         return null;
     }
