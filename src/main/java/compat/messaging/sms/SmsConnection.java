@@ -21,8 +21,10 @@ public class SmsConnection implements DataConnection
 
     public SmsConnection(String url)
     {
-        // "sms://+8613800000000", or with a port after the number: "sms://+86138...:5000".
-        String address = url.substring(url.indexOf("://") + 3);
+        // "sms://+8613800000000" (or "SMS:"), with or without a port after the number: "sms://+86138...:5000".
+        String address = url.substring("sms:".length());
+        if (address.startsWith("//"))
+            address = address.substring(2);
         int colon = address.indexOf(':');
         number = colon < 0 ? address : address.substring(0, colon);
     }
