@@ -14,7 +14,7 @@ final class AlipayResultHandler implements AlipayCallBacK {
 
     @Override
     public final void Alipay_fail() {
-        CanvasState.setNextState(10);
+        CanvasState.showMessage(10);
         CanvasState.setState(23);
         activity.finish();
     }
@@ -26,9 +26,9 @@ final class AlipayResultHandler implements AlipayCallBacK {
 
     @Override
     public final void Alipay_success() {
-        CanvasState.applyPurchase(CanvasState.pendingItem, CanvasState.pendingAmount);
-        CanvasState.saveGame();
-        CanvasState.access$200();
+        CanvasState.applyItem(CanvasState.pendingItem, CanvasState.pendingAmount);
+        CanvasState.saveData();
+        CanvasState.closeShop();
         CanvasState.setState(32);
         activity.finish();
     }

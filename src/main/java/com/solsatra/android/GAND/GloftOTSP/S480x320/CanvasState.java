@@ -230,6 +230,19 @@ public final class CanvasState implements a.a.b.l.Listener
     private static int hitCount;
     private static int defeatCount;
 
+    // ---------------------------------------------------------------- billing (BillingChannel and its result handlers)
+
+    static mm.purchasesdk.Purchase purchase = new mm.purchasesdk.Purchase();
+    static mm.purchasesdk.OnPurchaseListener purchaseListener = new PurchaseListener();
+    // One MM pay code and one Egame alias for each BillingChannel.channelIndex
+    static String[] payCodes = {};
+    static String[] egameAliases = {};
+    static android.app.Activity paymentActivity;
+    static com.gl.mul.billing.PaymentUrlBuilder paymentUrlBuilder;
+    // The item a purchase grants, and how many
+    static UnitType pendingItem;
+    static int pendingAmount;
+
     // ---------------------------------------------------------------- sound: channel 0 carries looping sounds, 1..4 take one-shot sounds in turn
 
     private static int nextChannel;
@@ -1329,6 +1342,11 @@ public final class CanvasState implements a.a.b.l.Listener
     static void openShop(int id)
     {
         shop = id;
+    }
+
+    static void closeShop()
+    {
+        shop = -1;
     }
 
     static void openScreen(int id, boolean animate)

@@ -19,7 +19,7 @@ final class EgamePayResultHandler implements EgamePayListener {
 
     @Override
     public final void payFailed(String message, int code) {
-        CanvasState.setNextState(10);
+        CanvasState.showMessage(10);
         CanvasState.setState(23);
         activity.finish();
     }
@@ -31,9 +31,9 @@ final class EgamePayResultHandler implements EgamePayListener {
 
     @Override
     public final void paySuccess(String params) {
-        CanvasState.applyPurchase(CanvasState.pendingItem, CanvasState.pendingAmount);
-        CanvasState.saveGame();
-        CanvasState.access$200();
+        CanvasState.applyItem(CanvasState.pendingItem, CanvasState.pendingAmount);
+        CanvasState.saveData();
+        CanvasState.closeShop();
         CanvasState.setState(32);
         MulBilling.startPayment(productCode);
         activity.finish();

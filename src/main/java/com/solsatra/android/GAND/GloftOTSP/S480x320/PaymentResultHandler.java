@@ -20,18 +20,18 @@ final class PaymentResultHandler implements ResultCallback {
     @Override
     public final void onResult(int status) {
         if (status == 1) {
-            CanvasState.applyPurchase(CanvasState.pendingItem, CanvasState.pendingAmount);
-            CanvasState.saveGame();
-            CanvasState.access$200();
+            CanvasState.applyItem(CanvasState.pendingItem, CanvasState.pendingAmount);
+            CanvasState.saveData();
+            CanvasState.closeShop();
             CanvasState.setState(32);
             MulBilling.startPayment(productCode);
             activity.finish();
         } else if (status == 2) {
-            CanvasState.setNextState(10);
+            CanvasState.showMessage(10);
             CanvasState.setState(23);
             activity.finish();
         } else if (status == 3) {
-            CanvasState.setNextState(10);
+            CanvasState.showMessage(10);
             CanvasState.setState(23);
             activity.finish();
         } else if (status == 4) {

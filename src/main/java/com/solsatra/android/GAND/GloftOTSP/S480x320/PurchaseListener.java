@@ -34,9 +34,9 @@ final class PurchaseListener
     // closes.
     if (code == 102)
     {
-      CanvasState.grantItem(CanvasState.pendingItemId, CanvasState.pendingItemCount);
+      CanvasState.applyItem(CanvasState.pendingItem, CanvasState.pendingAmount);
       CanvasState.saveData();
-      CanvasState.access$200();
+      CanvasState.closeShop();
       CanvasState.setState(32);
       MulBilling.startPayment(CanvasState.purchase.getPayCode());
       CanvasState.paymentActivity.finish();
