@@ -2,11 +2,11 @@ package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
 import android.telephony.TelephonyManager;
 
-import com.solsatra.android.common.ActivityHolder;
+import com.solsatra.android.core.ActivityHolder;
 import com.gl.mul.billing.CdKeyInputDialog;
 import com.gl.mul.billing.ExchangeSuccessDialog;
 
-import platform.base.ui.MessagePopup;
+import app.ui.popup.MessagePopup;
 
 public final class BillingHelper
 {
@@ -109,10 +109,10 @@ public final class BillingHelper
       int wy = 3 * (CanvasState.screenHeight / 8);
       int ww = CanvasState.screenWidth / 3;
       int wh = CanvasState.screenHeight / 5;
-      int sy = CanvasState.fonts[1].getHeight() / 2;
+      int sy = CanvasState.sprites[CanvasState.fontIndex(1)].getLineHeight() / 2;
       CanvasState.graphics.setColor(16763955);
-      CanvasState.fillPanel(CanvasState.graphics, wx, wy, ww, wh);
-      CanvasState.fonts[1].drawString(CanvasState.graphics, text, wx + ww / 4, wy + wh / 2 - sy);
+      CanvasState.fillRect(CanvasState.graphics, wx, wy, ww, wh);
+      CanvasState.sprites[CanvasState.fontIndex(1)].drawString(CanvasState.graphics, text, wx + ww / 4, wy + wh / 2 - sy, 0);
     }
   }
 

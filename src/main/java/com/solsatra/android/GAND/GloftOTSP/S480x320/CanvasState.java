@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -235,13 +236,15 @@ public final class CanvasState implements a.a.b.l.Listener
     static mm.purchasesdk.Purchase purchase = new mm.purchasesdk.Purchase();
     static mm.purchasesdk.OnPurchaseListener purchaseListener = new PurchaseListener();
     // One MM pay code and one Egame alias for each BillingChannel.channelIndex
-    static String[] payCodes = {};
-    static String[] egameAliases = {};
+    static String[] payCodes = {"30000000000001", "30000000000002", "30000000000003"};
+    static String[] egameAliases = {"TOOL1", "TOOL2", "TOOL3"};
     static android.app.Activity paymentActivity;
     static com.gl.mul.billing.PaymentUrlBuilder paymentUrlBuilder;
     // The item a purchase grants, and how many
     static UnitType pendingItem;
     static int pendingAmount;
+    /** The two soft keys, shown again whenever no online request is out (BillingHelper.drawWaiting). */
+    static boolean[] softKeysShown = new boolean[2];
 
     // ---------------------------------------------------------------- sound: channel 0 carries looping sounds, 1..4 take one-shot sounds in turn
 
@@ -327,6 +330,7 @@ public final class CanvasState implements a.a.b.l.Listener
             loadCity();
         }
         setState(16);
+        BillingHelper.init(false);
     }
 
     /** Starts the main loop (a frame every 50 ms on the main looper) and Ticker's beat. */
@@ -367,9 +371,16 @@ public final class CanvasState implements a.a.b.l.Listener
         AnimatedSprite.flushSound();
     }
 
-    /** Writes the city to city.sav in the app's files: map and data state, buildings, units, player. */
+    /**
+     * Writes the city to city.sav in the app's files: map and data state, buildings, units, player.
+     * A friend's city is not the player's to save.
+     */
     static void saveData()
     {
+        if (!isHomeCity())
+        {
+            return;
+        }
         try
         {
             DataOutputStream out = new DataOutputStream(app.openFileOutput(SAVE_FILE, 0));
@@ -518,8 +529,12 @@ public final class CanvasState implements a.a.b.l.Listener
      */
     private static void loadCity()
     {
+        loadCity(new BufferedReader(new InputStreamReader(getResourceAsStream("city.txt"))));
+    }
+
+    private static void loadCity(BufferedReader in)
+    {
         clearCity();
-        BufferedReader in = new BufferedReader(new InputStreamReader(getResourceAsStream("city.txt")));
         try
         {
             for (String line; (line = in.readLine()) != null;)
@@ -672,9 +687,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return false;
     }
 
+    /** Away in a friend's city the game is in mode 9. */
     static boolean isHomeCity()
     {
-        return !tutorialOn;
+        return mode != 9;
     }
 
     static boolean isDemo()
@@ -2655,6 +2671,92 @@ public final class CanvasState implements a.a.b.l.Listener
         return out;
     }
 
+    // ---------------------------------------------------------------- billing / online
+
+    /**
+     * The shop's paid item: the purchase grants amount of item (the result handlers grant
+     * pendingItem and pendingAmount). MulBilling routes it to a carrier, its pay dialog or Alipay,
+     * and BillingChannel pays with the MM pay code and Egame alias of channel.
+     */
+    static void buyItem(UnitType item, int amount, int channel)
+    {
+        pendingItem = item;
+        pendingAmount = amount;
+        String id = String.valueOf(item.value);
+        String name = getText(item.bits[0]);
+        String price = String.valueOf(item.bits[9]);
+        com.gl.mul.billing.MulBilling.loadBillingState(app, "54533", "506");
+        com.gl.mul.billing.MulBilling.resetThresholds(0, 0, 0);
+        com.gl.mul.billing.MulBilling.startBilling(app, id, name, price,
+                new BillingChannel(channel, BillingChannel.getAppId(app), id, name, price, "shop"));
+    }
+
+    /**
+     * Grants what a confirmed CD-key exchange names, a line each: "resource INDEX AMOUNT" or
+     * "item CODE VALUE COUNT"; then saves.
+     */
+    static void processOrder(String order)
+    {
+        String[] lines = order.split("\n");
+        for (int i = 0; i < lines.length; ++i)
+        {
+            String[] word = lines[i].trim().split("\\s+");
+            if (word[0].equals("resource"))
+            {
+                storeGoods(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+            }
+            else if (word[0].equals("item"))
+            {
+                UnitType type = getUnitType(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                if (type != null)
+                {
+                    applyItem(type, Integer.parseInt(word[3]));
+                }
+            }
+        }
+        saveData();
+    }
+
+    /** Asks the game's server for a friend's city; the request shows the waiting box. */
+    static void visitFriend(String friend)
+    {
+        BillingHelper.waiting = true;
+        BillingClient.requestCity(friend);
+    }
+
+    /**
+     * Shows the friend's city the server sent (city.txt's lines), in mode 9. The home city is saved
+     * first; the player's resources stay as they are.
+     */
+    static void enterFriendCity(String city)
+    {
+        saveData();
+        int[] held = (int[]) resources.clone();
+        int[] paid = (int[]) committed.clone();
+        loadMap();
+        loadCity(new BufferedReader(new StringReader(city)));
+        System.arraycopy(held, 0, resources, 0, held.length);
+        System.arraycopy(paid, 0, committed, 0, paid.length);
+        mode = 9;
+    }
+
+    /** Back from a friend's city: the home city as saved, with the resources and the clock of now. */
+    static void goHome()
+    {
+        int[] held = (int[]) resources.clone();
+        int[] paid = (int[]) committed.clone();
+        long now = clock;
+        mode = 0;
+        loadMap();
+        if (!loadSaved())
+        {
+            loadCity();
+        }
+        System.arraycopy(held, 0, resources, 0, held.length);
+        System.arraycopy(paid, 0, committed, 0, paid.length);
+        clock = now;
+    }
+
     // ---------------------------------------------------------------- main loop
 
     /** One frame: update the game by dt, run the sound queue, paint, show. */
@@ -2747,6 +2849,7 @@ public final class CanvasState implements a.a.b.l.Listener
             drawList[i].draw(false);
         }
         drawHud(g);
+        BillingHelper.drawWaiting();
     }
 
     /** Adds the objects of a table that are on screen to the draw list, with fresh bounds and depth. */

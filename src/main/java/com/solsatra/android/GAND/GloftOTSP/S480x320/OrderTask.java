@@ -16,5 +16,5 @@ final class OrderTask implements ExchangeCallback {
      * confirmed.
      */
     @Override
-    public final void onExchangeConfirmed() { Game.processOrder(orderInfo); }
+    public final void onExchangeConfirmed() { CanvasState.processOrder(orderInfo); }
 }
