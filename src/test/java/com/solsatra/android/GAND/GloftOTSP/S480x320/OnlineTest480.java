@@ -1,0 +1,218 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.gl.mul.billing.CdKeyInputDialog;
+import com.gl.mul.billing.ExchangeSuccessDialog;
+import com.solsatra.android.screen.ResourcePath;
+import game.engine.graphics.ScreenTransform;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import online.OnlineServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The S480x320 game's online session with the game's server's stand-in: the CD-key exchange from
+ * the key dialog to the grant, its refusals and the network failure, and a visit to a friend's city.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class OnlineTest480
+{
+    private static final String NETWORK_FAILED = "网络连接失败，请稍后再试！";
+    private GloftOTSP app;
+    private OnlineServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        ResourcePath.prefix = "480x320/";
+        ScreenTransform.setViewport(0, 0, 480, 320);
+        GloftOTSP.engine = null;
+        server = OnlineServer.start();
+    }
+
+    @After
+    public void tearDown()
+    {
+        OnlineServer.stop();
+        CanvasState.stopAllSounds();
+        ScreenTransform.setViewport(0, 0, 0, 0);
+        ResourcePath.prefix = "";
+    }
+
+    /** The game as GloftOTSP starts it, in a session of its own, once its log-in is answered. */
+    private void start()
+    {
+        app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+        // Each engine in this process gets the session a new process would start with.
+        BillingHelper.init(true);
+        if (server != null)
+        {
+            await(BillingClient::isReady);
+        }
+    }
+
+    /** Runs the game for 10 ms, and gives the server, which answers in real time, 5 ms. */
+    private static void step()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try
+        {
+            Thread.sleep(5);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void await(BooleanSupplier condition)
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        {
+            step();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private int id(String name)
+    {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /** Types the key into the key dialog the game shows and taps OK. */
+    private void enterKey(String key)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CdKeyInputDialog && dialog.isShowing());
+        ((EditText) dialog.findViewById(id("txt_input"))).setText(key);
+        dialog.findViewById(id("btn_OK")).performClick();
+    }
+
+    private Bitmap shot()
+    {
+        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        app.getWindow().getDecorView().draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int buildingCount()
+    {
+        int count = 0;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            count += building != null ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aRegisteredKeyIsExchangedAndGrantedOnConfirmation()
+    {
+        server.registerKey("GIFT-2024", "resource 1 50\nitem 12 1253 1");
+        start();
+        int gems = CanvasState.countOf(1);
+
+        // What the game menu's key entry calls.
+        BillingHelper.showDialog();
+        enterKey("GIFT-2024");
+        assertTrue(BillingHelper.waiting);
+        boolean boxShown = false;
+        for (int i = 0; i < 500 && BillingHelper.waiting; i++)
+        {
+            step();
+            boxShown |= shot().getPixel(165, 125) == 0xFFFFCC33;
+        }
+        assertTrue(boxShown);
+        assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));
+
+        Dialog success = ShadowDialog.getLatestDialog();
+        assertTrue(success instanceof ExchangeSuccessDialog && success.isShowing());
+        assertEquals(gems, CanvasState.countOf(1));
+        success.findViewById(id("btn_success")).performClick();
+        assertEquals(gems + 50, CanvasState.countOf(1));
+        assertTrue(CanvasState.inventoryIndex(1253) >= 0);
+        assertTrue(new File(app.getFilesDir(), "city.sav").exists());
+    }
+
+    @Test
+    public void anUnknownKeyAndAnEmptyOneGetTheServersRefusalAndNothing()
+    {
+        start();
+        int[] held = CanvasState.committed.clone();
+        for (String key : new String[]{"NOT-A-KEY", ""})
+        {
+            BillingHelper.showDialog();
+            enterKey(key);
+            await(() -> !BillingHelper.waiting);
+            assertEquals(key, server.received().get(server.received().size() - 1).query.get("key"));
+            assertEquals(OnlineServer.REFUSED, ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
+            ShadowToast.reset();
+        }
+        assertArrayEquals(held, CanvasState.committed);
+    }
+
+    @Test
+    public void withTheServerDownAKeyGetsTheNetworkFailureMessage()
+    {
+        OnlineServer.stop();
+        server = null;
+        start();
+        await(() -> !BillingHelper.networkOk);
+        int gems = CanvasState.countOf(1);
+
+        BillingHelper.showDialog();
+        enterKey("GIFT-2024");
+        await(() -> NETWORK_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BillingHelper.waiting);
+        assertFalse(BillingHelper.networkOk);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
+        assertEquals(gems, CanvasState.countOf(1));
+    }
+
+    @Test
+    public void aVisitShowsTheFriendsCityUnsavedAndComesHome()
+    {
+        start();
+        int homeBuildings = buildingCount();
+
+        // What the friends menu calls.
+        CanvasState.visitFriend("neighbour");
+        assertTrue(BillingHelper.waiting);
+        await(() -> !CanvasState.isHomeCity());
+        assertFalse(BillingHelper.waiting);
+        assertEquals(6, buildingCount());
+        // A save while away (exitGame's, say) leaves the home city's.
+        CanvasState.saveData();
+
+        CanvasState.goHome();
+        assertTrue(CanvasState.isHomeCity());
+        assertEquals(homeBuildings, buildingCount());
+    }
+}
