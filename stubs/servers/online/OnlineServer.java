@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server that the S800x480 game's OnlineClient talks to
+ * Stand-in for the game's server that the S800x480 game's OnlineClient and the S480x320 game's BillingClient talk to
  * (http://online.examplegames.example:8080/): the log-in, the CD-key exchange and a friend's city.
  * It listens on 127.0.0.1 port 8080; the hosts file stubs/servers/hosts (-Djdk.net.hosts.file)
  * points the server's host name here. It records every request and refuses every key: a key is
