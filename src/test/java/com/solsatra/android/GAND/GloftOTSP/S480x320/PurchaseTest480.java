@@ -2,6 +2,8 @@ package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,7 @@ public class PurchaseTest480
         shadowOf(tm).setSubscriberId(imsi);
         CanvasState.setState(16);
         CanvasState.showMessage(0);
+        CanvasState.paymentActivity = null;
         CanvasState.buyItem(CanvasState.getUnitType(12, value), 1, channel);
         Intent started = shadowOf(app).getNextStartedActivity();
         Activity billing = Robolectric.buildActivity(MulBilling.class, started).setup().get();
@@ -112,12 +115,16 @@ public class PurchaseTest480
     @Test
     public void aRefusedPurchaseOnEachRouteGrantsNothingAndShowsMessage10()
     {
-        // MM (China Mobile SIM)
-        assertRefused(buy("46000", "460001234567890", 1049, 0));
+        // MM (China Mobile SIM): only this route hands MM the pay activity
+        Activity billing = buy("46000", "460001234567890", 1049, 0);
+        assertSame(billing, CanvasState.paymentActivity);
+        assertRefused(billing);
         // Egame (China Telecom SIM)
-        assertRefused(buy("46003", "460031234567890", 1049, 0));
+        billing = buy("46003", "460031234567890", 1049, 0);
+        assertNull(CanvasState.paymentActivity);
+        assertRefused(billing);
         // Alipay, from the pay dialog of a phone without a SIM
-        Activity billing = buy(null, null, 1049, 0);
+        billing = buy(null, null, 1049, 0);
         View pay = ShadowDialog.getLatestDialog().findViewById(app.getResources().getIdentifier("btn_pay", "id", app.getPackageName()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
         pay.performClick();
