@@ -349,11 +349,46 @@ resource 7 10
 """
 
 
+# --- event rows
+_building = building
+
+
+def building(t, sub, name, kind, sprite, frame, w, d=None, layer=1, **more):
+    """Each building's timed event (13000..13007) lasts [19] minutes (GameMap.durationOf)."""
+    more.setdefault('v19', 10)
+    _building(t, sub, name, kind, sprite, frame, w, d, layer, **more)
+
+
+BASE[15], EXTRA[15] = 35, 4
+CITY += """\
+quest 1030 31 34 1053 32 36
+quest 1031 34 34 1053 34 36
+scene 1 51 33 36
+scene 2 101 0 0
+scene 0 1 31 35
+scene 0 3 0 0
+scene 0 4 0 0
+"""
+
+
+def event_rows():
+    """The creature and the items that hunt it; run after templates(), it writes templates.txt again."""
+    # 15 creature (Chaser): [3] sprite, [5] first of its 24 animations, [22] taps it takes in a hunt,
+    # [23], [24] speed wandering, chasing; [28..29] seconds it waits; [30] charge a tap takes,
+    # [31] charge; [33] height of its marker
+    tpl(15, 1501, 'Wild goat', {3: 30, 5: 0, 6: 0, 22: 5, 23: 10, 24: 16, 28: 2, 29: 4, 30: 1, 31: 10, 33: 40})
+    for sub, name, kind in [(1051, 'Stick', 6), (1054, 'Trap', 7)]:
+        tpl(12, sub, name, {4: kind, 22: 1, 23: 1})
+    write('templates.txt', '\n'.join(rows) + '\n')
+    write('sprites/30.bin', bank([(shade(0xF0F0E0, k - 1), -14, -24, 28, 24) for k in range(4)], cycle(4, 24)))
+
+
 if __name__ == '__main__':
     sprites()
     font()
     sounds()
     templates()
+    event_rows()
     all_texts()
     world_map()
     write('city.txt', CITY)

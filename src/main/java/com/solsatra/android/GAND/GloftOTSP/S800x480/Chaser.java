@@ -201,7 +201,7 @@ final class Chaser extends GameEntity
 		// The occupancy flag is cleared at the old cell and set again at the new cell, so it
 		// follows the unit.
 		this.setOccupied(false);
-		this.setScreenPosition(this.baseX + GameCore.scaleByTime(this.velX, elapsed), this.baseY + GameCore.scaleByTime(this.velY, elapsed));
+		this.setScreenPosition(this.baseX + GameCore.fixedMul(this.velX, elapsed), this.baseY + GameCore.fixedMul(this.velY, elapsed));
 		boolean[] reached = new boolean[]{false, false};
 		if (this.x > this.targetCell[0] && this.velX > 0 || this.x < this.targetCell[0] && this.velX < 0 || this.x == this.targetCell[0])
 			reached[0] = true;

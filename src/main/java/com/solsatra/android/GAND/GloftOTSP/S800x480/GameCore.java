@@ -36,8 +36,11 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static boolean specialSeen;
 	static boolean harvestHint;
 	private static int flagBits;
+	// How many times each game event (notifyEntity, postEvent, postTemplateEvent, onBuildingEvent) came
 	private static int[] counters = new int[40];
-	private static boolean specialShown;
+	// The special effect of the fairground (180) shows for SPECIAL_TIME ms
+	private static int specialTime;
+	private static final int SPECIAL_TIME = 3000;
 
 	// --- Entity tables, selection, groups
 	static Building[] buildings = new Building[512];
@@ -64,7 +67,20 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static int visitorPool;
 	private static Vector workers = new Vector();
 	private static Vector startedActions = new Vector();
-	private static int lastEvent = -1;
+	// The quest of city.txt: where each quest unit walks once the player has taken its item, {col, row}
+	private static int[][] questSites = new int[4][];
+	// The scripted scene played when the quest step is done: lines {phase, state, col, row}, in turn
+	private static Vector scene = new Vector();
+	private static int sceneLine = -1;
+	// The player's state that ends a scene line, by phase
+	private static final int[] SCENE_REST = {0, 50, 100};
+	// A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn
+	private static final int EVENT_PERIOD = 180000;
+	private static long nextEvent;
+	private static int nextEventKind;
+	// A creature (template type 15) comes every CHASER_PERIOD ms of game time when none is in the city
+	private static final int CHASER_PERIOD = 60000;
+	private static long nextChaser;
 
 	// --- UI (the next issue's; for now they keep what their callers set)
 	static int menuTab;
@@ -371,6 +387,18 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					int row = Integer.parseInt(word[2]);
 					spawnPlayer(tileToX(col, row), tileToY(col, row));
 				}
+				else if (word[0].equals("quest"))
+				{
+					// quest SUBTYPE COL ROW ITEM SITECOL SITEROW: unit 1030 or 1031 holding the item
+					MapUnit unit = new MapUnit(GameEntity.allocateId(), 1, tileToX(Integer.parseInt(word[2]), Integer.parseInt(word[3])), tileToY(Integer.parseInt(word[2]), Integer.parseInt(word[3])), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
+					unit.pendingDef = findDef(12, Integer.parseInt(word[4]));
+					questUnits[unit.definition.subtype - 1028] = unit;
+					questSites[unit.definition.subtype - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
+				}
+				else if (word[0].equals("scene"))
+				{
+					scene.addElement(new int[]{Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]), Integer.parseInt(word[4])});
+				}
 				else if (word[0].equals("resource"))
 				{
 					addResource(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
@@ -462,13 +490,20 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		setState(state);
 	}
 
+	/** A scene line is playing. */
 	static boolean isScripted()
 	{
-		return false;
+		return sceneLine >= 0;
 	}
 
+	/** The next scene line is the follow-up animation (state 4), which the player takes on by itself. */
 	static boolean hasFollowUp()
 	{
+		if (sceneLine + 1 < scene.size() && ((int[]) scene.elementAt(sceneLine + 1))[1] == 4)
+		{
+			++sceneLine;
+			return true;
+		}
 		return false;
 	}
 
@@ -482,9 +517,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return false;
 	}
 
+	/** The tutorial runs while the quest's first step does. */
 	static boolean isTutorial()
 	{
-		return false;
+		return questStep == 1;
 	}
 
 	static int getCounter(int index)
@@ -508,14 +544,17 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return false;
 	}
 
+	/** Evening and night on the game clock (18:00 to 6:00): the fairground's reward is ready. */
 	static boolean isEventActive()
 	{
-		return false;
+		int hour = (int) (currentTime() / 3600000L % 24);
+		return hour >= 18 || hour < 6;
 	}
 
+	/** A scripted scene hides the HUD. */
 	static boolean isHudHidden()
 	{
-		return false;
+		return isScripted();
 	}
 
 	/** No option is switched on until the options screen (a later issue's) exists. */
@@ -531,7 +570,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	static void showSpecial(boolean on)
 	{
-		specialShown = on;
+		specialTime = on ? SPECIAL_TIME : 0;
 	}
 
 	// ---------------------------------------------------------------- entity tables
@@ -940,24 +979,36 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		}
 	}
 
+	/**
+	 * Counts the event. A quest unit the player took the item from (event 23) starts the quest
+	 * step and walks to its site, where it turns into its building (MapUnit.resetPath).
+	 */
 	static void notifyEntity(int event, GameEntity entity)
 	{
-		lastEvent = event;
+		++counters[event];
+		for (int i = 0; event == 23 && i < questUnits.length; ++i)
+		{
+			if (questUnits[i] == entity && questSites[i] != null)
+			{
+				questStep = 1;
+				questUnits[i].tryMoveTo(questSites[i][0], questSites[i][1]);
+			}
+		}
 	}
 
 	static void postEvent(int event, GameEntity entity)
 	{
-		lastEvent = event;
+		++counters[event];
 	}
 
 	static void postTemplateEvent(int event, UnitTemplate template)
 	{
-		lastEvent = event;
+		++counters[event];
 	}
 
 	static void onBuildingEvent(int event, Building building)
 	{
-		lastEvent = event;
+		++counters[event];
 	}
 
 	static void fireTrigger(int trigger, UnitTemplate template, Building building, int delta)
@@ -976,12 +1027,165 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	{
 	}
 
+	/** In a scripted scene the camera follows the walking player. */
 	static void onPlayerStep(int dt)
 	{
+		if (isScripted())
+		{
+			focusOn(player.x, player.y);
+		}
 	}
 
 	static void onPlayerArrived()
 	{
+	}
+
+	/**
+	 * A power-up reached its target with its time run out: the power is on, and the item goes on
+	 * to expire (behaviour 2).
+	 */
+	static void onItemArrived()
+	{
+		itemActive = true;
+		for (int i = 0; i < items.length; ++i)
+		{
+			if (items[i] != null && items[i].data[1] == 1 && items[i].data[2] <= 0 && items[i].isNear(targetX, targetY))
+			{
+				items[i].setBehavior(2);
+			}
+		}
+	}
+
+	/** A power-up ran out (its timer at -1000 ms): the power is off and the spent items go. */
+	static void onItemExpired()
+	{
+		itemActive = false;
+		for (int i = 0; i < items.length; ++i)
+		{
+			if (items[i] != null && (items[i].data[1] == 2 || items[i].data[1] == 3) && items[i].data[2] <= -1000)
+			{
+				removeItem(items[i].handle);
+			}
+		}
+	}
+
+	/**
+	 * The events' part of a tick: the highlighted tile and the special effect fade, the scene goes
+	 * on, a finished quest step plays its scene, timed events and creatures come.
+	 */
+	private static void tickEvents(int dt)
+	{
+		if (selectedTile >= 0 && (selectTime -= dt) <= 0)
+		{
+			selectedTile = -1;
+		}
+		specialTime = Math.max(0, specialTime - dt);
+		if (isScripted() && player.state == SCENE_REST[scriptPhase])
+		{
+			playScene(sceneLine + 1);
+		}
+		if (questStep == 1 && questUnits[2] == null && questUnits[3] == null)
+		{
+			questStep = 2;
+			playScene(0);
+		}
+		if (nextEvent == 0L)
+		{
+			nextEvent = timeAfter(EVENT_PERIOD);
+			nextChaser = timeAfter(CHASER_PERIOD);
+		}
+		if (currentTime() >= nextEvent)
+		{
+			startEvent();
+			nextEvent = timeAfter(EVENT_PERIOD);
+		}
+		if (!hasChaser() && (isFlagSet(0) || currentTime() >= nextChaser))
+		{
+			spawnChaser();
+			nextChaser = timeAfter(CHASER_PERIOD);
+		}
+	}
+
+	/** Plays scene line i: phase 0 state 1 walks the player to the line's tile, phase 1 turns the camera to it. Past the last line the scene ends. */
+	private static void playScene(int i)
+	{
+		sceneLine = i < scene.size() && player != null ? i : -1;
+		if (sceneLine >= 0)
+		{
+			int[] line = (int[]) scene.elementAt(i);
+			scriptPhase = line[0];
+			focusX = tileToX(line[2], line[3]);
+			focusY = tileToY(line[2], line[3]);
+			if (line[0] == 0 && line[1] == 1)
+			{
+				player.tryMoveTo(line[2], line[3]);
+			}
+			player.setState3(line[1]);
+		}
+	}
+
+	/** The next kind of timed event starts on a random idle harvest, produce or limited-use building. */
+	private static void startEvent()
+	{
+		int start = GLLib.randomInt(0, buildings.length);
+		for (int i = 0; i < buildings.length; ++i)
+		{
+			Building building = buildings[(start + i) % buildings.length];
+			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.flags4 & 1) == 0 && building.state2 < 10000 && building.targetRef == null)
+			{
+				building.onAction(13000 + 2 * nextEventKind);
+				nextEventKind = (nextEventKind + 1) % 4;
+				return;
+			}
+		}
+	}
+
+	private static boolean hasChaser()
+	{
+		for (int i = 0; i < chasers.length; ++i)
+		{
+			if (chasers[i] != null)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A creature of a type-15 template on a free tile a few tiles from the player. */
+	private static void spawnChaser()
+	{
+		UnitTemplate def = pick(getTemplates(15));
+		if (def == null || player == null)
+		{
+			return;
+		}
+		int col = Math.max(0, Math.min(mapCols - 1, toTileX(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int row = Math.max(0, Math.min(mapRows - 1, toTileY(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int[] tile = findFreeTile(row * mapCols + col, 95);
+		if (tile != null)
+		{
+			new Chaser(GameEntity.allocateId(), tile[0], tile[1], def);
+		}
+	}
+
+	/** The highlighted tile and the fairground's special effect, over the city. */
+	private static void drawEvents(app.platform.ui.Graphics g)
+	{
+		if (selectedTile >= 0)
+		{
+			outlineArea(tileToX(selectedTile % mapCols, selectedTile / mapCols), tileToY(selectedTile % mapCols, selectedTile / mapCols), 1, 1, 0xFFFF00);
+		}
+		if (specialTime > 0)
+		{
+			g.setColor(0xFFD700);
+			for (int i = 0; i < 6; ++i)
+			{
+				GLLib.drawRect(g, i, i, GLLib.screenWidth - 1 - 2 * i, GLLib.screenHeight - 1 - 2 * i);
+			}
+			fonts[0].setPage(1);
+			fonts[0].drawString(g, getString(findDef(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
+		}
 	}
 
 	static int costMultiplier(int action)
@@ -1239,6 +1443,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		GameEntity.tickAll(effects, dt);
 		GameEntity.tickAll(items, dt);
 		GameEntity.tickAll(bars, dt);
+		tickEvents(dt);
 	}
 
 	/**
@@ -1308,6 +1513,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			drawList[i].render(false);
 		}
 		drawHud(g);
+		drawEvents(g);
 	}
 
 	/** Adds the entities of a table that are on screen to the draw list, with fresh bounds and depth. */

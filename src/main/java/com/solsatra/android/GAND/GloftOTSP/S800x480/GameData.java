@@ -41,7 +41,7 @@ abstract class GameData extends GameMap
 	static UnitTemplate pendingItem;
 	static int pendingAmount;
 	static boolean unlimitedItemTime;
-	private static boolean itemActive;
+	static boolean itemActive;
 
 	// ---- Reward slots, market, timed events
 
@@ -188,8 +188,13 @@ abstract class GameData extends GameMap
 		stock[type] += n;
 	}
 
+	/** A count that grew past what its resource may hold is cut back to the limit. */
 	static void onUnitCountChanged(int type)
 	{
+		if (stock[type] > stockLimit[type])
+		{
+			stock[type] = stockLimit[type];
+		}
 	}
 
 	/** Index in the inventory of the held item with that id, or -1. */
@@ -213,17 +218,6 @@ abstract class GameData extends GameMap
 	static boolean isItemActive()
 	{
 		return itemActive;
-	}
-
-	/** A timed item reached its target: its power runs until an item expires. */
-	static void onItemArrived()
-	{
-		itemActive = true;
-	}
-
-	static void onItemExpired()
-	{
-		itemActive = false;
 	}
 
 	// ---- Reward slots, market, timed events

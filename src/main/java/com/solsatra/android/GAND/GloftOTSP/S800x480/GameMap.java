@@ -28,6 +28,9 @@ abstract class GameMap
 	/** One flag byte a tile (row * mapCols + col); PathFinder searches this same array. */
 	static byte[] grid;
 	static int selectedTile = -1;
+	// A tile selectTile highlights stays so for SELECT_TIME ms
+	static int selectTime;
+	static final int SELECT_TIME = 2000;
 	static int cursorX;
 	static int cursorY;
 	static int focusX;
@@ -127,6 +130,7 @@ abstract class GameMap
 	static void selectTile(int index)
 	{
 		selectedTile = index;
+		selectTime = SELECT_TIME;
 	}
 
 	/** The flag byte of a tile; off the map every bit is set. */
@@ -368,6 +372,12 @@ abstract class GameMap
 	static int scaleByTime(int vel, int dt)
 	{
 		return (int) ((long) vel * dt / 1000);
+	}
+
+	/** A walk's move in 8.8 fixed point over dt ms at vel (a 16.16 direction times the speed). */
+	static int fixedMul(int vel, int dt)
+	{
+		return (int) ((long) vel * dt >> 16);
 	}
 
 	static int scaleItemTime(int dt)

@@ -202,7 +202,7 @@ final class MapUnit extends GameEntity {
   private void moveToward(boolean avoidBlocked, int dt) {
     // The position is always recomputed from baseX/baseY plus the time-scaled velocity, not
     // accumulated, so it does not drift between frames.
-    setScreenPosition(baseX + GameCore.scaleByTime(velX, dt), baseY + GameCore.scaleByTime(velY, dt));
+    setScreenPosition(baseX + GameCore.fixedMul(velX, dt), baseY + GameCore.fixedMul(velY, dt));
     boolean[] reached = {false, false};
     // An axis counts as reached once the unit is on or past the target in the direction it moves;
     // overshoot is corrected when resetPath snaps to targetPos.
