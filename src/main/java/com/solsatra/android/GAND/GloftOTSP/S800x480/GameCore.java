@@ -75,7 +75,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	// The player's state that ends a scene line, by phase
 	private static final int[] SCENE_REST = {0, 50, 100};
 	// A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn
-	private static final int EVENT_PERIOD = 180000;
+	private static final int EVENT_PERIOD = 600000;
 	private static long nextEvent;
 	private static int nextEventKind;
 	// A creature (template type 15) comes every CHASER_PERIOD ms of game time when none is in the city
