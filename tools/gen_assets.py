@@ -356,7 +356,8 @@ _building = building
 def building(t, sub, name, kind, sprite, frame, w, d=None, layer=1, **more):
     """Each building's timed event (13000..13007) lasts [19] minutes (GameMap.durationOf)."""
     more.setdefault('v19', 10)
-    _building(t, sub, name, kind, sprite, frame, w, d, layer, **more)
+    # The worker's gift is taken with action 28 (kind 1), whose end shows its dialog 29
+    _building(t, sub, name, 1 if sub == 1293 else kind, sprite, frame, w, d, layer, **more)
 
 
 BASE[15], EXTRA[15] = 35, 4

@@ -74,7 +74,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static int sceneLine = -1;
 	// The player's state that ends a scene line, by phase
 	private static final int[] SCENE_REST = {0, 50, 100};
-	// A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn
+	// A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn, and the markets open
 	private static final int EVENT_PERIOD = 600000;
 	private static long nextEvent;
 	private static int nextEventKind;
@@ -451,6 +451,15 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		workers.removeAllElements();
 		player = unitMap = null;
 		selected = null;
+		questStep = 0;
+		questUnits = new MapUnit[4];
+		questSites = new int[4][];
+		scene.removeAllElements();
+		sceneLine = -1;
+		nextEvent = 0L;
+		nextEventKind = 0;
+		flagBits = 0;
+		specialTime = 0;
 		GameEntity.slotPool = null;
 		GameEntity.resetIdCounter();
 		Building.resetKindCounters();
@@ -717,14 +726,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		drop(groupC, index);
 	}
 
-	/** The buildings whose footprint meets the tile rectangle and whose category bit is in mask. */
+	/** The buildings whose footprint meets the tile rectangle and whose kind (values[1]) bit is in mask. */
 	static int collectBuildings(int col, int row, int w, int h, int mask, Building[] out)
 	{
 		int count = 0;
 		for (int i = 0; i < buildings.length && count < out.length; ++i)
 		{
 			Building building = buildings[i];
-			if (building != null && (mask & 1 << building.category) != 0 && building.overlapsTiles(col, row, w, h))
+			if (building != null && (mask & 1 << building.subtype) != 0 && building.overlapsTiles(col, row, w, h))
 			{
 				out[count++] = building;
 			}
@@ -1098,6 +1107,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			startEvent();
 			nextEvent = timeAfter(EVENT_PERIOD);
+			for (int i = 0; i < buildings.length; ++i)
+			{
+				// The closed markets open, for three minutes
+				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].state2 == 0 && (buildings[i].flags4 & 1) == 0)
+				{
+					buildings[i].forceOpen();
+				}
+			}
 		}
 		if (!hasChaser() && (isFlagSet(0) || currentTime() >= nextChaser))
 		{

@@ -998,8 +998,8 @@ class GameEntity extends CollisionBoxes {
                // The position is kept as whole pixels. Each step goes through 8.8 fixed point and
                // is rounded, so small speeds can round down to no movement.
                if(!this.isNear(GameCore.targetX, GameCore.targetY)) {
-                  this.x = ((this.x << 8) + GameCore.scaleByTime(this.velX, dt) + 128 >> 8);
-                  this.y = ((this.y << 8) + GameCore.scaleByTime(this.velY, dt) + 128 >> 8);
+                  this.x = ((this.x << 8) + GameCore.fixedMul(this.velX, dt) + 128 >> 8);
+                  this.y = ((this.y << 8) + GameCore.fixedMul(this.velY, dt) + 128 >> 8);
                }
 
                if(this.isNear(GameCore.targetX, GameCore.targetY)) {

@@ -706,7 +706,7 @@ final class MapUnit extends GameEntity {
           target.onLayout(pendingAction);
           if (kind2 == 0 && notify != 0)
             target.onHit(pendingAction[1]);
-          if (kind2 != 0 || !GameCore.isReadOnly())
+          if (target.kind == 0 && (kind2 != 0 || !GameCore.isReadOnly()))
             ((Building) target).triggerMenu(pendingAction[1]);
         }
         // Completion hooks fire after the target handlers, so they see the updated target state.

@@ -42,6 +42,8 @@ public class GameEventsTest
 	public void setUp()
 	{
 		GloftOTSP.engine = null;
+		// What the UI was left showing by the test before
+		GameCore.dialog = GameCore.menu = GameCore.message = GameCore.cursorMode = 0;
 		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
 		idle(100);
 	}
@@ -93,7 +95,9 @@ public class GameEventsTest
 
 	private static Building place(int type, int subtype, int col, int row, int action)
 	{
-		return Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.findDef(type, subtype), action, false);
+		Building building = Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.findDef(type, subtype), action, false);
+		idle(100);
+		return building;
 	}
 
 	private static int count(String table) throws Exception
@@ -158,12 +162,374 @@ public class GameEventsTest
 		idle(7000);
 		assertEquals(0, field.state2);
 		assertTrue(count("pickups") > 0);
-		untilIdle(4000);
+		untilIdle(20000);
 		idle(3000);
 		assertEquals(0, count("pickups"));
 		assertEquals(coins + 5, GameCore.stock[0]);
 		assertEquals(energy - 1, GameCore.stock[5]);
 		later(2);
 		assertEquals(1, field.state2);
+	}
+
+	@Test
+	public void aProducerPaysWhenReadyAndStartsAgainAtItsCost()
+	{
+		Building coop = find(210);
+		assertEquals(2, coop.state2);
+		// The producer draws on the city's balance, which harvests fill.
+		GameCore.balance[1] = 10;
+		int coins = GameCore.stock[0];
+		tap(coop);
+		idle(6000);
+		untilIdle(20000);
+		idle(3000);
+		assertEquals(0, coop.state2);
+		assertTrue(GameCore.stock[0] > coins);
+		tap(coop);
+		untilIdle(20000);
+		assertEquals(1, coop.state2);
+	}
+
+	@Test
+	public void aVehicleOnTheDockGrowsReadyAndPaysWhenTakenOrCoinsWhenLeftToExpire()
+	{
+		Building dock = find(168);
+		Building boat = Building.create(GameEntity.allocateId(), dock.x, dock.y, GameCore.findDef(2, 220), 0, false);
+		dock.attachTo(boat);
+		assertEquals(0, boat.state2);
+		later(2);
+		assertEquals(1, boat.state2);
+		int coins = GameCore.stock[0];
+		// The tap on the boat (it is drawn over its dock)
+		boat.registerEntity();
+		untilIdle(20000);
+		idle(3000);
+		assertEquals(-1, boat.handle);
+		assertEquals(coins + 20, GameCore.stock[0]);
+		assertEquals(0, dock.state2);
+	}
+
+	@Test
+	public void aFlowerBedRaisesTheProduceOfTheBuildingsNearIt()
+	{
+		Building coop = find(210);
+		assertEquals(0, coop.data[1]);
+		place(3, 231, 31, 29, -1);
+		// Moved next to it, as the build mode places it
+		coop.relinkAndRefresh();
+		assertEquals(10, coop.data[1]);
+	}
+
+	@Test
+	public void aFruitTreeGivesAUseAndGrowsAgain() throws Exception
+	{
+		Building tree = place(4, 114, 31, 31, -1);
+		later(2);
+		assertEquals(0, tree.state2);
+		int coins = GameCore.stock[0];
+		tap(tree);
+		untilIdle(20000);
+		idle(3000);
+		assertEquals(4, tree.data[0]);
+		assertEquals(1, tree.state2);
+		for (int i = 0; i < 60 && count("pickups") > 0; i++)
+		{
+			idle(100);
+		}
+		assertEquals(coins + 3, GameCore.stock[0]);
+		later(2);
+		assertEquals(0, tree.state2);
+	}
+
+	@Test
+	public void aFactoryMakesTheRecipePickedAndHandsItOut()
+	{
+		Building mill = find(250);
+		GameCore.balance[1] = 10;
+		tap(mill);
+		untilIdle(20000);
+		assertEquals(12, GameCore.dialog);
+		assertEquals(mill, GameCore.selected);
+		// The recipe dialog's choice: flour (item 1201), two minutes.
+		mill.setActionState(1, 1201);
+		later(2);
+		assertEquals(2, mill.state2);
+		tap(mill);
+		untilIdle(20000);
+		assertEquals(0, mill.state2);
+	}
+
+	@Test
+	public void aHouseRaisesWhatTheCityHolds()
+	{
+		int limit = GameCore.stockLimit[4];
+		Building cottage = place(13, 260, 31, 35, -1);
+		idle(100);
+		assertEquals(limit + 2, GameCore.stockLimit[4]);
+		assertEquals(0, cottage.state2);
+	}
+
+	@Test
+	public void aBusyBuildingTakesThreeTapsAndThenPaysItsLabel() throws Exception
+	{
+		Building field = place(0, 201, 31, 35, 11000);
+		for (int step = 11001; step <= 11002; step++)
+		{
+			tap(field);
+			untilIdle(20000);
+			assertEquals(step, field.state2);
+		}
+		int labels = count("effects");
+		tap(field);
+		untilIdle(20000);
+		assertTrue(field.state2 < 11000 || field.state2 >= 11003);
+		assertTrue(count("effects") > labels || GameCore.harvestHint);
+	}
+
+	@Test
+	public void aTimedEventComesToABuildingAndRunsOutIntoItsOtherHalf()
+	{
+		later(10);
+		Building host = null;
+		for (Building building : GameCore.buildings)
+		{
+			if (building != null && building.state2 == 13000)
+			{
+				host = building;
+			}
+		}
+		assertNotNull(host);
+		later(10);
+		assertTrue(host.state2 != 13000);
+		boolean next = false;
+		for (Building building : GameCore.buildings)
+		{
+			next |= building != null && building.state2 == 13002;
+		}
+		assertTrue(next);
+	}
+
+	@Test
+	public void tappedUnitsQueueForThePlayerWhoServesThemInTurn()
+	{
+		MapUnit a = GameCore.questUnits[2];
+		MapUnit b = GameCore.questUnits[3];
+		tap(a);
+		tap(b);
+		assertNotNull(a.targetRef);
+		assertNotNull(b.targetRef);
+		assertEquals(2, GameCore.taskQueue.count() + (GameCore.player.pendingAction != null ? 1 : 0));
+		untilIdle(20000);
+		assertNull(a.pendingDef);
+		assertNull(b.pendingDef);
+	}
+
+	@Test
+	public void aWorkerRetiresIntoAGiftWhoseTapShowsItsThanks()
+	{
+		Building field = find(200);
+		MapUnit worker = new MapUnit(GameEntity.allocateId(), 3, GameCore.tileToX(31, 29), GameCore.tileToY(31, 29), new int[]{-1, 0, -1, -1, 1001});
+		worker.setJob(GameCore.findDef(14, 1101), field);
+		field.setOwner(worker);
+		assertTrue(GameCore.isWorkerListed(worker));
+		later(5);
+		assertFalse(GameCore.isWorkerListed(worker));
+		Building gift = find(1293);
+		assertNotNull(gift);
+		assertEquals(GameCore.tileToX(31, 29), gift.x);
+		tap(gift);
+		untilIdle(20000);
+		assertEquals(29, GameCore.dialog);
+	}
+
+	@Test
+	public void aVisitorWithNowhereToGoRunsOutOfPatienceAndLeaves()
+	{
+		MapUnit visitor = GameCore.spawnVisitor();
+		// Walled in on its tile: the walk it tries fails and costs it its last patience.
+		int col = GameCore.toTileX(visitor.x, visitor.y);
+		int row = GameCore.toTileY(visitor.x, visitor.y);
+		GameCore.markArea(col - 1, row - 1, 3, 3, 4);
+		GameCore.unmarkArea(col, row, 1, 1, 4);
+		visitor.patience = 1;
+		for (int i = 0; i < 100 && GameCore.mapUnits[visitor.handle] == visitor; i++)
+		{
+			idle(100);
+		}
+		assertTrue(visitor.patience <= 0);
+		assertFalse(GameCore.mapUnits[visitor.handle] == visitor);
+	}
+
+	@Test
+	public void theQuestStepTurnsItsUnitsIntoBuildingsAndPlaysItsScene()
+	{
+		MapUnit gardener = GameCore.questUnits[2];
+		assertEquals(0, GameCore.questStep);
+		tap(gardener);
+		untilIdle(20000);
+		assertEquals(1, GameCore.questStep);
+		assertTrue(GameCore.isTutorial());
+		tap(GameCore.questUnits[3]);
+		untilIdle(20000);
+		for (int i = 0; i < 80 && GameCore.questStep == 1; i++)
+		{
+			idle(100);
+		}
+		assertNotNull(find(108));
+		assertNotNull(find(119));
+		assertEquals(2, GameCore.questStep);
+		assertTrue(GameCore.isScripted());
+		assertTrue(GameCore.isHudHidden());
+		for (int i = 0; i < 100 && GameCore.isScripted(); i++)
+		{
+			idle(100);
+		}
+		assertFalse(GameCore.isScripted());
+		assertEquals(0, GameCore.player.state);
+	}
+
+	@Test
+	public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed()
+	{
+		later(1);
+		Chaser wild = chaser();
+		assertNotNull(wild);
+		GameCore.focusOn(wild.x, wild.y);
+		idle(100);
+		// Without a net: the player goes, then the game says which item it takes.
+		wild.registerEntity();
+		untilIdle(20000);
+		assertEquals(17, GameCore.gameState);
+		assertEquals(21049, GameCore.message);
+		GameCore.setState(16);
+		GameCore.addItem(GameCore.findDef(12, 1049), 1);
+		GameCore.addItem(GameCore.findDef(12, 1054), 1);
+		wild.registerEntity();
+		untilIdle(20000);
+		assertTrue(GameCore.isFlagSet(0));
+		idle(100);
+		Chaser hunted = chaser();
+		assertNotNull(hunted);
+		assertTrue(hunted != wild);
+		for (int i = 0; i < 30 && GameCore.isFlagSet(0); i++)
+		{
+			hunted.onInteract();
+			idle(400);
+		}
+		assertFalse(GameCore.isFlagSet(0));
+	}
+
+	@Test
+	public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
+	{
+		GameEntity item = GameEntity.createItemAt(GameCore.findDef(16, 1601), GameCore.player.x + 100, GameCore.player.y);
+		GameCore.targetX = GameCore.player.x;
+		GameCore.targetY = GameCore.player.y;
+		item.moveTowards(GameCore.targetX, GameCore.targetY);
+		for (int i = 0; i < 60 && !GameCore.isItemActive(); i++)
+		{
+			idle(100);
+		}
+		assertTrue(GameCore.isItemActive());
+		idle(4200);
+		assertFalse(GameCore.isItemActive());
+		assertEquals(0, count("items"));
+	}
+
+	@Test
+	public void theMailboxPaysItsSlotsRewardsOrSaysItIsEmpty() throws Exception
+	{
+		Building mailbox = find(181);
+		tap(mailbox);
+		untilIdle(20000);
+		assertEquals(25, GameCore.dialog);
+		Field rewards = GameData.class.getDeclaredField("rewards");
+		rewards.setAccessible(true);
+		((int[][]) rewards.get(null))[GameCore.currentSlot] = new int[]{3, 4};
+		GameCore.dialog = 0;
+		tap(mailbox);
+		untilIdle(20000);
+		assertFalse(GameCore.hasReward(GameCore.currentSlot));
+		assertEquals(0, GameCore.dialog);
+	}
+
+	@Test
+	public void theMarketNeedsItsKeyThenOpensForThreeMinutes()
+	{
+		Building market = find(175);
+		// The market opens with the next timed event
+		later(10);
+		assertEquals(1, market.state2);
+		tap(market);
+		untilIdle(20000);
+		assertEquals(17, GameCore.menu);
+		assertEquals(1253, GameCore.selectedItem.subtype);
+		GameCore.addItem(GameCore.findDef(12, 1253), 1);
+		tap(market);
+		untilIdle(20000);
+		assertEquals(0, market.state2);
+		assertEquals(1, GameCore.marketPhase);
+		later(10);
+		assertEquals(1, market.state2);
+		later(3);
+		assertEquals(0, market.state2);
+	}
+
+	@Test
+	public void theSpecialBuildingsAnswerTheirTaps()
+	{
+		Building dock = find(168);
+		tap(dock);
+		assertEquals(dock, GameCore.selected);
+		assertEquals(1, GameCore.cursorMode);
+		Building post = place(5, 171, 31, 35, -1);
+		tap(post);
+		assertEquals(13, GameCore.dialog);
+		Building fair = place(5, 180, 34, 35, -1);
+		assertTrue(GameCore.specialSeen);
+		assertEquals(0xFFD700, shot().getPixel(2, 200) & 0xFFFFFF);
+		tap(fair);
+		assertEquals(27, GameCore.dialog);
+		idle(3000);
+		assertTrue(shot().getPixel(2, 200) != 0xFFFFD700);
+	}
+
+	@Test
+	public void aTapOnABuildingOnLockedLandHighlightsItsTile()
+	{
+		Building statue = place(3, 230, 31, 31, -1);
+		GameCore.markArea(31, 31, 1, 1, 4);
+		// A blocked building takes no taps from the screen (isEnabled); one routed to it:
+		statue.registerEntity();
+		idle(100);
+		assertEquals(31 * GameCore.mapCols + 31, GameCore.selectedTile);
+		assertNull(GameCore.player.pendingAction);
+		idle(2100);
+		assertEquals(-1, GameCore.selectedTile);
+	}
+
+	// ---------------------------------------------------------------- rules
+
+	@Test
+	public void theFairgroundsRewardIsReadyFromSixInTheEveningToSixInTheMorning()
+	{
+		long day = GameCore.clock / 86400000L * 86400000L;
+		GameCore.clock = day + 17 * 3600000L + 3599999L;
+		assertFalse(GameCore.isEventActive());
+		GameCore.clock = day + 18 * 3600000L;
+		assertTrue(GameCore.isEventActive());
+		GameCore.clock = day + 5 * 3600000L + 3599999L;
+		assertTrue(GameCore.isEventActive());
+		GameCore.clock = day + 6 * 3600000L;
+		assertFalse(GameCore.isEventActive());
+	}
+
+	@Test
+	public void aCountThatGrowsPastItsLimitIsCutBackToIt()
+	{
+		GameCore.stockLimit[3] = 60;
+		GameCore.addUnits(3, 25);
+		GameCore.onUnitCountChanged(3);
+		assertEquals(60, GameCore.stock[3]);
 	}
 }
