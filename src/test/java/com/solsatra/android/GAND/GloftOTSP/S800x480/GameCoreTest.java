@@ -205,7 +205,8 @@ public class GameCoreTest
 		int[] action = GameCore.player.pendingAction;
 		assertNotNull(action);
 		assertEquals(field.handle, action[6]);
-		idle(3000);
+		// About a tile a second there, then the action's two seconds
+		idle(9000);
 		assertNull(GameCore.player.pendingAction);
 		assertEquals(action[2], GameCore.toTileX(GameCore.player.x, GameCore.player.y));
 		assertEquals(action[3], GameCore.toTileY(GameCore.player.x, GameCore.player.y));

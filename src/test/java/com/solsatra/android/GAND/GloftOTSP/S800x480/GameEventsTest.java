@@ -202,7 +202,11 @@ public class GameEventsTest
 		int coins = GameCore.stock[0];
 		// The tap on the boat (it is drawn over its dock)
 		boat.registerEntity();
-		untilIdle(20000);
+		// The player goes round the dock to the boat's side
+		for (int i = 0; i < 400 && boat.handle >= 0; i++)
+		{
+			idle(100);
+		}
 		idle(3000);
 		assertEquals(-1, boat.handle);
 		assertEquals(coins + 20, GameCore.stock[0]);
