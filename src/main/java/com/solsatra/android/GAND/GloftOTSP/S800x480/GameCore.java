@@ -1529,7 +1529,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			drawList[i].render(false);
 		}
-		drawHud(g);
+		if (!isHudHidden())
+		{
+			drawHud(g);
+		}
 		drawEvents(g);
 	}
 
