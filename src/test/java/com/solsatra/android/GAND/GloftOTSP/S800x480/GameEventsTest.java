@@ -531,9 +531,12 @@ public class GameEventsTest
 	@Test
 	public void aCountThatGrowsPastItsLimitIsCutBackToIt()
 	{
-		GameCore.stockLimit[3] = 60;
+		int limit = GameCore.stockLimit[3];
+		GameCore.stockLimit[3] = GameCore.stock[3] + 10;
 		GameCore.addUnits(3, 25);
 		GameCore.onUnitCountChanged(3);
-		assertEquals(60, GameCore.stock[3]);
+		assertEquals(GameCore.stockLimit[3], GameCore.stock[3]);
+		// The limit is kept from one engine to the next
+		GameCore.stockLimit[3] = limit;
 	}
 }
