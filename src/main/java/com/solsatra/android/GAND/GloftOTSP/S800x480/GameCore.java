@@ -459,6 +459,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		nextEvent = 0L;
 		nextEventKind = 0;
 		flagBits = 0;
+		counters = new int[counters.length];
 		specialTime = 0;
 		GameEntity.slotPool = null;
 		GameEntity.resetIdCounter();

@@ -374,7 +374,7 @@ abstract class GameMap
 		return (int) ((long) vel * dt / 1000);
 	}
 
-	/** A walk's move in 8.8 fixed point over dt ms at vel (a 16.16 direction times the speed). */
+	/** A move in 8.8 fixed point over dt ms at vel, a 16.16 direction times a speed (walking units, creatures, drawn-in items). */
 	static int fixedMul(int vel, int dt)
 	{
 		return (int) ((long) vel * dt >> 16);
