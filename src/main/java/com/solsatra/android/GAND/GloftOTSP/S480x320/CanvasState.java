@@ -166,7 +166,7 @@ public final class CanvasState implements a.a.b.l.Listener
     private static Vector[] commandBuildings = {new Vector(), new Vector(), new Vector(), new Vector()};
     private static int lastEvent = -1;
 
-    // ---------------------------------------------------------------- UI (the next issue's: they keep what their callers set)
+    // ---------------------------------------------------------------- UI
 
     static int activeTab;
     static int menuTab;
@@ -183,6 +183,29 @@ public final class CanvasState implements a.a.b.l.Listener
     static int shortageType;
     static int shortageAmount;
     static Object sessionData;
+    private static boolean gameMenu;
+    private static boolean confirm;
+    private static int moveX, moveY;
+    // What is on screen: a panel's title and lines, and each choice's text, rectangle and code
+    private static boolean panelOpen;
+    private static String panelTitle;
+    private static String[] lines = new String[8];
+    private static int lineCount;
+    private static int rowCount;
+    static int choiceCount;
+    static String[] choiceText = new String[24];
+    static int[] choiceRect = new int[24 * 4];
+    private static int[] choiceCode = new int[24];
+    private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
+            C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
+    // Texts of the UI in texts.txt; dialog d has its title at T_DIALOG + 2d and its text after it
+    private static final int T_OK = 30000, T_CANCEL = 30001, T_CLOSE = 30002, T_YES = 30003, T_NO = 30004, T_MOVE = 30005,
+            T_MENU = 30006, T_SHOP = 30010, T_MONEY = 30019, T_RESOURCE = 30020, T_NAME = 30030, T_MINUTES = 30040,
+            T_MINUTES_LEFT = 30041, T_JOB = 30042, T_END_JOB = 30043, T_SPEED_UP = 30044, T_CONFIRM = 30045,
+            T_COLLECT = 30046, T_PAY = 30047, T_GAME_MENU = 30050, T_RESUME = 30051, T_EXIT = 30052, T_WINDOW = 30053,
+            T_TAB = 30060, T_TAB_TEXT = 30070, T_SHORTFALL = 30080, T_DIALOG = 31000;
+    // The panel's frame and its bottom row of buttons on the 480x320 screen
+    private static final int PANEL_X = 4, PANEL_Y = 24, PANEL_W = 472, PANEL_H = 272, BUTTON_Y = 264;
 
     // ---------------------------------------------------------------- economy
 
@@ -604,6 +627,10 @@ public final class CanvasState implements a.a.b.l.Listener
         inventoryCounts = new int[0];
         player = null;
         selectedBuilding = null;
+        // What was open on the city before closes with it.
+        mode = popup = dialog = screen = view = message = 0;
+        shop = -1;
+        gameMenu = confirm = false;
         GameObject.animPool = null;
         GameObject.resetIds();
         CityBuilding.resetTallies();
@@ -1311,11 +1338,13 @@ public final class CanvasState implements a.a.b.l.Listener
         flagBits &= ~1;
     }
 
-    // ---------------------------------------------------------------- UI: state only
+    // ---------------------------------------------------------------- UI
 
+    /** Closes the menus and lets the selected building go. */
     static void closeMenus()
     {
         popup = 0;
+        confirm = false;
         selectedBuilding = null;
     }
 
@@ -1329,19 +1358,24 @@ public final class CanvasState implements a.a.b.l.Listener
         dialog = id;
     }
 
+    /** Dialog 2 is the screen of the unit in dialogOwner; its view 6 lists the jobs. */
     static void setDialog(int id)
     {
         dialog = id;
     }
 
+    /** Opens the popup menu of the selected building: 6 speed-up, 7 event, 11 rewards, 17 an item offer; 0 closes it. */
     static void setPopup(int id)
     {
         popup = id;
+        confirm = false;
     }
 
+    /** The shop of the templates whose bits[8] is id. */
     static void openShop(int id)
     {
         shop = id;
+        popup = 0;
     }
 
     static void closeShop()
@@ -1349,6 +1383,7 @@ public final class CanvasState implements a.a.b.l.Listener
         shop = -1;
     }
 
+    /** The tabbed screen 17, on tab menuTab. */
     static void openScreen(int id, boolean animate)
     {
         screen = id;
@@ -1359,11 +1394,13 @@ public final class CanvasState implements a.a.b.l.Listener
         view = id;
     }
 
+    /** The layer a dialog opens on (2: over the map). */
     static void setTransition(int type)
     {
         transition = type;
     }
 
+    /** The resource dialog 18 tells of (3 food, 5 energy). */
     static void selectCategory(int id)
     {
         category = id;
@@ -1374,21 +1411,489 @@ public final class CanvasState implements a.a.b.l.Listener
         message = id;
     }
 
+    /** Clears what is open so that the message that follows shows alone. */
     static void showItemPrompt()
     {
         dialog = 0;
+        popup = 0;
+        shop = -1;
+        screen = 0;
     }
 
+    /** Mode 1 moves the selected building: taps on the map carry it, OK puts it down. */
     static void setCursor(int cursor, int size)
     {
         cursorMode = cursor;
         cursorSize = size;
+        mode = cursor;
+        if (mode == 1 && selectedBuilding != null)
+        {
+            pickUp(selectedBuilding);
+        }
     }
 
     static void setShortage(int type, int amount)
     {
         shortageType = type;
         shortageAmount = amount;
+    }
+
+    /** A building taken up: its tiles and its links to its neighbours are let go. */
+    private static void pickUp(CityBuilding building)
+    {
+        moveX = building.posX;
+        moveY = building.posY;
+        building.updateLinks(false);
+        building.unlinkAll();
+    }
+
+    private static void putDown(CityBuilding building)
+    {
+        building.updateLinks(true);
+        building.linkAll();
+    }
+
+    /** The types of shop id: bits[8] names the shop, bits[9] the price, bits[11] the resource paid (-1: money). */
+    private static UnitType[] shopItems(int id)
+    {
+        Vector found = new Vector();
+        for (int code = 0; code < 17; ++code)
+        {
+            UnitType[] defs = getDefinitions(code);
+            for (int i = 0; i < defs.length; ++i)
+            {
+                if (defs[i].bits.length > 11 && defs[i].bits[8] == id && defs[i].bits[9] > 0)
+                {
+                    found.addElement(defs[i]);
+                }
+            }
+        }
+        UnitType[] out = new UnitType[found.size()];
+        found.copyInto(out);
+        return out;
+    }
+
+    /** The price of a type as the shop shows it. */
+    private static String priceOf(UnitType type)
+    {
+        int res = type.bits[11];
+        return text(res < 0 ? T_MONEY : T_RESOURCE + res, type.bits[9]);
+    }
+
+    private static String text(int id, int arg)
+    {
+        return joinText(getText(id), String.valueOf(arg));
+    }
+
+    private static String nameOf(UnitType type)
+    {
+        return type != null ? getText(type.bits[0]) : "";
+    }
+
+    private static void line(String text)
+    {
+        lines[lineCount++] = text;
+    }
+
+    private static void choice(String text, int code, int x, int y, int w, int h)
+    {
+        choiceText[choiceCount] = text;
+        choiceCode[choiceCount] = code;
+        choiceRect[choiceCount * 4] = x;
+        choiceRect[choiceCount * 4 + 1] = y;
+        choiceRect[choiceCount * 4 + 2] = w;
+        choiceRect[choiceCount * 4 + 3] = h;
+        ++choiceCount;
+    }
+
+    /** A row of a panel's list: seven to a column, two columns. */
+    private static void row(String text, int code)
+    {
+        int n = rowCount++;
+        choice(text, code, PANEL_X + 4 + n / 7 * 234, PANEL_Y + 26 + lineCount * 14 + n % 7 * 26, 230, 22);
+    }
+
+    /** A button of the panel's bottom row. */
+    private static void button(int label, int code)
+    {
+        choice(getText(label), code, 0, BUTTON_Y, 100, 24);
+    }
+
+    private static void panel(String title)
+    {
+        panelTitle = title;
+        panelOpen = true;
+    }
+
+    /**
+     * Lays out what is open from the state its callers set: the topmost of message, the unit's
+     * screen (dialog 2), another dialog, game menu, shop, screen 17 and the building's popup as a
+     * panel with its title, text and choices; else the bar of a building being placed or moved;
+     * else the HUD's buttons.
+     */
+    private static void layout()
+    {
+        choiceCount = lineCount = rowCount = 0;
+        panelOpen = false;
+        if (message != 0)
+        {
+            panel(null);
+            line(getText(message));
+            button(T_OK, C_CLOSE);
+        }
+        else if (dialog == 2 && dialogOwner != null)
+        {
+            panel(nameOf(dialogOwner.template));
+            if (dialogOwner.carriedItem != null)
+            {
+                line(joinText(getText(T_JOB), nameOf(dialogOwner.carriedItem)));
+                line(text(T_MINUTES_LEFT, (int) Math.max(0, (dialogOwner.deadlineTime - now() + 59999) / 60000)));
+            }
+            if (view == 6)
+            {
+                UnitType[] jobs = getDefinitions(14);
+                for (int i = 0; i < jobs.length; ++i)
+                {
+                    row(nameOf(jobs[i]) + "  " + text(T_MINUTES, jobs[i].bits[12]), C_ROW + i);
+                }
+            }
+            button(T_END_JOB, C_END_JOB);
+            button(T_CLOSE, C_CLOSE);
+        }
+        else if (dialog != 0)
+        {
+            panel(getText(T_DIALOG + 2 * dialog));
+            switch (dialog)
+            {
+            case 12:
+                line(getText(T_DIALOG + 2 * dialog + 1));
+                UnitType[] recipes = getDefinitions(12);
+                for (int i = 0; i < recipes.length; ++i)
+                {
+                    if (recipes[i].bits[9] == 0)
+                    {
+                        row(nameOf(recipes[i]) + "  " + text(T_MINUTES, recipes[i].bits[22]), C_ROW + i);
+                    }
+                }
+                break;
+            case 18:
+                line(joinText(getText(T_DIALOG + 2 * dialog + 1), getText(T_NAME + category)));
+                break;
+            case 19:
+                line(text(T_SHORTFALL + shortageType, shortageAmount));
+                break;
+            case 29:
+                if (selectedBuilding != null && selectedBuilding.params != null)
+                {
+                    line(getText(selectedBuilding.params[0]));
+                    line(getText(selectedBuilding.params[3]));
+                    break;
+                }
+                // fall through
+            default:
+                line(getText(T_DIALOG + 2 * dialog + 1));
+                break;
+            }
+            button(T_CLOSE, C_CLOSE);
+        }
+        else if (gameMenu)
+        {
+            panel(getText(T_GAME_MENU));
+            row(getText(T_RESUME), C_CLOSE);
+            row(getText(T_EXIT), C_EXIT);
+        }
+        else if (shop >= 0)
+        {
+            panel(getText(T_SHOP + shop));
+            UnitType[] items = shopItems(shop);
+            for (int i = 0; i < items.length && i < 14; ++i)
+            {
+                // Paid items show their price and go no further.
+                row(nameOf(items[i]) + "  " + priceOf(items[i]), items[i].bits[11] < 0 ? C_NONE : C_ROW + i);
+            }
+            button(T_CLOSE, C_CLOSE);
+        }
+        else if (screen == 17)
+        {
+            panel(getText(T_WINDOW));
+            for (int tab = 0; tab < 6; ++tab)
+            {
+                choice(getText(T_TAB + tab), C_TAB + tab, PANEL_X + 6 + tab * 77, PANEL_Y + 20, 74, 20);
+            }
+            line("");
+            line("");
+            line(getText(T_TAB_TEXT + menuTab));
+            button(T_CLOSE, C_CLOSE);
+        }
+        else if (popup != 0 && (popup == 17 || selectedBuilding != null))
+        {
+            panel(popup == 17 ? nameOf(selectedType) : nameOf(selectedBuilding.typeInfo));
+            switch (popup)
+            {
+            case 6:
+                int cost = selectedBuilding.speedUpCost();
+                if (confirm)
+                {
+                    line(text(T_CONFIRM, cost));
+                    button(T_YES, C_YES);
+                    button(T_NO, C_NO);
+                    break;
+                }
+                line(text(T_MINUTES_LEFT, (int) Math.max(0, (selectedBuilding.deadline - now() + 59999) / 60000)));
+                row(text(T_SPEED_UP, cost), C_SPEED_UP);
+                row(getText(T_MOVE), C_MOVE);
+                button(T_CLOSE, C_CLOSE);
+                break;
+            case 7:
+                row(getText(T_COLLECT), C_COLLECT);
+                row(text(T_PAY, 1), C_PAY);
+                button(T_CLOSE, C_CLOSE);
+                break;
+            case 11:
+                row(getText(T_COLLECT), C_COLLECT);
+                button(T_CLOSE, C_CLOSE);
+                break;
+            case 17:
+                if (selectedType != null)
+                {
+                    line(priceOf(selectedType));
+                    row(getText(T_SHOP + selectedType.bits[8]), C_OPEN_SHOP);
+                }
+                button(T_CLOSE, C_CLOSE);
+                break;
+            }
+        }
+        else if (mode == 1 || mode == 2)
+        {
+            if (selectedBuilding != null)
+            {
+                choice(getText(T_OK), C_OK, 140, 288, 90, 26);
+            }
+            choice(getText(T_CANCEL), C_CANCEL, 250, 288, 90, 26);
+        }
+        else
+        {
+            choice(getText(T_SHOP), C_SHOP, 276, 290, 64, 26);
+            choice(getText(T_MOVE), C_MOVE, 344, 290, 64, 26);
+            choice(getText(T_MENU), C_MENU, 412, 290, 64, 26);
+        }
+        // The bottom row's buttons share it evenly.
+        int first = 0;
+        while (first < choiceCount && choiceRect[first * 4 + 1] != BUTTON_Y)
+        {
+            ++first;
+        }
+        for (int i = first; i < choiceCount; ++i)
+        {
+            choiceRect[i * 4] = screenWidth / 2 + (2 * (i - first) - (choiceCount - first)) * 55 + 5;
+        }
+    }
+
+    /** The open panel over the map, or the bar or HUD buttons. */
+    private static void drawUi(GraphicsContext g)
+    {
+        layout();
+        SpriteRenderer font = sprites[FONT_SPRITE];
+        if (panelOpen)
+        {
+            g.setColor(0x283040);
+            fillRect(g, PANEL_X, PANEL_Y, PANEL_W, PANEL_H);
+            g.setColor(0xFFFFFF);
+            drawRect(g, PANEL_X, PANEL_Y, PANEL_W, PANEL_H);
+            font.setCurrentIndex(1);
+            if (panelTitle != null)
+            {
+                font.drawString(g, panelTitle, screenWidth / 2, PANEL_Y + 12, 3);
+            }
+            font.setCurrentIndex(0);
+            for (int i = 0; i < lineCount; ++i)
+            {
+                font.drawString(g, lines[i], screenWidth / 2, PANEL_Y + 32 + i * 14, 3);
+            }
+        }
+        for (int i = 0; i < choiceCount; ++i)
+        {
+            int x = choiceRect[i * 4], y = choiceRect[i * 4 + 1], w = choiceRect[i * 4 + 2], h = choiceRect[i * 4 + 3];
+            g.setColor(choiceCode[i] == C_NONE ? 0x505050 : choiceCode[i] == C_TAB + menuTab ? 0x40A040 : 0x3060C0);
+            fillRect(g, x, y, w, h);
+            g.setColor(0xFFFFFF);
+            drawRect(g, x, y, w, h);
+            font.drawString(g, choiceText[i], x + w / 2, y + h / 2, 3);
+        }
+    }
+
+    /** The code of the choice under the finger, 0 for none. */
+    private static int choiceAt(int x, int y)
+    {
+        layout();
+        for (int i = 0; i < choiceCount; ++i)
+        {
+            if (pointInRect(x, y, choiceRect[i * 4], choiceRect[i * 4 + 1], choiceRect[i * 4 + 2], choiceRect[i * 4 + 3]))
+            {
+                return choiceCode[i];
+            }
+        }
+        return 0;
+    }
+
+    /** Runs a choice through the code that handles it. */
+    private static void choose(int code)
+    {
+        CityBuilding building = selectedBuilding;
+        if (code >= C_ROW)
+        {
+            int i = code - C_ROW;
+            if (dialog == 12)
+            {
+                dialog = 0;
+                if (building != null)
+                {
+                    building.setStateWithSlot(1, getDefinitions(12)[i].value);
+                }
+                selectedBuilding = null;
+            }
+            else if (dialog == 2)
+            {
+                dialogOwner.setCarriedItem(getDefinitions(14)[i], dialogOwner.owner);
+                dialog = view = 0;
+            }
+            else if (shop >= 0)
+            {
+                UnitType type = shopItems(shop)[i];
+                if (resources[type.bits[11]] < type.bits[9])
+                {
+                    // The resource short is told as dialog 18 tells of the others.
+                    selectCategory(type.bits[11]);
+                    setTransition(2);
+                    showDialog(18);
+                }
+                else
+                {
+                    closeShop();
+                    selectedBuilding = CityBuilding.create(GameObject.takeId(), 0, 0, type, -1, true);
+                    selectedBuilding.snapToTile(screenWidth / 2, screenHeight / 2);
+                    mode = 2;
+                }
+            }
+            return;
+        }
+        if (code >= C_TAB)
+        {
+            menuTab = code - C_TAB;
+            return;
+        }
+        switch (code)
+        {
+        case C_CLOSE:
+            if (message != 0)
+            {
+                message = 0;
+            }
+            else if (dialog != 0)
+            {
+                dialog = view = 0;
+                selectedBuilding = null;
+            }
+            else if (gameMenu)
+            {
+                gameMenu = false;
+            }
+            else if (shop >= 0)
+            {
+                closeShop();
+            }
+            else if (screen != 0)
+            {
+                screen = 0;
+            }
+            else
+            {
+                closeMenus();
+            }
+            break;
+        case C_SHOP:
+            openShop(0);
+            break;
+        case C_OPEN_SHOP:
+            closeMenus();
+            openShop(selectedType.bits[8]);
+            break;
+        case C_MENU:
+            gameMenu = true;
+            break;
+        case C_EXIT:
+            app.exitGame();
+            break;
+        case C_MOVE:
+            // From popup 6 the selected building is taken up; from the HUD the next one tapped.
+            if (popup == 0)
+            {
+                selectedBuilding = null;
+            }
+            popup = 0;
+            setCursor(1, 0);
+            break;
+        case C_OK:
+            if (canPlace(building))
+            {
+                if (mode == 2)
+                {
+                    addResource(building.typeInfo.bits[11], -building.typeInfo.bits[9]);
+                    building.initBuilding(building.posX, building.posY, -1, false);
+                    building.linkAll();
+                }
+                else
+                {
+                    putDown(building);
+                }
+                mode = 0;
+                selectedBuilding = null;
+            }
+            else
+            {
+                playSound(20, false);
+            }
+            break;
+        case C_CANCEL:
+            if (building != null && mode == 2)
+            {
+                building.destroy(false);
+            }
+            else if (building != null)
+            {
+                building.setPosition(moveX, moveY);
+                putDown(building);
+            }
+            mode = 0;
+            selectedBuilding = null;
+            break;
+        case C_SPEED_UP:
+            confirm = true;
+            break;
+        case C_YES:
+            closeMenus();
+            if (resources[1] < building.speedUpCost())
+            {
+                CityBuilding.applyMenuChoice(1);
+            }
+            else
+            {
+                building.speedUp(true);
+            }
+            break;
+        case C_NO:
+            confirm = false;
+            break;
+        case C_COLLECT:
+        case C_PAY:
+            closeMenus();
+            player.issueOrder(building, code == C_PAY ? 3 : 2);
+            break;
+        case C_END_JOB:
+            dialogOwner.setCarriedItem(null, null);
+            dialog = view = 0;
+            break;
+        }
     }
 
     static int slotItemCount(int tab)
@@ -1445,9 +1950,10 @@ public final class CanvasState implements a.a.b.l.Listener
         committed[type] += delta;
     }
 
+    /** Gems and the other held amounts the HUD shows, as pickups and the shop pay them. */
     static void addCurrency(int type, int delta, boolean flag)
     {
-        committed[type] += delta;
+        resources[type] += delta;
     }
 
     static int countOf(int type)
@@ -2746,7 +3252,13 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             drawList[i].draw(false);
         }
+        // A building being placed or moved shows over the others, with its footprint.
+        if ((mode == 1 || mode == 2) && selectedBuilding != null)
+        {
+            selectedBuilding.draw(false);
+        }
         drawHud(g);
+        drawUi(g);
     }
 
     /** Adds the objects of a table that are on screen to the draw list, with fresh bounds and depth. */
@@ -2804,27 +3316,73 @@ public final class CanvasState implements a.a.b.l.Listener
         lastY = y;
     }
 
-    /** A release without a drag taps the topmost object under the finger that takes taps. */
+    /**
+     * A release without a drag runs the choice under the finger; an open panel takes no other tap.
+     * While a building is placed or moved the tap carries it there (in mode 1 the first tap picks
+     * the building up); else the topmost object under the finger that takes taps is tapped.
+     */
     public void pointerReleased(int x, int y)
     {
-        if (!dragging && gameState == 16)
+        int code = dragging ? 0 : choiceAt(x, y);
+        if (code != 0)
         {
-            for (int i = drawCount - 1; i >= 0; --i)
+            choose(code);
+        }
+        else if (!dragging && gameState == 16 && !panelOpen)
+        {
+            if ((mode == 1 || mode == 2) && selectedBuilding != null)
             {
-                GameObject object = drawList[i];
-                if (object.isInteractive() && object.collides(x, y, object.screenX, object.screenY))
+                selectedBuilding.snapToTile(x, y);
+            }
+            else
+            {
+                for (int i = drawCount - 1; i >= 0; --i)
                 {
-                    object.onTap();
-                    object.onPlaced();
-                    break;
+                    GameObject object = drawList[i];
+                    if (mode == 1)
+                    {
+                        if (object.kind == 0 && object.collides(x, y, object.screenX, object.screenY))
+                        {
+                            selectedBuilding = (CityBuilding) object;
+                            pickUp(selectedBuilding);
+                            break;
+                        }
+                    }
+                    else if (object.isInteractive() && object.collides(x, y, object.screenX, object.screenY))
+                    {
+                        object.onTap();
+                        object.onPlaced();
+                        break;
+                    }
                 }
             }
         }
         dragging = false;
     }
 
+    /** Back closes what is open (or opens the game menu); the menu key opens the game menu. */
     public void keyPressed(int code)
     {
+        if (code == platform.base.ui.ScreenSettings.clearKey)
+        {
+            layout();
+            if (panelOpen)
+            {
+                choose(C_CLOSE);
+            }
+            else if (mode == 1 || mode == 2)
+            {
+                choose(C_CANCEL);
+            }
+            else
+            {
+                gameMenu = true;
+            }
+        }
+        else if (code == platform.base.ui.ScreenSettings.rightSoftKey)
+        {
+            gameMenu = true;
+        }
     }
 
     public void keyReleased(int code)

@@ -1,0 +1,324 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solsatra.android.screen.ResourcePath;
+import game.engine.graphics.ScreenTransform;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The S480x320 game's UI as a player uses it by touch: the shop and placing a building, moving
+ * one, the linked roads, fences and market, a building's menu and speed-up, the shortfall and
+ * factory dialogs, a tree used up, and the game menu's exit with its save.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class CityUiTest
+{
+    private GloftOTSP app;
+
+    @Before
+    public void setUp()
+    {
+        // What Start sets for a 480x320 screen; the engine is built once a process, so each test starts a new one.
+        ResourcePath.prefix = "480x320/";
+        ScreenTransform.setViewport(0, 0, 480, 320);
+        GloftOTSP.engine = null;
+        app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+        idle(100);
+    }
+
+    @After
+    public void tearDown()
+    {
+        CanvasState.stopAllSounds();
+        ScreenTransform.setViewport(0, 0, 0, 0);
+        ResourcePath.prefix = "";
+    }
+
+    private static void idle(int ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private View screen()
+    {
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void tap(int x, int y)
+    {
+        long now = SystemClock.uptimeMillis();
+        screen().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(60);
+    }
+
+    /** Brings the tile to the middle of the screen, as a drag would, and taps it. */
+    private void tapTile(int col, int row)
+    {
+        CanvasState.focusOn(CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row));
+        idle(60);
+        tap(GameObject.toLocalX(CanvasState.tileToWorldX(col, row)), GameObject.toLocalY(CanvasState.tileToWorldY(col, row)));
+    }
+
+    private void tapBuilding(CityBuilding building)
+    {
+        CanvasState.focusOn(building.posX, building.posY);
+        idle(60);
+        tap(building.screenX, building.screenY - 6);
+    }
+
+    /** Taps the middle of the choice on screen whose text starts so. */
+    private void tapChoice(String text)
+    {
+        idle(60);
+        for (int i = 0; i < CanvasState.choiceCount; i++)
+        {
+            if (CanvasState.choiceText[i].startsWith(text))
+            {
+                int[] r = CanvasState.choiceRect;
+                tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
+                return;
+            }
+        }
+        fail("no choice " + text + " on screen");
+    }
+
+    private static CityBuilding at(int col, int row)
+    {
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            if (building != null && CanvasState.tileX(building.posX, building.posY) == col && CanvasState.tileY(building.posX, building.posY) == row)
+            {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    private static CityBuilding find(int value)
+    {
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            if (building != null && building.typeInfo.value == value)
+            {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    private static int buildingCount()
+    {
+        int count = 0;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            count += building != null ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aRoadPickedInTheShopIsPlacedWhereTappedAndJoinsTheRoadBeside()
+    {
+        int coins = CanvasState.resources[0];
+        tapChoice("Shop");
+        tapChoice("Road");
+        assertEquals(2, CanvasState.mode);
+        tapTile(38, 30);
+        tapChoice("OK");
+        CityBuilding road = at(38, 30);
+        assertEquals(167, road.typeInfo.value);
+        assertEquals(0, CanvasState.mode);
+        assertEquals(coins - 5, CanvasState.resources[0]);
+        assertTrue(CanvasState.hasTileFlag(38, 30, 1, 1, 1));
+        // The road at 37,30 is on its left (bit 3); it has the new one on its right (bit 1).
+        assertEquals(8, road.params[1]);
+        assertEquals(2, at(37, 30).params[1] & 2);
+    }
+
+    @Test
+    public void aFenceAndAMarketPlacedBesideTheirKindJoinIt()
+    {
+        tapChoice("Shop");
+        tapChoice("Fence 1");
+        tapTile(30, 34);
+        tapChoice("OK");
+        assertEquals(8, at(30, 34).params[1]);
+        assertEquals(2, at(29, 34).params[1] & 2);
+
+        tapChoice("Shop");
+        tapChoice("Market");
+        // A building two tiles deep is carried by its body, a tile above its first tile.
+        tapTile(33, 35);
+        tapChoice("OK");
+        // The 2x2 market at 32,32 is above it (bit 0); it has the new one below (bit 2).
+        assertEquals(175, at(32, 34).typeInfo.value);
+        assertEquals(1, at(32, 34).params[1]);
+        assertEquals(4, at(32, 32).params[1] & 4);
+    }
+
+    @Test
+    public void aPlacementOnATakenTileIsRefusedAndCancelTakesThePreviewAway()
+    {
+        CityBuilding statue = find(230);
+        int count = buildingCount();
+        tapChoice("Shop");
+        tapChoice("Flower bed");
+        CityBuilding preview = CanvasState.selectedBuilding;
+        tapTile(CanvasState.tileX(statue.posX, statue.posY), CanvasState.tileY(statue.posX, statue.posY));
+        tapChoice("OK");
+        assertEquals(2, CanvasState.mode);
+        assertSame(preview, CanvasState.selectedBuilding);
+        assertTrue(preview.hasFlag(4));
+        tapChoice("Cancel");
+        assertEquals(0, CanvasState.mode);
+        assertEquals(count, buildingCount());
+        assertEquals(-1, preview.slot);
+    }
+
+    @Test
+    public void aMovedBuildingLeavesItsTileAndTakesTheNewOne()
+    {
+        CityBuilding statue = find(230);
+        int col = CanvasState.tileX(statue.posX, statue.posY);
+        int row = CanvasState.tileY(statue.posX, statue.posY);
+        tapChoice("Move");
+        tapTile(col, row);
+        assertSame(statue, CanvasState.selectedBuilding);
+        tapTile(26, 35);
+        tapChoice("OK");
+        assertEquals(26, CanvasState.tileX(statue.posX, statue.posY));
+        assertEquals(35, CanvasState.tileY(statue.posX, statue.posY));
+        assertFalse(CanvasState.hasTileFlag(col, row, 1, 1, 95));
+        assertTrue(CanvasState.hasTileFlag(26, 35, 1, 1, 2));
+    }
+
+    @Test
+    public void aTapOnAGrowingTreeOpensItsMenuAndASpeedUpPaysGemsAndEndsTheWait()
+    {
+        CityBuilding tree = find(114);
+        int gems = CanvasState.resources[1];
+        int cost = tree.speedUpCost();
+        tapBuilding(tree);
+        assertEquals(6, CanvasState.popup);
+        assertSame(tree, CanvasState.selectedBuilding);
+        tapChoice("Speed up");
+        tapChoice("Yes");
+        assertEquals(0, CanvasState.popup);
+        assertEquals(gems - cost, CanvasState.resources[1]);
+        idle(100);
+        assertEquals(0, tree.state);
+    }
+
+    @Test
+    public void aSpeedUpWithoutTheGemsOpensTheGemShop()
+    {
+        CityBuilding tree = find(114);
+        CanvasState.resources[1] = 0;
+        tapBuilding(tree);
+        tapChoice("Speed up");
+        tapChoice("Yes");
+        assertEquals(0, CanvasState.resources[1]);
+        assertEquals(1, CanvasState.shop);
+        assertEquals(1, tree.state);
+    }
+
+    @Test
+    public void anAppleTreeHarvestedTwiceIsCutDownAndADamagedTreeTakesItsPlace()
+    {
+        CityBuilding tree = find(114);
+        int col = CanvasState.tileX(tree.posX, tree.posY);
+        int row = CanvasState.tileY(tree.posX, tree.posY);
+        for (int harvest = 0; harvest < 2; harvest++)
+        {
+            tapBuilding(tree);
+            tapChoice("Speed up");
+            tapChoice("Yes");
+            idle(100);
+            tapBuilding(tree);
+            idle(6000);
+        }
+        assertEquals(-1, tree.slot);
+        assertEquals(150, at(col, row).typeInfo.value);
+    }
+
+    @Test
+    public void aTapOnAProducerThePeopleCannotRunOpensTheShortfallDialog()
+    {
+        CityBuilding coop = find(210);
+        CanvasState.resources[1] = -3;
+        tapBuilding(coop);
+        assertEquals(19, CanvasState.dialog);
+        assertEquals(1, CanvasState.shortageType);
+        assertEquals(3, CanvasState.shortageAmount);
+        tapChoice("Close");
+        assertEquals(0, CanvasState.dialog);
+        assertNull(CanvasState.player.pendingCommand);
+    }
+
+    @Test
+    public void theFactoryThePlayerReachesAsksWhatToMakeAndStartsThePick()
+    {
+        CityBuilding mill = find(250);
+        CanvasState.resources[1] = 0;
+        tapBuilding(mill);
+        idle(6000);
+        assertEquals(12, CanvasState.dialog);
+        tapChoice("Bread");
+        assertEquals(0, CanvasState.dialog);
+        assertEquals(1, mill.state);
+        assertEquals(1202, mill.currentProduct().value);
+    }
+
+    @Test
+    public void theGameMenuOffersExitWhoseSaveBringsTheCityBack()
+    {
+        tapChoice("Menu");
+        idle(60);
+        boolean exit = false;
+        for (int i = 0; i < CanvasState.choiceCount; i++)
+        {
+            exit |= CanvasState.choiceText[i].equals("Exit");
+        }
+        assertTrue(exit);
+        // The Exit choice calls GloftOTSP.exitGame, which saves in state 16 and then ends the
+        // process (System.exit, which would end the test run too): the test checks the save.
+        assertEquals(16, CanvasState.gameState);
+        find(230).setPosition(CanvasState.tileToWorldX(26, 35), CanvasState.tileToWorldY(26, 35));
+        CanvasState.stopAllSounds();
+        CanvasState.saveData();
+        GloftOTSP.engine = null;
+        setUp();
+        assertNotNull(at(26, 35));
+        screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(60);
+        assertTrue(CanvasState.choiceText[0].startsWith("Resume"));
+    }
+}
