@@ -209,9 +209,9 @@ public final class CanvasState implements a.a.b.l.Listener
 
     // ---------------------------------------------------------------- economy
 
-    /** Counters by pickup type 0..8: [1] is the balance producers draw on. */
+    /** The city's counters the buildings keep (addResource): [1] is the balance producers draw on. */
     static int[] resources = new int[9];
-    /** The amounts of each resource held, which costs are paid from. */
+    /** The amounts of each resource held, which the HUD shows, pickups add to and costs are paid from. */
     static int[] committed = new int[9];
     /** What each resource may hold. */
     static int[] stock = {99999, 99999, 99999, 99999, 99999, 99999, 99999, 99999, 99999};
@@ -570,7 +570,7 @@ public final class CanvasState implements a.a.b.l.Listener
                 }
                 else if (word[0].equals("resource"))
                 {
-                    addResource(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                    addStat(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
                 }
             }
             in.close();
@@ -1760,7 +1760,7 @@ public final class CanvasState implements a.a.b.l.Listener
             else if (shop >= 0)
             {
                 UnitType type = shopItems(shop)[i];
-                if (resources[type.bits[11]] < type.bits[9])
+                if (countOf(type.bits[11]) < type.bits[9])
                 {
                     // The resource short is told as dialog 18 tells of the others.
                     selectCategory(type.bits[11]);
@@ -1838,7 +1838,7 @@ public final class CanvasState implements a.a.b.l.Listener
             {
                 if (mode == 2)
                 {
-                    addResource(building.typeInfo.bits[11], -building.typeInfo.bits[9]);
+                    addStat(building.typeInfo.bits[11], -building.typeInfo.bits[9]);
                     building.initBuilding(building.posX, building.posY, -1, false);
                     building.linkAll();
                 }
@@ -1872,7 +1872,7 @@ public final class CanvasState implements a.a.b.l.Listener
             break;
         case C_YES:
             closeMenus();
-            if (resources[1] < building.speedUpCost())
+            if (countOf(1) < building.speedUpCost())
             {
                 CityBuilding.applyMenuChoice(1);
             }
@@ -1950,10 +1950,9 @@ public final class CanvasState implements a.a.b.l.Listener
         committed[type] += delta;
     }
 
-    /** Gems and the other held amounts the HUD shows, as pickups and the shop pay them. */
     static void addCurrency(int type, int delta, boolean flag)
     {
-        resources[type] += delta;
+        committed[type] += delta;
     }
 
     static int countOf(int type)
@@ -3288,7 +3287,7 @@ public final class CanvasState implements a.a.b.l.Listener
         font.setCurrentIndex(0);
         for (int i = 0; i < HUD_RESOURCES.length; ++i)
         {
-            font.drawString(g, String.valueOf(resources[HUD_RESOURCES[i]]), HUD_X[i], HUD_HEIGHT / 2, 3);
+            font.drawString(g, String.valueOf(committed[HUD_RESOURCES[i]]), HUD_X[i], HUD_HEIGHT / 2, 3);
         }
     }
 

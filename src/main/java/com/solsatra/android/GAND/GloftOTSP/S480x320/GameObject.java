@@ -1485,7 +1485,7 @@ class GameObject extends ObjectBase {
 	public final boolean applyReward() {
 		boolean applied = true;
 		if (this.params[0] >= 0 && this.params[0] < 9) {
-			CanvasState.addResource(this.params[0], this.params[1]);
+			CanvasState.addStat(this.params[0], this.params[1]);
 			CanvasState.trackPickup(this.params[0]);
 		} else {
 			applied = false;

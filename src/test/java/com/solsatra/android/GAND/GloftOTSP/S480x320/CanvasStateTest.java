@@ -182,12 +182,12 @@ public class CanvasStateTest
     public void aDroppedPickupIsCollectedIntoItsResource()
     {
         start();
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         GameObject[] drops = GameObject.spawnGroup(find(201), new int[][]{{0, 7}}, false, 0);
         assertEquals(1, drops.length);
-        assertEquals(coins, CanvasState.resources[0]);
+        assertEquals(coins, CanvasState.committed[0]);
         idle(4000);
-        assertEquals(coins + 7, CanvasState.resources[0]);
+        assertEquals(coins + 7, CanvasState.committed[0]);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class CanvasStateTest
     {
         start();
         Bitmap before = shot();
-        CanvasState.addResource(0, 1000);
+        CanvasState.addStat(0, 1000);
         idle(100);
         Bitmap after = shot();
         int text = 0;

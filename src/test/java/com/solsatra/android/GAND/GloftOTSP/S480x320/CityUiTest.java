@@ -147,7 +147,7 @@ public class CityUiTest
     @Test
     public void aRoadPickedInTheShopIsPlacedWhereTappedAndJoinsTheRoadBeside()
     {
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         tapChoice("Shop");
         tapChoice("Road");
         assertEquals(2, CanvasState.mode);
@@ -156,7 +156,7 @@ public class CityUiTest
         CityBuilding road = at(38, 30);
         assertEquals(167, road.typeInfo.value);
         assertEquals(0, CanvasState.mode);
-        assertEquals(coins - 5, CanvasState.resources[0]);
+        assertEquals(coins - 5, CanvasState.committed[0]);
         assertTrue(CanvasState.hasTileFlag(38, 30, 1, 1, 1));
         // The road at 37,30 is on its left (bit 3); it has the new one on its right (bit 1).
         assertEquals(8, road.params[1]);
@@ -224,7 +224,7 @@ public class CityUiTest
     public void aTapOnAGrowingTreeOpensItsMenuAndASpeedUpPaysGemsAndEndsTheWait()
     {
         CityBuilding tree = find(114);
-        int gems = CanvasState.resources[1];
+        int gems = CanvasState.committed[1];
         int cost = tree.speedUpCost();
         tapBuilding(tree);
         assertEquals(6, CanvasState.popup);
@@ -232,7 +232,7 @@ public class CityUiTest
         tapChoice("Speed up");
         tapChoice("Yes");
         assertEquals(0, CanvasState.popup);
-        assertEquals(gems - cost, CanvasState.resources[1]);
+        assertEquals(gems - cost, CanvasState.committed[1]);
         idle(100);
         assertEquals(0, tree.state);
     }
@@ -241,11 +241,11 @@ public class CityUiTest
     public void aSpeedUpWithoutTheGemsOpensTheGemShop()
     {
         CityBuilding tree = find(114);
-        CanvasState.resources[1] = 0;
+        CanvasState.committed[1] = 0;
         tapBuilding(tree);
         tapChoice("Speed up");
         tapChoice("Yes");
-        assertEquals(0, CanvasState.resources[1]);
+        assertEquals(0, CanvasState.committed[1]);
         assertEquals(1, CanvasState.shop);
         assertEquals(1, tree.state);
     }
