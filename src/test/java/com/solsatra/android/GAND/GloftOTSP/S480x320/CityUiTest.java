@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The S480x320 game's UI as a player uses it by touch: the shop and placing a building, moving
  * one, the linked roads, fences and market, a building's menu and speed-up, the shortfall and
- * factory dialogs, a tree used up, and the game menu's exit with its save.
+ * factory dialogs, a tree used up, a worker's screen, and the game menu's exit with its save.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -295,6 +295,26 @@ public class CityUiTest
         assertEquals(0, CanvasState.dialog);
         assertEquals(1, mill.state);
         assertEquals(1202, mill.currentProduct().value);
+    }
+
+    @Test
+    public void theWorkerThePlayerReachesShowsItsScreenAndTakesTheJobPicked()
+    {
+        UnitSprite worker = null;
+        for (UnitSprite unit : CanvasState.unitSlots)
+        {
+            worker = unit != null && unit.unitType == 1 ? unit : worker;
+        }
+        worker.setCarriedItem(CanvasState.findType(14, 1101), null);
+        CanvasState.focusOn(worker.posX, worker.posY);
+        idle(60);
+        tap(worker.screenX, worker.screenY - 6);
+        idle(5000);
+        assertEquals(2, CanvasState.dialog);
+        assertSame(worker, CanvasState.dialogOwner);
+        tapChoice("Feed the animals");
+        assertEquals(1102, worker.carriedItem.value);
+        assertEquals(0, CanvasState.dialog);
     }
 
     @Test
