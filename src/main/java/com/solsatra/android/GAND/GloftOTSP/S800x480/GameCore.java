@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftOTSP.S800x480;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import com.gl.mul.billing.MulBilling;
 import com.gl.mul.billing.PaymentUrlBuilder;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -99,12 +100,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static int[] choiceCode = new int[24];
 	private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
 			C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
+	private static final int C_VISIT = 15, C_HOME = 16, C_KEY = 17;
 	// Texts of the UI in texts.txt; dialog d has its title at T_DIALOG + 2d and its text after it
 	private static final int T_OK = 30000, T_CANCEL = 30001, T_CLOSE = 30002, T_YES = 30003, T_NO = 30004, T_MOVE = 30005,
 			T_MENU = 30006, T_SHOP = 30010, T_MONEY = 30019, T_RESOURCE = 30020, T_NAME = 30030, T_MINUTES = 30040,
 			T_MINUTES_LEFT = 30041, T_JOB = 30042, T_END_JOB = 30043, T_SPEED_UP = 30044, T_CONFIRM = 30045,
 			T_COLLECT = 30046, T_PAY = 30047, T_GAME_MENU = 30050, T_RESUME = 30051, T_EXIT = 30052, T_WINDOW = 30053,
 			T_TAB = 30060, T_TAB_TEXT = 30070, T_SHORTFALL = 30080, T_DIALOG = 31000;
+	private static final int T_VISIT = 30054, T_HOME = 30055, T_KEY = 30056;
 
 	// --- Rendering utilities, sprites, fonts, text
 	static SpriteFont[] sprites = new SpriteFont[128];
@@ -123,9 +126,20 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	// --- Sound: channel 0 carries looping sounds, 1..4 take one-shot sounds in turn
 	private static int nextChannel;
 
-	// --- Billing / online (a later issue's)
+	// --- Billing / online
+	static mm.purchasesdk.Purchase mmPurchase = new mm.purchasesdk.Purchase();
+	static mm.purchasesdk.OnPurchaseListener mmListener = new MmPurchaseListener();
+	// One MM pay code, one Egame alias and one Unicom SMS code for each PayDispatcher channel index:
+	// the paid items of a shop in the shop's order
+	static String[] mmPayCodes = {"30000000000101", "30000000000102", "30000000000103"};
+	static String[] egamePayCodes = {"TOOL1", "TOOL2", "TOOL3"};
+	private static final String[] SMS_CODES = {"101", "102", "103"};
+	// The game's ids in the purchase reports, and its app id at the SMS billing
+	private static final String GGI = "54533", GLIVE_ID = "506", SMS_APP_ID = "10000001";
 	static Activity payActivity;
 	static PaymentUrlBuilder urlBuilder;
+	/** The friend the game menu visits (the game keeps no list of friends). */
+	private static final String FRIEND = "neighbour";
 
 	// --- Engine
 	private static GloftOTSP midlet;
@@ -1138,6 +1152,32 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		selectedItem = template;
 	}
 
+	/**
+	 * A paid item (values[11] -1) is bought with money: the pay activity opens on it and routes by
+	 * carrier, and PayDispatcher's handlers grant pendingItem or show message 10. Its channel index
+	 * is its place among the shop's paid items.
+	 */
+	private static void buy(UnitTemplate[] items, int i)
+	{
+		int channel = 0;
+		for (int k = 0; k < i; ++k)
+		{
+			if (items[k].values[11] < 0)
+			{
+				++channel;
+			}
+		}
+		UnitTemplate def = items[i];
+		String price = String.valueOf(def.values[9]);
+		pendingItem = def;
+		pendingAmount = 1;
+		MulBilling.loadBillingState(midlet, GGI, GLIVE_ID);
+		// The carriers' price ceilings are 0 until this sets them.
+		MulBilling.resetThresholds(18, 18, 18);
+		MulBilling.startBilling(midlet, String.valueOf(def.subtype), nameOf(def), price,
+				new PayDispatcher(channel, SMS_APP_ID, SMS_CODES[channel], nameOf(def), price, "shop"));
+	}
+
 	/** A building taken up: its tiles and its links to its neighbours are let go. */
 	private static void pickUp(Building building)
 	{
@@ -1303,6 +1343,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			panel(getString(T_GAME_MENU));
 			row(getString(T_RESUME), C_CLOSE);
+			// At home the menu visits a friend or takes a key; in a friend's city it goes home.
+			if (isHomeCity())
+			{
+				row(getString(T_VISIT), C_VISIT);
+				row(getString(T_KEY), C_KEY);
+			}
+			else
+			{
+				row(getString(T_HOME), C_HOME);
+			}
 			row(getString(T_EXIT), C_EXIT);
 		}
 		else if (shop >= 0)
@@ -1311,8 +1361,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			UnitTemplate[] items = shopItems(shop);
 			for (int i = 0; i < items.length && i < 14; ++i)
 			{
-				// Paid items show their price and go no further.
-				row(nameOf(items[i]) + "  " + priceOf(items[i]), items[i].values[11] < 0 ? C_NONE : C_ROW + i);
+				row(nameOf(items[i]) + "  " + priceOf(items[i]), C_ROW + i);
 			}
 			button(T_CLOSE, C_CLOSE);
 		}
@@ -1376,8 +1425,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		}
 		else
 		{
-			choice(getString(T_SHOP), C_SHOP, 470, 436, 100, 40);
-			choice(getString(T_MOVE), C_MOVE, 580, 436, 100, 40);
+			// A friend's city is not the player's to build in or rearrange: its mode 9 stays.
+			if (isHomeCity())
+			{
+				choice(getString(T_SHOP), C_SHOP, 470, 436, 100, 40);
+				choice(getString(T_MOVE), C_MOVE, 580, 436, 100, 40);
+			}
 			choice(getString(T_MENU), C_MENU, 690, 436, 100, 40);
 		}
 		// The bottom row's buttons share it evenly.
@@ -1463,7 +1516,11 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			else if (shop >= 0)
 			{
 				UnitTemplate def = shopItems(shop)[i];
-				if (amountOf(def.values[11]) < def.values[9])
+				if (def.values[11] < 0)
+				{
+					buy(shopItems(shop), i);
+				}
+				else if (amountOf(def.values[11]) < def.values[9])
 				{
 					// The resource short is told as dialog 18 tells of the others.
 					openPanel(def.values[11]);
@@ -1534,6 +1591,18 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			break;
 		case C_EXIT:
 			midlet.exitGame();
+			break;
+		case C_VISIT:
+			gameMenu = false;
+			visitFriend(FRIEND);
+			break;
+		case C_HOME:
+			gameMenu = false;
+			goHome();
+			break;
+		case C_KEY:
+			gameMenu = false;
+			SessionManager.showBillingDialog();
 			break;
 		case C_MOVE:
 			// From menu 6 the selected building is taken up; from the HUD the next one tapped.
@@ -1820,6 +1889,11 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	private static void update(int dt)
 	{
+		// A purchase's end hands back to play: bought (32) at once, refused (23) once its message is closed.
+		if (gameState == 32 || gameState == 23 && message == 0)
+		{
+			setState(16);
+		}
 		advanceTime(dt);
 		dispatchActions();
 		GameEntity.tickAll(buildings, dt);
