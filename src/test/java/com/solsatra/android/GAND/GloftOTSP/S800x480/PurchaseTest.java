@@ -1,0 +1,180 @@
+package com.solsatra.android.GAND.GloftOTSP.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import billing.BillingServer;
+
+import com.gl.mul.billing.MulBilling;
+import com.gl.mul.billing.PayDialog;
+
+import java.time.Duration;
+
+import mm.purchasesdk.Purchase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A paid item of the S800x480 game's gem shop bought through the pay activity, on each route it
+ * takes by carrier or in its pay dialog, with the SDK and billing stand-ins that answer unpaid
+ * unless the test marks the purchase paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class PurchaseTest
+{
+	private GloftOTSP app;
+	private BillingServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = BillingServer.start();
+		GloftOTSP.engine = null;
+		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+		idle(100);
+	}
+
+	@After
+	public void tearDown()
+	{
+		BillingServer.stop();
+	}
+
+	private static void idle(int ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void tap(View view, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle(60);
+	}
+
+	/** Taps the middle of the game's choice on screen whose text starts so. */
+	private void tapChoice(String text)
+	{
+		idle(60);
+		for (int i = 0; i < GameCore.choiceCount; i++)
+		{
+			if (GameCore.choiceText[i].startsWith(text))
+			{
+				int[] r = GameCore.choiceRect;
+				tap(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0), r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
+				return;
+			}
+		}
+		fail("no choice " + text + " on screen");
+	}
+
+	/** With this SIM (operator code, or none), the item picked in the gem shop; the pay activity comes up. */
+	private MulBilling buy(String sim, String item)
+	{
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(sim == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimOperator(sim);
+		// What a speed-up without the gems opens.
+		GameCore.openShop(1);
+		tapChoice(item);
+		return Robolectric.buildActivity(MulBilling.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	private static void assertRefused(MulBilling pay)
+	{
+		assertEquals(10, GameCore.message);
+		assertEquals(23, GameCore.gameState);
+		assertTrue(pay.isFinishing());
+		assertTrue(GameCore.indexOfItem(1049) < 0);
+	}
+
+	@Test
+	public void aPaymentTheCarrierRoutesRefuseShowsMessage10AndGrantsNothing()
+	{
+		// China Mobile: MM
+		assertRefused(buy("46000", "Net"));
+		tapChoice("OK");
+		idle(100);
+		assertEquals(16, GameCore.gameState);
+
+		// China Telecom: Egame
+		assertRefused(buy("46003", "Net"));
+		tapChoice("OK");
+
+		// China Unicom: the SMS, which the device without the SIM's subscriber id cannot send
+		MulBilling pay = buy("46001", "Net");
+		View confirm = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
+		tap(confirm, 0, 0);
+		assertRefused(pay);
+	}
+
+	@Test
+	public void aPaymentRefusedInThePayDialogGrantsNothing() throws Exception
+	{
+		// Alipay, the dialog's pay button
+		MulBilling pay = buy(null, "Net");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof PayDialog);
+		dialog.findViewById(app.getResources().getIdentifier("btn_pay", "id", app.getPackageName())).performClick();
+		assertRefused(pay);
+		tapChoice("OK");
+
+		// The prepaid card, the dialog's confirm button: the billing server's check says unpaid.
+		pay = buy(null, "Net");
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(app.getResources().getIdentifier("btn_confirm", "id", app.getPackageName())).performClick();
+		assertEquals("UNPAID", server.await("/shenzhou/check_valid_no_xml.php", 5000).answer);
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++)
+		{
+			Thread.sleep(10);
+			idle(0);
+		}
+		assertEquals("Card payment not completed", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertFalse(pay.isFinishing());
+		assertTrue(GameCore.indexOfItem(1049) < 0);
+	}
+
+	@Test
+	public void aPurchaseMarkedPaidIsGrantedAndSaved()
+	{
+		Purchase.markPaid(GameCore.mmPayCodes[2]);
+		MulBilling pay = buy("46000", "Market key");
+		assertTrue(pay.isFinishing());
+		assertEquals(-1, GameCore.shop);
+		UnitTemplate key = GameCore.findDef(12, 1253);
+		assertTrue(GameCore.indexOfItem(1253) >= 0);
+		idle(100);
+		assertEquals(16, GameCore.gameState);
+
+		// The next start reads the key back from the save.
+		GameCore.returnItem(key);
+		GloftOTSP.engine = null;
+		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+		assertTrue(GameCore.indexOfItem(1253) >= 0);
+	}
+}
