@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -133,6 +134,22 @@ public class OnlineTest
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Taps the middle of the game's choice on screen whose text starts so. */
+	private void tapChoice(String text)
+	{
+		idle(60);
+		for (int i = 0; i < GameCore.choiceCount; i++)
+		{
+			if (GameCore.choiceText[i].startsWith(text))
+			{
+				int[] r = GameCore.choiceRect;
+				tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
+				return;
+			}
+		}
+		fail("no choice " + text + " on screen");
+	}
+
 	private static int buildingCount()
 	{
 		int count = 0;
@@ -162,8 +179,8 @@ public class OnlineTest
 		start();
 		int premium = GameCore.amountOf(1);
 
-		// What the menu's key entry calls.
-		SessionManager.showBillingDialog();
+		tapChoice("Menu");
+		tapChoice("Enter a key");
 		enterKey("GIFT-2024");
 		assertTrue(SessionManager.loading);
 		boolean boxShown = false;
@@ -226,8 +243,8 @@ public class OnlineTest
 		int homeBuildings = buildingCount();
 		Building homeStatue = find(230);
 
-		// What the friends menu calls.
-		GameCore.visitFriend("neighbour");
+		tapChoice("Menu");
+		tapChoice("Visit a friend");
 		assertTrue(SessionManager.loading);
 		await(() -> !GameCore.isHomeCity());
 		assertFalse(SessionManager.loading);
@@ -248,7 +265,10 @@ public class OnlineTest
 		assertEquals(visits - 1, GameCore.amountOf(7));
 		assertEquals(0, GameCore.menu);
 
-		GameCore.goHome();
+		// Away, the menu goes home.
+		assertFalse(GameCore.isHomeCity());
+		tapChoice("Menu");
+		tapChoice("Go home");
 		assertTrue(GameCore.isHomeCity());
 		assertEquals(homeBuildings, buildingCount());
 		assertEquals(homeStatue.x, find(230).x);
