@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppRunner
 {
     private Activity front;
+    private final ArrayDeque<Activity> below = new ArrayDeque<Activity>();
     private int width, height;
 
     @Test
@@ -115,7 +117,10 @@ public class AppRunner
         return Integer.parseInt(s);
     }
 
-    /** Brings each activity that the front one started to the front, as the system would. */
+    /**
+     * Brings each activity that the front one started to the front, as the system would; a finished
+     * one gives the front back to the one under it, and the dialog it showed goes with it.
+     */
     private void follow()
     {
         for (Intent next; (next = shadowOf(front).getNextStartedActivity()) != null; )
@@ -125,6 +130,7 @@ public class AppRunner
             try
             {
                 Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+                below.push(front);
                 front = Robolectric.buildActivity(type, next).setup().get();
             }
             catch (ClassNotFoundException e)
@@ -132,6 +138,15 @@ public class AppRunner
                 System.out.println("(" + name + " is not in this build)");
                 return;
             }
+        }
+        while (front.isFinishing() && !below.isEmpty())
+        {
+            if (dialog() != null)
+            {
+                dialog().dismiss();
+            }
+            front = below.pop();
+            System.out.println("back to activity: " + front.getClass().getName());
         }
     }
 

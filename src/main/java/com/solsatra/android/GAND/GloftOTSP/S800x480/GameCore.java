@@ -1868,6 +1868,9 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			loadCity();
 		}
+		Building.refreshAllA();
+		Building.refreshAllB();
+		Building.refreshAllC();
 		System.arraycopy(kept, 0, stock, 0, kept.length);
 		clock = now;
 	}
