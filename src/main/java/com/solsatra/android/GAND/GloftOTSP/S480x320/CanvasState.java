@@ -199,12 +199,14 @@ public final class CanvasState implements a.a.b.l.Listener
     private static int[] choiceCode = new int[24];
     private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
             C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
+    private static final int C_VISIT = 15, C_HOME = 16, C_KEY = 17;
     // Texts of the UI in texts.txt; dialog d has its title at T_DIALOG + 2d and its text after it
     private static final int T_OK = 30000, T_CANCEL = 30001, T_CLOSE = 30002, T_YES = 30003, T_NO = 30004, T_MOVE = 30005,
             T_MENU = 30006, T_SHOP = 30010, T_MONEY = 30019, T_RESOURCE = 30020, T_NAME = 30030, T_MINUTES = 30040,
             T_MINUTES_LEFT = 30041, T_JOB = 30042, T_END_JOB = 30043, T_SPEED_UP = 30044, T_CONFIRM = 30045,
             T_COLLECT = 30046, T_PAY = 30047, T_GAME_MENU = 30050, T_RESUME = 30051, T_EXIT = 30052, T_WINDOW = 30053,
             T_TAB = 30060, T_TAB_TEXT = 30070, T_SHORTFALL = 30080, T_DIALOG = 31000;
+    private static final int T_VISIT = 30054, T_HOME = 30055, T_KEY = 30056;
     // The panel's frame and its bottom row of buttons on the 480x320 screen
     private static final int PANEL_X = 4, PANEL_Y = 24, PANEL_W = 472, PANEL_H = 272, BUTTON_Y = 264;
 
@@ -266,6 +268,8 @@ public final class CanvasState implements a.a.b.l.Listener
     // The item a purchase grants, and how many
     static UnitType pendingItem;
     static int pendingAmount;
+    /** The friend the game menu visits (the game keeps no list of friends). */
+    private static final String FRIEND = "neighbour";
     /** The two soft keys, shown again whenever no online request is out (BillingHelper.drawWaiting). */
     static boolean[] softKeysShown = new boolean[2];
 
@@ -352,6 +356,9 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             loadCity();
         }
+        CityBuilding.updateAllGroup1();
+        CityBuilding.updateAllGroup2();
+        CityBuilding.updateAllGroup3();
         setState(16);
         BillingHelper.init(false);
     }
@@ -1616,6 +1623,16 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             panel(getText(T_GAME_MENU));
             row(getText(T_RESUME), C_CLOSE);
+            // At home the menu visits a friend or takes a key; in a friend's city it goes home.
+            if (isHomeCity())
+            {
+                row(getText(T_VISIT), C_VISIT);
+                row(getText(T_KEY), C_KEY);
+            }
+            else
+            {
+                row(getText(T_HOME), C_HOME);
+            }
             row(getText(T_EXIT), C_EXIT);
         }
         else if (shop >= 0)
@@ -1624,8 +1641,7 @@ public final class CanvasState implements a.a.b.l.Listener
             UnitType[] items = shopItems(shop);
             for (int i = 0; i < items.length && i < 14; ++i)
             {
-                // Paid items show their price and go no further.
-                row(nameOf(items[i]) + "  " + priceOf(items[i]), items[i].bits[11] < 0 ? C_NONE : C_ROW + i);
+                row(nameOf(items[i]) + "  " + priceOf(items[i]), C_ROW + i);
             }
             button(T_CLOSE, C_CLOSE);
         }
@@ -1689,8 +1705,12 @@ public final class CanvasState implements a.a.b.l.Listener
         }
         else
         {
-            choice(getText(T_SHOP), C_SHOP, 276, 290, 64, 26);
-            choice(getText(T_MOVE), C_MOVE, 344, 290, 64, 26);
+            // A friend's city is not the player's to build in or rearrange: its mode 9 stays.
+            if (isHomeCity())
+            {
+                choice(getText(T_SHOP), C_SHOP, 276, 290, 64, 26);
+                choice(getText(T_MOVE), C_MOVE, 344, 290, 64, 26);
+            }
             choice(getText(T_MENU), C_MENU, 412, 290, 64, 26);
         }
         // The bottom row's buttons share it evenly.
@@ -1775,8 +1795,19 @@ public final class CanvasState implements a.a.b.l.Listener
             }
             else if (shop >= 0)
             {
-                UnitType type = shopItems(shop)[i];
-                if (countOf(type.bits[11]) < type.bits[9])
+                UnitType[] items = shopItems(shop);
+                UnitType type = items[i];
+                if (type.bits[11] < 0)
+                {
+                    // A paid item's channel is its place among the shop's paid items.
+                    int channel = 0;
+                    for (int k = 0; k < i; ++k)
+                    {
+                        channel += items[k].bits[11] < 0 ? 1 : 0;
+                    }
+                    buyItem(type, 1, channel);
+                }
+                else if (countOf(type.bits[11]) < type.bits[9])
                 {
                     // The resource short is told as dialog 18 tells of the others.
                     selectCategory(type.bits[11]);
@@ -1839,6 +1870,18 @@ public final class CanvasState implements a.a.b.l.Listener
             break;
         case C_EXIT:
             app.exitGame();
+            break;
+        case C_VISIT:
+            gameMenu = false;
+            visitFriend(FRIEND);
+            break;
+        case C_HOME:
+            gameMenu = false;
+            goHome();
+            break;
+        case C_KEY:
+            gameMenu = false;
+            BillingHelper.showDialog();
             break;
         case C_MOVE:
             // From popup 6 the selected building is taken up; from the HUD the next one tapped.
@@ -3257,6 +3300,9 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             loadCity();
         }
+        CityBuilding.updateAllGroup1();
+        CityBuilding.updateAllGroup2();
+        CityBuilding.updateAllGroup3();
         System.arraycopy(held, 0, resources, 0, held.length);
         System.arraycopy(paid, 0, committed, 0, paid.length);
         clock = now;
@@ -3279,6 +3325,11 @@ public final class CanvasState implements a.a.b.l.Listener
 
     private static void update(int dt)
     {
+        // A purchase's end hands back to play: bought (32) at once, refused (23) once its message is closed.
+        if (gameState == 32 || gameState == 23 && message == 0)
+        {
+            setState(16);
+        }
         clock += dt;
         dispatchCommands();
         GameObject.updateAll(objects, dt);

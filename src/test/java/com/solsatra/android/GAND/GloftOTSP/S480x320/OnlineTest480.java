@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.gl.mul.billing.CdKeyInputDialog;
@@ -121,6 +126,26 @@ public class OnlineTest480
         return bitmap;
     }
 
+    /** Taps the middle of the game's choice on screen whose text starts so. */
+    private void tapChoice(String text)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        for (int i = 0; i < CanvasState.choiceCount; i++)
+        {
+            if (CanvasState.choiceText[i].startsWith(text))
+            {
+                int[] r = CanvasState.choiceRect;
+                View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+                long now = SystemClock.uptimeMillis();
+                int x = r[i * 4] + r[i * 4 + 2] / 2, y = r[i * 4 + 1] + r[i * 4 + 3] / 2;
+                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        fail("no choice " + text + " on screen");
+    }
+
     private static int buildingCount()
     {
         int count = 0;
@@ -138,8 +163,8 @@ public class OnlineTest480
         start();
         int gems = CanvasState.countOf(1);
 
-        // What the game menu's key entry calls.
-        BillingHelper.showDialog();
+        tapChoice("Menu");
+        tapChoice("Enter a key");
         enterKey("GIFT-2024");
         assertTrue(BillingHelper.waiting);
         boolean boxShown = false;
@@ -202,8 +227,8 @@ public class OnlineTest480
         start();
         int homeBuildings = buildingCount();
 
-        // What the friends menu calls.
-        CanvasState.visitFriend("neighbour");
+        tapChoice("Menu");
+        tapChoice("Visit a friend");
         assertTrue(BillingHelper.waiting);
         await(() -> !CanvasState.isHomeCity());
         assertFalse(BillingHelper.waiting);
@@ -211,7 +236,11 @@ public class OnlineTest480
         // A save while away (exitGame's, say) leaves the home city's.
         CanvasState.saveData();
 
-        CanvasState.goHome();
+        // Away, the bar shows only Menu, and the menu goes home.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(1, CanvasState.choiceCount);
+        tapChoice("Menu");
+        tapChoice("Go home");
         assertTrue(CanvasState.isHomeCity());
         assertEquals(homeBuildings, buildingCount());
     }

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import billing.BillingServer;
 import com.gl.mul.billing.MulBilling;
@@ -23,6 +26,7 @@ import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
 import java.io.File;
+import java.time.Duration;
 
 import mm.purchasesdk.Purchase;
 
@@ -70,17 +74,52 @@ public class PurchaseTest480
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the shop's paid item calls, on a phone with that SIM; MulBilling's activity comes up. */
-    private Activity buy(String operator, String imsi, int value, int channel)
+    private static void idle(int ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Taps the middle of the game's choice on screen whose text starts so. */
+    private void tapChoice(String text)
+    {
+        idle(60);
+        for (int i = 0; i < CanvasState.choiceCount; i++)
+        {
+            if (CanvasState.choiceText[i].startsWith(text))
+            {
+                int[] r = CanvasState.choiceRect;
+                View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+                long now = SystemClock.uptimeMillis();
+                int x = r[i * 4] + r[i * 4 + 2] / 2, y = r[i * 4 + 1] + r[i * 4 + 3] / 2;
+                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        fail("no choice " + text + " on screen");
+    }
+
+    private void sim(String operator, String imsi)
     {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(operator == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator(operator);
         shadowOf(tm).setSubscriberId(imsi);
+    }
+
+    /** What the shop's paid item calls, on a phone with that SIM; MulBilling's activity comes up. */
+    private Activity buy(String operator, String imsi, int value, int channel)
+    {
+        sim(operator, imsi);
         CanvasState.setState(16);
         CanvasState.showMessage(0);
         CanvasState.paymentActivity = null;
         CanvasState.buyItem(CanvasState.getUnitType(12, value), 1, channel);
+        return billing();
+    }
+
+    private Activity billing()
+    {
         Intent started = shadowOf(app).getNextStartedActivity();
         Activity billing = Robolectric.buildActivity(MulBilling.class, started).setup().get();
         idle();
@@ -119,6 +158,10 @@ public class PurchaseTest480
         Activity billing = buy("46000", "460001234567890", 1049, 0);
         assertSame(billing, CanvasState.paymentActivity);
         assertRefused(billing);
+        // Closing message 10 goes back to play.
+        tapChoice("OK");
+        idle(100);
+        assertEquals(16, CanvasState.gameState);
         // Egame (China Telecom SIM)
         billing = buy("46003", "460031234567890", 1049, 0);
         assertNull(CanvasState.paymentActivity);
@@ -140,12 +183,18 @@ public class PurchaseTest480
     public void aPaidPurchaseGrantsTheItemSavesAndGoesToState32()
     {
         Purchase.markPaid(CanvasState.payCodes[1]);
-        Activity billing = buy("46000", "460001234567890", 1053, 1);
+        sim("46000", "460001234567890");
+        // What a speed-up without the gems opens; Gift is its second paid row, so channel 1.
+        CanvasState.openShop(1);
+        tapChoice("Gift");
+        Activity billing = billing();
 
         assertTrue(CanvasState.inventoryIndex(1053) >= 0);
         assertEquals(32, CanvasState.gameState);
         assertEquals(-1, CanvasState.shop);
         assertTrue(billing.isFinishing());
         assertTrue(new File(app.getFilesDir(), "city.sav").exists());
+        idle(100);
+        assertEquals(16, CanvasState.gameState);
     }
 }
