@@ -77,6 +77,9 @@ public final class CanvasState implements a.a.b.l.Listener
     /** One flag byte a tile (row * mapWidth + col); PathFinder searches this same array. */
     static byte[] grid;
     static int highlightedCell = -1;
+    // A cell highlightCell lights stays so for HIGHLIGHT_TIME ms
+    private static int highlightTime;
+    private static final int HIGHLIGHT_TIME = 2000;
     static int cursorX;
     static int cursorY;
     static int targetX;
@@ -113,10 +116,27 @@ public final class CanvasState implements a.a.b.l.Listener
     static boolean specialEffectStarted;
     static boolean upgradeFlag;
     static boolean linksDrawn;
-    private static boolean specialEffect;
+    // The special effect of the fairground (180) shows for SPECIAL_TIME ms
+    private static int specialTime;
+    private static final int SPECIAL_TIME = 3000;
     private static int flagBits;
+    // How many times each game event (notifyUnit, notifyEvent, notifyUnitEvent, queueEvent) came
     private static int[] counters = new int[40];
     private static int questStep;
+    // The quest of city.txt: where each quest unit (ghostUnits) walks once the player has taken its item, {col, row}
+    private static int[][] questSites = new int[4][];
+    // The scripted scene played when the quest step (screenMode 1) is done: lines {phase, state, col, row}, in turn
+    private static Vector scene = new Vector();
+    private static int sceneLine = -1;
+    // The player's phase that ends a scene line, by scene phase (mode)
+    private static final int[] SCENE_REST = {0, 50, 100};
+    // A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn
+    private static final int EVENT_PERIOD = 600000;
+    private static long nextEvent;
+    private static int nextEventKind;
+    // A creature (type 15) comes every CREATURE_PERIOD ms of game time when none is in the city
+    private static final int CREATURE_PERIOD = 60000;
+    private static long nextCreature;
 
     // ---------------------------------------------------------------- entity tables
 
@@ -560,6 +580,20 @@ public final class CanvasState implements a.a.b.l.Listener
                 {
                     spawnPlayer(tileToWorldX(Integer.parseInt(word[1]), Integer.parseInt(word[2])), tileToWorldY(Integer.parseInt(word[1]), Integer.parseInt(word[2])));
                 }
+                else if (word[0].equals("quest"))
+                {
+                    // quest VALUE COL ROW ITEM SITECOL SITEROW: unit 1030 or 1031 holding the item
+                    int col = Integer.parseInt(word[2]);
+                    int row = Integer.parseInt(word[3]);
+                    UnitSprite unit = new UnitSprite(GameObject.takeId(), 1, tileToWorldX(col, row), tileToWorldY(col, row), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
+                    unit.attackTarget = getUnitType(12, Integer.parseInt(word[4]));
+                    ghostUnits[unit.template.value - 1028] = unit;
+                    questSites[unit.template.value - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
+                }
+                else if (word[0].equals("scene"))
+                {
+                    scene.addElement(new int[]{Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]), Integer.parseInt(word[4])});
+                }
                 else if (word[0].equals("resource"))
                 {
                     addResource(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
@@ -619,6 +653,15 @@ public final class CanvasState implements a.a.b.l.Listener
         inventoryCounts = new int[0];
         player = null;
         selectedBuilding = null;
+        screenMode = 0;
+        Arrays.fill(ghostUnits, null);
+        questSites = new int[4][];
+        scene.removeAllElements();
+        sceneLine = -1;
+        nextEvent = 0L;
+        nextEventKind = 0;
+        flagBits = 0;
+        specialTime = 0;
         GameObject.animPool = null;
         GameObject.resetIds();
         CityBuilding.resetTallies();
@@ -676,14 +719,20 @@ public final class CanvasState implements a.a.b.l.Listener
         gameState = state;
     }
 
-    /** No scripted scene runs in city play (those are a later issue's): units walk and work freely. */
+    /** A scene line is playing. */
     static boolean isInGame()
     {
-        return false;
+        return sceneLine >= 0;
     }
 
+    /** The next scene line is the follow-up animation (phase 4), which the player takes on by itself. */
     static boolean hasPendingDrop()
     {
+        if (sceneLine + 1 < scene.size() && ((int[]) scene.elementAt(sceneLine + 1))[1] == 4)
+        {
+            ++sceneLine;
+            return true;
+        }
         return false;
     }
 
@@ -693,19 +742,22 @@ public final class CanvasState implements a.a.b.l.Listener
         return mode != 9;
     }
 
+    /** A friend's city opens no menus of its buildings. */
     static boolean isDemo()
     {
-        return false;
+        return !isHomeCity();
     }
 
+    /** The tutorial runs while the quest's first step (screenMode 1) does. */
     static boolean hasDialog()
     {
-        return false;
+        return screenMode == 1;
     }
 
+    /** A scripted scene hides the HUD. */
     static boolean isCutscene()
     {
-        return false;
+        return isInGame();
     }
 
     static boolean canLeave()
@@ -735,15 +787,16 @@ public final class CanvasState implements a.a.b.l.Listener
         return false;
     }
 
-    /** The night of the tag-180 lights is a later issue's event. */
+    /** Evening and night on the game clock (18:00 to 6:00): the fairground's reward is ready. */
     static boolean isNight()
     {
-        return false;
+        int hour = (int) (clock / 3600000L % 24);
+        return hour >= 18 || hour < 6;
     }
 
     static void setSpecialEffect(boolean on)
     {
-        specialEffect = on;
+        specialTime = on ? SPECIAL_TIME : 0;
     }
 
     static int counterOf(int index)
@@ -1216,22 +1269,34 @@ public final class CanvasState implements a.a.b.l.Listener
 
     static void notifyEvent(int event, GameObject object)
     {
-        lastEvent = event;
+        ++counters[event];
     }
 
+    /**
+     * Counts the event. A quest unit the player took the item from (event 23) starts the quest
+     * step (screenMode 1) and walks to its site, where it turns into its building (UnitSprite.stopMoving).
+     */
     static void notifyUnit(int event, GameObject object)
     {
-        lastEvent = event;
+        ++counters[event];
+        for (int i = 0; event == 23 && i < ghostUnits.length; ++i)
+        {
+            if (ghostUnits[i] == object && questSites[i] != null)
+            {
+                screenMode = 1;
+                ghostUnits[i].moveTo1(questSites[i][0], questSites[i][1]);
+            }
+        }
     }
 
     static void notifyUnitEvent(int event, UnitType type)
     {
-        lastEvent = event;
+        ++counters[event];
     }
 
     static void queueEvent(int event, CityBuilding building)
     {
-        lastEvent = event;
+        ++counters[event];
     }
 
     static void logEvent(int event, UnitType type, CityBuilding building)
@@ -1243,8 +1308,13 @@ public final class CanvasState implements a.a.b.l.Listener
     {
     }
 
+    /** In a scripted scene the camera follows the walking player. */
     static void tickCommand(int dt)
     {
+        if (isInGame())
+        {
+            focusOn(player.posX, player.posY);
+        }
     }
 
     static void timerOf(int icon)
@@ -1258,6 +1328,135 @@ public final class CanvasState implements a.a.b.l.Listener
     static void advanceQuest(int step)
     {
         questStep = step;
+    }
+
+    /**
+     * The events' part of a frame: the highlighted cell and the special effect fade, the scene goes
+     * on, a finished quest step plays its scene, timed events and creatures come.
+     */
+    private static void tickEvents(int dt)
+    {
+        if (highlightedCell >= 0 && (highlightTime -= dt) <= 0)
+        {
+            highlightedCell = -1;
+        }
+        specialTime = Math.max(0, specialTime - dt);
+        if (isInGame() && player.phase == SCENE_REST[mode])
+        {
+            playScene(sceneLine + 1);
+        }
+        if (screenMode == 1 && ghostUnits[2] == null && ghostUnits[3] == null)
+        {
+            screenMode = 2;
+            playScene(0);
+        }
+        if (nextEvent == 0L)
+        {
+            nextEvent = timeFromNow(EVENT_PERIOD);
+            nextCreature = timeFromNow(CREATURE_PERIOD);
+        }
+        if (clock >= nextEvent)
+        {
+            startEvent();
+            nextEvent = timeFromNow(EVENT_PERIOD);
+        }
+        if (!hasPathUnit() && (isMode(0) || clock >= nextCreature))
+        {
+            spawnPathUnit();
+            nextCreature = timeFromNow(CREATURE_PERIOD);
+        }
+    }
+
+    /**
+     * Plays scene line i: its phase becomes the mode the player's update reads (0 walks, 1 turns the
+     * camera to the line's tile, 2 plays); phase 0 state 1 walks the player to the tile. Past the
+     * last line the scene ends, back in mode 0.
+     */
+    private static void playScene(int i)
+    {
+        sceneLine = i < scene.size() && player != null ? i : -1;
+        if (sceneLine >= 0)
+        {
+            int[] line = (int[]) scene.elementAt(i);
+            mode = line[0];
+            cursorX = tileToWorldX(line[2], line[3]);
+            cursorY = tileToWorldY(line[2], line[3]);
+            if (line[0] == 0 && line[1] == 1)
+            {
+                player.moveTo1(line[2], line[3]);
+            }
+            player.advance(line[1]);
+        }
+        else
+        {
+            mode = 0;
+        }
+    }
+
+    /** The next kind of timed event starts on a random idle harvest, produce or limited-use building. */
+    private static void startEvent()
+    {
+        int start = randomRange(0, buildings.length);
+        for (int i = 0; i < buildings.length; ++i)
+        {
+            CityBuilding building = buildings[(start + i) % buildings.length];
+            if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && !building.hasFlag(1) && building.state < 10000 && building.links == null)
+            {
+                building.setCommand(13000 + 2 * nextEventKind);
+                nextEventKind = (nextEventKind + 1) % 4;
+                return;
+            }
+        }
+    }
+
+    private static boolean hasPathUnit()
+    {
+        for (int i = 0; i < pathUnits.length; ++i)
+        {
+            if (pathUnits[i] != null)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A creature of a type-15 row on a free tile a few tiles from the player. */
+    private static void spawnPathUnit()
+    {
+        UnitType type = pick(getDefinitions(15));
+        if (type == null || player == null)
+        {
+            return;
+        }
+        int col = Math.max(0, Math.min(mapWidth - 1, toTileX(player.posX, player.posY) + randomRange(-4, 5)));
+        int row = Math.max(0, Math.min(mapHeight - 1, toTileY(player.posX, player.posY) + randomRange(-4, 5)));
+        int[] tile = findFreeTile(row * mapWidth + col, 95);
+        if (tile != null)
+        {
+            new PathUnit(GameObject.takeId(), tile[0], tile[1], type);
+        }
+    }
+
+    /** The highlighted cell and the fairground's special effect, over the city. */
+    private static void drawEvents(GraphicsContext g)
+    {
+        if (highlightedCell >= 0)
+        {
+            drawOutline(tileToWorldX(highlightedCell % mapWidth, highlightedCell / mapWidth), tileToWorldY(highlightedCell % mapWidth, highlightedCell / mapWidth), 1, 1, 0xFFFF00);
+        }
+        if (specialTime > 0)
+        {
+            g.setColor(0xFFD700);
+            for (int i = 0; i < 4; ++i)
+            {
+                drawRect(g, i, i, screenWidth - 1 - 2 * i, screenHeight - 1 - 2 * i);
+            }
+            SpriteRenderer font = sprites[FONT_SPRITE];
+            font.setCurrentIndex(1);
+            font.drawString(g, getText(findType(5, 180).bits[0]), screenWidth / 2, 40, 3);
+            font.setCurrentIndex(0);
+        }
     }
 
     // ---------------------------------------------------------------- path unit mini-game
@@ -1594,15 +1793,33 @@ public final class CanvasState implements a.a.b.l.Listener
         return powerRunning;
     }
 
-    /** A power-up reached its target: its power runs until a power-up expires. */
+    /**
+     * A power-up reached its target with its time run out: the power is on, and the power-up goes
+     * on to expire (mode 2).
+     */
     static void onPickupReached()
     {
         powerRunning = true;
+        for (int i = 0; i < powers.length; ++i)
+        {
+            if (powers[i] != null && powers[i].params[1] == 1 && powers[i].params[2] <= 0 && powers[i].isNear(targetX, targetY))
+            {
+                powers[i].setMode(2);
+            }
+        }
     }
 
+    /** A power-up ran out (its timer at -5000 ms): the power is off and the spent power-ups go. */
     static void onTimerExpired()
     {
         powerRunning = false;
+        for (int i = 0; i < powers.length; ++i)
+        {
+            if (powers[i] != null && (powers[i].params[1] == 2 || powers[i].params[1] == 3) && powers[i].params[2] <= -5000)
+            {
+                removePower(powers[i].slot);
+            }
+        }
     }
 
     static int powerStep(int dt)
@@ -1970,6 +2187,7 @@ public final class CanvasState implements a.a.b.l.Listener
     static void highlightCell(int index)
     {
         highlightedCell = index;
+        highlightTime = HIGHLIGHT_TIME;
     }
 
     /** The flag byte of a tile; off the map every bit is set. */
@@ -2266,9 +2484,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return (int) ((long) vel * dt / 1000);
     }
 
+    /** A walk's move in 8.8 fixed point over dt ms at vel (a 16.16 direction times the speed). */
     static int scaled(int vel, int dt)
     {
-        return scaleByTime(vel, dt);
+        return (int) ((long) vel * dt >> 16);
     }
 
     static int scaleRatio(int value, int max, int length)
@@ -2781,6 +3000,7 @@ public final class CanvasState implements a.a.b.l.Listener
         GameObject.updateAll(effects, dt);
         GameObject.updateAll(powers, dt);
         GameObject.updateAll(bubbles, dt);
+        tickEvents(dt);
     }
 
     /**
@@ -2848,7 +3068,11 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             drawList[i].draw(false);
         }
-        drawHud(g);
+        if (!isCutscene())
+        {
+            drawHud(g);
+        }
+        drawEvents(g);
         BillingHelper.drawWaiting();
     }
 

@@ -1274,8 +1274,8 @@ class GameObject extends ObjectBase {
 				this.params[2] -= n;
 				if (!this.isNear(CanvasState.targetX, CanvasState.targetY)) {
 					// Moves in 8-bit fixed point with rounding so slow velocities still move.
-					this.posX = (this.posX << 8) + CanvasState.scaleByTime(this.velX, n) + 128 >> 8;
-					this.posY = (this.posY << 8) + CanvasState.scaleByTime(this.velY, n) + 128 >> 8;
+					this.posX = (this.posX << 8) + CanvasState.scaled(this.velX, n) + 128 >> 8;
+					this.posY = (this.posY << 8) + CanvasState.scaled(this.velY, n) + 128 >> 8;
 				}
 				if (this.isNear(CanvasState.targetX, CanvasState.targetY)) {
 					if (this.params[2] <= 0) {

@@ -79,7 +79,7 @@ final class PathUnit extends GameObject {
         // The tile is released before moving and blocked again afterwards so the flag follows the
         // unit to its new tile.
         this.setTileBlocked(false);
-        int dx = CanvasState.scaleByTime(velX, dt), dy = CanvasState.scaleByTime(velY, dt);
+        int dx = CanvasState.scaled(velX, dt), dy = CanvasState.scaled(velY, dt);
         int newX = pixelX + dx, newY = pixelY + dy;
         this.setScreenPos(newX, newY);
         boolean[] reached = new boolean[] { false, false };

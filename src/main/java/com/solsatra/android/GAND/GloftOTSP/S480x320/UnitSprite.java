@@ -541,7 +541,7 @@ final class UnitSprite extends GameObject {
                     target.onEvent(pendingCommand);
                     if (unitType == 0 && decrCounted)
                         target.onSignal(pendingCommand[1]);
-                    if(unitType != 0 || !CanvasState.isDemo())
+                    if (target.kind == 0 && (unitType != 0 || !CanvasState.isDemo()))
                         ((CityBuilding)target).sendEvent(pendingCommand[1]);
                 }
                 CanvasState.timerOf(pendingCommand[1]);
