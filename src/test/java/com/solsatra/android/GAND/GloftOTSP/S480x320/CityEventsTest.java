@@ -1,0 +1,418 @@
+package com.solsatra.android.GAND.GloftOTSP.S480x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solsatra.android.screen.ResourcePath;
+import game.engine.graphics.ScreenTransform;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The S480x320 game's events as GloftOTSP starts it: the walk, the building categories' life cycles,
+ * busy steps, timed events, the player's orders on buildings and units, workers, visitors, the quest
+ * and its scene, the creature hunt, power-ups and the special buildings; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class CityEventsTest
+{
+    private GloftOTSP app;
+
+    @Before
+    public void setUp()
+    {
+        ResourcePath.prefix = "480x320/";
+        ScreenTransform.setViewport(0, 0, 480, 320);
+        GloftOTSP.engine = null;
+        app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+        idle(100);
+    }
+
+    @After
+    public void tearDown()
+    {
+        CanvasState.stopAllSounds();
+        ScreenTransform.setViewport(0, 0, 0, 0);
+        ResourcePath.prefix = "";
+    }
+
+    private static void idle(int ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Moves the game clock on by whole minutes and lets a frame run. */
+    private static void later(int minutes)
+    {
+        CanvasState.clock += minutes * 60000L;
+        idle(100);
+    }
+
+    private void tap(int x, int y)
+    {
+        View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    private void tap(GameObject object)
+    {
+        CanvasState.focusOn(object.posX, object.posY);
+        idle(100);
+        tap(object.screenX, object.screenY - 6);
+    }
+
+    private Bitmap shot()
+    {
+        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        app.getWindow().getDecorView().draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static CityBuilding find(int value)
+    {
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            if (building != null && building.typeInfo.value == value)
+            {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    private static CityBuilding place(int code, int value, int col, int row, int state)
+    {
+        CityBuilding building = CityBuilding.create(GameObject.takeId(), CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row), CanvasState.findType(code, value), state, false);
+        idle(100);
+        return building;
+    }
+
+    private static int count(String table) throws Exception
+    {
+        Field field = CanvasState.class.getDeclaredField(table);
+        field.setAccessible(true);
+        int n = 0;
+        for (Object entry : (Object[]) field.get(null))
+        {
+            n += entry != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static PathUnit creature()
+    {
+        for (PathUnit unit : CanvasState.pathUnits)
+        {
+            if (unit != null)
+            {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the player has no command left, at most ms. */
+    private static void untilIdle(int ms) throws Exception
+    {
+        Field field = CanvasState.class.getDeclaredField("commands");
+        field.setAccessible(true);
+        java.util.Vector commands = (java.util.Vector) field.get(null);
+        for (int t = 0; t < ms && (CanvasState.player.pendingCommand != null || commands.size() > 0); t += 100)
+        {
+            idle(100);
+        }
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void thePlayerWalksAboutATileASecond()
+    {
+        UnitSprite player = CanvasState.player;
+        int col = CanvasState.toTileX(player.posX, player.posY);
+        int row = CanvasState.toTileY(player.posX, player.posY);
+        int x = player.posX;
+        assertTrue(player.moveTo1(col + 4, row));
+        idle(1000);
+        // A column step is 27 px across and 14 down: after a second the player is on its way, not there.
+        assertTrue(player.posX - x > 15 && player.posX - x < 60);
+        idle(4000);
+        assertEquals(col + 4, CanvasState.toTileX(player.posX, player.posY));
+        assertEquals(row, CanvasState.toTileY(player.posX, player.posY));
+    }
+
+    @Test
+    public void aHarvestPaysOutInPickupsThatCollectThemselvesAndTheFieldGrowsAgain() throws Exception
+    {
+        CityBuilding field = find(200);
+        int state = field.state;
+        int coins = CanvasState.resources[0];
+        tap(field);
+        untilIdle(20000);
+        assertTrue(count("items") > 0);
+        idle(3000);
+        assertEquals(0, count("items"));
+        assertEquals(coins + 5, CanvasState.resources[0]);
+        assertTrue(field.state != state);
+        later(2);
+        assertEquals(state, field.state);
+    }
+
+    @Test
+    public void aProducerPaysWhenReadyAndStartsAgainAtItsCost() throws Exception
+    {
+        CityBuilding coop = find(210);
+        CanvasState.resources[1] = 10;
+        int state = coop.state;
+        int coins = CanvasState.resources[0];
+        tap(coop);
+        untilIdle(20000);
+        idle(3000);
+        assertTrue(CanvasState.resources[0] > coins);
+        assertTrue(coop.state != state);
+        tap(coop);
+        untilIdle(20000);
+        later(3);
+        assertEquals(state, coop.state);
+    }
+
+    @Test
+    public void aFruitTreeGivesAUseAndGrowsAgain() throws Exception
+    {
+        CityBuilding tree = place(4, 114, 25, 37, -1);
+        later(2);
+        int state = tree.state;
+        int coins = CanvasState.resources[0];
+        tap(tree);
+        untilIdle(20000);
+        idle(3000);
+        assertEquals(coins + 3, CanvasState.resources[0]);
+        assertTrue(tree.state != state);
+        later(2);
+        assertEquals(state, tree.state);
+    }
+
+    @Test
+    public void aHouseRaisesWhatTheCityHolds()
+    {
+        int limit = CanvasState.stock[4];
+        place(13, 260, 25, 37, -1);
+        assertEquals(limit + 2, CanvasState.stock[4]);
+    }
+
+    @Test
+    public void aBusyBuildingTakesThreeTapsAndThenPaysItsLabel() throws Exception
+    {
+        CityBuilding field = place(0, 201, 25, 37, 11000);
+        for (int step = 11001; step <= 11002; step++)
+        {
+            tap(field);
+            untilIdle(20000);
+            assertEquals(step, field.state);
+        }
+        int labels = count("effects");
+        tap(field);
+        untilIdle(20000);
+        assertTrue(field.state < 11000 || field.state >= 11003);
+        assertTrue(count("effects") > labels);
+    }
+
+    @Test
+    public void aTimedEventComesToABuildingAndRunsOutIntoItsOtherHalf()
+    {
+        later(10);
+        CityBuilding host = null;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            if (building != null && building.state == 13000)
+            {
+                host = building;
+            }
+        }
+        assertNotNull(host);
+        later(10);
+        assertTrue(host.state != 13000);
+        boolean next = false;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            next |= building != null && building.state == 13002;
+        }
+        assertTrue(next);
+    }
+
+    @Test
+    public void tappedUnitsQueueForThePlayerWhoServesThemInTurn() throws Exception
+    {
+        UnitSprite a = CanvasState.ghostUnits[2];
+        UnitSprite b = CanvasState.ghostUnits[3];
+        tap(a);
+        tap(b);
+        assertNotNull(a.links);
+        assertNotNull(b.links);
+        untilIdle(20000);
+        assertNull(a.attackTarget);
+        assertNull(b.attackTarget);
+    }
+
+    @Test
+    public void aWorkerRetiresIntoAGiftWhoseTapShowsItsThanks() throws Exception
+    {
+        CityBuilding field = find(200);
+        UnitSprite worker = new UnitSprite(GameObject.takeId(), 3, CanvasState.tileToWorldX(25, 37), CanvasState.tileToWorldY(25, 37), new int[]{-1, 0, -1, -1, 1001});
+        worker.setCarriedItem(CanvasState.findType(14, 1101), field);
+        field.setSourceItem(worker);
+        assertTrue(CanvasState.isFull(worker));
+        later(5);
+        CanvasState.tick();
+        idle(100);
+        assertFalse(CanvasState.isFull(worker));
+        CityBuilding gift = find(1293);
+        assertNotNull(gift);
+        tap(gift);
+        untilIdle(20000);
+        assertEquals(29, CanvasState.dialog);
+    }
+
+    @Test
+    public void aVisitorWithNowhereToGoRunsOutOfPatienceAndLeaves()
+    {
+        UnitSprite visitor = CanvasState.spawnWorker();
+        int col = CanvasState.toTileX(visitor.posX, visitor.posY);
+        int row = CanvasState.toTileY(visitor.posX, visitor.posY);
+        // Walled in on its tile: the walk it tries fails and costs it its last patience.
+        CanvasState.setTileFlags(col - 1, row - 1, 3, 3, 4);
+        CanvasState.clearTileFlags(col, row, 1, 1, 4);
+        visitor.reloadTimer = 1;
+        for (int i = 0; i < 100 && CanvasState.unitSlots[visitor.slot] == visitor; i++)
+        {
+            idle(100);
+        }
+        assertTrue(visitor.reloadTimer <= 0);
+        assertFalse(CanvasState.unitSlots[visitor.slot] == visitor);
+    }
+
+    @Test
+    public void theQuestStepTurnsItsUnitsIntoBuildingsAndPlaysItsScene() throws Exception
+    {
+        assertEquals(0, CanvasState.screenMode);
+        tap(CanvasState.ghostUnits[2]);
+        untilIdle(20000);
+        assertEquals(1, CanvasState.screenMode);
+        assertTrue(CanvasState.hasDialog());
+        tap(CanvasState.ghostUnits[3]);
+        untilIdle(20000);
+        for (int i = 0; i < 80 && CanvasState.screenMode == 1; i++)
+        {
+            idle(100);
+        }
+        assertNotNull(find(108));
+        assertNotNull(find(119));
+        assertEquals(2, CanvasState.screenMode);
+        assertTrue(CanvasState.isInGame());
+        assertTrue(CanvasState.isCutscene());
+        for (int i = 0; i < 100 && CanvasState.isInGame(); i++)
+        {
+            idle(100);
+        }
+        assertFalse(CanvasState.isInGame());
+        assertEquals(0, CanvasState.mode);
+        assertEquals(0, CanvasState.player.phase);
+    }
+
+    @Test
+    public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed() throws Exception
+    {
+        later(1);
+        PathUnit wild = creature();
+        assertNotNull(wild);
+        // Without a net: the player goes, then the game says which item it takes.
+        wild.onTap();
+        untilIdle(20000);
+        assertEquals(17, CanvasState.gameState);
+        CanvasState.setState(16);
+        CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
+        CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
+        wild.onTap();
+        untilIdle(20000);
+        assertTrue(CanvasState.isMode(0));
+        idle(100);
+        PathUnit hunted = creature();
+        assertNotNull(hunted);
+        for (int i = 0; i < 30 && CanvasState.isMode(0); i++)
+        {
+            hunted.onPlaced();
+            idle(400);
+        }
+        assertFalse(CanvasState.isMode(0));
+    }
+
+    @Test
+    public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
+    {
+        GameObject power = GameObject.spawnAt(CanvasState.findType(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
+        CanvasState.targetX = CanvasState.player.posX;
+        CanvasState.targetY = CanvasState.player.posY;
+        power.moveToward(CanvasState.targetX, CanvasState.targetY);
+        for (int i = 0; i < 60 && !CanvasState.powerActive(); i++)
+        {
+            idle(100);
+        }
+        assertTrue(CanvasState.powerActive());
+        idle(8200);
+        assertFalse(CanvasState.powerActive());
+        assertEquals(0, count("powers"));
+    }
+
+    @Test
+    public void theFairgroundShowsItsEffectWhenFirstBuilt()
+    {
+        CityBuilding fair = place(5, 180, 25, 37, -1);
+        assertEquals(0xFFD700, shot().getPixel(1, 200) & 0xFFFFFF);
+        idle(3000);
+        assertTrue(shot().getPixel(1, 200) != 0xFFFFD700);
+        assertNotNull(fair);
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void theFairgroundsRewardIsReadyFromSixInTheEveningToSixInTheMorning()
+    {
+        long day = CanvasState.clock / 86400000L * 86400000L;
+        CanvasState.clock = day + 17 * 3600000L + 3599999L;
+        assertFalse(CanvasState.isNight());
+        CanvasState.clock = day + 18 * 3600000L;
+        assertTrue(CanvasState.isNight());
+        CanvasState.clock = day + 5 * 3600000L + 3599999L;
+        assertTrue(CanvasState.isNight());
+        CanvasState.clock = day + 6 * 3600000L;
+        assertFalse(CanvasState.isNight());
+    }
+}
