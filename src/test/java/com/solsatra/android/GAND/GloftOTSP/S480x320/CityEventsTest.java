@@ -199,8 +199,8 @@ public class CityEventsTest
         assertTrue(coop.state != state);
         tap(coop);
         untilIdle(20000);
-        later(3);
-        assertEquals(state, coop.state);
+        assertEquals(1, coop.state);
+        assertTrue(coop.deadline > CanvasState.clock);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class CityEventsTest
     }
 
     @Test
-    public void aBusyBuildingTakesThreeTapsAndThenPaysItsLabel() throws Exception
+    public void aBusyBuildingTakesThreeTapsAndThenPaysOut() throws Exception
     {
         CityBuilding field = place(0, 201, 25, 37, 11000);
         for (int step = 11001; step <= 11002; step++)
@@ -237,11 +237,14 @@ public class CityEventsTest
             untilIdle(20000);
             assertEquals(step, field.state);
         }
-        int labels = count("effects");
+        idle(3000);
+        int[] before = CanvasState.resources.clone();
         tap(field);
         untilIdle(20000);
-        assertTrue(field.state < 11000 || field.state >= 11003);
-        assertTrue(count("effects") > labels);
+        assertTrue(field.state < 11000);
+        idle(3000);
+        // The last step pays in pickups: coins, balance and XP
+        assertTrue(CanvasState.resources[0] > before[0] && CanvasState.resources[2] > before[2]);
     }
 
     @Test
