@@ -964,14 +964,14 @@ public final class CanvasState implements a.a.b.l.Listener
         drop(groupThree, index);
     }
 
-    /** The buildings whose footprint meets the tile rectangle and whose category bit is in mask. */
+    /** The buildings whose footprint meets the tile rectangle and whose kind (bits[1]) bit is in mask. */
     static int collectBuildings(int col, int row, int w, int h, int mask, CityBuilding[] out)
     {
         int count = 0;
         for (int i = 0; i < buildings.length && count < out.length; ++i)
         {
             CityBuilding building = buildings[i];
-            if (building != null && (mask & 1 << building.category) != 0 && building.overlaps(col, row, w, h))
+            if (building != null && (mask & 1 << building.subtype) != 0 && building.overlaps(col, row, w, h))
             {
                 out[count++] = building;
             }

@@ -403,6 +403,68 @@ public class CityEventsTest
         assertNotNull(fair);
     }
 
+    @Test
+    public void aFlowerBedRaisesTheProduceOfTheBuildingsNearIt()
+    {
+        CityBuilding coop = find(210);
+        assertEquals(0, coop.params[1]);
+        place(3, 231, 31, 29, -1);
+        // Moved next to it, as the build mode places it
+        coop.linkAll();
+        assertEquals(10, coop.params[1]);
+    }
+
+    @Test
+    public void aVehicleOnTheDockGrowsReadyAndPaysWhenTaken() throws Exception
+    {
+        CityBuilding dock = find(168);
+        CityBuilding boat = CityBuilding.create(GameObject.takeId(), dock.posX, dock.posY, CanvasState.findType(2, 220), 0, false);
+        dock.linkPartner(boat);
+        assertEquals(0, boat.state);
+        later(2);
+        assertEquals(1, boat.state);
+        int coins = CanvasState.resources[0];
+        // The tap on the boat (it is drawn over its dock)
+        boat.onTap();
+        for (int i = 0; i < 400 && boat.slot >= 0; i++)
+        {
+            idle(100);
+        }
+        idle(3000);
+        assertEquals(-1, boat.slot);
+        assertEquals(coins + 20, CanvasState.resources[0]);
+    }
+
+    @Test
+    public void aFactoryMakesTheRecipePickedAndHandsItOut() throws Exception
+    {
+        CityBuilding mill = find(250);
+        CanvasState.resources[1] = 10;
+        tap(mill);
+        untilIdle(20000);
+        assertEquals(12, CanvasState.dialog);
+        // The recipe dialog's choice: flour (item 1201), two minutes.
+        mill.setStateWithSlot(1, 1201);
+        later(2);
+        assertEquals(2, mill.state);
+        tap(mill);
+        untilIdle(20000);
+        assertEquals(0, mill.state);
+    }
+
+    @Test
+    public void aTapOnABuildingOnLockedLandHighlightsItsTile()
+    {
+        CityBuilding statue = place(3, 230, 25, 37, -1);
+        CanvasState.setTileFlags(25, 37, 1, 1, 4);
+        statue.onTap();
+        idle(100);
+        assertEquals(37 * CanvasState.mapWidth + 25, CanvasState.highlightedCell);
+        assertNull(CanvasState.player.pendingCommand);
+        idle(2100);
+        assertEquals(-1, CanvasState.highlightedCell);
+    }
+
     // ---------------------------------------------------------------- rules
 
     @Test
