@@ -130,7 +130,7 @@ public final class CanvasState implements a.a.b.l.Listener
     private static int sceneLine = -1;
     // The player's phase that ends a scene line, by scene phase (mode)
     private static final int[] SCENE_REST = {0, 50, 100};
-    // A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn
+    // A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn, and the markets open
     private static final int EVENT_PERIOD = 600000;
     private static long nextEvent;
     private static int nextEventKind;
@@ -1359,6 +1359,14 @@ public final class CanvasState implements a.a.b.l.Listener
         {
             startEvent();
             nextEvent = timeFromNow(EVENT_PERIOD);
+            for (int i = 0; i < buildings.length; ++i)
+            {
+                // The closed markets open, for three minutes
+                if (buildings[i] != null && buildings[i].typeInfo.matches(175) && buildings[i].state == 0 && !buildings[i].hasFlag(1))
+                {
+                    buildings[i].forceOpen();
+                }
+            }
         }
         if (!hasPathUnit() && (isMode(0) || clock >= nextCreature))
         {

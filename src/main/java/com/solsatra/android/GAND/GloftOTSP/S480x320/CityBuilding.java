@@ -3614,6 +3614,12 @@ final class CityBuilding extends GameObject {
         return cost;
     }
 
+    /** A closed market opens for three minutes with the timed events (CanvasState.tickEvents), as S800's forceOpen. */
+    final void forceOpen() {
+        startShortTimer(1);
+        updateDefensePanel(false);
+    }
+
     final void linkPartner(CityBuilding partner) {
         partner.partner = this;
         this.partner = partner;

@@ -465,6 +465,27 @@ public class CityEventsTest
         assertEquals(-1, CanvasState.highlightedCell);
     }
 
+    @Test
+    public void theMarketNeedsItsKeyThenOpensForThreeMinutes() throws Exception
+    {
+        CityBuilding market = find(175);
+        // The market opens with the next timed event
+        later(10);
+        assertEquals(1, market.state);
+        tap(market);
+        untilIdle(20000);
+        assertEquals(17, CanvasState.popup);
+        assertEquals(1253, CanvasState.selectedType.value);
+        CanvasState.addToInventory(CanvasState.findType(12, 1253), 1);
+        tap(market);
+        untilIdle(20000);
+        assertEquals(0, market.state);
+        later(10);
+        assertEquals(1, market.state);
+        later(3);
+        assertEquals(0, market.state);
+    }
+
     // ---------------------------------------------------------------- rules
 
     @Test
