@@ -1710,9 +1710,13 @@ public final class CanvasState implements a.a.b.l.Listener
         committed[type] += amount;
     }
 
-    /** A pickup of that type reached the HUD. */
+    /** A pickup of that type reached the HUD: a count that grew past what it may hold is cut back to the limit. */
     static void trackPickup(int type)
     {
+        if (resources[type] > stock[type])
+        {
+            resources[type] = stock[type];
+        }
     }
 
     /** An event on a building lasts bits[19] minutes of its type. */

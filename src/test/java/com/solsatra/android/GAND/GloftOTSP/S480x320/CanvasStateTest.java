@@ -171,7 +171,8 @@ public class CanvasStateTest
         int[] command = CanvasState.player.pendingCommand;
         assertNotNull(command);
         assertEquals(field.slot, command[6]);
-        idle(4000);
+        // About a tile a second there, then the task's two seconds
+        idle(12000);
         assertNull(CanvasState.player.pendingCommand);
         assertEquals(command[2], CanvasState.toTileX(CanvasState.player.posX, CanvasState.player.posY));
         assertEquals(command[3], CanvasState.toTileY(CanvasState.player.posX, CanvasState.player.posY));

@@ -377,6 +377,23 @@ public class CityEventsTest
     }
 
     @Test
+    public void aWanderingCreatureLeavesWhenItsLifetimeRunsOut() throws Exception
+    {
+        later(1);
+        PathUnit wild = creature();
+        int slot = wild.slot;
+        Field lifetime = PathUnit.class.getDeclaredField("timeLeft");
+        lifetime.setAccessible(true);
+        // Five minutes of wandering, all but the last second gone
+        assertTrue(lifetime.getInt(wild) > 299000);
+        lifetime.setInt(wild, 1000);
+        idle(500);
+        assertEquals(wild, CanvasState.pathUnits[slot]);
+        idle(700);
+        assertFalse(CanvasState.pathUnits[slot] == wild);
+    }
+
+    @Test
     public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
     {
         GameObject power = GameObject.spawnAt(CanvasState.findType(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
@@ -500,5 +517,16 @@ public class CityEventsTest
         assertTrue(CanvasState.isNight());
         CanvasState.clock = day + 6 * 3600000L;
         assertFalse(CanvasState.isNight());
+    }
+
+    @Test
+    public void aCountThatGrowsPastItsLimitIsCutBackToIt()
+    {
+        int limit = CanvasState.stock[3];
+        CanvasState.stock[3] = CanvasState.resources[3] + 10;
+        CanvasState.addResource(3, 25);
+        CanvasState.trackPickup(3);
+        assertEquals(CanvasState.stock[3], CanvasState.resources[3]);
+        CanvasState.stock[3] = limit;
     }
 }
