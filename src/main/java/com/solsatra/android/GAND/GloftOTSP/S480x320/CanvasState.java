@@ -108,6 +108,8 @@ public final class CanvasState implements a.a.b.l.Listener
 
     static int gameState;
     static int mode;
+    /** The phase of the scene line playing, which the player's update reads; mode stays the UI's. */
+    static int scenePhase;
     static int screenMode;
     static int screenState;
     static boolean tutorialOn;
@@ -128,7 +130,7 @@ public final class CanvasState implements a.a.b.l.Listener
     // The scripted scene played when the quest step (screenMode 1) is done: lines {phase, state, col, row}, in turn
     private static Vector scene = new Vector();
     private static int sceneLine = -1;
-    // The player's phase that ends a scene line, by scene phase (mode)
+    // The player's phase that ends a scene line, by scene phase
     private static final int[] SCENE_REST = {0, 50, 100};
     // A timed event starts on a building every EVENT_PERIOD ms of game time, its kind in turn, and the markets open
     private static final int EVENT_PERIOD = 600000;
@@ -1375,7 +1377,7 @@ public final class CanvasState implements a.a.b.l.Listener
             highlightedCell = -1;
         }
         specialTime = Math.max(0, specialTime - dt);
-        if (isInGame() && player.phase == SCENE_REST[mode])
+        if (isInGame() && player.phase == SCENE_REST[scenePhase])
         {
             playScene(sceneLine + 1);
         }
@@ -1410,9 +1412,9 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /**
-     * Plays scene line i: its phase becomes the mode the player's update reads (0 walks, 1 turns the
+     * Plays scene line i: its phase becomes the scenePhase the player's update reads (0 walks, 1 turns the
      * camera to the line's tile, 2 plays); phase 0 state 1 walks the player to the tile. Past the
-     * last line the scene ends, back in mode 0.
+     * last line the scene ends, back in phase 0.
      */
     private static void playScene(int i)
     {
@@ -1420,7 +1422,7 @@ public final class CanvasState implements a.a.b.l.Listener
         if (sceneLine >= 0)
         {
             int[] line = (int[]) scene.elementAt(i);
-            mode = line[0];
+            scenePhase = line[0];
             cursorX = tileToWorldX(line[2], line[3]);
             cursorY = tileToWorldY(line[2], line[3]);
             if (line[0] == 0 && line[1] == 1)
@@ -1431,7 +1433,7 @@ public final class CanvasState implements a.a.b.l.Listener
         }
         else
         {
-            mode = 0;
+            scenePhase = 0;
         }
     }
 
@@ -2261,9 +2263,9 @@ public final class CanvasState implements a.a.b.l.Listener
     /** A pickup of that type reached the HUD: a count that grew past what it may hold is cut back to the limit. */
     static void trackPickup(int type)
     {
-        if (resources[type] > stock[type])
+        if (committed[type] > stock[type])
         {
-            resources[type] = stock[type];
+            committed[type] = stock[type];
         }
     }
 

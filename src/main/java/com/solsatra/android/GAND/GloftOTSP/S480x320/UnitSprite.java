@@ -1066,7 +1066,7 @@ final class UnitSprite extends GameObject {
     public final void update(int dt) {
         if (unitType == 0) {
             if(CanvasState.isInGame()) {
-                if(CanvasState.mode == 0) {
+                if(CanvasState.scenePhase == 0) {
                     animator.advance(dt);
                     switch (phase) {
                         case 1:
@@ -1098,7 +1098,7 @@ final class UnitSprite extends GameObject {
                             break;
                     }
 
-                } else if(CanvasState.mode == 1) {
+                } else if(CanvasState.scenePhase == 1) {
                     animator.advance(dt);
                     switch (phase) {
                         case 51:
@@ -1115,7 +1115,7 @@ final class UnitSprite extends GameObject {
                         default:
                             break;
                     }
-                } else if(CanvasState.mode == 2) {
+                } else if(CanvasState.scenePhase == 2) {
                     animator.advance(dt);
                     switch (phase) {
                         case 101:
