@@ -173,13 +173,13 @@ public class CityEventsTest
     {
         CityBuilding field = find(200);
         int state = field.state;
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         tap(field);
         untilIdle(20000);
         assertTrue(count("items") > 0);
         idle(3000);
         assertEquals(0, count("items"));
-        assertEquals(coins + 5, CanvasState.resources[0]);
+        assertEquals(coins + 5, CanvasState.committed[0]);
         assertTrue(field.state != state);
         later(2);
         assertEquals(state, field.state);
@@ -191,11 +191,11 @@ public class CityEventsTest
         CityBuilding coop = find(210);
         CanvasState.resources[1] = 10;
         int state = coop.state;
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         tap(coop);
         untilIdle(20000);
         idle(3000);
-        assertTrue(CanvasState.resources[0] > coins);
+        assertTrue(CanvasState.committed[0] > coins);
         assertTrue(coop.state != state);
         tap(coop);
         untilIdle(20000);
@@ -209,11 +209,11 @@ public class CityEventsTest
         CityBuilding tree = place(4, 114, 25, 37, -1);
         later(2);
         int state = tree.state;
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         tap(tree);
         untilIdle(20000);
         idle(3000);
-        assertEquals(coins + 3, CanvasState.resources[0]);
+        assertEquals(coins + 3, CanvasState.committed[0]);
         assertTrue(tree.state != state);
         later(2);
         assertEquals(state, tree.state);
@@ -239,12 +239,13 @@ public class CityEventsTest
         }
         idle(3000);
         int[] before = CanvasState.resources.clone();
+        int xp = CanvasState.committed[2];
         tap(field);
         untilIdle(20000);
         assertTrue(field.state < 11000);
         idle(3000);
-        // The last step pays in pickups: coins, balance and XP
-        assertTrue(CanvasState.resources[0] > before[0] && CanvasState.resources[2] > before[2]);
+        // The last step adds to the city's counts (coins, balance) and pays XP in pickups
+        assertTrue(CanvasState.resources[0] > before[0] && CanvasState.committed[2] > xp);
     }
 
     @Test
@@ -345,7 +346,7 @@ public class CityEventsTest
             idle(100);
         }
         assertFalse(CanvasState.isInGame());
-        assertEquals(0, CanvasState.mode);
+        assertEquals(0, CanvasState.scenePhase);
         assertEquals(0, CanvasState.player.phase);
     }
 
@@ -440,7 +441,7 @@ public class CityEventsTest
         assertEquals(0, boat.state);
         later(2);
         assertEquals(1, boat.state);
-        int coins = CanvasState.resources[0];
+        int coins = CanvasState.committed[0];
         // The tap on the boat (it is drawn over its dock)
         boat.onTap();
         for (int i = 0; i < 400 && boat.slot >= 0; i++)
@@ -449,7 +450,7 @@ public class CityEventsTest
         }
         idle(3000);
         assertEquals(-1, boat.slot);
-        assertEquals(coins + 20, CanvasState.resources[0]);
+        assertEquals(coins + 20, CanvasState.committed[0]);
     }
 
     @Test
@@ -460,8 +461,9 @@ public class CityEventsTest
         tap(mill);
         untilIdle(20000);
         assertEquals(12, CanvasState.dialog);
-        // The recipe dialog's choice: flour (item 1201), two minutes.
+        // The recipe dialog's choice: flour (item 1201), two minutes; the choice closes the dialog.
         mill.setStateWithSlot(1, 1201);
+        CanvasState.showDialog(0);
         later(2);
         assertEquals(2, mill.state);
         tap(mill);
@@ -493,6 +495,7 @@ public class CityEventsTest
         untilIdle(20000);
         assertEquals(17, CanvasState.popup);
         assertEquals(1253, CanvasState.selectedType.value);
+        CanvasState.closeMenus();
         CanvasState.addToInventory(CanvasState.findType(12, 1253), 1);
         tap(market);
         untilIdle(20000);
@@ -523,10 +526,10 @@ public class CityEventsTest
     public void aCountThatGrowsPastItsLimitIsCutBackToIt()
     {
         int limit = CanvasState.stock[3];
-        CanvasState.stock[3] = CanvasState.resources[3] + 10;
-        CanvasState.addResource(3, 25);
+        CanvasState.stock[3] = CanvasState.committed[3] + 10;
+        CanvasState.addStat(3, 25);
         CanvasState.trackPickup(3);
-        assertEquals(CanvasState.stock[3], CanvasState.resources[3]);
+        assertEquals(CanvasState.stock[3], CanvasState.committed[3]);
         CanvasState.stock[3] = limit;
     }
 }

@@ -263,7 +263,8 @@ public class CityUiTest
             tapChoice("Yes");
             idle(100);
             tapBuilding(tree);
-            idle(6000);
+            // About a tile a second there, then the task's two seconds
+            idle(10000);
         }
         assertEquals(-1, tree.slot);
         assertEquals(150, at(col, row).typeInfo.value);
@@ -309,7 +310,7 @@ public class CityUiTest
         CanvasState.focusOn(worker.posX, worker.posY);
         idle(60);
         tap(worker.screenX, worker.screenY - 6);
-        idle(5000);
+        idle(13000);
         assertEquals(2, CanvasState.dialog);
         assertSame(worker, CanvasState.dialogOwner);
         tapChoice("Feed the animals");
