@@ -1350,12 +1350,18 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		subScreen = id;
 	}
 
-	/** Mode 1 moves the selected building: taps on the map carry it, OK puts it down. */
+	/**
+	 * Mode 1 moves the selected building: taps on the map carry it, OK puts it down. That is the
+	 * Move's cursor (param 0); the dock's (param 1) only picks the dock to park a vehicle.
+	 */
 	static void setCursorMode(int cursor, int param)
 	{
 		cursorMode = cursor;
 		cursorParam = param;
-		mode = cursor;
+		if (param == 0)
+		{
+			mode = cursor;
+		}
 		if (mode == 1 && selected != null)
 		{
 			pickUp(selected);

@@ -410,7 +410,8 @@ public class GameCoreTest
 		Building mill = find(250);
 		GameCore.balance[1] = 0;
 		tap(mill.screenX, mill.screenY - 10);
-		idle(6000);
+		// About a tile a second there, then the action's two seconds
+		idle(12000);
 		assertEquals(12, GameCore.dialog);
 		tapChoice("Bread");
 		assertEquals(0, GameCore.dialog);
@@ -425,11 +426,12 @@ public class GameCoreTest
 		MapUnit worker = null;
 		for (MapUnit unit : GameCore.mapUnits)
 		{
-			worker = unit != null && unit.kind2 == 1 ? unit : worker;
+			// The worker of the starting city, not the quest's units
+			worker = unit != null && unit.kind2 == 1 && unit.definition.subtype == 1001 ? unit : worker;
 		}
 		worker.setJob(GameCore.getTemplate(14, 1101), null);
 		tap(worker.screenX, worker.screenY - 10);
-		idle(5000);
+		idle(10000);
 		assertEquals(2, GameCore.screenId);
 		assertSame(worker, GameCore.selectedWorker);
 		tapChoice("Feed the animals");

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +40,15 @@ public class GameEventsTest
 	private GloftOTSP app;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		GloftOTSP.engine = null;
-		// What the UI was left showing by the test before
+		// What the UI was left showing by the test before, and the items it left held (the
+		// inventory outlives the engine)
 		GameCore.dialog = GameCore.menu = GameCore.message = GameCore.cursorMode = 0;
+		Field counts = GameData.class.getDeclaredField("inventoryCounts");
+		counts.setAccessible(true);
+		Arrays.fill((int[]) counts.get(null), 0);
 		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
 		idle(100);
 	}
@@ -256,6 +261,7 @@ public class GameEventsTest
 		assertEquals(mill, GameCore.selected);
 		// The recipe dialog's choice: flour (item 1201), two minutes.
 		mill.setActionState(1, 1201);
+		GameCore.dialog = 0;
 		later(2);
 		assertEquals(2, mill.state2);
 		tap(mill);
@@ -468,6 +474,7 @@ public class GameEventsTest
 		untilIdle(20000);
 		assertEquals(17, GameCore.menu);
 		assertEquals(1253, GameCore.selectedItem.subtype);
+		GameCore.menu = 0;
 		GameCore.addItem(GameCore.findDef(12, 1253), 1);
 		tap(market);
 		untilIdle(20000);
@@ -489,6 +496,7 @@ public class GameEventsTest
 		Building post = place(5, 171, 31, 35, -1);
 		tap(post);
 		assertEquals(13, GameCore.dialog);
+		GameCore.dialog = 0;
 		Building fair = place(5, 180, 34, 35, -1);
 		assertTrue(GameCore.specialSeen);
 		assertEquals(0xFFD700, shot().getPixel(2, 200) & 0xFFFFFF);

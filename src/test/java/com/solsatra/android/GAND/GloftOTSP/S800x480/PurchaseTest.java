@@ -20,7 +20,9 @@ import billing.BillingServer;
 import com.gl.mul.billing.MulBilling;
 import com.gl.mul.billing.PayDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import mm.purchasesdk.Purchase;
 
@@ -55,6 +57,10 @@ public class PurchaseTest
 		GloftOTSP.engine = null;
 		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
 		idle(100);
+		// The inventory outlives the engine: nothing left held by a test before
+		Field counts = GameData.class.getDeclaredField("inventoryCounts");
+		counts.setAccessible(true);
+		Arrays.fill((int[]) counts.get(null), 0);
 	}
 
 	@After
