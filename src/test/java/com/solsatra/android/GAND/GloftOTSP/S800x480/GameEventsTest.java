@@ -163,6 +163,8 @@ public class GameEventsTest
 		assertEquals(1, field.state2);
 		int coins = GameCore.stock[0];
 		int energy = GameCore.stock[5];
+		// Without the 5 percent roll of a bonus energy, which would make the count one more
+		GameCore.bonusDropsEnabled = false;
 		tap(field);
 		idle(7000);
 		assertEquals(0, field.state2);
@@ -172,6 +174,7 @@ public class GameEventsTest
 		assertEquals(0, count("pickups"));
 		assertEquals(coins + 5, GameCore.stock[0]);
 		assertEquals(energy - 1, GameCore.stock[5]);
+		GameCore.bonusDropsEnabled = true;
 		later(2);
 		assertEquals(1, field.state2);
 	}
