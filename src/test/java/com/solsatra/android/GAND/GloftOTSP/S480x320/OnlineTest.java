@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
-public class OnlineTest480
+public class OnlineTest
 {
     private static final String NETWORK_FAILED = "网络连接失败，请稍后再试！";
     private GloftOTSP app;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
-public class PurchaseTest480
+public class PurchaseTest
 {
     private GloftOTSP app;
 
