@@ -10,6 +10,7 @@ import com.solsatra.android.screen.ResourcePath;
 
 import game.engine.graphics.ScreenTransform;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,15 @@ import platform.base.app.AppBase;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+    @After
+    public void tearDown()
+    {
+        // What Start chose stays in statics: the next test's screen starts unscaled.
+        ScreenTransform.setScale(1.0F, 1.0F);
+        ScreenTransform.setViewport(0, 0, 0, 0);
+        ResourcePath.prefix = "";
+    }
+
     private Intent launch()
     {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
