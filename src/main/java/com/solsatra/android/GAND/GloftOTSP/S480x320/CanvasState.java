@@ -219,7 +219,7 @@ public final class CanvasState implements a.a.b.l.Listener
     static String[] choiceText = new String[24];
     static int[] choiceRect = new int[24 * 4];
     private static int[] choiceCode = new int[24];
-    private static final int C_NONE = -1, C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
+    private static final int C_CLOSE = 1, C_SHOP = 2, C_OPEN_SHOP = 3, C_MENU = 4, C_EXIT = 5, C_MOVE = 6, C_OK = 7,
             C_CANCEL = 8, C_SPEED_UP = 9, C_YES = 10, C_NO = 11, C_COLLECT = 12, C_PAY = 13, C_END_JOB = 14, C_TAB = 20, C_ROW = 100;
     private static final int C_VISIT = 15, C_HOME = 16, C_KEY = 17;
     // Texts of the UI in texts.txt; dialog d has its title at T_DIALOG + 2d and its text after it
@@ -1959,7 +1959,7 @@ public final class CanvasState implements a.a.b.l.Listener
         for (int i = 0; i < choiceCount; ++i)
         {
             int x = choiceRect[i * 4], y = choiceRect[i * 4 + 1], w = choiceRect[i * 4 + 2], h = choiceRect[i * 4 + 3];
-            g.setColor(choiceCode[i] == C_NONE ? 0x505050 : choiceCode[i] == C_TAB + menuTab ? 0x40A040 : 0x3060C0);
+            g.setColor(choiceCode[i] == C_TAB + menuTab ? 0x40A040 : 0x3060C0);
             fillRect(g, x, y, w, h);
             g.setColor(0xFFFFFF);
             drawRect(g, x, y, w, h);
