@@ -1614,7 +1614,7 @@ class GameEntity extends CollisionBoxes {
          break;
       }
       case 6:
-         if(GameCore.gameState != 1 && GameCore.gameState != 2 && GameCore.gameState != 16 && !GameCore.isHudHidden()) {
+         if(GameCore.gameState != 1 && GameCore.gameState != 2 && GameCore.gameState != 3 && !GameCore.isHudHidden()) {
             GameEntity parent = this.getLinkedEntity();
             if(parent != null && GameCore.isVisibleOnMap(parent)) {
                boolean parentReady;
