@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,12 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start command: the device's part and no more. It starts the app from Start on the
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
- * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it.
+ * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it, a toast is printed and drawn.
  * The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,10 @@ public class AppRunner
     private Activity front;
     private final ArrayDeque<Activity> below = new ArrayDeque<Activity>();
     private int width, height;
+    /** The toast on screen and until when (a short toast shows two seconds), and the toasts seen. */
+    private String toast;
+    private long toastUntil;
+    private int toasts;
 
     @Test
     public void run() throws Exception
@@ -99,6 +106,7 @@ public class AppRunner
                 {
                     Thread.sleep(Math.min(ms, 50));
                     idle(Math.min(ms, 50));
+                    toast();
                 }
                 break;
             case "shot":
@@ -109,6 +117,19 @@ public class AppRunner
             }
             idle(0);
             follow();
+            toast();
+        }
+    }
+
+    /** A toast the app shows is printed and drawn in the shots while it shows. */
+    private void toast()
+    {
+        if (ShadowToast.shownToastCount() > toasts)
+        {
+            toasts = ShadowToast.shownToastCount();
+            toast = ShadowToast.getTextOfLatestToast();
+            toastUntil = SystemClock.uptimeMillis() + 2000;
+            System.out.println("toast: " + toast);
         }
     }
 
@@ -211,6 +232,17 @@ public class AppRunner
             Rect at = place(dialog);
             canvas.translate(at.left, at.top);
             dialog.getWindow().getDecorView().draw(canvas);
+            canvas.translate(-at.left, -at.top);
+        }
+        if (toast != null && SystemClock.uptimeMillis() < toastUntil)
+        {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(16);
+            float w = paint.measureText(toast) + 32;
+            paint.setColor(0xE0303030);
+            canvas.drawRoundRect(new RectF((width - w) / 2, height - 72, (width + w) / 2, height - 40), 16, 16, paint);
+            paint.setColor(0xFFFFFFFF);
+            canvas.drawText(toast, (width - w) / 2 + 16, height - 50, paint);
         }
         if (file.getParentFile() != null)
         {
