@@ -151,7 +151,7 @@ def sprites():
                          (18, 0xA03020, 3, 2), (19, 0x3050D0, 2, 2), (23, 0xE0E0F0, 1, 1)]:
         s[i] = bank([box(shade(rgb, (f % 4) - 1), w, w) for f in range(n)], cycle(n, 22))
     s[20] = bank([flat(shade(0x808080, links(k) - 2)) for k in range(16)], cycle(16, 22))  # road, 16 link frames
-    s[21] = bank([box(0x30C0C0, 2, 2)] * 256, cycle(256, 22))                 # market, 256 link frames
+    s[21] = bank([box(shade(0x30C0C0, bin(k).count('1')), 2, 2) for k in range(256)], cycle(256, 22))  # market, 256 link frames
     s[22] = bank([box(shade(0x8B5A2B, k // 16 - 5 + links(k)), 1, 1) for k in range(112)], cycle(112, 22))  # fences
     for i, data in s.items():
         write('sprites/%d.bin' % i, data)
@@ -230,9 +230,10 @@ def templates():
     building(0, 200, 'Wheat field', 0, 11, 0, 2, v22=0, v23=5, v24=1, v28=2, v29=1, v30=1, v31=4, v32=6, v33=8, v34=2)
     building(0, 201, 'Corn field', 3, 11, 1, 2, v22=0, v23=8, v24=2, v28=5, v29=1, v30=1, v31=4, v32=6, v33=8, v34=3)
     # 1 produce: [22] resource, [23]+[24]*level amount, [25] minutes, [26] resource paid,
-    # [27]+[28]*level cost, [29] stat used, [30..32] capacity by level, [33] speed-up cost
-    building(1, 210, 'Chicken coop', 4, 12, 0, 2, v22=0, v23=10, v24=2, v25=3, v29=1, v30=4, v31=6, v32=8, v33=2)
-    building(1, 211, 'Cow shed', 5, 12, 1, 2, v22=3, v23=5, v24=1, v25=5, v29=1, v30=4, v31=6, v32=8, v33=3)
+    # [27]+[28]*level cost, [29] stat used, [30..32] capacity by level, [33] speed-up cost;
+    # kind 3: the buildings a flower bed raises (Building.refreshNeighbors asks for kind 3)
+    building(1, 210, 'Chicken coop', 3, 12, 0, 2, v22=0, v23=10, v24=2, v25=3, v29=1, v30=4, v31=6, v32=8, v33=2)
+    building(1, 211, 'Cow shed', 3, 12, 1, 2, v22=3, v23=5, v24=1, v25=5, v29=1, v30=4, v31=6, v32=8, v33=3)
     # 2 timed, parked on a dock (168): frames [4]-2..[4]+1, [24] minutes to ready, [25] minutes
     # ready, [22] resource, [23] amount, [10] coins when it expires, [26] speed-up cost, [8] shop
     building(2, 220, 'Fishing boat', 7, 13, 2, 2, v8=0, v10=5, v22=0, v23=20, v24=2, v25=10, v26=3)
@@ -244,10 +245,11 @@ def templates():
     building(3, 108, 'Old well', 11, 14, 3, 1)
     building(3, 1293, 'Gift from a worker', 19, 14, 4, 1)
     # 4 limited use: [22] resource, [23] amount, [24] uses (-1 unlimited), [25] minutes to regrow,
-    # [26] speed-up cost; kind 13 leaves 146 when used up and 150 at 3 uses left, kind 2 turns into 1298
+    # [26] speed-up cost; kind 13 leaves 146 when used up and 150 at 3 uses left (a kind-13 sapling,
+    # used up a stump), kind 2 turns into 1298
     building(4, 114, 'Apple tree', 13, 15, 0, 1, v22=0, v23=3, v24=5, v25=2, v26=1)
     building(4, 146, 'Tree stump', 20, 15, 1, 1, v22=0, v23=1, v24=1, v25=0, v26=1)
-    building(4, 150, 'Sapling', 21, 15, 2, 1, v22=0, v23=1, v24=3, v25=2, v26=1)
+    building(4, 150, 'Sapling', 13, 15, 2, 1, v22=0, v23=1, v24=3, v25=2, v26=1)
     building(4, 119, 'Wild bush', 23, 15, 3, 1, v22=0, v23=2, v24=-1, v25=5, v26=1)
     building(4, 1298, 'Berry patch', 19, 15, 4, 1, v22=3, v23=2, v24=2, v25=1, v26=1)
     building(4, 240, 'Berry bush', 2, 15, 5, 1, v22=3, v23=2, v24=3, v25=2, v26=1)
@@ -321,7 +323,7 @@ UI_TEXTS = {30000: 'OK', 30001: 'Cancel', 30002: 'Close', 30003: 'Yes', 30004: '
             30042: 'Job: %0', 30043: 'End job', 30044: 'Speed up: %0 Gems', 30045: 'Speed up now for %0 Gems?',
             30046: 'Collect', 30047: 'Finish for %0 Gem', 30050: 'Game menu', 30051: 'Resume', 30052: 'Exit',
             30053: 'What you need', 30054: 'Visit a friend', 30055: 'Go home', 30056: 'Enter a key',
-            30080: 'Your storage needs room for %0 more Food.', 30081: 'You need %0 more people: harvest your fields.'}
+            30080: 'Your storage needs room for %0 more Food.', 30081: 'You need %0 more people: build more fields.'}
 for i, name in enumerate(RESOURCES + ['', 'Visit energy']):
     UI_TEXTS[30020 + i] = '%0 ' + name
     UI_TEXTS[30030 + i] = name
@@ -363,6 +365,8 @@ def world_map():
     write('map.txt', '\n'.join(lines) + '\n')
 
 
+# A corn field still busy (state 11000, S800 reads the state after the tile): three taps finish it
+BUSY = 'building 201 27 37 11000\n'
 CITY = """\
 building 200 23 27
 building 201 26 27
@@ -379,7 +383,7 @@ building 168 35 32
 building 177 27 34
 building 177 28 34
 building 177 29 34
-""" + ''.join('building 167 %d 30\n' % c for c in range(22, 38)) + """\
+""" + BUSY + ''.join('building 167 %d 30\n' % c for c in range(22, 38)) + """\
 unit 1001 26 31
 player 30 31
 resource 0 500
@@ -445,6 +449,7 @@ if __name__ == '__main__':
     sounds()
     common()
     OUT, SCALE, TILE = os.path.join(ASSETS, '480x320'), (3, 4), (54, 28)
+    CITY = CITY.replace(BUSY, '')
     sprites()
     event_sprites()
     font(10, 12, -1)

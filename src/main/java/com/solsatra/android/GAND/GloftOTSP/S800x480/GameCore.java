@@ -399,7 +399,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	}
 
 	/**
-	 * Reads city.txt: "building subtype col row", "unit subtype col row", "player col row",
+	 * Reads city.txt: "building subtype col row [state]", "unit subtype col row", "player col row",
 	 * "resource index amount", one a line.
 	 */
 	private static void loadCity()
@@ -422,7 +422,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					UnitTemplate def = buildingDef(Integer.parseInt(word[1]));
 					if (def != null)
 					{
-						Building.create(GameEntity.allocateId(), tileToX(col, row), tileToY(col, row), def, -1, false);
+						Building.create(GameEntity.allocateId(), tileToX(col, row), tileToY(col, row), def, word.length > 4 ? Integer.parseInt(word[4]) : -1, false);
 					}
 				}
 				else if (word[0].equals("unit"))

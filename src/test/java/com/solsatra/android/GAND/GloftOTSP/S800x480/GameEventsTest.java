@@ -226,9 +226,9 @@ public class GameEventsTest
 	{
 		Building coop = find(210);
 		assertEquals(0, coop.data[1]);
-		place(3, 231, 31, 29, -1);
-		// Moved next to it, as the build mode places it
-		coop.relinkAndRefresh();
+		Building bed = place(3, 231, 31, 29, -1);
+		// As the build mode's OK does
+		bed.relinkAndRefresh();
 		assertEquals(10, coop.data[1]);
 	}
 
@@ -251,6 +251,23 @@ public class GameEventsTest
 		assertEquals(coins + 3, GameCore.stock[0]);
 		later(2);
 		assertEquals(0, tree.state2);
+	}
+
+	@Test
+	public void aTreeAtThreeUsesLeftLeavesASaplingWhichUsedUpLeavesAStump()
+	{
+		Building tree = place(4, 114, 31, 31, -1);
+		later(2);
+		tree.data[0] = 4;
+		tap(tree);
+		untilIdle(20000);
+		Building sapling = find(150);
+		assertNotNull(sapling);
+		later(2);
+		sapling.data[0] = 1;
+		tap(sapling);
+		untilIdle(20000);
+		assertNotNull(find(146));
 	}
 
 	@Test
