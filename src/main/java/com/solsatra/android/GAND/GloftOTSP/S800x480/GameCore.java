@@ -969,12 +969,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return new MapUnit(GameEntity.allocateId(), 3, tileToX(tile[0], tile[1]), tileToY(tile[0], tile[1]), new int[]{-1, 0, -1, -1, def.subtype});
 	}
 
-	/** A visitor without a job. */
+	/** A worker (kind2 1, the kind that takes taps and shows its job) without a job or a gift to hand over. */
 	static MapUnit idleVisitor()
 	{
 		for (int i = 0; i < mapUnits.length; ++i)
 		{
-			if (mapUnits[i] != null && mapUnits[i].kind2 == 3 && mapUnits[i].jobDef == null)
+			if (mapUnits[i] != null && mapUnits[i].kind2 == 1 && mapUnits[i].jobDef == null && mapUnits[i].pendingDef == null)
 			{
 				return mapUnits[i];
 			}

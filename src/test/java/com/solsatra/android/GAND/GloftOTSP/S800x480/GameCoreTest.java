@@ -429,7 +429,10 @@ public class GameCoreTest
 			// The worker of the starting city, not the quest's units
 			worker = unit != null && unit.kind2 == 1 && unit.definition.subtype == 1001 ? unit : worker;
 		}
-		worker.setJob(GameCore.getTemplate(14, 1101), null);
+		// A field whose stock runs low gives the idle worker a job there
+		Building field = find(200);
+		field.adjustStock(-1);
+		assertSame(field, worker.jobOwner);
 		tap(worker.screenX, worker.screenY - 10);
 		idle(10000);
 		assertEquals(2, GameCore.screenId);
