@@ -312,6 +312,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					out.writeLong(building.timer);
 				}
 			}
+			// The quest's step and its scene, then each unit with the gift it holds and its quest site
+			out.writeInt(questStep);
+			out.writeInt(scene.size());
+			for (int i = 0; i < scene.size(); ++i)
+			{
+				for (int v : (int[]) scene.elementAt(i))
+				{
+					out.writeInt(v);
+				}
+			}
 			count = 0;
 			for (int i = 0; i < mapUnits.length; ++i)
 			{
@@ -331,6 +341,18 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					out.writeInt(unit.definition != null ? unit.definition.subtype : -1);
 					out.writeInt(unit.x);
 					out.writeInt(unit.y);
+					out.writeInt(unit.pendingDef != null ? unit.pendingDef.subtype : -1);
+					int quest = -1;
+					for (int q = 0; q < questUnits.length; ++q)
+					{
+						quest = questUnits[q] == unit ? q : quest;
+					}
+					out.writeInt(quest);
+					if (quest >= 0)
+					{
+						out.writeInt(questSites[quest][0]);
+						out.writeInt(questSites[quest][1]);
+					}
 				}
 			}
 			out.writeBoolean(player != null);
@@ -377,12 +399,24 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					Building.create(id, x, y, def, state, false).timer = timer;
 				}
 			}
+			questStep = in.readInt();
+			for (int n = in.readInt(); n > 0; --n)
+			{
+				scene.addElement(new int[]{in.readInt(), in.readInt(), in.readInt(), in.readInt()});
+			}
 			for (int n = in.readInt(); n > 0; --n)
 			{
 				int id = in.readInt();
 				int kind2 = in.readInt();
 				int subtype = in.readInt();
-				new MapUnit(id, kind2, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
+				MapUnit unit = new MapUnit(id, kind2, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
+				unit.pendingDef = findDef(12, in.readInt());
+				int quest = in.readInt();
+				if (quest >= 0)
+				{
+					questUnits[quest] = unit;
+					questSites[quest] = new int[]{in.readInt(), in.readInt()};
+				}
 			}
 			if (in.readBoolean())
 			{

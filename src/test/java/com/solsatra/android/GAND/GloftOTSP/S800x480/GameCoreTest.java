@@ -216,6 +216,9 @@ public class GameCoreTest
 			found |= building != null && building.def.subtype == 230 && building.x == x && building.y == y;
 		}
 		assertTrue(found);
+		// The quest's units still hold their gift
+		assertEquals(1053, GameCore.questUnits[2].pendingDef.subtype);
+		assertEquals(1053, GameCore.questUnits[3].pendingDef.subtype);
 	}
 
 	@Test
