@@ -56,6 +56,12 @@ public class AppRunner
         width = Integer.parseInt(size[0]);
         height = Integer.parseInt(size[1]);
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-" + (width > height ? "land" : "port") + "-mdpi");
+        // A device keeps the app's files (the saved city) from one start to the next: here in target/device/WxH.
+        File kept = new File("target/device/" + width + "x" + height).getAbsoluteFile();
+        kept.mkdirs();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        files.delete();
+        java.nio.file.Files.createSymbolicLink(files.toPath(), kept.toPath());
         front = Robolectric.buildActivity(Start.class).setup().get();
         follow();
         String commands = System.getProperty("commands");
