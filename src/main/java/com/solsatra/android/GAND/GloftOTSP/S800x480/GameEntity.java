@@ -1408,8 +1408,8 @@ class GameEntity extends CollisionBoxes {
          GameEntity linked = this.getLinkedEntity();
          Building building = this.getLinkedBuilding();
          // Markers turn off when their parent is missing, off or not interactive, during game
-         // states 1, 2 and 3 (where they are not drawn either), or when the linked building has flag 32.
-         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 3 || building != null && (building.flags4 & 32) != 0) {
+         // states 1, 2 and 16, or when the linked building has flag 32.
+         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 16 || building != null && (building.flags4 & 32) != 0) {
             enabled = false;
          }
          break;

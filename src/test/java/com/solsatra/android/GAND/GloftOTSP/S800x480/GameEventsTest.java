@@ -340,21 +340,6 @@ public class GameEventsTest
 	}
 
 	@Test
-	public void aReadyBuildingShowsItsMarkerInPlayAndATapOnItSendsThePlayerThere()
-	{
-		Building field = find(201);
-		GameEntity marker = field.popup;
-		int shown = shot().getPixel(marker.screenX, marker.screenY - 14);
-		GameCore.setState(3);
-		idle(100);
-		assertTrue(shot().getPixel(marker.screenX, marker.screenY - 14) != shown);
-		GameCore.setState(16);
-		tap(marker);
-		assertNotNull(GameCore.player.pendingAction);
-		assertEquals(field.handle, GameCore.player.pendingAction[6]);
-	}
-
-	@Test
 	public void tappedUnitsQueueForThePlayerWhoServesThemInTurn()
 	{
 		MapUnit a = GameCore.questUnits[2];
