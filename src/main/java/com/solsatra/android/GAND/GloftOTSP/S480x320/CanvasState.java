@@ -2044,6 +2044,10 @@ public final class CanvasState implements a.a.b.l.Listener
             if (message != 0)
             {
                 message = 0;
+                if (gameState == 17)
+                {
+                    setState(16);
+                }
             }
             else if (dialog != 0)
             {

@@ -360,7 +360,9 @@ public class CityEventsTest
         wild.onTap();
         untilIdle(20000);
         assertEquals(17, CanvasState.gameState);
-        CanvasState.setState(16);
+        // Its OK closes the message and hands back to play.
+        tap(240, 276);
+        assertEquals(16, CanvasState.gameState);
         CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
         CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
         wild.onTap();
