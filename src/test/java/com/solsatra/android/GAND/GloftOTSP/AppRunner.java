@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
  * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it.
- * The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
+ * The app's files stay between runs. The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,12 @@ public class AppRunner
         width = Integer.parseInt(size[0]);
         height = Integer.parseInt(size[1]);
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-" + (width > height ? "land" : "port") + "-mdpi");
+        // As a device keeps the app's files between starts, they stay in target/device-files/WxH: a city saved on Exit is loaded at the next run
+        File kept = new File("target/device-files/" + width + "x" + height).getAbsoluteFile();
+        kept.mkdirs();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        files.delete();
+        Files.createSymbolicLink(files.toPath(), kept.toPath());
         front = Robolectric.buildActivity(Start.class).setup().get();
         follow();
         String commands = System.getProperty("commands");
