@@ -351,6 +351,24 @@ public class CityEventsTest
     }
 
     @Test
+    public void aQuestUnitsMarkerStandsOverItUntilItsTurnIsServed() throws Exception
+    {
+        UnitSprite unit = CanvasState.ghostUnits[2];
+        Field overlay = UnitSprite.class.getDeclaredField("overlayEffect");
+        overlay.setAccessible(true);
+        GameObject marker = (GameObject) overlay.get(unit);
+        CanvasState.focusOn(unit.posX, unit.posY);
+        idle(100);
+        assertEquals(6, marker.kind);
+        assertTrue(marker.slot >= 0);
+        assertTrue(marker.screenY < unit.screenY);
+        assertEquals(0xFFFFFFFF, shot().getPixel(marker.screenX, marker.screenY - 10));
+        tap(unit);
+        untilIdle(20000);
+        assertTrue(marker.slot < 0);
+    }
+
+    @Test
     public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed() throws Exception
     {
         later(1);
