@@ -351,6 +351,24 @@ public class CityEventsTest
     }
 
     @Test
+    public void aQuestUnitsMarkerStandsOverItUntilItsTurnIsServed() throws Exception
+    {
+        UnitSprite unit = CanvasState.ghostUnits[2];
+        Field overlay = UnitSprite.class.getDeclaredField("overlayEffect");
+        overlay.setAccessible(true);
+        GameObject marker = (GameObject) overlay.get(unit);
+        CanvasState.focusOn(unit.posX, unit.posY);
+        idle(100);
+        assertEquals(6, marker.kind);
+        assertTrue(marker.slot >= 0);
+        assertTrue(marker.screenY < unit.screenY);
+        assertEquals(0xFFFFFFFF, shot().getPixel(marker.screenX, marker.screenY - 10));
+        tap(unit);
+        untilIdle(20000);
+        assertTrue(marker.slot < 0);
+    }
+
+    @Test
     public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed() throws Exception
     {
         later(1);
@@ -360,7 +378,9 @@ public class CityEventsTest
         wild.onTap();
         untilIdle(20000);
         assertEquals(17, CanvasState.gameState);
-        CanvasState.setState(16);
+        // Its OK closes the message and hands back to play.
+        tap(240, 276);
+        assertEquals(16, CanvasState.gameState);
         CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
         CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
         wild.onTap();
