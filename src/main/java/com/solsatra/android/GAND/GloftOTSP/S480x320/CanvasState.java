@@ -1652,12 +1652,18 @@ public final class CanvasState implements a.a.b.l.Listener
         screen = 0;
     }
 
-    /** Mode 1 moves the selected building: taps on the map carry it, OK puts it down. */
+    /**
+     * Mode 1 moves the selected building: taps on the map carry it, OK puts it down. That is the
+     * Move's cursor (size 0); the dock's (size 1) only picks the dock to park a vehicle.
+     */
     static void setCursor(int cursor, int size)
     {
         cursorMode = cursor;
         cursorSize = size;
-        mode = cursor;
+        if (size == 0)
+        {
+            mode = cursor;
+        }
         if (mode == 1 && selectedBuilding != null)
         {
             pickUp(selectedBuilding);

@@ -272,6 +272,18 @@ public class CityEventsTest
     }
 
     @Test
+    public void anEventLeftToRunOutOnAProducerGivesBackThePeopleItDrew()
+    {
+        CityBuilding coop = find(210);
+        int people = CanvasState.resources[1];
+        // What a timed event does to the building it comes to
+        coop.setCommand(13000);
+        later(10);
+        assertEquals(3, coop.state);
+        assertEquals(people + coop.typeInfo.bits[29], CanvasState.resources[1]);
+    }
+
+    @Test
     public void tappedUnitsQueueForThePlayerWhoServesThemInTurn() throws Exception
     {
         UnitSprite a = CanvasState.ghostUnits[2];
