@@ -321,7 +321,7 @@ UI_TEXTS = {30000: 'OK', 30001: 'Cancel', 30002: 'Close', 30003: 'Yes', 30004: '
             30042: 'Job: %0', 30043: 'End job', 30044: 'Speed up: %0 Gems', 30045: 'Speed up now for %0 Gems?',
             30046: 'Collect', 30047: 'Finish for %0 Gem', 30050: 'Game menu', 30051: 'Resume', 30052: 'Exit',
             30053: 'What you need', 30054: 'Visit a friend', 30055: 'Go home', 30056: 'Enter a key',
-            30080: 'Your storage needs room for %0 more Food.', 30081: 'You need %0 more people: harvest your fields.'}
+            30080: 'Your storage needs room for %0 more Food.', 30081: 'You need %0 more people: build more fields.'}
 for i, name in enumerate(RESOURCES + ['', 'Visit energy']):
     UI_TEXTS[30020 + i] = '%0 ' + name
     UI_TEXTS[30030 + i] = name

@@ -204,6 +204,18 @@ public class CityUiTest
     }
 
     @Test
+    public void aShopRowTheCityCannotPayForOpensNotEnoughAndBuildsNothing()
+    {
+        CanvasState.committed[0] = 100;
+        tapChoice("Shop");
+        tapChoice("Mill");
+        assertEquals(18, CanvasState.dialog);
+        assertEquals(0, CanvasState.mode);
+        assertNull(CanvasState.selectedBuilding);
+        assertEquals(100, CanvasState.committed[0]);
+    }
+
+    @Test
     public void aMovedBuildingLeavesItsTileAndTakesTheNewOne()
     {
         CityBuilding statue = find(230);
