@@ -204,6 +204,18 @@ public class CityUiTest
     }
 
     @Test
+    public void aShopRowTheCityCannotPayForOpensNotEnoughAndBuildsNothing()
+    {
+        CanvasState.committed[0] = 100;
+        tapChoice("Shop");
+        tapChoice("Mill");
+        assertEquals(18, CanvasState.dialog);
+        assertEquals(0, CanvasState.mode);
+        assertNull(CanvasState.selectedBuilding);
+        assertEquals(100, CanvasState.committed[0]);
+    }
+
+    @Test
     public void aMovedBuildingLeavesItsTileAndTakesTheNewOne()
     {
         CityBuilding statue = find(230);
@@ -218,6 +230,16 @@ public class CityUiTest
         assertEquals(35, CanvasState.tileY(statue.posX, statue.posY));
         assertFalse(CanvasState.hasTileFlag(col, row, 1, 1, 95));
         assertTrue(CanvasState.hasTileFlag(26, 35, 1, 1, 2));
+    }
+
+    @Test
+    public void aTapOnTheDockPicksItWithoutStartingAMove()
+    {
+        CityBuilding dock = find(168);
+        tapBuilding(dock);
+        assertSame(dock, CanvasState.selectedBuilding);
+        assertEquals(0, CanvasState.mode);
+        assertTrue(CanvasState.hasTileFlag(CanvasState.tileX(dock.posX, dock.posY), CanvasState.tileY(dock.posX, dock.posY), 2, 2, 2));
     }
 
     @Test
