@@ -340,6 +340,16 @@ public class GameEventsTest
 	}
 
 	@Test
+	public void aReadyBuildingShowsItsMarkerInPlay()
+	{
+		GameEntity marker = find(201).popup;
+		int shown = shot().getPixel(marker.screenX, marker.screenY - 14);
+		GameCore.setState(1);
+		idle(100);
+		assertTrue(shot().getPixel(marker.screenX, marker.screenY - 14) != shown);
+	}
+
+	@Test
 	public void tappedUnitsQueueForThePlayerWhoServesThemInTurn()
 	{
 		MapUnit a = GameCore.questUnits[2];
