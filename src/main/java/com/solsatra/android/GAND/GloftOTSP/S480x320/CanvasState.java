@@ -1140,17 +1140,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return timedUnits.contains(unit);
     }
 
-    /** A unit carrying a timed item works for the building. */
+    /** A producer runs while the city has the people to run it (CityBuilding's dialog 19 test). */
     static boolean isProducing(CityBuilding building)
     {
-        for (int i = 0; i < timedUnits.size(); ++i)
-        {
-            if (((UnitSprite) timedUnits.elementAt(i)).owner == building)
-            {
-                return true;
-            }
-        }
-        return false;
+        return !lacksFunds(0);
     }
 
     /** A visitor of a random unit type on a random free tile, or null when there is none. */

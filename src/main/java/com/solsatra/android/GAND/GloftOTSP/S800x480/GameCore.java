@@ -941,16 +941,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return workers.contains(unit);
 	}
 
+	/** A producer has its workers while the city has the people to run it (Building's dialog 19 test). */
 	static boolean hasWorker(Building building)
 	{
-		for (int i = 0; i < workers.size(); ++i)
-		{
-			if (((MapUnit) workers.elementAt(i)).jobOwner == building)
-			{
-				return true;
-			}
-		}
-		return false;
+		return !isOverCapacity(0);
 	}
 
 	/** A visitor of a random unit template on a random free tile, or null when there is none. */

@@ -201,6 +201,9 @@ public class CityEventsTest
         untilIdle(20000);
         assertEquals(1, coop.state);
         assertTrue(coop.deadline > CanvasState.clock);
+        // Started, it is ready after its three minutes
+        later(4);
+        assertEquals(2, coop.state);
     }
 
     @Test

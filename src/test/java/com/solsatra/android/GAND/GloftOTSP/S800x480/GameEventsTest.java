@@ -196,6 +196,9 @@ public class GameEventsTest
 		tap(coop);
 		untilIdle(20000);
 		assertEquals(1, coop.state2);
+		// Started, it is ready after its three minutes
+		later(4);
+		assertEquals(2, coop.state2);
 	}
 
 	@Test
