@@ -424,7 +424,7 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /**
-     * Writes the city to city.sav in the app's files: map and data state, buildings, units, player.
+     * Writes the city to city.sav in the app's files: map and data state, buildings, quest, units, player.
      * A friend's city is not the player's to save.
      */
     static void saveData()
@@ -479,6 +479,16 @@ public final class CanvasState implements a.a.b.l.Listener
                     out.writeLong(building.deadline);
                 }
             }
+            // The quest's step (screenMode) and its scene, then each unit with the gift it holds and its quest site
+            out.writeInt(screenMode);
+            out.writeInt(scene.size());
+            for (int i = 0; i < scene.size(); ++i)
+            {
+                for (int v : (int[]) scene.elementAt(i))
+                {
+                    out.writeInt(v);
+                }
+            }
             count = 0;
             for (int i = 0; i < unitSlots.length; ++i)
             {
@@ -495,6 +505,18 @@ public final class CanvasState implements a.a.b.l.Listener
                     out.writeInt(unit.template != null ? unit.template.value : -1);
                     out.writeInt(unit.posX);
                     out.writeInt(unit.posY);
+                    out.writeInt(unit.attackTarget != null ? unit.attackTarget.value : -1);
+                    int quest = -1;
+                    for (int q = 0; q < ghostUnits.length; ++q)
+                    {
+                        quest = ghostUnits[q] == unit ? q : quest;
+                    }
+                    out.writeInt(quest);
+                    if (quest >= 0)
+                    {
+                        out.writeInt(questSites[quest][0]);
+                        out.writeInt(questSites[quest][1]);
+                    }
                 }
             }
             out.writeBoolean(player != null);
@@ -554,12 +576,24 @@ public final class CanvasState implements a.a.b.l.Listener
                     CityBuilding.create(uid, x, y, type, state, false).deadline = deadline;
                 }
             }
+            screenMode = in.readInt();
+            for (int n = in.readInt(); n > 0; --n)
+            {
+                scene.addElement(new int[]{in.readInt(), in.readInt(), in.readInt(), in.readInt()});
+            }
             for (int n = in.readInt(); n > 0; --n)
             {
                 int uid = in.readInt();
                 int unitType = in.readInt();
                 int value = in.readInt();
-                new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
+                UnitSprite unit = new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
+                unit.attackTarget = getUnitType(12, in.readInt());
+                int quest = in.readInt();
+                if (quest >= 0)
+                {
+                    ghostUnits[quest] = unit;
+                    questSites[quest] = new int[]{in.readInt(), in.readInt()};
+                }
             }
             if (in.readBoolean())
             {

@@ -254,6 +254,8 @@ public class CanvasStateTest
             found |= building != null && building.typeInfo.value == 230 && building.posX == x && building.posY == y;
         }
         assertTrue(found);
+        // A quest unit still holds its gift
+        assertEquals(1053, CanvasState.ghostUnits[2].attackTarget.value);
     }
 
     @Test
