@@ -365,7 +365,7 @@ def world_map():
     write('map.txt', '\n'.join(lines) + '\n')
 
 
-# A corn field still busy (state 11000, S800 reads the state after the tile): three taps finish it
+# A corn field still busy (state 11000, read after the tile): three taps finish it
 BUSY = 'building 201 27 37 11000\n'
 CITY = """\
 building 200 23 27
@@ -449,7 +449,6 @@ if __name__ == '__main__':
     sounds()
     common()
     OUT, SCALE, TILE = os.path.join(ASSETS, '480x320'), (3, 4), (54, 28)
-    CITY = CITY.replace(BUSY, '')
     sprites()
     event_sprites()
     font(10, 12, -1)

@@ -576,7 +576,7 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /**
-     * Reads city.txt: "building value col row", "unit value col row", "player col row",
+     * Reads city.txt: "building value col row [state]", "unit value col row", "player col row",
      * "resource index amount", one a line.
      */
     private static void loadCity()
@@ -599,7 +599,7 @@ public final class CanvasState implements a.a.b.l.Listener
                     UnitType type = buildingType(Integer.parseInt(word[1]));
                     if (type != null)
                     {
-                        CityBuilding.create(GameObject.takeId(), tileToWorldX(col, row), tileToWorldY(col, row), type, -1, false);
+                        CityBuilding.create(GameObject.takeId(), tileToWorldX(col, row), tileToWorldY(col, row), type, word.length > 4 ? Integer.parseInt(word[4]) : -1, false);
                     }
                 }
                 else if (word[0].equals("unit"))

@@ -230,7 +230,13 @@ public class CityEventsTest
     @Test
     public void aBusyBuildingTakesThreeTapsAndThenPaysOut() throws Exception
     {
-        CityBuilding field = place(0, 201, 25, 37, 11000);
+        // The start city's busy corn field (city.txt: building 201 27 37 11000)
+        CityBuilding field = null;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            field = building != null && building.state == 11000 ? building : field;
+        }
+        assertEquals(201, field.typeInfo.value);
         for (int step = 11001; step <= 11002; step++)
         {
             tap(field);
