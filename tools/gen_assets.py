@@ -449,6 +449,7 @@ if __name__ == '__main__':
     sounds()
     common()
     OUT, SCALE, TILE = os.path.join(ASSETS, '480x320'), (3, 4), (54, 28)
+    CITY = CITY.replace(BUSY, 'building 201 29 36 11000\n')  # in the first 480x320 screen, by the fences
     sprites()
     event_sprites()
     font(10, 12, -1)

@@ -2593,7 +2593,7 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /** The number with the character separator between groups of three digits (none when 0). */
-    static String formatNumber(int value, int separator)
+    static String formatValue(int value, int separator)
     {
         String digits = String.valueOf(value < 0 ? -(long) value : value);
         StringBuffer out = new StringBuffer(value < 0 ? "-" : "");
@@ -2608,9 +2608,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return out.toString();
     }
 
-    static String formatValue(int value, int separator)
+    /** "value/limit", as S800's GameCore.formatValue: a busy step of three, a count of its limit. */
+    static String formatNumber(int value, int limit)
     {
-        return formatNumber(value, separator);
+        return value + "/" + limit;
     }
 
     static int fontSprite(int font)

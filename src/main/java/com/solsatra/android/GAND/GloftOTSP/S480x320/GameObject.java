@@ -194,7 +194,7 @@ class GameObject extends ObjectBase {
 	private void computeBounds(final boolean onScreen, final int[] out) {
 		if (this.kind == 5) {
 			final String text = CanvasState.joinText(CanvasState.getText(this.params[4]),
-					CanvasState.formatNumber(this.params[5], CanvasState.numberFormat));
+					CanvasState.formatValue(this.params[5], CanvasState.numberFormat));
 			CanvasState.sprites[this.spriteIndex].measureText(text, null);
 			final int width = SpriteRenderer.textWidth;
 			final int height = SpriteRenderer.textHeight;
@@ -889,7 +889,7 @@ class GameObject extends ObjectBase {
 		case 5: {
 			final String text = CanvasState.getText(this.params[4]);
 			final String label = this.params[5] != Integer.MIN_VALUE
-					? CanvasState.joinText(text, CanvasState.formatNumber(this.params[5], CanvasState.numberFormat))
+					? CanvasState.joinText(text, CanvasState.formatValue(this.params[5], CanvasState.numberFormat))
 					: text;
 			CanvasState.sprites[this.spriteIndex].setCurrentIndex(this.extra);
 			CanvasState.sprites[this.spriteIndex].drawString(CanvasState.graphics, label,

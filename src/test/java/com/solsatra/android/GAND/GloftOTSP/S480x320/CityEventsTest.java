@@ -230,7 +230,7 @@ public class CityEventsTest
     @Test
     public void aBusyBuildingTakesThreeTapsAndThenPaysOut() throws Exception
     {
-        // The start city's busy corn field (city.txt: building 201 27 37 11000)
+        // The start city's busy corn field (city.txt: building 201 29 36 11000)
         CityBuilding field = null;
         for (CityBuilding building : CanvasState.buildings)
         {
@@ -242,6 +242,8 @@ public class CityEventsTest
             tap(field);
             untilIdle(20000);
             assertEquals(step, field.state);
+            // Its marker counts the steps done of three
+            assertEquals((step - 11000) + "/3", field.getLabel(6));
         }
         idle(3000);
         int[] before = CanvasState.resources.clone();
