@@ -610,7 +610,7 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /**
-     * Reads city.txt: "building value col row", "unit value col row", "player col row",
+     * Reads city.txt: "building value col row [state]", "unit value col row", "player col row",
      * "resource index amount", one a line.
      */
     private static void loadCity()
@@ -633,7 +633,7 @@ public final class CanvasState implements a.a.b.l.Listener
                     UnitType type = buildingType(Integer.parseInt(word[1]));
                     if (type != null)
                     {
-                        CityBuilding.create(GameObject.takeId(), tileToWorldX(col, row), tileToWorldY(col, row), type, -1, false);
+                        CityBuilding.create(GameObject.takeId(), tileToWorldX(col, row), tileToWorldY(col, row), type, word.length > 4 ? Integer.parseInt(word[4]) : -1, false);
                     }
                 }
                 else if (word[0].equals("unit"))
@@ -2620,7 +2620,7 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /** The number with the character separator between groups of three digits (none when 0). */
-    static String formatNumber(int value, int separator)
+    static String formatValue(int value, int separator)
     {
         String digits = String.valueOf(value < 0 ? -(long) value : value);
         StringBuffer out = new StringBuffer(value < 0 ? "-" : "");
@@ -2635,9 +2635,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return out.toString();
     }
 
-    static String formatValue(int value, int separator)
+    /** "value/limit", as S800's GameCore.formatValue: a busy step of three, a count of its limit. */
+    static String formatNumber(int value, int limit)
     {
-        return formatNumber(value, separator);
+        return value + "/" + limit;
     }
 
     static int fontSprite(int font)

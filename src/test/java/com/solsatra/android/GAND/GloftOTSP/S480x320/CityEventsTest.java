@@ -233,12 +233,20 @@ public class CityEventsTest
     @Test
     public void aBusyBuildingTakesThreeTapsAndThenPaysOut() throws Exception
     {
-        CityBuilding field = place(0, 201, 25, 37, 11000);
+        // The start city's busy corn field (city.txt: building 201 29 36 11000)
+        CityBuilding field = null;
+        for (CityBuilding building : CanvasState.buildings)
+        {
+            field = building != null && building.state == 11000 ? building : field;
+        }
+        assertEquals(201, field.typeInfo.value);
         for (int step = 11001; step <= 11002; step++)
         {
             tap(field);
             untilIdle(20000);
             assertEquals(step, field.state);
+            // Its marker counts the steps done of three
+            assertEquals((step - 11000) + "/3", field.getLabel(6));
         }
         idle(3000);
         int[] before = CanvasState.resources.clone();
