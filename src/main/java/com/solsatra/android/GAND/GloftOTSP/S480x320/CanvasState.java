@@ -1196,12 +1196,12 @@ public final class CanvasState implements a.a.b.l.Listener
         return new UnitSprite(GameObject.takeId(), 3, tileToWorldX(tile[0], tile[1]), tileToWorldY(tile[0], tile[1]), new int[]{-1, 0, -1, -1, type.value});
     }
 
-    /** A visitor without an item. */
+    /** A worker (unit type 1, the type that takes taps and shows its job) without an item or a gift to hand over. */
     static UnitSprite idleWorker()
     {
         for (int i = 0; i < unitSlots.length; ++i)
         {
-            if (unitSlots[i] != null && unitSlots[i].unitType == 3 && unitSlots[i].carriedItem == null)
+            if (unitSlots[i] != null && unitSlots[i].unitType == 1 && unitSlots[i].carriedItem == null && unitSlots[i].attackTarget == null)
             {
                 return unitSlots[i];
             }

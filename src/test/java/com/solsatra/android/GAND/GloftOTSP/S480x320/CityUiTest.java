@@ -326,9 +326,13 @@ public class CityUiTest
         UnitSprite worker = null;
         for (UnitSprite unit : CanvasState.unitSlots)
         {
-            worker = unit != null && unit.unitType == 1 ? unit : worker;
+            // The worker of the starting city, not the quest's units
+            worker = unit != null && unit.unitType == 1 && unit.template.value == 1001 ? unit : worker;
         }
-        worker.setCarriedItem(CanvasState.findType(14, 1101), null);
+        // A field whose stock runs low gives the idle worker a job there
+        CityBuilding field = find(200);
+        field.addAmount(-1);
+        assertSame(field, worker.owner);
         CanvasState.focusOn(worker.posX, worker.posY);
         idle(60);
         tap(worker.screenX, worker.screenY - 6);
