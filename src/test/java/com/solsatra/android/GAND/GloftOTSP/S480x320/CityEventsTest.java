@@ -81,8 +81,16 @@ public class CityEventsTest
         idle(100);
     }
 
+    /** Taps the object where it stands; the creature that comes each game minute and wanders is sent off first, so it stands under no tap. */
     private void tap(GameObject object)
     {
+        for (PathUnit creature : CanvasState.pathUnits)
+        {
+            if (creature != null && creature != object)
+            {
+                CanvasState.unregisterObject(creature.slot);
+            }
+        }
         CanvasState.focusOn(object.posX, object.posY);
         idle(100);
         tap(object.screenX, object.screenY - 6);

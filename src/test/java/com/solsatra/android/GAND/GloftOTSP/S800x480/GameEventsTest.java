@@ -74,8 +74,16 @@ public class GameEventsTest
 		idle(100);
 	}
 
+	/** Taps the entity where it stands; the creature that comes each game minute and wanders is sent off first, so it stands under no tap. */
 	private void tap(GameEntity entity)
 	{
+		for (Chaser chaser : GameCore.chasers)
+		{
+			if (chaser != null && chaser != entity)
+			{
+				GameCore.removeEntity(chaser.handle);
+			}
+		}
 		tap(entity.screenX, entity.screenY - 10);
 	}
 
