@@ -81,14 +81,18 @@ public class CityEventsTest
         idle(100);
     }
 
-    /** Taps the object where it stands; the creature that comes each game minute and wanders is sent off first, so it stands under no tap. */
+    /**
+     * Taps the object where it stands. The creature that comes each game minute wanders and holds the
+     * tiles it stands on, so it leaves first (state 9): it takes no tap meant for another and sends
+     * no walk the long way round.
+     */
     private void tap(GameObject object)
     {
         for (PathUnit creature : CanvasState.pathUnits)
         {
             if (creature != null && creature != object)
             {
-                CanvasState.unregisterObject(creature.slot);
+                creature.setState(9);
             }
         }
         CanvasState.focusOn(object.posX, object.posY);

@@ -74,14 +74,18 @@ public class GameEventsTest
 		idle(100);
 	}
 
-	/** Taps the entity where it stands; the creature that comes each game minute and wanders is sent off first, so it stands under no tap. */
+	/**
+	 * Taps the entity where it stands. The creature that comes each game minute wanders and holds the
+	 * tiles it stands on, so it leaves first (state 9, as when it idles too long): it takes no tap
+	 * meant for another and sends no walk the long way round.
+	 */
 	private void tap(GameEntity entity)
 	{
 		for (Chaser chaser : GameCore.chasers)
 		{
 			if (chaser != null && chaser != entity)
 			{
-				GameCore.removeEntity(chaser.handle);
+				chaser.enterState(9);
 			}
 		}
 		tap(entity.screenX, entity.screenY - 10);
