@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
+import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -74,11 +72,6 @@ public class CanvasStateTest
         return app;
     }
 
-    private static void idle(int ms)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private View screen()
     {
         return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
@@ -88,35 +81,6 @@ public class CanvasStateTest
     {
         long now = SystemClock.uptimeMillis();
         screen().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private Bitmap shot()
-    {
-        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-        app.getWindow().getDecorView().draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private static CityBuilding find(int value)
-    {
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            if (building != null && building.typeInfo.value == value)
-            {
-                return building;
-            }
-        }
-        return null;
-    }
-
-    private static int buildingCount()
-    {
-        int count = 0;
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            count += building != null ? 1 : 0;
-        }
-        return count;
     }
 
     @Test
@@ -139,7 +103,7 @@ public class CanvasStateTest
         CanvasState.sprites[statue.spriteIndex].drawElementGroup(alone.getGraphics(), statue.frameNo, 50, 50, 0);
         int colour = alone.bitmap.getPixel(50, 44);
         assertEquals(0xFF, colour >>> 24);
-        assertEquals(colour, shot().getPixel(statue.screenX, statue.screenY - 6));
+        assertEquals(colour, shot(app).getPixel(statue.screenX, statue.screenY - 6));
     }
 
     @Test
@@ -213,10 +177,10 @@ public class CanvasStateTest
     public void theHudShowsTheResourceCounts()
     {
         start();
-        Bitmap before = shot();
+        Bitmap before = shot(app);
         CanvasState.addStat(0, 1000);
         idle(100);
-        Bitmap after = shot();
+        Bitmap after = shot(app);
         int text = 0;
         int changed = 0;
         for (int x = 0; x < 70; x++)

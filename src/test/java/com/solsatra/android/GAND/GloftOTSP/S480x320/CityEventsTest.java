@@ -1,25 +1,17 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
+import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +52,6 @@ public class CityEventsTest
         ResourcePath.prefix = "";
     }
 
-    private static void idle(int ms)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Moves the game clock on by whole minutes and lets a frame run. */
     private static void later(int minutes)
     {
@@ -74,10 +61,7 @@ public class CityEventsTest
 
     private void tap(int x, int y)
     {
-        View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        touch(app, x, y);
         idle(100);
     }
 
@@ -98,25 +82,6 @@ public class CityEventsTest
         CanvasState.focusOn(object.posX, object.posY);
         idle(100);
         tap(object.screenX, object.screenY - 6);
-    }
-
-    private Bitmap shot()
-    {
-        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-        app.getWindow().getDecorView().draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private static CityBuilding find(int value)
-    {
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            if (building != null && building.typeInfo.value == value)
-            {
-                return building;
-            }
-        }
-        return null;
     }
 
     private static CityBuilding place(int code, int value, int col, int row, int state)
@@ -397,7 +362,7 @@ public class CityEventsTest
         assertEquals(6, marker.kind);
         assertTrue(marker.slot >= 0);
         assertTrue(marker.screenY < unit.screenY);
-        assertEquals(0xFFFFFFFF, shot().getPixel(marker.screenX, marker.screenY - 10));
+        assertEquals(0xFFFFFFFF, shot(app).getPixel(marker.screenX, marker.screenY - 10));
         tap(unit);
         untilIdle(20000);
         assertTrue(marker.slot < 0);
@@ -470,9 +435,9 @@ public class CityEventsTest
     public void theFairgroundShowsItsEffectWhenFirstBuilt()
     {
         CityBuilding fair = place(5, 180, 25, 37, -1);
-        assertEquals(0xFFD700, shot().getPixel(1, 200) & 0xFFFFFF);
+        assertEquals(0xFFD700, shot(app).getPixel(1, 200) & 0xFFFFFF);
         idle(3000);
-        assertTrue(shot().getPixel(1, 200) != 0xFFFFD700);
+        assertTrue(shot(app).getPixel(1, 200) != 0xFFFFD700);
         assertNotNull(fair);
     }
 

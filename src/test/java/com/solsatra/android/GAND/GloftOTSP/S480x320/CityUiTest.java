@@ -1,25 +1,20 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
+import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +56,6 @@ public class CityUiTest
         ResourcePath.prefix = "";
     }
 
-    private static void idle(int ms)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private View screen()
     {
         return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
@@ -73,9 +63,7 @@ public class CityUiTest
 
     private void tap(int x, int y)
     {
-        long now = SystemClock.uptimeMillis();
-        screen().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        touch(app, x, y);
         idle(60);
     }
 
@@ -97,17 +85,8 @@ public class CityUiTest
     /** Taps the middle of the choice on screen whose text starts so. */
     private void tapChoice(String text)
     {
+        TestScreen.tapChoice(app, text);
         idle(60);
-        for (int i = 0; i < CanvasState.choiceCount; i++)
-        {
-            if (CanvasState.choiceText[i].startsWith(text))
-            {
-                int[] r = CanvasState.choiceRect;
-                tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
-                return;
-            }
-        }
-        fail("no choice " + text + " on screen");
     }
 
     private static CityBuilding at(int col, int row)
@@ -120,28 +99,6 @@ public class CityUiTest
             }
         }
         return null;
-    }
-
-    private static CityBuilding find(int value)
-    {
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            if (building != null && building.typeInfo.value == value)
-            {
-                return building;
-            }
-        }
-        return null;
-    }
-
-    private static int buildingCount()
-    {
-        int count = 0;
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            count += building != null ? 1 : 0;
-        }
-        return count;
     }
 
     @Test

@@ -1,20 +1,14 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
+import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.gl.mul.billing.CdKeyInputDialog;
@@ -119,43 +113,6 @@ public class OnlineTest
         dialog.findViewById(id("btn_OK")).performClick();
     }
 
-    private Bitmap shot()
-    {
-        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-        app.getWindow().getDecorView().draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /** Taps the middle of the game's choice on screen whose text starts so. */
-    private void tapChoice(String text)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        for (int i = 0; i < CanvasState.choiceCount; i++)
-        {
-            if (CanvasState.choiceText[i].startsWith(text))
-            {
-                int[] r = CanvasState.choiceRect;
-                View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-                long now = SystemClock.uptimeMillis();
-                int x = r[i * 4] + r[i * 4 + 2] / 2, y = r[i * 4 + 1] + r[i * 4 + 3] / 2;
-                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-                return;
-            }
-        }
-        fail("no choice " + text + " on screen");
-    }
-
-    private static int buildingCount()
-    {
-        int count = 0;
-        for (CityBuilding building : CanvasState.buildings)
-        {
-            count += building != null ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void aRegisteredKeyIsExchangedAndGrantedOnConfirmation()
     {
@@ -163,15 +120,15 @@ public class OnlineTest
         start();
         int gems = CanvasState.countOf(1);
 
-        tapChoice("Menu");
-        tapChoice("Enter a key");
+        tapChoice(app, "Menu");
+        tapChoice(app, "Enter a key");
         enterKey("GIFT-2024");
         assertTrue(BillingHelper.waiting);
         boolean boxShown = false;
         for (int i = 0; i < 500 && BillingHelper.waiting; i++)
         {
             step();
-            boxShown |= shot().getPixel(165, 125) == 0xFFFFCC33;
+            boxShown |= shot(app).getPixel(165, 125) == 0xFFFFCC33;
         }
         assertTrue(boxShown);
         assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));
@@ -227,8 +184,8 @@ public class OnlineTest
         start();
         int homeBuildings = buildingCount();
 
-        tapChoice("Menu");
-        tapChoice("Visit a friend");
+        tapChoice(app, "Menu");
+        tapChoice(app, "Visit a friend");
         assertTrue(BillingHelper.waiting);
         await(() -> !CanvasState.isHomeCity());
         assertFalse(BillingHelper.waiting);
@@ -239,8 +196,8 @@ public class OnlineTest
         // Away, the bar shows only Menu, and the menu goes home.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertEquals(1, CanvasState.choiceCount);
-        tapChoice("Menu");
-        tapChoice("Go home");
+        tapChoice(app, "Menu");
+        tapChoice(app, "Go home");
         assertTrue(CanvasState.isHomeCity());
         assertEquals(homeBuildings, buildingCount());
     }

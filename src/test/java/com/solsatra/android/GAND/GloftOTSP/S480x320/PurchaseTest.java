@@ -1,23 +1,21 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
+import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import billing.BillingServer;
 import com.gl.mul.billing.MulBilling;
@@ -26,7 +24,6 @@ import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
 import java.io.File;
-import java.time.Duration;
 
 import mm.purchasesdk.Purchase;
 
@@ -72,31 +69,6 @@ public class PurchaseTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(int ms)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Taps the middle of the game's choice on screen whose text starts so. */
-    private void tapChoice(String text)
-    {
-        idle(60);
-        for (int i = 0; i < CanvasState.choiceCount; i++)
-        {
-            if (CanvasState.choiceText[i].startsWith(text))
-            {
-                int[] r = CanvasState.choiceRect;
-                View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-                long now = SystemClock.uptimeMillis();
-                int x = r[i * 4] + r[i * 4 + 2] / 2, y = r[i * 4 + 1] + r[i * 4 + 3] / 2;
-                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-                return;
-            }
-        }
-        fail("no choice " + text + " on screen");
     }
 
     private void sim(String operator, String imsi)
@@ -159,8 +131,8 @@ public class PurchaseTest
         assertSame(billing, CanvasState.paymentActivity);
         assertRefused(billing);
         // Closing message 10 goes back to play.
-        tapChoice("OK");
-        idle(100);
+        tapChoice(app, "OK");
+        TestScreen.idle(100);
         assertEquals(16, CanvasState.gameState);
         // Egame (China Telecom SIM)
         billing = buy("46003", "460031234567890", 1049, 0);
@@ -186,7 +158,7 @@ public class PurchaseTest
         sim("46000", "460001234567890");
         // What a speed-up without the gems opens; Gift is its second paid row, so channel 1.
         CanvasState.openShop(1);
-        tapChoice("Gift");
+        tapChoice(app, "Gift");
         Activity billing = billing();
 
         assertTrue(CanvasState.inventoryIndex(1053) >= 0);
@@ -194,7 +166,7 @@ public class PurchaseTest
         assertEquals(-1, CanvasState.shop);
         assertTrue(billing.isFinishing());
         assertTrue(new File(app.getFilesDir(), "city.sav").exists());
-        idle(100);
+        TestScreen.idle(100);
         assertEquals(16, CanvasState.gameState);
     }
 }

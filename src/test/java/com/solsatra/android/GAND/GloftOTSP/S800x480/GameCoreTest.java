@@ -1,19 +1,15 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
+import static com.solsatra.android.GAND.GloftOTSP.S800x480.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +23,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,11 +59,6 @@ public class GameCoreTest
 		return app;
 	}
 
-	private static void idle(int ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private View screen()
 	{
 		return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
@@ -78,14 +68,6 @@ public class GameCoreTest
 	{
 		long now = SystemClock.uptimeMillis();
 		screen().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
-	private Bitmap shot()
-	{
-		View view = app.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	private void tap(int x, int y)
@@ -103,17 +85,8 @@ public class GameCoreTest
 	/** Taps the middle of the choice on screen whose text starts so. */
 	private void tapChoice(String text)
 	{
+		TestScreen.tapChoice(app, text);
 		idle(60);
-		for (int i = 0; i < GameCore.choiceCount; i++)
-		{
-			if (GameCore.choiceText[i].startsWith(text))
-			{
-				int[] r = GameCore.choiceRect;
-				tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
-				return;
-			}
-		}
-		fail("no choice " + text + " on screen");
 	}
 
 	private static Building at(int col, int row)
@@ -126,31 +99,6 @@ public class GameCoreTest
 			}
 		}
 		return null;
-	}
-
-	private static Building find(int subtype)
-	{
-		for (Building building : GameCore.buildings)
-		{
-			if (building != null && building.def.subtype == subtype)
-			{
-				return building;
-			}
-		}
-		return null;
-	}
-
-	private static int buildingCount()
-	{
-		int count = 0;
-		for (Building building : GameCore.buildings)
-		{
-			if (building != null)
-			{
-				count++;
-			}
-		}
-		return count;
 	}
 
 	@Test
@@ -173,7 +121,7 @@ public class GameCoreTest
 		GameCore.sprites[statue.spriteIndex].drawPart(alone.getGraphics(), statue.altFrame, 50, 50, 0, 0, 0);
 		int colour = alone.bitmap.getPixel(50, 42);
 		assertEquals(0xFF, colour >>> 24);
-		assertEquals(colour, shot().getPixel(statue.screenX, statue.screenY - 8));
+		assertEquals(colour, shot(app).getPixel(statue.screenX, statue.screenY - 8));
 	}
 
 	@Test

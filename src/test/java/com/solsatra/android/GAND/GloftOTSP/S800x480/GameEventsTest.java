@@ -1,22 +1,14 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
+import static com.solsatra.android.GAND.GloftOTSP.S800x480.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -53,11 +45,6 @@ public class GameEventsTest
 		idle(100);
 	}
 
-	private static void idle(int ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Moves the game clock on by whole minutes and lets a tick run. */
 	private static void later(int minutes)
 	{
@@ -67,10 +54,7 @@ public class GameEventsTest
 
 	private void tap(int x, int y)
 	{
-		View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-		long now = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		touch(app, x, y);
 		idle(100);
 	}
 
@@ -89,25 +73,6 @@ public class GameEventsTest
 			}
 		}
 		tap(entity.screenX, entity.screenY - 10);
-	}
-
-	private Bitmap shot()
-	{
-		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-		app.getWindow().getDecorView().draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
-	private static Building find(int subtype)
-	{
-		for (Building building : GameCore.buildings)
-		{
-			if (building != null && building.def.subtype == subtype)
-			{
-				return building;
-			}
-		}
-		return null;
 	}
 
 	private static Building place(int type, int subtype, int col, int row, int action)
@@ -358,10 +323,10 @@ public class GameEventsTest
 	public void aReadyBuildingShowsItsMarkerInPlay()
 	{
 		GameEntity marker = find(201).popup;
-		int shown = shot().getPixel(marker.screenX, marker.screenY - 14);
+		int shown = shot(app).getPixel(marker.screenX, marker.screenY - 14);
 		GameCore.setState(1);
 		idle(100);
-		assertTrue(shot().getPixel(marker.screenX, marker.screenY - 14) != shown);
+		assertTrue(shot(app).getPixel(marker.screenX, marker.screenY - 14) != shown);
 	}
 
 	@Test
@@ -544,11 +509,11 @@ public class GameEventsTest
 		GameCore.dialog = 0;
 		Building fair = place(5, 180, 34, 35, -1);
 		assertTrue(GameCore.specialSeen);
-		assertEquals(0xFFD700, shot().getPixel(2, 200) & 0xFFFFFF);
+		assertEquals(0xFFD700, shot(app).getPixel(2, 200) & 0xFFFFFF);
 		tap(fair);
 		assertEquals(27, GameCore.dialog);
 		idle(3000);
-		assertTrue(shot().getPixel(2, 200) != 0xFFFFD700);
+		assertTrue(shot(app).getPixel(2, 200) != 0xFFFFD700);
 	}
 
 	@Test

@@ -1,28 +1,19 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
+import static com.solsatra.android.GAND.GloftOTSP.S800x480.TestScreen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.gl.mul.billing.CdKeyInputDialog;
 import com.gl.mul.billing.ExchangeSuccessDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import online.OnlineServer;
@@ -76,11 +67,6 @@ public class OnlineTest
 		}
 	}
 
-	private static void idle(int ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Runs the game for 10 ms, and gives the server, which answers in real time, 5 ms. */
 	private static void step()
 	{
@@ -118,60 +104,6 @@ public class OnlineTest
 		dialog.findViewById(id("btn_OK")).performClick();
 	}
 
-	private Bitmap shot()
-	{
-		View view = app.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
-	private void tap(int x, int y)
-	{
-		View screen = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-		long now = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Taps the middle of the game's choice on screen whose text starts so. */
-	private void tapChoice(String text)
-	{
-		idle(60);
-		for (int i = 0; i < GameCore.choiceCount; i++)
-		{
-			if (GameCore.choiceText[i].startsWith(text))
-			{
-				int[] r = GameCore.choiceRect;
-				tap(r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
-				return;
-			}
-		}
-		fail("no choice " + text + " on screen");
-	}
-
-	private static int buildingCount()
-	{
-		int count = 0;
-		for (Building building : GameCore.buildings)
-		{
-			count += building != null ? 1 : 0;
-		}
-		return count;
-	}
-
-	private static Building find(int subtype)
-	{
-		for (Building building : GameCore.buildings)
-		{
-			if (building != null && building.def.subtype == subtype)
-			{
-				return building;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aRegisteredKeyIsExchangedAndGrantedOnConfirmation()
 	{
@@ -179,15 +111,15 @@ public class OnlineTest
 		start();
 		int premium = GameCore.amountOf(1);
 
-		tapChoice("Menu");
-		tapChoice("Enter a key");
+		tapChoice(app, "Menu");
+		tapChoice(app, "Enter a key");
 		enterKey("GIFT-2024");
 		assertTrue(SessionManager.loading);
 		boolean boxShown = false;
 		for (int i = 0; i < 500 && SessionManager.loading; i++)
 		{
 			step();
-			boxShown |= shot().getPixel(270, 185) == 0xFFFFCC33;
+			boxShown |= shot(app).getPixel(270, 185) == 0xFFFFCC33;
 		}
 		assertTrue(boxShown);
 		assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));
@@ -243,8 +175,8 @@ public class OnlineTest
 		int homeBuildings = buildingCount();
 		Building homeStatue = find(230);
 
-		tapChoice("Menu");
-		tapChoice("Visit a friend");
+		tapChoice(app, "Menu");
+		tapChoice(app, "Visit a friend");
 		assertTrue(SessionManager.loading);
 		await(() -> !GameCore.isHomeCity());
 		assertFalse(SessionManager.loading);
@@ -258,7 +190,7 @@ public class OnlineTest
 		int energy = GameCore.amountOf(5);
 		int visits = GameCore.amountOf(7);
 		int state = field.state2;
-		tap(field.screenX, field.screenY - 10);
+		touch(app, field.screenX, field.screenY - 10);
 		idle(4000);
 		assertNotEquals(state, field.state2);
 		assertEquals(energy, GameCore.amountOf(5));
@@ -267,8 +199,8 @@ public class OnlineTest
 
 		// Away, the menu goes home.
 		assertFalse(GameCore.isHomeCity());
-		tapChoice("Menu");
-		tapChoice("Go home");
+		tapChoice(app, "Menu");
+		tapChoice(app, "Go home");
 		assertTrue(GameCore.isHomeCity());
 		assertEquals(homeBuildings, buildingCount());
 		assertEquals(homeStatue.x, find(230).x);

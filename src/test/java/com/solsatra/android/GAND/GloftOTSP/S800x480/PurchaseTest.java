@@ -1,19 +1,17 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
+import static com.solsatra.android.GAND.GloftOTSP.S800x480.TestScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import billing.BillingServer;
 
@@ -21,7 +19,6 @@ import com.gl.mul.billing.MulBilling;
 import com.gl.mul.billing.PayDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 
 import mm.purchasesdk.Purchase;
@@ -69,11 +66,6 @@ public class PurchaseTest
 		BillingServer.stop();
 	}
 
-	private static void idle(int ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static void tap(View view, int x, int y)
 	{
 		long now = SystemClock.uptimeMillis();
@@ -85,17 +77,8 @@ public class PurchaseTest
 	/** Taps the middle of the game's choice on screen whose text starts so. */
 	private void tapChoice(String text)
 	{
+		TestScreen.tapChoice(app, text);
 		idle(60);
-		for (int i = 0; i < GameCore.choiceCount; i++)
-		{
-			if (GameCore.choiceText[i].startsWith(text))
-			{
-				int[] r = GameCore.choiceRect;
-				tap(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0), r[i * 4] + r[i * 4 + 2] / 2, r[i * 4 + 1] + r[i * 4 + 3] / 2);
-				return;
-			}
-		}
-		fail("no choice " + text + " on screen");
 	}
 
 	/** With this SIM (operator code, or none), the item picked in the gem shop; the pay activity comes up. */
