@@ -5,7 +5,7 @@
  * It listens on 127.0.0.1, http on port 80 and https on 443; the hosts file
  * stubs/servers/hosts (-Djdk.net.hosts.file) points the code's host names here, and its https key
  * is the one in the trust store the JVM is given (-Djavax.net.ssl.trustStore, ...Password).
- * It records every request and answers unpaid: a card purchase checks as paid only after a test's
+ * It records and prints every request and answers unpaid: a card purchase checks as paid only after a test's
  * own markPaid(purchaseId).
  */
 package billing;
@@ -149,6 +149,7 @@ public final class BillingServer {
         synchronized (this) {
             request.answer = answer(request);
         }
+        System.out.println("billing server: " + request.path + (request.form.isEmpty() ? "" : " " + new TreeMap<>(request.form).keySet()) + " -> " + request.answer);
         byte[] body = request.answer == null ? new byte[0] : request.answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(request.answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
  * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it, a toast is printed and drawn.
+ * -Dcarrier=MCCMNC puts a SIM of that operator in the device (none when not given); like a phone
+ * with no service, the device reports each text message the app sends as not sent.
  * The app's files stay between runs. The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,14 @@ public class AppRunner
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         files.delete();
         Files.createSymbolicLink(files.toPath(), kept.toPath());
+        String carrier = System.getProperty("carrier", "");
+        if (!carrier.isEmpty())
+        {
+            TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+            shadowOf(tm).setSimOperator(carrier);
+            shadowOf(tm).setSubscriberId(carrier + "0000000001");
+        }
         front = Robolectric.buildActivity(Start.class).setup().get();
         follow();
         String commands = System.getProperty("commands");
@@ -114,6 +128,7 @@ public class AppRunner
                     Thread.sleep(Math.min(ms, 50));
                     idle(Math.min(ms, 50));
                     toast();
+                    sms();
                 }
                 break;
             case "shot":
@@ -123,8 +138,27 @@ public class AppRunner
                 System.out.println("unknown command: " + w[0]);
             }
             idle(0);
+            sms();
             follow();
             toast();
+        }
+    }
+
+    /** A text message the app sends is printed; the device, with no service, reports it not sent. */
+    private void sms()
+    {
+        TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (sms == null)
+        {
+            return;
+        }
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        System.out.println("sms to " + sms.getDestinationAddress() + ": not sent (no service)");
+        if (sms.getSentIntent() != null)
+        {
+            Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
+            front.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+            idle(0);
         }
     }
 
