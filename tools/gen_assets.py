@@ -7,7 +7,8 @@ Run with Debian's python3 (it needs python3-pil for the font) and sox (for the s
 Files:
   sprites/<i>.bin  sprite banks in the SpriteFont.loadData format: filled-rect shape modules,
                    one part a frame, animations of one frame each
-  font.bin         BitmapFont file: DejaVu Sans 12 px in 16 px cells, 2 bits a pixel (fill, outline)
+  font.bin         BitmapFont file: DejaVu Sans 12 px in 16 px cells, 2 bits a pixel (fill, outline),
+                   and the few CJK characters the game draws (WAIT) from WenQuanYi Zen Hei
   sounds/<id>      short sox tones (16-bit mono WAV) for the sound ids the game plays
   templates.txt    "type subtype : base values : extra values", one template a line
   texts.txt        "id=text"; %0 is the argument of GLLib.formatText
@@ -32,6 +33,7 @@ OUT = os.path.join(ASSETS, '800x480')
 SCALE = (1, 1)  # sprite rects are multiplied by SCALE[0] / SCALE[1]
 TILE = (72, 36)
 FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'
+CJK = '/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc'  # Debian's fonts-wqy-zenhei
 
 
 def write(name, data):
@@ -159,13 +161,19 @@ def sprites():
 
 # ---------------------------------------------------------------- font
 
-def font(size=12, cell=16, top=-2):
-    chars = [chr(c) for c in range(33, 127)]
+# The characters beyond ASCII that the game draws with this font: the key exchange's "please wait"
+# (SessionManager.loadingDots, BillingHelper.waitDots), cut from WenQuanYi Zen Hei
+WAIT = '\u8bf7\u7a0d\u7b49'
+
+
+def font(size=12, cell=16, top=-2, cjk_size=12, cjk_top=-2):
+    chars = [chr(c) for c in range(33, 127)] + list(WAIT)
     face = ImageFont.truetype(FONT, size)
+    cjk = ImageFont.truetype(CJK, cjk_size)
     out = bytearray(struct.pack('<HBB', len(chars), cell, 2))
     for ch in chars:
         img = Image.new('L', (32, cell))
-        ImageDraw.Draw(img).text((2, top), ch, font=face, fill=255)
+        ImageDraw.Draw(img).text((2, cjk_top) if ch in WAIT else (2, top), ch, font=cjk if ch in WAIT else face, fill=255)
         ink = [[img.getpixel((x, y)) >= 100 for x in range(32)] for y in range(cell)]
         px = [[1 if ink[y][x] else 2 if any(ink[j][i] for j in range(max(0, y - 1), min(cell, y + 2))
                                                   for i in range(max(0, x - 1), min(32, x + 2))) else 0
@@ -452,6 +460,6 @@ if __name__ == '__main__':
     CITY = CITY.replace(BUSY, 'building 201 29 36 11000\n')  # in the first 480x320 screen, by the fences
     sprites()
     event_sprites()
-    font(10, 12, -1)
+    font(10, 12, -1)  # its CJK glyphs 12 px too: at 10 px their strokes run together
     sounds([i for i in SOUNDS if i != 62])
     common()

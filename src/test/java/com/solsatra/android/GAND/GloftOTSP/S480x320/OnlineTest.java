@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import game.engine.graphics.ScreenTransform;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import online.OnlineServer;
 
@@ -128,7 +130,11 @@ public class OnlineTest
         for (int i = 0; i < 500 && BillingHelper.waiting; i++)
         {
             step();
-            boxShown |= shot(app).getPixel(165, 125) == 0xFFFFCC33;
+            // The box, with its text's second and third characters (not ASCII) drawn in the game's font
+            Bitmap screen = shot(app);
+            int[] text = new int[24 * 12];
+            screen.getPixels(text, 0, 24, 212, 146, 24, 12);
+            boxShown |= screen.getPixel(165, 125) == 0xFFFFCC33 && IntStream.of(text).anyMatch(c -> c != 0xFFFFCC33);
         }
         assertTrue(boxShown);
         assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));

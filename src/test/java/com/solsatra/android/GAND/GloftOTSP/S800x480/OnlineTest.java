@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.gl.mul.billing.CdKeyInputDialog;
@@ -15,6 +16,7 @@ import com.gl.mul.billing.ExchangeSuccessDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import online.OnlineServer;
 
@@ -119,7 +121,11 @@ public class OnlineTest
 		for (int i = 0; i < 500 && SessionManager.loading; i++)
 		{
 			step();
-			boxShown |= shot(app).getPixel(270, 185) == 0xFFFFCC33;
+			// The box, with its text's second and third characters (not ASCII) drawn in the game's font
+			Bitmap screen = shot(app);
+			int[] text = new int[20 * 16];
+			screen.getPixels(text, 0, 20, 348, 220, 20, 16);
+			boxShown |= screen.getPixel(270, 185) == 0xFFFFCC33 && IntStream.of(text).anyMatch(c -> c != 0xFFFFCC33);
 		}
 		assertTrue(boxShown);
 		assertEquals("GIFT-2024", server.received().get(server.received().size() - 1).query.get("key"));
