@@ -20,7 +20,7 @@ x -36d..36w, y -18..18(w+d)-18 around it. The tile numbers of map.txt fill Level
 rectangular 72x36 cells of the same world picture, so they draw the isometric map's shape.
 480x320: the same files, but sprite banks in the SpriteRenderer.loadFrameData format (the same bytes),
 rects scaled by 3/4 on 54x28 tiles (AnimatedSprite's cells), DejaVu Sans 10 px in 12 px cells, and the
-sounds S480 plays.
+same sounds.
 """
 import os
 import struct
@@ -189,12 +189,13 @@ def font(size=12, cell=16, top=-2, cjk_size=12, cjk_top=-2):
 
 # ---------------------------------------------------------------- sounds
 
+# The sound ids the code of both builds plays (actions, pickups by kind, taps, events, the worker leaving)
 SOUNDS = [10, 11, 12, 13, 14, 20, 21, 22, 23, 26, 33, 34, 35, 36, 37, 38, 62, 64, 66]
 
 
-def sounds(ids=SOUNDS):
+def sounds():
     os.makedirs(os.path.join(OUT, 'sounds'), exist_ok=True)
-    for n, sid in enumerate(ids):
+    for n, sid in enumerate(SOUNDS):
         freq, length = 330 + n * 45, 0.2 + (n % 4) * 0.1
         subprocess.check_call(['sox', '-R', '-n', '-r', '16000', '-b', '16', '-c', '1', '-t', 'wav',
                                os.path.join(OUT, 'sounds', str(sid)), 'synth', str(length),
@@ -461,5 +462,5 @@ if __name__ == '__main__':
     sprites()
     event_sprites()
     font(10, 12, -1)  # its CJK glyphs 12 px too: at 10 px their strokes run together
-    sounds([i for i in SOUNDS if i != 62])
+    sounds()
     common()

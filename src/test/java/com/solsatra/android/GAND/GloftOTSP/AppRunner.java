@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,29 +22,39 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start command: the device's part and no more. It starts the app from Start on the
  * screen size given by -Dscreen=WxH, makes each activity the app starts the foreground one, and plays
  * the commands of the file -Dcommands (tap X Y, drag X1 Y1 X2 Y2, key NAME, wait MS, shot FILE.png,
- * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it, a toast is printed and drawn.
+ * back), printing what the app logs; a dialog the app shows takes the taps and keys and is drawn over it, a toast is printed and drawn, a sound played is printed.
  * The app's files stay between runs. The stand-ins of the billing servers and of the game's server answer on this machine. Not a test: surefire runs it only when asked with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppRunner.PrintedSoundPool.class)
 public class AppRunner
 {
     private Activity front;
@@ -260,5 +271,55 @@ public class AppRunner
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + file.getAbsolutePath());
+    }
+
+    /**
+     * Robolectric's SoundPool that also prints each sound it plays, as "sound: " and the sound's id:
+     * the name of the sound in the game's assets whose data the file loaded holds.
+     */
+    @Implements(SoundPool.class)
+    public static class PrintedSoundPool extends ShadowSoundPool
+    {
+        private final Map<Integer, String> ids = new HashMap<Integer, String>();
+
+        @Override
+        @Implementation
+        protected int load(String path, int priority)
+        {
+            int sound = super.load(path, priority);
+            ids.put(sound, idOf(path));
+            return sound;
+        }
+
+        @Override
+        @Implementation(minSdk = 34)
+        protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId)
+        {
+            System.out.println("sound: " + ids.get(soundID));
+            return super._play(soundID, left, right, priority, loop, rate, playerIId);
+        }
+
+        private static String idOf(String path)
+        {
+            try
+            {
+                byte[] data = Files.readAllBytes(new File(path).toPath());
+                String folder = com.solsatra.android.screen.ResourcePath.prefix + "sounds";
+                for (String name : RuntimeEnvironment.getApplication().getAssets().list(folder))
+                {
+                    try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(folder + "/" + name))
+                    {
+                        if (Arrays.equals(data, in.readAllBytes()))
+                        {
+                            return name;
+                        }
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+            }
+            return path;
+        }
     }
 }
