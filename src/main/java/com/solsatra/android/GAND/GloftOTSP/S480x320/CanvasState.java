@@ -315,6 +315,8 @@ public final class CanvasState implements a.a.b.l.Listener
     /** Where the HUD shows resources 0, 1, 2, 3 and 5: the x the pickups of that type fly to. */
     private static final int[] HUD_RESOURCES = {0, 1, 2, 3, 5};
     private static final int[] HUD_X = {30, 165, 450, 273, 397};
+    /** The placeholder icon of each: the colour of its pickups (gold Coins, cyan Gems, green XP, orange Food, blue Energy). */
+    private static final int[] HUD_COLOURS = {0xFFD700, 0x40E0FF, 0x60FF60, 0xFF8040, 0x4080FF};
     static final int HUD_HEIGHT = 18;
     private static GameObject[] drawList = new GameObject[0];
     private static int drawCount;
@@ -3717,7 +3719,10 @@ public final class CanvasState implements a.a.b.l.Listener
         font.setCurrentIndex(0);
         for (int i = 0; i < HUD_RESOURCES.length; ++i)
         {
-            font.drawString(g, String.valueOf(committed[HUD_RESOURCES[i]]), HUD_X[i], HUD_HEIGHT / 2, 3);
+            // Its icon, then the count, from a little left of where its pickups fly (no room for the names)
+            g.setColor(HUD_COLOURS[i]);
+            fillRect(g, HUD_X[i] - 16, HUD_HEIGHT / 2 - 5, 10, 10);
+            font.drawString(g, String.valueOf(committed[HUD_RESOURCES[i]]), HUD_X[i] - 2, HUD_HEIGHT / 2, 2);
         }
     }
 

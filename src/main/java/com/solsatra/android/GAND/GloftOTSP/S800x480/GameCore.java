@@ -2277,7 +2277,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		font.setPage(0);
 		for (int i = 0; i < HUD_RESOURCES.length; ++i)
 		{
-			font.drawString(g, String.valueOf(amountOf(HUD_RESOURCES[i])), HUD_X[i], 14, 3);
+			// The count with its name ("500 Coins"), from a little left of where its pickups fly
+			font.drawString(g, text(T_RESOURCE + HUD_RESOURCES[i], amountOf(HUD_RESOURCES[i])), HUD_X[i] - 16, 14, 2);
 		}
 	}
 
