@@ -837,7 +837,7 @@ public final class CanvasState implements a.a.b.l.Listener
         return true;
     }
 
-    /** The edit screen is a later issue's. */
+    /** The game has no edit mode: always false. */
     static boolean isEditMode()
     {
         return false;

@@ -638,7 +638,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		flagBits |= 1 << flag;
 	}
 
-	/** The edit overlay belongs to the edit screen, a later issue's. */
+	/** The game has no edit overlay: always false. */
 	static boolean isOverlayActive()
 	{
 		return false;
@@ -657,7 +657,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return isScripted();
 	}
 
-	/** No option is switched on until the options screen (a later issue's) exists. */
+	/** The game has no options to switch on: always false (so a pickup waits 1500 ms on the ground). */
 	static boolean isOptionEnabled(int option)
 	{
 		return false;
