@@ -7,7 +7,8 @@ Run with Debian's python3 (it needs python3-pil for the font) and sox (for the s
 Files:
   sprites/<i>.bin  sprite banks in the SpriteFont.loadData format: filled-rect shape modules,
                    one part a frame, animations of one frame each
-  font.bin         BitmapFont file: DejaVu Sans 12 px in 16 px cells, 2 bits a pixel (fill, outline)
+  font.bin         BitmapFont file: DejaVu Sans 12 px in 16 px cells, 2 bits a pixel (fill, outline),
+                   and the few CJK characters the game draws (WAIT) from WenQuanYi Zen Hei
   sounds/<id>      short sox tones (16-bit mono WAV) for the sound ids the game plays
   templates.txt    "type subtype : base values : extra values", one template a line
   texts.txt        "id=text"; %0 is the argument of GLLib.formatText
@@ -19,7 +20,7 @@ x -36d..36w, y -18..18(w+d)-18 around it. The tile numbers of map.txt fill Level
 rectangular 72x36 cells of the same world picture, so they draw the isometric map's shape.
 480x320: the same files, but sprite banks in the SpriteRenderer.loadFrameData format (the same bytes),
 rects scaled by 3/4 on 54x28 tiles (AnimatedSprite's cells), DejaVu Sans 10 px in 12 px cells, and the
-sounds S480 plays.
+same sounds.
 """
 import os
 import struct
@@ -32,6 +33,7 @@ OUT = os.path.join(ASSETS, '800x480')
 SCALE = (1, 1)  # sprite rects are multiplied by SCALE[0] / SCALE[1]
 TILE = (72, 36)
 FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'
+CJK = '/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc'  # Debian's fonts-wqy-zenhei
 
 
 def write(name, data):
@@ -159,13 +161,19 @@ def sprites():
 
 # ---------------------------------------------------------------- font
 
-def font(size=12, cell=16, top=-2):
-    chars = [chr(c) for c in range(33, 127)]
+# The characters beyond ASCII that the game draws with this font: the key exchange's "please wait"
+# (SessionManager.loadingDots, BillingHelper.waitDots), cut from WenQuanYi Zen Hei
+WAIT = '\u8bf7\u7a0d\u7b49'
+
+
+def font(size=12, cell=16, top=-2, cjk_size=12, cjk_top=-2):
+    chars = [chr(c) for c in range(33, 127)] + list(WAIT)
     face = ImageFont.truetype(FONT, size)
+    cjk = ImageFont.truetype(CJK, cjk_size)
     out = bytearray(struct.pack('<HBB', len(chars), cell, 2))
     for ch in chars:
         img = Image.new('L', (32, cell))
-        ImageDraw.Draw(img).text((2, top), ch, font=face, fill=255)
+        ImageDraw.Draw(img).text((2, cjk_top) if ch in WAIT else (2, top), ch, font=cjk if ch in WAIT else face, fill=255)
         ink = [[img.getpixel((x, y)) >= 100 for x in range(32)] for y in range(cell)]
         px = [[1 if ink[y][x] else 2 if any(ink[j][i] for j in range(max(0, y - 1), min(cell, y + 2))
                                                   for i in range(max(0, x - 1), min(32, x + 2))) else 0
@@ -181,12 +189,13 @@ def font(size=12, cell=16, top=-2):
 
 # ---------------------------------------------------------------- sounds
 
+# The sound ids the code of both builds plays (actions, pickups by kind, taps, events, the worker leaving)
 SOUNDS = [10, 11, 12, 13, 14, 20, 21, 22, 23, 26, 33, 34, 35, 36, 37, 38, 62, 64, 66]
 
 
-def sounds(ids=SOUNDS):
+def sounds():
     os.makedirs(os.path.join(OUT, 'sounds'), exist_ok=True)
-    for n, sid in enumerate(ids):
+    for n, sid in enumerate(SOUNDS):
         freq, length = 330 + n * 45, 0.2 + (n % 4) * 0.1
         subprocess.check_call(['sox', '-R', '-n', '-r', '16000', '-b', '16', '-c', '1', '-t', 'wav',
                                os.path.join(OUT, 'sounds', str(sid)), 'synth', str(length),
@@ -452,6 +461,6 @@ if __name__ == '__main__':
     CITY = CITY.replace(BUSY, 'building 201 29 36 11000\n')  # in the first 480x320 screen, by the fences
     sprites()
     event_sprites()
-    font(10, 12, -1)
-    sounds([i for i in SOUNDS if i != 62])
+    font(10, 12, -1)  # its CJK glyphs 12 px too: at 10 px their strokes run together
+    sounds()
     common()
