@@ -2239,7 +2239,7 @@ public final class CanvasState implements a.a.b.l.Listener
         return slotItemCount(tab) > 0;
     }
 
-    /** The online city exchange is a later issue's: the request is kept. */
+    /** Keeps the request's data as the session's; nothing here sends it to the server. */
     static void sendRequest(int type, Object data)
     {
         sessionData = data;
