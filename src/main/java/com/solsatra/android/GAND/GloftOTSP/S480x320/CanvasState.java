@@ -159,7 +159,8 @@ public final class CanvasState implements a.a.b.l.Listener
     static CityBuilding[] groupThree = new CityBuilding[64];
     static UnitSprite[] ghostUnits = new UnitSprite[4];
     static UnitSprite player;
-    static UnitSprite hero;
+    // The vehicle the dock's pick parks: the template the player's command 28 records
+    static UnitType hero;
     static UnitSprite selectedUnit;
     static UnitSprite dialogOwner;
     static CityBuilding selectedBuilding;
@@ -574,6 +575,17 @@ public final class CanvasState implements a.a.b.l.Listener
                 if (type != null)
                 {
                     CityBuilding.create(uid, x, y, type, state, false).deadline = deadline;
+                }
+            }
+            // A vehicle (category 2) is parked on the dock it stands on again
+            for (int i = 0; i < buildings.length; ++i)
+            {
+                for (int k = 0; buildings[i] != null && buildings[i].category == 2 && k < buildings.length; ++k)
+                {
+                    if (buildings[k] != null && buildings[k].typeInfo.matches(168) && buildings[k].posX == buildings[i].posX && buildings[k].posY == buildings[i].posY)
+                    {
+                        buildings[k].linkPartner(buildings[i]);
+                    }
                 }
             }
             screenMode = in.readInt();
@@ -1681,16 +1693,14 @@ public final class CanvasState implements a.a.b.l.Listener
 
     /**
      * Mode 1 moves the selected building: taps on the map carry it, OK puts it down. That is the
-     * Move's cursor (size 0); the dock's (size 1) only picks the dock to park a vehicle.
+     * Move's cursor (size 0); the dock's (size 1) is mode 4, the pick of a vehicle held to park on
+     * the selected dock, while the free docks show their footprint.
      */
     static void setCursor(int cursor, int size)
     {
         cursorMode = cursor;
         cursorSize = size;
-        if (size == 0)
-        {
-            mode = cursor;
-        }
+        mode = size == 0 ? cursor : 4;
         if (mode == 1 && selectedBuilding != null)
         {
             pickUp(selectedBuilding);
@@ -1945,6 +1955,19 @@ public final class CanvasState implements a.a.b.l.Listener
             }
             choice(getText(T_CANCEL), C_CANCEL, 250, 288, 90, 26);
         }
+        else if (mode == 4 && selectedBuilding != null)
+        {
+            // The dock's pick: the vehicles (category 2) held
+            UnitType[] vehicles = getDefinitions(2);
+            for (int i = 0, n = 0; i < vehicles.length; ++i)
+            {
+                if (inventoryIndex(vehicles[i].value) >= 0)
+                {
+                    choice(nameOf(vehicles[i]), C_ROW + i, 140 - 100 * n++, 288, 90, 26);
+                }
+            }
+            choice(getText(T_CANCEL), C_CANCEL, 250, 288, 90, 26);
+        }
         else
         {
             // A friend's city is not the player's to build in or rearrange: its mode 9 stays.
@@ -2056,6 +2079,13 @@ public final class CanvasState implements a.a.b.l.Listener
                     setTransition(2);
                     showDialog(18);
                 }
+                else if (type.code == 2)
+                {
+                    // A vehicle is not built: it goes into the inventory, to be parked on a dock.
+                    addStat(type.bits[11], -type.bits[9]);
+                    applyItem(type, 1);
+                    closeShop();
+                }
                 else
                 {
                     closeShop();
@@ -2063,6 +2093,14 @@ public final class CanvasState implements a.a.b.l.Listener
                     selectedBuilding.snapToTile(screenWidth / 2, screenHeight / 2);
                     mode = 2;
                 }
+            }
+            else if (mode == 4)
+            {
+                // The player takes the vehicle to the dock, where command 28 parks it.
+                hero = getDefinitions(2)[i];
+                mode = 0;
+                selectedBuilding = null;
+                player.issueOrder(building, 0);
             }
             return;
         }
@@ -2164,7 +2202,7 @@ public final class CanvasState implements a.a.b.l.Listener
             {
                 building.destroy(false);
             }
-            else if (building != null)
+            else if (building != null && mode == 1)
             {
                 building.setPosition(moveX, moveY);
                 putDown(building);
@@ -3799,7 +3837,7 @@ public final class CanvasState implements a.a.b.l.Listener
             {
                 choose(C_CLOSE);
             }
-            else if (mode == 1 || mode == 2)
+            else if (mode == 1 || mode == 2 || mode == 4)
             {
                 choose(C_CANCEL);
             }

@@ -799,8 +799,8 @@ final class UnitSprite extends GameObject {
                 cmd[8] = building.tierSlots(iconId);
                 cmd[9] = flags;
                 if(building.iconId() == 28) {
-                    cmd[10] = CanvasState.hero.template.code;
-                    cmd[11] = CanvasState.hero.template.value;
+                    cmd[10] = CanvasState.hero.code;
+                    cmd[11] = CanvasState.hero.value;
                 } else {
                     cmd[10] = building.typeInfo.code;
                     cmd[11] = building.typeInfo.value;

@@ -61,7 +61,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static Building selected;
 	static MapUnit selectedUnit;
 	static MapUnit selectedWorker;
-	static MapUnit currentTarget;
+	// The vehicle the dock's pick parks: the template the player's action 28 records
+	static UnitTemplate currentTarget;
 
 	// --- Player tasks, workers, visitors, game events
 	static ActionQueue taskQueue = new ActionQueue();
@@ -397,6 +398,17 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				if (def != null)
 				{
 					Building.create(id, x, y, def, state, false).timer = timer;
+				}
+			}
+			// A vehicle (category 2) is parked on the dock it stands on again
+			for (int i = 0; i < buildings.length; ++i)
+			{
+				for (int k = 0; buildings[i] != null && buildings[i].category == 2 && k < buildings.length; ++k)
+				{
+					if (buildings[k] != null && buildings[k].def.matchesSubtype(168) && buildings[k].x == buildings[i].x && buildings[k].y == buildings[i].y)
+					{
+						buildings[k].attachTo(buildings[i]);
+					}
 				}
 			}
 			questStep = in.readInt();
@@ -1380,16 +1392,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	/**
 	 * Mode 1 moves the selected building: taps on the map carry it, OK puts it down. That is the
-	 * Move's cursor (param 0); the dock's (param 1) only picks the dock to park a vehicle.
+	 * Move's cursor (param 0); the dock's (param 1) is mode 4, the pick of a vehicle held to park
+	 * on the selected dock, while the free docks show their footprint.
 	 */
 	static void setCursorMode(int cursor, int param)
 	{
 		cursorMode = cursor;
 		cursorParam = param;
-		if (param == 0)
-		{
-			mode = cursor;
-		}
+		mode = param == 0 ? cursor : 4;
 		if (mode == 1 && selected != null)
 		{
 			pickUp(selected);
@@ -1679,6 +1689,19 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			}
 			choice(getString(T_CANCEL), C_CANCEL, 410, 436, 140, 40);
 		}
+		else if (mode == 4 && selected != null)
+		{
+			// The dock's pick: the vehicles (category 2) held
+			UnitTemplate[] vehicles = getTemplates(2);
+			for (int i = 0, n = 0; i < vehicles.length; ++i)
+			{
+				if (indexOfId(vehicles[i].subtype) >= 0)
+				{
+					choice(nameOf(vehicles[i]), C_ROW + i, 250 - 160 * n++, 436, 140, 40);
+				}
+			}
+			choice(getString(T_CANCEL), C_CANCEL, 410, 436, 140, 40);
+		}
 		else
 		{
 			// A friend's city is not the player's to build in or rearrange: its mode 9 stays.
@@ -1783,6 +1806,13 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					pushLayer(2);
 					showDialog(18);
 				}
+				else if (def.type == 2)
+				{
+					// A vehicle is not built: it goes into the inventory, to be parked on a dock.
+					addResource(def.values[11], -def.values[9]);
+					grantItem(def, 1);
+					closeShop();
+				}
 				else
 				{
 					closeShop();
@@ -1790,6 +1820,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					selected.snapToGrid(400, 240);
 					mode = 2;
 				}
+			}
+			else if (mode == 4)
+			{
+				// The player takes the vehicle to the dock, where action 28 parks it.
+				currentTarget = getTemplates(2)[i];
+				mode = 0;
+				selected = null;
+				player.assignTaskWithMode(building, 0);
 			}
 			return;
 		}
@@ -1895,7 +1933,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			{
 				building.dispose(false);
 			}
-			else if (building != null)
+			else if (building != null && mode == 1)
 			{
 				building.setPosition(moveX, moveY);
 				putDown(building);
@@ -2359,7 +2397,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			{
 				choose(C_CLOSE);
 			}
-			else if (mode == 1 || mode == 2)
+			else if (mode == 1 || mode == 2 || mode == 4)
 			{
 				choose(C_CANCEL);
 			}

@@ -838,11 +838,10 @@ final class MapUnit extends GameEntity {
         action[7] = 0;
         action[8] = building.getCostMultiplier(icon);
         action[9] = mode;
-        // Action 28 records the template of the currently targeted entity instead of this
-        // building.
+        // Action 28 records the template of the vehicle to park instead of this building.
         if (building.getActionIcon() == 28) {
-          action[10] = GameCore.currentTarget.definition.type;
-          action[11] = GameCore.currentTarget.definition.subtype;
+          action[10] = GameCore.currentTarget.type;
+          action[11] = GameCore.currentTarget.subtype;
         } else {
           action[10] = building.def.type;
           action[11] = building.def.subtype;

@@ -453,24 +453,38 @@ public class CityEventsTest
     }
 
     @Test
-    public void aVehicleOnTheDockGrowsReadyAndPaysWhenTaken() throws Exception
+    public void aBoatBoughtIsParkedOnTheDockGrowsReadyAndPaysWhenTaken() throws Exception
     {
         CityBuilding dock = find(168);
-        CityBuilding boat = CityBuilding.create(GameObject.takeId(), dock.posX, dock.posY, CanvasState.findType(2, 220), 0, false);
-        dock.linkPartner(boat);
+        int coins = CanvasState.committed[0];
+        tapChoice(app, "Shop");
+        tapChoice(app, "Fishing boat");
+        idle(100);
+        assertEquals(coins - 30, CanvasState.committed[0]);
+        // The free dock's pick offers the boat held: the player takes it there and parks it
+        tap(dock);
+        tapChoice(app, "Fishing boat");
+        untilIdle(30000);
+        assertEquals(220, dock.partner.typeInfo.value);
+        assertTrue(CanvasState.inventoryIndex(220) < 0);
+        // Saved on exit, the boat is on its dock at the next start
+        CanvasState.stopAllSounds();
+        CanvasState.saveData();
+        GloftOTSP.engine = null;
+        app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+        idle(100);
+        dock = find(168);
+        CityBuilding boat = dock.partner;
         assertEquals(0, boat.state);
         later(2);
         assertEquals(1, boat.state);
-        int coins = CanvasState.committed[0];
-        // The tap on the boat (it is drawn over its dock)
-        boat.onTap();
-        for (int i = 0; i < 400 && boat.slot >= 0; i++)
-        {
-            idle(100);
-        }
+        // The boat is drawn over its dock and takes the tap
+        tap(boat);
+        untilIdle(30000);
         idle(3000);
         assertEquals(-1, boat.slot);
-        assertEquals(coins + 20, CanvasState.committed[0]);
+        assertEquals(coins - 30 + 20, CanvasState.committed[0]);
+        assertEquals(0, dock.state);
     }
 
     @Test

@@ -190,16 +190,6 @@ public class CityUiTest
     }
 
     @Test
-    public void aTapOnTheDockPicksItWithoutStartingAMove()
-    {
-        CityBuilding dock = find(168);
-        tapBuilding(dock);
-        assertSame(dock, CanvasState.selectedBuilding);
-        assertEquals(0, CanvasState.mode);
-        assertTrue(CanvasState.hasTileFlag(CanvasState.tileX(dock.posX, dock.posY), CanvasState.tileY(dock.posX, dock.posY), 2, 2, 2));
-    }
-
-    @Test
     public void aTapOnAGrowingTreeOpensItsMenuAndASpeedUpPaysGemsAndEndsTheWait()
     {
         CityBuilding tree = find(114);

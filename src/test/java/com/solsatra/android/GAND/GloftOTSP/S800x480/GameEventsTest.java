@@ -179,25 +179,37 @@ public class GameEventsTest
 	}
 
 	@Test
-	public void aVehicleOnTheDockGrowsReadyAndPaysWhenTakenOrCoinsWhenLeftToExpire()
+	public void aBoatBoughtIsParkedOnTheDockGrowsReadyAndPaysWhenTaken()
 	{
 		Building dock = find(168);
-		Building boat = Building.create(GameEntity.allocateId(), dock.x, dock.y, GameCore.findDef(2, 220), 0, false);
-		dock.attachTo(boat);
+		int coins = GameCore.stock[0];
+		tapChoice(app, "Shop");
+		tapChoice(app, "Fishing boat");
+		idle(100);
+		assertEquals(coins - 30, GameCore.stock[0]);
+		// The free dock's pick offers the boat held: the player takes it there and parks it
+		tap(dock);
+		tapChoice(app, "Fishing boat");
+		untilIdle(30000);
+		assertEquals(220, dock.visitor.def.subtype);
+		assertTrue(GameCore.indexOfId(220) < 0);
+		// Saved on exit, the boat is on its dock at the next start
+		GameCore.shutdown();
+		GameCore.saveGame();
+		GloftOTSP.engine = null;
+		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
+		idle(100);
+		dock = find(168);
+		Building boat = dock.visitor;
 		assertEquals(0, boat.state2);
 		later(2);
 		assertEquals(1, boat.state2);
-		int coins = GameCore.stock[0];
-		// The tap on the boat (it is drawn over its dock)
-		boat.registerEntity();
-		// The player goes round the dock to the boat's side
-		for (int i = 0; i < 400 && boat.handle >= 0; i++)
-		{
-			idle(100);
-		}
+		// The boat is drawn over its dock and takes the tap
+		tap(boat);
+		untilIdle(30000);
 		idle(3000);
 		assertEquals(-1, boat.handle);
-		assertEquals(coins + 20, GameCore.stock[0]);
+		assertEquals(coins - 30 + 20, GameCore.stock[0]);
 		assertEquals(0, dock.state2);
 	}
 
@@ -499,10 +511,6 @@ public class GameEventsTest
 	@Test
 	public void theSpecialBuildingsAnswerTheirTaps()
 	{
-		Building dock = find(168);
-		tap(dock);
-		assertEquals(dock, GameCore.selected);
-		assertEquals(1, GameCore.cursorMode);
 		Building post = place(5, 171, 31, 35, -1);
 		tap(post);
 		assertEquals(13, GameCore.dialog);
