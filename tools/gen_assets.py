@@ -317,7 +317,7 @@ def all_texts():
 # subtype: (values[8] the shop, [9] the price, [11] the resource it is paid in; -1 money: shown, not sold yet)
 PRICES = {200: (0, 50, 0), 201: (0, 80, 0), 210: (0, 120, 0), 211: (0, 200, 0), 230: (0, 30, 0), 231: (0, 40, 0),
           114: (0, 25, 0), 171: (0, 60, 0), 167: (0, 5, 0), 177: (0, 5, 0), 180: (0, 100, 0), 175: (0, 150, 0),
-          250: (0, 300, 0), 260: (0, 100, 0), 261: (1, 5, 1), 1049: (1, 6, -1), 1053: (1, 2, -1), 1253: (1, 12, -1)}
+          250: (0, 300, 0), 260: (0, 100, 0), 261: (1, 5, 1), 1049: (1, 5, 1), 1053: (1, 2, -1), 1253: (1, 10, 1)}
 UI_TEXTS = {30000: 'OK', 30001: 'Cancel', 30002: 'Close', 30003: 'Yes', 30004: 'No', 30005: 'Move', 30006: 'Menu',
             30010: 'Shop', 30011: 'Gem shop', 30019: '%0 yuan', 30040: '%0 min', 30041: 'Ready in %0 min',
             30042: 'Job: %0', 30043: 'End job', 30044: 'Speed up: %0 Gems', 30045: 'Speed up now for %0 Gems?',
@@ -422,8 +422,8 @@ def event_rows():
     """The creature and the items that hunt it; run after templates()."""
     # 15 creature (Chaser): [3] sprite, [5] first of its 24 animations, [22] taps it takes in a hunt,
     # [23], [24] speed wandering, chasing; [28..29] seconds it waits; [30] charge a tap takes,
-    # [31] charge; [33] height of its marker
-    tpl(15, 1501, 'Wild goat', {3: 30, 5: 0, 6: 0, 22: 5, 23: 10, 24: 16, 28: 2, 29: 4, 30: 1, 31: 10, 33: 40})
+    # [31] charge; [33] where its marker stands, added to its feet's y (its top: -24, the marker over it)
+    tpl(15, 1501, 'Wild goat', {3: 30, 5: 0, 6: 0, 22: 5, 23: 10, 24: 16, 28: 2, 29: 4, 30: 1, 31: 10, 33: -24})
     for sub, name, kind in [(1051, 'Stick', 6), (1054, 'Trap', 7)]:
         tpl(12, sub, name, {4: kind, 22: 1, 23: 1})
 

@@ -2056,6 +2056,12 @@ public final class CanvasState implements a.a.b.l.Listener
                     setTransition(2);
                     showDialog(18);
                 }
+                else if (type.code == 12)
+                {
+                    // An item is paid for and goes to the inventory; the rest are built.
+                    addStat(type.bits[11], -type.bits[9]);
+                    addToInventory(type, 1);
+                }
                 else
                 {
                     closeShop();

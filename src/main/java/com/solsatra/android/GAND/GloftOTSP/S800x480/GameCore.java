@@ -1783,6 +1783,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					pushLayer(2);
 					showDialog(18);
 				}
+				else if (def.type == 12)
+				{
+					// An item is paid for and goes to the inventory; the rest are built.
+					addResource(def.values[11], -def.values[9]);
+					addItem(def, 1);
+				}
 				else
 				{
 					closeShop();

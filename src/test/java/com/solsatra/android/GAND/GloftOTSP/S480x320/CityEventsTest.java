@@ -371,11 +371,19 @@ public class CityEventsTest
     @Test
     public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed() throws Exception
     {
+        // The player waits on the open grass east of the city: the creature that comes near him
+        // stands in front of every building, which would take a tap on a creature behind it.
+        assertTrue(CanvasState.player.moveTo1(44, 30));
+        idle(16000);
         later(1);
         PathUnit wild = creature();
         assertNotNull(wild);
-        // Without a net: the player goes, then the game says which item it takes.
-        wild.onTap();
+        // Its marker stands over it, not at its feet where a tap meant for it lands.
+        Field sprite = PathUnit.class.getDeclaredField("sprite");
+        sprite.setAccessible(true);
+        assertTrue(((GameObject) sprite.get(wild)).posY < wild.posY);
+        // Without a net: a tap on it sends the player, then the game says which item it takes.
+        tap(wild);
         untilIdle(20000);
         assertEquals(17, CanvasState.gameState);
         // Its OK closes the message and hands back to play.
@@ -383,16 +391,17 @@ public class CityEventsTest
         assertEquals(16, CanvasState.gameState);
         CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
         CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
-        wild.onTap();
+        tap(wild);
         untilIdle(20000);
         assertTrue(CanvasState.isMode(0));
         idle(100);
         PathUnit hunted = creature();
         assertNotNull(hunted);
+        // Each tap on the hunted creature drains it, until it is freed.
         for (int i = 0; i < 30 && CanvasState.isMode(0); i++)
         {
-            hunted.onPlaced();
-            idle(400);
+            tap(hunted);
+            idle(300);
         }
         assertFalse(CanvasState.isMode(0));
     }
@@ -515,8 +524,13 @@ public class CityEventsTest
         untilIdle(20000);
         assertEquals(17, CanvasState.popup);
         assertEquals(1253, CanvasState.selectedType.value);
-        CanvasState.closeMenus();
-        CanvasState.addToInventory(CanvasState.findType(12, 1253), 1);
+        // Its gem shop sells the key for gems.
+        tapChoice(app, "Gem shop");
+        int gems = CanvasState.countOf(1);
+        tapChoice(app, "Market key");
+        assertEquals(gems - 10, CanvasState.countOf(1));
+        tapChoice(app, "Close");
+        idle(100);
         tap(market);
         untilIdle(20000);
         assertEquals(0, market.state);

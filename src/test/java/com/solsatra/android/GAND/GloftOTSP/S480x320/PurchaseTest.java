@@ -24,6 +24,8 @@ import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import mm.purchasesdk.Purchase;
 
@@ -58,9 +60,13 @@ public class PurchaseTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         BillingServer.stop();
+        // Gift is the shop's one paid row: the MM stand-in answers unpaid for it again in the next test.
+        Field paid = Purchase.class.getDeclaredField("paid");
+        paid.setAccessible(true);
+        ((Set<?>) paid.get(null)).clear();
         CanvasState.stopAllSounds();
         ScreenTransform.setViewport(0, 0, 0, 0);
         ResourcePath.prefix = "";
@@ -120,14 +126,14 @@ public class PurchaseTest
         assertEquals(10, CanvasState.message);
         assertEquals(23, CanvasState.gameState);
         assertTrue(billing.isFinishing());
-        assertTrue(CanvasState.inventoryIndex(1049) < 0);
+        assertTrue(CanvasState.inventoryIndex(1053) < 0);
     }
 
     @Test
     public void aRefusedPurchaseOnEachRouteGrantsNothingAndShowsMessage10()
     {
         // MM (China Mobile SIM): only this route hands MM the pay activity
-        Activity billing = buy("46000", "460001234567890", 1049, 0);
+        Activity billing = buy("46000", "460001234567890", 1053, 0);
         assertSame(billing, CanvasState.paymentActivity);
         assertRefused(billing);
         // Closing message 10 goes back to play.
@@ -135,17 +141,17 @@ public class PurchaseTest
         TestScreen.idle(100);
         assertEquals(16, CanvasState.gameState);
         // Egame (China Telecom SIM)
-        billing = buy("46003", "460031234567890", 1049, 0);
+        billing = buy("46003", "460031234567890", 1053, 0);
         assertNull(CanvasState.paymentActivity);
         assertRefused(billing);
         // Alipay, from the pay dialog of a phone without a SIM
-        billing = buy(null, null, 1049, 0);
+        billing = buy(null, null, 1053, 0);
         View pay = ShadowDialog.getLatestDialog().findViewById(app.getResources().getIdentifier("btn_pay", "id", app.getPackageName()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
         pay.performClick();
         assertRefused(billing);
         // Unicom SMS: the SMS did not go out
-        billing = buy("46001", "460010000000001", 1049, 0);
+        billing = buy("46001", "460010000000001", 1053, 0);
         smsAnswered(billing, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertRefused(billing);
         assertFalse(new File(app.getFilesDir(), "city.sav").exists());
@@ -154,9 +160,9 @@ public class PurchaseTest
     @Test
     public void aPaidPurchaseGrantsTheItemSavesAndGoesToState32()
     {
-        Purchase.markPaid(CanvasState.payCodes[1]);
+        Purchase.markPaid(CanvasState.payCodes[0]);
         sim("46000", "460001234567890");
-        // What a speed-up without the gems opens; Gift is its second paid row, so channel 1.
+        // What a speed-up without the gems opens; Gift is its paid row, so channel 0.
         CanvasState.openShop(1);
         tapChoice(app, "Gift");
         Activity billing = billing();

@@ -408,33 +408,50 @@ public class GameEventsTest
 		assertEquals(0, GameCore.player.state);
 	}
 
-	@Test
-	public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed()
+	/** Taps the creature where it stands on the screen, as a player who sees it does. */
+	private void tapCreature(Chaser creature)
 	{
+		GameCore.focusOn(creature.x, creature.y);
+		idle(100);
+		tap(creature.screenX, creature.screenY - 10);
+	}
+
+	@Test
+	public void theCreatureHuntNeedsANetAndEndsWhenTheCreatureIsFreed() throws Exception
+	{
+		// The player waits on the open grass east of the city: the creature that comes near him
+		// stands in front of every building, which would take a tap on a creature behind it.
+		assertTrue(GameCore.player.tryMoveTo(44, 30));
+		idle(16000);
 		later(1);
 		Chaser wild = chaser();
 		assertNotNull(wild);
-		GameCore.focusOn(wild.x, wild.y);
-		idle(100);
-		// Without a net: the player goes, then the game says which item it takes.
-		wild.registerEntity();
+		// Its marker stands over it, not at its feet where a tap meant for it lands.
+		Field marker = Chaser.class.getDeclaredField("indicator");
+		marker.setAccessible(true);
+		assertTrue(((GameEntity) marker.get(wild)).y < wild.y);
+		// Without a net: a tap on it sends the player, then the game says which item it takes.
+		tapCreature(wild);
 		untilIdle(20000);
 		assertEquals(17, GameCore.gameState);
 		assertEquals(21049, GameCore.message);
-		GameCore.setState(16);
+		tapChoice(app, "OK");
+		idle(100);
+		assertEquals(16, GameCore.gameState);
 		GameCore.addItem(GameCore.findDef(12, 1049), 1);
 		GameCore.addItem(GameCore.findDef(12, 1054), 1);
-		wild.registerEntity();
+		tapCreature(wild);
 		untilIdle(20000);
 		assertTrue(GameCore.isFlagSet(0));
 		idle(100);
 		Chaser hunted = chaser();
 		assertNotNull(hunted);
 		assertTrue(hunted != wild);
+		// Each tap on the hunted creature drains it, until it is freed.
 		for (int i = 0; i < 30 && GameCore.isFlagSet(0); i++)
 		{
-			hunted.onInteract();
-			idle(400);
+			tapCreature(hunted);
+			idle(300);
 		}
 		assertFalse(GameCore.isFlagSet(0));
 	}
@@ -484,8 +501,13 @@ public class GameEventsTest
 		untilIdle(20000);
 		assertEquals(17, GameCore.menu);
 		assertEquals(1253, GameCore.selectedItem.subtype);
-		GameCore.menu = 0;
-		GameCore.addItem(GameCore.findDef(12, 1253), 1);
+		// Its gem shop sells the key for gems.
+		tapChoice(app, "Gem shop");
+		int gems = GameCore.amountOf(1);
+		tapChoice(app, "Market key");
+		assertEquals(gems - 10, GameCore.amountOf(1));
+		tapChoice(app, "Close");
+		idle(100);
 		tap(market);
 		untilIdle(20000);
 		assertEquals(0, market.state2);

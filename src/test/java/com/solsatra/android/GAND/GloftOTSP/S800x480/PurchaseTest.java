@@ -20,6 +20,7 @@ import com.gl.mul.billing.PayDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Set;
 
 import mm.purchasesdk.Purchase;
 
@@ -61,9 +62,13 @@ public class PurchaseTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		BillingServer.stop();
+		// Gift is the shop's one paid row: the MM stand-in answers unpaid for it again in the next test.
+		Field paid = Purchase.class.getDeclaredField("paid");
+		paid.setAccessible(true);
+		((Set<?>) paid.get(null)).clear();
 	}
 
 	private static void tap(View view, int x, int y)
@@ -98,24 +103,24 @@ public class PurchaseTest
 		assertEquals(10, GameCore.message);
 		assertEquals(23, GameCore.gameState);
 		assertTrue(pay.isFinishing());
-		assertTrue(GameCore.indexOfItem(1049) < 0);
+		assertTrue(GameCore.indexOfItem(1053) < 0);
 	}
 
 	@Test
 	public void aPaymentTheCarrierRoutesRefuseShowsMessage10AndGrantsNothing()
 	{
 		// China Mobile: MM
-		assertRefused(buy("46000", "Net"));
+		assertRefused(buy("46000", "Gift"));
 		tapChoice("OK");
 		idle(100);
 		assertEquals(16, GameCore.gameState);
 
 		// China Telecom: Egame
-		assertRefused(buy("46003", "Net"));
+		assertRefused(buy("46003", "Gift"));
 		tapChoice("OK");
 
 		// China Unicom: the SMS, which the device without the SIM's subscriber id cannot send
-		MulBilling pay = buy("46001", "Net");
+		MulBilling pay = buy("46001", "Gift");
 		View confirm = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
 		tap(confirm, 0, 0);
 		assertRefused(pay);
@@ -125,7 +130,7 @@ public class PurchaseTest
 	public void aPaymentRefusedInThePayDialogGrantsNothing() throws Exception
 	{
 		// Alipay, the dialog's pay button
-		MulBilling pay = buy(null, "Net");
+		MulBilling pay = buy(null, "Gift");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof PayDialog);
 		dialog.findViewById(app.getResources().getIdentifier("btn_pay", "id", app.getPackageName())).performClick();
@@ -133,7 +138,7 @@ public class PurchaseTest
 		tapChoice("OK");
 
 		// The prepaid card, the dialog's confirm button: the billing server's check says unpaid.
-		pay = buy(null, "Net");
+		pay = buy(null, "Gift");
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(app.getResources().getIdentifier("btn_confirm", "id", app.getPackageName())).performClick();
 		assertEquals("UNPAID", server.await("/shenzhou/check_valid_no_xml.php", 5000).answer);
@@ -145,25 +150,25 @@ public class PurchaseTest
 		assertEquals("Card payment not completed", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		assertFalse(pay.isFinishing());
-		assertTrue(GameCore.indexOfItem(1049) < 0);
+		assertTrue(GameCore.indexOfItem(1053) < 0);
 	}
 
 	@Test
 	public void aPurchaseMarkedPaidIsGrantedAndSaved()
 	{
-		Purchase.markPaid(GameCore.mmPayCodes[2]);
-		MulBilling pay = buy("46000", "Market key");
+		Purchase.markPaid(GameCore.mmPayCodes[0]);
+		MulBilling pay = buy("46000", "Gift");
 		assertTrue(pay.isFinishing());
 		assertEquals(-1, GameCore.shop);
-		UnitTemplate key = GameCore.findDef(12, 1253);
-		assertTrue(GameCore.indexOfItem(1253) >= 0);
+		UnitTemplate gift = GameCore.findDef(12, 1053);
+		assertTrue(GameCore.indexOfItem(1053) >= 0);
 		idle(100);
 		assertEquals(16, GameCore.gameState);
 
-		// The next start reads the key back from the save.
-		GameCore.returnItem(key);
+		// The next start reads the gift back from the save.
+		GameCore.returnItem(gift);
 		GloftOTSP.engine = null;
 		app = Robolectric.buildActivity(GloftOTSP.class).setup().get();
-		assertTrue(GameCore.indexOfItem(1253) >= 0);
+		assertTrue(GameCore.indexOfItem(1053) >= 0);
 	}
 }
