@@ -2081,12 +2081,16 @@ public final class CanvasState implements a.a.b.l.Listener
                     setTransition(2);
                     showDialog(18);
                 }
-                else if (type.code == 2)
+                else if (type.code == 2 || type.code == 12)
                 {
-                    // A vehicle is not built: it goes into the inventory, to be parked on a dock.
+                    // A vehicle or an item is not built: it is paid for and goes into the inventory, a vehicle
+                    // to be parked on a dock (its shop closes, so the player can go to the dock).
                     addStat(type.bits[11], -type.bits[9]);
-                    applyItem(type, 1);
-                    closeShop();
+                    addToInventory(type, 1);
+                    if (type.code == 2)
+                    {
+                        closeShop();
+                    }
                 }
                 else
                 {

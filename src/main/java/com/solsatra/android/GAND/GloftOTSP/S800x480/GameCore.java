@@ -1806,12 +1806,16 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					pushLayer(2);
 					showDialog(18);
 				}
-				else if (def.type == 2)
+				else if (def.type == 2 || def.type == 12)
 				{
-					// A vehicle is not built: it goes into the inventory, to be parked on a dock.
+					// A vehicle or an item is not built: it is paid for and goes into the inventory, a vehicle
+					// to be parked on a dock (its shop closes, so the player can go to the dock).
 					addResource(def.values[11], -def.values[9]);
-					grantItem(def, 1);
-					closeShop();
+					addItem(def, 1);
+					if (def.type == 2)
+					{
+						closeShop();
+					}
 				}
 				else
 				{
