@@ -166,14 +166,14 @@ def sprites():
 WAIT = '\u8bf7\u7a0d\u7b49'
 
 
-def font(size=12, cell=16, top=-2, cjk_size=12, cjk_top=-2):
+def font(size=12, cell=16, top=-2):
     chars = [chr(c) for c in range(33, 127)] + list(WAIT)
     face = ImageFont.truetype(FONT, size)
-    cjk = ImageFont.truetype(CJK, cjk_size)
+    cjk = ImageFont.truetype(CJK, 12)  # in both builds
     out = bytearray(struct.pack('<HBB', len(chars), cell, 2))
     for ch in chars:
         img = Image.new('L', (32, cell))
-        ImageDraw.Draw(img).text((2, cjk_top) if ch in WAIT else (2, top), ch, font=cjk if ch in WAIT else face, fill=255)
+        ImageDraw.Draw(img).text((2, -2 if ch in WAIT else top), ch, font=cjk if ch in WAIT else face, fill=255)
         ink = [[img.getpixel((x, y)) >= 100 for x in range(32)] for y in range(cell)]
         px = [[1 if ink[y][x] else 2 if any(ink[j][i] for j in range(max(0, y - 1), min(cell, y + 2))
                                                   for i in range(max(0, x - 1), min(32, x + 2))) else 0
