@@ -3697,7 +3697,9 @@ public final class CanvasState implements a.a.b.l.Listener
     {
         public int compare(Object a, Object b)
         {
-            return ((GameObject) a).sortKey - ((GameObject) b).sortKey;
+            // Equal keys (a vehicle on its dock) draw in the order they were made, as freed slots are taken again
+            int order = ((GameObject) a).sortKey - ((GameObject) b).sortKey;
+            return order != 0 ? order : ((GameObject) a).uid - ((GameObject) b).uid;
         }
     };
 

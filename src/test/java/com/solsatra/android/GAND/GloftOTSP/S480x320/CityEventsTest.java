@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -464,6 +465,10 @@ public class CityEventsTest
     @Test
     public void aBoatBoughtIsParkedOnTheDockGrowsReadyAndPaysWhenTaken() throws Exception
     {
+        // A harvest first: the field's marker goes, and the boat takes its slot, one before the dock's
+        tap(find(200));
+        untilIdle(20000);
+        idle(3000);
         CityBuilding dock = find(168);
         int coins = CanvasState.committed[0];
         tapChoice(app, "Shop");
@@ -476,6 +481,11 @@ public class CityEventsTest
         untilIdle(30000);
         assertEquals(220, dock.partner.typeInfo.value);
         assertTrue(CanvasState.inventoryIndex(220) < 0);
+        // Drawn over its dock, the growing boat takes the tap: its menu
+        tap(dock.partner);
+        assertEquals(6, CanvasState.popup);
+        assertSame(dock.partner, CanvasState.selectedBuilding);
+        tapChoice(app, "Close");
         // Saved on exit, the boat is on its dock at the next start
         CanvasState.stopAllSounds();
         CanvasState.saveData();
