@@ -58,6 +58,11 @@ final class ActivityScreenInfo
             translateX = (int)(((float)tempWidth - (float)width * scaleX) / 2.0F);
             translateY = (int)(((float)tempHeight - (float)height * scaleY) / 2.0F);
             Log.d("MultipleScreen", "setTo " + activityName + " W=" + width + " H=" + height + " SW=" + scaleX + " SH=" + scaleY + " TX=" + translateX + " TY=" + translateY);
+        } else
+        {
+            // too big for this screen: no fit from an earlier screen stays
+            scaleX = scaleY = 0.0F;
+            translateX = translateY = 0;
         }
     }
 

@@ -40,7 +40,7 @@ public final class ScreenOptimizer
     public ScreenOptimizer(Activity activity, float f, String qualities[], String models[], String resolutions[], String s)
     {
         hostActivity = activity;
-        ratioTolerance = 0.01F;
+        ratioTolerance = f;
         if(optimizeEnabled)
         {
             qualityScales = new float[qualities.length];
@@ -246,7 +246,7 @@ public final class ScreenOptimizer
         int k = -1;
         for(int l = 0; l < activityList.size() && optimizeEnabled && i < 1000; l++)
         {
-            if(i >= ((ActivityScreenInfo)activityList.get(l)).width && ((ActivityScreenInfo)activityList.get(l)).translateX == 0 && ((ActivityScreenInfo)activityList.get(l)).translateY == 0 && ((ActivityScreenInfo)activityList.get(l)).scaleX < f)
+            if(i >= ((ActivityScreenInfo)activityList.get(l)).width && j >= ((ActivityScreenInfo)activityList.get(l)).height && ((ActivityScreenInfo)activityList.get(l)).translateX == 0 && ((ActivityScreenInfo)activityList.get(l)).translateY == 0 && ((ActivityScreenInfo)activityList.get(l)).scaleX < f)
             {
                 f = ((ActivityScreenInfo)activityList.get(l)).scaleX;
                 k = l;

@@ -78,4 +78,14 @@ public class StartTest
         assertEquals(480, ScreenTransform.width);
         assertEquals(320, ScreenTransform.height);
     }
+
+    @Test
+    @Config(qualifiers = "w854dp-h400dp-land-mdpi")
+    public void scalesTheS480BuildWhereTheS800BuildIsTooHigh()
+    {
+        Intent intent = launch();
+        assertEquals("com.solsatra.android.GAND.GloftOTSP.S480x320.GloftOTSP", intent.getComponent().getClassName());
+        assertEquals(1.25f, ScreenTransform.scaleY, 0.001f);
+        assertEquals(127, ScreenTransform.offsetX);
+    }
 }
