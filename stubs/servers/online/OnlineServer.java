@@ -27,10 +27,12 @@ public final class OnlineServer {
     public static final class Request {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
+        public final String body;
         public String answer;
 
-        Request(HttpExchange exchange) {
+        Request(HttpExchange exchange) throws IOException {
             path = exchange.getRequestURI().getPath();
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String pair : raw.split("&")) {

@@ -134,19 +134,19 @@ public final class HttpFetcher
         inputStream = null;
         connection = null;
         busy = false;
-        thread = null;
         System.gc();
     }
 
     /**
      * The query is appended to baseUrl exactly as given, so any "?" must already be in one of
-     * them. The loop polls every 50 ms until the previous request has finished.
+     * them. The loop polls every 50 ms until the previous request has finished and its thread,
+     * which a cancel from outside does not stop at once, has ended.
      */
     public final void startGet(String baseUrl, String query)
     {
         post = false;
         System.gc();
-        while(busy)
+        while(busy || thread != null && thread.isAlive())
             try
             {
                 synchronized(this)
@@ -187,7 +187,7 @@ public final class HttpFetcher
         post = true;
         System.gc();
         System.currentTimeMillis();
-        while(busy)
+        while(busy || thread != null && thread.isAlive())
             try
             {
                 synchronized(this)
@@ -205,8 +205,8 @@ public final class HttpFetcher
         cancelled = false;
         this.url = url;
         this.body = body;
-        // thread is only non-null here when reset's cancel returned early. Joining makes sure the
-        // old run has ended before a new one starts.
+        // thread, once set, is the old run's, which the loop above has seen end. Joining makes sure
+        // the old run has ended before a new one starts.
         if(thread != null)
             try
             {
@@ -228,7 +228,7 @@ public final class HttpFetcher
     @Override
     public final void run()
     {
-        String path = null;
+        String path = "";
         if(url == null)
         {
             cancel();
@@ -261,7 +261,7 @@ public final class HttpFetcher
                 if(getScheme(rest) != null)
                     rest = stripScheme(rest);
                 int slash = rest.indexOf("/");
-                // With no "/" after the host, path stays null and the URL is built without one.
+                // With no "/" after the host, path stays empty and the URL is built without one.
                 if(slash != -1)
                     path = rest.substring(slash);
                 if(port == null)
@@ -301,9 +301,10 @@ public final class HttpFetcher
                         payload = (new StringBuffer()).append("b=").append(body).toString();
                     else
                         payload = body;
-                    connection.setRequestProperty("Content-Length", String.valueOf(payload.length()));
+                    byte[] data = payload.getBytes();
+                    connection.setRequestProperty("Content-Length", String.valueOf(data.length));
                     outputStream = connection.getOutputStream();
-                    outputStream.write(payload.getBytes(), 0, payload.length());
+                    outputStream.write(data, 0, data.length);
                     outputStream.flush();
                 }
                 responseCode = connection.getResponseCode();
@@ -353,16 +354,8 @@ public final class HttpFetcher
                         busy = false;
                         return;
                     }
-                    // Clears the previous chunk so the zero scan below cannot count its leftover
-                    // bytes.
-                    for(int i = 0; i < 256; i++)
-                        buffer[i] = 0;
-
-                    if(inputStream.read(buffer, 0, 256) == -1)
+                    if((length = inputStream.read(buffer, 0, 256)) == -1)
                         break;
-                    // The chunk length is taken as the position after the last non-zero byte.
-                    for(length = 255; length >= 0 && buffer[length] == 0; length--);
-                    length++;
                     bytes.write(buffer, 0, length);
                 }
 

@@ -39,7 +39,7 @@ public final class JsonObject
             data = new StringBuffer("{\"json\":").append(data).append("}").toString();
         }
 
-        // Only braces are counted, and braces inside strings count too; square brackets are not
+        // Only braces are counted, and braces inside strings are skipped; square brackets are not
         // checked.
         valid = isBalanced(data);
 
@@ -102,6 +102,7 @@ public final class JsonObject
         }
         if (isString) {
             sb.append("\"");
+            value = value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         }
         sb.append(value);
         if (isString)
@@ -111,9 +112,20 @@ public final class JsonObject
     private static boolean isBalanced(String data)
     {
         int nestCount = 0;
+        char quote = 0;
         for (int i = 0; i < data.length(); i++) {
         	char currentChar = data.charAt(i);
-            if (currentChar == '{') {
+            if (currentChar == '\\') {
+            	i++;
+            }
+            else if (quote != 0) {
+            	if (currentChar == quote)
+            		quote = 0;
+            }
+            else if ((currentChar == '"') || (currentChar == '\'')) {
+            	quote = currentChar;
+            }
+            else if (currentChar == '{') {
             	nestCount++;
             }
             else if (currentChar == '}') {
@@ -202,6 +214,7 @@ public final class JsonObject
 	    		            	default:
 	    		            		token.append(currentChar);
 	    					}
+	    		            inEscape = false;
 	    		            i++;
 	    		            continue;
 	    		        }
@@ -213,14 +226,14 @@ public final class JsonObject
                 if (key == null)
                     return;
 
-                // The key is located by text search, so a key that also appears earlier, for
-                // example inside a value, gives the wrong position.
-                int pos = data.indexOf(key, startPtr) + key.length() + 1;
+                // The value is looked for from just past the key's closing quote.
+                int pos = i + 1;
                 int nextPos = findValueEnd(data, pos, end);
                 put(key, parseValue(data, pos, nextPos));
                 startPtr = nextPos;
             } while (true);
         } catch (Exception e) {
+            valid = false;
             e.printStackTrace();
         }
     }
@@ -237,7 +250,7 @@ public final class JsonObject
         int i = start; 
         for (; i < end; i++) {
             char currentChar = data.charAt(i);
-            if ((currentChar != ' ') && (currentChar != ':') && (currentChar != ',') && (currentChar != '}') && (currentChar != ']')) {
+            if (!Character.isWhitespace(currentChar) && (currentChar != ':') && (currentChar != ',') && (currentChar != '}') && (currentChar != ']')) {
                 hasToken = true;
             }
             switch(currentChar)
@@ -288,7 +301,7 @@ public final class JsonObject
         int i = start;
         for (; i < end; i++) {
             currentChar = data.charAt(i);
-            if ((currentChar != ' ') && (currentChar != ':') && (currentChar != ','))
+            if (!Character.isWhitespace(currentChar) && (currentChar != ':') && (currentChar != ','))
                 break;
         }
         switch (currentChar)
@@ -300,7 +313,21 @@ public final class JsonObject
             
         case '"':
         case '\'':
-            return substringTrim(data, i + 1, end);
+        {
+            // Escapes are decoded as in keys, and spaces inside the quotes are kept.
+            StringBuffer value = new StringBuffer();
+            for (int j = i + 1; j < end - 1; j++) {
+                char c = data.charAt(j);
+                if (c == '\\' && ++j < end - 1) {
+                    c = data.charAt(j);
+                    int k = "nrtbf".indexOf(c);
+                    if (k != -1)
+                        c = "\n\r\t\b\f".charAt(k);
+                }
+                value.append(c);
+            }
+            return value.toString();
+        }
             
         case '[':
         {

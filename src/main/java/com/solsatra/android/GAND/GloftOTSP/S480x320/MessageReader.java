@@ -114,8 +114,8 @@ final class MessageReader extends Thread
             {
                 int size = 0;
                 // pending starts empty, so at least one fill happens before the first header is
-                // read.
-                while ((running == true) && (pending.length - readPos <= 0))
+                // read; both header bytes are buffered before it is read.
+                while ((running == true) && (pending.length - readPos < 2))
                 {
                     fill();
                 }
@@ -124,8 +124,8 @@ final class MessageReader extends Thread
                 short len = 0;
                 if (running == true)
                 {
-                    // Assumes both header bytes are already buffered. For example, 0x01 0x02 gives
-                    // 258; values of 0x8000 and above become negative as a short.
+                    // For example, 0x01 0x02 gives 258; values of 0x8000 and above become negative
+                    // as a short.
                     len = (short) (len | ((pending[readPos++] & 0xFF) << 8 | pending[readPos++] & 0xFF));
                 }
                 else
@@ -156,7 +156,11 @@ final class MessageReader extends Thread
                     fill();
                 }
 
-                // If the stream ended while waiting, fewer than size bytes may be buffered here.
+                // If the stream ended while waiting, the part received is dropped and the loop ends.
+                if (pending.length - readPos < size)
+                {
+                    continue;
+                }
                 message = new byte[size];
                 System.arraycopy(pending, readPos, message, 0, size);
                 readPos = (size + readPos);

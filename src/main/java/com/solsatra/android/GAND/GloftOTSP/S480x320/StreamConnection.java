@@ -139,11 +139,13 @@ public final class StreamConnection extends Thread
 
             if (output == null) {
                 failed = true;
+                cleanup();
                 return;
             }
         }
         catch (Exception e) {
             failed = true;
+            cleanup();
             error = e;return;
         }
         input = null;
@@ -152,11 +154,13 @@ public final class StreamConnection extends Thread
 
             if (input == null) {
                 failed = true;
+                cleanup();
                 return;
             }
         }
         catch (Exception e) {
             failed = true;
+            cleanup();
             error = e;return;
         }
 
@@ -201,8 +205,8 @@ public final class StreamConnection extends Thread
                 }
             }
         }
-        // cleanup runs on every normal exit from the loop; the early failure returns above skip
-        // it.
+        // cleanup runs on every normal exit from the loop, as on the failure returns above once
+        // the connection is made.
         connected = false;
 
         cleanup();

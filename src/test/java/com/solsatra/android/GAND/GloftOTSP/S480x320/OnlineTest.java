@@ -17,8 +17,11 @@ import com.gl.mul.billing.ExchangeSuccessDialog;
 import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -37,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The S480x320 game's online session with the game's server's stand-in: the CD-key exchange from
- * the key dialog to the grant, its refusals and the network failure, and a visit to a friend's city.
+ * the key dialog to the grant, its refusals and the network failure, and a visit to a friend's city;
+ * and the HTTP, JSON and stream helpers beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -206,5 +210,66 @@ public class OnlineTest
         tapChoice(app, "Go home");
         assertTrue(CanvasState.isHomeCity());
         assertEquals(homeBuildings, buildingCount());
+    }
+
+    /**
+     * BillingClient's HttpFetcher on an address with no path, on a posted text that isn't ASCII, and
+     * on a request started as soon as the one before was cancelled, the old run not yet ended.
+     */
+    @Test
+    public void theFetcherTakesAHostAloneAWholeTextAndANewRequestAfterACancel()
+    {
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.startGet("http://online.examplegames.example:8080", "");
+        await(() -> fetcher.failed);
+        assertEquals(404, fetcher.responseCode);
+
+        fetcher.startPost("http://online.examplegames.example:8080/login", "\u90bb\u5c45");
+        await(() -> fetcher.responseBody != null);
+        assertEquals("b=\u90bb\u5c45", server.received().get(server.received().size() - 1).body);
+
+        // The old run's last step, its cancel, waits for the fetcher until the new one is started.
+        synchronized (fetcher)
+        {
+            fetcher.startGet("http://online.examplegames.example:8080/", "login");
+            await(() -> fetcher.responseBody != null);
+            fetcher.cancel();
+            fetcher.startGet("http://online.examplegames.example:8080/", "login");
+        }
+        await(() -> fetcher.responseBody != null || fetcher.failed);
+        assertEquals("OK\n", fetcher.responseBody);
+    }
+
+    /** JsonObject on a text printed over lines, with escapes in a key and in a value. */
+    @Test
+    public void jsonOverLinesAndWithEscapesReadsAsWritten()
+    {
+        JsonObject json = new JsonObject("{\"na\\\"me\": \"say \\\"hi\\\"\\n\",\n \"cities\": [\n  {\"id\": \"1\"},\n  \"home\"\n ]\n}");
+        assertEquals("say \"hi\"\n", json.get("na\"me"));
+        Object[] cities = (Object[]) json.get("cities");
+        assertEquals(2, cities.length);
+        assertEquals("1", ((JsonObject) cities[0]).get("id"));
+        assertEquals("home", cities[1]);
+    }
+
+    /** The framed reader on a stream that gives a byte a read and ends inside its second message. */
+    @Test
+    public void aFramedReaderTakesHeadersByTheByteAndStopsInACutMessage()
+    {
+        InputStream stream = new ByteArrayInputStream(new byte[]{0, 3, 'a', 'b', 'c', 0, 5, 'd'})
+        {
+            @Override
+            public int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Vector received = new Vector();
+        StreamConnection owner = new StreamConnection(null, true);
+        MessageReader reader = new MessageReader(owner, stream, received, true, owner);
+        reader.running = true;
+        reader.run();
+        assertEquals(1, received.size());
+        assertArrayEquals("abc".getBytes(), (byte[]) received.get(0));
     }
 }
