@@ -94,7 +94,12 @@ public final class BitmapFont {
                                 // The packed size of each glyph is rounded up by one byte. For
                                 // example, width 5 and cell 8 at 1 bit gives 40>>3+1 = 6 bytes.
                                 int rowBytes = ((this.charWidths[i] * this.cellSize) >> this.rowShift) + 1;
-                                int bytesRead = in.read(rowData, 0, rowBytes);
+                                int bytesRead = 0;
+                                // A read may return fewer bytes than asked, so it goes on until
+                                // the glyph is whole or the stream ends.
+                                for (int got = 0; got < rowBytes && bytesRead != -1; got += bytesRead) {
+                                    bytesRead = in.read(rowData, got, rowBytes - got);
+                                }
                                 // The offsets are prefix sums, so glyph i's data starts at
                                 // charOffsets[i] in bitmapData.
                                 this.charOffsets[i + 1] = this.charOffsets[i] + rowBytes;

@@ -2683,10 +2683,8 @@ final class Building extends GameEntity {
                 }
                 if(hasSlot())
                 {
-                    // The null check is inside the loop, after the row length has already been
-                    // read.
                     for(int j = 0; j < GameEntity.slotPool[slot].length; j++)
-                        if(GameEntity.slotPool[slot] != null)
+                        if(GameEntity.slotPool[slot][j] != null)
                             GameEntity.slotPool[slot][j].advanceFrame(i);
                 }
                 return;
@@ -2751,11 +2749,11 @@ final class Building extends GameEntity {
                         }
                         int base = getStatArray(def)[2] - 2;
                         // Picks the growth frame: step 1 is tried first, so the later half wins.
-                        // The comparison uses now against step*timer/2, the halves of the absolute
-                        // deadline value.
+                        // The growth started values[24] minutes before timer, and the time since
+                        // its start is compared with step halves of that period.
                         for(int step = 1; step >= 0; step--)
                         {
-                            if(now > step * timer / 2L)
+                            if(now - (timer - def.values[24] * 60000L) > step * def.values[24] * 60000L / 2L)
                             {
                                 if(altFrame != base + step)
                                 {
@@ -2881,7 +2879,7 @@ final class Building extends GameEntity {
         {
             // k starts at 0 from the top of the method.
             for(; k < GameEntity.slotPool[slot].length; k++)
-                if(GameEntity.slotPool[slot] != null)
+                if(GameEntity.slotPool[slot][k] != null)
                     GameEntity.slotPool[slot][k].advanceFrame(i);
 
             if(zOrder != 2)
@@ -3854,12 +3852,12 @@ final class Building extends GameEntity {
             if(unittemplate.type == 1)
             {
                 int l = unittemplate.values[25];
-                // Extra count by production time: at least 43200000 gives 7, at least 3600000
-                // gives 5, otherwise 3. Only category-1 templates get extras.
-                if(l >= 43200000)
+                // Extra count by production time in minutes: at least 720 (12 hours) gives 7, at
+                // least 60 (an hour) gives 5, otherwise 3. Only category-1 templates get extras.
+                if(l >= 720)
                     k = 7;
                 else
-                if(l >= 3600000)
+                if(l >= 60)
                     k = 5;
                 else
                     k = 3;

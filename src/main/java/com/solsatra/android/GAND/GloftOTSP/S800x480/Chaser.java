@@ -172,7 +172,6 @@ final class Chaser extends GameEntity
 				this.targetCell[1] = this.y;
 				this.pathId = GameCore.computePath();
 				this.pathStep = -1;
-				this.advancePath();
 				moving = true;
 			}
 			else
@@ -185,6 +184,8 @@ final class Chaser extends GameEntity
 				{
 					this.enterState(nextState);
 				}
+				// After the state is entered, so the first leg moves at that state's speed.
+				this.advancePath();
 				return;
 			}
 		}
@@ -340,6 +341,8 @@ final class Chaser extends GameEntity
 				{
 					return true;
 				}
+				this.targetCell[0] = GameCore.tileToX(node[0], node[1]);
+				this.targetCell[1] = GameCore.tileToY(node[0], node[1]);
 			}
 			// This is the segment length between the previous target and the new target.
 			int distance = GLLib.sqrt((this.targetCell[0] - prevX) * (this.targetCell[0] - prevX) + (this.targetCell[1] - prevY) * (this.targetCell[1] - prevY), 24);

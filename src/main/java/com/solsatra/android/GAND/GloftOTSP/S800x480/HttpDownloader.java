@@ -228,8 +228,10 @@ public final class HttpDownloader implements Runnable {
                     }
                     int pathIdx = pathPart.indexOf("/");
                     if (pathIdx != -1) {
-                        // path stays null when there is no slash after the host.
                         path = pathPart.substring(pathIdx);
+                    } else {
+                        // With no slash after the host the path is the root.
+                        path = "/";
                     }
 
                     if (port == null) {
@@ -271,10 +273,11 @@ public final class HttpDownloader implements Runnable {
                         String requestBody = wrapPostBody
                                 ? new StringBuffer("b=").append(postBody).toString()
                                 : postBody;
+                        byte[] bodyBytes = requestBody.getBytes();
                         connection.setRequestProperty("Content-Length",
-                                String.valueOf(requestBody.length()));
+                                String.valueOf(bodyBytes.length));
                         outputStream = connection.getOutputStream();
-                        outputStream.write(requestBody.getBytes(), 0, requestBody.length());
+                        outputStream.write(bodyBytes, 0, bodyBytes.length);
                         outputStream.flush();
                     }
 
@@ -328,17 +331,13 @@ public final class HttpDownloader implements Runnable {
                             bytesRead = inputStream.read(readBuffer, 0, 256);
                             if (bytesRead == -1) break;
 
-                            // The stored length is one past the last nonzero byte, not bytesRead.
-                            // A 100-byte read that ends in 3 zero bytes stores 97.
-                            int len = 255;
-                            while (len >= 0 && readBuffer[len] == 0) len--;
-                            len++;
-                            byteBuffer.write(readBuffer, 0, len);
+                            byteBuffer.write(readBuffer, 0, bytesRead);
                         }
 
                         // The bytes are decoded with the platform default charset.
                         result = byteBuffer.toString();
                         byteBuffer.toByteArray();
+                        finished = true;
                     }
                 }
             } catch (Exception e) {

@@ -1269,7 +1269,7 @@ final class MapUnit extends GameEntity {
           updateCursor(dt);
         if (hasSlot()) {
           for (int index = 0; index < GameEntity.slotPool[slot].length; index++) {
-            if (GameEntity.slotPool[slot] != null)
+            if (GameEntity.slotPool[slot][index] != null)
               GameEntity.slotPool[slot][index].advanceFrame(dt);
           }
         }

@@ -783,7 +783,7 @@ public final class SpriteFont {
     final void drawPage(p g, String text, short[] layout, int x, int y, int maxLines, int anchor, boolean unused) {
         short lineCount = layout[0];
         int lineSpacing = getLineSpacing();
-        if (999 > lineCount) {
+        if (maxLines > lineCount) {
             maxLines = lineCount;
         }
         int step = getLineStep() + lineSpacing;

@@ -113,6 +113,12 @@ final class StreamReader extends Thread
 		    {
 			for(; running && buffer.length - readPos < packetLength; readChunk());
 
+			// the stream ended before the whole packet came
+			if(buffer.length - readPos < packetLength)
+			{
+			    break;
+			}
+
         		byte packet[] = new byte[packetLength];
 			System.arraycopy(buffer, readPos, packet, 0, packetLength);
 			readPos = packetLength + readPos;

@@ -125,6 +125,27 @@ public class GameCoreTest
 	}
 
 	@Test
+	public void aPageDrawsNoMoreLinesThanAskedFor()
+	{
+		start();
+		SpriteFont font = GameCore.sprites[GameCore.fontIndex(0)];
+		int[] bottom = new int[3];
+		for (int lines = 1; lines <= 2; lines++)
+		{
+			Image page = Image.createImage(200, 100);
+			font.drawPage(page.getGraphics(), "Coins\nGems", font.layoutText("Coins\nGems", 200, false), 10, 10, lines, 0, false);
+			for (int y = 0; y < 100; y++)
+			{
+				for (int x = 0; x < 200; x++)
+				{
+					bottom[lines] = page.bitmap.getPixel(x, y) != 0xFFFFFFFF ? y : bottom[lines];
+				}
+			}
+		}
+		assertTrue(bottom[1] > 10 && bottom[1] < bottom[2]);
+	}
+
+	@Test
 	public void aDragScrollsTheCamera()
 	{
 		start();

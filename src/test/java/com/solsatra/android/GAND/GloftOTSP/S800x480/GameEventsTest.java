@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,31 @@ public class GameEventsTest
 		// Started, it is ready after its three minutes
 		later(4);
 		assertEquals(2, coop.state2);
+	}
+
+	@Test
+	public void aProducerOfAnHourGivesFiveGemsWithItsExtraDrop() throws Exception
+	{
+		// A producer whose production takes an hour
+		Building coop = find(210);
+		coop.def.values[25] = 60;
+		GameCore.balance[1] = 10;
+		GameCore.bonusDropsEnabled = false;
+		int gems = GameCore.stock[1];
+		Field field = GLLib.class.getDeclaredField("random");
+		field.setAccessible(true);
+		Random random = (Random) field.get(null);
+		tap(coop);
+		for (int i = 0; i < 2000 && coop.state2 == 2; i++)
+		{
+			// The extra drop comes on 8 in 100: each frame's first rolls are below 8.
+			random.setSeed(982);
+			idle(10);
+		}
+		untilIdle(20000);
+		idle(3000);
+		GameCore.bonusDropsEnabled = true;
+		assertEquals(gems + 5, GameCore.stock[1]);
 	}
 
 	@Test
@@ -466,6 +492,25 @@ public class GameEventsTest
 			idle(300);
 		}
 		assertFalse(GameCore.isFlagSet(0));
+	}
+
+	@Test
+	public void aWanderingCreatureWalksEachTileOfItsPath()
+	{
+		// Walled in on the open grass but for the tile east of it, whose only way on is south:
+		// every path it takes turns there.
+		GameCore.markArea(43, 29, 4, 3, 4);
+		GameCore.unmarkArea(44, 30, 2, 1, 4);
+		GameCore.unmarkArea(45, 31, 1, 1, 4);
+		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.findDef(15, 1501));
+		boolean east = false;
+		for (int i = 0; i < 100 && !(GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 31); i++)
+		{
+			idle(100);
+			east |= GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 30;
+		}
+		assertEquals(31, GameCore.toTileY(goat.x, goat.y));
+		assertTrue(east);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,7 +15,9 @@ import android.widget.EditText;
 import com.gl.mul.billing.CdKeyInputDialog;
 import com.gl.mul.billing.ExchangeSuccessDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -172,6 +175,36 @@ public class OnlineTest
 		assertFalse(SessionManager.networkAvailable);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
 		assertEquals(premium, GameCore.amountOf(1));
+	}
+
+	@Test
+	public void aRequestFinishesWithItsAnswerAndAnAddressWithoutAPathAsksForTheRoot()
+	{
+		HttpDownloader login = new HttpDownloader();
+		login.requestGet("http://online.examplegames.example:8080/", "login");
+		await(() -> login.finished);
+		assertEquals("OK\n", login.result);
+		HttpDownloader root = new HttpDownloader();
+		root.requestGet("http://online.examplegames.example:8080", "");
+		await(() -> root.finished);
+		assertEquals("/", server.received().get(server.received().size() - 1).path);
+		assertEquals(404, root.responseCode);
+	}
+
+	@Test
+	public void aStreamThatEndsInsideAPacketEndsItsReaderQuietly() throws Exception
+	{
+		Vector queue = new Vector();
+		Connection connection = new Connection();
+		byte[] stream = {0, 2, 'O', 'K', 0, 9, 'p', 'a', 'r'};
+		StreamReader reader = new StreamReader(connection, new ByteArrayInputStream(stream), queue, true, connection);
+		Throwable[] thrown = new Throwable[1];
+		reader.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		reader.start();
+		reader.join(5000);
+		assertNull(thrown[0]);
+		assertEquals(1, queue.size());
+		assertArrayEquals("OK".getBytes(), (byte[]) queue.elementAt(0));
 	}
 
 	@Test
