@@ -45,8 +45,7 @@ public final class BitmapFont {
             path = new StringBuffer().append('/').append(path).toString();
         }
 
-        try {
-            InputStream stream = CanvasState.getResourceAsStream(path);
+        try (InputStream stream = CanvasState.getResourceAsStream(path)) {
             if (stream == null) return false;
 
             charCount = stream.read();
@@ -173,7 +172,7 @@ public final class BitmapFont {
             return spaceWidth;
         }
         int width = 0;
-        if (c != SpriteRenderer.markupChar) {
+        if (c != SpriteRenderer.markupChar && loaded) {
             int idx = indexOfChar(c);
             if (idx != -1) {
                 boolean isLetter = (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z');

@@ -1222,7 +1222,9 @@ final class CityBuilding extends GameObject {
             } else {
                 switch (state) {
                     case 1:
-                        mode = 13;
+                        if (!CanvasState.isHomeCity()) {
+                            mode = 13;
+                        }
                         break;
                     case 2:
                         mode = typeInfo.matches(165) ? 10 : 9;
@@ -1385,9 +1387,9 @@ final class CityBuilding extends GameObject {
             if (type.code != 1) {
                 bonus = 0;
             } else {
-                int duration = type.bits[25];
-                // The bonus is 7 for durations of at least 43200000, 5 for at least 3600000, and 3
-                // below that. These are compared against the raw stat, not against minutes.
+                int duration = type.bits[25] * 60000;
+                // stats[25] is the production time in minutes. The bonus is 7 for at least
+                // 43200000 ms (12 hours), 5 for at least 3600000 ms (an hour), and 3 below that.
                 bonus = duration >= 43200000 ? 7 : duration >= 3600000 ? 5 : 3;
             }
         } else {
@@ -2317,12 +2319,10 @@ final class CityBuilding extends GameObject {
                                             break;
                                         }
                                         int baseFrame = costOf(typeInfo)[2] - 2;
-                                        // Growth frames: stage 1 after half the deadline value,
-                                        // otherwise stage 0. The comparison uses `now` against a
-                                        // fraction of the absolute deadline, not of the elapsed
-                                        // time.
+                                        // Growth frames: stage 1 after half the stats[24]
+                                        // minutes that end at the deadline, otherwise stage 0.
                                         for (int stage = 1; stage >= 0; stage--) {
-                                            if (now > stage * deadline / 2L) {
+                                            if (now > deadline - (2 - stage) * (typeInfo.bits[24] * 60000L) / 2L) {
                                                 if (frameNo != baseFrame + stage) {
                                                     setFrame(stage + baseFrame);
                                                     markOccupancy();

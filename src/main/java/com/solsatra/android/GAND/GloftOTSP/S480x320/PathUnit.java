@@ -126,10 +126,10 @@ final class PathUnit extends GameObject {
             targetTile[1] = CanvasState.tileYOf(stepData[0], stepData[1]);
             int tileX = CanvasState.toTileX(targetTile[0], targetTile[1]), tileY = CanvasState.toTileY(targetTile[0], targetTile[1]);
             int posTileX = CanvasState.toTileX(posX, posY), posTileY = CanvasState.toTileY(posX, posY);
-            // A waypoint on the unit's current tile is skipped; if that was the last step the path
-            // counts as complete.
+            // A waypoint on the unit's current tile is a leg of no length, left at the next advance
+            // for the step after it; if it is the last step the path counts as complete.
             if (tileX == posTileX && tileY == posTileY) {
-                if ((stepData = CanvasState.getPathStep(pathId, ++pathStep)) == null) return true;
+                if (CanvasState.getPathStep(pathId, pathStep + 1) == null) return true;
             }
             int distance = CanvasState.sqrt((targetTile[0] - prevX) * (targetTile[0] - prevX)
                     + (targetTile[1] - prevY) * (targetTile[1] - prevY),

@@ -105,6 +105,13 @@ public final class SHA1Random extends Random
         return n;
     }
 
+    /** The bits of every other draw (bounded ints, longs, doubles, booleans) come from nextInt(). */
+    @Override
+    protected final int next(int bits)
+    {
+        return nextInt() >>> (32 - bits);
+    }
+
     @Override
     public final void setSeed(long seed)
     {

@@ -1040,7 +1040,7 @@ public final class SpriteRenderer
     {
         short lines = lineBreaks[0];
         int lineHeight = getLineHeight();
-        if (999 > lines)
+        if (maxLines > lines)
             maxLines = lines;
         int yADV = getLineGap() + lineHeight;
         if ((alignment & 0x20) != 0)
@@ -1168,7 +1168,7 @@ public final class SpriteRenderer
                 else
                 {
                     int glyph;
-                    if (charCode > ' ')
+                    if (charCode > ' ' && charCode != markupChar)
                     {
                         glyph = glyphIndex(charCode);
                     }
@@ -1965,7 +1965,7 @@ public final class SpriteRenderer
                                     rawLen = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)
                                             + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
                                 else
-                                    rawLen = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+                                    rawLen = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
                                 rawFrameData[j] = new byte[rawLen];
                                 System.arraycopy(data, offset, getRawFrame(j), 0, rawLen);
                                 offset += rawLen;
@@ -1995,7 +1995,7 @@ public final class SpriteRenderer
                                 rawLen = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)
                                         + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);
                             else
-                                rawLen = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+                                rawLen = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
                             rawFrameData[palIdx] = new byte[rawLen];
                             System.arraycopy(data, offset, rawFrameData[palIdx], 0, rawLen);
                             offset += rawLen;
@@ -2946,8 +2946,10 @@ public final class SpriteRenderer
                     }
                     if ((storageFlags & 1) != 0)
                     {
-                        intFrameCache[palette][0] = new int[image.length];
-                        System.arraycopy(image, 0, intFrameCache[palette][0], 0, image.length);
+                        FrameImage decoded = CanvasState.createImage(image, image.length);
+                        int w = decoded.state.getWidth(), h = decoded.state.getHeight();
+                        intFrameCache[palette][0] = new int[w * h];
+                        CanvasState.getImagePixels(decoded, intFrameCache[palette][0], 0, w, 0, 0, w, h);
                     }
                     else if ((formatFlags & 0x40000000) != 0)
                     {

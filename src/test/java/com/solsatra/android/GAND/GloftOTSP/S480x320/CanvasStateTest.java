@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import app.platform.ui.Image;
 import app.sound.SoundPoolPlayer;
 import com.solsatra.android.screen.ResourcePath;
+import platform.ui.graphics.GraphicsContext;
 import game.engine.graphics.ScreenTransform;
 
 import java.io.BufferedReader;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,6 +240,23 @@ public class CanvasStateTest
 
         statue.destroy(true);
         assertFalse(CanvasState.hasTileFlag(col, row, 1, 1, 95));
+    }
+
+    @Test
+    public void aBanksPalettePictureDrawsInThePixelModeToo()
+    {
+        start();
+        // One 2x2 element and frame; the picture is a PNG whose one palette colour is red
+        byte[] bank = HexFormat.of().parseHex("0000000000200100000202010000000000010001000000000202000000006100"
+                + "89504e470d0a1a0a0000000d494844520000000200000002010300000048789f6700000003504c5445ff000019e2"
+                + "09370000000174524e53ff6de437eb0000000c49444154789c63606060000000040001f61738550000000049454e44ae426082"
+                + "0101");
+        SpriteRenderer sprite = new SpriteRenderer();
+        sprite.useIntMode();
+        sprite.loadFrameData(bank);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        sprite.paintFrame(new GraphicsContext(bitmap), 0, 1, 1, 0);
+        assertEquals(0xFFFF0000, bitmap.getPixel(2, 2));
     }
 
     @Test

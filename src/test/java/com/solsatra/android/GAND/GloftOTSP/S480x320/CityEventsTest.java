@@ -13,6 +13,7 @@ import com.solsatra.android.screen.ResourcePath;
 import game.engine.graphics.ScreenTransform;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +183,38 @@ public class CityEventsTest
         // Started, it is ready after its three minutes
         later(4);
         assertEquals(2, coop.state);
+    }
+
+    @Test
+    public void aProducerOfAnHourPaysTheBonusOfAnHour() throws Exception
+    {
+        CityBuilding coop = find(210);
+        CanvasState.resources[1] = 10;
+        coop.typeInfo.bits[25] = 60;
+        tap(coop);
+        // Up to the frame the player's task ends in: its pay may bring a bonus pickup (8 times in 100)
+        int[] task;
+        for (int t = 0; t < 20000 && ((task = CanvasState.player.pendingCommand) == null || task[7] + 50 < task[8]); t += 50)
+        {
+            idle(50);
+        }
+        long seed = 0;
+        while (new Random(seed).nextInt(100) >= 8)
+        {
+            seed++;
+        }
+        Field random = CanvasState.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(seed);
+        idle(50);
+        Field items = CanvasState.class.getDeclaredField("items");
+        items.setAccessible(true);
+        int bonus = 0;
+        for (GameObject item : (GameObject[]) items.get(null))
+        {
+            bonus = item != null && item.params[0] == 1 ? item.params[1] : bonus;
+        }
+        assertEquals(5, bonus);
     }
 
     @Test
@@ -405,6 +438,33 @@ public class CityEventsTest
             idle(300);
         }
         assertFalse(CanvasState.isMode(0));
+    }
+
+    @Test
+    public void aWanderingCreatureSetsOffForTheNextTileOfItsPath() throws Exception
+    {
+        later(1);
+        PathUnit wild = creature();
+        Field path = PathUnit.class.getDeclaredField("pathId");
+        Field target = PathUnit.class.getDeclaredField("targetTile");
+        path.setAccessible(true);
+        target.setAccessible(true);
+        int[] to = (int[]) target.get(wild);
+        for (int t = 0; t < 20000 && (path.getInt(wild) < 0 || to[0] == wild.posX && to[1] == wild.posY); t += 50)
+        {
+            idle(50);
+        }
+        // Its path starts on the tile it stands on: the first place it heads for is the path's next tile
+        short[] next = CanvasState.getPathStep(path.getInt(wild), 1);
+        assertEquals(CanvasState.tileXOf(next[0], next[1]), to[0]);
+        assertEquals(CanvasState.tileYOf(next[0], next[1]), to[1]);
+        boolean there = false;
+        for (int t = 0; t < 2000 && !there; t += 50)
+        {
+            idle(50);
+            there = CanvasState.toTileX(wild.posX, wild.posY) == next[0] && CanvasState.toTileY(wild.posX, wild.posY) == next[1];
+        }
+        assertTrue(there);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.solsatra.android.GAND.GloftOTSP.S480x320.TestScreen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,17 @@ public class OnlineTest
         assertFalse(BillingHelper.networkOk);
         assertTrue(ShadowDialog.getLatestDialog() instanceof CdKeyInputDialog);
         assertEquals(gems, CanvasState.countOf(1));
+    }
+
+    @Test
+    public void theAccountTokensGeneratorDrawsEveryKindOfNumberFromItsSeed()
+    {
+        SHA1Random first = new SHA1Random();
+        SHA1Random second = new SHA1Random();
+        // Seeded with more than the clock, a generator draws numbers of every kind of its own
+        second.setSeed(29L);
+        assertNotEquals(first.nextInt(1 << 30), second.nextInt(1 << 30));
+        assertNotEquals(first.nextLong(), second.nextLong());
     }
 
     @Test
