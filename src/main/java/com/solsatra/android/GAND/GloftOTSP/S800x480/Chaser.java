@@ -172,6 +172,7 @@ final class Chaser extends GameEntity
 				this.targetCell[1] = this.y;
 				this.pathId = GameCore.computePath();
 				this.pathStep = -1;
+				this.advancePath();
 				moving = true;
 			}
 			else
@@ -184,8 +185,6 @@ final class Chaser extends GameEntity
 				{
 					this.enterState(nextState);
 				}
-				// After the state is entered, so the first leg moves at that state's speed.
-				this.advancePath();
 				return;
 			}
 		}
@@ -332,17 +331,14 @@ final class Chaser extends GameEntity
 			int targetTileY = GameCore.worldToTileY(this.targetCell[0], this.targetCell[1]);
 			int currentTileX = GameCore.worldToTileX(this.x, this.y);
 			int currentTileY = GameCore.worldToTileY(this.x, this.y);
-			// A node on the tile the unit already stands on is skipped, so no zero-length segment
-			// is followed.
+			// A node on the tile the unit already stands on is a segment of no length, left at the
+			// next advance for the node after it; if it is the last node the path is complete.
 			if (targetTileX == currentTileX && targetTileY == currentTileY)
 			{
-				node = GameCore.getPathNode(this.pathId, ++this.pathStep);
-				if (node == null)
+				if (GameCore.getPathNode(this.pathId, this.pathStep + 1) == null)
 				{
 					return true;
 				}
-				this.targetCell[0] = GameCore.tileToX(node[0], node[1]);
-				this.targetCell[1] = GameCore.tileToY(node[0], node[1]);
 			}
 			// This is the segment length between the previous target and the new target.
 			int distance = GLLib.sqrt((this.targetCell[0] - prevX) * (this.targetCell[0] - prevX) + (this.targetCell[1] - prevY) * (this.targetCell[1] - prevY), 24);
