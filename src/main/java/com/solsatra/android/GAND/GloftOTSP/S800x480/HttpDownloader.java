@@ -117,7 +117,6 @@ public final class HttpDownloader implements Runnable {
             inputStream = null;
             connection = null;
             busy = false;
-            thread = null;
             System.gc();
         }
     }
@@ -132,8 +131,9 @@ public final class HttpDownloader implements Runnable {
         isPost = false;
         System.gc();
 
-        // Polls in 50 ms steps until the previous request clears busy.
-        while (busy) {
+        // Polls in 50 ms steps until the previous request clears busy and its worker, whose
+        // cancel at the end would otherwise reach this request, has ended.
+        while (busy || thread != null && thread.isAlive()) {
             try {
                 synchronized (this) {
                     wait(50L);
@@ -159,7 +159,7 @@ public final class HttpDownloader implements Runnable {
         System.gc();
         System.currentTimeMillis();
 
-        while (busy) {
+        while (busy || thread != null && thread.isAlive()) {
             try {
                 synchronized (this) {
                     wait(50L);
@@ -175,8 +175,8 @@ public final class HttpDownloader implements Runnable {
         url = requestUrl;
         postBody = body;
 
-        // The join happens only when cancel was already done and left thread set. It waits for
-        // that worker to exit.
+        // thread, once set, is the previous worker's, which the loop above has seen end. The join
+        // makes sure it has exited.
         if (thread != null) {
             try {
                 thread.join();
