@@ -325,9 +325,6 @@ public final class HttpDownloader implements Runnable {
                                 // still calls cancel.
                                 return;
                             }
-                            for (int i = 0; i < 256; i++) {
-                                readBuffer[i] = (byte) 0;
-                            }
                             bytesRead = inputStream.read(readBuffer, 0, 256);
                             if (bytesRead == -1) break;
 
