@@ -41,9 +41,9 @@ public class MulBilling extends Activity {
      * Per-carrier price ceilings. onAttachedToWindow routes to a carrier only when the price is at
      * most this value.
      */
-    private static int cmccMinVersion;
-    private static int unicomMinVersion;
-    private static int telecomMinVersion;
+    private static int cmccPriceCeiling;
+    private static int unicomPriceCeiling;
+    private static int telecomPriceCeiling;
     public static HttpFetcher billingRequest = new HttpFetcher();
     private static String provinceCode = "";
     private static String channelName = "";
@@ -62,9 +62,9 @@ public class MulBilling extends Activity {
      */
     public static void resetThresholds(int mobileThreshold,
             int unicomThreshold, int telecomThreshold) {
-        cmccMinVersion = 18;
-        unicomMinVersion = 18;
-        telecomMinVersion = 18;
+        cmccPriceCeiling = 18;
+        unicomPriceCeiling = 18;
+        telecomPriceCeiling = 18;
     }
 
     /**
@@ -136,16 +136,16 @@ public class MulBilling extends Activity {
      * Returns the price ceiling for a carrier code. An unknown code, including 0, falls back to
      * the CMCC ceiling.
      */
-    private static int minVersionFor(int carrierCode) {
-        int version = cmccMinVersion;
+    private static int priceCeilingFor(int carrierCode) {
+        int ceiling = cmccPriceCeiling;
         if (carrierCode == cmccCode) {
-            version = cmccMinVersion;
+            ceiling = cmccPriceCeiling;
         } else if (carrierCode == telecomCode) {
-            version = telecomMinVersion;
+            ceiling = telecomPriceCeiling;
         } else if (carrierCode == unicomCode) {
-            version = unicomMinVersion;
+            ceiling = unicomPriceCeiling;
         }
-        return version;
+        return ceiling;
     }
 
     /**
@@ -270,7 +270,7 @@ public class MulBilling extends Activity {
             // Carrier routing happens only when the price fits that carrier's ceiling. Example:
             // with a ceiling of 18, a price of "20" falls through to the dialogs.
             if ((antiifCode != 0)
-                    && (Integer.parseInt(billingData.contentPrice) <= minVersionFor(antiifCode))) {
+                    && (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(antiifCode))) {
                 if (antiifCode == cmccCode) {
                     payCmcc();
                 } else if (antiifCode == telecomCode) {
@@ -304,7 +304,7 @@ public class MulBilling extends Activity {
                 break;
             }
             // 计费条件不满足，返回游戏
-            if (Integer.parseInt(billingData.contentPrice) <= minVersionFor(antiifCode)) {
+            if (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(antiifCode)) {
                 payCmcc();
             } else {
                 g_activity.finish();
