@@ -251,7 +251,7 @@ public class MulBilling extends Activity {
             TelephonyManager tm = (TelephonyManager) g_activity
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String carrierCode = tm.getSimOperator();
-            int antiifCode = 0;
+            int simCarrierCode = 0;
             // if符合域内有效计费点，运营商计费点转向，否则弹出各类对话框
             if (tm.getSimState() != TelephonyManager.SIM_STATE_ABSENT
                     && (carrierCode != null)) {
@@ -260,22 +260,22 @@ public class MulBilling extends Activity {
                 // 0.
                 if (carrierCode.equals("46000") || carrierCode.equals("46002")
                         || carrierCode.equals("46007")) {
-                    antiifCode = cmccCode;
+                    simCarrierCode = cmccCode;
                 } else if (carrierCode.equals("46001")) {
-                    antiifCode = unicomCode;
+                    simCarrierCode = unicomCode;
                 } else if (carrierCode.equals("46003")) {
-                    antiifCode = telecomCode;
+                    simCarrierCode = telecomCode;
                 }
             }
             // Carrier routing happens only when the price fits that carrier's ceiling. Example:
             // with a ceiling of 18, a price of "20" falls through to the dialogs.
-            if ((antiifCode != 0)
-                    && (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(antiifCode))) {
-                if (antiifCode == cmccCode) {
+            if ((simCarrierCode != 0)
+                    && (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(simCarrierCode))) {
+                if (simCarrierCode == cmccCode) {
                     payCmcc();
-                } else if (antiifCode == telecomCode) {
+                } else if (simCarrierCode == telecomCode) {
                     payTelecom();
-                } else if (antiifCode == unicomCode) {
+                } else if (simCarrierCode == unicomCode) {
                     payUnicom();
                 }
                 break;
@@ -304,7 +304,7 @@ public class MulBilling extends Activity {
                 break;
             }
             // 计费条件不满足，返回游戏
-            if (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(antiifCode)) {
+            if (Integer.parseInt(billingData.contentPrice) <= priceCeilingFor(simCarrierCode)) {
                 payCmcc();
             } else {
                 g_activity.finish();
