@@ -179,7 +179,7 @@ public class MulBilling extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isNotBack = true;
+        boolean handled = true;
         // In stage 0xFFFF, Back steps through the web page history first. In stage 0xFF, all keys
         // are consumed, so Back cannot leave the logo screen.
         switch (stage) {
@@ -187,15 +187,15 @@ public class MulBilling extends Activity {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && gameWebView.canGoBack()) {
                 gameWebView.goBack();
             } else {
-                isNotBack = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
             break;
         case 0xFF:
             break;
         default:
-            isNotBack = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isNotBack;
+        return handled;
     }
 
     @Override
