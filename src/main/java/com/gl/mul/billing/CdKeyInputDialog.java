@@ -53,7 +53,6 @@ public final class CdKeyInputDialog extends Dialog {
         this.setContentView(rootView);
 
         Display defDis = this.g_activity.getWindowManager().getDefaultDisplay();
-        int windowHeight = defDis.getHeight();
         int windowWidth = defDis.getWidth();
         // Width is 90% of the screen width and height is half that. Example: 720 px gives 648 by
         // 324.

@@ -18,7 +18,6 @@ final class CdKeySubmitListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String cdKeyString = this.cdKeyInput.getText().toString();
         this.dialog.dialogSelf.dismiss();
         CdKeyInputDialog.callback.submitCdKey(this.cdKeyInput.getText().toString());
     }
