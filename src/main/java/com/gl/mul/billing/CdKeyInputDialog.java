@@ -56,9 +56,9 @@ public final class CdKeyInputDialog extends Dialog {
         int windowWidth = defDis.getWidth();
         // Width is 90% of the screen width and height is half that. Example: 720 px gives 648 by
         // 324.
-        int maxSize = windowWidth - windowWidth / 10;
-        params.height = (int) (maxSize / 2f);
-        params.width = maxSize;
+        int dialogWidth = windowWidth - windowWidth / 10;
+        params.height = (int) (dialogWidth / 2f);
+        params.width = dialogWidth;
         
         ImageView submitButton = (ImageView) this.findViewById(this.g_activity.getResources().getIdentifier("btn_OK", "id", this.g_activity.getPackageName()));
         final EditText cdKeyInput = (EditText) this.findViewById(this.g_activity.getResources().getIdentifier("txt_input", "id",
