@@ -46,8 +46,8 @@ public final class PaymentUrlBuilder {
 		if (params != null) {
 			Iterator it = params.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pare = (Map.Entry) it.next();
-				queryString += pare.getKey() + "=" + pare.getValue() + "&";
+				Map.Entry entry = (Map.Entry) it.next();
+				queryString += entry.getKey() + "=" + entry.getValue() + "&";
 			}
 			queryString = queryString.substring(0, queryString.length() - 1);
 			queryString = queryString.replaceAll(" ", "");
@@ -121,8 +121,8 @@ public final class PaymentUrlBuilder {
 		String queryString = "";
 		Iterator it = params.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pare = (Map.Entry) it.next();
-			queryString += pare.getKey() + "=" + pare.getValue() + "&";
+			Map.Entry entry = (Map.Entry) it.next();
+			queryString += entry.getKey() + "=" + entry.getValue() + "&";
 		}
 		queryString = queryString.replaceAll(" ", "");
 		return queryString;
