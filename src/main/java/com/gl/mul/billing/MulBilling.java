@@ -22,7 +22,7 @@ import java.util.Timer;
 public class MulBilling extends Activity {
     private static Timer logoTimer;
     private static WebView gameWebView;
-    private static WebView layoutWebView;
+    private static WebView userAgentWebView;
     private static ImageView telecomLogoView;
     public static Activity g_activity;
     static PaymentUrlBuilder billingData = new PaymentUrlBuilder();
@@ -86,12 +86,12 @@ public class MulBilling extends Activity {
         debugFlag = Integer.parseInt(billingState[7]);
 
         // A throwaway WebView is created only to read the default user agent string.
-        layoutWebView = new WebView(thisActivity);
-        layoutWebView.layout(0, 0, 0, 0);
-        PaymentUrlBuilder.userAgent = layoutWebView.getSettings()
+        userAgentWebView = new WebView(thisActivity);
+        userAgentWebView.layout(0, 0, 0, 0);
+        PaymentUrlBuilder.userAgent = userAgentWebView.getSettings()
                 .getUserAgentString();
         PaymentUrlBuilder.userAgent.replaceAll(" ", "");
-        layoutWebView = null;
+        userAgentWebView = null;
         PaymentUrlBuilder.ggi = gameCode;
         PaymentUrlBuilder.gliveId = liveCode;
         PaymentUrlBuilder.channel = provinceCode;
