@@ -5,11 +5,11 @@ import android.app.Activity;
 public interface PaymentListener {
 
 	public abstract void launchPayment(Activity main,
-			PaymentUrlBuilder url);
+			PaymentUrlBuilder urlBuilder);
 
 	public abstract void launchPayment(Activity main, String url);
 
-	public abstract void launchConfirm(Activity main, PaymentUrlBuilder url);
+	public abstract void launchConfirm(Activity main, PaymentUrlBuilder urlBuilder);
 
 	public abstract void launchConfirm(Activity main, String url);
 }
