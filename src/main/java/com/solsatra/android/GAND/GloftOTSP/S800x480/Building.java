@@ -4,13 +4,13 @@ import java.lang.reflect.Array;
 
 /**
  * A placed map building. Its behavior is chosen by category (def.type) and its lifecycle by
- * state2: small values are per-category states, 10000 means "use the category default",
+ * lifeState: small values are per-category states, 10000 means "use the category default",
  * 11000..11002 are busy steps, 12000 disables updates and 13000..13007 are event states in
  * begin/end pairs.
  */
 final class Building extends GameEntity {
 
-    int state2;
+    int lifeState;
     UnitTemplate def;
     int category;
     int subtype;
@@ -170,7 +170,7 @@ final class Building extends GameEntity {
             break;
         }
         }
-        state2 = i;
+        lifeState = i;
         tickStorage(false);
     }
 
@@ -204,7 +204,7 @@ final class Building extends GameEntity {
             dispose(true);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickHouse(false);
     }
 
@@ -274,7 +274,7 @@ final class Building extends GameEntity {
             switch(i)
             {
             default:
-                state2 = i;
+                lifeState = i;
                 break;
 
             case 13000:
@@ -291,17 +291,17 @@ final class Building extends GameEntity {
                     if(GameCore.offline)
                     {
                         timer = GameCore.timeAfter(600000L);
-                        state2 = i;
+                        lifeState = i;
                     } else
                     {
                         timer = GameCore.timeAfter(GameCore.durationOf(def));
-                        state2 = i;
+                        lifeState = i;
                     }
                 else
                 {
                     pausedElapsed = 0L;
                     timer = 0L;
-                    state2 = i;
+                    lifeState = i;
                 }
                 break;
 
@@ -435,7 +435,7 @@ final class Building extends GameEntity {
                 cost = 0;
             } else
             {
-                switch(state2)
+                switch(lifeState)
                 {
                 case 13000:
                     GameCore.endEventA(this, false);
@@ -477,13 +477,13 @@ final class Building extends GameEntity {
         if(isCollectable())
             requestDefaultAction();
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
         {
             // Each tap advances one busy step; reaching 11003 completes the run and pays out by
             // category, while an earlier step only redraws the wait frame.
-            state2++;
+            lifeState++;
             updateState(false);
-            if(state2 >= 11003)
+            if(lifeState >= 11003)
             {
                 drawSelf();
                 requestDefaultAction();
@@ -528,13 +528,13 @@ final class Building extends GameEntity {
             switch(category)
             {
             case 0:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     beginSimple(3);
                     break;
                 }
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -563,7 +563,7 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     beginIdleB(4);
@@ -573,7 +573,7 @@ final class Building extends GameEntity {
                     beginIdleB(5);
                     break;
                 }
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     if(!GameCore.isHomeCity())
@@ -620,7 +620,7 @@ final class Building extends GameEntity {
                 break;
 
             case 2:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     if(!GameCore.isHomeCity())
@@ -665,7 +665,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     if(!GameCore.isHomeCity())
@@ -724,7 +724,7 @@ final class Building extends GameEntity {
             case 5:
                 if(def.matchesSubtype(168))
                 {
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                         GameCore.onBuildingEvent(29, this);
@@ -794,7 +794,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     GameCore.selected = this;
@@ -824,7 +824,7 @@ final class Building extends GameEntity {
                 break;
 
             case 13:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     setStateAndRefresh(0);
@@ -877,9 +877,9 @@ final class Building extends GameEntity {
             i = k;
         else
             i = 6;
-        // The frame offset is the busy step (state2 - 11000), so this must only run while state2
+        // The frame offset is the busy step (lifeState - 11000), so this must only run while lifeState
         // is a busy state; footprint width 2 starts at 0, width 3 at 3, any other width at 6.
-        placeAt(9, i + (state2 - 11000), -1, 0, true);
+        placeAt(9, i + (lifeState - 11000), -1, 0, true);
         drawSelf();
     }
 
@@ -922,7 +922,7 @@ final class Building extends GameEntity {
             break;
 
         case 3:
-            state2 = 0;
+            lifeState = 0;
             break;
         }
     }
@@ -960,7 +960,7 @@ final class Building extends GameEntity {
             refreshLinks(true);
         if(isBusyState(i))
         {
-            state2 = i;
+            lifeState = i;
             enterWaitState();
             updateState(true);
         } else
@@ -1057,7 +1057,7 @@ final class Building extends GameEntity {
         setActionState(i, -1);
         // Mask 9 requires both the preview flag 1 and the applied flag 8 to be clear before the
         // cost is deducted, so it is never charged twice.
-        if(!isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+        if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
         {
             deductCost();
             flags4 |= 8;
@@ -1099,14 +1099,14 @@ final class Building extends GameEntity {
                 data[0] = j;
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickFactory(false);
     }
 
     private void beginWait(int i)
     {
         applyDefaultPos(true);
-        state2 = i;
+        lifeState = i;
         refreshNeighborsHere();
     }
 
@@ -1135,7 +1135,7 @@ final class Building extends GameEntity {
         beginSimple(i);
         // Flag 8 marks that the building's stat contribution is applied, so claimHarvest runs only
         // once. Flag 1 (set by reset for a preview) skips it.
-        if((flags4 & 1) == 0 && !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        if((flags4 & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
         {
             claimHarvest();
             flags4 |= 8;
@@ -1149,7 +1149,7 @@ final class Building extends GameEntity {
         data[1] = 0;
         applyDefaultPos(true);
         beginIdleB(i);
-        if((flags4 & 1) == 0 && !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        if((flags4 & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
         {
             payPartial();
             flags4 |= 8;
@@ -1172,7 +1172,7 @@ final class Building extends GameEntity {
     private void setStateAndRefresh(int i)
     {
         applyTowerState(i);
-        state2 = i;
+        lifeState = i;
         tickTower(true);
     }
 
@@ -1183,7 +1183,7 @@ final class Building extends GameEntity {
         case 0:
             // Adds population once, guarded by flag 8; state 1 below removes it and clears the
             // flag, keeping the two paired.
-            if((flags4 & 1) == 0 && !isBusyState(state2) && isAffordable() && (flags4 & 8) == 0)
+            if((flags4 & 1) == 0 && !isBusyState(lifeState) && isAffordable() && (flags4 & 8) == 0)
             {
                 GameCore.adjustPopulation(def.values[22], def.values[23]);
                 flags4 |= 8;
@@ -1215,7 +1215,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             j = defaultCancelAction();
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
             j = defaultCancelAction();
         else
         {
@@ -1223,7 +1223,7 @@ final class Building extends GameEntity {
             {
             case 0:
                 j = -2;
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -1251,7 +1251,7 @@ final class Building extends GameEntity {
                 break;
 
             case 2:
-                if(state2 == 0 && GameCore.isHomeCity())
+                if(lifeState == 0 && GameCore.isHomeCity())
                     j = -2;
                 else
                     j = defaultCancelAction();
@@ -1265,7 +1265,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                if(state2 == 1 && GameCore.isHomeCity())
+                if(lifeState == 1 && GameCore.isHomeCity())
                     j = -2;
                 else
                     j = defaultCancelAction();
@@ -1300,7 +1300,7 @@ final class Building extends GameEntity {
                                 }
                         }
                     } else
-                    if(def.matchesSubtype(175) ? state2 != 1 || !GameCore.isHomeCity() : !def.matchesSubtype(180))
+                    if(def.matchesSubtype(175) ? lifeState != 1 || !GameCore.isHomeCity() : !def.matchesSubtype(180))
                     {
                         j = -3;
                     }
@@ -1308,17 +1308,17 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                if(state2 == 1)
+                if(lifeState == 1)
                 {
                     if(!GameCore.isHomeCity())
                         j = defaultCancelAction();
                     else
                         j = -2;
                 } else
-                if(state2 == 3)
+                if(lifeState == 3)
                     j = defaultCancelAction();
                 else
-                if(state2 == 2)
+                if(lifeState == 2)
                     j = defaultCancelAction();
                 else
                 if(GameCore.mode == 9)
@@ -1329,7 +1329,7 @@ final class Building extends GameEntity {
 
             case 13:
                 j = -3;
-                if(state2 == 1)
+                if(lifeState == 1)
                     j = defaultCancelAction();
                 break;
 
@@ -1352,7 +1352,7 @@ final class Building extends GameEntity {
     final int computeTarget()
     {
         int i;
-        switch(state2)
+        switch(lifeState)
         {
         case 0:
             if(!GameCore.offline && GameCore.mode == 9)
@@ -1689,7 +1689,7 @@ final class Building extends GameEntity {
             setAltFrame(1);
             break;
         }
-        state2 = i;
+        lifeState = i;
     }
 
     final void beginSimple(int i)
@@ -1710,7 +1710,7 @@ final class Building extends GameEntity {
             setFrameByLevel(i);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickHarvest(false);
     }
 
@@ -1727,7 +1727,7 @@ final class Building extends GameEntity {
             setFrameByLevel(i);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickBuildQueue(false);
     }
 
@@ -1739,7 +1739,7 @@ final class Building extends GameEntity {
             timer = GameCore.timeAfter(180000L);
             break;
         }
-        state2 = i;
+        lifeState = i;
     }
 
     private void refundCost()
@@ -1756,7 +1756,7 @@ final class Building extends GameEntity {
             if(GameCore.isStorageFull())
                 i = 15;
             else
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -1813,7 +1813,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             updatePopup(5);
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
         {
             int i = 6;
             if(isProducer() && GameCore.isOverCapacity(getBonusValue()))
@@ -1862,7 +1862,7 @@ final class Building extends GameEntity {
     private boolean isRewardState()
     {
         boolean flag;
-        switch(state2)
+        switch(lifeState)
         {
         case 13000:
         case 13002:
@@ -1932,7 +1932,7 @@ final class Building extends GameEntity {
             if(GameCore.isStorageFull())
                 i = 15;
             else
-            switch(state2)
+            switch(lifeState)
             {
             case 1:
                 if(!GameCore.isHomeCity())
@@ -1961,7 +1961,7 @@ final class Building extends GameEntity {
         if(flag || (flags4 & 1) == 0)
         {
             int j = 0;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 j = -1;
@@ -1997,7 +1997,7 @@ final class Building extends GameEntity {
         if(flag || (flags4 & 1) == 0)
         {
             int j = -1;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -2020,7 +2020,7 @@ final class Building extends GameEntity {
         if(flag || (flags4 & 1) == 0)
         {
             int i = -1;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -2085,7 +2085,7 @@ final class Building extends GameEntity {
         if(flag || (flags4 & 1) == 0)
         {
             int j = -1;
-            switch(state2)
+            switch(lifeState)
             {
             case 0:
                 if(subtype == 2)
@@ -2120,7 +2120,7 @@ final class Building extends GameEntity {
             } else
             if(def.matchesSubtype(175))
             {
-                if(state2 == 1)
+                if(lifeState == 1)
                     i = 23;
             } else
             if(def.matchesSubtype(181))
@@ -2134,7 +2134,7 @@ final class Building extends GameEntity {
 
     final boolean isIdle()
     {
-        return state2 == 0;
+        return lifeState == 0;
     }
 
     public final boolean cancelAction(boolean flag)
@@ -2199,13 +2199,13 @@ final class Building extends GameEntity {
         switch(i)
         {
         case 6:
-            if(state2 == 2)
+            if(lifeState == 2)
                 return;
             break;
 
         case 7:
         case 11:
-            if(isBusyState(state2))
+            if(isBusyState(lifeState))
                 return;
             break;
 
@@ -2290,13 +2290,13 @@ final class Building extends GameEntity {
 
     final boolean isRewardIdle()
     {
-        return isBusyState(state2);
+        return isBusyState(lifeState);
     }
 
     final boolean canBuildHere()
     {
         boolean flag = false;
-        if(GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable() && !isBusyState(state2) && (category != 2 || state2 != 2))
+        if(GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable() && !isBusyState(lifeState) && (category != 2 || lifeState != 2))
             flag = true;
         return flag;
     }
@@ -2353,7 +2353,7 @@ final class Building extends GameEntity {
             break;
 
         case 8:
-            if(state2 == 1 && data[0] >= 0)
+            if(lifeState == 1 && data[0] >= 0)
                 i = getActiveDef().values[23];
             break;
 
@@ -2442,7 +2442,7 @@ final class Building extends GameEntity {
 
     public final int getCostMultiplier(int i)
     {
-        if(def.matchesSubtype(171) || category == 8 && state2 == 0)
+        if(def.matchesSubtype(171) || category == 8 && lifeState == 0)
             return 0;
         else
             return GameCore.costMultiplier(i);
@@ -2454,7 +2454,7 @@ final class Building extends GameEntity {
         switch(i)
         {
         case 6:
-            s = GameCore.formatValue(state2 - 11000, 3);
+            s = GameCore.formatValue(lifeState - 11000, 3);
             break;
 
         case 3:
@@ -2478,7 +2478,7 @@ final class Building extends GameEntity {
             // Shows magnitudes only; a busy building adds its pending bonus.
             int k = GameCore.balance[1] >= 0 ? GameCore.balance[1] : -GameCore.balance[1];
             int l = getBonusValue() >= 0 ? getBonusValue() : -getBonusValue();
-            if(isBusyState(state2))
+            if(isBusyState(lifeState))
                 s = GLLib.formatNumber(k + l, GameCore.numberFormat);
             else
                 s = GLLib.formatNumber(k, GameCore.numberFormat);
@@ -2491,7 +2491,7 @@ final class Building extends GameEntity {
     public final boolean isEnabled()
     {
         boolean flag = false;
-        if(GameCore.isVisible(this) && !isBlocked() && (flags4 & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && state2 != 12000)
+        if(GameCore.isVisible(this) && !isBlocked() && (flags4 & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && lifeState != 12000)
             switch(category)
             {
             case 0:
@@ -2544,14 +2544,14 @@ final class Building extends GameEntity {
             GameCore.selectTile(tileIndex());
         } else
         {
-            if(def.matchesSubtype(168) && state2 == 0 && GameCore.mode == 0 && targetRef == null)
+            if(def.matchesSubtype(168) && lifeState == 0 && GameCore.mode == 0 && targetRef == null)
             {
                 GameCore.selected = this;
                 GameCore.setCursorMode(1, 1);
             } else
-            if(!(category == 2 && state2 == 1) && !(subtype == 2 && state2 == 0) || !GameCore.isHomeCity() || isRewardState() || GameCore.stock[3] + def.values[23] <= GameCore.stockLimit[3])
+            if(!(category == 2 && lifeState == 1) && !(subtype == 2 && lifeState == 0) || !GameCore.isHomeCity() || isRewardState() || GameCore.stock[3] + def.values[23] <= GameCore.stockLimit[3])
             {
-                if(isProducer() && !isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : 0))
+                if(isProducer() && !isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : 0))
                 {
                     GameCore.setShortfall(1, -GameCore.balance[1]);
                     GameCore.pushLayer(2);
@@ -2658,7 +2658,7 @@ final class Building extends GameEntity {
                     // the event is not ended.
                     if(GameCore.player.pendingAction == null || GameCore.player.pendingAction[6] != handle)
                     {
-                        switch(state2)
+                        switch(lifeState)
                         {
                         case 13000:
                             GameCore.endEventA(this, true);
@@ -2689,13 +2689,13 @@ final class Building extends GameEntity {
                 }
                 return;
             }
-            if(state2 != 12000 && (GameCore.isHomeCity() || category == 4 || category == 5))
+            if(lifeState != 12000 && (GameCore.isHomeCity() || category == 4 || category == 5))
                 switch(category)
                 {
                 case 0:
                 {
                     long now = GameCore.timeAfter(0L);
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                         if(now >= timer)
@@ -2721,7 +2721,7 @@ final class Building extends GameEntity {
                 case 1:
                     if(!GameCore.hasWorker(this))
                         timer = GameCore.timeAfter(def.values[25] * 60000) + 1000L;
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.timeAfter(0L) >= timer)
@@ -2738,7 +2738,7 @@ final class Building extends GameEntity {
                 case 2:
                 {
                     long now = GameCore.timeAfter(0L);
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                     {
@@ -2779,7 +2779,7 @@ final class Building extends GameEntity {
                 }
 
                 case 4:
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.isHomeCity() && GameCore.timeAfter(0L) >= timer)
@@ -2819,7 +2819,7 @@ final class Building extends GameEntity {
                     }
                     if(def.matchesSubtype(175))
                     {
-                        if(state2 == 1 && GameCore.timeAfter(0L) >= timer)
+                        if(lifeState == 1 && GameCore.timeAfter(0L) >= timer)
                         {
                             setIdleState(0);
                             tickMarket(false);
@@ -2848,14 +2848,14 @@ final class Building extends GameEntity {
                     break;
 
                 case 8:
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.timeAfter(0L) >= timer)
                             setActionState(2, data[0]);
                         break;
                     }
-                    if(!isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+                    if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
                     {
                         deductCost();
                         flags4 |= 8;
@@ -2863,7 +2863,7 @@ final class Building extends GameEntity {
                     break;
 
                 case 13:
-                    applyTowerState(state2);
+                    applyTowerState(lifeState);
                     break;
                 }
             if(popup != null)
@@ -2913,7 +2913,7 @@ final class Building extends GameEntity {
     public final int getPopCost()
     {
         int i = 1;
-        if(!isBusyState(state2) && !isRewardState() && !isCollectable())
+        if(!isBusyState(lifeState) && !isRewardState() && !isCollectable())
             switch(category)
             {
             case 3:
@@ -2932,7 +2932,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                if(state2 != 2)
+                if(lifeState != 2)
                     i = 0;
                 break;
             }
@@ -2963,7 +2963,7 @@ final class Building extends GameEntity {
     public final int getActionIcon()
     {
         int i;
-        switch(state2)
+        switch(lifeState)
         {
         case 13000:
             i = 60;
@@ -2982,7 +2982,7 @@ final class Building extends GameEntity {
             break;
 
         default:
-            if(isBusyState(state2) || isCollectable())
+            if(isBusyState(lifeState) || isCollectable())
             {
                 i = 7;
                 break;
@@ -2994,7 +2994,7 @@ final class Building extends GameEntity {
                 break;
 
             case 0:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -3015,7 +3015,7 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     i = 9;
@@ -3037,7 +3037,7 @@ final class Building extends GameEntity {
                 break;
 
             case 2:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -3059,7 +3059,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     i = 62;
@@ -3081,7 +3081,7 @@ final class Building extends GameEntity {
                 break;
 
             case 13:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     i = 0;
@@ -3094,7 +3094,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     switch(subtype)
@@ -3130,12 +3130,12 @@ final class Building extends GameEntity {
             case 5:
                 if(def.matchesSubtype(168))
                 {
-                    if(state2 == 0)
+                    if(lifeState == 0)
                     {
                         i = 28;
                         break;
                     }
-                    if(state2 == 2)
+                    if(lifeState == 2)
                     {
                         i = 6;
                         break;
@@ -3756,7 +3756,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             flag = def.values[18] > 0;
         else
-        if(state2 != 11000)
+        if(lifeState != 11000)
         {
             flag = false;
         } else
@@ -3780,13 +3780,13 @@ final class Building extends GameEntity {
         if(isProducer())
             if(pausedElapsed == 0L)
             {
-                if(!isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : i))
+                if(!isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : i))
                 {
                     pausedElapsed = GameCore.timeAfter(0L);
                     updateState(true);
                 }
             } else
-            if(!isRewardState() && !isCollectable() && !GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : i))
+            if(!isRewardState() && !isCollectable() && !GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : i))
             {
                 // Moves the deadline forward by the time spent paused over capacity, so a producer
                 // does not finish while output is blocked. pausedElapsed == 0 means "not paused".
@@ -3803,7 +3803,7 @@ final class Building extends GameEntity {
 
     public final boolean canWork()
     {
-        return !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable();
+        return !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable();
     }
 
     public final boolean isTileFree()
@@ -3949,13 +3949,13 @@ final class Building extends GameEntity {
 
         default:
             flag = true;
-            if(isBusyState(state2) || isRewardState())
+            if(isBusyState(lifeState) || isRewardState())
                 flag = false;
             else
                 switch(category)
                 {
                 case 8:
-                    if(state2 == 1)
+                    if(lifeState == 1)
                         flag = false;
                     break;
 
@@ -3996,7 +3996,7 @@ final class Building extends GameEntity {
     {
         boolean flag = true;
         boolean flag1 = false;
-        switch(state2)
+        switch(lifeState)
         {
         case 13001:
         case 13003:
@@ -4013,27 +4013,27 @@ final class Building extends GameEntity {
                 break;
 
             case 0:
-                if(state2 != 2)
+                if(lifeState != 2)
                     flag = false;
                 break;
 
             case 13:
-                if(state2 != 1)
+                if(lifeState != 1)
                     flag = false;
                 break;
 
             case 8:
-                if(state2 != 3)
+                if(lifeState != 3)
                     flag = false;
                 break;
 
             case 4:
-                if(state2 != 2)
+                if(lifeState != 2)
                     flag = false;
                 break;
 
             case 1:
-                if(state2 != 3)
+                if(lifeState != 3)
                     flag = false;
                 break;
             }

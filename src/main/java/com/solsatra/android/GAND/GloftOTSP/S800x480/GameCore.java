@@ -309,7 +309,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					out.writeInt(building.def.subtype);
 					out.writeInt(building.x);
 					out.writeInt(building.y);
-					out.writeInt(building.state2);
+					out.writeInt(building.lifeState);
 					out.writeLong(building.timer);
 				}
 			}
@@ -1207,7 +1207,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int i = 0; i < buildings.length; ++i)
 			{
 				// The closed markets open, for three minutes
-				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].state2 == 0 && (buildings[i].flags4 & 1) == 0)
+				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].lifeState == 0 && (buildings[i].flags4 & 1) == 0)
 				{
 					buildings[i].forceOpen();
 				}
@@ -1245,7 +1245,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		for (int i = 0; i < buildings.length; ++i)
 		{
 			Building building = buildings[(start + i) % buildings.length];
-			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.flags4 & 1) == 0 && building.state2 < 10000 && building.targetRef == null)
+			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.flags4 & 1) == 0 && building.lifeState < 10000 && building.targetRef == null)
 			{
 				building.onAction(13000 + 2 * nextEventKind);
 				nextEventKind = (nextEventKind + 1) % 4;

@@ -415,7 +415,7 @@ final class MapUnit extends GameEntity {
                 }
                 case 6: {
                   Building building = GameCore.buildings[pendingAction[6]];
-                  sequence = (building != null && building.state2 != 2 ? 12 : 48);
+                  sequence = (building != null && building.lifeState != 2 ? 12 : 48);
                   break;
                 }
                 case 87:

@@ -213,7 +213,7 @@ public class GameCoreTest
 	{
 		start();
 		Building field = find(201);
-		int state = field.state2;
+		int state = field.lifeState;
 		touch(MotionEvent.ACTION_DOWN, field.screenX, field.screenY - 10);
 		touch(MotionEvent.ACTION_UP, field.screenX, field.screenY - 10);
 		idle(100);
@@ -225,7 +225,7 @@ public class GameCoreTest
 		assertNull(GameCore.player.pendingAction);
 		assertEquals(action[2], GameCore.toTileX(GameCore.player.x, GameCore.player.y));
 		assertEquals(action[3], GameCore.toTileY(GameCore.player.x, GameCore.player.y));
-		assertTrue(field.state2 != state);
+		assertTrue(field.lifeState != state);
 	}
 
 	@Test
@@ -343,7 +343,7 @@ public class GameCoreTest
 		assertEquals(0, GameCore.menu);
 		assertEquals(gems - cost, GameCore.amountOf(1));
 		idle(100);
-		assertTrue(tree.state2 != 1);
+		assertTrue(tree.lifeState != 1);
 	}
 
 	@Test
@@ -357,7 +357,7 @@ public class GameCoreTest
 		tapChoice("Yes");
 		assertEquals(0, GameCore.amountOf(1));
 		assertEquals(1, GameCore.shop);
-		assertEquals(1, tree.state2);
+		assertEquals(1, tree.lifeState);
 	}
 
 	@Test
@@ -387,7 +387,7 @@ public class GameCoreTest
 		assertEquals(12, GameCore.dialog);
 		tapChoice("Bread");
 		assertEquals(0, GameCore.dialog);
-		assertEquals(1, mill.state2);
+		assertEquals(1, mill.lifeState);
 		assertEquals(1202, mill.getActiveDef().subtype);
 	}
 

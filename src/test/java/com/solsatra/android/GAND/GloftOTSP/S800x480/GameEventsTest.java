@@ -138,14 +138,14 @@ public class GameEventsTest
 	public void aHarvestPaysOutInPickupsThatCollectThemselvesAndTheFieldGrowsAgain() throws Exception
 	{
 		Building field = find(200);
-		assertEquals(1, field.state2);
+		assertEquals(1, field.lifeState);
 		int coins = GameCore.stock[0];
 		int energy = GameCore.stock[5];
 		// Without the 5 percent roll of a bonus energy, which would make the count one more
 		GameCore.bonusDropsEnabled = false;
 		tap(field);
 		idle(7000);
-		assertEquals(0, field.state2);
+		assertEquals(0, field.lifeState);
 		assertTrue(count("pickups") > 0);
 		untilIdle(20000);
 		idle(3000);
@@ -154,14 +154,14 @@ public class GameEventsTest
 		assertEquals(energy - 1, GameCore.stock[5]);
 		GameCore.bonusDropsEnabled = true;
 		later(2);
-		assertEquals(1, field.state2);
+		assertEquals(1, field.lifeState);
 	}
 
 	@Test
 	public void aProducerPaysWhenReadyAndStartsAgainAtItsCost()
 	{
 		Building coop = find(210);
-		assertEquals(2, coop.state2);
+		assertEquals(2, coop.lifeState);
 		// The producer draws on the city's balance, which harvests fill.
 		GameCore.balance[1] = 10;
 		int coins = GameCore.stock[0];
@@ -169,14 +169,14 @@ public class GameEventsTest
 		idle(6000);
 		untilIdle(20000);
 		idle(3000);
-		assertEquals(0, coop.state2);
+		assertEquals(0, coop.lifeState);
 		assertTrue(GameCore.stock[0] > coins);
 		tap(coop);
 		untilIdle(20000);
-		assertEquals(1, coop.state2);
+		assertEquals(1, coop.lifeState);
 		// Started, it is ready after its three minutes
 		later(4);
-		assertEquals(2, coop.state2);
+		assertEquals(2, coop.lifeState);
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class GameEventsTest
 		field.setAccessible(true);
 		Random random = (Random) field.get(null);
 		tap(coop);
-		for (int i = 0; i < 2000 && coop.state2 == 2; i++)
+		for (int i = 0; i < 2000 && coop.lifeState == 2; i++)
 		{
 			// The extra drop comes on 8 in 100: each frame's first rolls are below 8.
 			random.setSeed(982);
@@ -227,16 +227,16 @@ public class GameEventsTest
 		idle(100);
 		dock = find(168);
 		Building boat = dock.visitor;
-		assertEquals(0, boat.state2);
+		assertEquals(0, boat.lifeState);
 		later(2);
-		assertEquals(1, boat.state2);
+		assertEquals(1, boat.lifeState);
 		// The boat is drawn over its dock and takes the tap
 		tap(boat);
 		untilIdle(30000);
 		idle(3000);
 		assertEquals(-1, boat.handle);
 		assertEquals(coins - 30 + 20, GameCore.stock[0]);
-		assertEquals(0, dock.state2);
+		assertEquals(0, dock.lifeState);
 	}
 
 	@Test
@@ -255,20 +255,20 @@ public class GameEventsTest
 	{
 		Building tree = place(4, 114, 31, 31, -1);
 		later(2);
-		assertEquals(0, tree.state2);
+		assertEquals(0, tree.lifeState);
 		int coins = GameCore.stock[0];
 		tap(tree);
 		untilIdle(20000);
 		idle(3000);
 		assertEquals(4, tree.data[0]);
-		assertEquals(1, tree.state2);
+		assertEquals(1, tree.lifeState);
 		for (int i = 0; i < 60 && count("pickups") > 0; i++)
 		{
 			idle(100);
 		}
 		assertEquals(coins + 3, GameCore.stock[0]);
 		later(2);
-		assertEquals(0, tree.state2);
+		assertEquals(0, tree.lifeState);
 	}
 
 	@Test
@@ -301,10 +301,10 @@ public class GameEventsTest
 		mill.setActionState(1, 1201);
 		GameCore.dialog = 0;
 		later(2);
-		assertEquals(2, mill.state2);
+		assertEquals(2, mill.lifeState);
 		tap(mill);
 		untilIdle(20000);
-		assertEquals(0, mill.state2);
+		assertEquals(0, mill.lifeState);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class GameEventsTest
 		Building cottage = place(13, 260, 31, 35, -1);
 		idle(100);
 		assertEquals(limit + 2, GameCore.stockLimit[4]);
-		assertEquals(0, cottage.state2);
+		assertEquals(0, cottage.lifeState);
 	}
 
 	@Test
@@ -325,12 +325,12 @@ public class GameEventsTest
 		{
 			tap(field);
 			untilIdle(20000);
-			assertEquals(step, field.state2);
+			assertEquals(step, field.lifeState);
 		}
 		int labels = count("effects");
 		tap(field);
 		untilIdle(20000);
-		assertTrue(field.state2 < 11000 || field.state2 >= 11003);
+		assertTrue(field.lifeState < 11000 || field.lifeState >= 11003);
 		assertTrue(count("effects") > labels || GameCore.harvestHint);
 	}
 
@@ -341,18 +341,18 @@ public class GameEventsTest
 		Building host = null;
 		for (Building building : GameCore.buildings)
 		{
-			if (building != null && building.state2 == 13000)
+			if (building != null && building.lifeState == 13000)
 			{
 				host = building;
 			}
 		}
 		assertNotNull(host);
 		later(10);
-		assertTrue(host.state2 != 13000);
+		assertTrue(host.lifeState != 13000);
 		boolean next = false;
 		for (Building building : GameCore.buildings)
 		{
-			next |= building != null && building.state2 == 13002;
+			next |= building != null && building.lifeState == 13002;
 		}
 		assertTrue(next);
 	}
@@ -553,7 +553,7 @@ public class GameEventsTest
 		Building market = find(175);
 		// The market opens with the next timed event
 		later(10);
-		assertEquals(1, market.state2);
+		assertEquals(1, market.lifeState);
 		tap(market);
 		untilIdle(20000);
 		assertEquals(17, GameCore.menu);
@@ -567,12 +567,12 @@ public class GameEventsTest
 		idle(100);
 		tap(market);
 		untilIdle(20000);
-		assertEquals(0, market.state2);
+		assertEquals(0, market.lifeState);
 		assertEquals(1, GameCore.marketPhase);
 		later(10);
-		assertEquals(1, market.state2);
+		assertEquals(1, market.lifeState);
 		later(3);
-		assertEquals(0, market.state2);
+		assertEquals(0, market.lifeState);
 	}
 
 	@Test

@@ -228,10 +228,10 @@ public class OnlineTest
 		Building field = find(201);
 		int energy = GameCore.amountOf(5);
 		int visits = GameCore.amountOf(7);
-		int state = field.state2;
+		int state = field.lifeState;
 		touch(app, field.screenX, field.screenY - 10);
 		idle(4000);
-		assertNotEquals(state, field.state2);
+		assertNotEquals(state, field.lifeState);
 		assertEquals(energy, GameCore.amountOf(5));
 		assertEquals(visits - 1, GameCore.amountOf(7));
 		assertEquals(0, GameCore.menu);
