@@ -18,7 +18,7 @@ final class Building extends GameEntity {
     long timer;
     long pausedElapsed;
     int linkIndex;
-    int flags4;
+    int buildingFlags;
     GameEntity popup;
     private static int harvestCount;
     private static int buildCount;
@@ -259,7 +259,7 @@ final class Building extends GameEntity {
         if(def.matchesSubtype(175))
             setIdleState(i);
         else
-        if(def.matchesSubtype(180) && (flags4 & 1) == 0 && !GameCore.specialSeen)
+        if(def.matchesSubtype(180) && (buildingFlags & 1) == 0 && !GameCore.specialSeen)
         {
             GameCore.specialSeen = true;
             GameCore.showSpecial(true);
@@ -315,7 +315,7 @@ final class Building extends GameEntity {
                     beginSimple(2);
                     adjustStock(-getStockLevel());
                     refundHarvest();
-                    flags4 = flags4 & -9;
+                    buildingFlags = buildingFlags & -9;
                     break;
 
                 case 1:
@@ -843,7 +843,7 @@ final class Building extends GameEntity {
                 GameCore.addResource(7, -cost);
                 // Flag 0x20 makes getTargetState report 12 in mode 9.
                 if((GameCore.mode == 9 || GameCore.currentSlot != 1) && subtype != 13 && subtype != 18 && category != 3 && !def.matchesSubtype(181))
-                    flags4 |= 0x20;
+                    buildingFlags |= 0x20;
                 // In bonus mode, spending the last of resource 7 spawns an extra group.
                 if(GameCore.bonusEnabled && cost > 0 && GameCore.stock[7] == 0)
                 {
@@ -929,7 +929,7 @@ final class Building extends GameEntity {
 
     /**
      * Flag 1 marks a preview placement: it skips stat claims and the popup updates guarded by
-     * (flags4 & 1), and update returns early.
+     * (buildingFlags & 1), and update returns early.
      */
     public final void reset(int i, int j, int k, boolean flag)
     {
@@ -940,9 +940,9 @@ final class Building extends GameEntity {
         setLayer(getPriority());
         setPosition(i, j);
         if(flag)
-            flags4 |= 1;
+            buildingFlags |= 1;
         else
-            flags4 = flags4 & -2;
+            buildingFlags = buildingFlags & -2;
         // A negative action means default 10000, which each begin* method maps to its category's
         // start state.
         applyAction(k < 0 ? 10000 : k, flag);
@@ -1057,10 +1057,10 @@ final class Building extends GameEntity {
         setActionState(i, -1);
         // Mask 9 requires both the preview flag 1 and the applied flag 8 to be clear before the
         // cost is deducted, so it is never charged twice.
-        if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+        if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 9) == 0)
         {
             deductCost();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
     }
 
@@ -1135,10 +1135,10 @@ final class Building extends GameEntity {
         beginSimple(i);
         // Flag 8 marks that the building's stat contribution is applied, so claimHarvest runs only
         // once. Flag 1 (set by reset for a preview) skips it.
-        if((flags4 & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 8) == 0)
         {
             claimHarvest();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
     }
 
@@ -1149,10 +1149,10 @@ final class Building extends GameEntity {
         data[1] = 0;
         applyDefaultPos(true);
         beginIdleB(i);
-        if((flags4 & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 8) == 0)
         {
             payPartial();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
         refreshStash();
     }
@@ -1183,18 +1183,18 @@ final class Building extends GameEntity {
         case 0:
             // Adds population once, guarded by flag 8; state 1 below removes it and clears the
             // flag, keeping the two paired.
-            if((flags4 & 1) == 0 && !isBusyState(lifeState) && isAffordable() && (flags4 & 8) == 0)
+            if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && isAffordable() && (buildingFlags & 8) == 0)
             {
                 GameCore.adjustPopulation(def.values[22], def.values[23]);
-                flags4 |= 8;
+                buildingFlags |= 8;
             }
             break;
 
         case 1:
-            if(isAffordable() && (flags4 & 8) != 0)
+            if(isAffordable() && (buildingFlags & 8) != 0)
             {
                 refundCost();
-                flags4 &= ~8;
+                buildingFlags &= ~8;
             }
             setFrameByLevel(i);
             break;
@@ -1338,7 +1338,7 @@ final class Building extends GameEntity {
                 break;
             }
             // In mode 9 a flagged building reports 12, unless the missing resource is 7.
-            if(j != 7 && GameCore.mode == 9 && (flags4 & 0x20) != 0)
+            if(j != 7 && GameCore.mode == 9 && (buildingFlags & 0x20) != 0)
                 j = 12;
         }
         return j;
@@ -1456,10 +1456,10 @@ final class Building extends GameEntity {
             if(data[2] >= 4 && data[2] - i < 4)
             {
                 tryTrigger(84, 1);
-                if((flags4 & 0x100) != 0 && data[3] == 0)
+                if((buildingFlags & 0x100) != 0 && data[3] == 0)
                 {
                     claimHarvest();
-                    flags4 = flags4 & -257;
+                    buildingFlags = buildingFlags & -257;
                 }
             }
         } else
@@ -1500,7 +1500,7 @@ final class Building extends GameEntity {
     {
         setOwner(null);
         refundHarvest();
-        flags4 |= 0x100;
+        buildingFlags |= 0x100;
         if(getLevel() > 0)
         {
             data[0]--;
@@ -1749,7 +1749,7 @@ final class Building extends GameEntity {
 
     private void tickFactory(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             // A full store takes over the popup ahead of the state.
@@ -1926,7 +1926,7 @@ final class Building extends GameEntity {
 
     private void tickBuildQueue(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             if(GameCore.isStorageFull())
@@ -1958,7 +1958,7 @@ final class Building extends GameEntity {
 
     private void tickHarvest(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = 0;
             switch(lifeState)
@@ -1994,7 +1994,7 @@ final class Building extends GameEntity {
 
     private void tickStorage(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = -1;
             switch(lifeState)
@@ -2017,7 +2017,7 @@ final class Building extends GameEntity {
 
     private void tickTower(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             switch(lifeState)
@@ -2082,7 +2082,7 @@ final class Building extends GameEntity {
 
     private void tickHouse(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = -1;
             switch(lifeState)
@@ -2103,7 +2103,7 @@ final class Building extends GameEntity {
 
     private void tickMarket(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             if(def.matchesSubtype(180))
@@ -2140,7 +2140,7 @@ final class Building extends GameEntity {
     public final boolean cancelAction(boolean flag)
     {
         // Flag 0x1000 lasts until the next update in which the tile is active.
-        flags4 |= 0x1000;
+        buildingFlags |= 0x1000;
         if(GameCore.isHomeCity())
         {
             timer = 0L;
@@ -2265,7 +2265,7 @@ final class Building extends GameEntity {
                 if(data[3] == 0)
                 {
                     claimHarvest();
-                    flags4 = flags4 & -257;
+                    buildingFlags = buildingFlags & -257;
                 }
             } else
             {
@@ -2387,7 +2387,7 @@ final class Building extends GameEntity {
     {
         // Animated, slotted, 0x80-flagged or linked buildings draw on layer 2; others use the
         // template layer.
-        if(anim != null && frame >= 0 || hasSlot() || (flags4 & 0x80) != 0 || linkIndex >= 0)
+        if(anim != null && frame >= 0 || hasSlot() || (buildingFlags & 0x80) != 0 || linkIndex >= 0)
             return 2;
         else
             return def.values[14];
@@ -2491,7 +2491,7 @@ final class Building extends GameEntity {
     public final boolean isEnabled()
     {
         boolean flag = false;
-        if(GameCore.isVisible(this) && !isBlocked() && (flags4 & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && lifeState != 12000)
+        if(GameCore.isVisible(this) && !isBlocked() && (buildingFlags & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && lifeState != 12000)
             switch(category)
             {
             case 0:
@@ -2631,18 +2631,18 @@ final class Building extends GameEntity {
                 bit = 2;
             else
                 bit = 4;
-            flags4 |= bit;
-            if((bit & 2) != 0 && (flags4 & 4) != 0)
-                flags4 &= ~4;
+            buildingFlags |= bit;
+            if((bit & 2) != 0 && (buildingFlags & 4) != 0)
+                buildingFlags &= ~4;
             else
-            if((bit & 4) != 0 && (flags4 & 2) != 0)
-                flags4 &= ~2;
+            if((bit & 4) != 0 && (buildingFlags & 2) != 0)
+                buildingFlags &= ~2;
         }
         if(GameCore.isTileActive(tileIndex()))
         {
             if(popup != null)
                 popup.alignToParent();
-            if((flags4 & 1) != 0)
+            if((buildingFlags & 1) != 0)
                 return;
             if(isRewardState())
             {
@@ -2710,10 +2710,10 @@ final class Building extends GameEntity {
                         }
                         break;
                     }
-                    if(canWork() && (flags4 & 8) == 0)
+                    if(canWork() && (buildingFlags & 8) == 0)
                     {
                         claimHarvest();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
                 }
@@ -2728,10 +2728,10 @@ final class Building extends GameEntity {
                             beginIdleB(2);
                         break;
                     }
-                    if(canWork() && (flags4 & 8) == 0)
+                    if(canWork() && (buildingFlags & 8) == 0)
                     {
                         payPartial();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
 
@@ -2855,10 +2855,10 @@ final class Building extends GameEntity {
                             setActionState(2, data[0]);
                         break;
                     }
-                    if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+                    if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 9) == 0)
                     {
                         deductCost();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
 
@@ -2868,8 +2868,8 @@ final class Building extends GameEntity {
                 }
             if(popup != null)
                 popup.releaseSelf();
-            if((flags4 & 0x1000) != 0)
-                flags4 &= ~0x1000;
+            if((buildingFlags & 0x1000) != 0)
+                buildingFlags &= ~0x1000;
         } else
         if(popup != null)
             popup.holdSelf();
@@ -3875,7 +3875,7 @@ final class Building extends GameEntity {
 
     public final boolean isWaiting()
     {
-        return (flags4 & 8) != 0 && (flags4 & 0x100) == 0;
+        return (buildingFlags & 8) != 0 && (buildingFlags & 0x100) == 0;
     }
 
     public final void triggerTimedAction()
@@ -4062,9 +4062,9 @@ final class Building extends GameEntity {
     public final void drawBuilding(boolean flag)
     {
         if(!flag && (GameCore.mode == 2 || GameCore.mode == 1 || GameCore.mode == 16) && GameCore.selected == this)
-            drawFootprint((flags4 & 2) != 0);
+            drawFootprint((buildingFlags & 2) != 0);
         int effect;
-        if((GameCore.selected == this && (flags4 & 1) != 0 || GameCore.mode == 2 && GameCore.selected == this) && !flag)
+        if((GameCore.selected == this && (buildingFlags & 1) != 0 || GameCore.mode == 2 && GameCore.selected == this) && !flag)
         {
             GLLib.enableEffect(12);
             GLLib.effectParams[12][1] = 150;

@@ -293,7 +293,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			int count = 0;
 			for (int i = 0; i < buildings.length; ++i)
 			{
-				if (buildings[i] != null && (buildings[i].flags4 & 1) == 0)
+				if (buildings[i] != null && (buildings[i].buildingFlags & 1) == 0)
 				{
 					++count;
 				}
@@ -302,7 +302,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int i = 0; i < buildings.length; ++i)
 			{
 				Building building = buildings[i];
-				if (building != null && (building.flags4 & 1) == 0)
+				if (building != null && (building.buildingFlags & 1) == 0)
 				{
 					out.writeInt(building.id);
 					out.writeInt(building.def.type);
@@ -1207,7 +1207,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int i = 0; i < buildings.length; ++i)
 			{
 				// The closed markets open, for three minutes
-				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].lifeState == 0 && (buildings[i].flags4 & 1) == 0)
+				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].lifeState == 0 && (buildings[i].buildingFlags & 1) == 0)
 				{
 					buildings[i].forceOpen();
 				}
@@ -1245,7 +1245,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		for (int i = 0; i < buildings.length; ++i)
 		{
 			Building building = buildings[(start + i) % buildings.length];
-			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.flags4 & 1) == 0 && building.lifeState < 10000 && building.targetRef == null)
+			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.buildingFlags & 1) == 0 && building.lifeState < 10000 && building.targetRef == null)
 			{
 				building.onAction(13000 + 2 * nextEventKind);
 				nextEventKind = (nextEventKind + 1) % 4;

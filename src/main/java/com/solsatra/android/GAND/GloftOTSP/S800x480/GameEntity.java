@@ -1409,7 +1409,7 @@ class GameEntity extends CollisionBoxes {
          Building building = this.getLinkedBuilding();
          // Markers turn off when their parent is missing, off or not interactive, during game
          // states 1, 2 and 16, or when the linked building has flag 32.
-         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 16 || building != null && (building.flags4 & 32) != 0) {
+         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 16 || building != null && (building.buildingFlags & 32) != 0) {
             enabled = false;
          }
          break;
@@ -1637,7 +1637,7 @@ class GameEntity extends CollisionBoxes {
                }
 
                Building building = this.getLinkedBuilding();
-               if(building != null && (building.flags4 & 32) != 0) {
+               if(building != null && (building.buildingFlags & 32) != 0) {
                   break;
                }
 

@@ -670,28 +670,28 @@ final class MapUnit extends GameEntity {
             if (target != null) {
               // Flag 0x400 suppresses the item return once and is consumed here; flag 0x800 grants
               // one item back and is also consumed.
-              if ((((Building) target).flags4 & 0x400) != 0)
-                ((Building) target).flags4 &= ~0x400;
+              if ((((Building) target).buildingFlags & 0x400) != 0)
+                ((Building) target).buildingFlags &= ~0x400;
               else
                 GameCore.returnItem(template);
-              if ((((Building) target).flags4 & 0x800) != 0) {
-                ((Building) target).flags4 &= ~0x800;
+              if ((((Building) target).buildingFlags & 0x800) != 0) {
+                ((Building) target).buildingFlags &= ~0x800;
                 GameCore.addItem(template, 1);
               }
             }
             GameCore.notifyEntity(10, target);
             target.targetRef = null;
             target.onHit(pendingAction[1]);
-            ((Building) target).flags4 &= ~0x10;
+            ((Building) target).buildingFlags &= ~0x10;
             finished = true;
             break;
           case 28:
             target.onLayout(pendingAction);
             if (target != null) {
-              if ((((Building) target).flags4 & 0x400) == 0)
+              if ((((Building) target).buildingFlags & 0x400) == 0)
                 GameCore.returnItem(template);
               else
-                ((Building) target).flags4 &= ~0x400;
+                ((Building) target).buildingFlags &= ~0x400;
             }
             if (target.kind == 0 && ((Building) target).visitor != null)
               ((Building) target).visitor.onHit(pendingAction[1]);
@@ -801,12 +801,12 @@ final class MapUnit extends GameEntity {
       building.targetRef = action;
       building.slot = GameEntity.acquireSlot(building.kindClass());
     } else {
-      if ((building.flags4 & 0x400) != 0)
-        building.flags4 &= ~0x400;
+      if ((building.buildingFlags & 0x400) != 0)
+        building.buildingFlags &= ~0x400;
       else
         GameCore.returnItem(building.def);
-      if ((building.flags4 & 0x800) != 0) {
-        building.flags4 &= ~0x800;
+      if ((building.buildingFlags & 0x800) != 0) {
+        building.buildingFlags &= ~0x800;
         GameCore.addItem(building.def, 1);
       }
       building.onHit(11);

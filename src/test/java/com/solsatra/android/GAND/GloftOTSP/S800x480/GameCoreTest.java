@@ -304,7 +304,7 @@ public class GameCoreTest
 		tapChoice("OK");
 		assertEquals(2, GameCore.mode);
 		assertSame(preview, GameCore.selected);
-		assertTrue((preview.flags4 & 4) != 0);
+		assertTrue((preview.buildingFlags & 4) != 0);
 		tapChoice("Cancel");
 		assertEquals(0, GameCore.mode);
 		assertEquals(count, buildingCount());
