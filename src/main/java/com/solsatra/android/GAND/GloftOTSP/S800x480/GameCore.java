@@ -2294,7 +2294,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			GameEntity entity = table[i];
 			if (entity != null)
 			{
-				entity.flags3 &= ~4;
+				entity.entityFlags &= ~4;
 				if (entity.updateVisibility(false))
 				{
 					entity.computeDepth();

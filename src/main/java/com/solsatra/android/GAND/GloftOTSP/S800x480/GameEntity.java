@@ -47,7 +47,7 @@ class GameEntity extends CollisionBoxes {
    int screenX;
    int screenY;
    int sortKey;
-   int flags3;
+   int entityFlags;
    int spriteIndex;
    int altFrame;
    int frame;
@@ -926,7 +926,7 @@ class GameEntity extends CollisionBoxes {
 
    void update(int dt) {
       // Flag 16 freezes the entity, so neither animation nor movement advances.
-      if((this.flags3 & 16) == 0) {
+      if((this.entityFlags & 16) == 0) {
          if(this.anim != null) {
             this.anim.advanceFrame(dt);
          }
@@ -952,7 +952,7 @@ class GameEntity extends CollisionBoxes {
                if(this.data[0] <= 0) {
                   GameCore.removeEffect(this.handle);
                }
-            } else if(this.anim.isFinished() && (this.flags3 & 32) == 0) {
+            } else if(this.anim.isFinished() && (this.entityFlags & 32) == 0) {
                GameCore.removeEffect(this.handle);
             }
             break;
@@ -1127,7 +1127,7 @@ class GameEntity extends CollisionBoxes {
       this.screenX = 0;
       this.screenY = 0;
       this.sortKey = 0;
-      this.flags3 = 0;
+      this.entityFlags = 0;
       this.spriteIndex = -1;
       this.altFrame = -1;
       this.frame = -1;
@@ -1343,8 +1343,8 @@ class GameEntity extends CollisionBoxes {
 
    final void updateBounds() {
       // Bit 4 caches the bounds. They are computed only once until that bit is cleared elsewhere.
-      if((this.flags3 & 4) == 0) {
-         this.flags3 |= 4;
+      if((this.entityFlags & 4) == 0) {
+         this.entityFlags |= 4;
          this.computeBounds(true, this.bounds);
       }
 
@@ -1521,13 +1521,13 @@ class GameEntity extends CollisionBoxes {
       return found;
    }
 
-   // Bit 16 of flags3 freezes updates; holdSelf sets it and releaseSelf clears it.
+   // Bit 16 of entityFlags freezes updates; holdSelf sets it and releaseSelf clears it.
    final void holdSelf() {
-      this.flags3 |= 16;
+      this.entityFlags |= 16;
    }
 
    final void releaseSelf() {
-      this.flags3 &= ~16;
+      this.entityFlags &= ~16;
    }
 
    final void registerSelf() {
@@ -1799,33 +1799,33 @@ class GameEntity extends CollisionBoxes {
    }
 
    final boolean updateVisibility(boolean drawWhenShown) {
-      boolean wasVisible = (this.flags3 & 1) != 0;
+      boolean wasVisible = (this.entityFlags & 1) != 0;
       this.updateBounds();
-      if((this.flags3 & 4) == 0) {
+      if((this.entityFlags & 4) == 0) {
          if(wasVisible) {
-            this.flags3 |= 2;
+            this.entityFlags |= 2;
          } else {
-            this.flags3 &= -3;
+            this.entityFlags &= -3;
          }
 
-         this.flags3 |= 4;
+         this.entityFlags |= 4;
       }
 
       if(this.bounds == null) {
-         this.flags3 &= -2;
-         this.flags3 &= -3;
+         this.entityFlags &= -2;
+         this.entityFlags &= -3;
       } else if(this.bounds[0] <= 850 && this.bounds[0] + this.bounds[2] >= -50 && this.bounds[1] <= 530 && this.bounds[1] + this.bounds[3] >= -50) {
-         this.flags3 |= 1;
+         this.entityFlags |= 1;
       } else {
-         this.flags3 &= -2;
+         this.entityFlags &= -2;
       }
 
       // Marks the area dirty only on the change from hidden to visible.
-      if(drawWhenShown && !wasVisible && (this.flags3 & 1) != 0) {
+      if(drawWhenShown && !wasVisible && (this.entityFlags & 1) != 0) {
          this.drawSelf();
       }
 
-      return (this.flags3 & 1) != 0;
+      return (this.entityFlags & 1) != 0;
    }
 
    final void setAnimState(boolean alternate) {
