@@ -338,7 +338,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				if (unit != null && unit != player)
 				{
 					out.writeInt(unit.id);
-					out.writeInt(unit.kind2);
+					out.writeInt(unit.role);
 					out.writeInt(unit.definition != null ? unit.definition.subtype : -1);
 					out.writeInt(unit.x);
 					out.writeInt(unit.y);
@@ -419,9 +419,9 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int n = in.readInt(); n > 0; --n)
 			{
 				int id = in.readInt();
-				int kind2 = in.readInt();
+				int role = in.readInt();
 				int subtype = in.readInt();
-				MapUnit unit = new MapUnit(id, kind2, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
+				MapUnit unit = new MapUnit(id, role, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
 				unit.pendingDef = findDef(12, in.readInt());
 				int quest = in.readInt();
 				if (quest >= 0)
@@ -1009,12 +1009,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return new MapUnit(GameEntity.allocateId(), 3, tileToX(tile[0], tile[1]), tileToY(tile[0], tile[1]), new int[]{-1, 0, -1, -1, def.subtype});
 	}
 
-	/** A worker (kind2 1, the kind that takes taps and shows its job) without a job or a gift to hand over. */
+	/** A worker (role 1, the kind that takes taps and shows its job) without a job or a gift to hand over. */
 	static MapUnit idleVisitor()
 	{
 		for (int i = 0; i < mapUnits.length; ++i)
 		{
-			if (mapUnits[i] != null && mapUnits[i].kind2 == 1 && mapUnits[i].jobDef == null && mapUnits[i].pendingDef == null)
+			if (mapUnits[i] != null && mapUnits[i].role == 1 && mapUnits[i].jobDef == null && mapUnits[i].pendingDef == null)
 			{
 				return mapUnits[i];
 			}

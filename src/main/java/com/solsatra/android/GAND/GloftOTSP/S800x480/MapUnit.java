@@ -7,7 +7,7 @@ final class MapUnit extends GameEntity {
   private int heading;
   UnitTemplate definition;
   int[] pendingAction;
-  int kind2;
+  int role;
   private GameEntity overlay;
   UnitTemplate jobDef;
   private int pathStep;
@@ -24,11 +24,11 @@ final class MapUnit extends GameEntity {
   boolean dirty;
   static LevelRenderer sharedCursor;
 
-  public MapUnit(int id, int kind2, int posX, int posY, int[] spawnData) {
+  public MapUnit(int id, int role, int posX, int posY, int[] spawnData) {
     pendingAction = null;
     reset();
     kind = 1;
-    this.kind2 = kind2;
+    this.role = role;
     this.id = id;
     layer = 1;
     setScreenPosition(GameCore.snapX(posX, posY) << 8, GameCore.snapY(posX, posY) << 8);
@@ -44,7 +44,7 @@ final class MapUnit extends GameEntity {
     setLayer(2);
     updateBounds();
     handle = GameCore.addEntity(this);
-    setHeading(this.kind2 == 0 ? 96 : 0);
+    setHeading(this.role == 0 ? 96 : 0);
     prevHeading = -1;
     lastTime = 0L;
     deadline = 0L;
@@ -58,11 +58,11 @@ final class MapUnit extends GameEntity {
     else
       jobDef = null;
     updateOccupancy(true);
-    if ((this.kind2 == 1 || this.kind2 == 2) && overlay == null)
+    if ((this.role == 1 || this.role == 2) && overlay == null)
       overlay = GameEntity.createLinked(72, this);
     patience = 5;
     lastCommand = -1;
-    if (this.kind2 == 0)
+    if (this.role == 0)
       sharedCursor = new LevelRenderer();
   }
 
@@ -213,7 +213,7 @@ final class MapUnit extends GameEntity {
     if (reached[0] && reached[1]) {
       if (hasTarget()) {
         stepAlongPath(avoidBlocked);
-        if (kind2 == 0)
+        if (role == 0)
           GameCore.onPlayerStep(dt);
       } else
         resetPath();
@@ -240,7 +240,7 @@ final class MapUnit extends GameEntity {
     int mask = 94;
     if (wide)
       mask = 4;
-    if (!wide && kind2 == 0)
+    if (!wide && role == 0)
       mask &= ~0x40;
     boolean found = false;
     // The open array caches one blocked check per column so the outward scan only calls the more
@@ -314,7 +314,7 @@ final class MapUnit extends GameEntity {
     int mask = 94;
     if (wide)
       mask = 4;
-    if (!wide && kind2 == 0)
+    if (!wide && role == 0)
       mask &= ~0x40;
     boolean found = false;
     if (!fromEdge) {
@@ -379,7 +379,7 @@ final class MapUnit extends GameEntity {
     int sequence = 4;
     if (pathHandle < 0) {
       if (hasAction()) {
-        switch (kind2) {
+        switch (role) {
           case 0:
           default:
             if (hasAction()) {
@@ -498,7 +498,7 @@ final class MapUnit extends GameEntity {
     }
     anim.setSequence(sequence + (heading << 2) / 256, -1);
     anim.advanceFrame(dt);
-    if (kind2 == 0)
+    if (role == 0)
       sharedCursor.advanceFrame(dt);
   }
 
@@ -704,9 +704,9 @@ final class MapUnit extends GameEntity {
           if (target.kind == 0)
             popCost = ((Building) target).getPopCost();
           target.onLayout(pendingAction);
-          if (kind2 == 0 && notify != 0)
+          if (role == 0 && notify != 0)
             target.onHit(pendingAction[1]);
-          if (target.kind == 0 && (kind2 != 0 || !GameCore.isReadOnly()))
+          if (target.kind == 0 && (role != 0 || !GameCore.isReadOnly()))
             ((Building) target).triggerMenu(pendingAction[1]);
         }
         // Completion hooks fire after the target handlers, so they see the updated target state.
@@ -750,9 +750,9 @@ final class MapUnit extends GameEntity {
       widenSearch = false;
       searchedWide = false;
     }
-    if (kind2 == 1)
+    if (role == 1)
       state = 0;
-    if (kind2 == 0)
+    if (role == 0)
       GameCore.onPlayerArrived();
     else if (GameCore.questStep == 1 && definition != null) {
       switch (definition.subtype) {
@@ -1016,7 +1016,7 @@ final class MapUnit extends GameEntity {
         int mask = 94;
         if (wide)
           mask = 4;
-        if (!wide && kind2 == 0)
+        if (!wide && role == 0)
           mask &= ~0x40;
         int row = top - 1;
         boolean[] open = new boolean[width];
@@ -1059,7 +1059,7 @@ final class MapUnit extends GameEntity {
 
   @Override
   public final void update(int dt) {
-    if (kind2 == 0) {
+    if (role == 0) {
       if (GameCore.isScripted()) {
         if (GameCore.scriptPhase == 0) {
           anim.advanceFrame(dt);
@@ -1186,13 +1186,13 @@ final class MapUnit extends GameEntity {
         } else if (hasAction()) {
           state = 2;
           runTask(dt);
-        } else if (kind2 == 3) {
+        } else if (role == 3) {
           if (patience > 0)
             GameCore.moveVisitor(this);
           else
             releaseTarget();
         }
-        if (kind2 != 3) {
+        if (role != 3) {
           int overlayFrame = -1;
           if (pendingDef != null)
             overlayFrame = 8;
@@ -1376,7 +1376,7 @@ final class MapUnit extends GameEntity {
 
   @Override
   public final boolean isEnabled() {
-    return kind2 != 0 && kind2 != 3;
+    return role != 0 && role != 3;
   }
 
   @Override
@@ -1420,7 +1420,7 @@ final class MapUnit extends GameEntity {
    */
   public final void updateOccupancy(boolean occupy) {
     int mask = 8;
-    if (kind2 == 0)
+    if (role == 0)
       mask = 64;
     if (occupy)
       GameCore.markArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);

@@ -399,7 +399,7 @@ public class GameCoreTest
 		for (MapUnit unit : GameCore.mapUnits)
 		{
 			// The worker of the starting city, not the quest's units
-			worker = unit != null && unit.kind2 == 1 && unit.definition.subtype == 1001 ? unit : worker;
+			worker = unit != null && unit.role == 1 && unit.definition.subtype == 1001 ? unit : worker;
 		}
 		// A field whose stock runs low gives the idle worker a job there
 		Building field = find(200);
