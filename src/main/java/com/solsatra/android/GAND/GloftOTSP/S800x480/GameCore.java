@@ -1234,7 +1234,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			{
 				player.tryMoveTo(line[2], line[3]);
 			}
-			player.setState3(line[1]);
+			player.setUnitState(line[1]);
 		}
 	}
 

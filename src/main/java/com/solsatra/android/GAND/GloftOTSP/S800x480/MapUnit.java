@@ -1071,19 +1071,19 @@ final class MapUnit extends GameEntity {
                 updateCursorFrame(state, false, false);
                 sharedCursor.advanceFrame(dt);
               } else
-                setState3(0);
+                setUnitState(0);
               break;
             case 3:
               if (anim.isFinished()) {
                 if (GameCore.hasFollowUp())
-                  setState3(4);
+                  setUnitState(4);
                 else
-                  setState3(0);
+                  setUnitState(0);
               }
               break;
             case 4:
               if (anim.isFinished())
-                setState3(0);
+                setUnitState(0);
               break;
             default:
               break;
@@ -1093,11 +1093,11 @@ final class MapUnit extends GameEntity {
           switch (state) {
             case 53:
               if (anim.isFinished())
-                setState3(50);
+                setUnitState(50);
               break;
             case 51:
               if (anim.isFinished()) {
-                setState3(50);
+                setUnitState(50);
                 GameCore.focusOn(GameCore.focusX, GameCore.focusY);
               }
               break;
@@ -1109,11 +1109,11 @@ final class MapUnit extends GameEntity {
           switch (state) {
             case 101:
               if (anim.isFinished())
-                setState3(102);
+                setUnitState(102);
               break;
             case 102:
               if (anim.isFinished())
-                setState3(100);
+                setUnitState(100);
               break;
             default:
               break;
@@ -1283,7 +1283,7 @@ final class MapUnit extends GameEntity {
    * Switches the scripted player state and its animation; state 50 also faces heading 0, and the
    * unlisted states pick a heading-dependent sequence.
    */
-  public final void setState3(int newState) {
+  public final void setUnitState(int newState) {
     boolean restart = true;
     boolean addHeading = false;
     switch (newState) {
