@@ -2537,7 +2537,7 @@ final class Building extends GameEntity {
     }
 
     @Override
-    public final void registerEntity()
+    public final void onTap()
     {
         if(isBlocked())
         {

@@ -588,7 +588,7 @@ final class Chaser extends GameEntity
 	}
 
 	@Override
-	public final void registerEntity()
+	public final void onTap()
 	{
 		if (!GameCore.isFlagSet(0))
 		{

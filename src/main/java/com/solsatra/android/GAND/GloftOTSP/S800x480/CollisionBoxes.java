@@ -68,7 +68,7 @@ class CollisionBoxes
 		return true;
 	}
 
-	public void registerEntity()
+	public void onTap()
 	{ }
 
 	public void onInteract()

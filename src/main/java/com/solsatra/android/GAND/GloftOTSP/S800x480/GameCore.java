@@ -2382,7 +2382,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					}
 					else if (entity.isEnabled() && entity.overlaps(x, y, entity.screenX, entity.screenY))
 					{
-						entity.registerEntity();
+						entity.onTap();
 						entity.onInteract();
 						break;
 					}

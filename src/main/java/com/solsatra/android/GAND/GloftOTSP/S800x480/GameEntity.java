@@ -1421,7 +1421,7 @@ class GameEntity extends CollisionBoxes {
    }
 
    @Override
-   public void registerEntity() {
+   public void onTap() {
       switch(this.kind) {
       case 2:
          this.startDying();
@@ -1436,7 +1436,7 @@ class GameEntity extends CollisionBoxes {
       case 6:
          GameEntity linked = this.getLinkedEntity();
          if(linked != null && GameCore.isInteractive(linked)) {
-            linked.registerEntity();
+            linked.onTap();
          }
       }
 

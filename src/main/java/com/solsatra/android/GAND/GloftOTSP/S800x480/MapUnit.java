@@ -1380,7 +1380,7 @@ final class MapUnit extends GameEntity {
   }
 
   @Override
-  public final void registerEntity() {
+  public final void onTap() {
     if (GameCore.isOnScreen(this)) {
       if (targetRef == null) {
         if (jobDef != null)

@@ -597,7 +597,7 @@ public class GameEventsTest
 		Building statue = place(3, 230, 31, 31, -1);
 		GameCore.markArea(31, 31, 1, 1, 4);
 		// A blocked building takes no taps from the screen (isEnabled); one routed to it:
-		statue.registerEntity();
+		statue.onTap();
 		idle(100);
 		assertEquals(31 * GameCore.mapCols + 31, GameCore.selectedTile);
 		assertNull(GameCore.player.pendingAction);
