@@ -418,7 +418,7 @@ final class Building extends GameEntity {
     }
 
     @Override
-    public final void onLayout(int ai[])
+    public final void onTaskDone(int ai[])
     {
         boolean flag = true;
         int cost = getPopCost();

@@ -573,7 +573,7 @@ final class Chaser extends GameEntity
 	}
 
 	@Override
-	public final void onLayout(int[] info)
+	public final void onTaskDone(int[] info)
 	{
 		if (GameCore.indexOfId(1049) == -1)
 		{

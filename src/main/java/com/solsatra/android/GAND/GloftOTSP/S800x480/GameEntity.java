@@ -1581,7 +1581,7 @@ class GameEntity extends CollisionBoxes {
       }
    }
 
-   public void onLayout(int[] rect) {
+   public void onTaskDone(int[] action) {
    }
 
    public final void render(boolean highlighted) {

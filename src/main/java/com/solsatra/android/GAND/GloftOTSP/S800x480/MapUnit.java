@@ -686,7 +686,7 @@ final class MapUnit extends GameEntity {
             finished = true;
             break;
           case 28:
-            target.onLayout(pendingAction);
+            target.onTaskDone(pendingAction);
             if (target != null) {
               if ((((Building) target).buildingFlags & 0x400) == 0)
                 GameCore.returnItem(template);
@@ -703,7 +703,7 @@ final class MapUnit extends GameEntity {
         if (!finished) {
           if (target.kind == 0)
             popCost = ((Building) target).getPopCost();
-          target.onLayout(pendingAction);
+          target.onTaskDone(pendingAction);
           if (role == 0 && notify != 0)
             target.onHit(pendingAction[1]);
           if (target.kind == 0 && (role != 0 || !GameCore.isReadOnly()))
@@ -1392,7 +1392,7 @@ final class MapUnit extends GameEntity {
   }
 
   @Override
-  public final void onLayout(int[] action) {
+  public final void onTaskDone(int[] action) {
     GameCore.notifyEntity(23, this);
     if (jobDef != null) {
       GameCore.selectedWorker = this;
