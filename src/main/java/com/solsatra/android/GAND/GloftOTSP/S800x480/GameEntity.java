@@ -1794,7 +1794,7 @@ class GameEntity extends CollisionBoxes {
    }
 
    // Bit 1: visible now, bit 2: visible before, bit 4: bounds computed.
-   final boolean updVisibilityPlaceholder() {
+   final boolean updateVisibility() {
       return this.updateVisibility(false);
    }
 
