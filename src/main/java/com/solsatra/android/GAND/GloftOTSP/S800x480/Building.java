@@ -319,7 +319,7 @@ final class Building extends GameEntity {
                     break;
 
                 case 1:
-                    beginIdleB(3);
+                    setProduceState(3);
                     break;
 
                 case 2:
@@ -384,7 +384,7 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                beginIdleB(i);
+                setProduceState(i);
                 break;
 
             case 2:
@@ -566,11 +566,11 @@ final class Building extends GameEntity {
                 switch(lifeState)
                 {
                 case 0:
-                    beginIdleB(4);
+                    setProduceState(4);
                     break;
 
                 case 2:
-                    beginIdleB(5);
+                    setProduceState(5);
                     break;
                 }
                 switch(lifeState)
@@ -581,11 +581,11 @@ final class Building extends GameEntity {
                     break;
 
                 case 3:
-                    beginIdleB(0);
+                    setProduceState(0);
                     break;
 
                 case 4:
-                    beginIdleB(1);
+                    setProduceState(1);
                     GameCore.onBuildingEvent(15, this);
                     int price = costAt(27, 28);
                     if(targetRef != null && GameCore.unitOf(targetRef) == GameCore.player)
@@ -614,7 +614,7 @@ final class Building extends GameEntity {
                         bonus += 100;
                     collect(resource, bonus / 100 + amount);
                     GameCore.onBuildingEvent(17, this);
-                    beginIdleB(0);
+                    setProduceState(0);
                     break;
                 }
                 break;
@@ -895,7 +895,7 @@ final class Building extends GameEntity {
             break;
 
         case 1:
-            beginIdleB(0);
+            setProduceState(0);
             break;
 
         case 2:
@@ -983,9 +983,9 @@ final class Building extends GameEntity {
 
             case 2:
                 if(i == 10000)
-                    beginC(0);
+                    beginTimed(0);
                 else
-                    beginC(i);
+                    beginTimed(i);
                 break;
 
             case 4:
@@ -1148,7 +1148,7 @@ final class Building extends GameEntity {
         data[0] = 0;
         data[1] = 0;
         applyDefaultPos(true);
-        beginIdleB(i);
+        setProduceState(i);
         if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 8) == 0)
         {
             payPartial();
@@ -1157,7 +1157,7 @@ final class Building extends GameEntity {
         refreshStash();
     }
 
-    private void beginC(int i)
+    private void beginTimed(int i)
     {
         applyDefaultPos(true);
         setTimedState(i);
@@ -1714,7 +1714,7 @@ final class Building extends GameEntity {
         tickHarvest(false);
     }
 
-    private void beginIdleB(int i)
+    private void setProduceState(int i)
     {
         timer = GameCore.timeAfter(0L);
         switch(i)
@@ -2725,7 +2725,7 @@ final class Building extends GameEntity {
                     {
                     case 1:
                         if(GameCore.timeAfter(0L) >= timer)
-                            beginIdleB(2);
+                            setProduceState(2);
                         break;
                     }
                     if(canWork() && (buildingFlags & 8) == 0)
