@@ -96,7 +96,7 @@ final class UnitTemplate
 		this.type = primaryType;
 		this.subtype = secondaryType;
 		int extraSlots = 0;
-		int b = this.baseCount();
+		int baseSlots = this.baseCount();
 		switch (this.type)
 		{
 		case 2:
@@ -150,9 +150,9 @@ final class UnitTemplate
 		}
 		// The values array holds the base values followed by a type-specific number of extra
 		// slots. A null source leaves its slots at zero.
-		this.values = new int[b + extraSlots];
-		this.copyInto(base, 0, b);
-		this.copyInto(extra, b, extraSlots);
+		this.values = new int[baseSlots + extraSlots];
+		this.copyInto(base, 0, baseSlots);
+		this.copyInto(extra, baseSlots, extraSlots);
 	}
 
 	public final int getBaseValue(int index)
