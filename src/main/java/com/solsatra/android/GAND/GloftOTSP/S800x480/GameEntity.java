@@ -1681,7 +1681,7 @@ class GameEntity extends CollisionBoxes {
 
                   if(iconId >= 0) {
                      SpriteFont iconSprite = GameCore.sprites[94];
-                     iconSprite.drawRotatedPart(GLLib.graphics, iconId, this.anim.frameIndex >= iconSprite.getGlyphBank(iconId)?0:this.anim.frameIndex, this.screenX - 16, this.screenY - 36, 0);
+                     iconSprite.drawRotatedPart(GLLib.graphics, iconId, this.anim.frameIndex >= iconSprite.getAnimFrameCount(iconId)?0:this.anim.frameIndex, this.screenX - 16, this.screenY - 36, 0);
                   }
                }
             }

@@ -1597,7 +1597,7 @@ final class LevelRenderer implements Runnable {
             if (delay != 0) {
                 while (frameTime >= delay) {
                     frameTime -= delay;
-                    if (frameIndex < tileMap.getGlyphBank(sequenceId) - 1) {
+                    if (frameIndex < tileMap.getAnimFrameCount(sequenceId) - 1) {
                         ++frameIndex;
                     } else {
                         if (this.loopsLeft == 0) {
@@ -1653,7 +1653,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getSequenceLength(boolean flag) {
-        return sequenceId >= 0 ? tileMap.getGlyphBank(sequenceId) : -1;
+        return sequenceId >= 0 ? tileMap.getAnimFrameCount(sequenceId) : -1;
     }
 
     /**

@@ -61,7 +61,7 @@ public final class SpriteFont {
     private byte[] partFlags;
     private short[] partXs;
     private short[] partYs;
-    private byte[] glyphPalette;
+    private byte[] animFrameCounts;
     private short[] animStarts;
     private byte[] animFrameIds8;
     private BitmapFont glyphRenderer;
@@ -1164,8 +1164,8 @@ public final class SpriteFont {
         }
     }
 
-    final int getGlyphBank(int index) {
-        return glyphPalette[index] & 0xFF;
+    final int getAnimFrameCount(int animId) {
+        return animFrameCounts[animId] & 0xFF;
     }
 
     final int getFrameWidth(int frameId) {
@@ -1394,7 +1394,7 @@ public final class SpriteFont {
         partCounts = null;
         animFrameIds16 = null;
         animFrameIds8 = null;
-        glyphPalette = null;
+        animFrameCounts = null;
         partOffsets = null;
         frameRects8 = null;
         frameRects16 = null;
@@ -1757,10 +1757,10 @@ public final class SpriteFont {
 
             short animTotal = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             if (animTotal > 0) {
-                glyphPalette = new byte[animTotal];
+                animFrameCounts = new byte[animTotal];
                 animStarts = new short[animTotal];
                 for (int i = 0; i < animTotal; i++) {
-                    glyphPalette[i] = data[offset++];
+                    animFrameCounts[i] = data[offset++];
                     animStarts[i] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                 }
             }
