@@ -592,12 +592,12 @@ final class Chaser extends GameEntity
 	{
 		if (!GameCore.isFlagSet(0))
 		{
-			MapUnit units = GameCore.unitMap;
-			int[] cell = units.findApproachSpot(this);
+			MapUnit player = GameCore.player;
+			int[] cell = player.findApproachSpot(this);
 			if (cell != null)
 			{
 				// Inside this branch flag 0 is always clear, so the record size is always 19 here.
-				int[] record = GameCore.allocRecord(units, GameCore.isFlagSet(0) ? 39 : 19);
+				int[] record = GameCore.allocRecord(player, GameCore.isFlagSet(0) ? 39 : 19);
 				record[2] = cell[0];
 				record[3] = cell[1];
 				// Value 128 is stored when the unit is at or left of its cell's world x, and 0

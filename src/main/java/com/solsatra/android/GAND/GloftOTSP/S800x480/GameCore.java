@@ -57,7 +57,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static Building[] groupB = new Building[64];
 	static Building[] groupC = new Building[64];
 	static MapUnit player;
-	static MapUnit unitMap;
 	static Building selected;
 	static MapUnit selectedUnit;
 	static MapUnit selectedWorker;
@@ -524,7 +523,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static void spawnPlayer(int x, int y)
 	{
 		player = new MapUnit(GameEntity.allocateId(), 0, x, y, new int[]{PLAYER_SPRITE, 0, 0, 0, -1});
-		unitMap = player;
 		focusOn(player.x, player.y);
 	}
 
@@ -545,7 +543,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		taskQueue.records.removeAllElements();
 		startedActions.removeAllElements();
 		workers.removeAllElements();
-		player = unitMap = null;
+		player = null;
 		selected = null;
 		// What was open on the city before closes with it.
 		mode = menu = dialog = window = message = screenId = subScreen = 0;
