@@ -786,7 +786,7 @@ final class Building extends GameEntity {
                             GameCore.resetRewards(GameCore.currentSlot);
                     } else
                     {
-                        GameCore.openPopup(20, false);
+                        GameCore.playSound(20, false);
                         GameCore.pushLayer(2);
                         GameCore.showDialog(25);
                     }
@@ -2225,7 +2225,7 @@ final class Building extends GameEntity {
                 GameCore.showMessage(1, GameCore.defaultMessage);
         } else
         {
-            GameCore.openPopup(20, false);
+            GameCore.playSound(20, false);
             GameCore.pushLayer(2);
             GameCore.showDialog(13);
         }
@@ -2564,7 +2564,7 @@ final class Building extends GameEntity {
                 } else
                 if(def.matchesSubtype(180))
                 {
-                    GameCore.openPopup(20, false);
+                    GameCore.playSound(20, false);
                     GameCore.pushLayer(2);
                     GameCore.showDialog(27);
                 } else
@@ -2676,7 +2676,7 @@ final class Building extends GameEntity {
                             GameCore.endEventD(this, true);
                             break;
                         }
-                        GameCore.showNotice(62, false);
+                        GameCore.playSound(62, false);
                     }
                     if(isWaiting())
                         triggerTimedAction();

@@ -1979,11 +1979,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return FONT_SPRITE;
 	}
 
-	static int getFontIndex(int font)
-	{
-		return fontIndex(font);
-	}
-
 	static int getTextId(int table, int id)
 	{
 		UnitTemplate template = getTemplate(table, id);
@@ -2087,21 +2082,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		}
 		LevelRenderer.queueSound(channel, id, loop ? 0 : 1, 0);
 		return channel;
-	}
-
-	static void openPopup(int id, boolean loop)
-	{
-		playSound(id, loop);
-	}
-
-	static void showNotice(int id, boolean loop)
-	{
-		playSound(id, loop);
-	}
-
-	static void playEffect(int id, boolean loop)
-	{
-		playSound(id, loop);
 	}
 
 	// ---------------------------------------------------------------- billing / online

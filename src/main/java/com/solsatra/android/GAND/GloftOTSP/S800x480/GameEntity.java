@@ -1454,7 +1454,7 @@ class GameEntity extends CollisionBoxes {
             GameCore.postEvent(13, this);
             int iconId = iconFrame(this.data[0], this.data[1] >= 0);
             if(iconId >= 0 && !GameCore.isHudHidden()) {
-               createPlain(this.x, this.y - 50, iconId, this.data[1], GameCore.getFontIndex(0), 0, 3, -30);
+               createPlain(this.x, this.y - 50, iconId, this.data[1], GameCore.fontIndex(0), 0, 3, -30);
             }
          }
 
@@ -1662,8 +1662,8 @@ class GameEntity extends CollisionBoxes {
                   }
 
                   if(label != null) {
-                     GameCore.sprites[GameCore.getFontIndex(0)].setPage(0);
-                     GameCore.sprites[GameCore.getFontIndex(0)].drawString(GLLib.graphics, label, this.screenX, this.screenY - 36, 3);
+                     GameCore.sprites[GameCore.fontIndex(0)].setPage(0);
+                     GameCore.sprites[GameCore.fontIndex(0)].drawString(GLLib.graphics, label, this.screenX, this.screenY - 36, 3);
                   }
                   break;
                }

@@ -1175,7 +1175,7 @@ final class MapUnit extends GameEntity {
             building.setStats(rewardId, day, jobValue, bonusId);
           }
           GameCore.removeWorker(this);
-          GameCore.playEffect(62, false);
+          GameCore.playSound(62, false);
         }
       }
       if (!retired) {
