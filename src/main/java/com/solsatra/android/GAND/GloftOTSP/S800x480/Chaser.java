@@ -579,7 +579,7 @@ final class Chaser extends GameEntity
 		{
 			GameCore.prepareDialog();
 			GameCore.showMessage(GameCore.getTextId(12, 1049));
-			GameCore.changeState(17);
+			GameCore.setState(17);
 			this.targetRef = null;
 			return;
 		}

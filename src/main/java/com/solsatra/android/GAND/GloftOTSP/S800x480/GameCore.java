@@ -593,11 +593,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		gameState = state;
 	}
 
-	static void changeState(int state)
-	{
-		setState(state);
-	}
-
 	/** A scene line is playing. */
 	static boolean isScripted()
 	{
