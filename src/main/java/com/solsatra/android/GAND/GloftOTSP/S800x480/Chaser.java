@@ -115,8 +115,8 @@ final class Chaser extends GameEntity
 		int[] destination = null;
 		for (int attempts = 10; attempts >= 0; --attempts)
 		{
-			int tileX = GameCore.worldToTileX(this.x, this.y);
-			int tileY = GameCore.worldToTileY(this.x, this.y);
+			int tileX = GameCore.tileX(this.x, this.y);
+			int tileY = GameCore.tileY(this.x, this.y);
 			int destX;
 			int destY;
 			if (GameCore.shouldChase(this))
@@ -155,12 +155,12 @@ final class Chaser extends GameEntity
 			int destX = destination[0];
 			int destY = destination[1];
 			boolean moving;
-			if (destX == GameCore.worldToTileX(this.x, this.y) && destY == GameCore.worldToTileY(this.x, this.y))
+			if (destX == GameCore.tileX(this.x, this.y) && destY == GameCore.tileY(this.x, this.y))
 			{
 				this.clearPath();
 				moving = false;
 			}
-			else if (GameCore.canReach(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), destX, destY, 94))
+			else if (GameCore.canReach(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), destX, destY, 94))
 			{
 				this.setOccupied(false);
 				// The old path is released before the new id is taken, so the previous path is
@@ -327,10 +327,10 @@ final class Chaser extends GameEntity
 			int prevY = this.targetCell[1];
 			this.targetCell[0] = GameCore.tileToX(node[0], node[1]);
 			this.targetCell[1] = GameCore.tileToY(node[0], node[1]);
-			int targetTileX = GameCore.worldToTileX(this.targetCell[0], this.targetCell[1]);
-			int targetTileY = GameCore.worldToTileY(this.targetCell[0], this.targetCell[1]);
-			int currentTileX = GameCore.worldToTileX(this.x, this.y);
-			int currentTileY = GameCore.worldToTileY(this.x, this.y);
+			int targetTileX = GameCore.tileX(this.targetCell[0], this.targetCell[1]);
+			int targetTileY = GameCore.tileY(this.targetCell[0], this.targetCell[1]);
+			int currentTileX = GameCore.tileX(this.x, this.y);
+			int currentTileY = GameCore.tileY(this.x, this.y);
 			// A node on the tile the unit already stands on is a segment of no length, left at the
 			// next advance for the node after it; if it is the last node the path is complete.
 			if (targetTileX == currentTileX && targetTileY == currentTileY)
@@ -356,7 +356,7 @@ final class Chaser extends GameEntity
 				{
 					short nodeX = node[0];
 					short nodeY = node[1];
-					this.heading = GLLib.angle(nodeX - GameCore.worldToTileX(this.x, this.y) << 8, nodeY - GameCore.worldToTileY(this.x, this.y) << 8) + 32 & 0xff;
+					this.heading = GLLib.angle(nodeX - GameCore.tileX(this.x, this.y) << 8, nodeY - GameCore.tileY(this.x, this.y) << 8) + 32 & 0xff;
 				}
 			}
 			this.velX = newVelX;
@@ -369,10 +369,10 @@ final class Chaser extends GameEntity
 	{
 		if (occupied)
 		{
-			GameCore.markArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+			GameCore.markArea(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), 1, 1, 16);
 			return;
 		}
-		GameCore.unmarkArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+		GameCore.unmarkArea(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), 1, 1, 16);
 	}
 
 	public final void applyDamage(int damage, int sourceId)

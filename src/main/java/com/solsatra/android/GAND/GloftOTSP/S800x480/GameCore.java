@@ -1070,8 +1070,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				}
 			}
 		}
-		int col = toTileX(unit.x, unit.y) + GLLib.randomInt(-4, 5);
-		int row = toTileY(unit.x, unit.y) + GLLib.randomInt(-4, 5);
+		int col = tileX(unit.x, unit.y) + GLLib.randomInt(-4, 5);
+		int row = tileY(unit.x, unit.y) + GLLib.randomInt(-4, 5);
 		if (isTileBlocked(col, row, 95) || !unit.tryMoveTo(col, row))
 		{
 			--unit.patience;
@@ -1267,8 +1267,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			return;
 		}
-		int col = Math.max(0, Math.min(mapCols - 1, toTileX(player.x, player.y) + GLLib.randomInt(-4, 5)));
-		int row = Math.max(0, Math.min(mapRows - 1, toTileY(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int col = Math.max(0, Math.min(mapCols - 1, tileX(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int row = Math.max(0, Math.min(mapRows - 1, tileY(player.x, player.y) + GLLib.randomInt(-4, 5)));
 		int[] tile = findFreeTile(row * mapCols + col, 95);
 		if (tile != null)
 		{
@@ -2003,8 +2003,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	static void computeChaseTarget(Chaser chaser)
 	{
-		chaseTarget[0] = toTileX(player.x, player.y);
-		chaseTarget[1] = toTileY(player.x, player.y);
+		chaseTarget[0] = tileX(player.x, player.y);
+		chaseTarget[1] = tileY(player.x, player.y);
 	}
 
 	static int[] getChaseTarget()
@@ -2015,7 +2015,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	/** The handle of the player when the chaser stands on the player's tile, else -1. */
 	static int findContact(Chaser chaser)
 	{
-		if (player != null && toTileX(chaser.x, chaser.y) == toTileX(player.x, player.y) && toTileY(chaser.x, chaser.y) == toTileY(player.x, player.y))
+		if (player != null && tileX(chaser.x, chaser.y) == tileX(player.x, player.y) && tileY(chaser.x, chaser.y) == tileY(player.x, player.y))
 		{
 			return player.handle;
 		}

@@ -86,11 +86,6 @@ abstract class GameMap
 		return Math.floorDiv(2 * y - x + mapRows * TILE_WIDTH / 2, TILE_WIDTH);
 	}
 
-	static int toTileX(int x, int y) { return tileX(x, y); }
-	static int toTileY(int x, int y) { return tileY(x, y); }
-	static int worldToTileX(int x, int y) { return tileX(x, y); }
-	static int worldToTileY(int x, int y) { return tileY(x, y); }
-
 	/** Tile to world: the centre of the tile. */
 	static int tileToX(int col, int row)
 	{

@@ -777,7 +777,7 @@ final class MapUnit extends GameEntity {
   }
 
   private boolean isWalkable(int tileX, int tileY, int mask) {
-    return GameCore.canReach(GameCore.toTileX(x, y), GameCore.toTileY(x, y), tileX, tileY, mask);
+    return GameCore.canReach(GameCore.tileX(x, y), GameCore.tileY(x, y), tileX, tileY, mask);
   }
 
   /**
@@ -888,7 +888,7 @@ final class MapUnit extends GameEntity {
    * heading quarters are centred on the directions rather than starting at them.
    */
   public final void faceToward(int tileX, int tileY) {
-    setHeading(GLLib.angle((tileX - GameCore.toTileX(x, y)) << 8, (tileY - GameCore.toTileY(x, y)) << 8) + 32
+    setHeading(GLLib.angle((tileX - GameCore.tileX(x, y)) << 8, (tileY - GameCore.tileY(x, y)) << 8) + 32
                & 0xff);
   }
 
@@ -909,7 +909,7 @@ final class MapUnit extends GameEntity {
    */
   public final boolean tryMoveTo(int tileX, int tileY) {
     boolean moved = true;
-    if (tileX == GameCore.toTileX(x, y) && tileY == GameCore.toTileY(x, y)) {
+    if (tileX == GameCore.tileX(x, y) && tileY == GameCore.tileY(x, y)) {
       cancelTarget();
       moved = false;
     } else {
@@ -956,8 +956,8 @@ final class MapUnit extends GameEntity {
     boolean fromEdge = false;
     if (entity.kind == 0) {
       Building building = (Building) entity;
-      left = GameCore.toTileX(building.x, building.y);
-      top = GameCore.toTileY(building.x, building.y);
+      left = GameCore.tileX(building.x, building.y);
+      top = GameCore.tileY(building.x, building.y);
       width = building.def.values[13];
       height = building.def.values[12];
       switch (building.getActionIcon()) {
@@ -973,14 +973,14 @@ final class MapUnit extends GameEntity {
       }
     } else if (entity.kind == 1) {
       MapUnit unit = (MapUnit) entity;
-      left = GameCore.toTileX(unit.x, unit.y);
-      top = GameCore.toTileY(unit.x, unit.y);
+      left = GameCore.tileX(unit.x, unit.y);
+      top = GameCore.tileY(unit.x, unit.y);
       width = 1;
       height = 1;
     } else if (entity.kind == 7) {
       Chaser chaser = (Chaser) entity;
-      left = GameCore.toTileX(chaser.x, chaser.y);
-      top = GameCore.toTileY(chaser.x, chaser.y);
+      left = GameCore.tileX(chaser.x, chaser.y);
+      top = GameCore.tileY(chaser.x, chaser.y);
       width = 1;
       height = 1;
     }
@@ -1053,7 +1053,7 @@ final class MapUnit extends GameEntity {
       }
     }
     if (spot == null)
-      spot = (new int[]{GameCore.toTileX(x, y), GameCore.toTileY(x, y)});
+      spot = (new int[]{GameCore.tileX(x, y), GameCore.tileY(x, y)});
     return spot;
   }
 
@@ -1162,7 +1162,7 @@ final class MapUnit extends GameEntity {
           int dropY = y;
           // When the unit's own tile is blocked the drop moves to a free tile; with none, the
           // coordinates become -1 and no reward is dropped.
-          if (GameCore.isTileBlocked(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 95)) {
+          if (GameCore.isTileBlocked(GameCore.tileX(x, y), GameCore.tileY(x, y), 95)) {
             int[] freeTile = GameCore.findFreeTile(getTileInfo(), 95);
             if (freeTile != null) {
               dropX = GameCore.tileToX(freeTile[0], freeTile[1]);
@@ -1323,7 +1323,7 @@ final class MapUnit extends GameEntity {
 
   public final boolean isClear() {
     return (GameCore.isInsideMap(x, y)
-            && (GameCore.getTileFlags(GameCore.toTileX(x, y), GameCore.toTileY(x, y)) & 0x5e) == 0);
+            && (GameCore.getTileFlags(GameCore.tileX(x, y), GameCore.tileY(x, y)) & 0x5e) == 0);
   }
 
   public final void draw() {
@@ -1423,8 +1423,8 @@ final class MapUnit extends GameEntity {
     if (role == 0)
       mask = 64;
     if (occupy)
-      GameCore.markArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.markArea(GameCore.tileX(x, y), GameCore.tileY(x, y), 1, 1, mask);
     else
-      GameCore.unmarkArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.unmarkArea(GameCore.tileX(x, y), GameCore.tileY(x, y), 1, 1, mask);
   }
 }

@@ -223,8 +223,8 @@ public class GameCoreTest
 		// About a tile a second there, then the action's two seconds
 		idle(9000);
 		assertNull(GameCore.player.pendingAction);
-		assertEquals(action[2], GameCore.toTileX(GameCore.player.x, GameCore.player.y));
-		assertEquals(action[3], GameCore.toTileY(GameCore.player.x, GameCore.player.y));
+		assertEquals(action[2], GameCore.tileX(GameCore.player.x, GameCore.player.y));
+		assertEquals(action[3], GameCore.tileY(GameCore.player.x, GameCore.player.y));
 		assertTrue(field.lifeState != state);
 	}
 

@@ -122,16 +122,16 @@ public class GameEventsTest
 	public void thePlayerWalksAboutATileASecond()
 	{
 		MapUnit player = GameCore.player;
-		int col = GameCore.toTileX(player.x, player.y);
-		int row = GameCore.toTileY(player.x, player.y);
+		int col = GameCore.tileX(player.x, player.y);
+		int row = GameCore.tileY(player.x, player.y);
 		int x = player.x;
 		assertTrue(player.tryMoveTo(col + 4, row));
 		idle(1000);
 		// A column step is 36 px across and 18 down: after a second the player is on its way, not there.
 		assertTrue(player.x - x > 20 && player.x - x < 80);
 		idle(4000);
-		assertEquals(col + 4, GameCore.toTileX(player.x, player.y));
-		assertEquals(row, GameCore.toTileY(player.x, player.y));
+		assertEquals(col + 4, GameCore.tileX(player.x, player.y));
+		assertEquals(row, GameCore.tileY(player.x, player.y));
 	}
 
 	@Test
@@ -405,8 +405,8 @@ public class GameEventsTest
 	{
 		MapUnit visitor = GameCore.spawnVisitor();
 		// Walled in on its tile: the walk it tries fails and costs it its last patience.
-		int col = GameCore.toTileX(visitor.x, visitor.y);
-		int row = GameCore.toTileY(visitor.x, visitor.y);
+		int col = GameCore.tileX(visitor.x, visitor.y);
+		int row = GameCore.tileY(visitor.x, visitor.y);
 		GameCore.markArea(col - 1, row - 1, 3, 3, 4);
 		GameCore.unmarkArea(col, row, 1, 1, 4);
 		visitor.patience = 1;
@@ -504,12 +504,12 @@ public class GameEventsTest
 		GameCore.unmarkArea(45, 31, 1, 1, 4);
 		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.findDef(15, 1501));
 		boolean east = false;
-		for (int i = 0; i < 100 && !(GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 31); i++)
+		for (int i = 0; i < 100 && !(GameCore.tileX(goat.x, goat.y) == 45 && GameCore.tileY(goat.x, goat.y) == 31); i++)
 		{
 			idle(100);
-			east |= GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 30;
+			east |= GameCore.tileX(goat.x, goat.y) == 45 && GameCore.tileY(goat.x, goat.y) == 30;
 		}
-		assertEquals(31, GameCore.toTileY(goat.x, goat.y));
+		assertEquals(31, GameCore.tileY(goat.x, goat.y));
 		assertTrue(east);
 	}
 
