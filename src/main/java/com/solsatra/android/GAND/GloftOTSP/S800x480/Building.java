@@ -181,7 +181,7 @@ final class Building extends GameEntity {
         data[0] = def.values[24];
         if(subtype == 13)
         {
-            UnitTemplate unittemplate = GameCore.findDef(4, 114);
+            UnitTemplate unittemplate = GameCore.getTemplate(4, 114);
             data[1] = unittemplate.values[24];
         } else
         {
@@ -330,7 +330,7 @@ final class Building extends GameEntity {
                     if(subtype == 13)
                     {
                         setStateSimple(3);
-                        UnitTemplate unittemplate = GameCore.findDef(4, 146);
+                        UnitTemplate unittemplate = GameCore.getTemplate(4, 146);
                         // Creates the replacement building before dispose runs on this one? No:
                         // setStateSimple(3) has already disposed this one, and the new building
                         // keeps its link index.
@@ -688,7 +688,7 @@ final class Building extends GameEntity {
                             if(subtype == 13 && data[0] == 3)
                             {
                                 setStateSimple(3);
-                                UnitTemplate unittemplate1 = GameCore.findDef(4, 150);
+                                UnitTemplate unittemplate1 = GameCore.getTemplate(4, 150);
                                 create(id, x, y, unittemplate1, 1, false);
                             }
                             resetToDefault();
@@ -703,7 +703,7 @@ final class Building extends GameEntity {
                         setStateSimple(3);
                         if(subtype == 13)
                         {
-                            UnitTemplate unittemplate = GameCore.findDef(4, 146);
+                            UnitTemplate unittemplate = GameCore.getTemplate(4, 146);
                             create(id, x, y, unittemplate, 1, false);
                         }
                     }
@@ -749,7 +749,7 @@ final class Building extends GameEntity {
                         if(GameCore.indexOfItem(1253) == -1)
                         {
                             GameCore.closeMenus();
-                            GameCore.selectItem(GameCore.findDef(12, 1253));
+                            GameCore.selectItem(GameCore.getTemplate(12, 1253));
                             GameCore.setMenu(17);
                         } else
                         {
@@ -2327,7 +2327,7 @@ final class Building extends GameEntity {
 
     static UnitTemplate[] getDefs(int i)
     {
-        return GameCore.defsOfType(i);
+        return GameCore.getTemplates(i);
     }
 
     final boolean isMaxLevel()
@@ -2372,7 +2372,7 @@ final class Building extends GameEntity {
         if(category != 8 || data == null || data[0] < 0)
             return null;
         else
-            return GameCore.findDef(12, data[0]);
+            return GameCore.getTemplate(12, data[0]);
     }
 
     final void setOwner(MapUnit mapunit)
@@ -3675,7 +3675,7 @@ final class Building extends GameEntity {
 
     public static Building createFromDef(int i, int j, int k, int l, int i1, int j1)
     {
-        UnitTemplate unittemplate = GameCore.findDef(l, i1);
+        UnitTemplate unittemplate = GameCore.getTemplate(l, i1);
         return unittemplate != null ? create(i, j, k, unittemplate, j1, false) : null;
     }
 
@@ -4048,7 +4048,7 @@ final class Building extends GameEntity {
     {
         for(int i = 0; i < 3; i++)
         {
-            UnitTemplate unittemplate = GameCore.findDef(12, def.getExtraValue(i));
+            UnitTemplate unittemplate = GameCore.getTemplate(12, def.getExtraValue(i));
             int j = def.values[i + 15];
             if(unittemplate != null)
                 if(unittemplate.matchesSubtype(1053))

@@ -548,7 +548,7 @@ final class Chaser extends GameEntity
 	@Override
 	public final void onHit(int amount)
 	{
-		if (GameCore.isFlagSet(0) || GameCore.indexOfId(1049) >= 0)
+		if (GameCore.isFlagSet(0) || GameCore.indexOfItem(1049) >= 0)
 			GameCore.onUnitHit(amount, this.stats);
 	}
 
@@ -575,7 +575,7 @@ final class Chaser extends GameEntity
 	@Override
 	public final void onTaskDone(int[] info)
 	{
-		if (GameCore.indexOfId(1049) == -1)
+		if (GameCore.indexOfItem(1049) == -1)
 		{
 			GameCore.prepareDialog();
 			GameCore.showMessage(GameCore.getTextId(12, 1049));

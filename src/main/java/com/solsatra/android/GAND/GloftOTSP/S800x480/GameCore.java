@@ -389,7 +389,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int n = in.readInt(); n > 0; --n)
 			{
 				int id = in.readInt();
-				UnitTemplate def = findDef(in.readInt(), in.readInt());
+				UnitTemplate def = getTemplate(in.readInt(), in.readInt());
 				int x = in.readInt();
 				int y = in.readInt();
 				int state = in.readInt();
@@ -421,7 +421,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				int role = in.readInt();
 				int subtype = in.readInt();
 				MapUnit unit = new MapUnit(id, role, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
-				unit.pendingDef = findDef(12, in.readInt());
+				unit.pendingDef = getTemplate(12, in.readInt());
 				int quest = in.readInt();
 				if (quest >= 0)
 				{
@@ -486,7 +486,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				{
 					// quest SUBTYPE COL ROW ITEM SITECOL SITEROW: unit 1030 or 1031 holding the item
 					MapUnit unit = new MapUnit(GameEntity.allocateId(), 1, tileToX(Integer.parseInt(word[2]), Integer.parseInt(word[3])), tileToY(Integer.parseInt(word[2]), Integer.parseInt(word[3])), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
-					unit.pendingDef = findDef(12, Integer.parseInt(word[4]));
+					unit.pendingDef = getTemplate(12, Integer.parseInt(word[4]));
 					questUnits[unit.definition.subtype - 1028] = unit;
 					questSites[unit.definition.subtype - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
 				}
@@ -511,7 +511,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	{
 		for (int i = 0; i < BUILDING_TYPES.length; ++i)
 		{
-			UnitTemplate def = findDef(BUILDING_TYPES[i], subtype);
+			UnitTemplate def = getTemplate(BUILDING_TYPES[i], subtype);
 			if (def != null)
 			{
 				return def;
@@ -1291,7 +1291,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				GLLib.drawRect(g, i, i, GLLib.screenWidth - 1 - 2 * i, GLLib.screenHeight - 1 - 2 * i);
 			}
 			fonts[0].setPage(1);
-			fonts[0].drawString(g, getString(findDef(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
+			fonts[0].drawString(g, getString(getTemplate(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
 		}
 	}
 
@@ -1688,7 +1688,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			UnitTemplate[] vehicles = getTemplates(2);
 			for (int i = 0, n = 0; i < vehicles.length; ++i)
 			{
-				if (indexOfId(vehicles[i].subtype) >= 0)
+				if (indexOfItem(vehicles[i].subtype) >= 0)
 				{
 					choice(nameOf(vehicles[i]), C_ROW + i, 250 - 160 * n++, 436, 140, 40);
 				}
@@ -2051,7 +2051,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	/** A tap on the chaser while it is hunted: one point of damage, more with items 1051 and 1054. */
 	static void handleInteract(Chaser chaser)
 	{
-		chaser.applyDamage(getDamageMultiplier(), indexOfId(1054) >= 0 ? 1054 : indexOfId(1051) >= 0 ? 1051 : -1);
+		chaser.applyDamage(getDamageMultiplier(), indexOfItem(1054) >= 0 ? 1054 : indexOfItem(1051) >= 0 ? 1051 : -1);
 	}
 
 	/** A chaser was freed: the hunt (flag 0) is over. */
@@ -2097,7 +2097,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			}
 			else if (word[0].equals("item"))
 			{
-				UnitTemplate def = findDef(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+				UnitTemplate def = getTemplate(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
 				if (def != null)
 				{
 					grantItem(def, Integer.parseInt(word[3]));

@@ -162,21 +162,6 @@ abstract class GameData extends GameMap
 		}
 	}
 
-	static void collectItem(UnitTemplate template)
-	{
-		addItem(template, 1);
-	}
-
-	static void collectTemplate(UnitTemplate template)
-	{
-		addItem(template, 1);
-	}
-
-	static void adjustTemplate(UnitTemplate template, int n)
-	{
-		addItem(template, n);
-	}
-
 	static void grantItem(UnitTemplate template, int n)
 	{
 		addItem(template, n);
@@ -208,11 +193,6 @@ abstract class GameData extends GameMap
 			}
 		}
 		return -1;
-	}
-
-	static int indexOfId(int id)
-	{
-		return indexOfItem(id);
 	}
 
 	static boolean isItemActive()
@@ -404,11 +384,6 @@ abstract class GameData extends GameMap
 		return null;
 	}
 
-	static UnitTemplate findDef(int type, int subtype)
-	{
-		return getTemplate(type, subtype);
-	}
-
 	/** The template of that type whose kind (values[1]) is key. */
 	static UnitTemplate findAltDef(int type, int key)
 	{
@@ -455,11 +430,6 @@ abstract class GameData extends GameMap
 			}
 		}
 		return found;
-	}
-
-	static UnitTemplate[] defsOfType(int type)
-	{
-		return getTemplates(type);
 	}
 
 	static boolean isSpecialDef(UnitTemplate template)

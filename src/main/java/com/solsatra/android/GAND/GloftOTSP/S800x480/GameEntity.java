@@ -1514,7 +1514,7 @@ class GameEntity extends CollisionBoxes {
       }
 
       if(found != null) {
-         GameCore.adjustTemplate(found, 1);
+         GameCore.addItem(found, 1);
          GameCore.postTemplateEvent(13, found);
       }
 

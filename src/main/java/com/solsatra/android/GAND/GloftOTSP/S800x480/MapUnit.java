@@ -660,7 +660,7 @@ final class MapUnit extends GameEntity {
             break;
           case 7:
             if ((pendingAction[9] & 0x1) != 0)
-              GameCore.collectItem(((Building) target).def);
+              GameCore.addItem(((Building) target).def, 1);
             else if (((Building) target).hasPendingRewards())
               ((Building) target).applyRewards();
             if (((Building) target).def.type == 4)
@@ -1400,7 +1400,7 @@ final class MapUnit extends GameEntity {
       GameCore.setSubScreen(6);
       GameCore.removeWorker(this);
     } else if (pendingDef != null) {
-      GameCore.collectTemplate(pendingDef);
+      GameCore.addItem(pendingDef, 1);
       pendingDef = null;
     }
     targetRef = null;

@@ -168,7 +168,7 @@ public class GameCoreTest
 		start();
 		int x = GameCore.tileToX(25, 37);
 		int y = GameCore.tileToY(25, 37);
-		Building.create(GameEntity.allocateId(), x, y, GameCore.findDef(3, 230), -1, false);
+		Building.create(GameEntity.allocateId(), x, y, GameCore.getTemplate(3, 230), -1, false);
 		int count = buildingCount();
 		// What exitGame does in state 16 before the process ends.
 		GameCore.shutdown();

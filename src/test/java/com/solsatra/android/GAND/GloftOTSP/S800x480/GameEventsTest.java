@@ -78,7 +78,7 @@ public class GameEventsTest
 
 	private static Building place(int type, int subtype, int col, int row, int action)
 	{
-		Building building = Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.findDef(type, subtype), action, false);
+		Building building = Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.getTemplate(type, subtype), action, false);
 		idle(100);
 		return building;
 	}
@@ -218,7 +218,7 @@ public class GameEventsTest
 		tapChoice(app, "Fishing boat");
 		untilIdle(30000);
 		assertEquals(220, dock.visitor.def.subtype);
-		assertTrue(GameCore.indexOfId(220) < 0);
+		assertTrue(GameCore.indexOfItem(220) < 0);
 		// Saved on exit, the boat is on its dock at the next start
 		GameCore.shutdown();
 		GameCore.saveGame();
@@ -387,7 +387,7 @@ public class GameEventsTest
 	{
 		Building field = find(200);
 		MapUnit worker = new MapUnit(GameEntity.allocateId(), 3, GameCore.tileToX(31, 29), GameCore.tileToY(31, 29), new int[]{-1, 0, -1, -1, 1001});
-		worker.setJob(GameCore.findDef(14, 1101), field);
+		worker.setJob(GameCore.getTemplate(14, 1101), field);
 		field.setOwner(worker);
 		assertTrue(GameCore.isWorkerListed(worker));
 		later(5);
@@ -476,8 +476,8 @@ public class GameEventsTest
 		tapChoice(app, "OK");
 		idle(100);
 		assertEquals(16, GameCore.gameState);
-		GameCore.addItem(GameCore.findDef(12, 1049), 1);
-		GameCore.addItem(GameCore.findDef(12, 1054), 1);
+		GameCore.addItem(GameCore.getTemplate(12, 1049), 1);
+		GameCore.addItem(GameCore.getTemplate(12, 1054), 1);
 		tapCreature(wild);
 		untilIdle(20000);
 		assertTrue(GameCore.isFlagSet(0));
@@ -502,7 +502,7 @@ public class GameEventsTest
 		GameCore.markArea(43, 29, 4, 3, 4);
 		GameCore.unmarkArea(44, 30, 2, 1, 4);
 		GameCore.unmarkArea(45, 31, 1, 1, 4);
-		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.findDef(15, 1501));
+		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.getTemplate(15, 1501));
 		boolean east = false;
 		for (int i = 0; i < 100 && !(GameCore.tileX(goat.x, goat.y) == 45 && GameCore.tileY(goat.x, goat.y) == 31); i++)
 		{
@@ -516,7 +516,7 @@ public class GameEventsTest
 	@Test
 	public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
 	{
-		GameEntity item = GameEntity.createItemAt(GameCore.findDef(16, 1601), GameCore.player.x + 100, GameCore.player.y);
+		GameEntity item = GameEntity.createItemAt(GameCore.getTemplate(16, 1601), GameCore.player.x + 100, GameCore.player.y);
 		GameCore.targetX = GameCore.player.x;
 		GameCore.targetY = GameCore.player.y;
 		item.moveTowards(GameCore.targetX, GameCore.targetY);

@@ -160,7 +160,7 @@ public class PurchaseTest
 		MulBilling pay = buy("46000", "Gift");
 		assertTrue(pay.isFinishing());
 		assertEquals(-1, GameCore.shop);
-		UnitTemplate gift = GameCore.findDef(12, 1053);
+		UnitTemplate gift = GameCore.getTemplate(12, 1053);
 		assertTrue(GameCore.indexOfItem(1053) >= 0);
 		idle(100);
 		assertEquals(16, GameCore.gameState);
