@@ -2440,12 +2440,12 @@ final class Building extends GameEntity {
         tickMarket(false);
     }
 
-    public final int getCostMultiplier(int i)
+    public final int getActionDuration(int i)
     {
         if(def.matchesSubtype(171) || category == 8 && lifeState == 0)
             return 0;
         else
-            return GameCore.costMultiplier(i);
+            return GameCore.getActionDuration(i);
     }
 
     public final String getLabel(int i)

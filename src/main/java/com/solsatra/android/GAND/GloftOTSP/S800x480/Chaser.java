@@ -243,7 +243,7 @@ final class Chaser extends GameEntity
 		this.indicator = null;
 		if (this.timerIcon != null)
 		{
-			GameCore.removeLabel(this.timerIcon.handle);
+			GameCore.removeEffect(this.timerIcon.handle);
 			this.timerIcon = null;
 		}
 	}
@@ -597,7 +597,7 @@ final class Chaser extends GameEntity
 			if (cell != null)
 			{
 				// Inside this branch flag 0 is always clear, so the record size is always 19 here.
-				int[] record = GameCore.allocRecord(player, GameCore.isFlagSet(0) ? 39 : 19);
+				int[] record = GameCore.newAction(player, GameCore.isFlagSet(0) ? 39 : 19);
 				record[2] = cell[0];
 				record[3] = cell[1];
 				// Value 128 is stored when the unit is at or left of its cell's world x, and 0

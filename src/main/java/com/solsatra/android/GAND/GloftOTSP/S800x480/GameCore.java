@@ -755,11 +755,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		drop(effects, handle);
 	}
 
-	static void removeLabel(int handle)
-	{
-		removeEffect(handle);
-	}
-
 	static int addItem(GameEntity entity)
 	{
 		return put(items, entity);
@@ -898,11 +893,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		action[13] = -1;
 		taskQueue.records.addElement(action);
 		return action;
-	}
-
-	static int[] allocRecord(MapUnit unit, int type)
-	{
-		return newAction(unit, type);
 	}
 
 	static void removeAction(int[] action)
@@ -1293,11 +1283,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			fonts[0].setPage(1);
 			fonts[0].drawString(g, getString(getTemplate(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
 		}
-	}
-
-	static int costMultiplier(int action)
-	{
-		return getActionDuration(action);
 	}
 
 	// ---------------------------------------------------------------- UI

@@ -795,7 +795,7 @@ final class MapUnit extends GameEntity {
       action[5] = 0;
       action[6] = building.handle;
       action[7] = 0;
-      action[8] = building.getCostMultiplier(icon);
+      action[8] = building.getActionDuration(icon);
       action[10] = building.def.type;
       action[11] = building.def.subtype;
       building.targetRef = action;
@@ -836,7 +836,7 @@ final class MapUnit extends GameEntity {
         action[5] = 0;
         action[6] = building.handle;
         action[7] = 0;
-        action[8] = building.getCostMultiplier(icon);
+        action[8] = building.getActionDuration(icon);
         action[9] = mode;
         // Action 28 records the template of the vehicle to park instead of this building.
         if (building.getActionIcon() == 28) {
