@@ -216,8 +216,8 @@ public final class SpriteFont {
                                     int fillWidth = ((getSpaceWidth() - charAdvance(95)) >> 1) + xPos;
                                     glyphRenderer.drawChar(g, '_', fillWidth, y);
                                 } else {
-                                    int g95 = mapChar(95);
-                                    drawPart(g, g95, xPos + ((getSpaceWidth() - charAdvance(g95)) >> 1), y, 0, 0, 0);
+                                    int underscore = mapChar(95);
+                                    drawPart(g, underscore, xPos + ((getSpaceWidth() - charAdvance(underscore)) >> 1), y, 0, 0, 0);
                                 }
                             }
                             xPos += getSpaceWidth();
@@ -255,8 +255,8 @@ public final class SpriteFont {
                             int fillWidth = ((charAdvance(isString ? text.charAt(i) : charArray[i]) - charAdvance(95)) >> 1) + xPos;
                             glyphRenderer.drawChar(g, '_', fillWidth, y);
                         } else {
-                            int g95 = mapChar(95);
-                            drawPart(g, g95, xPos + ((charAdvance(glyphIndex) - charAdvance(g95)) >> 1), y, 0, 0, 0);
+                            int underscore = mapChar(95);
+                            drawPart(g, underscore, xPos + ((charAdvance(glyphIndex) - charAdvance(underscore)) >> 1), y, 0, 0, 0);
                         }
                     }
                     if (raised) {
@@ -1331,20 +1331,20 @@ public final class SpriteFont {
         int frameId = (formatFlags & 0x200000) != 0 ? animFrameIds16[checkIdx] : animFrameIds8[checkIdx] & 0xFF;
         int offX = frameOffsetX(checkIdx);
         int offY = frameOffsetY(checkIdx);
-        int flags1 = frameAnchors[checkIdx] & 0xF;
+        int partTransform = frameAnchors[checkIdx] & 0xF;
 
         if ((transform & 1) != 0) {
-            flags1 = (flags1 & ~7) | flipXTable[flags1 & 7];
+            partTransform = (partTransform & ~7) | flipXTable[partTransform & 7];
             offX = -offX;
         }
         if ((transform & 2) != 0) {
-            flags1 = (flags1 & ~7) | flipYTable[flags1 & 7];
+            partTransform = (partTransform & ~7) | flipYTable[partTransform & 7];
             offY = -offY;
         }
 
         int px, py;
         if ((transform & 4) != 0) {
-            flags1 = (flags1 & ~7) | transposeTable[flags1 & 7];
+            partTransform = (partTransform & ~7) | transposeTable[partTransform & 7];
             px = -offY;
             py = offX;
         } else {
@@ -1365,7 +1365,7 @@ public final class SpriteFont {
             py = py * scaleY / 100;
         }
 
-        drawPart(g, frameId, x + px, y + py, flags1, 0, 0);
+        drawPart(g, frameId, x + px, y + py, partTransform, 0, 0);
     }
 
     final void computeFrameBounds(int[] outBounds, int frameId, int x, int y) {
