@@ -4139,7 +4139,7 @@ final class Building extends GameEntity {
                         sprite = null;
                 } else
                 {
-                    sprite = anim.tileMap;
+                    sprite = anim.sprite;
                 }
                 int frameIndex;
                 if(anim == null && sprite != null)

@@ -284,7 +284,7 @@ class GameEntity extends CollisionBoxes {
          }
       } else {
          int sequence = this.anim.sequenceId;
-         this.anim.tileMap.getAnimFrameBounds(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
+         this.anim.sprite.getAnimFrameBounds(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
       }
 
       if(onScreen) {
@@ -871,7 +871,7 @@ class GameEntity extends CollisionBoxes {
    }
 
    final void placeAnimation(int posX, int posY) {
-      this.anim.tileMap.setPage(this.tint);
+      this.anim.sprite.setPage(this.tint);
       this.anim.offsetX = posX;
       this.anim.offsetY = posY;
       this.anim.render();
@@ -1295,7 +1295,7 @@ class GameEntity extends CollisionBoxes {
     */
    protected final void buildSprites() {
       int[][] boxes = new int[6][4];
-      SpriteFont sprite = this.anim == null?(this.spriteIndex >= 0?GameCore.sprites[this.spriteIndex]:null):this.anim.tileMap;
+      SpriteFont sprite = this.anim == null?(this.spriteIndex >= 0?GameCore.sprites[this.spriteIndex]:null):this.anim.sprite;
       int frameId = 0;
       int offsetY = 0;
       int boxCount;
@@ -1360,8 +1360,8 @@ class GameEntity extends CollisionBoxes {
             if(GameCore.sprites[this.spriteIndex] != null) {
                GameCore.markDirty(GameCore.sprites[this.spriteIndex], this.altFrame, this.x, this.y);
             }
-         } else if(this.anim.tileMap != null) {
-            GameCore.markDirty(this.anim.tileMap, this.anim.getFrameValue(), this.x, this.y);
+         } else if(this.anim.sprite != null) {
+            GameCore.markDirty(this.anim.sprite, this.anim.getFrameValue(), this.x, this.y);
          }
 
       }
@@ -1698,7 +1698,7 @@ class GameEntity extends CollisionBoxes {
          }
 
          if(blinkOn) {
-            chaser.anim.tileMap.setPage(chaser.tint);
+            chaser.anim.sprite.setPage(chaser.tint);
             chaser.anim.offsetX = chaser.screenX;
             chaser.anim.offsetY = chaser.screenY;
             chaser.anim.render();

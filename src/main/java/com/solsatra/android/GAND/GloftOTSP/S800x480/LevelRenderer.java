@@ -1056,7 +1056,7 @@ final class LevelRenderer implements Runnable {
     }
 
     private int getFrameDelay() {
-        return sequenceId >= 0 ? tileMap.getFrameFlags(sequenceId, frameIndex) * frameDelay : 0;
+        return sequenceId >= 0 ? sprite.getFrameFlags(sequenceId, frameIndex) * frameDelay : 0;
     }
 
     private static final int playerSlots = 5;
@@ -1460,7 +1460,7 @@ final class LevelRenderer implements Runnable {
         drawLayerTile(3, 0, null, 0, x, y, width, height, 0, false);
     }
 
-    SpriteFont tileMap;
+    SpriteFont sprite;
     int sequenceId;
     int frameIndex;
     private int frameTime;
@@ -1511,16 +1511,16 @@ final class LevelRenderer implements Runnable {
         this.reset();
     }
 
-    LevelRenderer(SpriteFont tileMap) {
+    LevelRenderer(SpriteFont sprite) {
         this.reset();
         offsetX = 0;
         offsetY = 0;
-        setTileMap(tileMap);
+        setSprite(sprite);
     }
 
-    final void setTileMap(SpriteFont tileMap) {
-        this.tileMap = tileMap;
-        if (tileMap != null) {
+    final void setSprite(SpriteFont sprite) {
+        this.sprite = sprite;
+        if (sprite != null) {
             this.setSequence(-1, -1);
         } else {
             this.sequenceId = -1;
@@ -1597,7 +1597,7 @@ final class LevelRenderer implements Runnable {
             if (delay != 0) {
                 while (frameTime >= delay) {
                     frameTime -= delay;
-                    if (frameIndex < tileMap.getAnimFrameCount(sequenceId) - 1) {
+                    if (frameIndex < sprite.getAnimFrameCount(sequenceId) - 1) {
                         ++frameIndex;
                     } else {
                         if (this.loopsLeft == 0) {
@@ -1629,7 +1629,7 @@ final class LevelRenderer implements Runnable {
         this.offsetY = 0;
         this.sequenceId = -1;
         this.frameIndex = 0;
-        this.tileMap = null;
+        this.sprite = null;
         this.transform = 0;
         this.frameTime = 0;
         this.loopsLeft = 1;
@@ -1645,7 +1645,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getFrameValue() {
-        return tileMap != null && sequenceId != -1 ? tileMap.getFrameId(sequenceId, frameIndex) : -1;
+        return sprite != null && sequenceId != -1 ? sprite.getFrameId(sequenceId, frameIndex) : -1;
     }
 
     final int getFrameCount() {
@@ -1653,7 +1653,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getSequenceLength(boolean flag) {
-        return sequenceId >= 0 ? tileMap.getAnimFrameCount(sequenceId) : -1;
+        return sequenceId >= 0 ? sprite.getAnimFrameCount(sequenceId) : -1;
     }
 
     /**
@@ -1677,12 +1677,12 @@ final class LevelRenderer implements Runnable {
             }
 
             if (this.overrideIndex != -1) {
-                int previousPage = tileMap.getCurrentPage();
-                tileMap.setPage(this.overrideIndex);
-                tileMap.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
-                tileMap.setPage(previousPage);
+                int previousPage = sprite.getCurrentPage();
+                sprite.setPage(this.overrideIndex);
+                sprite.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
+                sprite.setPage(previousPage);
             } else {
-                tileMap.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
+                sprite.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
             }
 
             // Clears the effect flags turned on above, so they do not carry over into later

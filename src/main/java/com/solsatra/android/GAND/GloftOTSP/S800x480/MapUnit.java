@@ -934,7 +934,7 @@ final class MapUnit extends GameEntity {
         pathHandle = GameCore.computePath();
         pathStep = -1;
         stepAlongPath(false);
-        sharedCursor.setTileMap(GameCore.sprites[94]);
+        sharedCursor.setSprite(GameCore.sprites[94]);
         sharedCursor.setSequence(-1, 1);
         sharedCursor.setSequence(88, -1);
       } else
