@@ -278,7 +278,7 @@ final class LevelRenderer implements Runnable {
      * Loads layer 0 from a map header and two tile byte arrays, then sizes its ring buffer. It
      * does nothing before initArrays.
      */
-    static void loadLevel(byte[] sprite, byte[] map1, byte[] map2, SpriteFont mapGroup) {
+    static void loadLevel(byte[] header, byte[] map1, byte[] map2, SpriteFont mapGroup) {
         int layer = 0;
 
         if (initialized) {
@@ -291,8 +291,8 @@ final class LevelRenderer implements Runnable {
             tileData[layer][1] = map2;
             // The first two shorts of the header give the map size in cells. Slots 5 and 6 then
             // hold the map size in pixels.
-            layerState[layer][2] = GLLib.readShort(sprite, 0);
-            layerState[layer][3] = GLLib.readShort(sprite, 2);
+            layerState[layer][2] = GLLib.readShort(header, 0);
+            layerState[layer][3] = GLLib.readShort(header, 2);
             layerState[layer][5] = layerState[layer][2] * viewSize[2];
             layerState[layer][6] = layerState[layer][3] * viewSize[5];
             layerMaps[layer] = mapGroup;
@@ -1291,9 +1291,9 @@ final class LevelRenderer implements Runnable {
      * Builds and prefetches a player for the entry, then drops the raw bytes. From then on,
      * isSoundLoaded depends on the cached player.
      */
-    static void loadSound(String sprite, int entryId) {
+    static void loadSound(String pack, int entryId) {
         if (soundEnabled && entryId >= 0) {
-            GLLib.openPack(sprite);
+            GLLib.openPack(pack);
             byte[] data = GLLib.readPackEntry(entryId);
             int dataLength = GLLib.lastEntrySize;
             if (soundEnabled && data != null && data.length > 0) {
