@@ -3673,27 +3673,27 @@ final class Building extends GameEntity {
             linkAdjacentC(false, true);
     }
 
-    public static Building createFromDef(int i, int j, int k, int l, int i1, int j1)
+    public static Building createFromDef(int id, int posX, int posY, int type, int subtype, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.getTemplate(l, i1);
-        return unittemplate != null ? create(i, j, k, unittemplate, j1, false) : null;
+        UnitTemplate template = GameCore.getTemplate(type, subtype);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building createFromAltDef(int i, int j, int k, int l, int i1, int j1)
+    public static Building createFromAltDef(int id, int posX, int posY, int type, int kind, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.findAltDef(l, i1);
-        return unittemplate != null ? create(i, j, k, unittemplate, j1, false) : null;
+        UnitTemplate template = GameCore.findAltDef(type, kind);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building createFromCatalog(int i, int j, int k, int l, int i1)
+    public static Building createFromCatalog(int id, int posX, int posY, int templateId, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.catalogDef(l);
-        return unittemplate != null ? create(i, j, k, unittemplate, i1, false) : null;
+        UnitTemplate template = GameCore.catalogDef(templateId);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building create(int i, int j, int k, UnitTemplate unittemplate, int l, boolean flag)
+    public static Building create(int id, int posX, int posY, UnitTemplate template, int initialState, boolean preview)
     {
-        return new Building(i, j, k, unittemplate, l, flag);
+        return new Building(id, posX, posY, template, initialState, preview);
     }
 
     static int layerFlag(Building building)
