@@ -438,19 +438,19 @@ final class Building extends GameEntity {
                 switch(lifeState)
                 {
                 case 13000:
-                    GameCore.endEventA(this, false);
+                    GameCore.endEvent(0, this, false);
                     break;
 
                 case 13002:
-                    GameCore.endEventB(this, false);
+                    GameCore.endEvent(1, this, false);
                     break;
 
                 case 13004:
-                    GameCore.endEventC(this, false);
+                    GameCore.endEvent(2, this, false);
                     break;
 
                 case 13006:
-                    GameCore.endEventD(this, false);
+                    GameCore.endEvent(3, this, false);
                     break;
                 }
                 if((ai[9] & 1) != 0)
@@ -1035,16 +1035,16 @@ final class Building extends GameEntity {
             drawSelf();
         }
         if(i == 13000)
-            GameCore.beginEventA(this, true);
+            GameCore.beginEvent(0, this);
         else
         if(i == 13002)
-            GameCore.beginEventB(this, true);
+            GameCore.beginEvent(1, this);
         else
         if(i == 13004)
-            GameCore.beginEventC(this, true);
+            GameCore.beginEvent(2, this);
         else
         if(i == 13006)
-            GameCore.beginEventD(this, true);
+            GameCore.beginEvent(3, this);
         if(flag)
             updatePopup(-1);
     }
@@ -2661,19 +2661,19 @@ final class Building extends GameEntity {
                         switch(lifeState)
                         {
                         case 13000:
-                            GameCore.endEventA(this, true);
+                            GameCore.endEvent(0, this, true);
                             break;
 
                         case 13002:
-                            GameCore.endEventB(this, true);
+                            GameCore.endEvent(1, this, true);
                             break;
 
                         case 13004:
-                            GameCore.endEventC(this, true);
+                            GameCore.endEvent(2, this, true);
                             break;
 
                         case 13006:
-                            GameCore.endEventD(this, true);
+                            GameCore.endEvent(3, this, true);
                             break;
                         }
                         GameCore.playSound(62, false);

@@ -246,7 +246,7 @@ abstract class GameData extends GameMap
 		marketPhase = phase;
 	}
 
-	private static void beginEvent(int kind, Building b)
+	static void beginEvent(int kind, Building b)
 	{
 		if (!eventBuildings[kind].contains(b))
 		{
@@ -258,53 +258,13 @@ abstract class GameData extends GameMap
 	 * An event that ran out of time (expired) moves its building on to the odd partner of the
 	 * event state; one the player settled is left to the building.
 	 */
-	private static void endEvent(int kind, Building b, boolean expired)
+	static void endEvent(int kind, Building b, boolean expired)
 	{
 		eventBuildings[kind].removeElement(b);
 		if (expired)
 		{
 			b.onAction(13001 + 2 * kind);
 		}
-	}
-
-	static void beginEventA(Building b, boolean flag)
-	{
-		beginEvent(0, b);
-	}
-
-	static void beginEventB(Building b, boolean flag)
-	{
-		beginEvent(1, b);
-	}
-
-	static void beginEventC(Building b, boolean flag)
-	{
-		beginEvent(2, b);
-	}
-
-	static void beginEventD(Building b, boolean flag)
-	{
-		beginEvent(3, b);
-	}
-
-	static void endEventA(Building b, boolean expired)
-	{
-		endEvent(0, b, expired);
-	}
-
-	static void endEventB(Building b, boolean expired)
-	{
-		endEvent(1, b, expired);
-	}
-
-	static void endEventC(Building b, boolean expired)
-	{
-		endEvent(2, b, expired);
-	}
-
-	static void endEventD(Building b, boolean expired)
-	{
-		endEvent(3, b, expired);
 	}
 
 	// ---- Data tables
