@@ -122,7 +122,7 @@ final class MapUnit extends GameEntity {
     }
   }
 
-  private void updateCursorFrame(int forState, boolean addHeading, boolean restart) {
+  private void setStateSequence(int forState, boolean addHeading, boolean restart) {
     int sequence;
     int loops;
     switch (forState) {
@@ -375,7 +375,7 @@ final class MapUnit extends GameEntity {
    * path is active. The heading adds 0 to 3 to the base sequence, since (heading << 2) / 256 maps
    * 0..255 onto four quarters.
    */
-  private void updateCursor(int dt) {
+  private void updateAnimation(int dt) {
     int sequence = 4;
     if (pathHandle < 0) {
       if (hasAction()) {
@@ -1068,7 +1068,7 @@ final class MapUnit extends GameEntity {
               if (hasTarget() || (targetPos[0] >= 0 && x != targetPos[0])
                   || (targetPos[1] >= 0 && y != targetPos[1])) {
                 moveToward(true, dt);
-                updateCursorFrame(state, false, false);
+                setStateSequence(state, false, false);
                 sharedCursor.advanceFrame(dt);
               } else
                 setUnitState(0);
@@ -1125,7 +1125,7 @@ final class MapUnit extends GameEntity {
           moveToward(false, dt);
         else if (hasAction())
           runTask(dt);
-        updateCursor(dt);
+        updateAnimation(dt);
       }
     } else {
       // Worker timeout: once the job deadline passes, the unit leaves the map and, if a free tile
@@ -1266,7 +1266,7 @@ final class MapUnit extends GameEntity {
             }
           }
         } else
-          updateCursor(dt);
+          updateAnimation(dt);
         if (hasSlot()) {
           for (int index = 0; index < GameEntity.slotPool[slot].length; index++) {
             if (GameEntity.slotPool[slot][index] != null)
@@ -1310,7 +1310,7 @@ final class MapUnit extends GameEntity {
         break;
     }
     state = newState;
-    updateCursorFrame(state, addHeading, restart);
+    setStateSequence(state, addHeading, restart);
   }
 
   /**
