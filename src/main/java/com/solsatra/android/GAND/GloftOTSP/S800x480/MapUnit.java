@@ -187,15 +187,12 @@ final class MapUnit extends GameEntity {
         loops = -1;
         break;
     }
-    int[] frameInfo = {sequence, loops};
-    sequence = frameInfo[0];
-    int loopCount = frameInfo[1];
     if (sequence >= 0) {
       if (addHeading)
         sequence += (heading << 2) / 256;
       if (restart)
         anim.setSequence(-1, -1);
-      anim.setSequence(sequence, loopCount);
+      anim.setSequence(sequence, loops);
     }
   }
 
