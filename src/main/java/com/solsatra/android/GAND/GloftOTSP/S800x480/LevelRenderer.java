@@ -1469,7 +1469,7 @@ final class LevelRenderer implements Runnable {
     private boolean finished;
     int effectParam;
     private int effectId;
-    int overrideIndex;
+    int pageOverride;
     int offsetX;
     int offsetY;
     int transform;
@@ -1633,7 +1633,7 @@ final class LevelRenderer implements Runnable {
         this.transform = 0;
         this.frameTime = 0;
         this.loopsLeft = 1;
-        this.overrideIndex = -1;
+        this.pageOverride = -1;
         this.finished = true;
         this.effectId = -1;
         this.effectParam = -1;
@@ -1676,9 +1676,9 @@ final class LevelRenderer implements Runnable {
                 GLLib.effectParams[12][1] = this.effectParam;
             }
 
-            if (this.overrideIndex != -1) {
+            if (this.pageOverride != -1) {
                 int previousPage = sprite.getCurrentPage();
-                sprite.setPage(this.overrideIndex);
+                sprite.setPage(this.pageOverride);
                 sprite.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
                 sprite.setPage(previousPage);
             } else {

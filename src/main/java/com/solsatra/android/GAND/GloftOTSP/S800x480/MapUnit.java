@@ -1335,7 +1335,7 @@ final class MapUnit extends GameEntity {
     if (anim != null && frame >= 0) {
       anim.offsetX = screenX;
       anim.offsetY = screenY;
-      anim.overrideIndex = tint;
+      anim.pageOverride = tint;
       anim.render();
     } else if (spriteIndex >= 0)
       GameEntity.drawLabel(GameCore.sprites[spriteIndex], altFrame, screenX, screenY, 0);
