@@ -35,9 +35,9 @@ final class Building extends GameEntity {
 
     private void applyDefaultPos(boolean flag)
     {
-        int as[] = getStatArray(def);
-        if(as != null)
-            placeAt(as[1], as[2], as[3], as[4], flag);
+        int stats[] = getStatArray(def);
+        if(stats != null)
+            placeAt(stats[1], stats[2], stats[3], stats[4], flag);
     }
 
     /**
