@@ -3213,13 +3213,13 @@ final class Building extends GameEntity {
     /**
      * Standard rectangle overlap test on tile rectangles; touching edges do not count.
      */
-    final boolean overlapsTiles(int i, int j, int k, int l)
+    final boolean overlapsTiles(int col, int row, int w, int h)
     {
-        int i1 = GameCore.tileX(x, y);
-        int j1 = GameCore.tileY(x, y);
-        int k1 = def.values[13];
-        int l1 = def.values[12];
-        if(i1 + k1 > i && i + k > i1 && j1 + l1 > j && j + l > j1)
+        int ownCol = GameCore.tileX(x, y);
+        int ownRow = GameCore.tileY(x, y);
+        int ownW = def.values[13];
+        int ownH = def.values[12];
+        if(ownCol + ownW > col && col + w > ownCol && ownRow + ownH > row && row + h > ownRow)
             return true;
         else
             return false;
