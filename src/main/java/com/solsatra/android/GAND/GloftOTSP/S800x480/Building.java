@@ -4,13 +4,13 @@ import java.lang.reflect.Array;
 
 /**
  * A placed map building. Its behavior is chosen by category (def.type) and its lifecycle by
- * state2: small values are per-category states, 10000 means "use the category default",
+ * lifeState: small values are per-category states, 10000 means "use the category default",
  * 11000..11002 are busy steps, 12000 disables updates and 13000..13007 are event states in
  * begin/end pairs.
  */
 final class Building extends GameEntity {
 
-    int state2;
+    int lifeState;
     UnitTemplate def;
     int category;
     int subtype;
@@ -18,7 +18,7 @@ final class Building extends GameEntity {
     long timer;
     long pausedElapsed;
     int linkIndex;
-    int flags4;
+    int buildingFlags;
     GameEntity popup;
     private static int harvestCount;
     private static int buildCount;
@@ -35,9 +35,9 @@ final class Building extends GameEntity {
 
     private void applyDefaultPos(boolean flag)
     {
-        int as[] = getStatArray(def);
-        if(as != null)
-            placeAt(as[1], as[2], as[3], as[4], flag);
+        int stats[] = getStatArray(def);
+        if(stats != null)
+            placeAt(stats[1], stats[2], stats[3], stats[4], flag);
     }
 
     /**
@@ -170,7 +170,7 @@ final class Building extends GameEntity {
             break;
         }
         }
-        state2 = i;
+        lifeState = i;
         tickStorage(false);
     }
 
@@ -181,7 +181,7 @@ final class Building extends GameEntity {
         data[0] = def.values[24];
         if(subtype == 13)
         {
-            UnitTemplate unittemplate = GameCore.findDef(4, 114);
+            UnitTemplate unittemplate = GameCore.getTemplate(4, 114);
             data[1] = unittemplate.values[24];
         } else
         {
@@ -204,7 +204,7 @@ final class Building extends GameEntity {
             dispose(true);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickHouse(false);
     }
 
@@ -259,7 +259,7 @@ final class Building extends GameEntity {
         if(def.matchesSubtype(175))
             setIdleState(i);
         else
-        if(def.matchesSubtype(180) && (flags4 & 1) == 0 && !GameCore.specialSeen)
+        if(def.matchesSubtype(180) && (buildingFlags & 1) == 0 && !GameCore.specialSeen)
         {
             GameCore.specialSeen = true;
             GameCore.showSpecial(true);
@@ -274,7 +274,7 @@ final class Building extends GameEntity {
             switch(i)
             {
             default:
-                state2 = i;
+                lifeState = i;
                 break;
 
             case 13000:
@@ -291,17 +291,17 @@ final class Building extends GameEntity {
                     if(GameCore.offline)
                     {
                         timer = GameCore.timeAfter(600000L);
-                        state2 = i;
+                        lifeState = i;
                     } else
                     {
                         timer = GameCore.timeAfter(GameCore.durationOf(def));
-                        state2 = i;
+                        lifeState = i;
                     }
                 else
                 {
                     pausedElapsed = 0L;
                     timer = 0L;
-                    state2 = i;
+                    lifeState = i;
                 }
                 break;
 
@@ -315,11 +315,11 @@ final class Building extends GameEntity {
                     beginSimple(2);
                     adjustStock(-getStockLevel());
                     refundHarvest();
-                    flags4 = flags4 & -9;
+                    buildingFlags = buildingFlags & -9;
                     break;
 
                 case 1:
-                    beginIdleB(3);
+                    setProduceState(3);
                     break;
 
                 case 2:
@@ -330,7 +330,7 @@ final class Building extends GameEntity {
                     if(subtype == 13)
                     {
                         setStateSimple(3);
-                        UnitTemplate unittemplate = GameCore.findDef(4, 146);
+                        UnitTemplate unittemplate = GameCore.getTemplate(4, 146);
                         // Creates the replacement building before dispose runs on this one? No:
                         // setStateSimple(3) has already disposed this one, and the new building
                         // keeps its link index.
@@ -384,7 +384,7 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                beginIdleB(i);
+                setProduceState(i);
                 break;
 
             case 2:
@@ -418,7 +418,7 @@ final class Building extends GameEntity {
     }
 
     @Override
-    public final void onLayout(int ai[])
+    public final void onTaskDone(int ai[])
     {
         boolean flag = true;
         int cost = getPopCost();
@@ -435,22 +435,22 @@ final class Building extends GameEntity {
                 cost = 0;
             } else
             {
-                switch(state2)
+                switch(lifeState)
                 {
                 case 13000:
-                    GameCore.endEventA(this, false);
+                    GameCore.endEvent(0, this, false);
                     break;
 
                 case 13002:
-                    GameCore.endEventB(this, false);
+                    GameCore.endEvent(1, this, false);
                     break;
 
                 case 13004:
-                    GameCore.endEventC(this, false);
+                    GameCore.endEvent(2, this, false);
                     break;
 
                 case 13006:
-                    GameCore.endEventD(this, false);
+                    GameCore.endEvent(3, this, false);
                     break;
                 }
                 if((ai[9] & 1) != 0)
@@ -477,13 +477,13 @@ final class Building extends GameEntity {
         if(isCollectable())
             requestDefaultAction();
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
         {
             // Each tap advances one busy step; reaching 11003 completes the run and pays out by
             // category, while an earlier step only redraws the wait frame.
-            state2++;
+            lifeState++;
             updateState(false);
-            if(state2 >= 11003)
+            if(lifeState >= 11003)
             {
                 drawSelf();
                 requestDefaultAction();
@@ -528,13 +528,13 @@ final class Building extends GameEntity {
             switch(category)
             {
             case 0:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     beginSimple(3);
                     break;
                 }
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -563,17 +563,17 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
-                    beginIdleB(4);
+                    setProduceState(4);
                     break;
 
                 case 2:
-                    beginIdleB(5);
+                    setProduceState(5);
                     break;
                 }
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     if(!GameCore.isHomeCity())
@@ -581,11 +581,11 @@ final class Building extends GameEntity {
                     break;
 
                 case 3:
-                    beginIdleB(0);
+                    setProduceState(0);
                     break;
 
                 case 4:
-                    beginIdleB(1);
+                    setProduceState(1);
                     GameCore.onBuildingEvent(15, this);
                     int price = costAt(27, 28);
                     if(targetRef != null && GameCore.unitOf(targetRef) == GameCore.player)
@@ -614,13 +614,13 @@ final class Building extends GameEntity {
                         bonus += 100;
                     collect(resource, bonus / 100 + amount);
                     GameCore.onBuildingEvent(17, this);
-                    beginIdleB(0);
+                    setProduceState(0);
                     break;
                 }
                 break;
 
             case 2:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     if(!GameCore.isHomeCity())
@@ -665,7 +665,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     if(!GameCore.isHomeCity())
@@ -688,7 +688,7 @@ final class Building extends GameEntity {
                             if(subtype == 13 && data[0] == 3)
                             {
                                 setStateSimple(3);
-                                UnitTemplate unittemplate1 = GameCore.findDef(4, 150);
+                                UnitTemplate unittemplate1 = GameCore.getTemplate(4, 150);
                                 create(id, x, y, unittemplate1, 1, false);
                             }
                             resetToDefault();
@@ -703,7 +703,7 @@ final class Building extends GameEntity {
                         setStateSimple(3);
                         if(subtype == 13)
                         {
-                            UnitTemplate unittemplate = GameCore.findDef(4, 146);
+                            UnitTemplate unittemplate = GameCore.getTemplate(4, 146);
                             create(id, x, y, unittemplate, 1, false);
                         }
                     }
@@ -724,7 +724,7 @@ final class Building extends GameEntity {
             case 5:
                 if(def.matchesSubtype(168))
                 {
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                         GameCore.onBuildingEvent(29, this);
@@ -749,7 +749,7 @@ final class Building extends GameEntity {
                         if(GameCore.indexOfItem(1253) == -1)
                         {
                             GameCore.closeMenus();
-                            GameCore.selectItem(GameCore.findDef(12, 1253));
+                            GameCore.selectItem(GameCore.getTemplate(12, 1253));
                             GameCore.setMenu(17);
                         } else
                         {
@@ -786,7 +786,7 @@ final class Building extends GameEntity {
                             GameCore.resetRewards(GameCore.currentSlot);
                     } else
                     {
-                        GameCore.openPopup(20, false);
+                        GameCore.playSound(20, false);
                         GameCore.pushLayer(2);
                         GameCore.showDialog(25);
                     }
@@ -794,7 +794,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     GameCore.selected = this;
@@ -824,7 +824,7 @@ final class Building extends GameEntity {
                 break;
 
             case 13:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 1:
                     setStateAndRefresh(0);
@@ -843,7 +843,7 @@ final class Building extends GameEntity {
                 GameCore.addResource(7, -cost);
                 // Flag 0x20 makes getTargetState report 12 in mode 9.
                 if((GameCore.mode == 9 || GameCore.currentSlot != 1) && subtype != 13 && subtype != 18 && category != 3 && !def.matchesSubtype(181))
-                    flags4 |= 0x20;
+                    buildingFlags |= 0x20;
                 // In bonus mode, spending the last of resource 7 spawns an extra group.
                 if(GameCore.bonusEnabled && cost > 0 && GameCore.stock[7] == 0)
                 {
@@ -877,9 +877,9 @@ final class Building extends GameEntity {
             i = k;
         else
             i = 6;
-        // The frame offset is the busy step (state2 - 11000), so this must only run while state2
+        // The frame offset is the busy step (lifeState - 11000), so this must only run while lifeState
         // is a busy state; footprint width 2 starts at 0, width 3 at 3, any other width at 6.
-        placeAt(9, i + (state2 - 11000), -1, 0, true);
+        placeAt(9, i + (lifeState - 11000), -1, 0, true);
         drawSelf();
     }
 
@@ -895,7 +895,7 @@ final class Building extends GameEntity {
             break;
 
         case 1:
-            beginIdleB(0);
+            setProduceState(0);
             break;
 
         case 2:
@@ -922,14 +922,14 @@ final class Building extends GameEntity {
             break;
 
         case 3:
-            state2 = 0;
+            lifeState = 0;
             break;
         }
     }
 
     /**
      * Flag 1 marks a preview placement: it skips stat claims and the popup updates guarded by
-     * (flags4 & 1), and update returns early.
+     * (buildingFlags & 1), and update returns early.
      */
     public final void reset(int i, int j, int k, boolean flag)
     {
@@ -940,9 +940,9 @@ final class Building extends GameEntity {
         setLayer(getPriority());
         setPosition(i, j);
         if(flag)
-            flags4 |= 1;
+            buildingFlags |= 1;
         else
-            flags4 = flags4 & -2;
+            buildingFlags = buildingFlags & -2;
         // A negative action means default 10000, which each begin* method maps to its category's
         // start state.
         applyAction(k < 0 ? 10000 : k, flag);
@@ -960,7 +960,7 @@ final class Building extends GameEntity {
             refreshLinks(true);
         if(isBusyState(i))
         {
-            state2 = i;
+            lifeState = i;
             enterWaitState();
             updateState(true);
         } else
@@ -983,9 +983,9 @@ final class Building extends GameEntity {
 
             case 2:
                 if(i == 10000)
-                    beginC(0);
+                    beginTimed(0);
                 else
-                    beginC(i);
+                    beginTimed(i);
                 break;
 
             case 4:
@@ -1035,16 +1035,16 @@ final class Building extends GameEntity {
             drawSelf();
         }
         if(i == 13000)
-            GameCore.beginEventA(this, true);
+            GameCore.beginEvent(0, this);
         else
         if(i == 13002)
-            GameCore.beginEventB(this, true);
+            GameCore.beginEvent(1, this);
         else
         if(i == 13004)
-            GameCore.beginEventC(this, true);
+            GameCore.beginEvent(2, this);
         else
         if(i == 13006)
-            GameCore.beginEventD(this, true);
+            GameCore.beginEvent(3, this);
         if(flag)
             updatePopup(-1);
     }
@@ -1057,10 +1057,10 @@ final class Building extends GameEntity {
         setActionState(i, -1);
         // Mask 9 requires both the preview flag 1 and the applied flag 8 to be clear before the
         // cost is deducted, so it is never charged twice.
-        if(!isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+        if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 9) == 0)
         {
             deductCost();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
     }
 
@@ -1099,14 +1099,14 @@ final class Building extends GameEntity {
                 data[0] = j;
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickFactory(false);
     }
 
     private void beginWait(int i)
     {
         applyDefaultPos(true);
-        state2 = i;
+        lifeState = i;
         refreshNeighborsHere();
     }
 
@@ -1135,10 +1135,10 @@ final class Building extends GameEntity {
         beginSimple(i);
         // Flag 8 marks that the building's stat contribution is applied, so claimHarvest runs only
         // once. Flag 1 (set by reset for a preview) skips it.
-        if((flags4 & 1) == 0 && !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 8) == 0)
         {
             claimHarvest();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
     }
 
@@ -1148,16 +1148,16 @@ final class Building extends GameEntity {
         data[0] = 0;
         data[1] = 0;
         applyDefaultPos(true);
-        beginIdleB(i);
-        if((flags4 & 1) == 0 && !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 8) == 0)
+        setProduceState(i);
+        if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 8) == 0)
         {
             payPartial();
-            flags4 |= 8;
+            buildingFlags |= 8;
         }
         refreshStash();
     }
 
-    private void beginC(int i)
+    private void beginTimed(int i)
     {
         applyDefaultPos(true);
         setTimedState(i);
@@ -1172,7 +1172,7 @@ final class Building extends GameEntity {
     private void setStateAndRefresh(int i)
     {
         applyTowerState(i);
-        state2 = i;
+        lifeState = i;
         tickTower(true);
     }
 
@@ -1183,18 +1183,18 @@ final class Building extends GameEntity {
         case 0:
             // Adds population once, guarded by flag 8; state 1 below removes it and clears the
             // flag, keeping the two paired.
-            if((flags4 & 1) == 0 && !isBusyState(state2) && isAffordable() && (flags4 & 8) == 0)
+            if((buildingFlags & 1) == 0 && !isBusyState(lifeState) && isAffordable() && (buildingFlags & 8) == 0)
             {
                 GameCore.adjustPopulation(def.values[22], def.values[23]);
-                flags4 |= 8;
+                buildingFlags |= 8;
             }
             break;
 
         case 1:
-            if(isAffordable() && (flags4 & 8) != 0)
+            if(isAffordable() && (buildingFlags & 8) != 0)
             {
                 refundCost();
-                flags4 &= ~8;
+                buildingFlags &= ~8;
             }
             setFrameByLevel(i);
             break;
@@ -1215,7 +1215,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             j = defaultCancelAction();
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
             j = defaultCancelAction();
         else
         {
@@ -1223,7 +1223,7 @@ final class Building extends GameEntity {
             {
             case 0:
                 j = -2;
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -1251,7 +1251,7 @@ final class Building extends GameEntity {
                 break;
 
             case 2:
-                if(state2 == 0 && GameCore.isHomeCity())
+                if(lifeState == 0 && GameCore.isHomeCity())
                     j = -2;
                 else
                     j = defaultCancelAction();
@@ -1265,7 +1265,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                if(state2 == 1 && GameCore.isHomeCity())
+                if(lifeState == 1 && GameCore.isHomeCity())
                     j = -2;
                 else
                     j = defaultCancelAction();
@@ -1300,7 +1300,7 @@ final class Building extends GameEntity {
                                 }
                         }
                     } else
-                    if(def.matchesSubtype(175) ? state2 != 1 || !GameCore.isHomeCity() : !def.matchesSubtype(180))
+                    if(def.matchesSubtype(175) ? lifeState != 1 || !GameCore.isHomeCity() : !def.matchesSubtype(180))
                     {
                         j = -3;
                     }
@@ -1308,17 +1308,17 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                if(state2 == 1)
+                if(lifeState == 1)
                 {
                     if(!GameCore.isHomeCity())
                         j = defaultCancelAction();
                     else
                         j = -2;
                 } else
-                if(state2 == 3)
+                if(lifeState == 3)
                     j = defaultCancelAction();
                 else
-                if(state2 == 2)
+                if(lifeState == 2)
                     j = defaultCancelAction();
                 else
                 if(GameCore.mode == 9)
@@ -1329,7 +1329,7 @@ final class Building extends GameEntity {
 
             case 13:
                 j = -3;
-                if(state2 == 1)
+                if(lifeState == 1)
                     j = defaultCancelAction();
                 break;
 
@@ -1338,7 +1338,7 @@ final class Building extends GameEntity {
                 break;
             }
             // In mode 9 a flagged building reports 12, unless the missing resource is 7.
-            if(j != 7 && GameCore.mode == 9 && (flags4 & 0x20) != 0)
+            if(j != 7 && GameCore.mode == 9 && (buildingFlags & 0x20) != 0)
                 j = 12;
         }
         return j;
@@ -1352,7 +1352,7 @@ final class Building extends GameEntity {
     final int computeTarget()
     {
         int i;
-        switch(state2)
+        switch(lifeState)
         {
         case 0:
             if(!GameCore.offline && GameCore.mode == 9)
@@ -1456,10 +1456,10 @@ final class Building extends GameEntity {
             if(data[2] >= 4 && data[2] - i < 4)
             {
                 tryTrigger(84, 1);
-                if((flags4 & 0x100) != 0 && data[3] == 0)
+                if((buildingFlags & 0x100) != 0 && data[3] == 0)
                 {
                     claimHarvest();
-                    flags4 = flags4 & -257;
+                    buildingFlags = buildingFlags & -257;
                 }
             }
         } else
@@ -1500,7 +1500,7 @@ final class Building extends GameEntity {
     {
         setOwner(null);
         refundHarvest();
-        flags4 |= 0x100;
+        buildingFlags |= 0x100;
         if(getLevel() > 0)
         {
             data[0]--;
@@ -1689,7 +1689,7 @@ final class Building extends GameEntity {
             setAltFrame(1);
             break;
         }
-        state2 = i;
+        lifeState = i;
     }
 
     final void beginSimple(int i)
@@ -1710,11 +1710,11 @@ final class Building extends GameEntity {
             setFrameByLevel(i);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickHarvest(false);
     }
 
-    private void beginIdleB(int i)
+    private void setProduceState(int i)
     {
         timer = GameCore.timeAfter(0L);
         switch(i)
@@ -1727,7 +1727,7 @@ final class Building extends GameEntity {
             setFrameByLevel(i);
             break;
         }
-        state2 = i;
+        lifeState = i;
         tickBuildQueue(false);
     }
 
@@ -1739,7 +1739,7 @@ final class Building extends GameEntity {
             timer = GameCore.timeAfter(180000L);
             break;
         }
-        state2 = i;
+        lifeState = i;
     }
 
     private void refundCost()
@@ -1749,14 +1749,14 @@ final class Building extends GameEntity {
 
     private void tickFactory(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             // A full store takes over the popup ahead of the state.
             if(GameCore.isStorageFull())
                 i = 15;
             else
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -1813,7 +1813,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             updatePopup(5);
         else
-        if(isBusyState(state2))
+        if(isBusyState(lifeState))
         {
             int i = 6;
             if(isProducer() && GameCore.isOverCapacity(getBonusValue()))
@@ -1862,7 +1862,7 @@ final class Building extends GameEntity {
     private boolean isRewardState()
     {
         boolean flag;
-        switch(state2)
+        switch(lifeState)
         {
         case 13000:
         case 13002:
@@ -1926,13 +1926,13 @@ final class Building extends GameEntity {
 
     private void tickBuildQueue(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             if(GameCore.isStorageFull())
                 i = 15;
             else
-            switch(state2)
+            switch(lifeState)
             {
             case 1:
                 if(!GameCore.isHomeCity())
@@ -1958,10 +1958,10 @@ final class Building extends GameEntity {
 
     private void tickHarvest(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = 0;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 j = -1;
@@ -1994,10 +1994,10 @@ final class Building extends GameEntity {
 
     private void tickStorage(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = -1;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -2017,10 +2017,10 @@ final class Building extends GameEntity {
 
     private void tickTower(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
-            switch(state2)
+            switch(lifeState)
             {
             default:
                 break;
@@ -2082,10 +2082,10 @@ final class Building extends GameEntity {
 
     private void tickHouse(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int j = -1;
-            switch(state2)
+            switch(lifeState)
             {
             case 0:
                 if(subtype == 2)
@@ -2103,7 +2103,7 @@ final class Building extends GameEntity {
 
     private void tickMarket(boolean flag)
     {
-        if(flag || (flags4 & 1) == 0)
+        if(flag || (buildingFlags & 1) == 0)
         {
             int i = -1;
             if(def.matchesSubtype(180))
@@ -2120,7 +2120,7 @@ final class Building extends GameEntity {
             } else
             if(def.matchesSubtype(175))
             {
-                if(state2 == 1)
+                if(lifeState == 1)
                     i = 23;
             } else
             if(def.matchesSubtype(181))
@@ -2134,13 +2134,13 @@ final class Building extends GameEntity {
 
     final boolean isIdle()
     {
-        return state2 == 0;
+        return lifeState == 0;
     }
 
     public final boolean cancelAction(boolean flag)
     {
         // Flag 0x1000 lasts until the next update in which the tile is active.
-        flags4 |= 0x1000;
+        buildingFlags |= 0x1000;
         if(GameCore.isHomeCity())
         {
             timer = 0L;
@@ -2199,13 +2199,13 @@ final class Building extends GameEntity {
         switch(i)
         {
         case 6:
-            if(state2 == 2)
+            if(lifeState == 2)
                 return;
             break;
 
         case 7:
         case 11:
-            if(isBusyState(state2))
+            if(isBusyState(lifeState))
                 return;
             break;
 
@@ -2225,7 +2225,7 @@ final class Building extends GameEntity {
                 GameCore.showMessage(1, GameCore.defaultMessage);
         } else
         {
-            GameCore.openPopup(20, false);
+            GameCore.playSound(20, false);
             GameCore.pushLayer(2);
             GameCore.showDialog(13);
         }
@@ -2265,7 +2265,7 @@ final class Building extends GameEntity {
                 if(data[3] == 0)
                 {
                     claimHarvest();
-                    flags4 = flags4 & -257;
+                    buildingFlags = buildingFlags & -257;
                 }
             } else
             {
@@ -2290,13 +2290,13 @@ final class Building extends GameEntity {
 
     final boolean isRewardIdle()
     {
-        return isBusyState(state2);
+        return isBusyState(lifeState);
     }
 
     final boolean canBuildHere()
     {
         boolean flag = false;
-        if(GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable() && !isBusyState(state2) && (category != 2 || state2 != 2))
+        if(GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable() && !isBusyState(lifeState) && (category != 2 || lifeState != 2))
             flag = true;
         return flag;
     }
@@ -2327,7 +2327,7 @@ final class Building extends GameEntity {
 
     static UnitTemplate[] getDefs(int i)
     {
-        return GameCore.defsOfType(i);
+        return GameCore.getTemplates(i);
     }
 
     final boolean isMaxLevel()
@@ -2353,7 +2353,7 @@ final class Building extends GameEntity {
             break;
 
         case 8:
-            if(state2 == 1 && data[0] >= 0)
+            if(lifeState == 1 && data[0] >= 0)
                 i = getActiveDef().values[23];
             break;
 
@@ -2372,7 +2372,7 @@ final class Building extends GameEntity {
         if(category != 8 || data == null || data[0] < 0)
             return null;
         else
-            return GameCore.findDef(12, data[0]);
+            return GameCore.getTemplate(12, data[0]);
     }
 
     final void setOwner(MapUnit mapunit)
@@ -2387,7 +2387,7 @@ final class Building extends GameEntity {
     {
         // Animated, slotted, 0x80-flagged or linked buildings draw on layer 2; others use the
         // template layer.
-        if(anim != null && frame >= 0 || hasSlot() || (flags4 & 0x80) != 0 || linkIndex >= 0)
+        if(anim != null && frame >= 0 || hasSlot() || (buildingFlags & 0x80) != 0 || linkIndex >= 0)
             return 2;
         else
             return def.values[14];
@@ -2440,12 +2440,12 @@ final class Building extends GameEntity {
         tickMarket(false);
     }
 
-    public final int getCostMultiplier(int i)
+    public final int getActionDuration(int i)
     {
-        if(def.matchesSubtype(171) || category == 8 && state2 == 0)
+        if(def.matchesSubtype(171) || category == 8 && lifeState == 0)
             return 0;
         else
-            return GameCore.costMultiplier(i);
+            return GameCore.getActionDuration(i);
     }
 
     public final String getLabel(int i)
@@ -2454,7 +2454,7 @@ final class Building extends GameEntity {
         switch(i)
         {
         case 6:
-            s = GameCore.formatValue(state2 - 11000, 3);
+            s = GameCore.formatValue(lifeState - 11000, 3);
             break;
 
         case 3:
@@ -2478,7 +2478,7 @@ final class Building extends GameEntity {
             // Shows magnitudes only; a busy building adds its pending bonus.
             int k = GameCore.balance[1] >= 0 ? GameCore.balance[1] : -GameCore.balance[1];
             int l = getBonusValue() >= 0 ? getBonusValue() : -getBonusValue();
-            if(isBusyState(state2))
+            if(isBusyState(lifeState))
                 s = GLLib.formatNumber(k + l, GameCore.numberFormat);
             else
                 s = GLLib.formatNumber(k, GameCore.numberFormat);
@@ -2491,7 +2491,7 @@ final class Building extends GameEntity {
     public final boolean isEnabled()
     {
         boolean flag = false;
-        if(GameCore.isVisible(this) && !isBlocked() && (flags4 & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && state2 != 12000)
+        if(GameCore.isVisible(this) && !isBlocked() && (buildingFlags & 0x10) == 0 && (GameCore.mode != 2 || !isRewardState() && (visitor == null || !visitor.isRewardState()) && targetRef == null) && lifeState != 12000)
             switch(category)
             {
             case 0:
@@ -2537,21 +2537,21 @@ final class Building extends GameEntity {
     }
 
     @Override
-    public final void registerEntity()
+    public final void onTap()
     {
         if(isBlocked())
         {
             GameCore.selectTile(tileIndex());
         } else
         {
-            if(def.matchesSubtype(168) && state2 == 0 && GameCore.mode == 0 && targetRef == null)
+            if(def.matchesSubtype(168) && lifeState == 0 && GameCore.mode == 0 && targetRef == null)
             {
                 GameCore.selected = this;
                 GameCore.setCursorMode(1, 1);
             } else
-            if(!(category == 2 && state2 == 1) && !(subtype == 2 && state2 == 0) || !GameCore.isHomeCity() || isRewardState() || GameCore.stock[3] + def.values[23] <= GameCore.stockLimit[3])
+            if(!(category == 2 && lifeState == 1) && !(subtype == 2 && lifeState == 0) || !GameCore.isHomeCity() || isRewardState() || GameCore.stock[3] + def.values[23] <= GameCore.stockLimit[3])
             {
-                if(isProducer() && !isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : 0))
+                if(isProducer() && !isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : 0))
                 {
                     GameCore.setShortfall(1, -GameCore.balance[1]);
                     GameCore.pushLayer(2);
@@ -2564,7 +2564,7 @@ final class Building extends GameEntity {
                 } else
                 if(def.matchesSubtype(180))
                 {
-                    GameCore.openPopup(20, false);
+                    GameCore.playSound(20, false);
                     GameCore.pushLayer(2);
                     GameCore.showDialog(27);
                 } else
@@ -2631,18 +2631,18 @@ final class Building extends GameEntity {
                 bit = 2;
             else
                 bit = 4;
-            flags4 |= bit;
-            if((bit & 2) != 0 && (flags4 & 4) != 0)
-                flags4 &= ~4;
+            buildingFlags |= bit;
+            if((bit & 2) != 0 && (buildingFlags & 4) != 0)
+                buildingFlags &= ~4;
             else
-            if((bit & 4) != 0 && (flags4 & 2) != 0)
-                flags4 &= ~2;
+            if((bit & 4) != 0 && (buildingFlags & 2) != 0)
+                buildingFlags &= ~2;
         }
         if(GameCore.isTileActive(tileIndex()))
         {
             if(popup != null)
                 popup.alignToParent();
-            if((flags4 & 1) != 0)
+            if((buildingFlags & 1) != 0)
                 return;
             if(isRewardState())
             {
@@ -2658,25 +2658,25 @@ final class Building extends GameEntity {
                     // the event is not ended.
                     if(GameCore.player.pendingAction == null || GameCore.player.pendingAction[6] != handle)
                     {
-                        switch(state2)
+                        switch(lifeState)
                         {
                         case 13000:
-                            GameCore.endEventA(this, true);
+                            GameCore.endEvent(0, this, true);
                             break;
 
                         case 13002:
-                            GameCore.endEventB(this, true);
+                            GameCore.endEvent(1, this, true);
                             break;
 
                         case 13004:
-                            GameCore.endEventC(this, true);
+                            GameCore.endEvent(2, this, true);
                             break;
 
                         case 13006:
-                            GameCore.endEventD(this, true);
+                            GameCore.endEvent(3, this, true);
                             break;
                         }
-                        GameCore.showNotice(62, false);
+                        GameCore.playSound(62, false);
                     }
                     if(isWaiting())
                         triggerTimedAction();
@@ -2689,13 +2689,13 @@ final class Building extends GameEntity {
                 }
                 return;
             }
-            if(state2 != 12000 && (GameCore.isHomeCity() || category == 4 || category == 5))
+            if(lifeState != 12000 && (GameCore.isHomeCity() || category == 4 || category == 5))
                 switch(category)
                 {
                 case 0:
                 {
                     long now = GameCore.timeAfter(0L);
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                         if(now >= timer)
@@ -2710,10 +2710,10 @@ final class Building extends GameEntity {
                         }
                         break;
                     }
-                    if(canWork() && (flags4 & 8) == 0)
+                    if(canWork() && (buildingFlags & 8) == 0)
                     {
                         claimHarvest();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
                 }
@@ -2721,24 +2721,24 @@ final class Building extends GameEntity {
                 case 1:
                     if(!GameCore.hasWorker(this))
                         timer = GameCore.timeAfter(def.values[25] * 60000) + 1000L;
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.timeAfter(0L) >= timer)
-                            beginIdleB(2);
+                            setProduceState(2);
                         break;
                     }
-                    if(canWork() && (flags4 & 8) == 0)
+                    if(canWork() && (buildingFlags & 8) == 0)
                     {
                         payPartial();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
 
                 case 2:
                 {
                     long now = GameCore.timeAfter(0L);
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 0:
                     {
@@ -2779,7 +2779,7 @@ final class Building extends GameEntity {
                 }
 
                 case 4:
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.isHomeCity() && GameCore.timeAfter(0L) >= timer)
@@ -2819,7 +2819,7 @@ final class Building extends GameEntity {
                     }
                     if(def.matchesSubtype(175))
                     {
-                        if(state2 == 1 && GameCore.timeAfter(0L) >= timer)
+                        if(lifeState == 1 && GameCore.timeAfter(0L) >= timer)
                         {
                             setIdleState(0);
                             tickMarket(false);
@@ -2848,28 +2848,28 @@ final class Building extends GameEntity {
                     break;
 
                 case 8:
-                    switch(state2)
+                    switch(lifeState)
                     {
                     case 1:
                         if(GameCore.timeAfter(0L) >= timer)
                             setActionState(2, data[0]);
                         break;
                     }
-                    if(!isBusyState(state2) && GameCore.isTileActive(tileIndex()) && (flags4 & 9) == 0)
+                    if(!isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && (buildingFlags & 9) == 0)
                     {
                         deductCost();
-                        flags4 |= 8;
+                        buildingFlags |= 8;
                     }
                     break;
 
                 case 13:
-                    applyTowerState(state2);
+                    applyTowerState(lifeState);
                     break;
                 }
             if(popup != null)
                 popup.releaseSelf();
-            if((flags4 & 0x1000) != 0)
-                flags4 &= ~0x1000;
+            if((buildingFlags & 0x1000) != 0)
+                buildingFlags &= ~0x1000;
         } else
         if(popup != null)
             popup.holdSelf();
@@ -2913,7 +2913,7 @@ final class Building extends GameEntity {
     public final int getPopCost()
     {
         int i = 1;
-        if(!isBusyState(state2) && !isRewardState() && !isCollectable())
+        if(!isBusyState(lifeState) && !isRewardState() && !isCollectable())
             switch(category)
             {
             case 3:
@@ -2932,7 +2932,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                if(state2 != 2)
+                if(lifeState != 2)
                     i = 0;
                 break;
             }
@@ -2963,7 +2963,7 @@ final class Building extends GameEntity {
     public final int getActionIcon()
     {
         int i;
-        switch(state2)
+        switch(lifeState)
         {
         case 13000:
             i = 60;
@@ -2982,7 +2982,7 @@ final class Building extends GameEntity {
             break;
 
         default:
-            if(isBusyState(state2) || isCollectable())
+            if(isBusyState(lifeState) || isCollectable())
             {
                 i = 7;
                 break;
@@ -2994,7 +2994,7 @@ final class Building extends GameEntity {
                 break;
 
             case 0:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -3015,7 +3015,7 @@ final class Building extends GameEntity {
                 break;
 
             case 1:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     i = 9;
@@ -3037,7 +3037,7 @@ final class Building extends GameEntity {
                 break;
 
             case 2:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     break;
@@ -3059,7 +3059,7 @@ final class Building extends GameEntity {
                 break;
 
             case 8:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     i = 62;
@@ -3081,7 +3081,7 @@ final class Building extends GameEntity {
                 break;
 
             case 13:
-                switch(state2)
+                switch(lifeState)
                 {
                 default:
                     i = 0;
@@ -3094,7 +3094,7 @@ final class Building extends GameEntity {
                 break;
 
             case 4:
-                switch(state2)
+                switch(lifeState)
                 {
                 case 0:
                     switch(subtype)
@@ -3130,12 +3130,12 @@ final class Building extends GameEntity {
             case 5:
                 if(def.matchesSubtype(168))
                 {
-                    if(state2 == 0)
+                    if(lifeState == 0)
                     {
                         i = 28;
                         break;
                     }
-                    if(state2 == 2)
+                    if(lifeState == 2)
                     {
                         i = 6;
                         break;
@@ -3213,13 +3213,13 @@ final class Building extends GameEntity {
     /**
      * Standard rectangle overlap test on tile rectangles; touching edges do not count.
      */
-    final boolean overlapsTiles(int i, int j, int k, int l)
+    final boolean overlapsTiles(int col, int row, int w, int h)
     {
-        int i1 = GameCore.tileX(x, y);
-        int j1 = GameCore.tileY(x, y);
-        int k1 = def.values[13];
-        int l1 = def.values[12];
-        if(i1 + k1 > i && i + k > i1 && j1 + l1 > j && j + l > j1)
+        int ownCol = GameCore.tileX(x, y);
+        int ownRow = GameCore.tileY(x, y);
+        int ownW = def.values[13];
+        int ownH = def.values[12];
+        if(ownCol + ownW > col && col + w > ownCol && ownRow + ownH > row && row + h > ownRow)
             return true;
         else
             return false;
@@ -3673,27 +3673,27 @@ final class Building extends GameEntity {
             linkAdjacentC(false, true);
     }
 
-    public static Building createFromDef(int i, int j, int k, int l, int i1, int j1)
+    public static Building createFromDef(int id, int posX, int posY, int type, int subtype, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.findDef(l, i1);
-        return unittemplate != null ? create(i, j, k, unittemplate, j1, false) : null;
+        UnitTemplate template = GameCore.getTemplate(type, subtype);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building createFromAltDef(int i, int j, int k, int l, int i1, int j1)
+    public static Building createFromAltDef(int id, int posX, int posY, int type, int kind, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.findAltDef(l, i1);
-        return unittemplate != null ? create(i, j, k, unittemplate, j1, false) : null;
+        UnitTemplate template = GameCore.findAltDef(type, kind);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building createFromCatalog(int i, int j, int k, int l, int i1)
+    public static Building createFromCatalog(int id, int posX, int posY, int templateId, int initialState)
     {
-        UnitTemplate unittemplate = GameCore.catalogDef(l);
-        return unittemplate != null ? create(i, j, k, unittemplate, i1, false) : null;
+        UnitTemplate template = GameCore.catalogDef(templateId);
+        return template != null ? create(id, posX, posY, template, initialState, false) : null;
     }
 
-    public static Building create(int i, int j, int k, UnitTemplate unittemplate, int l, boolean flag)
+    public static Building create(int id, int posX, int posY, UnitTemplate template, int initialState, boolean preview)
     {
-        return new Building(i, j, k, unittemplate, l, flag);
+        return new Building(id, posX, posY, template, initialState, preview);
     }
 
     static int layerFlag(Building building)
@@ -3756,7 +3756,7 @@ final class Building extends GameEntity {
         if(isCollectable())
             flag = def.values[18] > 0;
         else
-        if(state2 != 11000)
+        if(lifeState != 11000)
         {
             flag = false;
         } else
@@ -3780,13 +3780,13 @@ final class Building extends GameEntity {
         if(isProducer())
             if(pausedElapsed == 0L)
             {
-                if(!isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : i))
+                if(!isRewardState() && !isCollectable() && GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : i))
                 {
                     pausedElapsed = GameCore.timeAfter(0L);
                     updateState(true);
                 }
             } else
-            if(!isRewardState() && !isCollectable() && !GameCore.isOverCapacity(isBusyState(state2) ? getBonusValue() : i))
+            if(!isRewardState() && !isCollectable() && !GameCore.isOverCapacity(isBusyState(lifeState) ? getBonusValue() : i))
             {
                 // Moves the deadline forward by the time spent paused over capacity, so a producer
                 // does not finish while output is blocked. pausedElapsed == 0 means "not paused".
@@ -3803,7 +3803,7 @@ final class Building extends GameEntity {
 
     public final boolean canWork()
     {
-        return !isBusyState(state2) && GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable();
+        return !isBusyState(lifeState) && GameCore.isTileActive(tileIndex()) && !isRewardState() && !isCollectable();
     }
 
     public final boolean isTileFree()
@@ -3875,7 +3875,7 @@ final class Building extends GameEntity {
 
     public final boolean isWaiting()
     {
-        return (flags4 & 8) != 0 && (flags4 & 0x100) == 0;
+        return (buildingFlags & 8) != 0 && (buildingFlags & 0x100) == 0;
     }
 
     public final void triggerTimedAction()
@@ -3949,13 +3949,13 @@ final class Building extends GameEntity {
 
         default:
             flag = true;
-            if(isBusyState(state2) || isRewardState())
+            if(isBusyState(lifeState) || isRewardState())
                 flag = false;
             else
                 switch(category)
                 {
                 case 8:
-                    if(state2 == 1)
+                    if(lifeState == 1)
                         flag = false;
                     break;
 
@@ -3996,7 +3996,7 @@ final class Building extends GameEntity {
     {
         boolean flag = true;
         boolean flag1 = false;
-        switch(state2)
+        switch(lifeState)
         {
         case 13001:
         case 13003:
@@ -4013,27 +4013,27 @@ final class Building extends GameEntity {
                 break;
 
             case 0:
-                if(state2 != 2)
+                if(lifeState != 2)
                     flag = false;
                 break;
 
             case 13:
-                if(state2 != 1)
+                if(lifeState != 1)
                     flag = false;
                 break;
 
             case 8:
-                if(state2 != 3)
+                if(lifeState != 3)
                     flag = false;
                 break;
 
             case 4:
-                if(state2 != 2)
+                if(lifeState != 2)
                     flag = false;
                 break;
 
             case 1:
-                if(state2 != 3)
+                if(lifeState != 3)
                     flag = false;
                 break;
             }
@@ -4048,7 +4048,7 @@ final class Building extends GameEntity {
     {
         for(int i = 0; i < 3; i++)
         {
-            UnitTemplate unittemplate = GameCore.findDef(12, def.getExtraValue(i));
+            UnitTemplate unittemplate = GameCore.getTemplate(12, def.getExtraValue(i));
             int j = def.values[i + 15];
             if(unittemplate != null)
                 if(unittemplate.matchesSubtype(1053))
@@ -4062,9 +4062,9 @@ final class Building extends GameEntity {
     public final void drawBuilding(boolean flag)
     {
         if(!flag && (GameCore.mode == 2 || GameCore.mode == 1 || GameCore.mode == 16) && GameCore.selected == this)
-            drawFootprint((flags4 & 2) != 0);
+            drawFootprint((buildingFlags & 2) != 0);
         int effect;
-        if((GameCore.selected == this && (flags4 & 1) != 0 || GameCore.mode == 2 && GameCore.selected == this) && !flag)
+        if((GameCore.selected == this && (buildingFlags & 1) != 0 || GameCore.mode == 2 && GameCore.selected == this) && !flag)
         {
             GLLib.enableEffect(12);
             GLLib.effectParams[12][1] = 150;
@@ -4139,7 +4139,7 @@ final class Building extends GameEntity {
                         sprite = null;
                 } else
                 {
-                    sprite = anim.tileMap;
+                    sprite = anim.sprite;
                 }
                 int frameIndex;
                 if(anim == null && sprite != null)

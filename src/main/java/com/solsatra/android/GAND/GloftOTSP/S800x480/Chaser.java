@@ -115,8 +115,8 @@ final class Chaser extends GameEntity
 		int[] destination = null;
 		for (int attempts = 10; attempts >= 0; --attempts)
 		{
-			int tileX = GameCore.worldToTileX(this.x, this.y);
-			int tileY = GameCore.worldToTileY(this.x, this.y);
+			int tileX = GameCore.tileX(this.x, this.y);
+			int tileY = GameCore.tileY(this.x, this.y);
 			int destX;
 			int destY;
 			if (GameCore.shouldChase(this))
@@ -155,12 +155,12 @@ final class Chaser extends GameEntity
 			int destX = destination[0];
 			int destY = destination[1];
 			boolean moving;
-			if (destX == GameCore.worldToTileX(this.x, this.y) && destY == GameCore.worldToTileY(this.x, this.y))
+			if (destX == GameCore.tileX(this.x, this.y) && destY == GameCore.tileY(this.x, this.y))
 			{
 				this.clearPath();
 				moving = false;
 			}
-			else if (GameCore.canReach(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), destX, destY, 94))
+			else if (GameCore.canReach(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), destX, destY, 94))
 			{
 				this.setOccupied(false);
 				// The old path is released before the new id is taken, so the previous path is
@@ -243,7 +243,7 @@ final class Chaser extends GameEntity
 		this.indicator = null;
 		if (this.timerIcon != null)
 		{
-			GameCore.removeLabel(this.timerIcon.handle);
+			GameCore.removeEffect(this.timerIcon.handle);
 			this.timerIcon = null;
 		}
 	}
@@ -327,10 +327,10 @@ final class Chaser extends GameEntity
 			int prevY = this.targetCell[1];
 			this.targetCell[0] = GameCore.tileToX(node[0], node[1]);
 			this.targetCell[1] = GameCore.tileToY(node[0], node[1]);
-			int targetTileX = GameCore.worldToTileX(this.targetCell[0], this.targetCell[1]);
-			int targetTileY = GameCore.worldToTileY(this.targetCell[0], this.targetCell[1]);
-			int currentTileX = GameCore.worldToTileX(this.x, this.y);
-			int currentTileY = GameCore.worldToTileY(this.x, this.y);
+			int targetTileX = GameCore.tileX(this.targetCell[0], this.targetCell[1]);
+			int targetTileY = GameCore.tileY(this.targetCell[0], this.targetCell[1]);
+			int currentTileX = GameCore.tileX(this.x, this.y);
+			int currentTileY = GameCore.tileY(this.x, this.y);
 			// A node on the tile the unit already stands on is a segment of no length, left at the
 			// next advance for the node after it; if it is the last node the path is complete.
 			if (targetTileX == currentTileX && targetTileY == currentTileY)
@@ -356,7 +356,7 @@ final class Chaser extends GameEntity
 				{
 					short nodeX = node[0];
 					short nodeY = node[1];
-					this.heading = GLLib.angle(nodeX - GameCore.worldToTileX(this.x, this.y) << 8, nodeY - GameCore.worldToTileY(this.x, this.y) << 8) + 32 & 0xff;
+					this.heading = GLLib.angle(nodeX - GameCore.tileX(this.x, this.y) << 8, nodeY - GameCore.tileY(this.x, this.y) << 8) + 32 & 0xff;
 				}
 			}
 			this.velX = newVelX;
@@ -369,10 +369,10 @@ final class Chaser extends GameEntity
 	{
 		if (occupied)
 		{
-			GameCore.markArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+			GameCore.markArea(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), 1, 1, 16);
 			return;
 		}
-		GameCore.unmarkArea(GameCore.worldToTileX(this.x, this.y), GameCore.worldToTileY(this.x, this.y), 1, 1, 16);
+		GameCore.unmarkArea(GameCore.tileX(this.x, this.y), GameCore.tileY(this.x, this.y), 1, 1, 16);
 	}
 
 	public final void applyDamage(int damage, int sourceId)
@@ -548,7 +548,7 @@ final class Chaser extends GameEntity
 	@Override
 	public final void onHit(int amount)
 	{
-		if (GameCore.isFlagSet(0) || GameCore.indexOfId(1049) >= 0)
+		if (GameCore.isFlagSet(0) || GameCore.indexOfItem(1049) >= 0)
 			GameCore.onUnitHit(amount, this.stats);
 	}
 
@@ -573,13 +573,13 @@ final class Chaser extends GameEntity
 	}
 
 	@Override
-	public final void onLayout(int[] info)
+	public final void onTaskDone(int[] info)
 	{
-		if (GameCore.indexOfId(1049) == -1)
+		if (GameCore.indexOfItem(1049) == -1)
 		{
 			GameCore.prepareDialog();
 			GameCore.showMessage(GameCore.getTextId(12, 1049));
-			GameCore.changeState(17);
+			GameCore.setState(17);
 			this.targetRef = null;
 			return;
 		}
@@ -588,16 +588,16 @@ final class Chaser extends GameEntity
 	}
 
 	@Override
-	public final void registerEntity()
+	public final void onTap()
 	{
 		if (!GameCore.isFlagSet(0))
 		{
-			MapUnit units = GameCore.unitMap;
-			int[] cell = units.findApproachSpot(this);
+			MapUnit player = GameCore.player;
+			int[] cell = player.findApproachSpot(this);
 			if (cell != null)
 			{
 				// Inside this branch flag 0 is always clear, so the record size is always 19 here.
-				int[] record = GameCore.allocRecord(units, GameCore.isFlagSet(0) ? 39 : 19);
+				int[] record = GameCore.newAction(player, GameCore.isFlagSet(0) ? 39 : 19);
 				record[2] = cell[0];
 				record[3] = cell[1];
 				// Value 128 is stored when the unit is at or left of its cell's world x, and 0

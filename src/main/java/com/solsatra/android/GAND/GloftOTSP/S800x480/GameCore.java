@@ -57,7 +57,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static Building[] groupB = new Building[64];
 	static Building[] groupC = new Building[64];
 	static MapUnit player;
-	static MapUnit unitMap;
 	static Building selected;
 	static MapUnit selectedUnit;
 	static MapUnit selectedWorker;
@@ -293,7 +292,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			int count = 0;
 			for (int i = 0; i < buildings.length; ++i)
 			{
-				if (buildings[i] != null && (buildings[i].flags4 & 1) == 0)
+				if (buildings[i] != null && (buildings[i].buildingFlags & 1) == 0)
 				{
 					++count;
 				}
@@ -302,14 +301,14 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int i = 0; i < buildings.length; ++i)
 			{
 				Building building = buildings[i];
-				if (building != null && (building.flags4 & 1) == 0)
+				if (building != null && (building.buildingFlags & 1) == 0)
 				{
 					out.writeInt(building.id);
 					out.writeInt(building.def.type);
 					out.writeInt(building.def.subtype);
 					out.writeInt(building.x);
 					out.writeInt(building.y);
-					out.writeInt(building.state2);
+					out.writeInt(building.lifeState);
 					out.writeLong(building.timer);
 				}
 			}
@@ -338,7 +337,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				if (unit != null && unit != player)
 				{
 					out.writeInt(unit.id);
-					out.writeInt(unit.kind2);
+					out.writeInt(unit.role);
 					out.writeInt(unit.definition != null ? unit.definition.subtype : -1);
 					out.writeInt(unit.x);
 					out.writeInt(unit.y);
@@ -390,7 +389,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int n = in.readInt(); n > 0; --n)
 			{
 				int id = in.readInt();
-				UnitTemplate def = findDef(in.readInt(), in.readInt());
+				UnitTemplate def = getTemplate(in.readInt(), in.readInt());
 				int x = in.readInt();
 				int y = in.readInt();
 				int state = in.readInt();
@@ -419,10 +418,10 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int n = in.readInt(); n > 0; --n)
 			{
 				int id = in.readInt();
-				int kind2 = in.readInt();
+				int role = in.readInt();
 				int subtype = in.readInt();
-				MapUnit unit = new MapUnit(id, kind2, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
-				unit.pendingDef = findDef(12, in.readInt());
+				MapUnit unit = new MapUnit(id, role, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, subtype});
+				unit.pendingDef = getTemplate(12, in.readInt());
 				int quest = in.readInt();
 				if (quest >= 0)
 				{
@@ -487,7 +486,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				{
 					// quest SUBTYPE COL ROW ITEM SITECOL SITEROW: unit 1030 or 1031 holding the item
 					MapUnit unit = new MapUnit(GameEntity.allocateId(), 1, tileToX(Integer.parseInt(word[2]), Integer.parseInt(word[3])), tileToY(Integer.parseInt(word[2]), Integer.parseInt(word[3])), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
-					unit.pendingDef = findDef(12, Integer.parseInt(word[4]));
+					unit.pendingDef = getTemplate(12, Integer.parseInt(word[4]));
 					questUnits[unit.definition.subtype - 1028] = unit;
 					questSites[unit.definition.subtype - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
 				}
@@ -512,7 +511,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	{
 		for (int i = 0; i < BUILDING_TYPES.length; ++i)
 		{
-			UnitTemplate def = findDef(BUILDING_TYPES[i], subtype);
+			UnitTemplate def = getTemplate(BUILDING_TYPES[i], subtype);
 			if (def != null)
 			{
 				return def;
@@ -524,7 +523,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	private static void spawnPlayer(int x, int y)
 	{
 		player = new MapUnit(GameEntity.allocateId(), 0, x, y, new int[]{PLAYER_SPRITE, 0, 0, 0, -1});
-		unitMap = player;
 		focusOn(player.x, player.y);
 	}
 
@@ -545,7 +543,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		taskQueue.records.removeAllElements();
 		startedActions.removeAllElements();
 		workers.removeAllElements();
-		player = unitMap = null;
+		player = null;
 		selected = null;
 		// What was open on the city before closes with it.
 		mode = menu = dialog = window = message = screenId = subScreen = 0;
@@ -593,11 +591,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	static void setState(int state)
 	{
 		gameState = state;
-	}
-
-	static void changeState(int state)
-	{
-		setState(state);
 	}
 
 	/** A scene line is playing. */
@@ -762,11 +755,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		drop(effects, handle);
 	}
 
-	static void removeLabel(int handle)
-	{
-		removeEffect(handle);
-	}
-
 	static int addItem(GameEntity entity)
 	{
 		return put(items, entity);
@@ -907,11 +895,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return action;
 	}
 
-	static int[] allocRecord(MapUnit unit, int type)
-	{
-		return newAction(unit, type);
-	}
-
 	static void removeAction(int[] action)
 	{
 		if (action != null)
@@ -1009,12 +992,12 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return new MapUnit(GameEntity.allocateId(), 3, tileToX(tile[0], tile[1]), tileToY(tile[0], tile[1]), new int[]{-1, 0, -1, -1, def.subtype});
 	}
 
-	/** A worker (kind2 1, the kind that takes taps and shows its job) without a job or a gift to hand over. */
+	/** A worker (role 1, the kind that takes taps and shows its job) without a job or a gift to hand over. */
 	static MapUnit idleVisitor()
 	{
 		for (int i = 0; i < mapUnits.length; ++i)
 		{
-			if (mapUnits[i] != null && mapUnits[i].kind2 == 1 && mapUnits[i].jobDef == null && mapUnits[i].pendingDef == null)
+			if (mapUnits[i] != null && mapUnits[i].role == 1 && mapUnits[i].jobDef == null && mapUnits[i].pendingDef == null)
 			{
 				return mapUnits[i];
 			}
@@ -1077,8 +1060,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				}
 			}
 		}
-		int col = toTileX(unit.x, unit.y) + GLLib.randomInt(-4, 5);
-		int row = toTileY(unit.x, unit.y) + GLLib.randomInt(-4, 5);
+		int col = tileX(unit.x, unit.y) + GLLib.randomInt(-4, 5);
+		int row = tileY(unit.x, unit.y) + GLLib.randomInt(-4, 5);
 		if (isTileBlocked(col, row, 95) || !unit.tryMoveTo(col, row))
 		{
 			--unit.patience;
@@ -1207,7 +1190,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			for (int i = 0; i < buildings.length; ++i)
 			{
 				// The closed markets open, for three minutes
-				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].state2 == 0 && (buildings[i].flags4 & 1) == 0)
+				if (buildings[i] != null && buildings[i].def.matchesSubtype(175) && buildings[i].lifeState == 0 && (buildings[i].buildingFlags & 1) == 0)
 				{
 					buildings[i].forceOpen();
 				}
@@ -1234,7 +1217,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			{
 				player.tryMoveTo(line[2], line[3]);
 			}
-			player.setState3(line[1]);
+			player.setUnitState(line[1]);
 		}
 	}
 
@@ -1245,7 +1228,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		for (int i = 0; i < buildings.length; ++i)
 		{
 			Building building = buildings[(start + i) % buildings.length];
-			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.flags4 & 1) == 0 && building.state2 < 10000 && building.targetRef == null)
+			if (building != null && (building.category == 0 || building.category == 1 || building.category == 4) && (building.buildingFlags & 1) == 0 && building.lifeState < 10000 && building.targetRef == null)
 			{
 				building.onAction(13000 + 2 * nextEventKind);
 				nextEventKind = (nextEventKind + 1) % 4;
@@ -1274,8 +1257,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		{
 			return;
 		}
-		int col = Math.max(0, Math.min(mapCols - 1, toTileX(player.x, player.y) + GLLib.randomInt(-4, 5)));
-		int row = Math.max(0, Math.min(mapRows - 1, toTileY(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int col = Math.max(0, Math.min(mapCols - 1, tileX(player.x, player.y) + GLLib.randomInt(-4, 5)));
+		int row = Math.max(0, Math.min(mapRows - 1, tileY(player.x, player.y) + GLLib.randomInt(-4, 5)));
 		int[] tile = findFreeTile(row * mapCols + col, 95);
 		if (tile != null)
 		{
@@ -1298,13 +1281,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 				GLLib.drawRect(g, i, i, GLLib.screenWidth - 1 - 2 * i, GLLib.screenHeight - 1 - 2 * i);
 			}
 			fonts[0].setPage(1);
-			fonts[0].drawString(g, getString(findDef(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
+			fonts[0].drawString(g, getString(getTemplate(5, 180).values[0]), GLLib.screenWidth / 2, 60, 3);
 		}
-	}
-
-	static int costMultiplier(int action)
-	{
-		return getActionDuration(action);
 	}
 
 	// ---------------------------------------------------------------- UI
@@ -1695,7 +1673,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			UnitTemplate[] vehicles = getTemplates(2);
 			for (int i = 0, n = 0; i < vehicles.length; ++i)
 			{
-				if (indexOfId(vehicles[i].subtype) >= 0)
+				if (indexOfItem(vehicles[i].subtype) >= 0)
 				{
 					choice(nameOf(vehicles[i]), C_ROW + i, 250 - 160 * n++, 436, 140, 40);
 				}
@@ -1981,11 +1959,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return FONT_SPRITE;
 	}
 
-	static int getFontIndex(int font)
-	{
-		return fontIndex(font);
-	}
-
 	static int getTextId(int table, int id)
 	{
 		UnitTemplate template = getTemplate(table, id);
@@ -2015,8 +1988,8 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	static void computeChaseTarget(Chaser chaser)
 	{
-		chaseTarget[0] = toTileX(player.x, player.y);
-		chaseTarget[1] = toTileY(player.x, player.y);
+		chaseTarget[0] = tileX(player.x, player.y);
+		chaseTarget[1] = tileY(player.x, player.y);
 	}
 
 	static int[] getChaseTarget()
@@ -2027,7 +2000,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	/** The handle of the player when the chaser stands on the player's tile, else -1. */
 	static int findContact(Chaser chaser)
 	{
-		if (player != null && toTileX(chaser.x, chaser.y) == toTileX(player.x, player.y) && toTileY(chaser.x, chaser.y) == toTileY(player.x, player.y))
+		if (player != null && tileX(chaser.x, chaser.y) == tileX(player.x, player.y) && tileY(chaser.x, chaser.y) == tileY(player.x, player.y))
 		{
 			return player.handle;
 		}
@@ -2063,7 +2036,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 	/** A tap on the chaser while it is hunted: one point of damage, more with items 1051 and 1054. */
 	static void handleInteract(Chaser chaser)
 	{
-		chaser.applyDamage(getDamageMultiplier(), indexOfId(1054) >= 0 ? 1054 : indexOfId(1051) >= 0 ? 1051 : -1);
+		chaser.applyDamage(getDamageMultiplier(), indexOfItem(1054) >= 0 ? 1054 : indexOfItem(1051) >= 0 ? 1051 : -1);
 	}
 
 	/** A chaser was freed: the hunt (flag 0) is over. */
@@ -2091,21 +2064,6 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		return channel;
 	}
 
-	static void openPopup(int id, boolean loop)
-	{
-		playSound(id, loop);
-	}
-
-	static void showNotice(int id, boolean loop)
-	{
-		playSound(id, loop);
-	}
-
-	static void playEffect(int id, boolean loop)
-	{
-		playSound(id, loop);
-	}
-
 	// ---------------------------------------------------------------- billing / online
 
 	/**
@@ -2124,7 +2082,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			}
 			else if (word[0].equals("item"))
 			{
-				UnitTemplate def = findDef(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+				UnitTemplate def = getTemplate(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
 				if (def != null)
 				{
 					grantItem(def, Integer.parseInt(word[3]));
@@ -2294,7 +2252,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 			GameEntity entity = table[i];
 			if (entity != null)
 			{
-				entity.flags3 &= ~4;
+				entity.entityFlags &= ~4;
 				if (entity.updateVisibility(false))
 				{
 					entity.computeDepth();
@@ -2382,7 +2340,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 					}
 					else if (entity.isEnabled() && entity.overlaps(x, y, entity.screenX, entity.screenY))
 					{
-						entity.registerEntity();
+						entity.onTap();
 						entity.onInteract();
 						break;
 					}

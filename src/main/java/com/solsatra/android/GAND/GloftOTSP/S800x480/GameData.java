@@ -162,21 +162,6 @@ abstract class GameData extends GameMap
 		}
 	}
 
-	static void collectItem(UnitTemplate template)
-	{
-		addItem(template, 1);
-	}
-
-	static void collectTemplate(UnitTemplate template)
-	{
-		addItem(template, 1);
-	}
-
-	static void adjustTemplate(UnitTemplate template, int n)
-	{
-		addItem(template, n);
-	}
-
 	static void grantItem(UnitTemplate template, int n)
 	{
 		addItem(template, n);
@@ -208,11 +193,6 @@ abstract class GameData extends GameMap
 			}
 		}
 		return -1;
-	}
-
-	static int indexOfId(int id)
-	{
-		return indexOfItem(id);
 	}
 
 	static boolean isItemActive()
@@ -266,7 +246,7 @@ abstract class GameData extends GameMap
 		marketPhase = phase;
 	}
 
-	private static void beginEvent(int kind, Building b)
+	static void beginEvent(int kind, Building b)
 	{
 		if (!eventBuildings[kind].contains(b))
 		{
@@ -278,53 +258,13 @@ abstract class GameData extends GameMap
 	 * An event that ran out of time (expired) moves its building on to the odd partner of the
 	 * event state; one the player settled is left to the building.
 	 */
-	private static void endEvent(int kind, Building b, boolean expired)
+	static void endEvent(int kind, Building b, boolean expired)
 	{
 		eventBuildings[kind].removeElement(b);
 		if (expired)
 		{
 			b.onAction(13001 + 2 * kind);
 		}
-	}
-
-	static void beginEventA(Building b, boolean flag)
-	{
-		beginEvent(0, b);
-	}
-
-	static void beginEventB(Building b, boolean flag)
-	{
-		beginEvent(1, b);
-	}
-
-	static void beginEventC(Building b, boolean flag)
-	{
-		beginEvent(2, b);
-	}
-
-	static void beginEventD(Building b, boolean flag)
-	{
-		beginEvent(3, b);
-	}
-
-	static void endEventA(Building b, boolean expired)
-	{
-		endEvent(0, b, expired);
-	}
-
-	static void endEventB(Building b, boolean expired)
-	{
-		endEvent(1, b, expired);
-	}
-
-	static void endEventC(Building b, boolean expired)
-	{
-		endEvent(2, b, expired);
-	}
-
-	static void endEventD(Building b, boolean expired)
-	{
-		endEvent(3, b, expired);
 	}
 
 	// ---- Data tables
@@ -404,11 +344,6 @@ abstract class GameData extends GameMap
 		return null;
 	}
 
-	static UnitTemplate findDef(int type, int subtype)
-	{
-		return getTemplate(type, subtype);
-	}
-
 	/** The template of that type whose kind (values[1]) is key. */
 	static UnitTemplate findAltDef(int type, int key)
 	{
@@ -455,11 +390,6 @@ abstract class GameData extends GameMap
 			}
 		}
 		return found;
-	}
-
-	static UnitTemplate[] defsOfType(int type)
-	{
-		return getTemplates(type);
 	}
 
 	static boolean isSpecialDef(UnitTemplate template)

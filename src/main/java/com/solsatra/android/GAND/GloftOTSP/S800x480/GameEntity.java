@@ -47,7 +47,7 @@ class GameEntity extends CollisionBoxes {
    int screenX;
    int screenY;
    int sortKey;
-   int flags3;
+   int entityFlags;
    int spriteIndex;
    int altFrame;
    int frame;
@@ -284,7 +284,7 @@ class GameEntity extends CollisionBoxes {
          }
       } else {
          int sequence = this.anim.sequenceId;
-         this.anim.tileMap.getAnimFrameBounds(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
+         this.anim.sprite.getAnimFrameBounds(rect, sequence == -1?0:sequence, this.anim.frameIndex, this.anim.transform);
       }
 
       if(onScreen) {
@@ -871,7 +871,7 @@ class GameEntity extends CollisionBoxes {
    }
 
    final void placeAnimation(int posX, int posY) {
-      this.anim.tileMap.setPage(this.tint);
+      this.anim.sprite.setPage(this.tint);
       this.anim.offsetX = posX;
       this.anim.offsetY = posY;
       this.anim.render();
@@ -926,7 +926,7 @@ class GameEntity extends CollisionBoxes {
 
    void update(int dt) {
       // Flag 16 freezes the entity, so neither animation nor movement advances.
-      if((this.flags3 & 16) == 0) {
+      if((this.entityFlags & 16) == 0) {
          if(this.anim != null) {
             this.anim.advanceFrame(dt);
          }
@@ -952,7 +952,7 @@ class GameEntity extends CollisionBoxes {
                if(this.data[0] <= 0) {
                   GameCore.removeEffect(this.handle);
                }
-            } else if(this.anim.isFinished() && (this.flags3 & 32) == 0) {
+            } else if(this.anim.isFinished() && (this.entityFlags & 32) == 0) {
                GameCore.removeEffect(this.handle);
             }
             break;
@@ -1127,7 +1127,7 @@ class GameEntity extends CollisionBoxes {
       this.screenX = 0;
       this.screenY = 0;
       this.sortKey = 0;
-      this.flags3 = 0;
+      this.entityFlags = 0;
       this.spriteIndex = -1;
       this.altFrame = -1;
       this.frame = -1;
@@ -1295,7 +1295,7 @@ class GameEntity extends CollisionBoxes {
     */
    protected final void buildSprites() {
       int[][] boxes = new int[6][4];
-      SpriteFont sprite = this.anim == null?(this.spriteIndex >= 0?GameCore.sprites[this.spriteIndex]:null):this.anim.tileMap;
+      SpriteFont sprite = this.anim == null?(this.spriteIndex >= 0?GameCore.sprites[this.spriteIndex]:null):this.anim.sprite;
       int frameId = 0;
       int offsetY = 0;
       int boxCount;
@@ -1343,8 +1343,8 @@ class GameEntity extends CollisionBoxes {
 
    final void updateBounds() {
       // Bit 4 caches the bounds. They are computed only once until that bit is cleared elsewhere.
-      if((this.flags3 & 4) == 0) {
-         this.flags3 |= 4;
+      if((this.entityFlags & 4) == 0) {
+         this.entityFlags |= 4;
          this.computeBounds(true, this.bounds);
       }
 
@@ -1360,8 +1360,8 @@ class GameEntity extends CollisionBoxes {
             if(GameCore.sprites[this.spriteIndex] != null) {
                GameCore.markDirty(GameCore.sprites[this.spriteIndex], this.altFrame, this.x, this.y);
             }
-         } else if(this.anim.tileMap != null) {
-            GameCore.markDirty(this.anim.tileMap, this.anim.getFrameValue(), this.x, this.y);
+         } else if(this.anim.sprite != null) {
+            GameCore.markDirty(this.anim.sprite, this.anim.getFrameValue(), this.x, this.y);
          }
 
       }
@@ -1409,7 +1409,7 @@ class GameEntity extends CollisionBoxes {
          Building building = this.getLinkedBuilding();
          // Markers turn off when their parent is missing, off or not interactive, during game
          // states 1, 2 and 16, or when the linked building has flag 32.
-         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 16 || building != null && (building.flags4 & 32) != 0) {
+         if(linked == null || !linked.isEnabled() || !GameCore.isInteractive(linked) || GameCore.gameState == 1 || GameCore.gameState == 2 || GameCore.gameState == 16 || building != null && (building.buildingFlags & 32) != 0) {
             enabled = false;
          }
          break;
@@ -1421,7 +1421,7 @@ class GameEntity extends CollisionBoxes {
    }
 
    @Override
-   public void registerEntity() {
+   public void onTap() {
       switch(this.kind) {
       case 2:
          this.startDying();
@@ -1436,7 +1436,7 @@ class GameEntity extends CollisionBoxes {
       case 6:
          GameEntity linked = this.getLinkedEntity();
          if(linked != null && GameCore.isInteractive(linked)) {
-            linked.registerEntity();
+            linked.onTap();
          }
       }
 
@@ -1454,7 +1454,7 @@ class GameEntity extends CollisionBoxes {
             GameCore.postEvent(13, this);
             int iconId = iconFrame(this.data[0], this.data[1] >= 0);
             if(iconId >= 0 && !GameCore.isHudHidden()) {
-               createPlain(this.x, this.y - 50, iconId, this.data[1], GameCore.getFontIndex(0), 0, 3, -30);
+               createPlain(this.x, this.y - 50, iconId, this.data[1], GameCore.fontIndex(0), 0, 3, -30);
             }
          }
 
@@ -1514,20 +1514,20 @@ class GameEntity extends CollisionBoxes {
       }
 
       if(found != null) {
-         GameCore.adjustTemplate(found, 1);
+         GameCore.addItem(found, 1);
          GameCore.postTemplateEvent(13, found);
       }
 
       return found;
    }
 
-   // Bit 16 of flags3 freezes updates; holdSelf sets it and releaseSelf clears it.
+   // Bit 16 of entityFlags freezes updates; holdSelf sets it and releaseSelf clears it.
    final void holdSelf() {
-      this.flags3 |= 16;
+      this.entityFlags |= 16;
    }
 
    final void releaseSelf() {
-      this.flags3 &= ~16;
+      this.entityFlags &= ~16;
    }
 
    final void registerSelf() {
@@ -1581,7 +1581,7 @@ class GameEntity extends CollisionBoxes {
       }
    }
 
-   public void onLayout(int[] rect) {
+   public void onTaskDone(int[] action) {
    }
 
    public final void render(boolean highlighted) {
@@ -1637,7 +1637,7 @@ class GameEntity extends CollisionBoxes {
                }
 
                Building building = this.getLinkedBuilding();
-               if(building != null && (building.flags4 & 32) != 0) {
+               if(building != null && (building.buildingFlags & 32) != 0) {
                   break;
                }
 
@@ -1662,8 +1662,8 @@ class GameEntity extends CollisionBoxes {
                   }
 
                   if(label != null) {
-                     GameCore.sprites[GameCore.getFontIndex(0)].setPage(0);
-                     GameCore.sprites[GameCore.getFontIndex(0)].drawString(GLLib.graphics, label, this.screenX, this.screenY - 36, 3);
+                     GameCore.sprites[GameCore.fontIndex(0)].setPage(0);
+                     GameCore.sprites[GameCore.fontIndex(0)].drawString(GLLib.graphics, label, this.screenX, this.screenY - 36, 3);
                   }
                   break;
                }
@@ -1681,7 +1681,7 @@ class GameEntity extends CollisionBoxes {
 
                   if(iconId >= 0) {
                      SpriteFont iconSprite = GameCore.sprites[94];
-                     iconSprite.drawRotatedPart(GLLib.graphics, iconId, this.anim.frameIndex >= iconSprite.getGlyphBank(iconId)?0:this.anim.frameIndex, this.screenX - 16, this.screenY - 36, 0);
+                     iconSprite.drawRotatedPart(GLLib.graphics, iconId, this.anim.frameIndex >= iconSprite.getAnimFrameCount(iconId)?0:this.anim.frameIndex, this.screenX - 16, this.screenY - 36, 0);
                   }
                }
             }
@@ -1698,7 +1698,7 @@ class GameEntity extends CollisionBoxes {
          }
 
          if(blinkOn) {
-            chaser.anim.tileMap.setPage(chaser.tint);
+            chaser.anim.sprite.setPage(chaser.tint);
             chaser.anim.offsetX = chaser.screenX;
             chaser.anim.offsetY = chaser.screenY;
             chaser.anim.render();
@@ -1794,38 +1794,38 @@ class GameEntity extends CollisionBoxes {
    }
 
    // Bit 1: visible now, bit 2: visible before, bit 4: bounds computed.
-   final boolean updVisibilityPlaceholder() {
+   final boolean updateVisibility() {
       return this.updateVisibility(false);
    }
 
    final boolean updateVisibility(boolean drawWhenShown) {
-      boolean wasVisible = (this.flags3 & 1) != 0;
+      boolean wasVisible = (this.entityFlags & 1) != 0;
       this.updateBounds();
-      if((this.flags3 & 4) == 0) {
+      if((this.entityFlags & 4) == 0) {
          if(wasVisible) {
-            this.flags3 |= 2;
+            this.entityFlags |= 2;
          } else {
-            this.flags3 &= -3;
+            this.entityFlags &= -3;
          }
 
-         this.flags3 |= 4;
+         this.entityFlags |= 4;
       }
 
       if(this.bounds == null) {
-         this.flags3 &= -2;
-         this.flags3 &= -3;
+         this.entityFlags &= -2;
+         this.entityFlags &= -3;
       } else if(this.bounds[0] <= 850 && this.bounds[0] + this.bounds[2] >= -50 && this.bounds[1] <= 530 && this.bounds[1] + this.bounds[3] >= -50) {
-         this.flags3 |= 1;
+         this.entityFlags |= 1;
       } else {
-         this.flags3 &= -2;
+         this.entityFlags &= -2;
       }
 
       // Marks the area dirty only on the change from hidden to visible.
-      if(drawWhenShown && !wasVisible && (this.flags3 & 1) != 0) {
+      if(drawWhenShown && !wasVisible && (this.entityFlags & 1) != 0) {
          this.drawSelf();
       }
 
-      return (this.flags3 & 1) != 0;
+      return (this.entityFlags & 1) != 0;
    }
 
    final void setAnimState(boolean alternate) {

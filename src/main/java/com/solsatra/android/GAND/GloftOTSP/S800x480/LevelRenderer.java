@@ -278,7 +278,7 @@ final class LevelRenderer implements Runnable {
      * Loads layer 0 from a map header and two tile byte arrays, then sizes its ring buffer. It
      * does nothing before initArrays.
      */
-    static void loadLevel(byte[] sprite, byte[] map1, byte[] map2, SpriteFont mapGroup) {
+    static void loadLevel(byte[] header, byte[] map1, byte[] map2, SpriteFont mapGroup) {
         int layer = 0;
 
         if (initialized) {
@@ -291,8 +291,8 @@ final class LevelRenderer implements Runnable {
             tileData[layer][1] = map2;
             // The first two shorts of the header give the map size in cells. Slots 5 and 6 then
             // hold the map size in pixels.
-            layerState[layer][2] = GLLib.readShort(sprite, 0);
-            layerState[layer][3] = GLLib.readShort(sprite, 2);
+            layerState[layer][2] = GLLib.readShort(header, 0);
+            layerState[layer][3] = GLLib.readShort(header, 2);
             layerState[layer][5] = layerState[layer][2] * viewSize[2];
             layerState[layer][6] = layerState[layer][3] * viewSize[5];
             layerMaps[layer] = mapGroup;
@@ -1056,7 +1056,7 @@ final class LevelRenderer implements Runnable {
     }
 
     private int getFrameDelay() {
-        return sequenceId >= 0 ? tileMap.getFrameFlags(sequenceId, frameIndex) * frameDelay : 0;
+        return sequenceId >= 0 ? sprite.getFrameFlags(sequenceId, frameIndex) * frameDelay : 0;
     }
 
     private static final int playerSlots = 5;
@@ -1291,9 +1291,9 @@ final class LevelRenderer implements Runnable {
      * Builds and prefetches a player for the entry, then drops the raw bytes. From then on,
      * isSoundLoaded depends on the cached player.
      */
-    static void loadSound(String sprite, int entryId) {
+    static void loadSound(String pack, int entryId) {
         if (soundEnabled && entryId >= 0) {
-            GLLib.openPack(sprite);
+            GLLib.openPack(pack);
             byte[] data = GLLib.readPackEntry(entryId);
             int dataLength = GLLib.lastEntrySize;
             if (soundEnabled && data != null && data.length > 0) {
@@ -1460,7 +1460,7 @@ final class LevelRenderer implements Runnable {
         drawLayerTile(3, 0, null, 0, x, y, width, height, 0, false);
     }
 
-    SpriteFont tileMap;
+    SpriteFont sprite;
     int sequenceId;
     int frameIndex;
     private int frameTime;
@@ -1469,7 +1469,7 @@ final class LevelRenderer implements Runnable {
     private boolean finished;
     int effectParam;
     private int effectId;
-    int overrideIndex;
+    int pageOverride;
     int offsetX;
     int offsetY;
     int transform;
@@ -1511,16 +1511,16 @@ final class LevelRenderer implements Runnable {
         this.reset();
     }
 
-    LevelRenderer(SpriteFont tileMap) {
+    LevelRenderer(SpriteFont sprite) {
         this.reset();
         offsetX = 0;
         offsetY = 0;
-        setTileMap(tileMap);
+        setSprite(sprite);
     }
 
-    final void setTileMap(SpriteFont tileMap) {
-        this.tileMap = tileMap;
-        if (tileMap != null) {
+    final void setSprite(SpriteFont sprite) {
+        this.sprite = sprite;
+        if (sprite != null) {
             this.setSequence(-1, -1);
         } else {
             this.sequenceId = -1;
@@ -1597,7 +1597,7 @@ final class LevelRenderer implements Runnable {
             if (delay != 0) {
                 while (frameTime >= delay) {
                     frameTime -= delay;
-                    if (frameIndex < tileMap.getGlyphBank(sequenceId) - 1) {
+                    if (frameIndex < sprite.getAnimFrameCount(sequenceId) - 1) {
                         ++frameIndex;
                     } else {
                         if (this.loopsLeft == 0) {
@@ -1629,11 +1629,11 @@ final class LevelRenderer implements Runnable {
         this.offsetY = 0;
         this.sequenceId = -1;
         this.frameIndex = 0;
-        this.tileMap = null;
+        this.sprite = null;
         this.transform = 0;
         this.frameTime = 0;
         this.loopsLeft = 1;
-        this.overrideIndex = -1;
+        this.pageOverride = -1;
         this.finished = true;
         this.effectId = -1;
         this.effectParam = -1;
@@ -1645,7 +1645,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getFrameValue() {
-        return tileMap != null && sequenceId != -1 ? tileMap.getFrameId(sequenceId, frameIndex) : -1;
+        return sprite != null && sequenceId != -1 ? sprite.getFrameId(sequenceId, frameIndex) : -1;
     }
 
     final int getFrameCount() {
@@ -1653,7 +1653,7 @@ final class LevelRenderer implements Runnable {
     }
 
     final int getSequenceLength(boolean flag) {
-        return sequenceId >= 0 ? tileMap.getGlyphBank(sequenceId) : -1;
+        return sequenceId >= 0 ? sprite.getAnimFrameCount(sequenceId) : -1;
     }
 
     /**
@@ -1676,13 +1676,13 @@ final class LevelRenderer implements Runnable {
                 GLLib.effectParams[12][1] = this.effectParam;
             }
 
-            if (this.overrideIndex != -1) {
-                int previousPage = tileMap.getCurrentPage();
-                tileMap.setPage(this.overrideIndex);
-                tileMap.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
-                tileMap.setPage(previousPage);
+            if (this.pageOverride != -1) {
+                int previousPage = sprite.getCurrentPage();
+                sprite.setPage(this.pageOverride);
+                sprite.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
+                sprite.setPage(previousPage);
             } else {
-                tileMap.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
+                sprite.drawRotatedPart(GLLib.screenGraphics, sequenceId, this.frameIndex, this.offsetX, this.offsetY, this.transform);
             }
 
             // Clears the effect flags turned on above, so they do not carry over into later

@@ -7,7 +7,7 @@ final class MapUnit extends GameEntity {
   private int heading;
   UnitTemplate definition;
   int[] pendingAction;
-  int kind2;
+  int role;
   private GameEntity overlay;
   UnitTemplate jobDef;
   private int pathStep;
@@ -24,11 +24,11 @@ final class MapUnit extends GameEntity {
   boolean dirty;
   static LevelRenderer sharedCursor;
 
-  public MapUnit(int id, int kind2, int posX, int posY, int[] spawnData) {
+  public MapUnit(int id, int role, int posX, int posY, int[] spawnData) {
     pendingAction = null;
     reset();
     kind = 1;
-    this.kind2 = kind2;
+    this.role = role;
     this.id = id;
     layer = 1;
     setScreenPosition(GameCore.snapX(posX, posY) << 8, GameCore.snapY(posX, posY) << 8);
@@ -44,7 +44,7 @@ final class MapUnit extends GameEntity {
     setLayer(2);
     updateBounds();
     handle = GameCore.addEntity(this);
-    setHeading(this.kind2 == 0 ? 96 : 0);
+    setHeading(this.role == 0 ? 96 : 0);
     prevHeading = -1;
     lastTime = 0L;
     deadline = 0L;
@@ -58,11 +58,11 @@ final class MapUnit extends GameEntity {
     else
       jobDef = null;
     updateOccupancy(true);
-    if ((this.kind2 == 1 || this.kind2 == 2) && overlay == null)
+    if ((this.role == 1 || this.role == 2) && overlay == null)
       overlay = GameEntity.createLinked(72, this);
     patience = 5;
     lastCommand = -1;
-    if (this.kind2 == 0)
+    if (this.role == 0)
       sharedCursor = new LevelRenderer();
   }
 
@@ -122,7 +122,7 @@ final class MapUnit extends GameEntity {
     }
   }
 
-  private void updateCursorFrame(int forState, boolean addHeading, boolean restart) {
+  private void setStateSequence(int forState, boolean addHeading, boolean restart) {
     int sequence;
     int loops;
     switch (forState) {
@@ -187,15 +187,12 @@ final class MapUnit extends GameEntity {
         loops = -1;
         break;
     }
-    int[] frameInfo = {sequence, loops};
-    sequence = frameInfo[0];
-    int loopCount = frameInfo[1];
     if (sequence >= 0) {
       if (addHeading)
         sequence += (heading << 2) / 256;
       if (restart)
         anim.setSequence(-1, -1);
-      anim.setSequence(sequence, loopCount);
+      anim.setSequence(sequence, loops);
     }
   }
 
@@ -213,7 +210,7 @@ final class MapUnit extends GameEntity {
     if (reached[0] && reached[1]) {
       if (hasTarget()) {
         stepAlongPath(avoidBlocked);
-        if (kind2 == 0)
+        if (role == 0)
           GameCore.onPlayerStep(dt);
       } else
         resetPath();
@@ -240,7 +237,7 @@ final class MapUnit extends GameEntity {
     int mask = 94;
     if (wide)
       mask = 4;
-    if (!wide && kind2 == 0)
+    if (!wide && role == 0)
       mask &= ~0x40;
     boolean found = false;
     // The open array caches one blocked check per column so the outward scan only calls the more
@@ -314,7 +311,7 @@ final class MapUnit extends GameEntity {
     int mask = 94;
     if (wide)
       mask = 4;
-    if (!wide && kind2 == 0)
+    if (!wide && role == 0)
       mask &= ~0x40;
     boolean found = false;
     if (!fromEdge) {
@@ -375,11 +372,11 @@ final class MapUnit extends GameEntity {
    * path is active. The heading adds 0 to 3 to the base sequence, since (heading << 2) / 256 maps
    * 0..255 onto four quarters.
    */
-  private void updateCursor(int dt) {
+  private void updateAnimation(int dt) {
     int sequence = 4;
     if (pathHandle < 0) {
       if (hasAction()) {
-        switch (kind2) {
+        switch (role) {
           case 0:
           default:
             if (hasAction()) {
@@ -415,7 +412,7 @@ final class MapUnit extends GameEntity {
                 }
                 case 6: {
                   Building building = GameCore.buildings[pendingAction[6]];
-                  sequence = (building != null && building.state2 != 2 ? 12 : 48);
+                  sequence = (building != null && building.lifeState != 2 ? 12 : 48);
                   break;
                 }
                 case 87:
@@ -498,7 +495,7 @@ final class MapUnit extends GameEntity {
     }
     anim.setSequence(sequence + (heading << 2) / 256, -1);
     anim.advanceFrame(dt);
-    if (kind2 == 0)
+    if (role == 0)
       sharedCursor.advanceFrame(dt);
   }
 
@@ -660,7 +657,7 @@ final class MapUnit extends GameEntity {
             break;
           case 7:
             if ((pendingAction[9] & 0x1) != 0)
-              GameCore.collectItem(((Building) target).def);
+              GameCore.addItem(((Building) target).def, 1);
             else if (((Building) target).hasPendingRewards())
               ((Building) target).applyRewards();
             if (((Building) target).def.type == 4)
@@ -670,28 +667,28 @@ final class MapUnit extends GameEntity {
             if (target != null) {
               // Flag 0x400 suppresses the item return once and is consumed here; flag 0x800 grants
               // one item back and is also consumed.
-              if ((((Building) target).flags4 & 0x400) != 0)
-                ((Building) target).flags4 &= ~0x400;
+              if ((((Building) target).buildingFlags & 0x400) != 0)
+                ((Building) target).buildingFlags &= ~0x400;
               else
                 GameCore.returnItem(template);
-              if ((((Building) target).flags4 & 0x800) != 0) {
-                ((Building) target).flags4 &= ~0x800;
+              if ((((Building) target).buildingFlags & 0x800) != 0) {
+                ((Building) target).buildingFlags &= ~0x800;
                 GameCore.addItem(template, 1);
               }
             }
             GameCore.notifyEntity(10, target);
             target.targetRef = null;
             target.onHit(pendingAction[1]);
-            ((Building) target).flags4 &= ~0x10;
+            ((Building) target).buildingFlags &= ~0x10;
             finished = true;
             break;
           case 28:
-            target.onLayout(pendingAction);
+            target.onTaskDone(pendingAction);
             if (target != null) {
-              if ((((Building) target).flags4 & 0x400) == 0)
+              if ((((Building) target).buildingFlags & 0x400) == 0)
                 GameCore.returnItem(template);
               else
-                ((Building) target).flags4 &= ~0x400;
+                ((Building) target).buildingFlags &= ~0x400;
             }
             if (target.kind == 0 && ((Building) target).visitor != null)
               ((Building) target).visitor.onHit(pendingAction[1]);
@@ -703,10 +700,10 @@ final class MapUnit extends GameEntity {
         if (!finished) {
           if (target.kind == 0)
             popCost = ((Building) target).getPopCost();
-          target.onLayout(pendingAction);
-          if (kind2 == 0 && notify != 0)
+          target.onTaskDone(pendingAction);
+          if (role == 0 && notify != 0)
             target.onHit(pendingAction[1]);
-          if (target.kind == 0 && (kind2 != 0 || !GameCore.isReadOnly()))
+          if (target.kind == 0 && (role != 0 || !GameCore.isReadOnly()))
             ((Building) target).triggerMenu(pendingAction[1]);
         }
         // Completion hooks fire after the target handlers, so they see the updated target state.
@@ -750,9 +747,9 @@ final class MapUnit extends GameEntity {
       widenSearch = false;
       searchedWide = false;
     }
-    if (kind2 == 1)
+    if (role == 1)
       state = 0;
-    if (kind2 == 0)
+    if (role == 0)
       GameCore.onPlayerArrived();
     else if (GameCore.questStep == 1 && definition != null) {
       switch (definition.subtype) {
@@ -777,7 +774,7 @@ final class MapUnit extends GameEntity {
   }
 
   private boolean isWalkable(int tileX, int tileY, int mask) {
-    return GameCore.canReach(GameCore.toTileX(x, y), GameCore.toTileY(x, y), tileX, tileY, mask);
+    return GameCore.canReach(GameCore.tileX(x, y), GameCore.tileY(x, y), tileX, tileY, mask);
   }
 
   /**
@@ -795,18 +792,18 @@ final class MapUnit extends GameEntity {
       action[5] = 0;
       action[6] = building.handle;
       action[7] = 0;
-      action[8] = building.getCostMultiplier(icon);
+      action[8] = building.getActionDuration(icon);
       action[10] = building.def.type;
       action[11] = building.def.subtype;
       building.targetRef = action;
       building.slot = GameEntity.acquireSlot(building.kindClass());
     } else {
-      if ((building.flags4 & 0x400) != 0)
-        building.flags4 &= ~0x400;
+      if ((building.buildingFlags & 0x400) != 0)
+        building.buildingFlags &= ~0x400;
       else
         GameCore.returnItem(building.def);
-      if ((building.flags4 & 0x800) != 0) {
-        building.flags4 &= ~0x800;
+      if ((building.buildingFlags & 0x800) != 0) {
+        building.buildingFlags &= ~0x800;
         GameCore.addItem(building.def, 1);
       }
       building.onHit(11);
@@ -836,7 +833,7 @@ final class MapUnit extends GameEntity {
         action[5] = 0;
         action[6] = building.handle;
         action[7] = 0;
-        action[8] = building.getCostMultiplier(icon);
+        action[8] = building.getActionDuration(icon);
         action[9] = mode;
         // Action 28 records the template of the vehicle to park instead of this building.
         if (building.getActionIcon() == 28) {
@@ -888,7 +885,7 @@ final class MapUnit extends GameEntity {
    * heading quarters are centred on the directions rather than starting at them.
    */
   public final void faceToward(int tileX, int tileY) {
-    setHeading(GLLib.angle((tileX - GameCore.toTileX(x, y)) << 8, (tileY - GameCore.toTileY(x, y)) << 8) + 32
+    setHeading(GLLib.angle((tileX - GameCore.tileX(x, y)) << 8, (tileY - GameCore.tileY(x, y)) << 8) + 32
                & 0xff);
   }
 
@@ -909,7 +906,7 @@ final class MapUnit extends GameEntity {
    */
   public final boolean tryMoveTo(int tileX, int tileY) {
     boolean moved = true;
-    if (tileX == GameCore.toTileX(x, y) && tileY == GameCore.toTileY(x, y)) {
+    if (tileX == GameCore.tileX(x, y) && tileY == GameCore.tileY(x, y)) {
       cancelTarget();
       moved = false;
     } else {
@@ -934,7 +931,7 @@ final class MapUnit extends GameEntity {
         pathHandle = GameCore.computePath();
         pathStep = -1;
         stepAlongPath(false);
-        sharedCursor.setTileMap(GameCore.sprites[94]);
+        sharedCursor.setSprite(GameCore.sprites[94]);
         sharedCursor.setSequence(-1, 1);
         sharedCursor.setSequence(88, -1);
       } else
@@ -956,8 +953,8 @@ final class MapUnit extends GameEntity {
     boolean fromEdge = false;
     if (entity.kind == 0) {
       Building building = (Building) entity;
-      left = GameCore.toTileX(building.x, building.y);
-      top = GameCore.toTileY(building.x, building.y);
+      left = GameCore.tileX(building.x, building.y);
+      top = GameCore.tileY(building.x, building.y);
       width = building.def.values[13];
       height = building.def.values[12];
       switch (building.getActionIcon()) {
@@ -973,14 +970,14 @@ final class MapUnit extends GameEntity {
       }
     } else if (entity.kind == 1) {
       MapUnit unit = (MapUnit) entity;
-      left = GameCore.toTileX(unit.x, unit.y);
-      top = GameCore.toTileY(unit.x, unit.y);
+      left = GameCore.tileX(unit.x, unit.y);
+      top = GameCore.tileY(unit.x, unit.y);
       width = 1;
       height = 1;
     } else if (entity.kind == 7) {
       Chaser chaser = (Chaser) entity;
-      left = GameCore.toTileX(chaser.x, chaser.y);
-      top = GameCore.toTileY(chaser.x, chaser.y);
+      left = GameCore.tileX(chaser.x, chaser.y);
+      top = GameCore.tileY(chaser.x, chaser.y);
       width = 1;
       height = 1;
     }
@@ -1016,7 +1013,7 @@ final class MapUnit extends GameEntity {
         int mask = 94;
         if (wide)
           mask = 4;
-        if (!wide && kind2 == 0)
+        if (!wide && role == 0)
           mask &= ~0x40;
         int row = top - 1;
         boolean[] open = new boolean[width];
@@ -1053,13 +1050,13 @@ final class MapUnit extends GameEntity {
       }
     }
     if (spot == null)
-      spot = (new int[]{GameCore.toTileX(x, y), GameCore.toTileY(x, y)});
+      spot = (new int[]{GameCore.tileX(x, y), GameCore.tileY(x, y)});
     return spot;
   }
 
   @Override
   public final void update(int dt) {
-    if (kind2 == 0) {
+    if (role == 0) {
       if (GameCore.isScripted()) {
         if (GameCore.scriptPhase == 0) {
           anim.advanceFrame(dt);
@@ -1068,22 +1065,22 @@ final class MapUnit extends GameEntity {
               if (hasTarget() || (targetPos[0] >= 0 && x != targetPos[0])
                   || (targetPos[1] >= 0 && y != targetPos[1])) {
                 moveToward(true, dt);
-                updateCursorFrame(state, false, false);
+                setStateSequence(state, false, false);
                 sharedCursor.advanceFrame(dt);
               } else
-                setState3(0);
+                setUnitState(0);
               break;
             case 3:
               if (anim.isFinished()) {
                 if (GameCore.hasFollowUp())
-                  setState3(4);
+                  setUnitState(4);
                 else
-                  setState3(0);
+                  setUnitState(0);
               }
               break;
             case 4:
               if (anim.isFinished())
-                setState3(0);
+                setUnitState(0);
               break;
             default:
               break;
@@ -1093,11 +1090,11 @@ final class MapUnit extends GameEntity {
           switch (state) {
             case 53:
               if (anim.isFinished())
-                setState3(50);
+                setUnitState(50);
               break;
             case 51:
               if (anim.isFinished()) {
-                setState3(50);
+                setUnitState(50);
                 GameCore.focusOn(GameCore.focusX, GameCore.focusY);
               }
               break;
@@ -1109,11 +1106,11 @@ final class MapUnit extends GameEntity {
           switch (state) {
             case 101:
               if (anim.isFinished())
-                setState3(102);
+                setUnitState(102);
               break;
             case 102:
               if (anim.isFinished())
-                setState3(100);
+                setUnitState(100);
               break;
             default:
               break;
@@ -1125,7 +1122,7 @@ final class MapUnit extends GameEntity {
           moveToward(false, dt);
         else if (hasAction())
           runTask(dt);
-        updateCursor(dt);
+        updateAnimation(dt);
       }
     } else {
       // Worker timeout: once the job deadline passes, the unit leaves the map and, if a free tile
@@ -1162,7 +1159,7 @@ final class MapUnit extends GameEntity {
           int dropY = y;
           // When the unit's own tile is blocked the drop moves to a free tile; with none, the
           // coordinates become -1 and no reward is dropped.
-          if (GameCore.isTileBlocked(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 95)) {
+          if (GameCore.isTileBlocked(GameCore.tileX(x, y), GameCore.tileY(x, y), 95)) {
             int[] freeTile = GameCore.findFreeTile(getTileInfo(), 95);
             if (freeTile != null) {
               dropX = GameCore.tileToX(freeTile[0], freeTile[1]);
@@ -1175,7 +1172,7 @@ final class MapUnit extends GameEntity {
             building.setStats(rewardId, day, jobValue, bonusId);
           }
           GameCore.removeWorker(this);
-          GameCore.playEffect(62, false);
+          GameCore.playSound(62, false);
         }
       }
       if (!retired) {
@@ -1186,13 +1183,13 @@ final class MapUnit extends GameEntity {
         } else if (hasAction()) {
           state = 2;
           runTask(dt);
-        } else if (kind2 == 3) {
+        } else if (role == 3) {
           if (patience > 0)
             GameCore.moveVisitor(this);
           else
             releaseTarget();
         }
-        if (kind2 != 3) {
+        if (role != 3) {
           int overlayFrame = -1;
           if (pendingDef != null)
             overlayFrame = 8;
@@ -1266,7 +1263,7 @@ final class MapUnit extends GameEntity {
             }
           }
         } else
-          updateCursor(dt);
+          updateAnimation(dt);
         if (hasSlot()) {
           for (int index = 0; index < GameEntity.slotPool[slot].length; index++) {
             if (GameEntity.slotPool[slot][index] != null)
@@ -1283,7 +1280,7 @@ final class MapUnit extends GameEntity {
    * Switches the scripted player state and its animation; state 50 also faces heading 0, and the
    * unlisted states pick a heading-dependent sequence.
    */
-  public final void setState3(int newState) {
+  public final void setUnitState(int newState) {
     boolean restart = true;
     boolean addHeading = false;
     switch (newState) {
@@ -1310,7 +1307,7 @@ final class MapUnit extends GameEntity {
         break;
     }
     state = newState;
-    updateCursorFrame(state, addHeading, restart);
+    setStateSequence(state, addHeading, restart);
   }
 
   /**
@@ -1323,7 +1320,7 @@ final class MapUnit extends GameEntity {
 
   public final boolean isClear() {
     return (GameCore.isInsideMap(x, y)
-            && (GameCore.getTileFlags(GameCore.toTileX(x, y), GameCore.toTileY(x, y)) & 0x5e) == 0);
+            && (GameCore.getTileFlags(GameCore.tileX(x, y), GameCore.tileY(x, y)) & 0x5e) == 0);
   }
 
   public final void draw() {
@@ -1338,7 +1335,7 @@ final class MapUnit extends GameEntity {
     if (anim != null && frame >= 0) {
       anim.offsetX = screenX;
       anim.offsetY = screenY;
-      anim.overrideIndex = tint;
+      anim.pageOverride = tint;
       anim.render();
     } else if (spriteIndex >= 0)
       GameEntity.drawLabel(GameCore.sprites[spriteIndex], altFrame, screenX, screenY, 0);
@@ -1376,11 +1373,11 @@ final class MapUnit extends GameEntity {
 
   @Override
   public final boolean isEnabled() {
-    return kind2 != 0 && kind2 != 3;
+    return role != 0 && role != 3;
   }
 
   @Override
-  public final void registerEntity() {
+  public final void onTap() {
     if (GameCore.isOnScreen(this)) {
       if (targetRef == null) {
         if (jobDef != null)
@@ -1392,7 +1389,7 @@ final class MapUnit extends GameEntity {
   }
 
   @Override
-  public final void onLayout(int[] action) {
+  public final void onTaskDone(int[] action) {
     GameCore.notifyEntity(23, this);
     if (jobDef != null) {
       GameCore.selectedWorker = this;
@@ -1400,7 +1397,7 @@ final class MapUnit extends GameEntity {
       GameCore.setSubScreen(6);
       GameCore.removeWorker(this);
     } else if (pendingDef != null) {
-      GameCore.collectTemplate(pendingDef);
+      GameCore.addItem(pendingDef, 1);
       pendingDef = null;
     }
     targetRef = null;
@@ -1420,11 +1417,11 @@ final class MapUnit extends GameEntity {
    */
   public final void updateOccupancy(boolean occupy) {
     int mask = 8;
-    if (kind2 == 0)
+    if (role == 0)
       mask = 64;
     if (occupy)
-      GameCore.markArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.markArea(GameCore.tileX(x, y), GameCore.tileY(x, y), 1, 1, mask);
     else
-      GameCore.unmarkArea(GameCore.toTileX(x, y), GameCore.toTileY(x, y), 1, 1, mask);
+      GameCore.unmarkArea(GameCore.tileX(x, y), GameCore.tileY(x, y), 1, 1, mask);
   }
 }

@@ -168,7 +168,7 @@ public class GameCoreTest
 		start();
 		int x = GameCore.tileToX(25, 37);
 		int y = GameCore.tileToY(25, 37);
-		Building.create(GameEntity.allocateId(), x, y, GameCore.findDef(3, 230), -1, false);
+		Building.create(GameEntity.allocateId(), x, y, GameCore.getTemplate(3, 230), -1, false);
 		int count = buildingCount();
 		// What exitGame does in state 16 before the process ends.
 		GameCore.shutdown();
@@ -213,7 +213,7 @@ public class GameCoreTest
 	{
 		start();
 		Building field = find(201);
-		int state = field.state2;
+		int state = field.lifeState;
 		touch(MotionEvent.ACTION_DOWN, field.screenX, field.screenY - 10);
 		touch(MotionEvent.ACTION_UP, field.screenX, field.screenY - 10);
 		idle(100);
@@ -223,9 +223,9 @@ public class GameCoreTest
 		// About a tile a second there, then the action's two seconds
 		idle(9000);
 		assertNull(GameCore.player.pendingAction);
-		assertEquals(action[2], GameCore.toTileX(GameCore.player.x, GameCore.player.y));
-		assertEquals(action[3], GameCore.toTileY(GameCore.player.x, GameCore.player.y));
-		assertTrue(field.state2 != state);
+		assertEquals(action[2], GameCore.tileX(GameCore.player.x, GameCore.player.y));
+		assertEquals(action[3], GameCore.tileY(GameCore.player.x, GameCore.player.y));
+		assertTrue(field.lifeState != state);
 	}
 
 	@Test
@@ -304,7 +304,7 @@ public class GameCoreTest
 		tapChoice("OK");
 		assertEquals(2, GameCore.mode);
 		assertSame(preview, GameCore.selected);
-		assertTrue((preview.flags4 & 4) != 0);
+		assertTrue((preview.buildingFlags & 4) != 0);
 		tapChoice("Cancel");
 		assertEquals(0, GameCore.mode);
 		assertEquals(count, buildingCount());
@@ -343,7 +343,7 @@ public class GameCoreTest
 		assertEquals(0, GameCore.menu);
 		assertEquals(gems - cost, GameCore.amountOf(1));
 		idle(100);
-		assertTrue(tree.state2 != 1);
+		assertTrue(tree.lifeState != 1);
 	}
 
 	@Test
@@ -357,7 +357,7 @@ public class GameCoreTest
 		tapChoice("Yes");
 		assertEquals(0, GameCore.amountOf(1));
 		assertEquals(1, GameCore.shop);
-		assertEquals(1, tree.state2);
+		assertEquals(1, tree.lifeState);
 	}
 
 	@Test
@@ -387,7 +387,7 @@ public class GameCoreTest
 		assertEquals(12, GameCore.dialog);
 		tapChoice("Bread");
 		assertEquals(0, GameCore.dialog);
-		assertEquals(1, mill.state2);
+		assertEquals(1, mill.lifeState);
 		assertEquals(1202, mill.getActiveDef().subtype);
 	}
 
@@ -399,7 +399,7 @@ public class GameCoreTest
 		for (MapUnit unit : GameCore.mapUnits)
 		{
 			// The worker of the starting city, not the quest's units
-			worker = unit != null && unit.kind2 == 1 && unit.definition.subtype == 1001 ? unit : worker;
+			worker = unit != null && unit.role == 1 && unit.definition.subtype == 1001 ? unit : worker;
 		}
 		// A field whose stock runs low gives the idle worker a job there
 		Building field = find(200);

@@ -78,7 +78,7 @@ public class GameEventsTest
 
 	private static Building place(int type, int subtype, int col, int row, int action)
 	{
-		Building building = Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.findDef(type, subtype), action, false);
+		Building building = Building.create(GameEntity.allocateId(), GameCore.tileToX(col, row), GameCore.tileToY(col, row), GameCore.getTemplate(type, subtype), action, false);
 		idle(100);
 		return building;
 	}
@@ -122,30 +122,30 @@ public class GameEventsTest
 	public void thePlayerWalksAboutATileASecond()
 	{
 		MapUnit player = GameCore.player;
-		int col = GameCore.toTileX(player.x, player.y);
-		int row = GameCore.toTileY(player.x, player.y);
+		int col = GameCore.tileX(player.x, player.y);
+		int row = GameCore.tileY(player.x, player.y);
 		int x = player.x;
 		assertTrue(player.tryMoveTo(col + 4, row));
 		idle(1000);
 		// A column step is 36 px across and 18 down: after a second the player is on its way, not there.
 		assertTrue(player.x - x > 20 && player.x - x < 80);
 		idle(4000);
-		assertEquals(col + 4, GameCore.toTileX(player.x, player.y));
-		assertEquals(row, GameCore.toTileY(player.x, player.y));
+		assertEquals(col + 4, GameCore.tileX(player.x, player.y));
+		assertEquals(row, GameCore.tileY(player.x, player.y));
 	}
 
 	@Test
 	public void aHarvestPaysOutInPickupsThatCollectThemselvesAndTheFieldGrowsAgain() throws Exception
 	{
 		Building field = find(200);
-		assertEquals(1, field.state2);
+		assertEquals(1, field.lifeState);
 		int coins = GameCore.stock[0];
 		int energy = GameCore.stock[5];
 		// Without the 5 percent roll of a bonus energy, which would make the count one more
 		GameCore.bonusDropsEnabled = false;
 		tap(field);
 		idle(7000);
-		assertEquals(0, field.state2);
+		assertEquals(0, field.lifeState);
 		assertTrue(count("pickups") > 0);
 		untilIdle(20000);
 		idle(3000);
@@ -154,14 +154,14 @@ public class GameEventsTest
 		assertEquals(energy - 1, GameCore.stock[5]);
 		GameCore.bonusDropsEnabled = true;
 		later(2);
-		assertEquals(1, field.state2);
+		assertEquals(1, field.lifeState);
 	}
 
 	@Test
 	public void aProducerPaysWhenReadyAndStartsAgainAtItsCost()
 	{
 		Building coop = find(210);
-		assertEquals(2, coop.state2);
+		assertEquals(2, coop.lifeState);
 		// The producer draws on the city's balance, which harvests fill.
 		GameCore.balance[1] = 10;
 		int coins = GameCore.stock[0];
@@ -169,14 +169,14 @@ public class GameEventsTest
 		idle(6000);
 		untilIdle(20000);
 		idle(3000);
-		assertEquals(0, coop.state2);
+		assertEquals(0, coop.lifeState);
 		assertTrue(GameCore.stock[0] > coins);
 		tap(coop);
 		untilIdle(20000);
-		assertEquals(1, coop.state2);
+		assertEquals(1, coop.lifeState);
 		// Started, it is ready after its three minutes
 		later(4);
-		assertEquals(2, coop.state2);
+		assertEquals(2, coop.lifeState);
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class GameEventsTest
 		field.setAccessible(true);
 		Random random = (Random) field.get(null);
 		tap(coop);
-		for (int i = 0; i < 2000 && coop.state2 == 2; i++)
+		for (int i = 0; i < 2000 && coop.lifeState == 2; i++)
 		{
 			// The extra drop comes on 8 in 100: each frame's first rolls are below 8.
 			random.setSeed(982);
@@ -218,7 +218,7 @@ public class GameEventsTest
 		tapChoice(app, "Fishing boat");
 		untilIdle(30000);
 		assertEquals(220, dock.visitor.def.subtype);
-		assertTrue(GameCore.indexOfId(220) < 0);
+		assertTrue(GameCore.indexOfItem(220) < 0);
 		// Saved on exit, the boat is on its dock at the next start
 		GameCore.shutdown();
 		GameCore.saveGame();
@@ -227,16 +227,16 @@ public class GameEventsTest
 		idle(100);
 		dock = find(168);
 		Building boat = dock.visitor;
-		assertEquals(0, boat.state2);
+		assertEquals(0, boat.lifeState);
 		later(2);
-		assertEquals(1, boat.state2);
+		assertEquals(1, boat.lifeState);
 		// The boat is drawn over its dock and takes the tap
 		tap(boat);
 		untilIdle(30000);
 		idle(3000);
 		assertEquals(-1, boat.handle);
 		assertEquals(coins - 30 + 20, GameCore.stock[0]);
-		assertEquals(0, dock.state2);
+		assertEquals(0, dock.lifeState);
 	}
 
 	@Test
@@ -255,20 +255,20 @@ public class GameEventsTest
 	{
 		Building tree = place(4, 114, 31, 31, -1);
 		later(2);
-		assertEquals(0, tree.state2);
+		assertEquals(0, tree.lifeState);
 		int coins = GameCore.stock[0];
 		tap(tree);
 		untilIdle(20000);
 		idle(3000);
 		assertEquals(4, tree.data[0]);
-		assertEquals(1, tree.state2);
+		assertEquals(1, tree.lifeState);
 		for (int i = 0; i < 60 && count("pickups") > 0; i++)
 		{
 			idle(100);
 		}
 		assertEquals(coins + 3, GameCore.stock[0]);
 		later(2);
-		assertEquals(0, tree.state2);
+		assertEquals(0, tree.lifeState);
 	}
 
 	@Test
@@ -301,10 +301,10 @@ public class GameEventsTest
 		mill.setActionState(1, 1201);
 		GameCore.dialog = 0;
 		later(2);
-		assertEquals(2, mill.state2);
+		assertEquals(2, mill.lifeState);
 		tap(mill);
 		untilIdle(20000);
-		assertEquals(0, mill.state2);
+		assertEquals(0, mill.lifeState);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class GameEventsTest
 		Building cottage = place(13, 260, 31, 35, -1);
 		idle(100);
 		assertEquals(limit + 2, GameCore.stockLimit[4]);
-		assertEquals(0, cottage.state2);
+		assertEquals(0, cottage.lifeState);
 	}
 
 	@Test
@@ -325,12 +325,12 @@ public class GameEventsTest
 		{
 			tap(field);
 			untilIdle(20000);
-			assertEquals(step, field.state2);
+			assertEquals(step, field.lifeState);
 		}
 		int labels = count("effects");
 		tap(field);
 		untilIdle(20000);
-		assertTrue(field.state2 < 11000 || field.state2 >= 11003);
+		assertTrue(field.lifeState < 11000 || field.lifeState >= 11003);
 		assertTrue(count("effects") > labels || GameCore.harvestHint);
 	}
 
@@ -341,18 +341,18 @@ public class GameEventsTest
 		Building host = null;
 		for (Building building : GameCore.buildings)
 		{
-			if (building != null && building.state2 == 13000)
+			if (building != null && building.lifeState == 13000)
 			{
 				host = building;
 			}
 		}
 		assertNotNull(host);
 		later(10);
-		assertTrue(host.state2 != 13000);
+		assertTrue(host.lifeState != 13000);
 		boolean next = false;
 		for (Building building : GameCore.buildings)
 		{
-			next |= building != null && building.state2 == 13002;
+			next |= building != null && building.lifeState == 13002;
 		}
 		assertTrue(next);
 	}
@@ -387,7 +387,7 @@ public class GameEventsTest
 	{
 		Building field = find(200);
 		MapUnit worker = new MapUnit(GameEntity.allocateId(), 3, GameCore.tileToX(31, 29), GameCore.tileToY(31, 29), new int[]{-1, 0, -1, -1, 1001});
-		worker.setJob(GameCore.findDef(14, 1101), field);
+		worker.setJob(GameCore.getTemplate(14, 1101), field);
 		field.setOwner(worker);
 		assertTrue(GameCore.isWorkerListed(worker));
 		later(5);
@@ -405,8 +405,8 @@ public class GameEventsTest
 	{
 		MapUnit visitor = GameCore.spawnVisitor();
 		// Walled in on its tile: the walk it tries fails and costs it its last patience.
-		int col = GameCore.toTileX(visitor.x, visitor.y);
-		int row = GameCore.toTileY(visitor.x, visitor.y);
+		int col = GameCore.tileX(visitor.x, visitor.y);
+		int row = GameCore.tileY(visitor.x, visitor.y);
 		GameCore.markArea(col - 1, row - 1, 3, 3, 4);
 		GameCore.unmarkArea(col, row, 1, 1, 4);
 		visitor.patience = 1;
@@ -476,8 +476,8 @@ public class GameEventsTest
 		tapChoice(app, "OK");
 		idle(100);
 		assertEquals(16, GameCore.gameState);
-		GameCore.addItem(GameCore.findDef(12, 1049), 1);
-		GameCore.addItem(GameCore.findDef(12, 1054), 1);
+		GameCore.addItem(GameCore.getTemplate(12, 1049), 1);
+		GameCore.addItem(GameCore.getTemplate(12, 1054), 1);
 		tapCreature(wild);
 		untilIdle(20000);
 		assertTrue(GameCore.isFlagSet(0));
@@ -502,21 +502,21 @@ public class GameEventsTest
 		GameCore.markArea(43, 29, 4, 3, 4);
 		GameCore.unmarkArea(44, 30, 2, 1, 4);
 		GameCore.unmarkArea(45, 31, 1, 1, 4);
-		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.findDef(15, 1501));
+		Chaser goat = new Chaser(GameEntity.allocateId(), 44, 30, GameCore.getTemplate(15, 1501));
 		boolean east = false;
-		for (int i = 0; i < 100 && !(GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 31); i++)
+		for (int i = 0; i < 100 && !(GameCore.tileX(goat.x, goat.y) == 45 && GameCore.tileY(goat.x, goat.y) == 31); i++)
 		{
 			idle(100);
-			east |= GameCore.toTileX(goat.x, goat.y) == 45 && GameCore.toTileY(goat.x, goat.y) == 30;
+			east |= GameCore.tileX(goat.x, goat.y) == 45 && GameCore.tileY(goat.x, goat.y) == 30;
 		}
-		assertEquals(31, GameCore.toTileY(goat.x, goat.y));
+		assertEquals(31, GameCore.tileY(goat.x, goat.y));
 		assertTrue(east);
 	}
 
 	@Test
 	public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
 	{
-		GameEntity item = GameEntity.createItemAt(GameCore.findDef(16, 1601), GameCore.player.x + 100, GameCore.player.y);
+		GameEntity item = GameEntity.createItemAt(GameCore.getTemplate(16, 1601), GameCore.player.x + 100, GameCore.player.y);
 		GameCore.targetX = GameCore.player.x;
 		GameCore.targetY = GameCore.player.y;
 		item.moveTowards(GameCore.targetX, GameCore.targetY);
@@ -553,7 +553,7 @@ public class GameEventsTest
 		Building market = find(175);
 		// The market opens with the next timed event
 		later(10);
-		assertEquals(1, market.state2);
+		assertEquals(1, market.lifeState);
 		tap(market);
 		untilIdle(20000);
 		assertEquals(17, GameCore.menu);
@@ -567,12 +567,12 @@ public class GameEventsTest
 		idle(100);
 		tap(market);
 		untilIdle(20000);
-		assertEquals(0, market.state2);
+		assertEquals(0, market.lifeState);
 		assertEquals(1, GameCore.marketPhase);
 		later(10);
-		assertEquals(1, market.state2);
+		assertEquals(1, market.lifeState);
 		later(3);
-		assertEquals(0, market.state2);
+		assertEquals(0, market.lifeState);
 	}
 
 	@Test
@@ -597,7 +597,7 @@ public class GameEventsTest
 		Building statue = place(3, 230, 31, 31, -1);
 		GameCore.markArea(31, 31, 1, 1, 4);
 		// A blocked building takes no taps from the screen (isEnabled); one routed to it:
-		statue.registerEntity();
+		statue.onTap();
 		idle(100);
 		assertEquals(31 * GameCore.mapCols + 31, GameCore.selectedTile);
 		assertNull(GameCore.player.pendingAction);
