@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
-public class GloftOTSP extends a.a.d.a_2
+public class GloftOTSP extends platform.base.app.AppBase
 {
 
 	public static GloftOTSP instance;
@@ -12,7 +12,7 @@ public class GloftOTSP extends a.a.d.a_2
 	}
 
 	@Override
-	public final void ah()
+	public final void onAppStart()
 	{
 		if (engine == null)
 		{
@@ -26,7 +26,7 @@ public class GloftOTSP extends a.a.d.a_2
 	}
 
 	@Override
-	public final void ai()
+	public final void onAppPause()
 	{
 		engine.pause();
 	}
