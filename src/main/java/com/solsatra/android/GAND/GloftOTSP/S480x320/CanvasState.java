@@ -33,7 +33,7 @@ import platform.ui.graphics.GraphicsContext;
  * left corner is tile (0, mapHeight - 1) and whose top is tile (0, 0); an entity stands on the
  * centre of its tile. The screen shows the world minus the camera of AnimatedSprite's layer 0.
  */
-public final class CanvasState implements a.a.b.l.Listener
+public final class CanvasState implements platform.base.ui.ScreenProvider.Listener
 {
 
     // ---------------------------------------------------------------- library state
@@ -303,7 +303,7 @@ public final class CanvasState implements a.a.b.l.Listener
     // ---------------------------------------------------------------- engine
 
     private static GloftOTSP app;
-    private static a.a.b.l view0;
+    private static platform.base.ui.ScreenProvider view0;
     private static GraphicsContext screenGraphics;
     private static Handler handler;
     private static boolean ticking;
@@ -336,7 +336,7 @@ public final class CanvasState implements a.a.b.l.Listener
         }
     };
 
-    CanvasState(GloftOTSP app, a.a.b.l screen)
+    CanvasState(GloftOTSP app, platform.base.ui.ScreenProvider screen)
     {
         CanvasState.app = app;
         CanvasState.view0 = screen;

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftOTSP.S480x320;
 
 import platform.base.app.AppBase;
+import platform.base.ui.ScreenProvider;
 
 /**
  * Application entry that owns one shared CanvasState for the whole process.
@@ -23,7 +24,7 @@ public class GloftOTSP extends AppBase
         if (engine == null)
         {
             engine = new CanvasState(this,
-                    a.a.b.l.b(this));
+                    ScreenProvider.forApp(this));
             engine.initialize();
         }
         engine.resume();

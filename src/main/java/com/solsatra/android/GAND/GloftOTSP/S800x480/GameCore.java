@@ -22,7 +22,7 @@ import java.util.Vector;
  * and drags, sound, the chaser mini-game and save/load. The map (GameMap) and the data tables
  * (GameData) are its static superclasses.
  */
-public final class GameCore extends GameData implements a.a.b.l.Listener
+public final class GameCore extends GameData implements platform.base.ui.ScreenProvider.Listener
 {
 
 	// --- Lifecycle, persistence, top-level state
@@ -160,7 +160,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 
 	// --- Engine
 	private static GloftOTSP midlet;
-	private static a.a.b.l screen;
+	private static platform.base.ui.ScreenProvider screen;
 	private static app.platform.ui.Graphics screenGraphics;
 	private static Handler handler;
 	private static boolean ticking;
@@ -190,7 +190,7 @@ public final class GameCore extends GameData implements a.a.b.l.Listener
 		}
 	};
 
-	GameCore(GloftOTSP midlet, a.a.b.l screen)
+	GameCore(GloftOTSP midlet, platform.base.ui.ScreenProvider screen)
 	{
 		GameCore.midlet = midlet;
 		GameCore.screen = screen;

@@ -18,7 +18,7 @@ public class GloftOTSP extends platform.base.app.AppBase
 		{
 			// The engine is built once and kept in a static field, so later calls to this method
 			// only restart it.
-			engine = new GameCore(this, a.a.b.l.b(this));
+			engine = new GameCore(this, platform.base.ui.ScreenProvider.forApp(this));
 			engine.init();
 		}
 

@@ -1,4 +1,4 @@
-package a.a.b;
+package platform.base.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,14 +10,13 @@ import android.view.View;
 import app.platform.ui.Graphics;
 import app.platform.ui.Image;
 import game.engine.graphics.ScreenTransform;
-import platform.base.ui.ScreenSettings;
 
 /**
- * The game screen of both builds (S480x320 calls b() ScreenProvider.forApp): a View holding the
- * logical back buffer, shown scaled and offset as ScreenTransform says, that passes touch (in logical
- * coordinates) and MIDP key codes to its Listener.
+ * The game screen of both builds: a View holding the logical back buffer, shown scaled and offset
+ * as ScreenTransform says, that passes touch (in logical coordinates) and MIDP key codes to its
+ * Listener.
  */
-public class l extends View
+public class ScreenProvider extends View
 {
     public interface Listener
     {
@@ -37,7 +36,7 @@ public class l extends View
     private Listener listener;
     private float scaleX, scaleY, offsetX, offsetY;
 
-    public l(Context context)
+    public ScreenProvider(Context context)
     {
         super(context);
         buffer = Image.createImage(ScreenTransform.width > 0 ? ScreenTransform.width : 800, ScreenTransform.height > 0 ? ScreenTransform.height : 480);
@@ -46,9 +45,9 @@ public class l extends View
     }
 
     /** Creates the screen and makes it the activity's content. */
-    public static l b(platform.base.app.AppBase app)
+    public static ScreenProvider forApp(platform.base.app.AppBase app)
     {
-        l screen = new l(app);
+        ScreenProvider screen = new ScreenProvider(app);
         app.setContentView(screen);
         screen.requestFocus();
         return screen;
