@@ -11,12 +11,12 @@ public class p extends GraphicsContext
         super(target);
     }
 
-    public void a(q img, int x, int y, int anchor)
+    public void a(app.platform.ui.Image img, int x, int y, int anchor)
     {
         drawImage(img, x, y, anchor);
     }
 
-    public void a(q img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+    public void a(app.platform.ui.Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
     {
         drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
     }

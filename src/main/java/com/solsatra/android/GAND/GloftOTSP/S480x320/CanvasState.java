@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftOTSP.S480x320;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import app.platform.ui.Image;
 import com.solsatra.android.core.AppContext;
 import com.solsatra.android.screen.ResourcePath;
 import java.io.BufferedReader;
@@ -3356,12 +3357,12 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     /** A PNG picture. */
     static FrameImage createImage(byte[] data, int length)
     {
-        return new FrameImage(new a.a.b.q(BitmapFactory.decodeByteArray(data, 0, length)));
+        return new FrameImage(new Image(BitmapFactory.decodeByteArray(data, 0, length)));
     }
 
     static FrameImage createRgbImage(int[] argb, int w, int h, boolean alpha)
     {
-        return new FrameImage(a.a.b.q.b(argb, w, h, alpha));
+        return new FrameImage(Image.createRGBImage(argb, w, h, alpha));
     }
 
     /** Colour conversion of effect 9: grey of the same brightness, alpha kept. */

@@ -5,9 +5,9 @@ package com.solsatra.android.GAND.GloftOTSP.S480x320;
  */
 public final class FrameImage
 {
-    a.a.b.q state;
+    app.platform.ui.Image state;
 
-    public FrameImage(a.a.b.q stat)
+    public FrameImage(app.platform.ui.Image stat)
     {
         state = stat;
     }

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
 import a.a.b.p;
-import a.a.b.q;
+import app.platform.ui.Image;
 import app.platform.sound.PlayerLoader;
 import com.solsatra.android.core.AppContext;
 import com.solsatra.android.screen.ResourcePath;
@@ -147,7 +147,7 @@ final class GLLib
 		g.drawRGB(alphaBuffer, 0, w, x, y, w, h, true);
 	}
 
-	static void drawImage(p g, q img, int x, int y)
+	static void drawImage(p g, Image img, int x, int y)
 	{
 		g.a(img, x, y, 0);
 	}
@@ -165,7 +165,7 @@ final class GLLib
 		g.drawRGB(turned, 0, outW, x, y, outW, turned.length / outW, alpha);
 	}
 
-	static void getRGB(q img, int[] buf, int off, int scan, int x, int y, int w, int h)
+	static void getRGB(Image img, int[] buf, int off, int scan, int x, int y, int w, int h)
 	{
 		img.getRGB(buf, off, scan, x, y, w, h);
 	}

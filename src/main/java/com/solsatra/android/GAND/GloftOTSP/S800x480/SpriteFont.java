@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
 import a.a.b.p;
-import a.a.b.q;
+import app.platform.ui.Image;
 
 public final class SpriteFont {
     /** Reusable pixel decode buffer */
@@ -97,7 +97,7 @@ public final class SpriteFont {
     private int[] decodeMasks;
     private int[] decodeShifts;
     private int[][][] rawPixelPages;
-    private q[][] imagePages;
+    private Image[][] imagePages;
     private int activeCacheSlot = -1;
     private boolean useFontDriver = false;
     private boolean underlined = false;
@@ -157,7 +157,7 @@ public final class SpriteFont {
             }
             System.arraycopy((int[]) imageData, 0, rawPixelPages[currentPage][imageIndex], 0, 0);
         } else {
-            imagePages[currentPage][imageIndex] = (q) imageData;
+            imagePages[currentPage][imageIndex] = (Image) imageData;
         }
     }
 
@@ -1221,10 +1221,10 @@ public final class SpriteFont {
             }
         } else {
             if (imagePages == null) {
-                imagePages = new q[pageCount][];
+                imagePages = new Image[pageCount][];
             }
             if (imagePages[pageIndex] == null) {
-                imagePages[pageIndex] = new q[frameCount];
+                imagePages[pageIndex] = new Image[frameCount];
             }
         }
         if (frameCount != 0) {
@@ -1256,7 +1256,7 @@ public final class SpriteFont {
                                             break;
                                         }
                                     }
-                                    imagePages[pageIndex][i] = q.b(decodedPixels, w, h, needsAlpha);
+                                    imagePages[pageIndex][i] = Image.createRGBImage(decodedPixels, w, h, needsAlpha);
                                     continue;
                                 }
                                 if (rawPixelPages[pageIndex][i] == null ||
@@ -1302,9 +1302,9 @@ public final class SpriteFont {
             }
         } else {
             if (imagePages == null) {
-                imagePages = new q[pageCount][];
+                imagePages = new Image[pageCount][];
                 for (int i = 0; i < pageCount; i++) {
-                    imagePages[i] = new q[frameCount];
+                    imagePages[i] = new Image[frameCount];
                 }
             }
         }
@@ -2304,7 +2304,7 @@ public final class SpriteFont {
                 }
             }
             int[] pixels = null;
-            q image = null;
+            Image image = null;
             if ((formatFlags & 0x1000008) != 0) {
                 if (imagePages != null && imagePages[currentPage] != null) {
                     image = imagePages[currentPage][module];
@@ -2357,16 +2357,16 @@ public final class SpriteFont {
                             }
                             if (activeCacheSlot >= 0) {
                                 if (imagePages == null) {
-                                    imagePages = new q[pageCount][];
+                                    imagePages = new Image[pageCount][];
                                     for (int k = 0; k < pageCount; k++) {
-                                        imagePages[k] = new q[frameCount];
+                                        imagePages[k] = new Image[frameCount];
                                     }
                                 }
-                                q created;
+                                Image created;
                                 if ((flags & 4) != 0) {
-                                    created = q.b(pixels, drawH, drawW, hasAlpha);
+                                    created = Image.createRGBImage(pixels, drawH, drawW, hasAlpha);
                                 } else {
-                                    created = q.b(pixels, drawW, drawH, hasAlpha);
+                                    created = Image.createRGBImage(pixels, drawW, drawH, hasAlpha);
                                 }
                                 storeCachedImage(module, created);
                                 if (created != null) {
@@ -2386,9 +2386,9 @@ public final class SpriteFont {
                             return;
                         }
                         if ((flags & 4) != 0) {
-                            image = q.b(pixels, drawH, drawW, hasAlpha);
+                            image = Image.createRGBImage(pixels, drawH, drawW, hasAlpha);
                         } else {
-                            image = q.b(pixels, drawW, drawH, hasAlpha);
+                            image = Image.createRGBImage(pixels, drawW, drawH, hasAlpha);
                         }
                     }
                     if ((GLLib.spriteFlags & 0x3F7E0) != 0) {
