@@ -127,7 +127,7 @@ public final class BitmapFont {
         return this.charString.indexOf(ch);
     }
 
-    final int drawChar(a.a.b.p canvas, char ch, int x, int y) {
+    final int drawChar(app.platform.ui.Graphics canvas, char ch, int x, int y) {
         int advance = 0;
         if (ch == ' ') {
             advance = this.spaceWidth;

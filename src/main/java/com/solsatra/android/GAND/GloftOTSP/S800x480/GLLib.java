@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
-import a.a.b.p;
+import app.platform.ui.Graphics;
 import app.platform.ui.Image;
 import app.platform.sound.PlayerLoader;
 import com.solsatra.android.core.AppContext;
@@ -18,8 +18,8 @@ import java.util.Random;
 final class GLLib
 {
 	// Screen: GameCore sets both Graphics to the screen's back buffer
-	static p graphics;
-	static p screenGraphics;
+	static Graphics graphics;
+	static Graphics screenGraphics;
 	static int screenWidth = 800;
 	static int screenHeight = 480;
 	static int runState;
@@ -50,43 +50,43 @@ final class GLLib
 
 	// ---- Graphics wrappers
 
-	static void fillRect(p g, int x, int y, int w, int h)
+	static void fillRect(Graphics g, int x, int y, int w, int h)
 	{
 		g.fillRect(x, y, w, h);
 	}
 
-	static void drawRect(p g, int x, int y, int w, int h)
+	static void drawRect(Graphics g, int x, int y, int w, int h)
 	{
 		g.drawRect(x, y, w, h);
 	}
 
-	static void fillOval(p g, int x, int y, int w, int h)
+	static void fillOval(Graphics g, int x, int y, int w, int h)
 	{
 		g.fillOval(x, y, w, h);
 	}
 
-	static void drawLine(p g, int x1, int y1, int x2, int y2)
+	static void drawLine(Graphics g, int x1, int y1, int x2, int y2)
 	{
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	static void fillTriangle(p g, int x1, int y1, int x2, int y2, int x3, int y3)
+	static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
-	static void drawArc(p g, int x, int y, int w, int h, int start, int arc)
+	static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc)
 	{
 		g.drawArc(x, y, w, h, start, arc);
 	}
 
-	static void fillArc(p g, int x, int y, int w, int h, int start, int arc)
+	static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc)
 	{
 		g.fillArc(x, y, w, h, start, arc);
 	}
 
 	/** Fills the rect from c1 to c2: 4 left to right, 8 right to left, 16 top to bottom, 32 bottom to top. */
-	static void drawGradient(p g, int x, int y, int w, int h, int c1, int c2, int dirFlags)
+	static void drawGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int dirFlags)
 	{
 		boolean vertical = (dirFlags & (16 | 32)) != 0;
 		int steps = vertical ? h : w;
@@ -113,7 +113,7 @@ final class GLLib
 	}
 
 	/** Outline of drawRect's size in a translucent ARGB colour. */
-	static void drawAlphaRect(p g, int x, int y, int w, int h, int argb)
+	static void drawAlphaRect(Graphics g, int x, int y, int w, int h, int argb)
 	{
 		setAlphaColor(argb);
 		fillAlphaRect(g, x, y, w + 1, 1);
@@ -127,7 +127,7 @@ final class GLLib
 		alphaColor = argb;
 	}
 
-	static void fillAlphaRect(p g, int x, int y, int w, int h)
+	static void fillAlphaRect(Graphics g, int x, int y, int w, int h)
 	{
 		if (w <= 0 || h <= 0)
 		{
@@ -147,13 +147,13 @@ final class GLLib
 		g.drawRGB(alphaBuffer, 0, w, x, y, w, h, true);
 	}
 
-	static void drawImage(p g, Image img, int x, int y)
+	static void drawImage(Graphics g, Image img, int x, int y)
 	{
-		g.a(img, x, y, 0);
+		g.drawImage(img, x, y, 0);
 	}
 
 	/** MIDP drawRGB of a w x h block, turned by the sprite flags in transform (1 flip x, 2 flip y, 4 rotate). */
-	static void drawRGB(p g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
+	static void drawRGB(Graphics g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
 	{
 		if ((transform & 7) == 0)
 		{
@@ -179,32 +179,32 @@ final class GLLib
 
 	// ---- Clip
 
-	static void setClip(p g, int x, int y, int w, int h)
+	static void setClip(Graphics g, int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
 	}
 
-	static void clipRect(p g, int x, int y, int w, int h)
+	static void clipRect(Graphics g, int x, int y, int w, int h)
 	{
 		g.clipRect(x, y, w, h);
 	}
 
-	static int getClipX(p g)
+	static int getClipX(Graphics g)
 	{
 		return g.getClipX();
 	}
 
-	static int getClipY(p g)
+	static int getClipY(Graphics g)
 	{
 		return g.getClipY();
 	}
 
-	static int getClipWidth(p g)
+	static int getClipWidth(Graphics g)
 	{
 		return g.getClipWidth();
 	}
 
-	static int getClipHeight(p g)
+	static int getClipHeight(Graphics g)
 	{
 		return g.getClipHeight();
 	}
@@ -257,7 +257,7 @@ final class GLLib
 	 * left as it is), or null when nothing is left to draw. The result is effectWidth x
 	 * effectHeight (also processedWidth x processedHeight) at effectX, effectY.
 	 */
-	static int[] applyEffects(p g, int[] argb, int x, int y, int w, int h, int transform, boolean alpha, boolean partialAlpha, boolean forDraw)
+	static int[] applyEffects(Graphics g, int[] argb, int x, int y, int w, int h, int transform, boolean alpha, boolean partialAlpha, boolean forDraw)
 	{
 		int[] pixels = transformPixels(argb, 0, w, w, h, transform);
 		if ((transform & 4) != 0)

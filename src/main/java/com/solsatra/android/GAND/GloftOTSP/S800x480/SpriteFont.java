@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
-import a.a.b.p;
+import app.platform.ui.Graphics;
 import app.platform.ui.Image;
 
 public final class SpriteFont {
@@ -161,7 +161,7 @@ public final class SpriteFont {
         }
     }
 
-    private void drawTextLine(p g, String text, int x, int y, int anchor, boolean saveRestore) {
+    private void drawTextLine(Graphics g, String text, int x, int y, int anchor, boolean saveRestore) {
         if (text == null) return;
         if (fontScale >= 0) {
             y += baseX * fontScale >> 8;
@@ -775,12 +775,12 @@ public final class SpriteFont {
         }
     }
 
-    final void drawString(p g, String text, int x, int y, int anchor) {
+    final void drawString(Graphics g, String text, int x, int y, int anchor) {
         drawTextLine(g, text, x, y, anchor, true);
     }
 
     /** Draws text laid out by layoutText, line by line, skipping lines outside the clip. */
-    final void drawPage(p g, String text, short[] layout, int x, int y, int maxLines, int anchor, boolean unused) {
+    final void drawPage(Graphics g, String text, short[] layout, int x, int y, int maxLines, int anchor, boolean unused) {
         short lineCount = layout[0];
         int lineSpacing = getLineSpacing();
         if (maxLines > lineCount) {
@@ -1088,7 +1088,7 @@ public final class SpriteFont {
     }
 
     /** Draws the first length characters, one line per '\n'. */
-    final void drawTextRange(p g, String text, int x, int y, int length) {
+    final void drawTextRange(Graphics g, String text, int x, int y, int length) {
         int slots = 2;
         for (int i = 0; i < length; i++) {
             if (text.charAt(i) == '\n') {
@@ -1326,7 +1326,7 @@ public final class SpriteFont {
         return c == ' ' ? getSpaceWidth() : useFontDriver ? glyphRenderer.getCharAdvance(c) : glyphWidth(mapChar(c));
     }
 
-    final void drawRotatedPart(p g, int animId, int partId, int x, int y, int transform) {
+    final void drawRotatedPart(Graphics g, int animId, int partId, int x, int y, int transform) {
         int checkIdx = animStarts[animId] + partId;
         int frameId = (formatFlags & 0x200000) != 0 ? animFrameIds16[checkIdx] : animFrameIds8[checkIdx] & 0xFF;
         int offX = frameOffsetX(checkIdx);
@@ -1453,7 +1453,7 @@ public final class SpriteFont {
         return fontScale >= 0 ? lineHeight * fontScale >> 8 : lineHeight;
     }
 
-    final void drawFrameEffect(p g, int frameId, int x, int y, int transform, int param) {
+    final void drawFrameEffect(Graphics g, int frameId, int x, int y, int transform, int param) {
         GLLib.enableEffect(13);
         GLLib.setEffectParam(param);
         drawPart(g, frameId, x, y, transform, 0, 0);
@@ -1461,7 +1461,7 @@ public final class SpriteFont {
     }
 
     /** Draws a frame, through the effect renderer when an effect is active and not measuring. */
-    final void drawPart(p g, int frameIndex, int x, int y, int anchor, int clipW, int clipH) {
+    final void drawPart(Graphics g, int frameIndex, int x, int y, int anchor, int clipW, int clipH) {
         if (effectMode != 0 && measureMode == 0) {
             SpriteEffects.drawImageIndex(effectMode & 0xFFFF, this, frameIndex, x, y, anchor, clipW, clipH, (effectMode & 0x100000) != 0);
         } else {
@@ -1962,7 +1962,7 @@ public final class SpriteFont {
         computeBounds(outBounds, frameId, px, offY, flags, false);
     }
 
-    final void drawFrameAlpha(p g, int frameId, int x, int y, int transform, int alpha) {
+    final void drawFrameAlpha(Graphics g, int frameId, int x, int y, int transform, int alpha) {
         GLLib.enableEffect(12);
         GLLib.effectParams[12][1] = alpha;
         drawPart(g, frameId, x, y, transform, 0, 0);
@@ -1970,7 +1970,7 @@ public final class SpriteFont {
     }
 
     // Renders a frame's parts
-    final void drawFrameParts(p g, int frameId, int screenX, int screenY, int transform, int clipW, int clipH) {
+    final void drawFrameParts(Graphics g, int frameId, int screenX, int screenY, int transform, int clipW, int clipH) {
         int partCount = partCounts[frameId] & 0xFF;
 
         if (partCount <= 0) {
@@ -2051,7 +2051,7 @@ public final class SpriteFont {
     }
 
     // Draws one module: a shape (frameTypes != 0) or a bitmap; in measure mode only grows the bounds
-    final void drawPrimitive(p g, int module, int x, int y, int flags, int width, int height) {
+    final void drawPrimitive(Graphics g, int module, int x, int y, int flags, int width, int height) {
         tmpPoint[0] = width;
         tmpPoint[1] = height;
         int[] size = tmpPoint;
@@ -2371,14 +2371,14 @@ public final class SpriteFont {
                                 storeCachedImage(module, created);
                                 if (created != null) {
                                     if (rotationTable[flags & 7] == 0) {
-                                        g.a(created, x, y, 0);
+                                        g.drawImage(created, x, y, 0);
                                         return;
                                     }
                                     if ((flags & 4) != 0) {
-                                        g.a(created, 0, 0, drawH, drawW, rotationTable[flags & 7], x, y, 0);
+                                        g.drawRegion(created, 0, 0, drawH, drawW, rotationTable[flags & 7], x, y, 0);
                                         return;
                                     }
-                                    g.a(created, 0, 0, drawW, drawH, rotationTable[flags & 7], x, y, 0);
+                                    g.drawRegion(created, 0, 0, drawW, drawH, rotationTable[flags & 7], x, y, 0);
                                 }
                                 return;
                             }
@@ -2408,9 +2408,9 @@ public final class SpriteFont {
                         storeCachedImage(module, image);
                         if (image != null) {
                             if (rotationTable[flags & 7] == 0) {
-                                g.a(image, x, y, 0);
+                                g.drawImage(image, x, y, 0);
                             } else {
-                                g.a(image, 0, 0, w, h, rotationTable[flags & 7], x, y, 0);
+                                g.drawRegion(image, 0, 0, w, h, rotationTable[flags & 7], x, y, 0);
                             }
                         }
                     }
