@@ -32,7 +32,7 @@ public final class MediaPlayerWrapper implements Player
 			// The file is read from the app files directory, and close deletes it again.
 			AppContext.getContext ().deleteFile (fileName);
 
-			if (AppContext.OK)
+			if (AppContext.debugLogging)
 			{
 				Log.d ("Player close", "Deleted temp file " + fileName);
 			}
@@ -40,7 +40,7 @@ public final class MediaPlayerWrapper implements Player
 		//!try
 		catch (Exception e)
 		{
-			if (AppContext.OK)
+			if (AppContext.debugLogging)
 				Log.e ("Media Player Wrapper", "player.close() FAILED");
 		}
 	}
@@ -70,7 +70,7 @@ public final class MediaPlayerWrapper implements Player
 			}
 			catch (Exception e)
 			{
-				if (AppContext.OK)
+				if (AppContext.debugLogging)
 					Log.e ("Media Player Wrapper", "player.realize() FAILED");
 			}
 		}
@@ -89,7 +89,7 @@ public final class MediaPlayerWrapper implements Player
 			}
 			catch (Exception e)
 			{
-				if (AppContext.OK)
+				if (AppContext.debugLogging)
 					Log.e ("Media Player Wrapper", "player.prefetch() FAILED");
 			}
 		}

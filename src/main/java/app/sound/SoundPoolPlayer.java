@@ -53,7 +53,7 @@ public final class SoundPoolPlayer implements Player
 			soundId = 0;
 			AppContext.getContext ().deleteFile (fileName);
 
-			if (AppContext.OK)
+			if (AppContext.debugLogging)
 			{
 				Log.d ("Player close", "Deleted temp file " + fileName);
 			}
@@ -61,7 +61,7 @@ public final class SoundPoolPlayer implements Player
 		//!try
 		catch (Exception e)
 		{
-			if (AppContext.OK)
+			if (AppContext.debugLogging)
 				Log.e ("Sound Pool Player", "player.close() FAILED");
 		}
 	}
@@ -111,13 +111,13 @@ public final class SoundPoolPlayer implements Player
 		}
 		catch (Exception e)
 		{
-			if(AppContext.OK)
+			if(AppContext.debugLogging)
 				Log.e("SoundP Wrapper","Player has not been Prefetched");
 		}
 		}
 		else
 		{
-			if(AppContext.OK)
+			if(AppContext.debugLogging)
 				Log.e("SoundP Wrapper"," Trying to play a NULL PLAYER!");
 		}
 	} //!start

@@ -36,7 +36,7 @@ public final class PlayerLoader
 		}
 		catch (Exception e)
 		{
-			if (AppContext.OK)
+			if (AppContext.debugLogging)
 				Log.e ("Player Loader", "writing " + fileName + " FAILED");
 			return null;
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 /** The application context, and the switch for debug logging. */
 public final class AppContext
 {
-    public static boolean OK = false;
+    public static boolean debugLogging = false;
     private static Context context;
 
     public static void setContext(Context c)
