@@ -21,7 +21,7 @@ final class ActivityScreenInfo
         this.height = height;
     }
 
-    public final void fitTo(int w, int h, boolean flag)
+    public final void fitTo(int w, int h, boolean scale)
     {
         int tempWidth = w;
         int tempHeight = h;
@@ -32,7 +32,7 @@ final class ActivityScreenInfo
         }
         if(width <= tempWidth && height <= tempHeight)
         {
-            if(flag)
+            if(scale)
             {
                 scaleX = (float)tempWidth / (float)width;
                 scaleY = (float)tempHeight / (float)height;

@@ -37,10 +37,10 @@ public final class ScreenOptimizer
         ""
     };
 
-    public ScreenOptimizer(Activity activity, float f, String qualities[], String models[], String resolutions[], String s)
+    public ScreenOptimizer(Activity activity, float tolerance, String qualities[], String models[], String resolutions[], String packageName)
     {
         hostActivity = activity;
-        ratioTolerance = f;
+        ratioTolerance = tolerance;
         if(optimizeEnabled)
         {
             qualityScales = new float[qualities.length];
@@ -57,7 +57,7 @@ public final class ScreenOptimizer
         }
         deviceModels = models;
         supportedResolutions = resolutions;
-        gamePackageName = s;
+        gamePackageName = packageName;
     }
     // collects the game's activities whose names carry a WIDTHxHEIGHT size
     private static void loadActivities(PackageManager packagemanager)
@@ -188,9 +188,9 @@ public final class ScreenOptimizer
         }
     }
 
-    private static int parseDimension(String s, boolean flag)
+    private static int parseDimension(String name, boolean width)
     {
-        String parts[] = s.split((new StringBuffer()).append("[^[0-9][x][0-9]]").toString());
+        String parts[] = name.split((new StringBuffer()).append("[^[0-9][x][0-9]]").toString());
         for(int i = 0; i < parts.length; i++)
         {
             String dims[] = parts[i].split("x");
@@ -199,7 +199,7 @@ public final class ScreenOptimizer
                 try
                 {
                     int j;
-                    if(flag)
+                    if(width)
                     {
                         j = 0;
                     } else
