@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import app.platform.ui.Image;
+
 /** MIDP-style drawing on a Canvas: one clip rectangle, anchors and the TRANS_* region transforms. */
 public class Graphics
 {
@@ -129,13 +131,13 @@ public class Graphics
         canvas.drawArc(new RectF(x, y, x + w, y + h), -startAngle, -arcAngle, true, paint);
     }
 
-    public void drawImage(app.platform.ui.Image img, int x, int y, int anchor)
+    public void drawImage(Image img, int x, int y, int anchor)
     {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
     }
 
     /** Region (sx,sy,w,h) of img, turned by a MIDP TRANS_* number, anchored at (x,y). */
-    public void drawRegion(app.platform.ui.Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+    public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
     {
         int dw = (transform & 4) != 0 ? h : w;
         int dh = (transform & 4) != 0 ? w : h;
