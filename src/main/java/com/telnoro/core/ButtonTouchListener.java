@@ -20,7 +20,7 @@ final class ButtonTouchListener
 	public final boolean onTouch(View view, MotionEvent event)
 	{
 		switch (event.getAction()) {
-		case 1:
+		case MotionEvent.ACTION_UP:
 			try {
 				button.setBackgroundDrawable(BitmapDrawable.createFromStream(SmsConfirmDialog.contextOf(dialog).getAssets().open("btn_ac.png"), "btn_ac.png"));
 			} catch (Exception e2) {
@@ -30,7 +30,7 @@ final class ButtonTouchListener
 			SmsConfirmDialog.listenerOf(dialog).onButtonTouched(1);
 			dialog.dismiss();
 			break;
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			try {
 				button.setBackgroundDrawable(BitmapDrawable.createFromStream(SmsConfirmDialog.contextOf(dialog).getAssets().open("btn_ac_click.png"), "btn_ac_click.png"));
 			} catch (Exception e) {

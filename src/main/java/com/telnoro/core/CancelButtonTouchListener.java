@@ -19,7 +19,7 @@ final class CancelButtonTouchListener
 	public final boolean onTouch(View view, MotionEvent event)
 	{
 		switch (event.getAction()) {
-		case 1:
+		case MotionEvent.ACTION_UP:
 			button.setClickable(false);
 			SmsConfirmDialog.listenerOf(dialog).onButtonTouched(2);
 			dialog.dismiss();

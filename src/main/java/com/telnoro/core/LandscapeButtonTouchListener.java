@@ -20,9 +20,9 @@ final class LandscapeButtonTouchListener
 	public final boolean onTouch(View view, MotionEvent event)
 	{
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			button.setClickable(false);
 			try {
 				button.setBackgroundDrawable(BitmapDrawable.createFromStream(LandscapeDialog.contextOf(dialog).getAssets().open("btn_an_click.png"), "btn_an_click.png"));
