@@ -6,6 +6,7 @@ import com.solsatra.android.core.ActivityHolder;
 import com.solsatra.android.core.AppContext;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -45,7 +46,7 @@ public abstract class AppBase extends Activity
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        setRequestedOrientation(getIntent().getIntExtra("SCREEN_ORIENTATION", 0));
+        setRequestedOrientation(getIntent().getIntExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
     }
 
     protected void onResume()

@@ -5,6 +5,7 @@ import game.engine.graphics.ScreenTransform;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -173,10 +174,10 @@ public final class ScreenOptimizer
                 intent.setClassName(hostActivity.getPackageName(), selected.activityName);
                 if(selected.width > selected.height)
                 {
-                    intent.putExtra("SCREEN_ORIENTATION", 0);
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else
                 {
-                    intent.putExtra("SCREEN_ORIENTATION", 1);
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 hostActivity.startActivity(intent);
             }
