@@ -134,7 +134,6 @@ public final class ScreenOptimizer
             Log.d("MultipleScreen", " Optimize Solution 2");
             DisplaySettings.optimized = true;
         }
-        new Build();
         if(matchesAny(Build.MODEL, deviceModels))
         {
             DisplaySettings.optimized = true;
