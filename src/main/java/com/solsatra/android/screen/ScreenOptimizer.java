@@ -5,6 +5,7 @@ import game.engine.graphics.ScreenTransform;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -37,10 +38,10 @@ public final class ScreenOptimizer
         ""
     };
 
-    public ScreenOptimizer(Activity activity, float f, String qualities[], String models[], String resolutions[], String s)
+    public ScreenOptimizer(Activity activity, float tolerance, String qualities[], String models[], String resolutions[], String packageName)
     {
         hostActivity = activity;
-        ratioTolerance = f;
+        ratioTolerance = tolerance;
         if(optimizeEnabled)
         {
             qualityScales = new float[qualities.length];
@@ -57,7 +58,7 @@ public final class ScreenOptimizer
         }
         deviceModels = models;
         supportedResolutions = resolutions;
-        gamePackageName = s;
+        gamePackageName = packageName;
     }
     // collects the game's activities whose names carry a WIDTHxHEIGHT size
     private static void loadActivities(PackageManager packagemanager)
@@ -133,7 +134,6 @@ public final class ScreenOptimizer
             Log.d("MultipleScreen", " Optimize Solution 2");
             DisplaySettings.optimized = true;
         }
-        new Build();
         if(matchesAny(Build.MODEL, deviceModels))
         {
             DisplaySettings.optimized = true;
@@ -173,10 +173,10 @@ public final class ScreenOptimizer
                 intent.setClassName(hostActivity.getPackageName(), selected.activityName);
                 if(selected.width > selected.height)
                 {
-                    intent.putExtra("SCREEN_ORIENTATION", 0);
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else
                 {
-                    intent.putExtra("SCREEN_ORIENTATION", 1);
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 hostActivity.startActivity(intent);
             }
@@ -188,9 +188,9 @@ public final class ScreenOptimizer
         }
     }
 
-    private static int parseDimension(String s, boolean flag)
+    private static int parseDimension(String name, boolean width)
     {
-        String parts[] = s.split((new StringBuffer()).append("[^[0-9][x][0-9]]").toString());
+        String parts[] = name.split((new StringBuffer()).append("[^[0-9][x][0-9]]").toString());
         for(int i = 0; i < parts.length; i++)
         {
             String dims[] = parts[i].split("x");
@@ -199,7 +199,7 @@ public final class ScreenOptimizer
                 try
                 {
                     int j;
-                    if(flag)
+                    if(width)
                     {
                         j = 0;
                     } else

@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftOTSP.S480x320;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import app.platform.ui.Image;
 import com.solsatra.android.core.AppContext;
 import com.solsatra.android.screen.ResourcePath;
 import java.io.BufferedReader;
@@ -33,7 +34,7 @@ import platform.ui.graphics.GraphicsContext;
  * left corner is tile (0, mapHeight - 1) and whose top is tile (0, 0); an entity stands on the
  * centre of its tile. The screen shows the world minus the camera of AnimatedSprite's layer 0.
  */
-public final class CanvasState implements a.a.b.l.Listener
+public final class CanvasState implements platform.base.ui.ScreenProvider.Listener
 {
 
     // ---------------------------------------------------------------- library state
@@ -303,7 +304,7 @@ public final class CanvasState implements a.a.b.l.Listener
     // ---------------------------------------------------------------- engine
 
     private static GloftOTSP app;
-    private static a.a.b.l view0;
+    private static platform.base.ui.ScreenProvider view0;
     private static GraphicsContext screenGraphics;
     private static Handler handler;
     private static boolean ticking;
@@ -336,7 +337,7 @@ public final class CanvasState implements a.a.b.l.Listener
         }
     };
 
-    CanvasState(GloftOTSP app, a.a.b.l screen)
+    CanvasState(GloftOTSP app, platform.base.ui.ScreenProvider screen)
     {
         CanvasState.app = app;
         CanvasState.view0 = screen;
@@ -3356,12 +3357,12 @@ public final class CanvasState implements a.a.b.l.Listener
     /** A PNG picture. */
     static FrameImage createImage(byte[] data, int length)
     {
-        return new FrameImage(new a.a.b.q(BitmapFactory.decodeByteArray(data, 0, length)));
+        return new FrameImage(new Image(BitmapFactory.decodeByteArray(data, 0, length)));
     }
 
     static FrameImage createRgbImage(int[] argb, int w, int h, boolean alpha)
     {
-        return new FrameImage(a.a.b.q.b(argb, w, h, alpha));
+        return new FrameImage(Image.createRGBImage(argb, w, h, alpha));
     }
 
     /** Colour conversion of effect 9: grey of the same brightness, alpha kept. */

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftOTSP.S800x480;
 
-public class GloftOTSP extends a.a.d.a_2
+public class GloftOTSP extends platform.base.app.AppBase
 {
 
 	public static GloftOTSP instance;
@@ -12,13 +12,13 @@ public class GloftOTSP extends a.a.d.a_2
 	}
 
 	@Override
-	public final void ah()
+	public final void onAppStart()
 	{
 		if (engine == null)
 		{
 			// The engine is built once and kept in a static field, so later calls to this method
 			// only restart it.
-			engine = new GameCore(this, a.a.b.l.b(this));
+			engine = new GameCore(this, platform.base.ui.ScreenProvider.forApp(this));
 			engine.init();
 		}
 
@@ -26,7 +26,7 @@ public class GloftOTSP extends a.a.d.a_2
 	}
 
 	@Override
-	public final void ai()
+	public final void onAppPause()
 	{
 		engine.pause();
 	}
