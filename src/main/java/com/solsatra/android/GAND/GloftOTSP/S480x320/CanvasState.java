@@ -145,11 +145,8 @@ public final class CanvasState implements a.a.b.l.Listener
     /** One slot space for buildings, units, path units and the other registered objects. */
     private static GameObject[] objects = new GameObject[768];
     static final CityBuilding[] buildings = new CityBuilding[768];
-    static final CityBuilding[] cityBuildings = buildings;
     static final UnitSprite[] unitSlots = new UnitSprite[768];
-    static final UnitSprite[] actors = unitSlots;
     static final PathUnit[] pathUnits = new PathUnit[768];
-    static final PathUnit[] vehicles = pathUnits;
     private static GameObject[] items = new GameObject[64];
     private static GameObject[] effects = new GameObject[64];
     private static GameObject[] powers = new GameObject[16];
@@ -268,7 +265,6 @@ public final class CanvasState implements a.a.b.l.Listener
     // ---------------------------------------------------------------- sprites, fonts
 
     static final SpriteRenderer[] sprites = new SpriteRenderer[128];
-    static final SpriteRenderer[] frames = sprites;
     // The font lives in the sprite table, at the last index no sprite bank uses
     private static final int FONT_SPRITE = 126;
 

@@ -673,11 +673,11 @@ class GameObject extends ObjectBase {
 				break;
 			}
 			case 1: {
-				object = CanvasState.actors[this.params[1]];
+				object = CanvasState.unitSlots[this.params[1]];
 				break;
 			}
 			case 7: {
-				object = CanvasState.vehicles[this.params[1]];
+				object = CanvasState.pathUnits[this.params[1]];
 				break;
 			}
 			}

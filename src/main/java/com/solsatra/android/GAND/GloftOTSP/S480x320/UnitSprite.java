@@ -242,7 +242,7 @@ final class UnitSprite extends GameObject {
                             break;
                         case 6:
                             {
-                                CityBuilding b = CanvasState.cityBuildings[pendingCommand[6]];
+                                CityBuilding b = CanvasState.buildings[pendingCommand[6]];
                                 baseAnim = (b != null && b.state != 2) ? 12 : 48;
                                 break;
                             }
@@ -260,7 +260,7 @@ final class UnitSprite extends GameObject {
                             break;
                         case 11:
                             {
-                                CityBuilding b = CanvasState.cityBuildings[pendingCommand[6]];
+                                CityBuilding b = CanvasState.buildings[pendingCommand[6]];
                                 if(b.subtype == 3) {
                                     baseAnim = 8;
                                 } else if(b.subtype == 0) {
@@ -327,7 +327,7 @@ final class UnitSprite extends GameObject {
         // index into the matching table.
         switch (pendingCommand[5]) {
             case 0:
-                target = CanvasState.cityBuildings[pendingCommand[6]];
+                target = CanvasState.buildings[pendingCommand[6]];
                 // complete the command at once if the building no longer waits for it
                 if(target != null && (((CityBuilding)target).actionCode() == -1 || ((CityBuilding)target).actionCode() == -4)) { }
                 else {
@@ -371,7 +371,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 7:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -393,7 +393,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 11:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -414,7 +414,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 56:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -455,7 +455,7 @@ final class UnitSprite extends GameObject {
                 case 10:
                 case 59:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.category == 4) {
                             b.startEffect();
                         }
@@ -1374,7 +1374,7 @@ final class UnitSprite extends GameObject {
             a.draw();
         } else {
             if (spriteIndex >= 0) {
-                GameObject.drawLabel(CanvasState.frames[spriteIndex], frameNo, screenX, screenY, 0);
+                GameObject.drawLabel(CanvasState.sprites[spriteIndex], frameNo, screenX, screenY, 0);
             } else {
                 // draw a rectangle as a substitute
                 CanvasState.graphics.setColor(0xC0FFEE);
@@ -1563,7 +1563,7 @@ final class UnitSprite extends GameObject {
                 pathId = CanvasState.nextPathId();
                 pathIndex = -1;
                 followPath(false);
-                hud.setSprite(CanvasState.frames[94]);
+                hud.setSprite(CanvasState.sprites[94]);
                 hud.setAnimation(88, -1);
                 return true;
             }
