@@ -1650,15 +1650,15 @@ class GameObject extends ObjectBase {
 			count = 0;
 		}
 		if (count > 0) {
-			this.clear();
+			this.clearBoxes();
 			for (int i = 0; i < (count < 6 ? count : 6); ++i) {
 				final int[] rect = rects[i];
-				this.append(rect[0], rect[1], rect[2], rect[3]);
+				this.addBox(rect[0], rect[1], rect[2], rect[3]);
 			}
 		} else {
 			final int[] box = new int[4];
 			this.computeBounds(false, box);
-			this.add(box[0], box[1], box[2], box[3]);
+			this.resetWithBox(box[0], box[1], box[2], box[3]);
 		}
 	}
 

@@ -17,7 +17,7 @@ class ObjectBase
      */
     private ObjectBase(byte unused)
     {
-        add(0, 0, 0, 0);
+        resetWithBox(0, 0, 0, 0);
     }
 
     public void onTap()
@@ -27,10 +27,10 @@ class ObjectBase
     /**
      * Replaces every box with this one.
      */
-    public final void add(int offsetX, int offsetY, int width, int height)
+    public final void resetWithBox(int offsetX, int offsetY, int width, int height)
     {
-        clear();
-        append(offsetX, offsetY, width, height);
+        clearBoxes();
+        addBox(offsetX, offsetY, width, height);
     }
 
     public boolean isInteractive()
@@ -42,33 +42,33 @@ class ObjectBase
     {
     }
 
-    public final void clear()
+    public final void clearBoxes()
     {
         count = 0;
-        points = null;
+        boxes = null;
     }
 
     // Packs a box into one int (signed x and y offsets, unsigned width and height); at most six boxes are kept.
-    public final void append(int offsetX, int offsetY, int width, int height)
+    public final void addBox(int offsetX, int offsetY, int width, int height)
     {
         // A seventh or later box is silently ignored.
         if(count >= 6)
             return;
         int grown[] = new int[1 + count];
-        if(points != null)
+        if(boxes != null)
         {
             for(int i = 0; i < grown.length - 1; i++)
-                grown[i] = points[i];
+                grown[i] = boxes[i];
 
         }
-        points = grown;
-        points[count] = 0;
+        boxes = grown;
+        boxes[count] = 0;
         // Offsets must fit -128..127 and sizes 0..255, or they wrap. For example, offsetX -3 is
         // stored as 0xFD.
-        points[count] |= offsetX & 0xff;
-        points[count] |= (offsetY & 0xff) << 8;
-        points[count] |= (width & 0xff) << 16;
-        points[count] |= (height & 0xff) << 24;
+        boxes[count] |= offsetX & 0xff;
+        boxes[count] |= (offsetY & 0xff) << 8;
+        boxes[count] |= (width & 0xff) << 16;
+        boxes[count] |= (height & 0xff) << 24;
         count = 1 + count;
     }
 
@@ -91,18 +91,18 @@ class ObjectBase
     {
         for(int i = 0; i < count; i++)
         {
-            int dx = points[i] & 0xff;
+            int dx = boxes[i] & 0xff;
             // Restores the sign of the offset, so 0xFD becomes -3.
             if((dx & 0x80) != 0)
                 dx |= 0xffffff00;
             int left = originX + dx;
-            int dy = (points[i] >> 8) & 0xff;
+            int dy = (boxes[i] >> 8) & 0xff;
             if((dy & 0x80) != 0)
                 dy |= 0xffffff00;
             int top = originY + dy;
-            int width = (points[i] >> 16) & 0xff;
+            int width = (boxes[i] >> 16) & 0xff;
             // The unsigned shift keeps height in 0..255.
-            int height = points[i] >>> 24;
+            int height = boxes[i] >>> 24;
             if(CanvasState.pointInRect(px, py, left, top, width, height))
                 return true;
         }
@@ -112,5 +112,5 @@ class ObjectBase
 
     int flags;
     private int count;
-    private int points[];
+    private int boxes[];
 }
