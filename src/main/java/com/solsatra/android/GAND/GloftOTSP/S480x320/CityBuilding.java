@@ -2839,7 +2839,7 @@ final class CityBuilding extends GameObject {
                             break;
                         case 2:
                             {
-                                int[] productIds = {GameObject.healthOf(currentProduct())};
+                                int[] productIds = {GameObject.productIdOf(currentProduct())};
                                 GameObject[] children = new GameObject[productIds.length];
                                 int count = 0;
                                 for (int k = 0; k < productIds.length; k++) {

@@ -7,10 +7,10 @@ class GameObject extends ObjectBase {
 	static AnimatedSprite[][] animPool;
 	static int idCounter = 9999;
 	private static int[] spreads = { 100, 80, 70 };
-	private static int[] fallOffsets = { 300, 300, 300 };
-	private static int[] capacities = { 37, 75, 112 };
+	private static int[] launchSpeeds = { 300, 300, 300 };
+	private static int[] dropDepths = { 37, 75, 112 };
 	private static int[] typeRows = { 0, 9, 3, 15, 12, 6, 18, -1, 21 };
-	private static int[] durations = { 30, 165, 510, 273, 300, 397, 0, 397, 429, 0, 0, 0 };
+	private static int[] hudTargetX = { 30, 165, 510, 273, 300, 397, 0, 397, 429, 0, 0, 0 };
 	private static int[][] frameIndexA = { { 8, 9, -1, -1, -1 }, { 1, 4, -1, -1, -1 },
 			{ 2, 4, -1, -1, -1 }, { 3, 5, -1, -1, -1 }, { 3, 5, -1, -1, -1 } };
 	private static int[] stateFlagsA = { 10, -1, 1, 1, 1 };
@@ -71,7 +71,7 @@ class GameObject extends ObjectBase {
 		return id;
 	}
 
-	static int healthOf(final UnitType unitType) {
+	static int productIdOf(final UnitType unitType) {
 		return unitType != null ? unitType.bits[4] : -1;
 	}
 
@@ -99,7 +99,7 @@ class GameObject extends ObjectBase {
 			// Items stay on the ground 1500 ms, or 1000 ms with perk 0, before being collected
 			// automatically.
 			if (this.params[2] >= (CanvasState.hasPerk(0) ? 1000 : 1500)) {
-				if (this.isDead()) {
+				if (this.isProduct()) {
 					this.acquire();
 					break;
 				}
@@ -114,10 +114,10 @@ class GameObject extends ObjectBase {
 			this.posX += this.velX * n / 1000;
 			int step = this.velY * n / 1000;
 			boolean landed = true;
-			// Falling stops when the accumulated drop in params[4] would reach the capacity for
-			// this rank; the last step is clipped so the object lands exactly at the capacity.
-			if (this.params[4] + step >= GameObject.capacities[this.params[3]]) {
-				step = GameObject.capacities[this.params[3]] - this.params[4];
+			// Falling stops when the accumulated drop in params[4] would reach the drop depth for
+			// this rank; the last step is clipped so the object lands exactly at that depth.
+			if (this.params[4] + step >= GameObject.dropDepths[this.params[3]]) {
+				step = GameObject.dropDepths[this.params[3]] - this.params[4];
 			} else {
 				landed = false;
 			}
@@ -137,29 +137,29 @@ class GameObject extends ObjectBase {
 			}
 			if (this.velY == 0) {
 				// On the first frame of phase 5, sets a velocity that covers the remaining
-				// vertical distance to screen row 440 (dead or type 4) or 32 in half a second,
+				// vertical distance to screen row 440 (product or type 4) or 32 in half a second,
 				// since it is doubled.
-				this.velY = ((this.isDead() || b) ? 440 : 32) - (this.posY - AnimatedSprite.getScrollY(0));
+				this.velY = ((this.isProduct() || b) ? 440 : 32) - (this.posY - AnimatedSprite.getScrollY(0));
 				this.velY *= 2;
 			}
 			if (this.velX == 0) {
 				int n7;
-				if (this.isDead() || b) {
+				if (this.isProduct() || b) {
 					n7 = 760;
 				} else if (CanvasState.isCutscene()) {
 					n7 = 0;
 				} else {
-					n7 = GameObject.durations[this.params[0]];
+					n7 = GameObject.hudTargetX[this.params[0]];
 				}
-				// Horizontal target is screen x 760 for dead or type 4, 0 during a cutscene,
-				// otherwise the per-type value from durations; doubled like velY so both axes
+				// Horizontal target is screen x 760 for a product or type 4, 0 during a cutscene,
+				// otherwise the per-type value from hudTargetX; doubled like velY so both axes
 				// arrive together.
 				this.velX = n7 - toLocalX(this.posX);
 				this.velX *= 2;
 			}
 			this.posY += this.velY * n / 1000;
 			this.posX += this.velX * n / 1000;
-			if (this.isDead()) {
+			if (this.isProduct()) {
 				// Removal happens once the object passes its target row or is no longer on screen.
 				if (this.posY - AnimatedSprite.getScrollY(0) > 440 || !this.updateVisibility(false)) {
 					CanvasState.removeItem(this.slot);
@@ -306,7 +306,7 @@ class GameObject extends ObjectBase {
 		return n + AnimatedSprite.getScrollY(0);
 	}
 
-	private boolean isDead() {
+	private boolean isProduct() {
 		return this.kind == 3;
 	}
 
@@ -379,9 +379,9 @@ class GameObject extends ObjectBase {
 			gameObject.slot = CanvasState.addItem(gameObject);
 			gameObject.changeMode(2);
 			gameObject.params = new int[] { n5, n6, 0, n7, 0 };
-			// Starts moving upward; params[3] indexes fallOffsets and capacities, so the rank must
+			// Starts moving upward; params[3] indexes launchSpeeds and dropDepths, so the rank must
 			// be 0..2.
-			gameObject.velY = -GameObject.fallOffsets[gameObject.params[3]];
+			gameObject.velY = -GameObject.launchSpeeds[gameObject.params[3]];
 			gameObject.layoutFrames();
 			gameObject.finishInit();
 			break;
@@ -405,7 +405,7 @@ class GameObject extends ObjectBase {
 			gameObject.slot = CanvasState.addItem(gameObject);
 			gameObject.changeMode(2);
 			gameObject.params = new int[] { frameNo, n8, 0, n9, 0 };
-			gameObject.velY = -GameObject.fallOffsets[gameObject.params[3]];
+			gameObject.velY = -GameObject.launchSpeeds[gameObject.params[3]];
 			gameObject.layoutFrames();
 			gameObject.finishInit();
 			break;
@@ -685,7 +685,7 @@ class GameObject extends ObjectBase {
 		return object;
 	}
 
-	private CityBuilding currentUnit() {
+	private CityBuilding currentBuilding() {
 		CityBuilding cityBuilding = null;
 		if (this.params[1] >= 0) {
 			final int n = this.params[0];
@@ -918,7 +918,7 @@ class GameObject extends ObjectBase {
 						break;
 					}
 					if (active) {
-						final CityBuilding unit = this.currentUnit();
+						final CityBuilding unit = this.currentBuilding();
 						if (unit != null && unit.hasFlag(32)) {
 							break;
 						}
@@ -1076,7 +1076,7 @@ class GameObject extends ObjectBase {
 			break;
 		case 6: {
 			final GameObject target = this.currentTarget();
-			final CityBuilding unit = this.currentUnit();
+			final CityBuilding unit = this.currentBuilding();
 			if (target != null && target.isInteractive() && CanvasState.isSelectable(target)
 					&& CanvasState.gameState != 1 && CanvasState.gameState != 2 && CanvasState.gameState != 16
 					&& (unit == null || !unit.hasFlag(32))) {
@@ -1440,7 +1440,7 @@ class GameObject extends ObjectBase {
 		boolean rewarded;
 		// Phases 4 and up are already collected, so repeated taps grant nothing.
 		if (this.phase < 4) {
-			if (!this.isDead()) {
+			if (!this.isProduct()) {
 				rewarded = this.applyReward();
 				CanvasState.notifyEvent(13, this);
 				final int textId = pickupTextId(this.params[0], this.params[1] >= 0);
@@ -1454,7 +1454,7 @@ class GameObject extends ObjectBase {
 			this.velY = 0;
 			this.velX = 0;
 			int effect;
-			if (this.isDead()) {
+			if (this.isProduct()) {
 				effect = 23;
 			} else {
 				effect = animIdFor(this.params[0]);
@@ -1519,7 +1519,7 @@ class GameObject extends ObjectBase {
 		final UnitType[] units = CanvasState.getDefinitions(12);
 		UnitType found = null;
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && healthOf(units[i]) == this.params[0]) {
+			if (units[i] != null && productIdOf(units[i]) == this.params[0]) {
 				found = units[i];
 				break;
 			}
