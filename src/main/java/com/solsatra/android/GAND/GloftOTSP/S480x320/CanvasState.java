@@ -1273,7 +1273,7 @@ public final class CanvasState implements a.a.b.l.Listener
         }
         int col = toTileX(unit.posX, unit.posY) + randomRange(-4, 5);
         int row = toTileY(unit.posX, unit.posY) + randomRange(-4, 5);
-        if (isBlocked(col, row, 95) || !unit.moveTo1(col, row))
+        if (isBlocked(col, row, 95) || !unit.tryMoveTo(col, row))
         {
             --unit.reloadTimer;
         }
@@ -1357,7 +1357,7 @@ public final class CanvasState implements a.a.b.l.Listener
             if (ghostUnits[i] == object && questSites[i] != null)
             {
                 screenMode = 1;
-                ghostUnits[i].moveTo1(questSites[i][0], questSites[i][1]);
+                ghostUnits[i].tryMoveTo(questSites[i][0], questSites[i][1]);
             }
         }
     }
@@ -1464,7 +1464,7 @@ public final class CanvasState implements a.a.b.l.Listener
             cursorY = tileToWorldY(line[2], line[3]);
             if (line[0] == 0 && line[1] == 1)
             {
-                player.moveTo1(line[2], line[3]);
+                player.tryMoveTo(line[2], line[3]);
             }
             player.advance(line[1]);
         }
@@ -3680,7 +3680,7 @@ public final class CanvasState implements a.a.b.l.Listener
                 commands.removeElementAt(i);
                 unit.pendingCommand = command;
                 startedCommands.addElement(command);
-                unit.moveTo1(command[2], command[3]);
+                unit.tryMoveTo(command[2], command[3]);
             }
             else
             {

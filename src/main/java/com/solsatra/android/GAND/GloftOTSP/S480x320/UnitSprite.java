@@ -1532,9 +1532,9 @@ final class UnitSprite extends GameObject {
     }
 
     // starts walking to the given tile
-    public final boolean moveTo1(int row, int col) {
+    public final boolean tryMoveTo(int tileX, int tileY) {
         // Target equals the current tile: just drop any path.
-        if (row == CanvasState.toTileX(posX, posY) && col == CanvasState.toTileY(posX, posY)) {
+        if (tileX == CanvasState.toTileX(posX, posY) && tileY == CanvasState.toTileY(posX, posY)) {
             stopPath();
         } else {
             boolean canPath;
@@ -1542,14 +1542,14 @@ final class UnitSprite extends GameObject {
             // stops.
             if(usingFallbackPath) {
                 pathRequestedFlag = true;
-                canPath = isWalkable(row, col, 0);
+                canPath = isWalkable(tileX, tileY, 0);
             } else {
                 // take blockers into account first, ignore them if that fails
-                canPath = isWalkable(row, col, 94);
+                canPath = isWalkable(tileX, tileY, 94);
                 // Try with blockers first, then switch to fallback mode and search ignoring them.
                 if(!canPath) {
                     usingFallbackPath = true;
-                    canPath = isWalkable(row, col, 0);
+                    canPath = isWalkable(tileX, tileY, 0);
                 }
             }
             if(canPath) {

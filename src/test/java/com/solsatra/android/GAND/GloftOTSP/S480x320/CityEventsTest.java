@@ -138,7 +138,7 @@ public class CityEventsTest
         int col = CanvasState.toTileX(player.posX, player.posY);
         int row = CanvasState.toTileY(player.posX, player.posY);
         int x = player.posX;
-        assertTrue(player.moveTo1(col + 4, row));
+        assertTrue(player.tryMoveTo(col + 4, row));
         idle(1000);
         // A column step is 27 px across and 14 down: after a second the player is on its way, not there.
         assertTrue(player.posX - x > 15 && player.posX - x < 60);
@@ -407,7 +407,7 @@ public class CityEventsTest
     {
         // The player waits on the open grass east of the city: the creature that comes near him
         // stands in front of every building, which would take a tap on a creature behind it.
-        assertTrue(CanvasState.player.moveTo1(44, 30));
+        assertTrue(CanvasState.player.tryMoveTo(44, 30));
         idle(16000);
         later(1);
         PathUnit wild = creature();
