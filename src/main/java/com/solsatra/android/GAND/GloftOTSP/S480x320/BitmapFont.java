@@ -164,7 +164,7 @@ public final class BitmapFont {
         strokeColor = 0xff000000 | color;
     }
 
-    final void setPadding(int padding) {
+    final void setPage(int page) {
     }
 
     final int getCharWidth(char c) {

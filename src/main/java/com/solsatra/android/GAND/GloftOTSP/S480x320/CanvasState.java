@@ -360,9 +360,9 @@ public final class CanvasState implements a.a.b.l.Listener
             }
         }
         SpriteRenderer font = new SpriteRenderer();
-        font.setText("font.bin");
+        font.loadFont("font.bin");
         // Page 0 white on black, page 1 yellow on black, page 2 black on white
-        font.setPositionTable(new int[]{0xFFFFFF, 0x000000, 0xFFE020, 0x000000, 0x000000, 0xFFFFFF});
+        font.setPageColors(new int[]{0xFFFFFF, 0x000000, 0xFFE020, 0x000000, 0x000000, 0xFFFFFF});
         font.setCurrentIndex(0);
         sprites[FONT_SPRITE] = font;
         loadTypes();

@@ -72,7 +72,7 @@ public final class SpriteRenderer
     private byte[] elementGroupIds;
     private byte paletteCount;
     private BitmapFont textLayout;
-    private int[] charPositions;
+    private int[] pageColors;
     private short[] spriteHeights;
     private short[] transformArgs;
     private short[] paramOffsets;
@@ -1116,10 +1116,10 @@ public final class SpriteRenderer
         underlineEnabled = saveUnderline;
     }
 
-    final void setText(String text)
+    final void loadFont(String path)
     {
         useTextLayout = true;
-        textLayout = new BitmapFont(text);
+        textLayout = new BitmapFont(path);
 
         if (useTextLayout)
             textLayout.spaceWidth = spaceWidth = 6;
@@ -2092,12 +2092,12 @@ public final class SpriteRenderer
         }
     }
 
-    final void setPositionTable(int[] positions)
+    final void setPageColors(int[] colors)
     {
         if (useTextLayout)
         {
-            charPositions = positions;
-            frameCount = charPositions.length >> 1;
+            pageColors = colors;
+            frameCount = pageColors.length >> 1;
         }
     }
 
@@ -2692,11 +2692,11 @@ public final class SpriteRenderer
         if (newIndex < frameCount && newIndex >= 0)
         {
             this.currentIndex = newIndex;
-            if (useTextLayout && textLayout != null && charPositions != null && (newIndex << 1) + 1 < charPositions.length)
+            if (useTextLayout && textLayout != null && pageColors != null && (newIndex << 1) + 1 < pageColors.length)
             {
-                textLayout.setPadding(this.currentIndex);
-                textLayout.setFillColor(charPositions[newIndex << 1]);
-                textLayout.setStrokeColor(charPositions[(newIndex << 1) + 1]);
+                textLayout.setPage(this.currentIndex);
+                textLayout.setFillColor(pageColors[newIndex << 1]);
+                textLayout.setStrokeColor(pageColors[(newIndex << 1) + 1]);
             }
         }
     }
