@@ -18,7 +18,7 @@ final class PathUnit extends GameObject {
     private int stamina;
 
     // --- Attached overlays / effects ---
-    private GameObject sprite;
+    private GameObject indicator;
     private GameObject hudSprite;
 
     // Walking speed for the current state
@@ -54,17 +54,16 @@ final class PathUnit extends GameObject {
         pathId = -1;
         pathStep = -1;
         targetTile = new int[] { -1, -1 };
-        sprite = null;
+        indicator = null;
         // Stat 31 is the starting stamina; useSkill never drops it below 1.
         stamina = levelData.bits[31];
         if (CanvasState.isMode(0)) {
             timeLeft = levelData.bits[22];
-            int ox = posX, oy = posY, c = timeLeft;
-            hudSprite = create(9, new int[] { takeId(), ox, oy, 2, c });
+            hudSprite = create(9, new int[] { takeId(), posX, posY, 2, timeLeft });
             this.setState(0);
         } else {
-            sprite = createLink(72, this);
-            this.setAnimation(22, levelData.bits[33]);
+            indicator = createLink(72, this);
+            this.setIndicator(22, levelData.bits[33]);
             // Outside mode 0 update counts this down by dt and removes the unit when it reaches 0.
             timeLeft = 300000; // lifetime in milliseconds
             hudSprite = null;
@@ -235,20 +234,20 @@ final class PathUnit extends GameObject {
 
     // Shows the attached effect sprite with the given animation (animId >= 0),
     // or hides it and stops its animation (animId < 0).
-    private void setAnimation(int animId, int animSpeed) {
+    private void setIndicator(int animId, int offset) {
         // Units built in mode 0 have no effect sprite until state 6 creates one.
-        if (sprite == null) return;
+        if (indicator == null) return;
 
         if (animId >= 0) {
             // Effect type 29 plays its animation with loop flag 1, the others with -1.
-            if (sprite.slot < 0) sprite.register();
-            sprite.followTarget(animSpeed);
-            boolean loop = sprite.spriteIndex == 29;
-            sprite.playAnimation(animId, loop ? 1 : -1);
+            if (indicator.slot < 0) indicator.register();
+            indicator.followTarget(offset);
+            boolean loop = indicator.spriteIndex == 29;
+            indicator.playAnimation(animId, loop ? 1 : -1);
 
         } else {
-            if (sprite.slot >= 0) sprite.unregister();
-            sprite.playAnimation(-1, -1);
+            if (indicator.slot >= 0) indicator.unregister();
+            indicator.playAnimation(-1, -1);
         }
 
     }
@@ -261,8 +260,8 @@ final class PathUnit extends GameObject {
         // The unit is removed from Game before its sprites, using the slot assigned at
         // construction.
         CanvasState.unregisterObject(slot);
-        this.setAnimation(-1, 0);
-        sprite = null;
+        this.setIndicator(-1, 0);
+        indicator = null;
 
         if (hudSprite != null) {
             CanvasState.removeEffect(hudSprite.slot);
@@ -271,7 +270,7 @@ final class PathUnit extends GameObject {
     }
 
     // Chooses the unit's directional animation for its current phase.
-    private void updateHudArrow() {
+    private void updateFrame() {
         int phaseId;
         int loop = 1;
         boolean restart = false;
@@ -366,10 +365,10 @@ final class PathUnit extends GameObject {
                 break;
 
             case 6:
-                if (sprite == null) {
-                    sprite = GameObject.createLink(29, this);
+                if (indicator == null) {
+                    indicator = GameObject.createLink(29, this);
                 }
-                this.setAnimation(3, levelData.bits[33]);
+                this.setIndicator(3, levelData.bits[33]);
                 this.clearTarget();
                 this.syncAnim();
                 waitTime = 2000;
@@ -398,7 +397,7 @@ final class PathUnit extends GameObject {
 
         // The phase is stored after the entry actions, so those actions still see the old phase.
         phase = newPhase;
-        this.updateHudArrow();
+        this.updateFrame();
     }
 
     // Applies damage to this unit; if timeLeft drops to 0, enters state 8, otherwise state 7.
@@ -501,7 +500,7 @@ final class PathUnit extends GameObject {
                 if (!isDead() && (targetTile[0] < 0 || posX == targetTile[0])
                         && (targetTile[1] < 0 || posY == targetTile[1])) break;
                 boolean arrived = this.advance(dt);
-                this.updateHudArrow();
+                this.updateFrame();
                 int enemyId = CanvasState.isMode(0) ? CanvasState.findEnemy(this) : -1;
                 if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
                     CanvasState.attack(enemyId, this);
@@ -515,7 +514,7 @@ final class PathUnit extends GameObject {
                 if (!CanvasState.isMode(0)) {
                     // Only units built outside mode 0 have a sprite here; mode-0 units skip this
                     // call.
-                    this.sprite.followTarget(levelData.bits[33]);
+                    this.indicator.followTarget(levelData.bits[33]);
                 }
                 break;
             }
@@ -532,7 +531,7 @@ final class PathUnit extends GameObject {
                     if (isDead() || targetTile[0] >= 0 && posX != targetTile[0]
                             || targetTile[1] >= 0 && posY != targetTile[1]) {
                         boolean moveComplete = this.advance(dt);
-                        this.updateHudArrow();
+                        this.updateFrame();
                         int enemyId = CanvasState.findEnemy(this);
                         if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
                             CanvasState.attack(enemyId, this);
@@ -549,7 +548,7 @@ final class PathUnit extends GameObject {
 
             case 6:
                 if (waitTime <= 0) {
-                    this.setAnimation(-1, 0);
+                    this.setIndicator(-1, 0);
                     this.findNextTarget(4);
                 }
                 break;

@@ -413,9 +413,9 @@ public class CityEventsTest
         PathUnit wild = creature();
         assertNotNull(wild);
         // Its marker stands over it, not at its feet where a tap meant for it lands.
-        Field sprite = PathUnit.class.getDeclaredField("sprite");
-        sprite.setAccessible(true);
-        assertTrue(((GameObject) sprite.get(wild)).posY < wild.posY);
+        Field indicator = PathUnit.class.getDeclaredField("indicator");
+        indicator.setAccessible(true);
+        assertTrue(((GameObject) indicator.get(wild)).posY < wild.posY);
         // Without a net: a tap on it sends the player, then the game says which item it takes.
         tap(wild);
         untilIdle(20000);
