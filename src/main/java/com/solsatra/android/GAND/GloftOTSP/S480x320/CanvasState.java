@@ -1597,7 +1597,7 @@ public final class CanvasState implements a.a.b.l.Listener
     /** A tap on the path unit while it is hunted: one point of damage, more with items 1051 and 1054. */
     static void onUnitPlaced(PathUnit unit)
     {
-        unit.useSkill(damageMultiplier(), inventoryIndex(1054) >= 0 ? 1054 : inventoryIndex(1051) >= 0 ? 1051 : -1);
+        unit.applyDamage(damageMultiplier(), inventoryIndex(1054) >= 0 ? 1054 : inventoryIndex(1051) >= 0 ? 1051 : -1);
     }
 
     /** A path unit was freed: the hunt (flag 0) is over. */

@@ -55,7 +55,7 @@ final class PathUnit extends GameObject {
         pathStep = -1;
         targetTile = new int[] { -1, -1 };
         indicator = null;
-        // Stat 31 is the starting stamina; useSkill never drops it below 1.
+        // Stat 31 is the starting stamina; applyDamage never drops it below 1.
         stamina = levelData.bits[31];
         if (CanvasState.isMode(0)) {
             timeLeft = levelData.bits[22];
@@ -402,9 +402,9 @@ final class PathUnit extends GameObject {
 
     // Applies damage to this unit; if timeLeft drops to 0, enters state 8, otherwise state 7.
     // The computed amount is taken from stamina, reported and shown as a sprite group.
-    public final void useSkill(int damageDelt, int skillType) {
+    public final void applyDamage(int damage, int skillType) {
         // Decrement time left; clamp to 0.
-        timeLeft = timeLeft - damageDelt > 0 ? timeLeft - damageDelt : 0;
+        timeLeft = timeLeft - damage > 0 ? timeLeft - damage : 0;
         
         int dmg = levelData.bits[30];
         int[][] payload = new int[2][2];
