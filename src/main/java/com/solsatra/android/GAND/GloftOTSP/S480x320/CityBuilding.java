@@ -384,7 +384,7 @@ final class CityBuilding extends GameObject {
         for (int i = 0; i < CanvasState.groupOne.length; i++) {
             CityBuilding building = CanvasState.groupOne[i];
             if (building != null) {
-                building.linkNeighbors(true, false);
+                building.linkNeighborsGroup1(true, false);
             }
         }
     }
@@ -402,7 +402,7 @@ final class CityBuilding extends GameObject {
         for (int i = 0; i < CanvasState.groupThree.length; i++) {
             CityBuilding building = CanvasState.groupThree[i];
             if (building != null) {
-                building.linkNeighborsC(true, false);
+                building.linkNeighborsGroup3(true, false);
             }
         }
     }
@@ -467,7 +467,7 @@ final class CityBuilding extends GameObject {
      * col ± width. Both buildings' bits are updated so the pair stays symmetric. The low 4 bits of
      * params[1] then select this building's frame.
      */
-    private void linkNeighbors(boolean link, boolean refreshOthers) {
+    private void linkNeighborsGroup1(boolean link, boolean refreshOthers) {
         int col = CanvasState.tileX(posX, posY);
         int row = CanvasState.tileY(posX, posY);
         int width = typeInfo.bits[13];
@@ -642,7 +642,7 @@ final class CityBuilding extends GameObject {
     }
 
     /**
-     * Same as linkNeighbors but also checks the four diagonals, using bits 4 to 7. Each diagonal
+     * Same as linkNeighborsGroup1 but also checks the four diagonals, using bits 4 to 7. Each diagonal
      * maps to its opposite: 4↔6 and 5↔7. The frame uses all 8 bits, giving frames 0 to 255. The
      * `>= 0` check always passes after masking.
      */
@@ -921,7 +921,7 @@ final class CityBuilding extends GameObject {
      * Group-three version of the link logic. It links only with neighbors of the identical
      * UnitType, so different decor types never join. The frame is stats[4] plus the 4 side bits.
      */
-    private void linkNeighborsC(boolean link, boolean refreshOthers) {
+    private void linkNeighborsGroup3(boolean link, boolean refreshOthers) {
         int col = CanvasState.tileX(posX, posY);
         int row = CanvasState.tileY(posX, posY);
         int width = typeInfo.bits[13];
@@ -3789,21 +3789,21 @@ final class CityBuilding extends GameObject {
 
     public final void unlinkAll() {
         if (typeInfo.matches(167)) {
-            linkNeighbors(false, true);
+            linkNeighborsGroup1(false, true);
         } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(false, true);
         } else if (typeInfo.matchesAny(unitTypeCodes)) {
-            linkNeighborsC(false, true);
+            linkNeighborsGroup3(false, true);
         }
     }
 
     public final void linkAll() {
         if (typeInfo.matches(167)) {
-            linkNeighbors(true, true);
+            linkNeighborsGroup1(true, true);
         } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(true, true);
         } else if (typeInfo.matchesAny(unitTypeCodes)) {
-            linkNeighborsC(true, true);
+            linkNeighborsGroup3(true, true);
         }
         if (category == 3) {
             refreshNeighborsAt(CanvasState.cursorX, CanvasState.cursorY);
