@@ -1279,47 +1279,7 @@ public final class CanvasState implements a.a.b.l.Listener
         }
     }
 
-    static void registerCommand0(CityBuilding building, boolean add)
-    {
-        beginCommand(0, building);
-    }
-
-    static void registerCommand1(CityBuilding building, boolean add)
-    {
-        beginCommand(1, building);
-    }
-
-    static void registerCommand2(CityBuilding building, boolean add)
-    {
-        beginCommand(2, building);
-    }
-
-    static void registerCommand3(CityBuilding building, boolean add)
-    {
-        beginCommand(3, building);
-    }
-
-    static void finishCommand0(CityBuilding building, boolean expired)
-    {
-        endCommand(0, building, expired);
-    }
-
-    static void finishCommand1(CityBuilding building, boolean expired)
-    {
-        endCommand(1, building, expired);
-    }
-
-    static void finishCommand2(CityBuilding building, boolean expired)
-    {
-        endCommand(2, building, expired);
-    }
-
-    static void finishCommand3(CityBuilding building, boolean expired)
-    {
-        endCommand(3, building, expired);
-    }
-
-    private static void beginCommand(int kind, CityBuilding building)
+    static void beginCommand(int kind, CityBuilding building)
     {
         if (!commandBuildings[kind].contains(building))
         {
@@ -1331,7 +1291,7 @@ public final class CanvasState implements a.a.b.l.Listener
      * A command that ran out of time (expired) moves its building on to the odd partner of the
      * command state; one the player settled is left to the building.
      */
-    private static void endCommand(int kind, CityBuilding building, boolean expired)
+    static void endCommand(int kind, CityBuilding building, boolean expired)
     {
         commandBuildings[kind].removeElement(building);
         if (expired)

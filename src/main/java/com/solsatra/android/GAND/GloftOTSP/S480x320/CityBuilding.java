@@ -236,13 +236,13 @@ final class CityBuilding extends GameObject {
         // The even command states 13000, 13002, 13004 and 13006 are the timed commands. Each one
         // is registered with its own CanvasState list.
         if (newState == 13000) {
-            CanvasState.registerCommand0(this, true);
+            CanvasState.beginCommand(0, this);
         } else if (newState == 13002) {
-            CanvasState.registerCommand1(this, true);
+            CanvasState.beginCommand(1, this);
         } else if (newState == 13004) {
-            CanvasState.registerCommand2(this, true);
+            CanvasState.beginCommand(2, this);
         } else if (newState == 13006) {
-            CanvasState.registerCommand3(this, true);
+            CanvasState.beginCommand(3, this);
         }
         // A building that is still being placed shows no info panel.
         if (placing) {
@@ -2233,16 +2233,16 @@ final class CityBuilding extends GameObject {
                     if (CanvasState.player.pendingCommand == null || CanvasState.player.pendingCommand[6] != slot) {
                         switch (state) {
                             case 13000:
-                                CanvasState.finishCommand0(this, true);
+                                CanvasState.endCommand(0, this, true);
                                 break;
                             case 13002:
-                                CanvasState.finishCommand1(this, true);
+                                CanvasState.endCommand(1, this, true);
                                 break;
                             case 13004:
-                                CanvasState.finishCommand2(this, true);
+                                CanvasState.endCommand(2, this, true);
                                 break;
                             case 13006:
-                                CanvasState.finishCommand3(this, true);
+                                CanvasState.endCommand(3, this, true);
                                 break;
                             default:
                                 break;
@@ -2498,16 +2498,16 @@ final class CityBuilding extends GameObject {
             } else {
                 switch (state) {
                     case 13000:
-                        CanvasState.finishCommand0(this, false);
+                        CanvasState.endCommand(0, this, false);
                         break;
                     case 13002:
-                        CanvasState.finishCommand1(this, false);
+                        CanvasState.endCommand(1, this, false);
                         break;
                     case 13004:
-                        CanvasState.finishCommand2(this, false);
+                        CanvasState.endCommand(2, this, false);
                         break;
                     case 13006:
-                        CanvasState.finishCommand3(this, false);
+                        CanvasState.endCommand(3, this, false);
                         break;
                     default:
                         break;
