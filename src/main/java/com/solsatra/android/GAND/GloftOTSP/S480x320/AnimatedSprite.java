@@ -68,10 +68,10 @@ final class AnimatedSprite
     }
 
     /**
-     * header holds the map size in cells as two little-endian shorts (columns, rows); map1 a frame
-     * of tileset per cell (255 = empty), map2, when not null, the transform flags per cell.
+     * header holds the map size in cells as two little-endian shorts (columns, rows); tileMap a frame
+     * of tileset per cell (255 = empty), flagMap, when not null, the transform flags per cell.
      */
-    static void loadLevel(byte[] header, byte[] map1, byte[] map2, SpriteRenderer tileset)
+    static void loadLevel(byte[] header, byte[] tileMap, byte[] flagMap, SpriteRenderer tileset)
     {
         int[] state = layerData[0];
         state[2] = (header[0] & 0xff) + ((header[1] & 0xff) << 8);
@@ -80,8 +80,8 @@ final class AnimatedSprite
         state[6] = state[3] * cellHeight;
         state[13] = 0;
         state[14] = 0;
-        tiles = map1;
-        tileFlags = map2;
+        tiles = tileMap;
+        tileFlags = flagMap;
         AnimatedSprite.tileset = tileset;
     }
 
