@@ -875,7 +875,7 @@ class GameObject extends ObjectBase {
 			((CityBuilding) this).render(z);
 			break;
 		case 1:
-			((UnitSprite) this).syncAnim();
+			((UnitSprite) this).drawUnit();
 			break;
 		case 2:
 			this.drawSprite();

@@ -94,17 +94,17 @@ final class PathUnit extends GameObject {
         );
         this.setTileBlocked(true);
         if (reached[0] && reached[1]) {
-            if (this.isDead()) {
+            if (this.hasPath()) {
                 // With a path assigned, reaching one waypoint loads the next; the unit only stops
                 // when followPath reports the path as complete.
                 if (this.followPath()) {
                     this.snapToTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     return true;
                 }
             } else {
                 this.snapToTarget();
-                this.syncAnim();
+                this.clearPath();
                 return true;
             }
 
@@ -158,7 +158,7 @@ final class PathUnit extends GameObject {
     }
 
     // True while a path is assigned
-    private boolean isDead() {
+    private boolean hasPath() {
         return pathId >= 0;
     }
 
@@ -196,7 +196,7 @@ final class PathUnit extends GameObject {
             // Choosing the current tile only releases the path; foundTarget stays false and the
             // unit falls back to state 2.
             if (pickupX == CanvasState.toTileX(posX, posY) && pickupY == CanvasState.toTileY(posX, posY)) {
-                this.syncAnim();
+                this.clearPath();
             } else if (CanvasState.isReachable(
                     CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY),
                     pickupX, pickupY, 94
@@ -254,7 +254,7 @@ final class PathUnit extends GameObject {
 
     // Full reset: release path, clear target and tile, remove the unit, its effect sprite and its HUD sprite.
     private void resetUnit() {
-        this.syncAnim();
+        this.clearPath();
         this.clearTarget();
         this.setTileBlocked(false);
         // The unit is removed from Game before its sprites, using the slot assigned at
@@ -349,7 +349,7 @@ final class PathUnit extends GameObject {
         switch (newPhase) {
             case 2:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 // The wait is a random time between stats[28] and stats[29] seconds; the upper
                 // bound is exclusive, hence the +1 ms.
                 waitTime = CanvasState.randomRange(levelData.bits[28] * 1000, levelData.bits[29] * 1000 + 1);
@@ -370,19 +370,19 @@ final class PathUnit extends GameObject {
                 }
                 this.setIndicator(3, levelData.bits[33]);
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 waitTime = 2000;
                 moveSpeed = levelData.bits[24];
                 break;
 
             case 7:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 break;
 
             case 8:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 break;
 
             case 9:
@@ -497,7 +497,7 @@ final class PathUnit extends GameObject {
             case 3: {
                 // The unit waits here without moving when it has no path and is already on its
                 // target, or has no target.
-                if (!isDead() && (targetTile[0] < 0 || posX == targetTile[0])
+                if (!hasPath() && (targetTile[0] < 0 || posX == targetTile[0])
                         && (targetTile[1] < 0 || posY == targetTile[1])) break;
                 boolean arrived = this.advance(dt);
                 this.updateFrame();
@@ -508,7 +508,7 @@ final class PathUnit extends GameObject {
                     this.setState(2);
                 } else if (links != null) {
                     this.snapToTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.setState(2);
                 }
                 if (!CanvasState.isMode(0)) {
@@ -522,13 +522,13 @@ final class PathUnit extends GameObject {
             case 4:
                 if (waitTime <= 0) {
                     this.clearTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.setState(2);
                 } else {
                     boolean retarget = true;
                     // Once nothing remains to walk or the move completes without an enemy in
                     // range, a new target is chosen without changing state.
-                    if (isDead() || targetTile[0] >= 0 && posX != targetTile[0]
+                    if (hasPath() || targetTile[0] >= 0 && posX != targetTile[0]
                             || targetTile[1] >= 0 && posY != targetTile[1]) {
                         boolean moveComplete = this.advance(dt);
                         this.updateFrame();
@@ -556,7 +556,7 @@ final class PathUnit extends GameObject {
             case 7:
                 if (animator.isFinished()) {
                     this.clearTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.findNextTarget(4);
                 }
                 break;
@@ -611,8 +611,8 @@ final class PathUnit extends GameObject {
         }
     }
 
-    public final void syncAnim() {
-        // Releasing the path and setting pathId to -1 makes isDead false, so advance then stops at
+    public final void clearPath() {
+        // Releasing the path and setting pathId to -1 makes hasPath false, so advance then stops at
         // the current target.
         CanvasState.releasePath(pathId);
         pathId = -1;

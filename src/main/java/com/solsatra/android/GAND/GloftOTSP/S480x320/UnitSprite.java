@@ -1012,7 +1012,7 @@ final class UnitSprite extends GameObject {
     /**
      * True when the unit is inside the map and its tile carries none of the 0x5e blocker flags.
      */
-    public final boolean isDead() {
+    public final boolean isOnFreeTile() {
         return CanvasState.isInBounds(posX, posY) && (CanvasState.terrainFlags(
                 CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY)) & 0x5e) == 0;
     }
@@ -1349,7 +1349,7 @@ final class UnitSprite extends GameObject {
             CanvasState.queueTask(37, false);
     }
 
-    public final void syncAnim() {
+    public final void drawUnit() {
         if (spriteIndex != 127) {
             // ellipse under the unit
             CanvasState.graphics.setColor(5663244);
@@ -1362,7 +1362,7 @@ final class UnitSprite extends GameObject {
 
         if(CanvasState.screenState == 2 && CanvasState.selectedUnit == this) {
             // Debug marker for the selected unit: green on a free tile, red otherwise.
-            int c = isDead() ? 0x00FF00 : 0xFF0000;
+            int c = isOnFreeTile() ? 0x00FF00 : 0xFF0000;
             CanvasState.fillTile(posX, posY, 1, 1, c);
         }
 
