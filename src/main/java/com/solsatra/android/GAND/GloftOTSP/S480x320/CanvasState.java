@@ -504,7 +504,7 @@ public final class CanvasState implements a.a.b.l.Listener
                     out.writeInt(unit.template != null ? unit.template.value : -1);
                     out.writeInt(unit.posX);
                     out.writeInt(unit.posY);
-                    out.writeInt(unit.attackTarget != null ? unit.attackTarget.value : -1);
+                    out.writeInt(unit.gift != null ? unit.gift.value : -1);
                     int quest = -1;
                     for (int q = 0; q < ghostUnits.length; ++q)
                     {
@@ -597,7 +597,7 @@ public final class CanvasState implements a.a.b.l.Listener
                 int unitType = in.readInt();
                 int value = in.readInt();
                 UnitSprite unit = new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
-                unit.attackTarget = getUnitType(12, in.readInt());
+                unit.gift = getUnitType(12, in.readInt());
                 int quest = in.readInt();
                 if (quest >= 0)
                 {
@@ -662,7 +662,7 @@ public final class CanvasState implements a.a.b.l.Listener
                     int col = Integer.parseInt(word[2]);
                     int row = Integer.parseInt(word[3]);
                     UnitSprite unit = new UnitSprite(GameObject.takeId(), 1, tileToWorldX(col, row), tileToWorldY(col, row), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
-                    unit.attackTarget = getUnitType(12, Integer.parseInt(word[4]));
+                    unit.gift = getUnitType(12, Integer.parseInt(word[4]));
                     ghostUnits[unit.template.value - 1028] = unit;
                     questSites[unit.template.value - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
                 }
@@ -1211,7 +1211,7 @@ public final class CanvasState implements a.a.b.l.Listener
     {
         for (int i = 0; i < unitSlots.length; ++i)
         {
-            if (unitSlots[i] != null && unitSlots[i].unitType == 1 && unitSlots[i].carriedItem == null && unitSlots[i].attackTarget == null)
+            if (unitSlots[i] != null && unitSlots[i].unitType == 1 && unitSlots[i].carriedItem == null && unitSlots[i].gift == null)
             {
                 return unitSlots[i];
             }

@@ -14,7 +14,7 @@ final class UnitSprite extends GameObject {
     UnitType template;
     CityBuilding owner;
 
-    UnitType attackTarget;
+    UnitType gift;
     int reloadTimer;
 
     int[] pendingCommand = null;
@@ -59,7 +59,7 @@ final class UnitSprite extends GameObject {
         pathRequestedFlag = false;
         hasWaypoint = false;
         layoutFrames();
-        attackTarget = null;
+        gift = null;
         if(!CanvasState.tutorialOn || template == null || !template.matches(995)) {
             carriedItem = null;
         } else {
@@ -1023,7 +1023,7 @@ final class UnitSprite extends GameObject {
         if (CanvasState.isActive(this) && links == null) {
             if (this.carriedItem != null)
                 CanvasState.taskQueue.enqueue(this);
-            else if (this.attackTarget != null)
+            else if (this.gift != null)
                 CanvasState.taskQueue.enqueue(this);
         }
     }
@@ -1240,7 +1240,7 @@ final class UnitSprite extends GameObject {
 
                     // update overlay animation
                     int overlayAnim = -1;
-                    if(attackTarget != null)
+                    if(gift != null)
                         overlayAnim = 8;
 
                     if (animator != null) {
@@ -1331,7 +1331,7 @@ final class UnitSprite extends GameObject {
 
     @Override
     public final void onEvent(int[] obj) {
-        // A clicked unit with an item opens dialog 2 in view 6; one with an attack target has it
+        // A clicked unit with an item opens dialog 2 in view 6; one with a gift has it
         // removed instead.
         CanvasState.notifyUnit(23, this);
         if (carriedItem != null) {
@@ -1339,9 +1339,9 @@ final class UnitSprite extends GameObject {
             CanvasState.setDialog(2);
             CanvasState.setView(6);
             CanvasState.unregisterUnit(this);
-        } else if (attackTarget != null) {
-            CanvasState.removeUnit(attackTarget);
-            attackTarget = null;
+        } else if (gift != null) {
+            CanvasState.removeUnit(gift);
+            gift = null;
         }
         links = null;
         // Task 37 is queued only once the path cache is empty.
@@ -1478,16 +1478,16 @@ final class UnitSprite extends GameObject {
         setHeading((dir + 32) & 0xff);
     }
 
-    // issues a command on another unit that carries an item or has an attack target
+    // issues a command on another unit that carries an item or holds a gift
     void prepareAction(UnitSprite unit) {
         int dst[] = findApproachTile(unit);
 
         if (dst != null) {
             int iconId = 0;
-            // A carried item takes priority over an attack target.
+            // A carried item takes priority over a gift.
             if (unit.carriedItem != null)
                 iconId = 61;
-            else if (unit.attackTarget != null)
+            else if (unit.gift != null)
                 iconId = -4;
 
             if (iconId != 0) {

@@ -221,7 +221,7 @@ public class CanvasStateTest
         }
         assertTrue(found);
         // A quest unit still holds its gift
-        assertEquals(1053, CanvasState.ghostUnits[2].attackTarget.value);
+        assertEquals(1053, CanvasState.ghostUnits[2].gift.value);
     }
 
     @Test

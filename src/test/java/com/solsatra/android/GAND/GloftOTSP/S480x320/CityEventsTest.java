@@ -315,8 +315,8 @@ public class CityEventsTest
         assertNotNull(a.links);
         assertNotNull(b.links);
         untilIdle(20000);
-        assertNull(a.attackTarget);
-        assertNull(b.attackTarget);
+        assertNull(a.gift);
+        assertNull(b.gift);
     }
 
     @Test
