@@ -2761,27 +2761,17 @@ public final class CanvasState implements a.a.b.l.Listener
     }
 
     /** The index of the tile under a world point, or -1 off the map. */
-    static int getTerrain(int x, int y)
+    static int cellAt(int x, int y)
     {
         int col = toTileX(x, y);
         int row = toTileY(x, y);
         return isInside(col, row, 1, 1) ? row * mapWidth + col : -1;
     }
 
-    static int cellAt(int x, int y)
-    {
-        return getTerrain(x, y);
-    }
-
     /** A tile on the map whose land is not locked (flag 4). */
     static boolean isCellActive(int index)
     {
         return index >= 0 && index < grid.length && (grid[index] & 4) == 0;
-    }
-
-    static boolean isStateActive(int index)
-    {
-        return isCellActive(index);
     }
 
     static void highlightCell(int index)

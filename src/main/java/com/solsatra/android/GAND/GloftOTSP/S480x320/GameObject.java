@@ -908,7 +908,7 @@ class GameObject extends ObjectBase {
 						active = ((CityBuilding) target).isActiveCell();
 						break;
 					case 1:
-						active = CanvasState.isStateActive(((UnitSprite) target).getLayer());
+						active = CanvasState.isCellActive(((UnitSprite) target).cellIndex());
 						break;
 					case 7:
 						active = true;

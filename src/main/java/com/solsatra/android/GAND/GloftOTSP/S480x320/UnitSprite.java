@@ -1191,7 +1191,7 @@ final class UnitSprite extends GameObject {
                         int tileX = this.posX, tileY = posY;
                         // If the unit's tile is blocked, search the same layer for a free tile.
                         if (CanvasState.isBlocked(CanvasState.toTileX(this.posX, posY), CanvasState.toTileY(this.posX, posY), 95)) {
-                            int[] t = CanvasState.findFreeTile(getLayer(), 95);
+                            int[] t = CanvasState.findFreeTile(cellIndex(), 95);
                             if(t != null) {
                                 tileX = CanvasState.tileXOf(t[0], t[1]);
                                 tileY = CanvasState.tileYOf(t[0], t[1]);
@@ -1389,8 +1389,8 @@ final class UnitSprite extends GameObject {
         }
     }
 
-    public final int getLayer() {
-        return CanvasState.getTerrain(posX, posY);
+    public final int cellIndex() {
+        return CanvasState.cellAt(posX, posY);
     }
 
     public final void setBlocking(boolean enable) {
