@@ -150,7 +150,7 @@ public final class BitmapFont {
                 }
             }
             byte w = glyphWidths[idx];
-            CanvasState.drawRGB(g, glyphPixels, 0, w, x, y, w, glyphSize, true, 0);
+            CanvasState.drawRgb(g, glyphPixels, 0, w, x, y, w, glyphSize, true, 0);
         }
         return width;
     }

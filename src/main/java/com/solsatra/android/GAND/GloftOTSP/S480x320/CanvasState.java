@@ -856,12 +856,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return false;
     }
 
-    /** Flag 0 is the hunt of the path units (isMode). */
-    static boolean isFeatureEnabled(int flag)
-    {
-        return isMode(flag);
-    }
-
     static boolean hasPerk(int perk)
     {
         return false;
@@ -950,16 +944,6 @@ public final class CanvasState implements a.a.b.l.Listener
         drop(buildings, slot);
         drop(unitSlots, slot);
         drop(pathUnits, slot);
-    }
-
-    static int registerUnit(UnitSprite unit)
-    {
-        return registerObject(unit);
-    }
-
-    static void freeSlot(int slot)
-    {
-        unregisterObject(slot);
     }
 
     static int addItem(GameObject object)
@@ -2558,11 +2542,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return found;
     }
 
-    static UnitType[] typesInGroup(int code)
-    {
-        return getDefinitions(code);
-    }
-
     static int getItemText(int code, int value)
     {
         UnitType type = getUnitType(code, value);
@@ -2824,11 +2803,6 @@ public final class CanvasState implements a.a.b.l.Listener
         }
     }
 
-    static void setTileFlag(int col, int row, int w, int h, int bits)
-    {
-        setTileFlags(col, row, w, h, bits);
-    }
-
     static void clearTileFlags(int col, int row, int w, int h, int bits)
     {
         for (int r = Math.max(row, 0); r < row + h && r < mapHeight; r++)
@@ -2838,11 +2812,6 @@ public final class CanvasState implements a.a.b.l.Listener
                 grid[r * mapWidth + c] &= ~bits;
             }
         }
-    }
-
-    static void clearTileFlag(int col, int row, int w, int h, int bits)
-    {
-        clearTileFlags(col, row, w, h, bits);
     }
 
     /** Clears the bits a building sets on its footprint (1, 2 and 0x20). */
@@ -2918,11 +2887,6 @@ public final class CanvasState implements a.a.b.l.Listener
     static void focusOn(int x, int y)
     {
         AnimatedSprite.setCamera(x - screenWidth / 2, y - screenHeight / 2);
-    }
-
-    static void scrollTo(int x, int y)
-    {
-        focusOn(x, y);
     }
 
     /** Moves the picture with a finger that moved by dx, dy screen pixels. */
@@ -3049,11 +3013,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return clock + ms;
     }
 
-    static long deadlineAfter(long ms)
-    {
-        return timeFromNow(ms);
-    }
-
     /** A deadline is set when it is not 0. */
     static boolean isTimeValid(long time)
     {
@@ -3105,20 +3064,10 @@ public final class CanvasState implements a.a.b.l.Listener
         return root;
     }
 
-    static int isqrt(int v, int iterations)
-    {
-        return sqrt(v, iterations);
-    }
-
     /** Rounded fixed-point division with 8 fraction bits: (a << 8) / b. */
     static int divide(int a, int b)
     {
         return (int) ((((long) a << 8 << 1) / b + 1L) >> 1);
-    }
-
-    static int divFixed(int a, int b)
-    {
-        return divide(a, b);
     }
 
     /** Angle 0..255 of the vector: 0 along +x, quarterTurn along +y. */
@@ -3150,21 +3099,6 @@ public final class CanvasState implements a.a.b.l.Listener
         }
         AnimatedSprite.queueSound(channel, id, loop ? 0 : 1, 0);
         return channel;
-    }
-
-    static int queueTask(int id, boolean loop)
-    {
-        return playSound(id, loop);
-    }
-
-    static void playEffect(int id, boolean loop)
-    {
-        playSound(id, loop);
-    }
-
-    static void triggerEvent(int id, boolean loop)
-    {
-        playSound(id, loop);
     }
 
     // ---------------------------------------------------------------- graphics library
@@ -3287,11 +3221,6 @@ public final class CanvasState implements a.a.b.l.Listener
         int[] turned = transformPixels(argb, off, scan, w, h, transform);
         int outW = (transform & 4) != 0 ? h : w;
         g.drawRGB(turned, 0, outW, x, y, outW, turned.length / outW, alpha);
-    }
-
-    static void drawRGB(GraphicsContext g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
-    {
-        drawRgb(g, argb, off, scan, x, y, w, h, alpha, transform);
     }
 
     static void getImagePixels(FrameImage img, int[] buf, int off, int scan, int x, int y, int w, int h)

@@ -339,7 +339,7 @@ final class CityBuilding extends GameObject {
     }
 
     static UnitType[] typesInGroup(int group) {
-        return CanvasState.typesInGroup(group);
+        return CanvasState.getDefinitions(group);
     }
 
     private void deductSecond() {
@@ -2247,7 +2247,7 @@ final class CityBuilding extends GameObject {
                             default:
                                 break;
                         }
-                        CanvasState.playEffect(62, false);
+                        CanvasState.playSound(62, false);
                     }
                     if (hasPendingRefund()) {
                         refundInvestment();
@@ -3150,7 +3150,7 @@ final class CityBuilding extends GameObject {
         int mask = 2;
         UnitType type = this.typeInfo;
         int sub = this.subtype;
-        if (!CanvasState.isFeatureEnabled(0) && !CanvasState.isEditMode()) {
+        if (!CanvasState.isMode(0) && !CanvasState.isEditMode()) {
             if (type.matches(167) || sub == 14 || sub == 15) {
                 mask = 1;
             }

@@ -188,7 +188,7 @@ class GameObject extends ObjectBase {
 				array[i].velX = GameObject.spreads[rank] * (i - length / 2);
 			}
 		}
-		CanvasState.playEffect(23, false);
+		CanvasState.playSound(23, false);
 	}
 
 	private void computeBounds(final boolean onScreen, final int[] out) {
@@ -1460,7 +1460,7 @@ class GameObject extends ObjectBase {
 				effect = animIdFor(this.params[0]);
 			}
 			if (effect >= 0) {
-				CanvasState.playEffect(effect, false);
+				CanvasState.playSound(effect, false);
 			}
 		} else {
 			rewarded = false;

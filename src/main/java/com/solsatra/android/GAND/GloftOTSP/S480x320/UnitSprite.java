@@ -51,7 +51,7 @@ final class UnitSprite extends GameObject {
         attach(this.spriteIndex, this.animRow, -1, false);
         changeMode(2);
         finishInit();
-        slot = CanvasState.registerUnit(this);
+        slot = CanvasState.registerObject(this);
         setHeading(unitType == 0 ? 96 : 0);
         prevHeading = -1;
         timeNow = deadlineTime = 0L;
@@ -434,7 +434,7 @@ final class UnitSprite extends GameObject {
                     break;
             }
             if(n >= 0) {
-                int task = CanvasState.queueTask(n, applyFlag);
+                int task = CanvasState.playSound(n, applyFlag);
                 if (task >= 0) {
                     // store command info
                     cmd[12] = task;
@@ -736,12 +736,12 @@ final class UnitSprite extends GameObject {
                 switch(template.value) {
                     case 1030:
                         CityBuilding.createByType(uid, posX, posY, 4, 119, 1).playAnimation(1, -1);
-                        CanvasState.freeSlot(slot);
+                        CanvasState.unregisterObject(slot);
                         CanvasState.ghostUnits[2] = null;
                         break;
                     case 1031:
                         CityBuilding.createByType(uid, posX, posY, 3, 108, 0);
-                        CanvasState.freeSlot(slot);
+                        CanvasState.unregisterObject(slot);
                         CanvasState.ghostUnits[3] = null;
                         break;
                     default:
@@ -812,7 +812,7 @@ final class UnitSprite extends GameObject {
                 building.poolIndex = GameObject.allocSlot(building.mobility());
 
                 if(CanvasState.pathCache.size() > 0)
-                    CanvasState.queueTask(38, false);
+                    CanvasState.playSound(38, false);
             }
         }
     }
@@ -839,7 +839,7 @@ final class UnitSprite extends GameObject {
             timeNow = CanvasState.now();
             // The carried item lasts stats[12] minutes: a value of 3 gives 180000 ms past the
             // current time.
-            deadlineTime = CanvasState.deadlineAfter((long) (this.carriedItem.bits[12] * 60000));
+            deadlineTime = CanvasState.timeFromNow((long) (this.carriedItem.bits[12] * 60000));
             this.owner = owner;
             // Items with the current item flag are not added to the timed units.
             if (!item.matches(CanvasState.itemId)) {
@@ -991,9 +991,9 @@ final class UnitSprite extends GameObject {
             targetTile[0] = CanvasState.tileXOf(current[0], current[1]);
             targetTile[1] = CanvasState.tileYOf(current[0], current[1]);
             // calculate normalized vector
-            int dist = CanvasState.isqrt((targetTile[0] - sx) * (targetTile[0] - sx) + (targetTile[1] - sy) * (targetTile[1] - sy), 24);
-            int vx = dist == 0 ? 0 : CanvasState.divFixed((targetTile[0] - sx) << 8, dist);
-            int vy = dist == 0 ? 0 : CanvasState.divFixed((targetTile[1] - sy) << 8, dist);
+            int dist = CanvasState.sqrt((targetTile[0] - sx) * (targetTile[0] - sx) + (targetTile[1] - sy) * (targetTile[1] - sy), 24);
+            int vx = dist == 0 ? 0 : CanvasState.divide((targetTile[0] - sx) << 8, dist);
+            int vy = dist == 0 ? 0 : CanvasState.divide((targetTile[1] - sy) << 8, dist);
             // set velocity
             vx *= 9;
             vy *= 9;
@@ -1104,7 +1104,7 @@ final class UnitSprite extends GameObject {
                         case 51:
                             if(animator.isFinished()) {
                                 advance(50);
-                                CanvasState.scrollTo(CanvasState.cursorX, CanvasState.cursorY);
+                                CanvasState.focusOn(CanvasState.cursorX, CanvasState.cursorY);
                             }
                             break;
                         case 53:
@@ -1209,7 +1209,7 @@ final class UnitSprite extends GameObject {
 
                         // remove from canvas
                         CanvasState.unregisterUnit(this);
-                        CanvasState.triggerEvent(62, false);
+                        CanvasState.playSound(62, false);
                         suspend = true;
                     }
                 }
@@ -1346,7 +1346,7 @@ final class UnitSprite extends GameObject {
         links = null;
         // Task 37 is queued only once the path cache is empty.
         if(CanvasState.pathCache.size() <= 0)
-            CanvasState.queueTask(37, false);
+            CanvasState.playSound(37, false);
     }
 
     public final void drawUnit() {
@@ -1399,9 +1399,9 @@ final class UnitSprite extends GameObject {
         int flags = unitType == 0 ? 64 : 8;
 
         if(enable) {
-            CanvasState.setTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
+            CanvasState.setTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
         } else {
-            CanvasState.clearTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
+            CanvasState.clearTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
         }
     }
 
@@ -1510,7 +1510,7 @@ final class UnitSprite extends GameObject {
                 unit.links = cmd;
                 unit.poolIndex = GameObject.allocSlot(unit.mobility());
                 if(CanvasState.pathCache.size() > 0)
-                     CanvasState.queueTask(37, false);
+                     CanvasState.playSound(37, false);
             }
         }
     }
@@ -1528,7 +1528,7 @@ final class UnitSprite extends GameObject {
             overlayEffect.playAnimation(-1, -1);
         }
         overlayEffect = null;
-        CanvasState.freeSlot(slot);
+        CanvasState.unregisterObject(slot);
     }
 
     // starts walking to the given tile
