@@ -1048,19 +1048,9 @@ public final class CanvasState implements a.a.b.l.Listener
         return object.isInteractive();
     }
 
-    static boolean isDrawable(GameObject object)
+    static boolean isOnScreen(GameObject object)
     {
         return object.updateVisibility(false);
-    }
-
-    static boolean isActive(UnitSprite unit)
-    {
-        return unit.updateVisibility(false);
-    }
-
-    static boolean isOnScreen(CityBuilding building)
-    {
-        return building.updateVisibility(false);
     }
 
     static void setSelectedType(UnitType type)
@@ -1566,13 +1556,8 @@ public final class CanvasState implements a.a.b.l.Listener
         selectedBuilding = null;
     }
 
-    static void showDialog(int id)
-    {
-        dialog = id;
-    }
-
     /** Dialog 2 is the screen of the unit in dialogOwner; its view 6 lists the jobs. */
-    static void setDialog(int id)
+    static void showDialog(int id)
     {
         dialog = id;
     }

@@ -901,7 +901,7 @@ class GameObject extends ObjectBase {
 			if (CanvasState.gameState != 1 && CanvasState.gameState != 2 && CanvasState.gameState != 3
 					&& !CanvasState.isCutscene()) {
 				final GameObject target = this.currentTarget();
-				if (target != null && CanvasState.isDrawable(target)) {
+				if (target != null && CanvasState.isOnScreen(target)) {
 					boolean active;
 					switch (target.kind) {
 					case 0:

@@ -1020,7 +1020,7 @@ final class UnitSprite extends GameObject {
     @Override
     public final void onTap() {
         // Units already linked to a command are not queued again.
-        if (CanvasState.isActive(this) && links == null) {
+        if (CanvasState.isOnScreen(this) && links == null) {
             if (this.carriedItem != null)
                 CanvasState.taskQueue.enqueue(this);
             else if (this.gift != null)
@@ -1336,7 +1336,7 @@ final class UnitSprite extends GameObject {
         CanvasState.notifyUnit(23, this);
         if (carriedItem != null) {
             CanvasState.dialogOwner = this;
-            CanvasState.setDialog(2);
+            CanvasState.showDialog(2);
             CanvasState.setView(6);
             CanvasState.unregisterUnit(this);
         } else if (gift != null) {
