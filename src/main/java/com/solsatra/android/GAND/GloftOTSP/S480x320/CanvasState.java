@@ -799,8 +799,8 @@ public final class CanvasState implements a.a.b.l.Listener
         gameState = state;
     }
 
-    /** A scene line is playing. */
-    static boolean isInGame()
+    /** A scene line is playing; a scripted scene hides the HUD. */
+    static boolean isCutscene()
     {
         return sceneLine >= 0;
     }
@@ -832,12 +832,6 @@ public final class CanvasState implements a.a.b.l.Listener
     static boolean hasDialog()
     {
         return screenMode == 1;
-    }
-
-    /** A scripted scene hides the HUD. */
-    static boolean isCutscene()
-    {
-        return isInGame();
     }
 
     static boolean canLeave()
@@ -1318,7 +1312,7 @@ public final class CanvasState implements a.a.b.l.Listener
     /** In a scripted scene the camera follows the walking player. */
     static void tickCommand(int dt)
     {
-        if (isInGame())
+        if (isCutscene())
         {
             focusOn(player.posX, player.posY);
         }
@@ -1348,7 +1342,7 @@ public final class CanvasState implements a.a.b.l.Listener
             highlightedCell = -1;
         }
         specialTime = Math.max(0, specialTime - dt);
-        if (isInGame() && player.phase == SCENE_REST[scenePhase])
+        if (isCutscene() && player.phase == SCENE_REST[scenePhase])
         {
             playScene(sceneLine + 1);
         }

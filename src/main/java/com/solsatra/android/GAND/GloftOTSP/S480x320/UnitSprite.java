@@ -1065,7 +1065,7 @@ final class UnitSprite extends GameObject {
     @Override
     public final void update(int dt) {
         if (unitType == 0) {
-            if(CanvasState.isInGame()) {
+            if(CanvasState.isCutscene()) {
                 if(CanvasState.scenePhase == 0) {
                     animator.advance(dt);
                     switch (phase) {

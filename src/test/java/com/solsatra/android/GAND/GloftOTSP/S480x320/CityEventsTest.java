@@ -373,13 +373,12 @@ public class CityEventsTest
         assertNotNull(find(108));
         assertNotNull(find(119));
         assertEquals(2, CanvasState.screenMode);
-        assertTrue(CanvasState.isInGame());
         assertTrue(CanvasState.isCutscene());
-        for (int i = 0; i < 100 && CanvasState.isInGame(); i++)
+        for (int i = 0; i < 100 && CanvasState.isCutscene(); i++)
         {
             idle(100);
         }
-        assertFalse(CanvasState.isInGame());
+        assertFalse(CanvasState.isCutscene());
         assertEquals(0, CanvasState.scenePhase);
         assertEquals(0, CanvasState.player.phase);
     }
