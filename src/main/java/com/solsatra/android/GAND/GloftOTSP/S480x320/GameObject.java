@@ -11,20 +11,20 @@ class GameObject extends ObjectBase {
 	private static int[] dropDepths = { 37, 75, 112 };
 	private static int[] typeRows = { 0, 9, 3, 15, 12, 6, 18, -1, 21 };
 	private static int[] hudTargetX = { 30, 165, 510, 273, 300, 397, 0, 397, 429, 0, 0, 0 };
-	private static int[][] frameIndexA = { { 8, 9, -1, -1, -1 }, { 1, 4, -1, -1, -1 },
+	private static int[][] bubbleRowsA = { { 8, 9, -1, -1, -1 }, { 1, 4, -1, -1, -1 },
 			{ 2, 4, -1, -1, -1 }, { 3, 5, -1, -1, -1 }, { 3, 5, -1, -1, -1 } };
-	private static int[] stateFlagsA = { 10, -1, 1, 1, 1 };
-	private static int[][] frameIndexB = { { 21, 22, -1, -1, 23 }, { 24, 25, -1, -1, 26 },
+	private static int[] bubbleLoopsA = { 10, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsB = { { 21, 22, -1, -1, 23 }, { 24, 25, -1, -1, 26 },
 			{ 27, 28, -1, -1, 29 }, { 30, 31, -1, -1, 32 }, { 30, 31, -1, -1, 32 } };
-	private static int[] stateFlagsB = { 1, -1, 1, 1, 1 };
-	private static int[][] frameIndexC = { { 0, 1, 2, 2, -1 }, { 3, 4, 5, 5, -1 },
+	private static int[] bubbleLoopsB = { 1, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsC = { { 0, 1, 2, 2, -1 }, { 3, 4, 5, 5, -1 },
 			{ 6, 7, 8, 8, -1 }, { 9, 10, 11, 11, -1 },
 			{ 12, 13, 14, 14, -1 } };
-	private static int[] stateFlagsC = { 1, -1, 1, 1, 1 };
-	private static int[][] frameIndexD = { { 0, 1, 3, 2, 4 }, { 5, 6, 8, 7, 9 },
+	private static int[] bubbleLoopsC = { 1, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsD = { { 0, 1, 3, 2, 4 }, { 5, 6, 8, 7, 9 },
 			{ 10, 11, 13, 12, 14 }, { 15, 16, 18, 17, 19 },
 			{ 15, 16, 18, 17, 19 } };
-	private static int[] stateFlagsD = { 1, -1, 1, 1, 1 };
+	private static int[] bubbleLoopsD = { 1, -1, 1, 1, 1 };
 	int[] params;
 	private int flags;
 	int[] links;
@@ -823,16 +823,16 @@ class GameObject extends ObjectBase {
 		case 0:
 			// params[1] is 1-based here, so it must be at least 1, and phase must be 0..4. A -1
 			// row drops the animator.
-			this.playAnimation(GameObject.frameIndexA[this.params[1] - 1][this.phase], GameObject.stateFlagsA[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsA[this.params[1] - 1][this.phase], GameObject.bubbleLoopsA[this.phase]);
 			break;
 		case 1:
-			this.playAnimation(GameObject.frameIndexB[this.params[1] - 1][this.phase], GameObject.stateFlagsB[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsB[this.params[1] - 1][this.phase], GameObject.bubbleLoopsB[this.phase]);
 			break;
 		case 2:
-			this.playAnimation(GameObject.frameIndexC[this.params[1] - 1][this.phase], GameObject.stateFlagsC[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsC[this.params[1] - 1][this.phase], GameObject.bubbleLoopsC[this.phase]);
 			break;
 		case 3:
-			this.playAnimation(GameObject.frameIndexD[this.params[1] - 1][this.phase], GameObject.stateFlagsD[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsD[this.params[1] - 1][this.phase], GameObject.bubbleLoopsD[this.phase]);
 			break;
 		default:
 			break;
