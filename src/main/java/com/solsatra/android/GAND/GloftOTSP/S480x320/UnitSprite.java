@@ -70,7 +70,7 @@ final class UnitSprite extends GameObject {
         reloadTimer = 5;
         retargetIndex = -1;
         if(this.unitType == 0) {
-            this.hud = new AnimatedSprite();
+            hud = new AnimatedSprite();
         }
     }
 
@@ -434,10 +434,10 @@ final class UnitSprite extends GameObject {
                     break;
             }
             if(n >= 0) {
-                int task = CanvasState.playSound(n, applyFlag);
-                if (task >= 0) {
+                int channel = CanvasState.playSound(n, applyFlag);
+                if (channel >= 0) {
                     // store command info
-                    cmd[12] = task;
+                    cmd[12] = channel;
                     cmd[13] = n;
                 }
             }
