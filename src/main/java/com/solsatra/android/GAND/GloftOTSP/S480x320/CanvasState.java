@@ -554,7 +554,7 @@ public final class CanvasState implements a.a.b.l.Listener
             visitorLimit = in.readInt();
             for (int n = in.readInt(); n > 0; --n)
             {
-                UnitType type = getUnitType(in.readInt(), in.readInt());
+                UnitType type = getDefinition(in.readInt(), in.readInt());
                 int amount = in.readInt();
                 if (type != null)
                 {
@@ -565,7 +565,7 @@ public final class CanvasState implements a.a.b.l.Listener
             for (int n = in.readInt(); n > 0; --n)
             {
                 int uid = in.readInt();
-                UnitType type = getUnitType(in.readInt(), in.readInt());
+                UnitType type = getDefinition(in.readInt(), in.readInt());
                 int x = in.readInt();
                 int y = in.readInt();
                 int state = in.readInt();
@@ -597,7 +597,7 @@ public final class CanvasState implements a.a.b.l.Listener
                 int unitType = in.readInt();
                 int value = in.readInt();
                 UnitSprite unit = new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
-                unit.gift = getUnitType(12, in.readInt());
+                unit.gift = getDefinition(12, in.readInt());
                 int quest = in.readInt();
                 if (quest >= 0)
                 {
@@ -662,7 +662,7 @@ public final class CanvasState implements a.a.b.l.Listener
                     int col = Integer.parseInt(word[2]);
                     int row = Integer.parseInt(word[3]);
                     UnitSprite unit = new UnitSprite(GameObject.takeId(), 1, tileToWorldX(col, row), tileToWorldY(col, row), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
-                    unit.gift = getUnitType(12, Integer.parseInt(word[4]));
+                    unit.gift = getDefinition(12, Integer.parseInt(word[4]));
                     ghostUnits[unit.template.value - 1028] = unit;
                     questSites[unit.template.value - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
                 }
@@ -687,7 +687,7 @@ public final class CanvasState implements a.a.b.l.Listener
     {
         for (int i = 0; i < BUILDING_TYPES.length; ++i)
         {
-            UnitType type = getUnitType(BUILDING_TYPES[i], value);
+            UnitType type = getDefinition(BUILDING_TYPES[i], value);
             if (type != null)
             {
                 return type;
@@ -1131,7 +1131,7 @@ public final class CanvasState implements a.a.b.l.Listener
 
     static UnitType typeForTask(int[] command)
     {
-        return getUnitType(command[10], command[11]);
+        return getDefinition(command[10], command[11]);
     }
 
     static void addTimedUnit(UnitSprite unit)
@@ -1463,7 +1463,7 @@ public final class CanvasState implements a.a.b.l.Listener
             }
             SpriteRenderer font = sprites[FONT_SPRITE];
             font.setCurrentIndex(1);
-            font.drawString(g, getText(findType(5, 180).bits[0]), screenWidth / 2, 40, 3);
+            font.drawString(g, getText(getDefinition(5, 180).bits[0]), screenWidth / 2, 40, 3);
             font.setCurrentIndex(0);
         }
     }
@@ -2454,7 +2454,7 @@ public final class CanvasState implements a.a.b.l.Listener
         return values;
     }
 
-    static UnitType getUnitType(int code, int value)
+    static UnitType getDefinition(int code, int value)
     {
         for (int i = 0; i < types.length; i++)
         {
@@ -2464,16 +2464,6 @@ public final class CanvasState implements a.a.b.l.Listener
             }
         }
         return null;
-    }
-
-    static UnitType findType(int code, int value)
-    {
-        return getUnitType(code, value);
-    }
-
-    static UnitType getDefinition(int code, int value)
-    {
-        return getUnitType(code, value);
     }
 
     /** The type of that code whose kind (bits[1]) is key. */
@@ -2523,7 +2513,7 @@ public final class CanvasState implements a.a.b.l.Listener
 
     static int getItemText(int code, int value)
     {
-        UnitType type = getUnitType(code, value);
+        UnitType type = getDefinition(code, value);
         return type != null ? type.bits[0] : -1;
     }
 
@@ -3424,7 +3414,7 @@ public final class CanvasState implements a.a.b.l.Listener
             }
             else if (word[0].equals("item"))
             {
-                UnitType type = getUnitType(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                UnitType type = getDefinition(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
                 if (type != null)
                 {
                     applyItem(type, Integer.parseInt(word[3]));

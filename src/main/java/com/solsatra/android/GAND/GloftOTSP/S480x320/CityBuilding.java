@@ -74,7 +74,7 @@ final class CityBuilding extends GameObject {
         params = new int[3];
         params[0] = typeInfo.bits[24];
         if (subtype == 13) {
-            UnitType healType = CanvasState.findType(4, 114);
+            UnitType healType = CanvasState.getDefinition(4, 114);
             params[1] = healType.bits[24];
         } else {
             params[1] = typeInfo.bits[24];
@@ -994,7 +994,7 @@ final class CityBuilding extends GameObject {
     }
 
     public static CityBuilding createByType(int uid, int x, int y, int group, int typeId, int initialState) {
-        UnitType type = CanvasState.findType(group, typeId);
+        UnitType type = CanvasState.getDefinition(group, typeId);
         return type == null ? null : create(uid, x, y, type, initialState, false);
     }
 
@@ -2048,7 +2048,7 @@ final class CityBuilding extends GameObject {
                         case 4:
                             if (subtype == 13) {
                                 setTimedState(3);
-                                UnitType wreckType = CanvasState.findType(4, 146);
+                                UnitType wreckType = CanvasState.getDefinition(4, 146);
                                 // The finished category-4 building of subtype 13 is replaced by a
                                 // new object of type (4,146) with the same uid and group.
                                 CityBuilding wreck = create(uid, posX, posY, wreckType, 1, false);
@@ -2723,7 +2723,7 @@ final class CityBuilding extends GameObject {
                             if (params[0] == 0) {
                                 setTimedState(3);
                                 if (subtype == 13) {
-                                    UnitType wreckType = CanvasState.findType(4, 146);
+                                    UnitType wreckType = CanvasState.getDefinition(4, 146);
                                     create(uid, posX, posY, wreckType, 1, false);
                                 }
                                 break;
@@ -2732,7 +2732,7 @@ final class CityBuilding extends GameObject {
                                 case 13:
                                     if (subtype == 13 && params[0] == 3) {
                                         setTimedState(3);
-                                        UnitType damagedType = CanvasState.findType(4, 150);
+                                        UnitType damagedType = CanvasState.getDefinition(4, 150);
                                         create(uid, posX, posY, damagedType, 1, false);
                                     }
                                     advanceProgress();
@@ -2786,7 +2786,7 @@ final class CityBuilding extends GameObject {
                         if (CanvasState.isHomeCity()) {
                             if (CanvasState.inventoryIndex(1253) == -1) {
                                 CanvasState.cancelSelection();
-                                CanvasState.setSelectedType(CanvasState.findType(12, 1253));
+                                CanvasState.setSelectedType(CanvasState.getDefinition(12, 1253));
                                 CanvasState.setPopup(17);
                                 break;
                             }
@@ -3097,7 +3097,7 @@ final class CityBuilding extends GameObject {
     }
 
     final UnitType currentProduct() {
-        return category == 8 && params != null && params[0] >= 0 ? CanvasState.findType(12, params[0]) : null;
+        return category == 8 && params != null && params[0] >= 0 ? CanvasState.getDefinition(12, params[0]) : null;
     }
 
     public final int elementOffsetX(int element) {
@@ -3690,7 +3690,7 @@ final class CityBuilding extends GameObject {
 
     public final void refundIngredients() {
         for (int k = 0; k < 3; k++) {
-            UnitType ingredientType = CanvasState.findType(12, typeInfo.getExtra(k));
+            UnitType ingredientType = CanvasState.getDefinition(12, typeInfo.getExtra(k));
             int amount = typeInfo.bits[k + 15];
             if (ingredientType != null) {
                 if (ingredientType.matches(1053)) {

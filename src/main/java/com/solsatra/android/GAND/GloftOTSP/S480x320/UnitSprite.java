@@ -44,7 +44,7 @@ final class UnitSprite extends GameObject {
         pathId = -1;
         pathIndex = -1;
         targetTile = new int[]{ -1, -1 };
-        template = (params != null && params[4] >= 0) ? CanvasState.getUnitType(9, params[4]) : null;
+        template = (params != null && params[4] >= 0) ? CanvasState.getDefinition(9, params[4]) : null;
         this.spriteIndex = (this.template == null || this.template.bits[2] < 0) ? (params == null ? -1 : params[0]) : this.template.bits[2];
         this.animRow = (this.template == null || this.template.bits[5] < 0) ? (params == null ? -1 : params[2]) : this.template.bits[5];
         this.extra = (this.template == null || this.template.bits[3] < 0) ? (params == null ? -1 : params[3]) : this.template.bits[3];
@@ -63,7 +63,7 @@ final class UnitSprite extends GameObject {
         if(!CanvasState.tutorialOn || template == null || !template.matches(995)) {
             carriedItem = null;
         } else {
-            setCarriedItem(CanvasState.getUnitType(14, CanvasState.itemId), null);
+            setCarriedItem(CanvasState.getDefinition(14, CanvasState.itemId), null);
         }
         setBlocking(true);
         overlayEffect = ((this.unitType == 1 || this.unitType == 2) && this.overlayEffect == null) ? GameObject.createLink(72, this) : this.overlayEffect;
@@ -472,7 +472,7 @@ final class UnitSprite extends GameObject {
         if (pendingCommand[7] >= pendingCommand[8]) {
             // A target lost earlier is null here, so the command is only cleared with no effect.
             if (target != null) {
-                UnitType tmpUt = CanvasState.getUnitType(pendingCommand[10], pendingCommand[11]);
+                UnitType tmpUt = CanvasState.getDefinition(pendingCommand[10], pendingCommand[11]);
                 boolean decrCounted = true;
                 boolean checkCounter = false;
                 boolean finished = false;

@@ -203,7 +203,7 @@ public class CanvasStateTest
         start();
         int x = CanvasState.tileToWorldX(25, 37);
         int y = CanvasState.tileToWorldY(25, 37);
-        CityBuilding.create(GameObject.takeId(), x, y, CanvasState.findType(3, 230), -1, false);
+        CityBuilding.create(GameObject.takeId(), x, y, CanvasState.getDefinition(3, 230), -1, false);
         int count = buildingCount();
         // What exitGame does in state 16 before the process ends.
         CanvasState.stopAllSounds();

@@ -88,7 +88,7 @@ public class CityEventsTest
 
     private static CityBuilding place(int code, int value, int col, int row, int state)
     {
-        CityBuilding building = CityBuilding.create(GameObject.takeId(), CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row), CanvasState.findType(code, value), state, false);
+        CityBuilding building = CityBuilding.create(GameObject.takeId(), CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row), CanvasState.getDefinition(code, value), state, false);
         idle(100);
         return building;
     }
@@ -324,7 +324,7 @@ public class CityEventsTest
     {
         CityBuilding field = find(200);
         UnitSprite worker = new UnitSprite(GameObject.takeId(), 3, CanvasState.tileToWorldX(25, 37), CanvasState.tileToWorldY(25, 37), new int[]{-1, 0, -1, -1, 1001});
-        worker.setCarriedItem(CanvasState.findType(14, 1101), field);
+        worker.setCarriedItem(CanvasState.getDefinition(14, 1101), field);
         field.setSourceItem(worker);
         assertTrue(CanvasState.isFull(worker));
         later(5);
@@ -422,8 +422,8 @@ public class CityEventsTest
         // Its OK closes the message and hands back to play.
         tap(240, 276);
         assertEquals(16, CanvasState.gameState);
-        CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
-        CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
+        CanvasState.addToInventory(CanvasState.getDefinition(12, 1049), 1);
+        CanvasState.addToInventory(CanvasState.getDefinition(12, 1054), 1);
         tap(wild);
         untilIdle(20000);
         assertTrue(CanvasState.isMode(0));
@@ -486,7 +486,7 @@ public class CityEventsTest
     @Test
     public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
     {
-        GameObject power = GameObject.spawnAt(CanvasState.findType(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
+        GameObject power = GameObject.spawnAt(CanvasState.getDefinition(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
         CanvasState.targetX = CanvasState.player.posX;
         CanvasState.targetY = CanvasState.player.posY;
         power.moveToward(CanvasState.targetX, CanvasState.targetY);

@@ -92,7 +92,7 @@ public class PurchaseTest
         CanvasState.setState(16);
         CanvasState.showMessage(0);
         CanvasState.paymentActivity = null;
-        CanvasState.buyItem(CanvasState.getUnitType(12, value), 1, channel);
+        CanvasState.buyItem(CanvasState.getDefinition(12, value), 1, channel);
         return billing();
     }
 
