@@ -1098,11 +1098,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return icon == 1 ? 0 : 2000;
     }
 
-    static int commandCost(int icon)
-    {
-        return timeFor(icon);
-    }
-
     static GameObject findUnitFor(int[] command)
     {
         GameObject target = null;
@@ -2687,16 +2682,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return (col + row + 1) * TILE_HEIGHT / 2;
     }
 
-    static int tileXOf(int col, int row)
-    {
-        return tileToWorldX(col, row);
-    }
-
-    static int tileYOf(int col, int row)
-    {
-        return tileToWorldY(col, row);
-    }
-
     /** A world point moved to the centre of its tile. */
     static int snapX(int x, int y)
     {
@@ -2753,11 +2738,6 @@ public final class CanvasState implements a.a.b.l.Listener
             }
         }
         return false;
-    }
-
-    static boolean isOccupied(int col, int row, int w, int h, int mask)
-    {
-        return hasTileFlag(col, row, w, h, mask);
     }
 
     /** Sets the bits on the tiles of the rectangle that are on the map. */
@@ -2874,12 +2854,6 @@ public final class CanvasState implements a.a.b.l.Listener
         graphics.setColor(rgb);
         fillTriangle(graphics, sx, sy, sx + w * hw, sy + w * hh, sx + (w - h) * hw, sy + (w + h) * hh);
         fillTriangle(graphics, sx, sy, sx + (w - h) * hw, sy + (w + h) * hh, sx - h * hw, sy + h * hh);
-    }
-
-    /** The debug marker of a selected unit's tile: its outline, as S800 draws it. */
-    static void fillTile(int x, int y, int w, int h, int rgb)
-    {
-        drawOutline(x, y, w, h, rgb);
     }
 
     static void drawOutline(int x, int y, int w, int h, int rgb)

@@ -3670,7 +3670,7 @@ final class CityBuilding extends GameObject {
     }
 
     public final int tierSlots(int command) {
-        return !typeInfo.matches(171) && (category != 8 || state != 0) ? CanvasState.commandCost(command) : 0;
+        return !typeInfo.matches(171) && (category != 8 || state != 0) ? CanvasState.timeFor(command) : 0;
     }
 
     public final void refreshProgress() {

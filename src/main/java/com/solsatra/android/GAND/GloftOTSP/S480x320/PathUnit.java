@@ -121,8 +121,8 @@ final class PathUnit extends GameObject {
             isComplete = true;
         } else {
             int prevX = targetTile[0], prevY = targetTile[1];
-            targetTile[0] = CanvasState.tileXOf(stepData[0], stepData[1]);
-            targetTile[1] = CanvasState.tileYOf(stepData[0], stepData[1]);
+            targetTile[0] = CanvasState.tileToWorldX(stepData[0], stepData[1]);
+            targetTile[1] = CanvasState.tileToWorldY(stepData[0], stepData[1]);
             int tileX = CanvasState.toTileX(targetTile[0], targetTile[1]), tileY = CanvasState.toTileY(targetTile[0], targetTile[1]);
             int posTileX = CanvasState.toTileX(posX, posY), posTileY = CanvasState.toTileY(posX, posY);
             // A waypoint on the unit's current tile is a leg of no length, left at the next advance
@@ -465,7 +465,7 @@ final class PathUnit extends GameObject {
             linkConfig[2] = dropTile[0];
             linkConfig[3] = dropTile[1];
             // 128 is set when the drop tile lies to the right of or level with the unit.
-            linkConfig[4] = posX <= CanvasState.tileXOf(dropTile[0], dropTile[1]) ? 128 : 0;
+            linkConfig[4] = posX <= CanvasState.tileToWorldX(dropTile[0], dropTile[1]) ? 128 : 0;
             linkConfig[5] = kind;
             linkConfig[6] = slot;
             linkConfig[7] = 0;

@@ -790,7 +790,7 @@ final class UnitSprite extends GameObject {
                 cmd[3] = dst[1];
                 // Face 128 (the other side) when the building lies left of the approach tile or on
                 // it, otherwise 0.
-                cmd[4] = building.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+                cmd[4] = building.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
                 cmd[5] = 0;
                 cmd[6] = building.slot;
@@ -977,7 +977,7 @@ final class UnitSprite extends GameObject {
 
         short[] current = next;
         // When checking for blockers, an occupied next step ends the path as if it were finished.
-        if (current != null && checkBlocked && CanvasState.isOccupied(current[0], current[1], 1, 1, 94)) {
+        if (current != null && checkBlocked && CanvasState.hasTileFlag(current[0], current[1], 1, 1, 94)) {
             current = null;
         }
         if (current == null) {
@@ -988,8 +988,8 @@ final class UnitSprite extends GameObject {
             // save current position
             int sx = targetTile[0], sy = targetTile[1];
             // set next target
-            targetTile[0] = CanvasState.tileXOf(current[0], current[1]);
-            targetTile[1] = CanvasState.tileYOf(current[0], current[1]);
+            targetTile[0] = CanvasState.tileToWorldX(current[0], current[1]);
+            targetTile[1] = CanvasState.tileToWorldY(current[0], current[1]);
             // calculate normalized vector
             int dist = CanvasState.sqrt((targetTile[0] - sx) * (targetTile[0] - sx) + (targetTile[1] - sy) * (targetTile[1] - sy), 24);
             int vx = dist == 0 ? 0 : CanvasState.divide((targetTile[0] - sx) << 8, dist);
@@ -1037,7 +1037,7 @@ final class UnitSprite extends GameObject {
             int[] cmd = CanvasState.newCommand(this, iconId);
             cmd[2] = dst[0];
             cmd[3] = dst[1];
-            cmd[4] = building.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+            cmd[4] = building.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
             cmd[5] = 0;
 
@@ -1193,8 +1193,8 @@ final class UnitSprite extends GameObject {
                         if (CanvasState.isBlocked(CanvasState.toTileX(this.posX, posY), CanvasState.toTileY(this.posX, posY), 95)) {
                             int[] t = CanvasState.findFreeTile(cellIndex(), 95);
                             if(t != null) {
-                                tileX = CanvasState.tileXOf(t[0], t[1]);
-                                tileY = CanvasState.tileYOf(t[0], t[1]);
+                                tileX = CanvasState.tileToWorldX(t[0], t[1]);
+                                tileY = CanvasState.tileToWorldY(t[0], t[1]);
                             } else {
                                 // do not create it
                                 tileX = tileY = -1;
@@ -1363,7 +1363,7 @@ final class UnitSprite extends GameObject {
         if(CanvasState.screenState == 2 && CanvasState.selectedUnit == this) {
             // Debug marker for the selected unit: green on a free tile, red otherwise.
             int c = isOnFreeTile() ? 0x00FF00 : 0xFF0000;
-            CanvasState.fillTile(posX, posY, 1, 1, c);
+            CanvasState.drawOutline(posX, posY, 1, 1, c);
         }
 
         if (animator != null && animRow >= 0) {
@@ -1495,7 +1495,7 @@ final class UnitSprite extends GameObject {
 
                 cmd[2] = dst[0];
                 cmd[3] = dst[1];
-                cmd[4] = unit.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+                cmd[4] = unit.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
                 cmd[5] = unit.kind;
                 cmd[6] = unit.slot;

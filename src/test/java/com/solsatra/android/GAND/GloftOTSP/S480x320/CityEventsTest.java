@@ -455,8 +455,8 @@ public class CityEventsTest
         }
         // Its path starts on the tile it stands on: the first place it heads for is the path's next tile
         short[] next = CanvasState.getPathStep(path.getInt(wild), 1);
-        assertEquals(CanvasState.tileXOf(next[0], next[1]), to[0]);
-        assertEquals(CanvasState.tileYOf(next[0], next[1]), to[1]);
+        assertEquals(CanvasState.tileToWorldX(next[0], next[1]), to[0]);
+        assertEquals(CanvasState.tileToWorldY(next[0], next[1]), to[1]);
         boolean there = false;
         for (int t = 0; t < 2000 && !there; t += 50)
         {
