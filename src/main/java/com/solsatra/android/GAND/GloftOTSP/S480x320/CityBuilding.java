@@ -302,7 +302,7 @@ final class CityBuilding extends GameObject {
 
     private void refreshSlotState() {
         if (params != null) {
-            params[1] = addAmountOf();
+            params[1] = sumNeighborValue();
         }
     }
 
@@ -419,7 +419,7 @@ final class CityBuilding extends GameObject {
         } else if (width != 3) {
             frameOffset = 6;
         }
-        setSlotsFromCost(9, state - 11000 + frameOffset, -1, 0, true);
+        setSprite(9, state - 11000 + frameOffset, -1, 0, true);
         markOccupancy();
     }
 
@@ -1001,7 +1001,7 @@ final class CityBuilding extends GameObject {
     private void updateFrame(boolean refresh) {
         int[] cost = costOf(typeInfo);
         if (cost != null) {
-            setSlotsFromCost(cost[1], cost[2], cost[3], cost[4], refresh);
+            setSprite(cost[1], cost[2], cost[3], cost[4], refresh);
         }
     }
 
@@ -1506,7 +1506,7 @@ final class CityBuilding extends GameObject {
         updateHarvesterPanel(false);
     }
 
-    public final void setSlotsFromCost(int sprite, int frame, int anim, int palette, boolean refresh) {
+    public final void setSprite(int sprite, int frame, int anim, int palette, boolean refresh) {
         spriteIndex = sprite;
         if (anim >= 0) {
             attach(sprite, anim, -1, true);
@@ -2053,14 +2053,14 @@ final class CityBuilding extends GameObject {
                                 // new object of type (4,146) with the same uid and group.
                                 CityBuilding wreck = create(uid, posX, posY, wreckType, 1, false);
                                 wreck.groupId = groupId;
-                                wreck.changeMode(wreck.getCapacity());
+                                wreck.changeMode(wreck.drawLayer());
                                 break;
                             }
                             if (subtype == 2) {
                                 setTimedState(3);
                                 CityBuilding wreck = createByType(uid, posX, posY, 4, 1298, 1);
                                 wreck.groupId = groupId;
-                                wreck.changeMode(wreck.getCapacity());
+                                wreck.changeMode(wreck.drawLayer());
                                 break;
                             }
                             setTimedState(2);
@@ -2364,7 +2364,7 @@ final class CityBuilding extends GameObject {
                                 break;
                             }
                             if (params[2] <= 0) {
-                                int targetLayer = getCapacity();
+                                int targetLayer = drawLayer();
                                 if (pendingMode != targetLayer) {
                                     changeMode(targetLayer);
                                 }
@@ -2453,7 +2453,7 @@ final class CityBuilding extends GameObject {
                 changeMode(2);
             }
         } else if (pendingMode == 2 && category != 4) {
-            changeMode(getCapacity());
+            changeMode(drawLayer());
         }
     }
 
@@ -2467,7 +2467,7 @@ final class CityBuilding extends GameObject {
         groupId = -1;
         layer = 1;
         updateFrame(false);
-        changeMode(getCapacity());
+        changeMode(drawLayer());
         setPosition(x, y);
         if (placing) {
             advance(1);
@@ -3100,9 +3100,9 @@ final class CityBuilding extends GameObject {
         return category == 8 && params != null && params[0] >= 0 ? CanvasState.getDefinition(12, params[0]) : null;
     }
 
-    public final int elementOffsetX(int element) {
+    public final int iconFor(int row) {
         int value;
-        switch (element) {
+        switch (row) {
             case 14:
                 if (category == 0) {
                     value = 46 - getWorkers();
@@ -3119,7 +3119,7 @@ final class CityBuilding extends GameObject {
         return 1 << subtype;
     }
 
-    public final int addAmountOf() {
+    public final int sumNeighborValue() {
         // Sums stats[22] of nearby buildings matching that group mask, using the footprint plus a
         // 2-tile margin.
         CityBuilding[] nearby = findNeighbors(posX, posY, 20971584);
@@ -3138,7 +3138,7 @@ final class CityBuilding extends GameObject {
      * Objects that animate, show links, carry flag 128 or belong to a group draw on layer 2.
      * Otherwise they use the type's layer, stats[14].
      */
-    public final int getCapacity() {
+    public final int drawLayer() {
         return animator != null && animRow >= 0 || hasPoolSprite() || hasFlag(128) || groupId >= 0 ? 2 : typeInfo.bits[14];
     }
 
@@ -3811,6 +3811,6 @@ final class CityBuilding extends GameObject {
         } else if (isProducer()) {
             refreshSlotState();
         }
-        changeMode(getCapacity());
+        changeMode(drawLayer());
     }
 }

@@ -948,7 +948,7 @@ class GameObject extends ObjectBase {
 							int icon;
 							switch (target.kind) {
 							case 0:
-								icon = ((CityBuilding) target).elementOffsetX(this.animRow);
+								icon = ((CityBuilding) target).iconFor(this.animRow);
 								break;
 							default:
 								icon = -1;
