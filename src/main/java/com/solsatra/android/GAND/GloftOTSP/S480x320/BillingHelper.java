@@ -109,10 +109,10 @@ public final class BillingHelper
       int wy = 3 * (CanvasState.screenHeight / 8);
       int ww = CanvasState.screenWidth / 3;
       int wh = CanvasState.screenHeight / 5;
-      int sy = CanvasState.sprites[CanvasState.fontIndex(1)].getLineHeight() / 2;
+      int sy = CanvasState.sprites[CanvasState.fontSprite(1)].getLineHeight() / 2;
       CanvasState.graphics.setColor(16763955);
       CanvasState.fillRect(CanvasState.graphics, wx, wy, ww, wh);
-      CanvasState.sprites[CanvasState.fontIndex(1)].drawString(CanvasState.graphics, text, wx + ww / 4, wy + wh / 2 - sy, 0);
+      CanvasState.sprites[CanvasState.fontSprite(1)].drawString(CanvasState.graphics, text, wx + ww / 4, wy + wh / 2 - sy, 0);
     }
   }
 

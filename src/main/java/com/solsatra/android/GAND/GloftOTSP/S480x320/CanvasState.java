@@ -2589,11 +2589,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return FONT_SPRITE;
     }
 
-    static int fontIndex(int font)
-    {
-        return FONT_SPRITE;
-    }
-
     /** Opens the asset of the chosen build's folder ("480x320/" unless Start set one); null when missing. */
     static InputStream getResourceAsStream(String name)
     {

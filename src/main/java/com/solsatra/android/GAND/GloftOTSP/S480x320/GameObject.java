@@ -938,8 +938,8 @@ class GameObject extends ObjectBase {
 								break;
 							}
 							if (message != null) {
-								CanvasState.sprites[CanvasState.fontIndex(0)].setCurrentIndex(0);
-								CanvasState.sprites[CanvasState.fontIndex(0)].drawString(CanvasState.graphics,
+								CanvasState.sprites[CanvasState.fontSprite(0)].setCurrentIndex(0);
+								CanvasState.sprites[CanvasState.fontSprite(0)].drawString(CanvasState.graphics,
 										message, this.screenX, this.screenY - 27, 3);
 							}
 							break;
@@ -1445,7 +1445,7 @@ class GameObject extends ObjectBase {
 				CanvasState.notifyEvent(13, this);
 				final int textId = pickupTextId(this.params[0], this.params[1] >= 0);
 				if (textId >= 0 && !CanvasState.isCutscene()) {
-					spawnMarker(this.posX, this.posY - 50, textId, this.params[1], CanvasState.fontIndex(0), 0, 3, -30);
+					spawnMarker(this.posX, this.posY - 50, textId, this.params[1], CanvasState.fontSprite(0), 0, 3, -30);
 				}
 			} else {
 				rewarded = false;
