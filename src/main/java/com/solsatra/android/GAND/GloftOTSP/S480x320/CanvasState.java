@@ -2656,16 +2656,6 @@ public final class CanvasState implements a.a.b.l.Listener
         return Math.floorDiv(y * TILE_WIDTH - (x - mapHeight * TILE_WIDTH / 2) * TILE_HEIGHT, TILE_WIDTH * TILE_HEIGHT);
     }
 
-    static int tileX(int x, int y)
-    {
-        return toTileX(x, y);
-    }
-
-    static int tileY(int x, int y)
-    {
-        return toTileY(x, y);
-    }
-
     /** Tile to world: the centre of the tile. */
     static int tileToWorldX(int col, int row)
     {

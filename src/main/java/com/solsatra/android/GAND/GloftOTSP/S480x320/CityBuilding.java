@@ -468,16 +468,16 @@ final class CityBuilding extends GameObject {
      * params[1] then select this building's frame.
      */
     private void linkNeighborsGroup1(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupOne.length; k++) {
             if (CanvasState.groupOne[k] != null && CanvasState.groupOne[k] != this) {
                 CityBuilding other = CanvasState.groupOne[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -647,16 +647,16 @@ final class CityBuilding extends GameObject {
      * `>= 0` check always passes after masking.
      */
     private void linkNeighborsGroup2(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupTwo.length; k++) {
             if (CanvasState.groupTwo[k] != null && CanvasState.groupTwo[k] != this) {
                 CityBuilding other = CanvasState.groupTwo[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -922,16 +922,16 @@ final class CityBuilding extends GameObject {
      * UnitType, so different decor types never join. The frame is stats[4] plus the 4 side bits.
      */
     private void linkNeighborsGroup3(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupThree.length; k++) {
             if (CanvasState.groupThree[k] != null && CanvasState.groupThree[k] != this && CanvasState.groupThree[k].typeInfo == typeInfo) {
                 CityBuilding other = CanvasState.groupThree[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -1241,8 +1241,8 @@ final class CityBuilding extends GameObject {
     }
 
     private CityBuilding[] findNeighbors(int x, int y, int groupMask) {
-        int startCol = CanvasState.tileX(x, y) - 2;
-        int startRow = CanvasState.tileY(x, y) - 2;
+        int startCol = CanvasState.toTileX(x, y) - 2;
+        int startRow = CanvasState.toTileY(x, y) - 2;
         int cols = typeInfo.bits[13] + 4;
         int rows = typeInfo.bits[12] + 4;
         CityBuilding[] found = new CityBuilding[cols * rows];
@@ -1859,8 +1859,8 @@ final class CityBuilding extends GameObject {
     public final boolean isBlocked() {
         int depth = typeInfo.bits[12];
         int width = typeInfo.bits[13];
-        return !CanvasState.isInside(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth)
-                || CanvasState.hasTileFlag(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, 4);
+        return !CanvasState.isInside(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth)
+                || CanvasState.hasTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, 4);
     }
 
     final void startCollect(int newState) {
@@ -3169,9 +3169,9 @@ final class CityBuilding extends GameObject {
             int depth = this.typeInfo.bits[12];
             int width = this.typeInfo.bits[13];
             if (set) {
-                CanvasState.setTileFlags(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, mask);
+                CanvasState.setTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, mask);
             } else {
-                CanvasState.clearTileFlags(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, mask);
+                CanvasState.clearTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, mask);
             }
         }
     }
@@ -3628,8 +3628,8 @@ final class CityBuilding extends GameObject {
     }
 
     final boolean overlaps(int col, int row, int cols, int rows) {
-        int ownCol = CanvasState.tileX(posX, posY);
-        int ownRow = CanvasState.tileY(posX, posY);
+        int ownCol = CanvasState.toTileX(posX, posY);
+        int ownRow = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         // Axis-aligned rectangle intersection in tile units, with exclusive ends.
@@ -3653,7 +3653,7 @@ final class CityBuilding extends GameObject {
         if (clearTiles) {
             int depth = typeInfo.bits[12];
             int width = typeInfo.bits[13];
-            CanvasState.clearTiles(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth);
+            CanvasState.clearTiles(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth);
         }
         setPanelMode(-1);
         CanvasState.unregisterObject(slot);

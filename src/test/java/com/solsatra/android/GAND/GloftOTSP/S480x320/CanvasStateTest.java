@@ -229,8 +229,8 @@ public class CanvasStateTest
     {
         start();
         CityBuilding statue = find(230);
-        int col = CanvasState.tileX(statue.posX, statue.posY);
-        int row = CanvasState.tileY(statue.posX, statue.posY);
+        int col = CanvasState.toTileX(statue.posX, statue.posY);
+        int row = CanvasState.toTileY(statue.posX, statue.posY);
         assertTrue(CanvasState.hasTileFlag(col, row, 1, 1, 95));
 
         CityBuilding preview = CityBuilding.create(GameObject.takeId(), statue.posX, statue.posY, statue.typeInfo, -1, true);

@@ -93,7 +93,7 @@ public class CityUiTest
     {
         for (CityBuilding building : CanvasState.buildings)
         {
-            if (building != null && CanvasState.tileX(building.posX, building.posY) == col && CanvasState.tileY(building.posX, building.posY) == row)
+            if (building != null && CanvasState.toTileX(building.posX, building.posY) == col && CanvasState.toTileY(building.posX, building.posY) == row)
             {
                 return building;
             }
@@ -149,7 +149,7 @@ public class CityUiTest
         tapChoice("Shop");
         tapChoice("Flower bed");
         CityBuilding preview = CanvasState.selectedBuilding;
-        tapTile(CanvasState.tileX(statue.posX, statue.posY), CanvasState.tileY(statue.posX, statue.posY));
+        tapTile(CanvasState.toTileX(statue.posX, statue.posY), CanvasState.toTileY(statue.posX, statue.posY));
         tapChoice("OK");
         assertEquals(2, CanvasState.mode);
         assertSame(preview, CanvasState.selectedBuilding);
@@ -176,15 +176,15 @@ public class CityUiTest
     public void aMovedBuildingLeavesItsTileAndTakesTheNewOne()
     {
         CityBuilding statue = find(230);
-        int col = CanvasState.tileX(statue.posX, statue.posY);
-        int row = CanvasState.tileY(statue.posX, statue.posY);
+        int col = CanvasState.toTileX(statue.posX, statue.posY);
+        int row = CanvasState.toTileY(statue.posX, statue.posY);
         tapChoice("Move");
         tapTile(col, row);
         assertSame(statue, CanvasState.selectedBuilding);
         tapTile(26, 35);
         tapChoice("OK");
-        assertEquals(26, CanvasState.tileX(statue.posX, statue.posY));
-        assertEquals(35, CanvasState.tileY(statue.posX, statue.posY));
+        assertEquals(26, CanvasState.toTileX(statue.posX, statue.posY));
+        assertEquals(35, CanvasState.toTileY(statue.posX, statue.posY));
         assertFalse(CanvasState.hasTileFlag(col, row, 1, 1, 95));
         assertTrue(CanvasState.hasTileFlag(26, 35, 1, 1, 2));
     }
@@ -223,8 +223,8 @@ public class CityUiTest
     public void anAppleTreeHarvestedTwiceIsCutDownAndADamagedTreeTakesItsPlace()
     {
         CityBuilding tree = find(114);
-        int col = CanvasState.tileX(tree.posX, tree.posY);
-        int row = CanvasState.tileY(tree.posX, tree.posY);
+        int col = CanvasState.toTileX(tree.posX, tree.posY);
+        int row = CanvasState.toTileY(tree.posX, tree.posY);
         for (int harvest = 0; harvest < 2; harvest++)
         {
             tapBuilding(tree);
