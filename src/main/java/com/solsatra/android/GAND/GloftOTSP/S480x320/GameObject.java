@@ -75,20 +75,20 @@ class GameObject extends ObjectBase {
 		return unitType != null ? unitType.bits[4] : -1;
 	}
 
-	static GameObject spawnMarker(final int n, final int n2, final int n3, final int n4, final int n5,
-			final int n6, final int n7, final int n8) {
+	static GameObject spawnMarker(final int x, final int y, final int textId, final int value, final int font,
+			final int palette, final int anchor, final int riseY) {
 		final int[] array = new int[12];
 		array[0] = takeId();
-		array[1] = n;
-		array[2] = n2;
+		array[1] = x;
+		array[2] = y;
 		array[3] = 3;
-		array[4] = n5;
-		array[5] = n6;
+		array[4] = font;
+		array[5] = palette;
 		array[7] = 0;
-		array[8] = n8;
-		array[9] = n3;
-		array[10] = n4;
-		array[11] = n7;
+		array[8] = riseY;
+		array[9] = textId;
+		array[10] = value;
+		array[11] = anchor;
 		return create(5, array);
 	}
 
@@ -302,8 +302,8 @@ class GameObject extends ObjectBase {
 		return array3;
 	}
 
-	static int offsetY(final int n) {
-		return n + AnimatedSprite.getScrollY(0);
+	static int offsetY(final int y) {
+		return y + AnimatedSprite.getScrollY(0);
 	}
 
 	private boolean isProduct() {
@@ -545,15 +545,15 @@ class GameObject extends ObjectBase {
 		return gameObject;
 	}
 
-	public static GameObject spawnAt(final UnitType unitType, final int n, final int n2) {
+	public static GameObject spawnAt(final UnitType unitType, final int x, final int y) {
 		GameObject create = null;
 		if (unitType != null) {
 			final int slotIndex;
 			if ((slotIndex = CanvasState.freePowerSlot()) >= 0) {
 				final int[] array = new int[6];
 				array[0] = takeId();
-				array[1] = n;
-				array[2] = n2;
+				array[1] = x;
+				array[2] = y;
 				array[3] = 3;
 				array[4] = slotIndex;
 				int id;
@@ -609,9 +609,9 @@ class GameObject extends ObjectBase {
 		return -1;
 	}
 
-	static GameObject createBlob(final int n, final int n2, final int n3, final int n4, final int n5,
-			final int n6, final int n7) {
-		return create(4, new int[] { takeId(), n, n2, n7, n3, n4, n5, n6, -1, -1 });
+	static GameObject createBlob(final int x, final int y, final int sprite, final int row, final int palette,
+			final int loop, final int layer) {
+		return create(4, new int[] { takeId(), x, y, layer, sprite, row, palette, loop, -1, -1 });
 	}
 
 	private void drawSprite() {
@@ -707,20 +707,20 @@ class GameObject extends ObjectBase {
 		return array[0] >= 0 && array[1] > 0;
 	}
 
-	static int toLocalX(final int n) {
-		return n - AnimatedSprite.layerData[0][13];
+	static int toLocalX(final int x) {
+		return x - AnimatedSprite.layerData[0][13];
 	}
 
-	static int toLocalY(final int n) {
-		return n - AnimatedSprite.getScrollY(0);
+	static int toLocalY(final int y) {
+		return y - AnimatedSprite.getScrollY(0);
 	}
 
-	static int fromLocalX(final int n) {
-		return n + AnimatedSprite.layerData[0][13];
+	static int fromLocalX(final int x) {
+		return x + AnimatedSprite.layerData[0][13];
 	}
 
-	static GameObject createBubble(final int n, final int n2, final int n3, final int n4) {
-		return create(10, new int[] { takeId(), n3, n4, 1, n, n2 });
+	static GameObject createBubble(final int kind, final int size, final int x, final int y) {
+		return create(10, new int[] { takeId(), x, y, 1, kind, size });
 	}
 
 	final void setFlag(final int flag) {
