@@ -13,7 +13,7 @@ final class PathUnit extends GameObject {
     private int waitTime;
 
     // --- Resource / timing fields ---
-    UnitType levelData;
+    UnitType template;
     private int timeLeft;
     private int stamina;
 
@@ -36,10 +36,10 @@ final class PathUnit extends GameObject {
         // never registered, has no targetTile and is left unusable.
         if (!CanvasState.isMode(0) && !CanvasState.isCellActive(CanvasState.cellAt(CanvasState.tileToWorldX(tx, ty), CanvasState.tileToWorldY(tx, ty)))) return;
         this.setScreenPos(CanvasState.tileToWorldX(tx, ty) << 8, CanvasState.tileToWorldY(tx, ty) << 8);
-        levelData = data;
-        spriteIndex = levelData.bits[3];
-        animRow = levelData.bits[5];
-        extra = levelData.bits[6];
+        template = data;
+        spriteIndex = template.bits[3];
+        animRow = template.bits[5];
+        extra = template.bits[6];
         attach(spriteIndex, animRow, -1, true);
         this.changeMode(2);
         this.slot = CanvasState.registerObject(this);
@@ -56,14 +56,14 @@ final class PathUnit extends GameObject {
         targetTile = new int[] { -1, -1 };
         indicator = null;
         // Stat 31 is the starting stamina; applyDamage never drops it below 1.
-        stamina = levelData.bits[31];
+        stamina = template.bits[31];
         if (CanvasState.isMode(0)) {
-            timeLeft = levelData.bits[22];
+            timeLeft = template.bits[22];
             hudSprite = create(9, new int[] { takeId(), posX, posY, 2, timeLeft });
             this.setState(0);
         } else {
             indicator = createLink(72, this);
-            this.setIndicator(22, levelData.bits[33]);
+            this.setIndicator(22, template.bits[33]);
             // Outside mode 0 update counts this down by dt and removes the unit when it reaches 0.
             timeLeft = 300000; // lifetime in milliseconds
             hudSprite = null;
@@ -276,31 +276,31 @@ final class PathUnit extends GameObject {
         boolean restart = false;
         switch (phase) {
             case 0:
-                phaseId = levelData.bits[5];
+                phaseId = template.bits[5];
                 loop = -1;
                 break;
             case 2:
-                phaseId = levelData.bits[5];
+                phaseId = template.bits[5];
                 loop = -1;
                 break;
             case 3:
-                phaseId = levelData.bits[5] + 4;
+                phaseId = template.bits[5] + 4;
                 loop = -1;
                 break;
             case 4:
-                phaseId = levelData.bits[5] + 8;
+                phaseId = template.bits[5] + 8;
                 loop = -1;
                 break;
             case 6:
-                phaseId = levelData.bits[5] + 12;
+                phaseId = template.bits[5] + 12;
                 loop = -1;
                 break;
             case 7:
-                phaseId = levelData.bits[5] + 20;
+                phaseId = template.bits[5] + 20;
                 restart = true;
                 break;
             case 8:
-                phaseId = levelData.bits[5] + 12;
+                phaseId = template.bits[5] + 12;
                 restart = true;
                 loop = -1;
                 break;
@@ -352,27 +352,27 @@ final class PathUnit extends GameObject {
                 this.clearPath();
                 // The wait is a random time between stats[28] and stats[29] seconds; the upper
                 // bound is exclusive, hence the +1 ms.
-                waitTime = CanvasState.randomRange(levelData.bits[28] * 1000, levelData.bits[29] * 1000 + 1);
+                waitTime = CanvasState.randomRange(template.bits[28] * 1000, template.bits[29] * 1000 + 1);
                 break;
 
             case 3:
-                moveSpeed = levelData.bits[23];
+                moveSpeed = template.bits[23];
                 break;
 
             case 4:
                 waitTime = 3000;
-                moveSpeed = levelData.bits[24];
+                moveSpeed = template.bits[24];
                 break;
 
             case 6:
                 if (indicator == null) {
                     indicator = GameObject.createLink(29, this);
                 }
-                this.setIndicator(3, levelData.bits[33]);
+                this.setIndicator(3, template.bits[33]);
                 this.clearTarget();
                 this.clearPath();
                 waitTime = 2000;
-                moveSpeed = levelData.bits[24];
+                moveSpeed = template.bits[24];
                 break;
 
             case 7:
@@ -406,7 +406,7 @@ final class PathUnit extends GameObject {
         // Decrement time left; clamp to 0.
         timeLeft = timeLeft - damage > 0 ? timeLeft - damage : 0;
         
-        int dmg = levelData.bits[30];
+        int dmg = template.bits[30];
         int[][] payload = new int[2][2];
         if (timeLeft <= 0) {
             // Unit dies: enter state 8
@@ -445,7 +445,7 @@ final class PathUnit extends GameObject {
         stamina = stamina - dmg > 1 ? stamina - dmg : 1;
         payload[0][0] = 3;
         payload[0][1] = dmg;
-        CanvasState.recordHit(levelData, payload[0][1]);
+        CanvasState.recordHit(template, payload[0][1]);
         GameObject.spawnGroup(this, payload, true, 0);
     }
 
@@ -471,8 +471,8 @@ final class PathUnit extends GameObject {
             linkConfig[7] = 0;
             linkConfig[8] = 0;
             linkConfig[9] = 0;
-            linkConfig[10] = levelData.code;
-            linkConfig[11] = levelData.value;
+            linkConfig[10] = template.code;
+            linkConfig[11] = template.value;
             links = linkConfig;
             poolIndex = GameObject.allocSlot(mobility());
             CanvasState.playSound(38, false);
@@ -514,7 +514,7 @@ final class PathUnit extends GameObject {
                 if (!CanvasState.isMode(0)) {
                     // Only units built outside mode 0 have a sprite here; mode-0 units skip this
                     // call.
-                    this.indicator.followTarget(levelData.bits[33]);
+                    this.indicator.followTarget(template.bits[33]);
                 }
                 break;
             }
@@ -607,7 +607,7 @@ final class PathUnit extends GameObject {
     @Override
     public final void onSignal(int phase) {
         if (CanvasState.isMode(0) || CanvasState.inventoryIndex(1049) >= 0) {
-            CanvasState.onUnitSignal(phase, levelData);
+            CanvasState.onUnitSignal(phase, template);
         }
     }
 
