@@ -71,7 +71,7 @@ public final class SpriteRenderer
     private byte[] elementTypes;
     private byte[] elementGroupIds;
     private byte paletteCount;
-    private BitmapFont textLayout;
+    private BitmapFont bitmapFont;
     private int[] pageColors;
     private short[] spriteHeights;
     private short[] transformArgs;
@@ -93,7 +93,7 @@ public final class SpriteRenderer
     private int visibleHeight;
     private int pendingPage = -1;
     private int activeSlot = -1;
-    private boolean useTextLayout = false;
+    private boolean useBitmapFont = false;
     private boolean underlineEnabled = false;
     private boolean boldEnabled = false;
     private int scalePercent = -1;
@@ -117,8 +117,8 @@ public final class SpriteRenderer
 
     private final int measureGlyph(int charCode)
     {
-        return useTextLayout ? scalePercent >= 0 ? textLayout.getCharWidth((char) charCode) * scalePercent >> 8
-                : textLayout.getCharWidth((char) charCode) : scalePercent >= 0 ? glyphAdvance(charCode) * scalePercent >> 8
+        return useBitmapFont ? scalePercent >= 0 ? bitmapFont.getCharWidth((char) charCode) * scalePercent >> 8
+                : bitmapFont.getCharWidth((char) charCode) : scalePercent >= 0 ? glyphAdvance(charCode) * scalePercent >> 8
                 : glyphAdvance(charCode);
     }
 
@@ -232,7 +232,7 @@ public final class SpriteRenderer
                     else
                         setCurrentIndex((code & 0xff) - 48);
                 }
-                else if ((!useTextLayout || ch != markupChar) && ch != markupChar)
+                else if ((!useBitmapFont || ch != markupChar) && ch != markupChar)
                 {
                     int glyph;
                     if (ch > ' ')
@@ -245,10 +245,10 @@ public final class SpriteRenderer
                         {
                             if (underlineEnabled)
                             {
-                                if (useTextLayout)
+                                if (useBitmapFont)
                                 {
                                     int underlineX = (getSpaceWidth() - measureGlyph(95) >> 1) + penX;
-                                    textLayout.drawChar(g, '_', underlineX, y);
+                                    bitmapFont.drawChar(g, '_', underlineX, y);
                                 }
                                 else
                                 {
@@ -280,17 +280,17 @@ public final class SpriteRenderer
                         idx++;
                         glyph = hasText ? text.charAt(idx) : ((char[]) null)[idx];
                     }
-                    if (useTextLayout)
-                        textLayout.drawChar(g, hasText ? text.charAt(idx) : ((char[]) null)[idx], penX, y);
+                    if (useBitmapFont)
+                        bitmapFont.drawChar(g, hasText ? text.charAt(idx) : ((char[]) null)[idx], penX, y);
                     else
                         drawElementGroup(g, glyph, penX, y, 0);
                     if (underlineEnabled)
                     {
-                        if (useTextLayout)
+                        if (useBitmapFont)
                         {
                             int underlineX = (measureGlyph(hasText ? (int) text.charAt(idx) : (int) ((char[]) null)[idx])
                                     - measureGlyph(95) >> 1) + penX;
-                            textLayout.drawChar(g, '_', underlineX, y);
+                            bitmapFont.drawChar(g, '_', underlineX, y);
                         }
                         else
                         {
@@ -301,12 +301,12 @@ public final class SpriteRenderer
                     if (boldEnabled)
                     {
                         penX++;
-                        if (useTextLayout)
-                            textLayout.drawChar(g, hasText ? text.charAt(idx) : ((char[]) null)[idx], penX, y);
+                        if (useBitmapFont)
+                            bitmapFont.drawChar(g, hasText ? text.charAt(idx) : ((char[]) null)[idx], penX, y);
                         else
                             drawElementGroup(g, glyph, penX, y, 0);
                     }
-                    if (useTextLayout)
+                    if (useBitmapFont)
                         penX += measureGlyph(hasText ? (int) text.charAt(idx) : (int) ((char[]) null)[idx]) + getLetterSpacing();
                     else
                         penX += measureGlyph(glyph) + getLetterSpacing();
@@ -832,7 +832,7 @@ public final class SpriteRenderer
 
     private int glyphIndex(int charCode)
     {
-        return !useTextLayout ? 0 : charCode;
+        return !useBitmapFont ? 0 : charCode;
     }
 
     final void clearFrameCell(int frame, int element)
@@ -1066,7 +1066,7 @@ public final class SpriteRenderer
             {
                 if (lineY > maxY)
                     break;
-                if (useTextLayout)
+                if (useBitmapFont)
                 {
                     if (lineY < 0)
                         continue;
@@ -1118,25 +1118,25 @@ public final class SpriteRenderer
 
     final void loadFont(String path)
     {
-        useTextLayout = true;
-        textLayout = new BitmapFont(path);
+        useBitmapFont = true;
+        bitmapFont = new BitmapFont(path);
 
-        if (useTextLayout)
-            textLayout.spaceWidth = spaceWidth = 6;
+        if (useBitmapFont)
+            bitmapFont.spaceWidth = spaceWidth = 6;
         else
             spaceWidth = glyphAdvance(glyphIndex(32));
 
-        if (useTextLayout)
-            fontHeight = textLayout.getGlyphSize();
+        if (useBitmapFont)
+            fontHeight = bitmapFont.getGlyphSize();
         else
             fontHeight = -glyphMetric(0) + glyphMetric(1);
 
-        if (useTextLayout)
+        if (useBitmapFont)
             lineGap = fontHeight >> 2;
         else
             lineGap = glyphMetric(2) - glyphMetric(1);
 
-        if (useTextLayout)
+        if (useBitmapFont)
             letterSpacing = 1;
         else
             letterSpacing = 0;
@@ -1174,7 +1174,7 @@ public final class SpriteRenderer
                     }
                     else
                     {
-                        if (charCode == ' ' || useTextLayout && charCode == markupChar || charCode == markupChar)
+                        if (charCode == ' ' || useBitmapFont && charCode == markupChar || charCode == markupChar)
                         {
                             rx = charCode == ' ' ? getSpaceWidth() + rx : rx;
                             continue;
@@ -1202,7 +1202,7 @@ public final class SpriteRenderer
                         idx++;
                         glyph = hasText ? (int) text.charAt(idx) : (int) ((char[]) null)[idx];
                     }
-                    if (useTextLayout)
+                    if (useBitmapFont)
                         rx += measureGlyph(hasText ? (int) text.charAt(idx) : (int) ((char[]) null)[idx]) + getLetterSpacing();
                     else
                         rx += measureGlyph(glyph) + getLetterSpacing();
@@ -1250,7 +1250,7 @@ public final class SpriteRenderer
         for (int idx = 0; idx < len; idx++)
         {
             char tempChar = text.charAt(idx);
-            if (tempChar != ' ' && (!useTextLayout || tempChar != markupChar) && tempChar != markupChar)
+            if (tempChar != ' ' && (!useBitmapFont || tempChar != markupChar) && tempChar != markupChar)
             {
                 if (tempChar == '\\')
                 {
@@ -1301,7 +1301,7 @@ public final class SpriteRenderer
                         glyph = glyphIndex(tempChar);
                     }
                     int advance;
-                    if (useTextLayout)
+                    if (useBitmapFont)
                     {
                         advance = measureGlyph(text.charAt(idx)) + getLetterSpacing();
                     }
@@ -1324,7 +1324,7 @@ public final class SpriteRenderer
                             lineWidth -= (short) advance;
                         }
                         for (int back = breakIdx; back >= 0 && (text.charAt(back) == ' '
-                                || useTextLayout && text.charAt(back) == markupChar || text.charAt(back) == markupChar); back--)
+                                || useBitmapFont && text.charAt(back) == markupChar || text.charAt(back) == markupChar); back--)
                         {
                             if (text.charAt(back) == ' ')
                                 lineWidth -= (short) getSpaceWidth();
@@ -1362,13 +1362,13 @@ public final class SpriteRenderer
                 {
                     hasBreak = false;
                     for (int back = spacePos; back >= 0 && (text.charAt(back) == ' '
-                            || useTextLayout && text.charAt(back) == markupChar || text.charAt(back) == markupChar); back--)
+                            || useBitmapFont && text.charAt(back) == markupChar || text.charAt(back) == markupChar); back--)
                     {
                         if (text.charAt(back) == ' ')
                             lineWidth -= (short) getSpaceWidth();
                     }
                     for (; spacePos < len && (text.charAt(spacePos) == ' '
-                            || useTextLayout && text.charAt(spacePos) == markupChar || text.charAt(spacePos) == markupChar); spacePos++)
+                            || useBitmapFont && text.charAt(spacePos) == markupChar || text.charAt(spacePos) == markupChar); spacePos++)
                     {
                     }
                     idx = (short) (spacePos - 1);
@@ -1439,7 +1439,7 @@ public final class SpriteRenderer
 
     final int charAdvance(char ch)
     {
-        return ch == ' ' ? getSpaceWidth() : useTextLayout ? textLayout.getCharWidth(ch) : glyphAdvance(glyphIndex(ch));
+        return ch == ' ' ? getSpaceWidth() : useBitmapFont ? bitmapFont.getCharWidth(ch) : glyphAdvance(glyphIndex(ch));
     }
 
     final void drawFrameScaled(GraphicsContext dst, int frame, int x, int y, int flags, int scale)
@@ -2094,7 +2094,7 @@ public final class SpriteRenderer
 
     final void setPageColors(int[] colors)
     {
-        if (useTextLayout)
+        if (useBitmapFont)
         {
             pageColors = colors;
             frameCount = pageColors.length >> 1;
@@ -2692,11 +2692,11 @@ public final class SpriteRenderer
         if (newIndex < frameCount && newIndex >= 0)
         {
             this.currentIndex = newIndex;
-            if (useTextLayout && textLayout != null && pageColors != null && (newIndex << 1) + 1 < pageColors.length)
+            if (useBitmapFont && bitmapFont != null && pageColors != null && (newIndex << 1) + 1 < pageColors.length)
             {
-                textLayout.setPage(this.currentIndex);
-                textLayout.setFillColor(pageColors[newIndex << 1]);
-                textLayout.setStrokeColor(pageColors[(newIndex << 1) + 1]);
+                bitmapFont.setPage(this.currentIndex);
+                bitmapFont.setFillColor(pageColors[newIndex << 1]);
+                bitmapFont.setStrokeColor(pageColors[(newIndex << 1) + 1]);
             }
         }
     }
