@@ -1213,7 +1213,7 @@ public final class CanvasState implements a.a.b.l.Listener
     /**
      * An idle visitor without an item goes to a random building, not a special one (category 5),
      * that has an action for it, or else walks to a tile near by; each walk it cannot make costs it
-     * patience (reloadTimer), so a visitor with nowhere to go leaves.
+     * patience, so a visitor with nowhere to go leaves.
      */
     static void requeueUnit(UnitSprite unit)
     {
@@ -1238,7 +1238,7 @@ public final class CanvasState implements a.a.b.l.Listener
         int row = toTileY(unit.posX, unit.posY) + randomRange(-4, 5);
         if (isBlocked(col, row, 95) || !unit.tryMoveTo(col, row))
         {
-            --unit.reloadTimer;
+            --unit.patience;
         }
     }
 

@@ -2899,7 +2899,7 @@ final class CityBuilding extends GameObject {
                 CanvasState.addStat(5, -cost);
             }
         } else if (owner != null) {
-            owner.reloadTimer -= cost;
+            owner.patience -= cost;
         }
         links = null;
     }

@@ -15,7 +15,7 @@ final class UnitSprite extends GameObject {
     CityBuilding owner;
 
     UnitType gift;
-    int reloadTimer;
+    int patience;
 
     int[] pendingCommand = null;
 
@@ -67,7 +67,7 @@ final class UnitSprite extends GameObject {
         }
         setBlocking(true);
         overlayEffect = ((this.unitType == 1 || this.unitType == 2) && this.overlayEffect == null) ? GameObject.createLink(72, this) : this.overlayEffect;
-        reloadTimer = 5;
+        patience = 5;
         retargetIndex = -1;
         if(this.unitType == 0) {
             hud = new AnimatedSprite();
@@ -1222,9 +1222,9 @@ final class UnitSprite extends GameObject {
                         phase = 2;
                         advanceCommand(dt);
                     } else if (unitType == 3) {
-                        // Type 3 units without a command requeue while reloadTimer is positive,
+                        // Type 3 units without a command requeue while patience is positive,
                         // otherwise release their slot.
-                        if (reloadTimer > 0)
+                        if (patience > 0)
                             CanvasState.requeueUnit(this);
                         else
                             releaseCommandState();

@@ -347,12 +347,12 @@ public class CityEventsTest
         // Walled in on its tile: the walk it tries fails and costs it its last patience.
         CanvasState.setTileFlags(col - 1, row - 1, 3, 3, 4);
         CanvasState.clearTileFlags(col, row, 1, 1, 4);
-        visitor.reloadTimer = 1;
+        visitor.patience = 1;
         for (int i = 0; i < 100 && CanvasState.unitSlots[visitor.slot] == visitor; i++)
         {
             idle(100);
         }
-        assertTrue(visitor.reloadTimer <= 0);
+        assertTrue(visitor.patience <= 0);
         assertFalse(CanvasState.unitSlots[visitor.slot] == visitor);
     }
 
