@@ -868,11 +868,11 @@ class GameObject extends ObjectBase {
 		return this.distanceTo(gameObject.posX, gameObject.posY);
 	}
 
-	public final void draw(final boolean z) {
+	public final void draw(final boolean buffered) {
 		this.updateScreenPos();
 		switch (this.kind) {
 		case 0:
-			((CityBuilding) this).render(z);
+			((CityBuilding) this).render(buffered);
 			break;
 		case 1:
 			((UnitSprite) this).drawUnit();
@@ -1092,7 +1092,7 @@ class GameObject extends ObjectBase {
 		return result;
 	}
 
-	final boolean updateVisibility(final boolean z) {
+	final boolean updateVisibility(final boolean markOnEnter) {
 		final boolean wasVisible = (this.flags & 1) != 0;
 		// Bounds are recomputed only when something could have moved and not yet this frame; flag
 		// 4 marks them as computed.
@@ -1120,7 +1120,7 @@ class GameObject extends ObjectBase {
 			this.flags &= ~1;
 		}
 		// Marks occupancy only on the transition into view.
-		if (z && !wasVisible && (this.flags & 1) != 0) {
+		if (markOnEnter && !wasVisible && (this.flags & 1) != 0) {
 			this.markOccupancy();
 		}
 		return (this.flags & 1) != 0;
