@@ -150,7 +150,7 @@ public final class BitmapFont {
                 }
             }
             byte w = glyphWidths[idx];
-            CanvasState.drawRGB(g, glyphPixels, 0, w, x, y, w, glyphSize, true, 0);
+            CanvasState.drawRgb(g, glyphPixels, 0, w, x, y, w, glyphSize, true, 0);
         }
         return width;
     }
@@ -164,7 +164,7 @@ public final class BitmapFont {
         strokeColor = 0xff000000 | color;
     }
 
-    final void setPadding(int padding) {
+    final void setPage(int page) {
     }
 
     final int getCharWidth(char c) {

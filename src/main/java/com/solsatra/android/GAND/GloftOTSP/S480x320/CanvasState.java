@@ -146,11 +146,8 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     /** One slot space for buildings, units, path units and the other registered objects. */
     private static GameObject[] objects = new GameObject[768];
     static final CityBuilding[] buildings = new CityBuilding[768];
-    static final CityBuilding[] cityBuildings = buildings;
     static final UnitSprite[] unitSlots = new UnitSprite[768];
-    static final UnitSprite[] actors = unitSlots;
     static final PathUnit[] pathUnits = new PathUnit[768];
-    static final PathUnit[] vehicles = pathUnits;
     private static GameObject[] items = new GameObject[64];
     private static GameObject[] effects = new GameObject[64];
     private static GameObject[] powers = new GameObject[16];
@@ -269,7 +266,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     // ---------------------------------------------------------------- sprites, fonts
 
     static final SpriteRenderer[] sprites = new SpriteRenderer[128];
-    static final SpriteRenderer[] frames = sprites;
     // The font lives in the sprite table, at the last index no sprite bank uses
     private static final int FONT_SPRITE = 126;
 
@@ -365,9 +361,9 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             }
         }
         SpriteRenderer font = new SpriteRenderer();
-        font.setText("font.bin");
+        font.loadFont("font.bin");
         // Page 0 white on black, page 1 yellow on black, page 2 black on white
-        font.setPositionTable(new int[]{0xFFFFFF, 0x000000, 0xFFE020, 0x000000, 0x000000, 0xFFFFFF});
+        font.setPageColors(new int[]{0xFFFFFF, 0x000000, 0xFFE020, 0x000000, 0x000000, 0xFFFFFF});
         font.setCurrentIndex(0);
         sprites[FONT_SPRITE] = font;
         loadTypes();
@@ -509,7 +505,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
                     out.writeInt(unit.template != null ? unit.template.value : -1);
                     out.writeInt(unit.posX);
                     out.writeInt(unit.posY);
-                    out.writeInt(unit.attackTarget != null ? unit.attackTarget.value : -1);
+                    out.writeInt(unit.gift != null ? unit.gift.value : -1);
                     int quest = -1;
                     for (int q = 0; q < ghostUnits.length; ++q)
                     {
@@ -559,7 +555,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             visitorLimit = in.readInt();
             for (int n = in.readInt(); n > 0; --n)
             {
-                UnitType type = getUnitType(in.readInt(), in.readInt());
+                UnitType type = getDefinition(in.readInt(), in.readInt());
                 int amount = in.readInt();
                 if (type != null)
                 {
@@ -570,7 +566,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             for (int n = in.readInt(); n > 0; --n)
             {
                 int uid = in.readInt();
-                UnitType type = getUnitType(in.readInt(), in.readInt());
+                UnitType type = getDefinition(in.readInt(), in.readInt());
                 int x = in.readInt();
                 int y = in.readInt();
                 int state = in.readInt();
@@ -602,7 +598,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
                 int unitType = in.readInt();
                 int value = in.readInt();
                 UnitSprite unit = new UnitSprite(uid, unitType, in.readInt(), in.readInt(), new int[]{-1, 0, -1, -1, value});
-                unit.attackTarget = getUnitType(12, in.readInt());
+                unit.gift = getDefinition(12, in.readInt());
                 int quest = in.readInt();
                 if (quest >= 0)
                 {
@@ -667,7 +663,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
                     int col = Integer.parseInt(word[2]);
                     int row = Integer.parseInt(word[3]);
                     UnitSprite unit = new UnitSprite(GameObject.takeId(), 1, tileToWorldX(col, row), tileToWorldY(col, row), new int[]{-1, 0, -1, -1, Integer.parseInt(word[1])});
-                    unit.attackTarget = getUnitType(12, Integer.parseInt(word[4]));
+                    unit.gift = getDefinition(12, Integer.parseInt(word[4]));
                     ghostUnits[unit.template.value - 1028] = unit;
                     questSites[unit.template.value - 1028] = new int[]{Integer.parseInt(word[5]), Integer.parseInt(word[6])};
                 }
@@ -692,7 +688,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     {
         for (int i = 0; i < BUILDING_TYPES.length; ++i)
         {
-            UnitType type = getUnitType(BUILDING_TYPES[i], value);
+            UnitType type = getDefinition(BUILDING_TYPES[i], value);
             if (type != null)
             {
                 return type;
@@ -804,8 +800,8 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         gameState = state;
     }
 
-    /** A scene line is playing. */
-    static boolean isInGame()
+    /** A scene line is playing; a scripted scene hides the HUD. */
+    static boolean isCutscene()
     {
         return sceneLine >= 0;
     }
@@ -839,12 +835,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return screenMode == 1;
     }
 
-    /** A scripted scene hides the HUD. */
-    static boolean isCutscene()
-    {
-        return isInGame();
-    }
-
     static boolean canLeave()
     {
         return true;
@@ -859,12 +849,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     static boolean isEventBlocking()
     {
         return false;
-    }
-
-    /** Flag 0 is the hunt of the path units (isMode). */
-    static boolean isFeatureEnabled(int flag)
-    {
-        return isMode(flag);
     }
 
     static boolean hasPerk(int perk)
@@ -955,16 +939,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         drop(buildings, slot);
         drop(unitSlots, slot);
         drop(pathUnits, slot);
-    }
-
-    static int registerUnit(UnitSprite unit)
-    {
-        return registerObject(unit);
-    }
-
-    static void freeSlot(int slot)
-    {
-        unregisterObject(slot);
     }
 
     static int addItem(GameObject object)
@@ -1069,19 +1043,9 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return object.isInteractive();
     }
 
-    static boolean isDrawable(GameObject object)
+    static boolean isOnScreen(GameObject object)
     {
         return object.updateVisibility(false);
-    }
-
-    static boolean isActive(UnitSprite unit)
-    {
-        return unit.updateVisibility(false);
-    }
-
-    static boolean isOnScreen(CityBuilding building)
-    {
-        return building.updateVisibility(false);
     }
 
     static void setSelectedType(UnitType type)
@@ -1135,11 +1099,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return icon == 1 ? 0 : 2000;
     }
 
-    static int commandCost(int icon)
-    {
-        return timeFor(icon);
-    }
-
     static GameObject findUnitFor(int[] command)
     {
         GameObject target = null;
@@ -1168,7 +1127,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
 
     static UnitType typeForTask(int[] command)
     {
-        return getUnitType(command[10], command[11]);
+        return getDefinition(command[10], command[11]);
     }
 
     static void addTimedUnit(UnitSprite unit)
@@ -1216,7 +1175,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     {
         for (int i = 0; i < unitSlots.length; ++i)
         {
-            if (unitSlots[i] != null && unitSlots[i].unitType == 1 && unitSlots[i].carriedItem == null && unitSlots[i].attackTarget == null)
+            if (unitSlots[i] != null && unitSlots[i].unitType == 1 && unitSlots[i].carriedItem == null && unitSlots[i].gift == null)
             {
                 return unitSlots[i];
             }
@@ -1255,7 +1214,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     /**
      * An idle visitor without an item goes to a random building, not a special one (category 5),
      * that has an action for it, or else walks to a tile near by; each walk it cannot make costs it
-     * patience (reloadTimer), so a visitor with nowhere to go leaves.
+     * patience, so a visitor with nowhere to go leaves.
      */
     static void requeueUnit(UnitSprite unit)
     {
@@ -1278,53 +1237,13 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         }
         int col = toTileX(unit.posX, unit.posY) + randomRange(-4, 5);
         int row = toTileY(unit.posX, unit.posY) + randomRange(-4, 5);
-        if (isBlocked(col, row, 95) || !unit.moveTo1(col, row))
+        if (isBlocked(col, row, 95) || !unit.tryMoveTo(col, row))
         {
-            --unit.reloadTimer;
+            --unit.patience;
         }
     }
 
-    static void registerCommand0(CityBuilding building, boolean add)
-    {
-        beginCommand(0, building);
-    }
-
-    static void registerCommand1(CityBuilding building, boolean add)
-    {
-        beginCommand(1, building);
-    }
-
-    static void registerCommand2(CityBuilding building, boolean add)
-    {
-        beginCommand(2, building);
-    }
-
-    static void registerCommand3(CityBuilding building, boolean add)
-    {
-        beginCommand(3, building);
-    }
-
-    static void finishCommand0(CityBuilding building, boolean expired)
-    {
-        endCommand(0, building, expired);
-    }
-
-    static void finishCommand1(CityBuilding building, boolean expired)
-    {
-        endCommand(1, building, expired);
-    }
-
-    static void finishCommand2(CityBuilding building, boolean expired)
-    {
-        endCommand(2, building, expired);
-    }
-
-    static void finishCommand3(CityBuilding building, boolean expired)
-    {
-        endCommand(3, building, expired);
-    }
-
-    private static void beginCommand(int kind, CityBuilding building)
+    static void beginCommand(int kind, CityBuilding building)
     {
         if (!commandBuildings[kind].contains(building))
         {
@@ -1336,7 +1255,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
      * A command that ran out of time (expired) moves its building on to the odd partner of the
      * command state; one the player settled is left to the building.
      */
-    private static void endCommand(int kind, CityBuilding building, boolean expired)
+    static void endCommand(int kind, CityBuilding building, boolean expired)
     {
         commandBuildings[kind].removeElement(building);
         if (expired)
@@ -1362,7 +1281,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             if (ghostUnits[i] == object && questSites[i] != null)
             {
                 screenMode = 1;
-                ghostUnits[i].moveTo1(questSites[i][0], questSites[i][1]);
+                ghostUnits[i].tryMoveTo(questSites[i][0], questSites[i][1]);
             }
         }
     }
@@ -1389,7 +1308,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     /** In a scripted scene the camera follows the walking player. */
     static void tickCommand(int dt)
     {
-        if (isInGame())
+        if (isCutscene())
         {
             focusOn(player.posX, player.posY);
         }
@@ -1419,7 +1338,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             highlightedCell = -1;
         }
         specialTime = Math.max(0, specialTime - dt);
-        if (isInGame() && player.phase == SCENE_REST[scenePhase])
+        if (isCutscene() && player.phase == SCENE_REST[scenePhase])
         {
             playScene(sceneLine + 1);
         }
@@ -1469,7 +1388,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             cursorY = tileToWorldY(line[2], line[3]);
             if (line[0] == 0 && line[1] == 1)
             {
-                player.moveTo1(line[2], line[3]);
+                player.tryMoveTo(line[2], line[3]);
             }
             player.advance(line[1]);
         }
@@ -1540,7 +1459,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             }
             SpriteRenderer font = sprites[FONT_SPRITE];
             font.setCurrentIndex(1);
-            font.drawString(g, getText(findType(5, 180).bits[0]), screenWidth / 2, 40, 3);
+            font.drawString(g, getText(getDefinition(5, 180).bits[0]), screenWidth / 2, 40, 3);
             font.setCurrentIndex(0);
         }
     }
@@ -1602,7 +1521,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     /** A tap on the path unit while it is hunted: one point of damage, more with items 1051 and 1054. */
     static void onUnitPlaced(PathUnit unit)
     {
-        unit.useSkill(damageMultiplier(), inventoryIndex(1054) >= 0 ? 1054 : inventoryIndex(1051) >= 0 ? 1051 : -1);
+        unit.applyDamage(damageMultiplier(), inventoryIndex(1054) >= 0 ? 1054 : inventoryIndex(1051) >= 0 ? 1051 : -1);
     }
 
     /** A path unit was freed: the hunt (flag 0) is over. */
@@ -1627,13 +1546,8 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         selectedBuilding = null;
     }
 
-    static void showDialog(int id)
-    {
-        dialog = id;
-    }
-
     /** Dialog 2 is the screen of the unit in dialogOwner; its view 6 lists the jobs. */
-    static void setDialog(int id)
+    static void showDialog(int id)
     {
         dialog = id;
     }
@@ -2536,7 +2450,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return values;
     }
 
-    static UnitType getUnitType(int code, int value)
+    static UnitType getDefinition(int code, int value)
     {
         for (int i = 0; i < types.length; i++)
         {
@@ -2546,16 +2460,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             }
         }
         return null;
-    }
-
-    static UnitType findType(int code, int value)
-    {
-        return getUnitType(code, value);
-    }
-
-    static UnitType getDefinition(int code, int value)
-    {
-        return getUnitType(code, value);
     }
 
     /** The type of that code whose kind (bits[1]) is key. */
@@ -2603,14 +2507,9 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return found;
     }
 
-    static UnitType[] typesInGroup(int code)
-    {
-        return getDefinitions(code);
-    }
-
     static int getItemText(int code, int value)
     {
-        UnitType type = getUnitType(code, value);
+        UnitType type = getDefinition(code, value);
         return type != null ? type.bits[0] : -1;
     }
 
@@ -2691,11 +2590,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return FONT_SPRITE;
     }
 
-    static int fontIndex(int font)
-    {
-        return FONT_SPRITE;
-    }
-
     /** Opens the asset of the chosen build's folder ("480x320/" unless Start set one); null when missing. */
     static InputStream getResourceAsStream(String name)
     {
@@ -2763,16 +2657,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return Math.floorDiv(y * TILE_WIDTH - (x - mapHeight * TILE_WIDTH / 2) * TILE_HEIGHT, TILE_WIDTH * TILE_HEIGHT);
     }
 
-    static int tileX(int x, int y)
-    {
-        return toTileX(x, y);
-    }
-
-    static int tileY(int x, int y)
-    {
-        return toTileY(x, y);
-    }
-
     /** Tile to world: the centre of the tile. */
     static int tileToWorldX(int col, int row)
     {
@@ -2782,16 +2666,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     static int tileToWorldY(int col, int row)
     {
         return (col + row + 1) * TILE_HEIGHT / 2;
-    }
-
-    static int tileXOf(int col, int row)
-    {
-        return tileToWorldX(col, row);
-    }
-
-    static int tileYOf(int col, int row)
-    {
-        return tileToWorldY(col, row);
     }
 
     /** A world point moved to the centre of its tile. */
@@ -2806,27 +2680,17 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
     }
 
     /** The index of the tile under a world point, or -1 off the map. */
-    static int getTerrain(int x, int y)
+    static int cellAt(int x, int y)
     {
         int col = toTileX(x, y);
         int row = toTileY(x, y);
         return isInside(col, row, 1, 1) ? row * mapWidth + col : -1;
     }
 
-    static int cellAt(int x, int y)
-    {
-        return getTerrain(x, y);
-    }
-
     /** A tile on the map whose land is not locked (flag 4). */
     static boolean isCellActive(int index)
     {
         return index >= 0 && index < grid.length && (grid[index] & 4) == 0;
-    }
-
-    static boolean isStateActive(int index)
-    {
-        return isCellActive(index);
     }
 
     static void highlightCell(int index)
@@ -2862,11 +2726,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return false;
     }
 
-    static boolean isOccupied(int col, int row, int w, int h, int mask)
-    {
-        return hasTileFlag(col, row, w, h, mask);
-    }
-
     /** Sets the bits on the tiles of the rectangle that are on the map. */
     static void setTileFlags(int col, int row, int w, int h, int bits)
     {
@@ -2879,11 +2738,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         }
     }
 
-    static void setTileFlag(int col, int row, int w, int h, int bits)
-    {
-        setTileFlags(col, row, w, h, bits);
-    }
-
     static void clearTileFlags(int col, int row, int w, int h, int bits)
     {
         for (int r = Math.max(row, 0); r < row + h && r < mapHeight; r++)
@@ -2893,11 +2747,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
                 grid[r * mapWidth + c] &= ~bits;
             }
         }
-    }
-
-    static void clearTileFlag(int col, int row, int w, int h, int bits)
-    {
-        clearTileFlags(col, row, w, h, bits);
     }
 
     /** Clears the bits a building sets on its footprint (1, 2 and 0x20). */
@@ -2975,11 +2824,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         AnimatedSprite.setCamera(x - screenWidth / 2, y - screenHeight / 2);
     }
 
-    static void scrollTo(int x, int y)
-    {
-        focusOn(x, y);
-    }
-
     /** Moves the picture with a finger that moved by dx, dy screen pixels. */
     private static void dragCamera(int dx, int dy)
     {
@@ -2996,12 +2840,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         graphics.setColor(rgb);
         fillTriangle(graphics, sx, sy, sx + w * hw, sy + w * hh, sx + (w - h) * hw, sy + (w + h) * hh);
         fillTriangle(graphics, sx, sy, sx + (w - h) * hw, sy + (w + h) * hh, sx - h * hw, sy + h * hh);
-    }
-
-    /** The debug marker of a selected unit's tile: its outline, as S800 draws it. */
-    static void fillTile(int x, int y, int w, int h, int rgb)
-    {
-        drawOutline(x, y, w, h, rgb);
     }
 
     static void drawOutline(int x, int y, int w, int h, int rgb)
@@ -3104,11 +2942,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return clock + ms;
     }
 
-    static long deadlineAfter(long ms)
-    {
-        return timeFromNow(ms);
-    }
-
     /** A deadline is set when it is not 0. */
     static boolean isTimeValid(long time)
     {
@@ -3160,20 +2993,10 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         return root;
     }
 
-    static int isqrt(int v, int iterations)
-    {
-        return sqrt(v, iterations);
-    }
-
     /** Rounded fixed-point division with 8 fraction bits: (a << 8) / b. */
     static int divide(int a, int b)
     {
         return (int) ((((long) a << 8 << 1) / b + 1L) >> 1);
-    }
-
-    static int divFixed(int a, int b)
-    {
-        return divide(a, b);
     }
 
     /** Angle 0..255 of the vector: 0 along +x, quarterTurn along +y. */
@@ -3205,21 +3028,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         }
         AnimatedSprite.queueSound(channel, id, loop ? 0 : 1, 0);
         return channel;
-    }
-
-    static int queueTask(int id, boolean loop)
-    {
-        return playSound(id, loop);
-    }
-
-    static void playEffect(int id, boolean loop)
-    {
-        playSound(id, loop);
-    }
-
-    static void triggerEvent(int id, boolean loop)
-    {
-        playSound(id, loop);
     }
 
     // ---------------------------------------------------------------- graphics library
@@ -3342,11 +3150,6 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
         int[] turned = transformPixels(argb, off, scan, w, h, transform);
         int outW = (transform & 4) != 0 ? h : w;
         g.drawRGB(turned, 0, outW, x, y, outW, turned.length / outW, alpha);
-    }
-
-    static void drawRGB(GraphicsContext g, int[] argb, int off, int scan, int x, int y, int w, int h, boolean alpha, int transform)
-    {
-        drawRgb(g, argb, off, scan, x, y, w, h, alpha, transform);
     }
 
     static void getImagePixels(FrameImage img, int[] buf, int off, int scan, int x, int y, int w, int h)
@@ -3571,7 +3374,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
             }
             else if (word[0].equals("item"))
             {
-                UnitType type = getUnitType(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                UnitType type = getDefinition(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
                 if (type != null)
                 {
                     applyItem(type, Integer.parseInt(word[3]));
@@ -3685,7 +3488,7 @@ public final class CanvasState implements platform.base.ui.ScreenProvider.Listen
                 commands.removeElementAt(i);
                 unit.pendingCommand = command;
                 startedCommands.addElement(command);
-                unit.moveTo1(command[2], command[3]);
+                unit.tryMoveTo(command[2], command[3]);
             }
             else
             {

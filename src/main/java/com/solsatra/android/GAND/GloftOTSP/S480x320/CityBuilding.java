@@ -74,7 +74,7 @@ final class CityBuilding extends GameObject {
         params = new int[3];
         params[0] = typeInfo.bits[24];
         if (subtype == 13) {
-            UnitType healType = CanvasState.findType(4, 114);
+            UnitType healType = CanvasState.getDefinition(4, 114);
             params[1] = healType.bits[24];
         } else {
             params[1] = typeInfo.bits[24];
@@ -236,13 +236,13 @@ final class CityBuilding extends GameObject {
         // The even command states 13000, 13002, 13004 and 13006 are the timed commands. Each one
         // is registered with its own CanvasState list.
         if (newState == 13000) {
-            CanvasState.registerCommand0(this, true);
+            CanvasState.beginCommand(0, this);
         } else if (newState == 13002) {
-            CanvasState.registerCommand1(this, true);
+            CanvasState.beginCommand(1, this);
         } else if (newState == 13004) {
-            CanvasState.registerCommand2(this, true);
+            CanvasState.beginCommand(2, this);
         } else if (newState == 13006) {
-            CanvasState.registerCommand3(this, true);
+            CanvasState.beginCommand(3, this);
         }
         // A building that is still being placed shows no info panel.
         if (placing) {
@@ -302,7 +302,7 @@ final class CityBuilding extends GameObject {
 
     private void refreshSlotState() {
         if (params != null) {
-            params[1] = addAmountOf();
+            params[1] = sumNeighborValue();
         }
     }
 
@@ -339,7 +339,7 @@ final class CityBuilding extends GameObject {
     }
 
     static UnitType[] typesInGroup(int group) {
-        return CanvasState.typesInGroup(group);
+        return CanvasState.getDefinitions(group);
     }
 
     private void deductSecond() {
@@ -384,7 +384,7 @@ final class CityBuilding extends GameObject {
         for (int i = 0; i < CanvasState.groupOne.length; i++) {
             CityBuilding building = CanvasState.groupOne[i];
             if (building != null) {
-                building.linkNeighbors(true, false);
+                building.linkNeighborsGroup1(true, false);
             }
         }
     }
@@ -402,7 +402,7 @@ final class CityBuilding extends GameObject {
         for (int i = 0; i < CanvasState.groupThree.length; i++) {
             CityBuilding building = CanvasState.groupThree[i];
             if (building != null) {
-                building.linkNeighborsC(true, false);
+                building.linkNeighborsGroup3(true, false);
             }
         }
     }
@@ -419,7 +419,7 @@ final class CityBuilding extends GameObject {
         } else if (width != 3) {
             frameOffset = 6;
         }
-        setSlotsFromCost(9, state - 11000 + frameOffset, -1, 0, true);
+        setSprite(9, state - 11000 + frameOffset, -1, 0, true);
         markOccupancy();
     }
 
@@ -467,17 +467,17 @@ final class CityBuilding extends GameObject {
      * col ± width. Both buildings' bits are updated so the pair stays symmetric. The low 4 bits of
      * params[1] then select this building's frame.
      */
-    private void linkNeighbors(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+    private void linkNeighborsGroup1(boolean link, boolean refreshOthers) {
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupOne.length; k++) {
             if (CanvasState.groupOne[k] != null && CanvasState.groupOne[k] != this) {
                 CityBuilding other = CanvasState.groupOne[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -642,21 +642,21 @@ final class CityBuilding extends GameObject {
     }
 
     /**
-     * Same as linkNeighbors but also checks the four diagonals, using bits 4 to 7. Each diagonal
+     * Same as linkNeighborsGroup1 but also checks the four diagonals, using bits 4 to 7. Each diagonal
      * maps to its opposite: 4↔6 and 5↔7. The frame uses all 8 bits, giving frames 0 to 255. The
      * `>= 0` check always passes after masking.
      */
     private void linkNeighborsGroup2(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupTwo.length; k++) {
             if (CanvasState.groupTwo[k] != null && CanvasState.groupTwo[k] != this) {
                 CityBuilding other = CanvasState.groupTwo[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -921,17 +921,17 @@ final class CityBuilding extends GameObject {
      * Group-three version of the link logic. It links only with neighbors of the identical
      * UnitType, so different decor types never join. The frame is stats[4] plus the 4 side bits.
      */
-    private void linkNeighborsC(boolean link, boolean refreshOthers) {
-        int col = CanvasState.tileX(posX, posY);
-        int row = CanvasState.tileY(posX, posY);
+    private void linkNeighborsGroup3(boolean link, boolean refreshOthers) {
+        int col = CanvasState.toTileX(posX, posY);
+        int row = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         CityBuilding[] neighbors = new CityBuilding[8];
         for (int k = 0; k < CanvasState.groupThree.length; k++) {
             if (CanvasState.groupThree[k] != null && CanvasState.groupThree[k] != this && CanvasState.groupThree[k].typeInfo == typeInfo) {
                 CityBuilding other = CanvasState.groupThree[k];
-                int otherCol = CanvasState.tileX(other.posX, other.posY);
-                int otherRow = CanvasState.tileY(other.posX, other.posY);
+                int otherCol = CanvasState.toTileX(other.posX, other.posY);
+                int otherRow = CanvasState.toTileY(other.posX, other.posY);
                 if (col == otherCol && row - depth == otherRow) {
                     neighbors[0] = other;
                     if (link) {
@@ -994,14 +994,14 @@ final class CityBuilding extends GameObject {
     }
 
     public static CityBuilding createByType(int uid, int x, int y, int group, int typeId, int initialState) {
-        UnitType type = CanvasState.findType(group, typeId);
+        UnitType type = CanvasState.getDefinition(group, typeId);
         return type == null ? null : create(uid, x, y, type, initialState, false);
     }
 
     private void updateFrame(boolean refresh) {
         int[] cost = costOf(typeInfo);
         if (cost != null) {
-            setSlotsFromCost(cost[1], cost[2], cost[3], cost[4], refresh);
+            setSprite(cost[1], cost[2], cost[3], cost[4], refresh);
         }
     }
 
@@ -1241,8 +1241,8 @@ final class CityBuilding extends GameObject {
     }
 
     private CityBuilding[] findNeighbors(int x, int y, int groupMask) {
-        int startCol = CanvasState.tileX(x, y) - 2;
-        int startRow = CanvasState.tileY(x, y) - 2;
+        int startCol = CanvasState.toTileX(x, y) - 2;
+        int startRow = CanvasState.toTileY(x, y) - 2;
         int cols = typeInfo.bits[13] + 4;
         int rows = typeInfo.bits[12] + 4;
         CityBuilding[] found = new CityBuilding[cols * rows];
@@ -1506,7 +1506,7 @@ final class CityBuilding extends GameObject {
         updateHarvesterPanel(false);
     }
 
-    public final void setSlotsFromCost(int sprite, int frame, int anim, int palette, boolean refresh) {
+    public final void setSprite(int sprite, int frame, int anim, int palette, boolean refresh) {
         spriteIndex = sprite;
         if (anim >= 0) {
             attach(sprite, anim, -1, true);
@@ -1859,8 +1859,8 @@ final class CityBuilding extends GameObject {
     public final boolean isBlocked() {
         int depth = typeInfo.bits[12];
         int width = typeInfo.bits[13];
-        return !CanvasState.isInside(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth)
-                || CanvasState.hasTileFlag(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, 4);
+        return !CanvasState.isInside(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth)
+                || CanvasState.hasTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, 4);
     }
 
     final void startCollect(int newState) {
@@ -2048,19 +2048,19 @@ final class CityBuilding extends GameObject {
                         case 4:
                             if (subtype == 13) {
                                 setTimedState(3);
-                                UnitType wreckType = CanvasState.findType(4, 146);
+                                UnitType wreckType = CanvasState.getDefinition(4, 146);
                                 // The finished category-4 building of subtype 13 is replaced by a
                                 // new object of type (4,146) with the same uid and group.
                                 CityBuilding wreck = create(uid, posX, posY, wreckType, 1, false);
                                 wreck.groupId = groupId;
-                                wreck.changeMode(wreck.getCapacity());
+                                wreck.changeMode(wreck.drawLayer());
                                 break;
                             }
                             if (subtype == 2) {
                                 setTimedState(3);
                                 CityBuilding wreck = createByType(uid, posX, posY, 4, 1298, 1);
                                 wreck.groupId = groupId;
-                                wreck.changeMode(wreck.getCapacity());
+                                wreck.changeMode(wreck.drawLayer());
                                 break;
                             }
                             setTimedState(2);
@@ -2233,21 +2233,21 @@ final class CityBuilding extends GameObject {
                     if (CanvasState.player.pendingCommand == null || CanvasState.player.pendingCommand[6] != slot) {
                         switch (state) {
                             case 13000:
-                                CanvasState.finishCommand0(this, true);
+                                CanvasState.endCommand(0, this, true);
                                 break;
                             case 13002:
-                                CanvasState.finishCommand1(this, true);
+                                CanvasState.endCommand(1, this, true);
                                 break;
                             case 13004:
-                                CanvasState.finishCommand2(this, true);
+                                CanvasState.endCommand(2, this, true);
                                 break;
                             case 13006:
-                                CanvasState.finishCommand3(this, true);
+                                CanvasState.endCommand(3, this, true);
                                 break;
                             default:
                                 break;
                         }
-                        CanvasState.playEffect(62, false);
+                        CanvasState.playSound(62, false);
                     }
                     if (hasPendingRefund()) {
                         refundInvestment();
@@ -2364,7 +2364,7 @@ final class CityBuilding extends GameObject {
                                 break;
                             }
                             if (params[2] <= 0) {
-                                int targetLayer = getCapacity();
+                                int targetLayer = drawLayer();
                                 if (pendingMode != targetLayer) {
                                     changeMode(targetLayer);
                                 }
@@ -2453,7 +2453,7 @@ final class CityBuilding extends GameObject {
                 changeMode(2);
             }
         } else if (pendingMode == 2 && category != 4) {
-            changeMode(getCapacity());
+            changeMode(drawLayer());
         }
     }
 
@@ -2467,7 +2467,7 @@ final class CityBuilding extends GameObject {
         groupId = -1;
         layer = 1;
         updateFrame(false);
-        changeMode(getCapacity());
+        changeMode(drawLayer());
         setPosition(x, y);
         if (placing) {
             advance(1);
@@ -2498,16 +2498,16 @@ final class CityBuilding extends GameObject {
             } else {
                 switch (state) {
                     case 13000:
-                        CanvasState.finishCommand0(this, false);
+                        CanvasState.endCommand(0, this, false);
                         break;
                     case 13002:
-                        CanvasState.finishCommand1(this, false);
+                        CanvasState.endCommand(1, this, false);
                         break;
                     case 13004:
-                        CanvasState.finishCommand2(this, false);
+                        CanvasState.endCommand(2, this, false);
                         break;
                     case 13006:
-                        CanvasState.finishCommand3(this, false);
+                        CanvasState.endCommand(3, this, false);
                         break;
                     default:
                         break;
@@ -2723,7 +2723,7 @@ final class CityBuilding extends GameObject {
                             if (params[0] == 0) {
                                 setTimedState(3);
                                 if (subtype == 13) {
-                                    UnitType wreckType = CanvasState.findType(4, 146);
+                                    UnitType wreckType = CanvasState.getDefinition(4, 146);
                                     create(uid, posX, posY, wreckType, 1, false);
                                 }
                                 break;
@@ -2732,7 +2732,7 @@ final class CityBuilding extends GameObject {
                                 case 13:
                                     if (subtype == 13 && params[0] == 3) {
                                         setTimedState(3);
-                                        UnitType damagedType = CanvasState.findType(4, 150);
+                                        UnitType damagedType = CanvasState.getDefinition(4, 150);
                                         create(uid, posX, posY, damagedType, 1, false);
                                     }
                                     advanceProgress();
@@ -2786,7 +2786,7 @@ final class CityBuilding extends GameObject {
                         if (CanvasState.isHomeCity()) {
                             if (CanvasState.inventoryIndex(1253) == -1) {
                                 CanvasState.cancelSelection();
-                                CanvasState.setSelectedType(CanvasState.findType(12, 1253));
+                                CanvasState.setSelectedType(CanvasState.getDefinition(12, 1253));
                                 CanvasState.setPopup(17);
                                 break;
                             }
@@ -2839,7 +2839,7 @@ final class CityBuilding extends GameObject {
                             break;
                         case 2:
                             {
-                                int[] productIds = {GameObject.healthOf(currentProduct())};
+                                int[] productIds = {GameObject.productIdOf(currentProduct())};
                                 GameObject[] children = new GameObject[productIds.length];
                                 int count = 0;
                                 for (int k = 0; k < productIds.length; k++) {
@@ -2899,7 +2899,7 @@ final class CityBuilding extends GameObject {
                 CanvasState.addStat(5, -cost);
             }
         } else if (owner != null) {
-            owner.reloadTimer -= cost;
+            owner.patience -= cost;
         }
         links = null;
     }
@@ -3097,12 +3097,12 @@ final class CityBuilding extends GameObject {
     }
 
     final UnitType currentProduct() {
-        return category == 8 && params != null && params[0] >= 0 ? CanvasState.findType(12, params[0]) : null;
+        return category == 8 && params != null && params[0] >= 0 ? CanvasState.getDefinition(12, params[0]) : null;
     }
 
-    public final int elementOffsetX(int element) {
+    public final int iconFor(int row) {
         int value;
-        switch (element) {
+        switch (row) {
             case 14:
                 if (category == 0) {
                     value = 46 - getWorkers();
@@ -3119,7 +3119,7 @@ final class CityBuilding extends GameObject {
         return 1 << subtype;
     }
 
-    public final int addAmountOf() {
+    public final int sumNeighborValue() {
         // Sums stats[22] of nearby buildings matching that group mask, using the footprint plus a
         // 2-tile margin.
         CityBuilding[] nearby = findNeighbors(posX, posY, 20971584);
@@ -3138,7 +3138,7 @@ final class CityBuilding extends GameObject {
      * Objects that animate, show links, carry flag 128 or belong to a group draw on layer 2.
      * Otherwise they use the type's layer, stats[14].
      */
-    public final int getCapacity() {
+    public final int drawLayer() {
         return animator != null && animRow >= 0 || hasPoolSprite() || hasFlag(128) || groupId >= 0 ? 2 : typeInfo.bits[14];
     }
 
@@ -3150,7 +3150,7 @@ final class CityBuilding extends GameObject {
         int mask = 2;
         UnitType type = this.typeInfo;
         int sub = this.subtype;
-        if (!CanvasState.isFeatureEnabled(0) && !CanvasState.isEditMode()) {
+        if (!CanvasState.isMode(0) && !CanvasState.isEditMode()) {
             if (type.matches(167) || sub == 14 || sub == 15) {
                 mask = 1;
             }
@@ -3169,9 +3169,9 @@ final class CityBuilding extends GameObject {
             int depth = this.typeInfo.bits[12];
             int width = this.typeInfo.bits[13];
             if (set) {
-                CanvasState.setTileFlags(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, mask);
+                CanvasState.setTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, mask);
             } else {
-                CanvasState.clearTileFlags(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth, mask);
+                CanvasState.clearTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth, mask);
             }
         }
     }
@@ -3628,8 +3628,8 @@ final class CityBuilding extends GameObject {
     }
 
     final boolean overlaps(int col, int row, int cols, int rows) {
-        int ownCol = CanvasState.tileX(posX, posY);
-        int ownRow = CanvasState.tileY(posX, posY);
+        int ownCol = CanvasState.toTileX(posX, posY);
+        int ownRow = CanvasState.toTileY(posX, posY);
         int width = typeInfo.bits[13];
         int depth = typeInfo.bits[12];
         // Axis-aligned rectangle intersection in tile units, with exclusive ends.
@@ -3653,7 +3653,7 @@ final class CityBuilding extends GameObject {
         if (clearTiles) {
             int depth = typeInfo.bits[12];
             int width = typeInfo.bits[13];
-            CanvasState.clearTiles(CanvasState.tileX(posX, posY), CanvasState.tileY(posX, posY), width, depth);
+            CanvasState.clearTiles(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), width, depth);
         }
         setPanelMode(-1);
         CanvasState.unregisterObject(slot);
@@ -3670,7 +3670,7 @@ final class CityBuilding extends GameObject {
     }
 
     public final int tierSlots(int command) {
-        return !typeInfo.matches(171) && (category != 8 || state != 0) ? CanvasState.commandCost(command) : 0;
+        return !typeInfo.matches(171) && (category != 8 || state != 0) ? CanvasState.timeFor(command) : 0;
     }
 
     public final void refreshProgress() {
@@ -3690,7 +3690,7 @@ final class CityBuilding extends GameObject {
 
     public final void refundIngredients() {
         for (int k = 0; k < 3; k++) {
-            UnitType ingredientType = CanvasState.findType(12, typeInfo.getExtra(k));
+            UnitType ingredientType = CanvasState.getDefinition(12, typeInfo.getExtra(k));
             int amount = typeInfo.bits[k + 15];
             if (ingredientType != null) {
                 if (ingredientType.matches(1053)) {
@@ -3789,21 +3789,21 @@ final class CityBuilding extends GameObject {
 
     public final void unlinkAll() {
         if (typeInfo.matches(167)) {
-            linkNeighbors(false, true);
+            linkNeighborsGroup1(false, true);
         } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(false, true);
         } else if (typeInfo.matchesAny(unitTypeCodes)) {
-            linkNeighborsC(false, true);
+            linkNeighborsGroup3(false, true);
         }
     }
 
     public final void linkAll() {
         if (typeInfo.matches(167)) {
-            linkNeighbors(true, true);
+            linkNeighborsGroup1(true, true);
         } else if (typeInfo.matches(175)) {
             linkNeighborsGroup2(true, true);
         } else if (typeInfo.matchesAny(unitTypeCodes)) {
-            linkNeighborsC(true, true);
+            linkNeighborsGroup3(true, true);
         }
         if (category == 3) {
             refreshNeighborsAt(CanvasState.cursorX, CanvasState.cursorY);
@@ -3811,6 +3811,6 @@ final class CityBuilding extends GameObject {
         } else if (isProducer()) {
             refreshSlotState();
         }
-        changeMode(getCapacity());
+        changeMode(drawLayer());
     }
 }

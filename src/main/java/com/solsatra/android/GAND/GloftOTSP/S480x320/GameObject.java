@@ -7,24 +7,24 @@ class GameObject extends ObjectBase {
 	static AnimatedSprite[][] animPool;
 	static int idCounter = 9999;
 	private static int[] spreads = { 100, 80, 70 };
-	private static int[] fallOffsets = { 300, 300, 300 };
-	private static int[] capacities = { 37, 75, 112 };
+	private static int[] launchSpeeds = { 300, 300, 300 };
+	private static int[] dropDepths = { 37, 75, 112 };
 	private static int[] typeRows = { 0, 9, 3, 15, 12, 6, 18, -1, 21 };
-	private static int[] durations = { 30, 165, 510, 273, 300, 397, 0, 397, 429, 0, 0, 0 };
-	private static int[][] frameIndexA = { { 8, 9, -1, -1, -1 }, { 1, 4, -1, -1, -1 },
+	private static int[] hudTargetX = { 30, 165, 510, 273, 300, 397, 0, 397, 429, 0, 0, 0 };
+	private static int[][] bubbleRowsA = { { 8, 9, -1, -1, -1 }, { 1, 4, -1, -1, -1 },
 			{ 2, 4, -1, -1, -1 }, { 3, 5, -1, -1, -1 }, { 3, 5, -1, -1, -1 } };
-	private static int[] stateFlagsA = { 10, -1, 1, 1, 1 };
-	private static int[][] frameIndexB = { { 21, 22, -1, -1, 23 }, { 24, 25, -1, -1, 26 },
+	private static int[] bubbleLoopsA = { 10, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsB = { { 21, 22, -1, -1, 23 }, { 24, 25, -1, -1, 26 },
 			{ 27, 28, -1, -1, 29 }, { 30, 31, -1, -1, 32 }, { 30, 31, -1, -1, 32 } };
-	private static int[] stateFlagsB = { 1, -1, 1, 1, 1 };
-	private static int[][] frameIndexC = { { 0, 1, 2, 2, -1 }, { 3, 4, 5, 5, -1 },
+	private static int[] bubbleLoopsB = { 1, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsC = { { 0, 1, 2, 2, -1 }, { 3, 4, 5, 5, -1 },
 			{ 6, 7, 8, 8, -1 }, { 9, 10, 11, 11, -1 },
 			{ 12, 13, 14, 14, -1 } };
-	private static int[] stateFlagsC = { 1, -1, 1, 1, 1 };
-	private static int[][] frameIndexD = { { 0, 1, 3, 2, 4 }, { 5, 6, 8, 7, 9 },
+	private static int[] bubbleLoopsC = { 1, -1, 1, 1, 1 };
+	private static int[][] bubbleRowsD = { { 0, 1, 3, 2, 4 }, { 5, 6, 8, 7, 9 },
 			{ 10, 11, 13, 12, 14 }, { 15, 16, 18, 17, 19 },
 			{ 15, 16, 18, 17, 19 } };
-	private static int[] stateFlagsD = { 1, -1, 1, 1, 1 };
+	private static int[] bubbleLoopsD = { 1, -1, 1, 1, 1 };
 	int[] params;
 	private int flags;
 	int[] links;
@@ -71,24 +71,24 @@ class GameObject extends ObjectBase {
 		return id;
 	}
 
-	static int healthOf(final UnitType unitType) {
+	static int productIdOf(final UnitType unitType) {
 		return unitType != null ? unitType.bits[4] : -1;
 	}
 
-	static GameObject spawnMarker(final int n, final int n2, final int n3, final int n4, final int n5,
-			final int n6, final int n7, final int n8) {
+	static GameObject spawnMarker(final int x, final int y, final int textId, final int value, final int font,
+			final int palette, final int anchor, final int riseY) {
 		final int[] array = new int[12];
 		array[0] = takeId();
-		array[1] = n;
-		array[2] = n2;
+		array[1] = x;
+		array[2] = y;
 		array[3] = 3;
-		array[4] = n5;
-		array[5] = n6;
+		array[4] = font;
+		array[5] = palette;
 		array[7] = 0;
-		array[8] = n8;
-		array[9] = n3;
-		array[10] = n4;
-		array[11] = n7;
+		array[8] = riseY;
+		array[9] = textId;
+		array[10] = value;
+		array[11] = anchor;
 		return create(5, array);
 	}
 
@@ -99,7 +99,7 @@ class GameObject extends ObjectBase {
 			// Items stay on the ground 1500 ms, or 1000 ms with perk 0, before being collected
 			// automatically.
 			if (this.params[2] >= (CanvasState.hasPerk(0) ? 1000 : 1500)) {
-				if (this.isDead()) {
+				if (this.isProduct()) {
 					this.acquire();
 					break;
 				}
@@ -114,10 +114,10 @@ class GameObject extends ObjectBase {
 			this.posX += this.velX * n / 1000;
 			int step = this.velY * n / 1000;
 			boolean landed = true;
-			// Falling stops when the accumulated drop in params[4] would reach the capacity for
-			// this rank; the last step is clipped so the object lands exactly at the capacity.
-			if (this.params[4] + step >= GameObject.capacities[this.params[3]]) {
-				step = GameObject.capacities[this.params[3]] - this.params[4];
+			// Falling stops when the accumulated drop in params[4] would reach the drop depth for
+			// this rank; the last step is clipped so the object lands exactly at that depth.
+			if (this.params[4] + step >= GameObject.dropDepths[this.params[3]]) {
+				step = GameObject.dropDepths[this.params[3]] - this.params[4];
 			} else {
 				landed = false;
 			}
@@ -137,29 +137,29 @@ class GameObject extends ObjectBase {
 			}
 			if (this.velY == 0) {
 				// On the first frame of phase 5, sets a velocity that covers the remaining
-				// vertical distance to screen row 440 (dead or type 4) or 32 in half a second,
+				// vertical distance to screen row 440 (product or type 4) or 32 in half a second,
 				// since it is doubled.
-				this.velY = ((this.isDead() || b) ? 440 : 32) - (this.posY - AnimatedSprite.getScrollY(0));
+				this.velY = ((this.isProduct() || b) ? 440 : 32) - (this.posY - AnimatedSprite.getScrollY(0));
 				this.velY *= 2;
 			}
 			if (this.velX == 0) {
 				int n7;
-				if (this.isDead() || b) {
+				if (this.isProduct() || b) {
 					n7 = 760;
 				} else if (CanvasState.isCutscene()) {
 					n7 = 0;
 				} else {
-					n7 = GameObject.durations[this.params[0]];
+					n7 = GameObject.hudTargetX[this.params[0]];
 				}
-				// Horizontal target is screen x 760 for dead or type 4, 0 during a cutscene,
-				// otherwise the per-type value from durations; doubled like velY so both axes
+				// Horizontal target is screen x 760 for a product or type 4, 0 during a cutscene,
+				// otherwise the per-type value from hudTargetX; doubled like velY so both axes
 				// arrive together.
 				this.velX = n7 - toLocalX(this.posX);
 				this.velX *= 2;
 			}
 			this.posY += this.velY * n / 1000;
 			this.posX += this.velX * n / 1000;
-			if (this.isDead()) {
+			if (this.isProduct()) {
 				// Removal happens once the object passes its target row or is no longer on screen.
 				if (this.posY - AnimatedSprite.getScrollY(0) > 440 || !this.updateVisibility(false)) {
 					CanvasState.removeItem(this.slot);
@@ -188,7 +188,7 @@ class GameObject extends ObjectBase {
 				array[i].velX = GameObject.spreads[rank] * (i - length / 2);
 			}
 		}
-		CanvasState.playEffect(23, false);
+		CanvasState.playSound(23, false);
 	}
 
 	private void computeBounds(final boolean onScreen, final int[] out) {
@@ -302,11 +302,11 @@ class GameObject extends ObjectBase {
 		return array3;
 	}
 
-	static int offsetY(final int n) {
-		return n + AnimatedSprite.getScrollY(0);
+	static int offsetY(final int y) {
+		return y + AnimatedSprite.getScrollY(0);
 	}
 
-	private boolean isDead() {
+	private boolean isProduct() {
 		return this.kind == 3;
 	}
 
@@ -379,9 +379,9 @@ class GameObject extends ObjectBase {
 			gameObject.slot = CanvasState.addItem(gameObject);
 			gameObject.changeMode(2);
 			gameObject.params = new int[] { n5, n6, 0, n7, 0 };
-			// Starts moving upward; params[3] indexes fallOffsets and capacities, so the rank must
+			// Starts moving upward; params[3] indexes launchSpeeds and dropDepths, so the rank must
 			// be 0..2.
-			gameObject.velY = -GameObject.fallOffsets[gameObject.params[3]];
+			gameObject.velY = -GameObject.launchSpeeds[gameObject.params[3]];
 			gameObject.layoutFrames();
 			gameObject.finishInit();
 			break;
@@ -405,7 +405,7 @@ class GameObject extends ObjectBase {
 			gameObject.slot = CanvasState.addItem(gameObject);
 			gameObject.changeMode(2);
 			gameObject.params = new int[] { frameNo, n8, 0, n9, 0 };
-			gameObject.velY = -GameObject.fallOffsets[gameObject.params[3]];
+			gameObject.velY = -GameObject.launchSpeeds[gameObject.params[3]];
 			gameObject.layoutFrames();
 			gameObject.finishInit();
 			break;
@@ -545,15 +545,15 @@ class GameObject extends ObjectBase {
 		return gameObject;
 	}
 
-	public static GameObject spawnAt(final UnitType unitType, final int n, final int n2) {
+	public static GameObject spawnAt(final UnitType unitType, final int x, final int y) {
 		GameObject create = null;
 		if (unitType != null) {
 			final int slotIndex;
 			if ((slotIndex = CanvasState.freePowerSlot()) >= 0) {
 				final int[] array = new int[6];
 				array[0] = takeId();
-				array[1] = n;
-				array[2] = n2;
+				array[1] = x;
+				array[2] = y;
 				array[3] = 3;
 				array[4] = slotIndex;
 				int id;
@@ -609,9 +609,9 @@ class GameObject extends ObjectBase {
 		return -1;
 	}
 
-	static GameObject createBlob(final int n, final int n2, final int n3, final int n4, final int n5,
-			final int n6, final int n7) {
-		return create(4, new int[] { takeId(), n, n2, n7, n3, n4, n5, n6, -1, -1 });
+	static GameObject createBlob(final int x, final int y, final int sprite, final int row, final int palette,
+			final int loop, final int layer) {
+		return create(4, new int[] { takeId(), x, y, layer, sprite, row, palette, loop, -1, -1 });
 	}
 
 	private void drawSprite() {
@@ -673,11 +673,11 @@ class GameObject extends ObjectBase {
 				break;
 			}
 			case 1: {
-				object = CanvasState.actors[this.params[1]];
+				object = CanvasState.unitSlots[this.params[1]];
 				break;
 			}
 			case 7: {
-				object = CanvasState.vehicles[this.params[1]];
+				object = CanvasState.pathUnits[this.params[1]];
 				break;
 			}
 			}
@@ -685,7 +685,7 @@ class GameObject extends ObjectBase {
 		return object;
 	}
 
-	private CityBuilding currentUnit() {
+	private CityBuilding currentBuilding() {
 		CityBuilding cityBuilding = null;
 		if (this.params[1] >= 0) {
 			final int n = this.params[0];
@@ -707,20 +707,20 @@ class GameObject extends ObjectBase {
 		return array[0] >= 0 && array[1] > 0;
 	}
 
-	static int toLocalX(final int n) {
-		return n - AnimatedSprite.layerData[0][13];
+	static int toLocalX(final int x) {
+		return x - AnimatedSprite.layerData[0][13];
 	}
 
-	static int toLocalY(final int n) {
-		return n - AnimatedSprite.getScrollY(0);
+	static int toLocalY(final int y) {
+		return y - AnimatedSprite.getScrollY(0);
 	}
 
-	static int fromLocalX(final int n) {
-		return n + AnimatedSprite.layerData[0][13];
+	static int fromLocalX(final int x) {
+		return x + AnimatedSprite.layerData[0][13];
 	}
 
-	static GameObject createBubble(final int n, final int n2, final int n3, final int n4) {
-		return create(10, new int[] { takeId(), n3, n4, 1, n, n2 });
+	static GameObject createBubble(final int kind, final int size, final int x, final int y) {
+		return create(10, new int[] { takeId(), x, y, 1, kind, size });
 	}
 
 	final void setFlag(final int flag) {
@@ -823,16 +823,16 @@ class GameObject extends ObjectBase {
 		case 0:
 			// params[1] is 1-based here, so it must be at least 1, and phase must be 0..4. A -1
 			// row drops the animator.
-			this.playAnimation(GameObject.frameIndexA[this.params[1] - 1][this.phase], GameObject.stateFlagsA[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsA[this.params[1] - 1][this.phase], GameObject.bubbleLoopsA[this.phase]);
 			break;
 		case 1:
-			this.playAnimation(GameObject.frameIndexB[this.params[1] - 1][this.phase], GameObject.stateFlagsB[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsB[this.params[1] - 1][this.phase], GameObject.bubbleLoopsB[this.phase]);
 			break;
 		case 2:
-			this.playAnimation(GameObject.frameIndexC[this.params[1] - 1][this.phase], GameObject.stateFlagsC[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsC[this.params[1] - 1][this.phase], GameObject.bubbleLoopsC[this.phase]);
 			break;
 		case 3:
-			this.playAnimation(GameObject.frameIndexD[this.params[1] - 1][this.phase], GameObject.stateFlagsD[this.phase]);
+			this.playAnimation(GameObject.bubbleRowsD[this.params[1] - 1][this.phase], GameObject.bubbleLoopsD[this.phase]);
 			break;
 		default:
 			break;
@@ -868,14 +868,14 @@ class GameObject extends ObjectBase {
 		return this.distanceTo(gameObject.posX, gameObject.posY);
 	}
 
-	public final void draw(final boolean z) {
+	public final void draw(final boolean buffered) {
 		this.updateScreenPos();
 		switch (this.kind) {
 		case 0:
-			((CityBuilding) this).render(z);
+			((CityBuilding) this).render(buffered);
 			break;
 		case 1:
-			((UnitSprite) this).syncAnim();
+			((UnitSprite) this).drawUnit();
 			break;
 		case 2:
 			this.drawSprite();
@@ -901,14 +901,14 @@ class GameObject extends ObjectBase {
 			if (CanvasState.gameState != 1 && CanvasState.gameState != 2 && CanvasState.gameState != 3
 					&& !CanvasState.isCutscene()) {
 				final GameObject target = this.currentTarget();
-				if (target != null && CanvasState.isDrawable(target)) {
+				if (target != null && CanvasState.isOnScreen(target)) {
 					boolean active;
 					switch (target.kind) {
 					case 0:
 						active = ((CityBuilding) target).isActiveCell();
 						break;
 					case 1:
-						active = CanvasState.isStateActive(((UnitSprite) target).getLayer());
+						active = CanvasState.isCellActive(((UnitSprite) target).cellIndex());
 						break;
 					case 7:
 						active = true;
@@ -918,7 +918,7 @@ class GameObject extends ObjectBase {
 						break;
 					}
 					if (active) {
-						final CityBuilding unit = this.currentUnit();
+						final CityBuilding unit = this.currentBuilding();
 						if (unit != null && unit.hasFlag(32)) {
 							break;
 						}
@@ -938,8 +938,8 @@ class GameObject extends ObjectBase {
 								break;
 							}
 							if (message != null) {
-								CanvasState.sprites[CanvasState.fontIndex(0)].setCurrentIndex(0);
-								CanvasState.sprites[CanvasState.fontIndex(0)].drawString(CanvasState.graphics,
+								CanvasState.sprites[CanvasState.fontSprite(0)].setCurrentIndex(0);
+								CanvasState.sprites[CanvasState.fontSprite(0)].drawString(CanvasState.graphics,
 										message, this.screenX, this.screenY - 27, 3);
 							}
 							break;
@@ -948,7 +948,7 @@ class GameObject extends ObjectBase {
 							int icon;
 							switch (target.kind) {
 							case 0:
-								icon = ((CityBuilding) target).elementOffsetX(this.animRow);
+								icon = ((CityBuilding) target).iconFor(this.animRow);
 								break;
 							default:
 								icon = -1;
@@ -1076,7 +1076,7 @@ class GameObject extends ObjectBase {
 			break;
 		case 6: {
 			final GameObject target = this.currentTarget();
-			final CityBuilding unit = this.currentUnit();
+			final CityBuilding unit = this.currentBuilding();
 			if (target != null && target.isInteractive() && CanvasState.isSelectable(target)
 					&& CanvasState.gameState != 1 && CanvasState.gameState != 2 && CanvasState.gameState != 16
 					&& (unit == null || !unit.hasFlag(32))) {
@@ -1092,7 +1092,7 @@ class GameObject extends ObjectBase {
 		return result;
 	}
 
-	final boolean updateVisibility(final boolean z) {
+	final boolean updateVisibility(final boolean markOnEnter) {
 		final boolean wasVisible = (this.flags & 1) != 0;
 		// Bounds are recomputed only when something could have moved and not yet this frame; flag
 		// 4 marks them as computed.
@@ -1120,7 +1120,7 @@ class GameObject extends ObjectBase {
 			this.flags &= ~1;
 		}
 		// Marks occupancy only on the transition into view.
-		if (z && !wasVisible && (this.flags & 1) != 0) {
+		if (markOnEnter && !wasVisible && (this.flags & 1) != 0) {
 			this.markOccupancy();
 		}
 		return (this.flags & 1) != 0;
@@ -1440,12 +1440,12 @@ class GameObject extends ObjectBase {
 		boolean rewarded;
 		// Phases 4 and up are already collected, so repeated taps grant nothing.
 		if (this.phase < 4) {
-			if (!this.isDead()) {
+			if (!this.isProduct()) {
 				rewarded = this.applyReward();
 				CanvasState.notifyEvent(13, this);
 				final int textId = pickupTextId(this.params[0], this.params[1] >= 0);
 				if (textId >= 0 && !CanvasState.isCutscene()) {
-					spawnMarker(this.posX, this.posY - 50, textId, this.params[1], CanvasState.fontIndex(0), 0, 3, -30);
+					spawnMarker(this.posX, this.posY - 50, textId, this.params[1], CanvasState.fontSprite(0), 0, 3, -30);
 				}
 			} else {
 				rewarded = false;
@@ -1454,13 +1454,13 @@ class GameObject extends ObjectBase {
 			this.velY = 0;
 			this.velX = 0;
 			int effect;
-			if (this.isDead()) {
+			if (this.isProduct()) {
 				effect = 23;
 			} else {
 				effect = animIdFor(this.params[0]);
 			}
 			if (effect >= 0) {
-				CanvasState.playEffect(effect, false);
+				CanvasState.playSound(effect, false);
 			}
 		} else {
 			rewarded = false;
@@ -1519,7 +1519,7 @@ class GameObject extends ObjectBase {
 		final UnitType[] units = CanvasState.getDefinitions(12);
 		UnitType found = null;
 		for (int i = 0; i < units.length; ++i) {
-			if (units[i] != null && healthOf(units[i]) == this.params[0]) {
+			if (units[i] != null && productIdOf(units[i]) == this.params[0]) {
 				found = units[i];
 				break;
 			}
@@ -1650,15 +1650,15 @@ class GameObject extends ObjectBase {
 			count = 0;
 		}
 		if (count > 0) {
-			this.clear();
+			this.clearBoxes();
 			for (int i = 0; i < (count < 6 ? count : 6); ++i) {
 				final int[] rect = rects[i];
-				this.append(rect[0], rect[1], rect[2], rect[3]);
+				this.addBox(rect[0], rect[1], rect[2], rect[3]);
 			}
 		} else {
 			final int[] box = new int[4];
 			this.computeBounds(false, box);
-			this.add(box[0], box[1], box[2], box[3]);
+			this.resetWithBox(box[0], box[1], box[2], box[3]);
 		}
 	}
 

@@ -13,12 +13,12 @@ final class PathUnit extends GameObject {
     private int waitTime;
 
     // --- Resource / timing fields ---
-    UnitType levelData;
+    UnitType template;
     private int timeLeft;
     private int stamina;
 
     // --- Attached overlays / effects ---
-    private GameObject sprite;
+    private GameObject indicator;
     private GameObject hudSprite;
 
     // Walking speed for the current state
@@ -36,10 +36,10 @@ final class PathUnit extends GameObject {
         // never registered, has no targetTile and is left unusable.
         if (!CanvasState.isMode(0) && !CanvasState.isCellActive(CanvasState.cellAt(CanvasState.tileToWorldX(tx, ty), CanvasState.tileToWorldY(tx, ty)))) return;
         this.setScreenPos(CanvasState.tileToWorldX(tx, ty) << 8, CanvasState.tileToWorldY(tx, ty) << 8);
-        levelData = data;
-        spriteIndex = levelData.bits[3];
-        animRow = levelData.bits[5];
-        extra = levelData.bits[6];
+        template = data;
+        spriteIndex = template.bits[3];
+        animRow = template.bits[5];
+        extra = template.bits[6];
         attach(spriteIndex, animRow, -1, true);
         this.changeMode(2);
         this.slot = CanvasState.registerObject(this);
@@ -54,17 +54,16 @@ final class PathUnit extends GameObject {
         pathId = -1;
         pathStep = -1;
         targetTile = new int[] { -1, -1 };
-        sprite = null;
-        // Stat 31 is the starting stamina; useSkill never drops it below 1.
-        stamina = levelData.bits[31];
+        indicator = null;
+        // Stat 31 is the starting stamina; applyDamage never drops it below 1.
+        stamina = template.bits[31];
         if (CanvasState.isMode(0)) {
-            timeLeft = levelData.bits[22];
-            int ox = posX, oy = posY, c = timeLeft;
-            hudSprite = create(9, new int[] { takeId(), ox, oy, 2, c });
+            timeLeft = template.bits[22];
+            hudSprite = create(9, new int[] { takeId(), posX, posY, 2, timeLeft });
             this.setState(0);
         } else {
-            sprite = createLink(72, this);
-            this.setAnimation(22, levelData.bits[33]);
+            indicator = createLink(72, this);
+            this.setIndicator(22, template.bits[33]);
             // Outside mode 0 update counts this down by dt and removes the unit when it reaches 0.
             timeLeft = 300000; // lifetime in milliseconds
             hudSprite = null;
@@ -95,17 +94,17 @@ final class PathUnit extends GameObject {
         );
         this.setTileBlocked(true);
         if (reached[0] && reached[1]) {
-            if (this.isDead()) {
+            if (this.hasPath()) {
                 // With a path assigned, reaching one waypoint loads the next; the unit only stops
                 // when followPath reports the path as complete.
                 if (this.followPath()) {
                     this.snapToTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     return true;
                 }
             } else {
                 this.snapToTarget();
-                this.syncAnim();
+                this.clearPath();
                 return true;
             }
 
@@ -122,8 +121,8 @@ final class PathUnit extends GameObject {
             isComplete = true;
         } else {
             int prevX = targetTile[0], prevY = targetTile[1];
-            targetTile[0] = CanvasState.tileXOf(stepData[0], stepData[1]);
-            targetTile[1] = CanvasState.tileYOf(stepData[0], stepData[1]);
+            targetTile[0] = CanvasState.tileToWorldX(stepData[0], stepData[1]);
+            targetTile[1] = CanvasState.tileToWorldY(stepData[0], stepData[1]);
             int tileX = CanvasState.toTileX(targetTile[0], targetTile[1]), tileY = CanvasState.toTileY(targetTile[0], targetTile[1]);
             int posTileX = CanvasState.toTileX(posX, posY), posTileY = CanvasState.toTileY(posX, posY);
             // A waypoint on the unit's current tile is a leg of no length, left at the next advance
@@ -159,7 +158,7 @@ final class PathUnit extends GameObject {
     }
 
     // True while a path is assigned
-    private boolean isDead() {
+    private boolean hasPath() {
         return pathId >= 0;
     }
 
@@ -197,7 +196,7 @@ final class PathUnit extends GameObject {
             // Choosing the current tile only releases the path; foundTarget stays false and the
             // unit falls back to state 2.
             if (pickupX == CanvasState.toTileX(posX, posY) && pickupY == CanvasState.toTileY(posX, posY)) {
-                this.syncAnim();
+                this.clearPath();
             } else if (CanvasState.isReachable(
                     CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY),
                     pickupX, pickupY, 94
@@ -235,34 +234,34 @@ final class PathUnit extends GameObject {
 
     // Shows the attached effect sprite with the given animation (animId >= 0),
     // or hides it and stops its animation (animId < 0).
-    private void setAnimation(int animId, int animSpeed) {
+    private void setIndicator(int animId, int offset) {
         // Units built in mode 0 have no effect sprite until state 6 creates one.
-        if (sprite == null) return;
+        if (indicator == null) return;
 
         if (animId >= 0) {
             // Effect type 29 plays its animation with loop flag 1, the others with -1.
-            if (sprite.slot < 0) sprite.register();
-            sprite.followTarget(animSpeed);
-            boolean loop = sprite.spriteIndex == 29;
-            sprite.playAnimation(animId, loop ? 1 : -1);
+            if (indicator.slot < 0) indicator.register();
+            indicator.followTarget(offset);
+            boolean loop = indicator.spriteIndex == 29;
+            indicator.playAnimation(animId, loop ? 1 : -1);
 
         } else {
-            if (sprite.slot >= 0) sprite.unregister();
-            sprite.playAnimation(-1, -1);
+            if (indicator.slot >= 0) indicator.unregister();
+            indicator.playAnimation(-1, -1);
         }
 
     }
 
     // Full reset: release path, clear target and tile, remove the unit, its effect sprite and its HUD sprite.
     private void resetUnit() {
-        this.syncAnim();
+        this.clearPath();
         this.clearTarget();
         this.setTileBlocked(false);
         // The unit is removed from Game before its sprites, using the slot assigned at
         // construction.
         CanvasState.unregisterObject(slot);
-        this.setAnimation(-1, 0);
-        sprite = null;
+        this.setIndicator(-1, 0);
+        indicator = null;
 
         if (hudSprite != null) {
             CanvasState.removeEffect(hudSprite.slot);
@@ -271,37 +270,37 @@ final class PathUnit extends GameObject {
     }
 
     // Chooses the unit's directional animation for its current phase.
-    private void updateHudArrow() {
+    private void updateFrame() {
         int phaseId;
         int loop = 1;
         boolean restart = false;
         switch (phase) {
             case 0:
-                phaseId = levelData.bits[5];
+                phaseId = template.bits[5];
                 loop = -1;
                 break;
             case 2:
-                phaseId = levelData.bits[5];
+                phaseId = template.bits[5];
                 loop = -1;
                 break;
             case 3:
-                phaseId = levelData.bits[5] + 4;
+                phaseId = template.bits[5] + 4;
                 loop = -1;
                 break;
             case 4:
-                phaseId = levelData.bits[5] + 8;
+                phaseId = template.bits[5] + 8;
                 loop = -1;
                 break;
             case 6:
-                phaseId = levelData.bits[5] + 12;
+                phaseId = template.bits[5] + 12;
                 loop = -1;
                 break;
             case 7:
-                phaseId = levelData.bits[5] + 20;
+                phaseId = template.bits[5] + 20;
                 restart = true;
                 break;
             case 8:
-                phaseId = levelData.bits[5] + 12;
+                phaseId = template.bits[5] + 12;
                 restart = true;
                 loop = -1;
                 break;
@@ -350,40 +349,40 @@ final class PathUnit extends GameObject {
         switch (newPhase) {
             case 2:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 // The wait is a random time between stats[28] and stats[29] seconds; the upper
                 // bound is exclusive, hence the +1 ms.
-                waitTime = CanvasState.randomRange(levelData.bits[28] * 1000, levelData.bits[29] * 1000 + 1);
+                waitTime = CanvasState.randomRange(template.bits[28] * 1000, template.bits[29] * 1000 + 1);
                 break;
 
             case 3:
-                moveSpeed = levelData.bits[23];
+                moveSpeed = template.bits[23];
                 break;
 
             case 4:
                 waitTime = 3000;
-                moveSpeed = levelData.bits[24];
+                moveSpeed = template.bits[24];
                 break;
 
             case 6:
-                if (sprite == null) {
-                    sprite = GameObject.createLink(29, this);
+                if (indicator == null) {
+                    indicator = GameObject.createLink(29, this);
                 }
-                this.setAnimation(3, levelData.bits[33]);
+                this.setIndicator(3, template.bits[33]);
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 waitTime = 2000;
-                moveSpeed = levelData.bits[24];
+                moveSpeed = template.bits[24];
                 break;
 
             case 7:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 break;
 
             case 8:
                 this.clearTarget();
-                this.syncAnim();
+                this.clearPath();
                 break;
 
             case 9:
@@ -398,16 +397,16 @@ final class PathUnit extends GameObject {
 
         // The phase is stored after the entry actions, so those actions still see the old phase.
         phase = newPhase;
-        this.updateHudArrow();
+        this.updateFrame();
     }
 
     // Applies damage to this unit; if timeLeft drops to 0, enters state 8, otherwise state 7.
     // The computed amount is taken from stamina, reported and shown as a sprite group.
-    public final void useSkill(int damageDelt, int skillType) {
+    public final void applyDamage(int damage, int skillType) {
         // Decrement time left; clamp to 0.
-        timeLeft = timeLeft - damageDelt > 0 ? timeLeft - damageDelt : 0;
+        timeLeft = timeLeft - damage > 0 ? timeLeft - damage : 0;
         
-        int dmg = levelData.bits[30];
+        int dmg = template.bits[30];
         int[][] payload = new int[2][2];
         if (timeLeft <= 0) {
             // Unit dies: enter state 8
@@ -446,7 +445,7 @@ final class PathUnit extends GameObject {
         stamina = stamina - dmg > 1 ? stamina - dmg : 1;
         payload[0][0] = 3;
         payload[0][1] = dmg;
-        CanvasState.recordHit(levelData, payload[0][1]);
+        CanvasState.recordHit(template, payload[0][1]);
         GameObject.spawnGroup(this, payload, true, 0);
     }
 
@@ -466,14 +465,14 @@ final class PathUnit extends GameObject {
             linkConfig[2] = dropTile[0];
             linkConfig[3] = dropTile[1];
             // 128 is set when the drop tile lies to the right of or level with the unit.
-            linkConfig[4] = posX <= CanvasState.tileXOf(dropTile[0], dropTile[1]) ? 128 : 0;
+            linkConfig[4] = posX <= CanvasState.tileToWorldX(dropTile[0], dropTile[1]) ? 128 : 0;
             linkConfig[5] = kind;
             linkConfig[6] = slot;
             linkConfig[7] = 0;
             linkConfig[8] = 0;
             linkConfig[9] = 0;
-            linkConfig[10] = levelData.code;
-            linkConfig[11] = levelData.value;
+            linkConfig[10] = template.code;
+            linkConfig[11] = template.value;
             links = linkConfig;
             poolIndex = GameObject.allocSlot(mobility());
             CanvasState.playSound(38, false);
@@ -498,10 +497,10 @@ final class PathUnit extends GameObject {
             case 3: {
                 // The unit waits here without moving when it has no path and is already on its
                 // target, or has no target.
-                if (!isDead() && (targetTile[0] < 0 || posX == targetTile[0])
+                if (!hasPath() && (targetTile[0] < 0 || posX == targetTile[0])
                         && (targetTile[1] < 0 || posY == targetTile[1])) break;
                 boolean arrived = this.advance(dt);
-                this.updateHudArrow();
+                this.updateFrame();
                 int enemyId = CanvasState.isMode(0) ? CanvasState.findEnemy(this) : -1;
                 if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
                     CanvasState.attack(enemyId, this);
@@ -509,13 +508,13 @@ final class PathUnit extends GameObject {
                     this.setState(2);
                 } else if (links != null) {
                     this.snapToTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.setState(2);
                 }
                 if (!CanvasState.isMode(0)) {
                     // Only units built outside mode 0 have a sprite here; mode-0 units skip this
                     // call.
-                    this.sprite.followTarget(levelData.bits[33]);
+                    this.indicator.followTarget(template.bits[33]);
                 }
                 break;
             }
@@ -523,16 +522,16 @@ final class PathUnit extends GameObject {
             case 4:
                 if (waitTime <= 0) {
                     this.clearTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.setState(2);
                 } else {
                     boolean retarget = true;
                     // Once nothing remains to walk or the move completes without an enemy in
                     // range, a new target is chosen without changing state.
-                    if (isDead() || targetTile[0] >= 0 && posX != targetTile[0]
+                    if (hasPath() || targetTile[0] >= 0 && posX != targetTile[0]
                             || targetTile[1] >= 0 && posY != targetTile[1]) {
                         boolean moveComplete = this.advance(dt);
-                        this.updateHudArrow();
+                        this.updateFrame();
                         int enemyId = CanvasState.findEnemy(this);
                         if (enemyId >= 0 && CanvasState.canAttack(enemyId, this)) {
                             CanvasState.attack(enemyId, this);
@@ -549,7 +548,7 @@ final class PathUnit extends GameObject {
 
             case 6:
                 if (waitTime <= 0) {
-                    this.setAnimation(-1, 0);
+                    this.setIndicator(-1, 0);
                     this.findNextTarget(4);
                 }
                 break;
@@ -557,7 +556,7 @@ final class PathUnit extends GameObject {
             case 7:
                 if (animator.isFinished()) {
                     this.clearTarget();
-                    this.syncAnim();
+                    this.clearPath();
                     this.findNextTarget(4);
                 }
                 break;
@@ -608,12 +607,12 @@ final class PathUnit extends GameObject {
     @Override
     public final void onSignal(int phase) {
         if (CanvasState.isMode(0) || CanvasState.inventoryIndex(1049) >= 0) {
-            CanvasState.onUnitSignal(phase, levelData);
+            CanvasState.onUnitSignal(phase, template);
         }
     }
 
-    public final void syncAnim() {
-        // Releasing the path and setting pathId to -1 makes isDead false, so advance then stops at
+    public final void clearPath() {
+        // Releasing the path and setting pathId to -1 makes hasPath false, so advance then stops at
         // the current target.
         CanvasState.releasePath(pathId);
         pathId = -1;

@@ -14,8 +14,8 @@ final class UnitSprite extends GameObject {
     UnitType template;
     CityBuilding owner;
 
-    UnitType attackTarget;
-    int reloadTimer;
+    UnitType gift;
+    int patience;
 
     int[] pendingCommand = null;
 
@@ -44,14 +44,14 @@ final class UnitSprite extends GameObject {
         pathId = -1;
         pathIndex = -1;
         targetTile = new int[]{ -1, -1 };
-        template = (params != null && params[4] >= 0) ? CanvasState.getUnitType(9, params[4]) : null;
+        template = (params != null && params[4] >= 0) ? CanvasState.getDefinition(9, params[4]) : null;
         this.spriteIndex = (this.template == null || this.template.bits[2] < 0) ? (params == null ? -1 : params[0]) : this.template.bits[2];
         this.animRow = (this.template == null || this.template.bits[5] < 0) ? (params == null ? -1 : params[2]) : this.template.bits[5];
         this.extra = (this.template == null || this.template.bits[3] < 0) ? (params == null ? -1 : params[3]) : this.template.bits[3];
         attach(this.spriteIndex, this.animRow, -1, false);
         changeMode(2);
         finishInit();
-        slot = CanvasState.registerUnit(this);
+        slot = CanvasState.registerObject(this);
         setHeading(unitType == 0 ? 96 : 0);
         prevHeading = -1;
         timeNow = deadlineTime = 0L;
@@ -59,18 +59,18 @@ final class UnitSprite extends GameObject {
         pathRequestedFlag = false;
         hasWaypoint = false;
         layoutFrames();
-        attackTarget = null;
+        gift = null;
         if(!CanvasState.tutorialOn || template == null || !template.matches(995)) {
             carriedItem = null;
         } else {
-            setCarriedItem(CanvasState.getUnitType(14, CanvasState.itemId), null);
+            setCarriedItem(CanvasState.getDefinition(14, CanvasState.itemId), null);
         }
         setBlocking(true);
         overlayEffect = ((this.unitType == 1 || this.unitType == 2) && this.overlayEffect == null) ? GameObject.createLink(72, this) : this.overlayEffect;
-        reloadTimer = 5;
+        patience = 5;
         retargetIndex = -1;
         if(this.unitType == 0) {
-            this.hud = new AnimatedSprite();
+            hud = new AnimatedSprite();
         }
     }
 
@@ -242,7 +242,7 @@ final class UnitSprite extends GameObject {
                             break;
                         case 6:
                             {
-                                CityBuilding b = CanvasState.cityBuildings[pendingCommand[6]];
+                                CityBuilding b = CanvasState.buildings[pendingCommand[6]];
                                 baseAnim = (b != null && b.state != 2) ? 12 : 48;
                                 break;
                             }
@@ -260,7 +260,7 @@ final class UnitSprite extends GameObject {
                             break;
                         case 11:
                             {
-                                CityBuilding b = CanvasState.cityBuildings[pendingCommand[6]];
+                                CityBuilding b = CanvasState.buildings[pendingCommand[6]];
                                 if(b.subtype == 3) {
                                     baseAnim = 8;
                                 } else if(b.subtype == 0) {
@@ -327,7 +327,7 @@ final class UnitSprite extends GameObject {
         // index into the matching table.
         switch (pendingCommand[5]) {
             case 0:
-                target = CanvasState.cityBuildings[pendingCommand[6]];
+                target = CanvasState.buildings[pendingCommand[6]];
                 // complete the command at once if the building no longer waits for it
                 if(target != null && (((CityBuilding)target).actionCode() == -1 || ((CityBuilding)target).actionCode() == -4)) { }
                 else {
@@ -371,7 +371,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 7:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -393,7 +393,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 11:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -414,7 +414,7 @@ final class UnitSprite extends GameObject {
                     break;
                 case 56:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.subtype == 3) {
                             n = 11;
                             applyFlag = false;
@@ -434,10 +434,10 @@ final class UnitSprite extends GameObject {
                     break;
             }
             if(n >= 0) {
-                int task = CanvasState.queueTask(n, applyFlag);
-                if (task >= 0) {
+                int channel = CanvasState.playSound(n, applyFlag);
+                if (channel >= 0) {
                     // store command info
-                    cmd[12] = task;
+                    cmd[12] = channel;
                     cmd[13] = n;
                 }
             }
@@ -455,7 +455,7 @@ final class UnitSprite extends GameObject {
                 case 10:
                 case 59:
                     {
-                        CityBuilding b = CanvasState.cityBuildings[cmd[6]];
+                        CityBuilding b = CanvasState.buildings[cmd[6]];
                         if (b != null && b.category == 4) {
                             b.startEffect();
                         }
@@ -472,7 +472,7 @@ final class UnitSprite extends GameObject {
         if (pendingCommand[7] >= pendingCommand[8]) {
             // A target lost earlier is null here, so the command is only cleared with no effect.
             if (target != null) {
-                UnitType tmpUt = CanvasState.getUnitType(pendingCommand[10], pendingCommand[11]);
+                UnitType tmpUt = CanvasState.getDefinition(pendingCommand[10], pendingCommand[11]);
                 boolean decrCounted = true;
                 boolean checkCounter = false;
                 boolean finished = false;
@@ -736,12 +736,12 @@ final class UnitSprite extends GameObject {
                 switch(template.value) {
                     case 1030:
                         CityBuilding.createByType(uid, posX, posY, 4, 119, 1).playAnimation(1, -1);
-                        CanvasState.freeSlot(slot);
+                        CanvasState.unregisterObject(slot);
                         CanvasState.ghostUnits[2] = null;
                         break;
                     case 1031:
                         CityBuilding.createByType(uid, posX, posY, 3, 108, 0);
-                        CanvasState.freeSlot(slot);
+                        CanvasState.unregisterObject(slot);
                         CanvasState.ghostUnits[3] = null;
                         break;
                     default:
@@ -790,7 +790,7 @@ final class UnitSprite extends GameObject {
                 cmd[3] = dst[1];
                 // Face 128 (the other side) when the building lies left of the approach tile or on
                 // it, otherwise 0.
-                cmd[4] = building.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+                cmd[4] = building.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
                 cmd[5] = 0;
                 cmd[6] = building.slot;
@@ -812,7 +812,7 @@ final class UnitSprite extends GameObject {
                 building.poolIndex = GameObject.allocSlot(building.mobility());
 
                 if(CanvasState.pathCache.size() > 0)
-                    CanvasState.queueTask(38, false);
+                    CanvasState.playSound(38, false);
             }
         }
     }
@@ -839,7 +839,7 @@ final class UnitSprite extends GameObject {
             timeNow = CanvasState.now();
             // The carried item lasts stats[12] minutes: a value of 3 gives 180000 ms past the
             // current time.
-            deadlineTime = CanvasState.deadlineAfter((long) (this.carriedItem.bits[12] * 60000));
+            deadlineTime = CanvasState.timeFromNow((long) (this.carriedItem.bits[12] * 60000));
             this.owner = owner;
             // Items with the current item flag are not added to the timed units.
             if (!item.matches(CanvasState.itemId)) {
@@ -977,7 +977,7 @@ final class UnitSprite extends GameObject {
 
         short[] current = next;
         // When checking for blockers, an occupied next step ends the path as if it were finished.
-        if (current != null && checkBlocked && CanvasState.isOccupied(current[0], current[1], 1, 1, 94)) {
+        if (current != null && checkBlocked && CanvasState.hasTileFlag(current[0], current[1], 1, 1, 94)) {
             current = null;
         }
         if (current == null) {
@@ -988,12 +988,12 @@ final class UnitSprite extends GameObject {
             // save current position
             int sx = targetTile[0], sy = targetTile[1];
             // set next target
-            targetTile[0] = CanvasState.tileXOf(current[0], current[1]);
-            targetTile[1] = CanvasState.tileYOf(current[0], current[1]);
+            targetTile[0] = CanvasState.tileToWorldX(current[0], current[1]);
+            targetTile[1] = CanvasState.tileToWorldY(current[0], current[1]);
             // calculate normalized vector
-            int dist = CanvasState.isqrt((targetTile[0] - sx) * (targetTile[0] - sx) + (targetTile[1] - sy) * (targetTile[1] - sy), 24);
-            int vx = dist == 0 ? 0 : CanvasState.divFixed((targetTile[0] - sx) << 8, dist);
-            int vy = dist == 0 ? 0 : CanvasState.divFixed((targetTile[1] - sy) << 8, dist);
+            int dist = CanvasState.sqrt((targetTile[0] - sx) * (targetTile[0] - sx) + (targetTile[1] - sy) * (targetTile[1] - sy), 24);
+            int vx = dist == 0 ? 0 : CanvasState.divide((targetTile[0] - sx) << 8, dist);
+            int vy = dist == 0 ? 0 : CanvasState.divide((targetTile[1] - sy) << 8, dist);
             // set velocity
             vx *= 9;
             vy *= 9;
@@ -1012,7 +1012,7 @@ final class UnitSprite extends GameObject {
     /**
      * True when the unit is inside the map and its tile carries none of the 0x5e blocker flags.
      */
-    public final boolean isDead() {
+    public final boolean isOnFreeTile() {
         return CanvasState.isInBounds(posX, posY) && (CanvasState.terrainFlags(
                 CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY)) & 0x5e) == 0;
     }
@@ -1020,10 +1020,10 @@ final class UnitSprite extends GameObject {
     @Override
     public final void onTap() {
         // Units already linked to a command are not queued again.
-        if (CanvasState.isActive(this) && links == null) {
+        if (CanvasState.isOnScreen(this) && links == null) {
             if (this.carriedItem != null)
                 CanvasState.taskQueue.enqueue(this);
-            else if (this.attackTarget != null)
+            else if (this.gift != null)
                 CanvasState.taskQueue.enqueue(this);
         }
     }
@@ -1037,7 +1037,7 @@ final class UnitSprite extends GameObject {
             int[] cmd = CanvasState.newCommand(this, iconId);
             cmd[2] = dst[0];
             cmd[3] = dst[1];
-            cmd[4] = building.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+            cmd[4] = building.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
             cmd[5] = 0;
 
@@ -1065,7 +1065,7 @@ final class UnitSprite extends GameObject {
     @Override
     public final void update(int dt) {
         if (unitType == 0) {
-            if(CanvasState.isInGame()) {
+            if(CanvasState.isCutscene()) {
                 if(CanvasState.scenePhase == 0) {
                     animator.advance(dt);
                     switch (phase) {
@@ -1104,7 +1104,7 @@ final class UnitSprite extends GameObject {
                         case 51:
                             if(animator.isFinished()) {
                                 advance(50);
-                                CanvasState.scrollTo(CanvasState.cursorX, CanvasState.cursorY);
+                                CanvasState.focusOn(CanvasState.cursorX, CanvasState.cursorY);
                             }
                             break;
                         case 53:
@@ -1191,10 +1191,10 @@ final class UnitSprite extends GameObject {
                         int tileX = this.posX, tileY = posY;
                         // If the unit's tile is blocked, search the same layer for a free tile.
                         if (CanvasState.isBlocked(CanvasState.toTileX(this.posX, posY), CanvasState.toTileY(this.posX, posY), 95)) {
-                            int[] t = CanvasState.findFreeTile(getLayer(), 95);
+                            int[] t = CanvasState.findFreeTile(cellIndex(), 95);
                             if(t != null) {
-                                tileX = CanvasState.tileXOf(t[0], t[1]);
-                                tileY = CanvasState.tileYOf(t[0], t[1]);
+                                tileX = CanvasState.tileToWorldX(t[0], t[1]);
+                                tileY = CanvasState.tileToWorldY(t[0], t[1]);
                             } else {
                                 // do not create it
                                 tileX = tileY = -1;
@@ -1209,7 +1209,7 @@ final class UnitSprite extends GameObject {
 
                         // remove from canvas
                         CanvasState.unregisterUnit(this);
-                        CanvasState.triggerEvent(62, false);
+                        CanvasState.playSound(62, false);
                         suspend = true;
                     }
                 }
@@ -1222,9 +1222,9 @@ final class UnitSprite extends GameObject {
                         phase = 2;
                         advanceCommand(dt);
                     } else if (unitType == 3) {
-                        // Type 3 units without a command requeue while reloadTimer is positive,
+                        // Type 3 units without a command requeue while patience is positive,
                         // otherwise release their slot.
-                        if (reloadTimer > 0)
+                        if (patience > 0)
                             CanvasState.requeueUnit(this);
                         else
                             releaseCommandState();
@@ -1240,7 +1240,7 @@ final class UnitSprite extends GameObject {
 
                     // update overlay animation
                     int overlayAnim = -1;
-                    if(attackTarget != null)
+                    if(gift != null)
                         overlayAnim = 8;
 
                     if (animator != null) {
@@ -1331,25 +1331,25 @@ final class UnitSprite extends GameObject {
 
     @Override
     public final void onEvent(int[] obj) {
-        // A clicked unit with an item opens dialog 2 in view 6; one with an attack target has it
+        // A clicked unit with an item opens dialog 2 in view 6; one with a gift has it
         // removed instead.
         CanvasState.notifyUnit(23, this);
         if (carriedItem != null) {
             CanvasState.dialogOwner = this;
-            CanvasState.setDialog(2);
+            CanvasState.showDialog(2);
             CanvasState.setView(6);
             CanvasState.unregisterUnit(this);
-        } else if (attackTarget != null) {
-            CanvasState.removeUnit(attackTarget);
-            attackTarget = null;
+        } else if (gift != null) {
+            CanvasState.removeUnit(gift);
+            gift = null;
         }
         links = null;
         // Task 37 is queued only once the path cache is empty.
         if(CanvasState.pathCache.size() <= 0)
-            CanvasState.queueTask(37, false);
+            CanvasState.playSound(37, false);
     }
 
-    public final void syncAnim() {
+    public final void drawUnit() {
         if (spriteIndex != 127) {
             // ellipse under the unit
             CanvasState.graphics.setColor(5663244);
@@ -1362,8 +1362,8 @@ final class UnitSprite extends GameObject {
 
         if(CanvasState.screenState == 2 && CanvasState.selectedUnit == this) {
             // Debug marker for the selected unit: green on a free tile, red otherwise.
-            int c = isDead() ? 0x00FF00 : 0xFF0000;
-            CanvasState.fillTile(posX, posY, 1, 1, c);
+            int c = isOnFreeTile() ? 0x00FF00 : 0xFF0000;
+            CanvasState.drawOutline(posX, posY, 1, 1, c);
         }
 
         if (animator != null && animRow >= 0) {
@@ -1374,7 +1374,7 @@ final class UnitSprite extends GameObject {
             a.draw();
         } else {
             if (spriteIndex >= 0) {
-                GameObject.drawLabel(CanvasState.frames[spriteIndex], frameNo, screenX, screenY, 0);
+                GameObject.drawLabel(CanvasState.sprites[spriteIndex], frameNo, screenX, screenY, 0);
             } else {
                 // draw a rectangle as a substitute
                 CanvasState.graphics.setColor(0xC0FFEE);
@@ -1389,8 +1389,8 @@ final class UnitSprite extends GameObject {
         }
     }
 
-    public final int getLayer() {
-        return CanvasState.getTerrain(posX, posY);
+    public final int cellIndex() {
+        return CanvasState.cellAt(posX, posY);
     }
 
     public final void setBlocking(boolean enable) {
@@ -1399,9 +1399,9 @@ final class UnitSprite extends GameObject {
         int flags = unitType == 0 ? 64 : 8;
 
         if(enable) {
-            CanvasState.setTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
+            CanvasState.setTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
         } else {
-            CanvasState.clearTileFlag(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
+            CanvasState.clearTileFlags(CanvasState.toTileX(posX, posY), CanvasState.toTileY(posX, posY), 1, 1, flags);
         }
     }
 
@@ -1478,16 +1478,16 @@ final class UnitSprite extends GameObject {
         setHeading((dir + 32) & 0xff);
     }
 
-    // issues a command on another unit that carries an item or has an attack target
+    // issues a command on another unit that carries an item or holds a gift
     void prepareAction(UnitSprite unit) {
         int dst[] = findApproachTile(unit);
 
         if (dst != null) {
             int iconId = 0;
-            // A carried item takes priority over an attack target.
+            // A carried item takes priority over a gift.
             if (unit.carriedItem != null)
                 iconId = 61;
-            else if (unit.attackTarget != null)
+            else if (unit.gift != null)
                 iconId = -4;
 
             if (iconId != 0) {
@@ -1495,7 +1495,7 @@ final class UnitSprite extends GameObject {
 
                 cmd[2] = dst[0];
                 cmd[3] = dst[1];
-                cmd[4] = unit.posX <= CanvasState.tileXOf(dst[0], dst[1]) ? 128 : 0;
+                cmd[4] = unit.posX <= CanvasState.tileToWorldX(dst[0], dst[1]) ? 128 : 0;
 
                 cmd[5] = unit.kind;
                 cmd[6] = unit.slot;
@@ -1510,7 +1510,7 @@ final class UnitSprite extends GameObject {
                 unit.links = cmd;
                 unit.poolIndex = GameObject.allocSlot(unit.mobility());
                 if(CanvasState.pathCache.size() > 0)
-                     CanvasState.queueTask(37, false);
+                     CanvasState.playSound(37, false);
             }
         }
     }
@@ -1528,13 +1528,13 @@ final class UnitSprite extends GameObject {
             overlayEffect.playAnimation(-1, -1);
         }
         overlayEffect = null;
-        CanvasState.freeSlot(slot);
+        CanvasState.unregisterObject(slot);
     }
 
     // starts walking to the given tile
-    public final boolean moveTo1(int row, int col) {
+    public final boolean tryMoveTo(int tileX, int tileY) {
         // Target equals the current tile: just drop any path.
-        if (row == CanvasState.toTileX(posX, posY) && col == CanvasState.toTileY(posX, posY)) {
+        if (tileX == CanvasState.toTileX(posX, posY) && tileY == CanvasState.toTileY(posX, posY)) {
             stopPath();
         } else {
             boolean canPath;
@@ -1542,14 +1542,14 @@ final class UnitSprite extends GameObject {
             // stops.
             if(usingFallbackPath) {
                 pathRequestedFlag = true;
-                canPath = isWalkable(row, col, 0);
+                canPath = isWalkable(tileX, tileY, 0);
             } else {
                 // take blockers into account first, ignore them if that fails
-                canPath = isWalkable(row, col, 94);
+                canPath = isWalkable(tileX, tileY, 94);
                 // Try with blockers first, then switch to fallback mode and search ignoring them.
                 if(!canPath) {
                     usingFallbackPath = true;
-                    canPath = isWalkable(row, col, 0);
+                    canPath = isWalkable(tileX, tileY, 0);
                 }
             }
             if(canPath) {
@@ -1563,7 +1563,7 @@ final class UnitSprite extends GameObject {
                 pathId = CanvasState.nextPathId();
                 pathIndex = -1;
                 followPath(false);
-                hud.setSprite(CanvasState.frames[94]);
+                hud.setSprite(CanvasState.sprites[94]);
                 hud.setAnimation(88, -1);
                 return true;
             }

@@ -203,7 +203,7 @@ public class CanvasStateTest
         start();
         int x = CanvasState.tileToWorldX(25, 37);
         int y = CanvasState.tileToWorldY(25, 37);
-        CityBuilding.create(GameObject.takeId(), x, y, CanvasState.findType(3, 230), -1, false);
+        CityBuilding.create(GameObject.takeId(), x, y, CanvasState.getDefinition(3, 230), -1, false);
         int count = buildingCount();
         // What exitGame does in state 16 before the process ends.
         CanvasState.stopAllSounds();
@@ -221,7 +221,7 @@ public class CanvasStateTest
         }
         assertTrue(found);
         // A quest unit still holds its gift
-        assertEquals(1053, CanvasState.ghostUnits[2].attackTarget.value);
+        assertEquals(1053, CanvasState.ghostUnits[2].gift.value);
     }
 
     @Test
@@ -229,8 +229,8 @@ public class CanvasStateTest
     {
         start();
         CityBuilding statue = find(230);
-        int col = CanvasState.tileX(statue.posX, statue.posY);
-        int row = CanvasState.tileY(statue.posX, statue.posY);
+        int col = CanvasState.toTileX(statue.posX, statue.posY);
+        int row = CanvasState.toTileY(statue.posX, statue.posY);
         assertTrue(CanvasState.hasTileFlag(col, row, 1, 1, 95));
 
         CityBuilding preview = CityBuilding.create(GameObject.takeId(), statue.posX, statue.posY, statue.typeInfo, -1, true);

@@ -88,7 +88,7 @@ public class CityEventsTest
 
     private static CityBuilding place(int code, int value, int col, int row, int state)
     {
-        CityBuilding building = CityBuilding.create(GameObject.takeId(), CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row), CanvasState.findType(code, value), state, false);
+        CityBuilding building = CityBuilding.create(GameObject.takeId(), CanvasState.tileToWorldX(col, row), CanvasState.tileToWorldY(col, row), CanvasState.getDefinition(code, value), state, false);
         idle(100);
         return building;
     }
@@ -138,7 +138,7 @@ public class CityEventsTest
         int col = CanvasState.toTileX(player.posX, player.posY);
         int row = CanvasState.toTileY(player.posX, player.posY);
         int x = player.posX;
-        assertTrue(player.moveTo1(col + 4, row));
+        assertTrue(player.tryMoveTo(col + 4, row));
         idle(1000);
         // A column step is 27 px across and 14 down: after a second the player is on its way, not there.
         assertTrue(player.posX - x > 15 && player.posX - x < 60);
@@ -315,8 +315,8 @@ public class CityEventsTest
         assertNotNull(a.links);
         assertNotNull(b.links);
         untilIdle(20000);
-        assertNull(a.attackTarget);
-        assertNull(b.attackTarget);
+        assertNull(a.gift);
+        assertNull(b.gift);
     }
 
     @Test
@@ -324,7 +324,7 @@ public class CityEventsTest
     {
         CityBuilding field = find(200);
         UnitSprite worker = new UnitSprite(GameObject.takeId(), 3, CanvasState.tileToWorldX(25, 37), CanvasState.tileToWorldY(25, 37), new int[]{-1, 0, -1, -1, 1001});
-        worker.setCarriedItem(CanvasState.findType(14, 1101), field);
+        worker.setCarriedItem(CanvasState.getDefinition(14, 1101), field);
         field.setSourceItem(worker);
         assertTrue(CanvasState.isFull(worker));
         later(5);
@@ -347,12 +347,12 @@ public class CityEventsTest
         // Walled in on its tile: the walk it tries fails and costs it its last patience.
         CanvasState.setTileFlags(col - 1, row - 1, 3, 3, 4);
         CanvasState.clearTileFlags(col, row, 1, 1, 4);
-        visitor.reloadTimer = 1;
+        visitor.patience = 1;
         for (int i = 0; i < 100 && CanvasState.unitSlots[visitor.slot] == visitor; i++)
         {
             idle(100);
         }
-        assertTrue(visitor.reloadTimer <= 0);
+        assertTrue(visitor.patience <= 0);
         assertFalse(CanvasState.unitSlots[visitor.slot] == visitor);
     }
 
@@ -373,13 +373,12 @@ public class CityEventsTest
         assertNotNull(find(108));
         assertNotNull(find(119));
         assertEquals(2, CanvasState.screenMode);
-        assertTrue(CanvasState.isInGame());
         assertTrue(CanvasState.isCutscene());
-        for (int i = 0; i < 100 && CanvasState.isInGame(); i++)
+        for (int i = 0; i < 100 && CanvasState.isCutscene(); i++)
         {
             idle(100);
         }
-        assertFalse(CanvasState.isInGame());
+        assertFalse(CanvasState.isCutscene());
         assertEquals(0, CanvasState.scenePhase);
         assertEquals(0, CanvasState.player.phase);
     }
@@ -407,15 +406,15 @@ public class CityEventsTest
     {
         // The player waits on the open grass east of the city: the creature that comes near him
         // stands in front of every building, which would take a tap on a creature behind it.
-        assertTrue(CanvasState.player.moveTo1(44, 30));
+        assertTrue(CanvasState.player.tryMoveTo(44, 30));
         idle(16000);
         later(1);
         PathUnit wild = creature();
         assertNotNull(wild);
         // Its marker stands over it, not at its feet where a tap meant for it lands.
-        Field sprite = PathUnit.class.getDeclaredField("sprite");
-        sprite.setAccessible(true);
-        assertTrue(((GameObject) sprite.get(wild)).posY < wild.posY);
+        Field indicator = PathUnit.class.getDeclaredField("indicator");
+        indicator.setAccessible(true);
+        assertTrue(((GameObject) indicator.get(wild)).posY < wild.posY);
         // Without a net: a tap on it sends the player, then the game says which item it takes.
         tap(wild);
         untilIdle(20000);
@@ -423,8 +422,8 @@ public class CityEventsTest
         // Its OK closes the message and hands back to play.
         tap(240, 276);
         assertEquals(16, CanvasState.gameState);
-        CanvasState.addToInventory(CanvasState.findType(12, 1049), 1);
-        CanvasState.addToInventory(CanvasState.findType(12, 1054), 1);
+        CanvasState.addToInventory(CanvasState.getDefinition(12, 1049), 1);
+        CanvasState.addToInventory(CanvasState.getDefinition(12, 1054), 1);
         tap(wild);
         untilIdle(20000);
         assertTrue(CanvasState.isMode(0));
@@ -456,8 +455,8 @@ public class CityEventsTest
         }
         // Its path starts on the tile it stands on: the first place it heads for is the path's next tile
         short[] next = CanvasState.getPathStep(path.getInt(wild), 1);
-        assertEquals(CanvasState.tileXOf(next[0], next[1]), to[0]);
-        assertEquals(CanvasState.tileYOf(next[0], next[1]), to[1]);
+        assertEquals(CanvasState.tileToWorldX(next[0], next[1]), to[0]);
+        assertEquals(CanvasState.tileToWorldY(next[0], next[1]), to[1]);
         boolean there = false;
         for (int t = 0; t < 2000 && !there; t += 50)
         {
@@ -487,7 +486,7 @@ public class CityEventsTest
     @Test
     public void aPowerUpFliesToItsTargetPowersOnAndExpires() throws Exception
     {
-        GameObject power = GameObject.spawnAt(CanvasState.findType(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
+        GameObject power = GameObject.spawnAt(CanvasState.getDefinition(16, 1601), CanvasState.player.posX + 100, CanvasState.player.posY);
         CanvasState.targetX = CanvasState.player.posX;
         CanvasState.targetY = CanvasState.player.posY;
         power.moveToward(CanvasState.targetX, CanvasState.targetY);
