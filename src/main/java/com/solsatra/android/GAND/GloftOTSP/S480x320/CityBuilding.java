@@ -1387,10 +1387,10 @@ final class CityBuilding extends GameObject {
             if (type.code != 1) {
                 bonus = 0;
             } else {
-                int duration = type.bits[25] * 60000;
-                // stats[25] is the production time in minutes. The bonus is 7 for at least
-                // 43200000 ms (12 hours), 5 for at least 3600000 ms (an hour), and 3 below that.
-                bonus = duration >= 43200000 ? 7 : duration >= 3600000 ? 5 : 3;
+                int duration = type.bits[25];
+                // stats[25] is the production time in minutes. The bonus is 7 for at least 720
+                // (12 hours), 5 for at least 60 (an hour), and 3 below that.
+                bonus = duration >= 720 ? 7 : duration >= 60 ? 5 : 3;
             }
         } else {
             bonus = 0;
@@ -2319,10 +2319,11 @@ final class CityBuilding extends GameObject {
                                             break;
                                         }
                                         int baseFrame = costOf(typeInfo)[2] - 2;
-                                        // Growth frames: stage 1 after half the stats[24]
-                                        // minutes that end at the deadline, otherwise stage 0.
+                                        // Growth frames: the growth started stats[24] minutes
+                                        // before the deadline, and the time since its start is
+                                        // compared with stage halves of that period.
                                         for (int stage = 1; stage >= 0; stage--) {
-                                            if (now > deadline - (2 - stage) * (typeInfo.bits[24] * 60000L) / 2L) {
+                                            if (now - (deadline - typeInfo.bits[24] * 60000L) > stage * typeInfo.bits[24] * 60000L / 2L) {
                                                 if (frameNo != baseFrame + stage) {
                                                     setFrame(stage + baseFrame);
                                                     markOccupancy();

@@ -192,7 +192,7 @@ public final class HttpDownloader implements Runnable {
 
     @Override
     public final void run() {
-        String path = null;
+        String path = "";
         // With no URL, or a POST with no body, the request finishes at once without opening a
         // connection.
         if (url == null) {
@@ -228,10 +228,8 @@ public final class HttpDownloader implements Runnable {
                     }
                     int pathIdx = pathPart.indexOf("/");
                     if (pathIdx != -1) {
+                        // path stays empty when there is no slash after the host.
                         path = pathPart.substring(pathIdx);
-                    } else {
-                        // With no slash after the host the path is the root.
-                        path = "/";
                     }
 
                     if (port == null) {
